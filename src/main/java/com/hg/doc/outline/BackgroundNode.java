@@ -1,0 +1,21 @@
+package com.hg.doc.outline;
+
+import com.obdatix.doc.DesignerWindow;
+import com.talvezo.util.HgException;
+
+import java.util.ArrayList;
+
+public class BackgroundNode extends BaseItem {
+    public BackgroundNode(DesignerWindow doc) {
+        super(doc, "背景");
+    }
+
+    /**
+     * Shows the background element's children directly, with no node for the element itself.
+     */
+    public ArrayList children() throws HgException {
+        ElementItem item = new ElementItem(docRef, docRef.getCurrentPanel().background);
+
+        return item.children();
+    }
+}

@@ -1,0 +1,73 @@
+package com.hg.doc.outline;
+
+import com.obdatix.doc.BoxElement;
+import com.obdatix.doc.CanvasElement;
+import com.obdatix.doc.CellGrid;
+import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocumentView;
+import com.obdatix.doc.EditorFrame;
+import com.obdatix.doc.ElementWrapper2;
+import com.obdatix.doc.Point2;
+import com.obdatix.doc.TableEditor;
+import com.talvezo.util.HgException;
+
+import java.util.ArrayList;
+
+public class ContentItem extends BaseItem
+{
+    public ContentItem(DesignerWindow docRef)
+    {
+        super(docRef, "内容");
+    }
+
+    public ArrayList children() throws HgException
+    {
+        ArrayList list = new ArrayList();
+
+        DocumentView panel = docRef.getCurrentPanel();
+        // An editor frame shows only the element currently being edited.
+        if (panel instanceof EditorFrame)
+        {
+            EditorFrame editor = (EditorFrame) panel;
+            list.add(new OutlineNode(new ElementItem(docRef, editor.holder.element)));
+        }
+        else if (panel instanceof TableEditor)
+        {
+            // A table shows only the cell at the selection origin. An empty cell there yields no
+            // children.
+            CellGrid table = ((TableEditor) panel).getSelectedTable().getGrid();
+            Point2 sel = table.getSelectionOrigin();
+            BoxElement box = table.getCell(sel.x, sel.y);
+            if (box != null)
+            {
+                list.add(new OutlineNode(new ElementItem(docRef, CanvasElement.fromElement(docRef, box))));
+            }
+        }
+        else
+        {
+            // Otherwise, floating shapes are listed first, then shapes found inline in paragraphs,
+            // in paragraph order.
+            for (int i = 0; i < panel.floatingShapes.size(); i ++)
+            {
+                CanvasElement shape = (CanvasElement) panel.floatingShapes.get(i);
+                list.add(new OutlineNode(new ElementItem(docRef, shape)));
+            }
+
+            for (int i = 0; i < panel.paragraphs.size(); i ++)
+            {
+                ElementWrapper2 wrapper = (ElementWrapper2) panel.paragraphs.get(i);
+                for (int j = 0; j < wrapper.children.size(); j ++)
+                {
+                    Object obj = wrapper.children.get(j);
+                    // Paragraph children that are not CanvasElement are skipped.
+                    if (obj instanceof CanvasElement)
+                    {
+                        CanvasElement shape = (CanvasElement) obj;
+                        list.add(new OutlineNode(new ElementItem(docRef, shape)));
+                    }
+                }
+            }
+        }
+        return list;
+    }
+}

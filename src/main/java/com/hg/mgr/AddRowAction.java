@@ -1,0 +1,26 @@
+package com.hg.mgr;
+
+import com.hg.swing.ActionBase;
+import com.hg.swing.ErrorDialog;
+import com.talvezo.util.HgException;
+
+import java.awt.event.ActionEvent;
+
+final class AddRowAction extends ActionBase {
+
+  final QueryDialog dialog;
+
+  AddRowAction(QueryDialog d, Object arg) {
+    super(arg);
+    this.dialog = d;
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent e) {
+    try {
+      dialog.addRow();
+    } catch (HgException e1) {
+      ErrorDialog.showError(e1);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.hg.mgr;
+
+import com.hg.swing.ErrorDialog;
+import com.hg.swing.ToolAction;
+import com.talvezo.util.HgException;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+final class StartTransactionAction extends ToolAction{
+	final ConnectionNode owner;
+	StartTransactionAction(ConnectionNode owner, String name, ImageIcon icon, Object source){
+		super(name, icon, source);
+		this.owner = owner;
+	}
+	public void actionPerformed(ActionEvent event){
+		try{
+			// Offered only while autocommit is on. The node is reselected afterwards so its
+			// actions can be rebuilt from isAutoCommit().
+			owner.connection2.execute("alter session set autocommit false");
+			owner.manager.reSelectNode();
+		} catch (HgException e){
+			ErrorDialog.show(e);
+		}
+	}
+}

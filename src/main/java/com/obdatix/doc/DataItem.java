@@ -1,0 +1,41 @@
+package com.obdatix.doc;
+
+import com.hg.data.RowSet;
+import com.hg.sql.QueryParams;
+import com.talvezo.util.HgException;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+/** 编排区里的动态数据项 */
+public class DataItem extends CanvasElement 
+{
+	public TableEditor2 rowHolder;
+
+	public DataItem(DocEditor doc,TableCell2 dataElement) {
+		super( doc,dataElement);
+	}
+	/**
+	 * The frame rectangle is inset by the margin and shrunk by 1 pixel so that the outline stroke
+	 * stays inside the component. The content is painted first so the border lies on top.
+	 */
+	protected void paintFrame(Graphics g) {
+		Graphics2D g2 = (Graphics2D)g;
+		Rectangle r = new Rectangle(editor.getMargin(),editor.getMargin(),this.getWidth()-editor.getMargin()*2-1,this.getHeight()-editor.getMargin()*2-1);
+		element.paint(((Graphics2D)g2.create(r.x,r.y,r.width,r.height)));
+		g2.setColor(Color.BLACK);
+		g2.draw(r);
+		helper.drawFrame(g);
+	}
+
+
+	public RowSet queryRows(QueryParams queryParams) throws HgException {
+		return ((TableCell2)element).queryRows(queryParams);
+	}
+	protected void onMouseMove(MouseEvent e) {
+		super.onMouseMove(e);
+	}
+}

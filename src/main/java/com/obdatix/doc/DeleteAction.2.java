@@ -1,0 +1,25 @@
+package com.obdatix.doc;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+import com.hg.swing.ToolAction;
+
+/**
+ * Forwards to ParamTreePanel.deleteSelected; label, icon and obj pass unchanged to ToolAction.
+ */
+final class DeleteAction extends ToolAction {
+    final ParamTreePanel panel;
+
+    DeleteAction(ParamTreePanel paramtreepanel, String s, ImageIcon imageicon, Object obj)
+    {
+        super(s, imageicon, obj);
+        this.panel = paramtreepanel;
+    }
+
+    public void actionPerformed(ActionEvent event)
+    {
+        panel.deleteSelected();
+    }
+}

@@ -1,0 +1,148 @@
+package com.obdatix.doc;
+
+import com.hg.jpd.Jpd;
+import com.hg.jpd.JpdPage;
+import com.hg.jpd.JpdViewer;
+import com.hg.swing.BaseShape;
+import com.hg.swing.ErrorDialog;
+import com.hg.swing.ExtensionFileFilter;
+import com.hg.swing.ExtensionFilter;
+import com.talvezo.util.HgException;
+
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.IOException;
+
+import javax.swing.JApplet;
+import javax.swing.JFileChooser;
+
+/**
+ * 文档阅读器
+ */
+public class DocViewer extends JpdViewer {
+
+	/**
+	 * Starts non-null, so save() has a document before anything is shown.
+	 */
+	private XDoc doc = new XDoc();
+	
+	public DocViewer(JApplet applet) {
+		super(applet);
+	}
+	
+	/**
+	 * Pages are printed one at a time into a Jpd. Images, text and mapped shapes are attached
+	 * after each page is printed, and headings after all pages.
+	 */
+	public void showDocument(XDoc doc) {
+		this.doc = doc;
+		PrintState state = new PrintState(this.doc);
+		PageSetup setup = this.doc.getPaper();
+		Jpd jpd = new Jpd(setup.width, setup.height);
+		jpd.setTitle(this.doc.getMeta("title", "XDOC"));
+		jpd.setAuthor(this.doc.getMeta("author", ""));
+		jpd.setOrganization(this.doc.getMeta("organization", ""));
+		jpd.setDescription(this.doc.getMeta("description", ""));
+		jpd.setThumb(doc.getThumb());
+		this.doc.print = state;
+		try {
+			this.doc.heads.clear();
+			// The shape lists hold only the current page's output, so they are cleared first.
+			for (int i = 0; i < state.getPageCount(); i++) {
+				setStatus("正在生成第" + (i+1) + "页...");
+				JpdPage page = (JpdPage)jpd.addPage();
+				
+				state.imageShapes.clear();
+				state.textShapes.clear();
+				state.mappedShapes.clear();
+				state.print(page, null, i);
+				for (int j = 0; j < state.imageShapes.size(); j++) {
+					BaseShape shape = (BaseShape)state.imageShapes.get(j);
+					page.addImage(shape.content, shape.bounds);
+				}
+				for (int j = 0; j < state.textShapes.size(); j++) {
+					BaseShape shape = (BaseShape)state.textShapes.get(j);
+					page.addText(shape.content, shape.bounds);
+				}
+				for (int j = 0; j < state.mappedShapes.size(); j++) {
+					MappedShape shape = (MappedShape)state.mappedShapes.get(j);
+					page.addShape(shape.content, (Rectangle)shape.bounds, shape.target, shape.mode);
+				}
+				page.dispose();
+			}
+			// 2. 目录
+			for (int i = 0; i < this.doc.heads.size(); i++) {
+				Heading head = (Heading)this.doc.heads.get(i);
+				jpd.addHeading(head.node.level, head.node.toString(), head.page, head.x, head.y);
+			}
+		} catch (Exception e) {
+		}
+		// The Jpd is still closed and attached when page generation throws, keeping the pages
+		// built so far.
+		try {
+			jpd.close();
+		} catch (IOException e) {
+		}
+		jpd.setViewer(this);
+	}
+	
+	public void open() {
+		FileChooserDialog d = new FileChooserDialog();
+		d.setPath(fileName);
+		d.setDialogTitle("打开");
+		d.setFileFilter(new ExtensionFilter(DocLoader.getFormats()));
+		if (d.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			fileName = d.getPath();
+			open(fileName);
+		}
+	}
+	
+	public void open(String filename) {
+		loadUrl(filename, "");
+	}
+
+	public void loadUrl(final String url, final String format) {
+		// Loading runs on a new thread, and a failure is shown in an error dialog.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					setStatus("正在读取文件:" + url + "...");
+					XDoc doc = DocIO.load(url, format);
+					showDocument(doc);
+					setStatus(null);
+				} catch (Exception e) {
+					ErrorDialog.showError(DocViewer.this, e);
+				}
+			}
+		}).start();
+	}
+
+	public void save() {
+		JFileChooser fc = DialogUtil.createFileChooser();
+		fc.setSelectedFile(new File(fileName));
+		fc.setDialogTitle("保存");
+		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+			fileName = fc.getSelectedFile().getPath();
+			// The filter's text is appended only when the name has no dot anywhere. A path like
+			// "a.b/report" therefore gets nothing.
+			if (fileName.indexOf(".") < 0 && fc.getFileFilter() instanceof ExtensionFileFilter) {
+				fileName += fc.getFileFilter().toString();
+			}
+			try {
+				DocLoader.save(doc, fileName);
+			} catch (HgException e) {
+				ErrorDialog.showError(this, e);
+			}
+		}
+	}
+	
+	public void about() {
+		StringBuffer s = new StringBuffer();
+		s.append("<html><b>XDOC文档阅读器 8.3.5</b><br>");
+		s.append("网址：<a href=\"http://www.vendor.example\">http://www.vendor.example</a><br>");
+		s.append("邮箱：<a href=\"mailto:support@vendor.example\">support@vendor.example</a><br>");
+		s.append("Vendor 版权所有（2005~2012）</html>");
+
+		ErrorDialog.showMessage(this, s.toString());
+	}
+}

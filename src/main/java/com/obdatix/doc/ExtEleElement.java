@@ -1,0 +1,240 @@
+package com.obdatix.doc;
+
+import com.hg.swing.BaseShape;
+import com.talvezo.util.AttrUtil;
+import com.talvezo.util.ErrorLog;
+import com.talvezo.util.HgConfig;
+import com.talvezo.util.HgException;
+import com.talvezo.util.SysMgr;
+import com.talvezo.util.TextUtils;
+import com.hg.xdoc.ExtEle;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+// <xele xname="">
+public class ExtEleElement extends Element2 {
+	private ExtEle extEle;
+	private DocumentEntry extEleConfig;
+	private HashMap attMap;
+
+	public static BasicStroke selectionStroke = new BasicStroke();
+
+	public ExtEle getExtEle() {
+		if (extEle == null)
+			resolveExtEle("");
+		return extEle;
+	}
+
+	protected DocNode copyInstance(XDoc doc) {
+		return new ExtEleElement(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new ExtEleElement(doc, getAttMap());
+	}
+
+	public ExtEleElement(XDoc doc, HashMap attMap) {
+		super(doc, attMap);
+	}
+
+	public ExtEleElement(XDoc doc) {
+		super(doc);
+	}
+
+	protected void initIdentity() {
+		super.initIdentity();
+		bodyText = "xele";
+	}
+
+	public HashMap getAttMap() {
+		if (attMap == null)
+			loadAttMap();
+		HashMap copy = (HashMap) attMap.clone();
+		copy.putAll(super.getAttMap());
+		return copy;
+	}
+
+	public void setAttMap(HashMap map) {
+		super.setAttMap(map);
+		if (map.containsKey("xname"))
+			resolveExtEle(AttrUtil.getAttr(map, "xname", ""));
+		if (this.attMap == null)
+			loadAttMap();
+		this.attMap.putAll(map);
+	}
+
+	private void loadAttMap() {
+		this.attMap = new HashMap();
+		if (extEleConfig != null) {
+			for (int i = 0; i < extEleConfig.children.size(); i++) {
+				NamedValue nv = (NamedValue) extEleConfig.children.get(i);
+				attMap.put(nv.name, nv.value);
+			}
+			attMap.put("xname", extEleConfig.label);
+		}
+	}
+
+	private void resolveExtEle(String xname) {
+		if (extEleConfig == null || !extEleConfig.label.equals(xname)) {
+			try {
+				loadConfigs();
+			} catch (HgException e) {
+				ErrorLog.log(HgException.getStackTraceMsg(e));
+			}
+			for (int i = 0; i < extEleConfigs.size(); i++) {
+				DocumentEntry entry = (DocumentEntry) extEleConfigs.get(i);
+				if (entry.toString().equals(xname)) {
+					this.extEleConfig = entry;
+					loadAttMap();
+					if (extEleConfig.key.length() > 0) {
+						try {
+							extEle = (ExtEle) Class.forName(extEleConfig.key).newInstance();
+							this.extEle.setEle(this);
+						} catch (Throwable e) {
+							this.extEle = new ErrorExtEle(xname + "实现类[" + extEleConfig.key + "]实例化失败:" + e.getMessage());
+						}
+					} else {
+						this.extEle = new ExtEle();
+						this.extEle.setEle(this);
+					}
+					break;
+				}
+			}
+		}
+		// fall back to treating the name as an implementation class
+		if (this.extEle == null && xname.length() > 0) {
+			try {
+				this.extEle = (ExtEle) Class.forName(xname).newInstance();
+				this.extEle.setEle(this);
+			} catch (Throwable e) {
+				this.extEle = new ErrorExtEle("扩展元素[" + xname + "]不可识别");
+			}
+		}
+	}
+
+	protected Shape getShape2(Graphics2D g2) {
+		try {
+			Shape shape = getExtEle().getShape(g2);
+			if (shape != null && this.borderWidth != 0) {
+				// enlarge the shape to make up for the border inset
+				AffineTransform af = new AffineTransform();
+				af.scale((double) this.width / (this.width - this.borderWidth * 2), (double) this.height
+						/ (this.height - this.borderWidth * 2));
+				shape = af.createTransformedShape(shape);
+			}
+			return (shape == null) ? super.getShape2(g2) : shape;
+		} catch (Throwable e) {
+			return super.getShape2(g2);
+		}
+	}
+
+	protected void paintExtEle(Graphics2D g2, Shape shape) {
+		try {
+			g2.setStroke(selectionStroke);
+			getExtEle().paint(g2);
+		} catch (Throwable e) {
+			// show the failure message in place of the element
+			if (e.getMessage() != null) {
+				g2.setColor(Color.red);
+				g2.setFont(FontManager.getFont("", 0, TextElement.defaultFontSize));
+				g2.drawString(e.getMessage(), 2, TextElement.defaultFontSize + 2);
+			}
+		}
+	}
+
+	public static ArrayList extEleConfigs;
+
+	public static ArrayList loadConfigs() throws HgException {
+		if (extEleConfigs == null)
+			initConfigs();
+		return extEleConfigs;
+	}
+
+	public static void initConfigs() {
+		InputStream in = null;
+		if (SysMgr.getProperty("doc.sextele", "").length() > 0) {
+			try {
+				in = new ByteArrayInputStream(TextUtils.base64Decode(SysMgr.getProperty("doc.sextele", "")));
+			} catch (Exception e) {
+			}
+		}
+		parseConfigStream(in);
+	}
+
+	public static void parseConfigStream(InputStream in) {
+		extEleConfigs = new ArrayList();
+		SAXReader reader = new SAXReader();
+		try {
+			Document doc = reader.read((in != null) ? in : HgConfig.getConfIn("doc.extele", "extele.xml"));
+			Element xele = doc.getRootElement();
+			List extele_list = xele.selectNodes("extele");
+			for (Iterator iterator = extele_list.iterator(); iterator.hasNext();) {
+				Element extele = (Element) iterator.next();
+				DocumentEntry de = new DocumentEntry();
+				de.label = extele.attributeValue("name", "");
+				de.source = extele.attributeValue("caption", de.label);
+				de.key = extele.attributeValue("class", "");
+				de.children = new ArrayList();
+				List type_list = extele.selectNodes("attribute");
+				for (Iterator i2 = type_list.iterator(); i2.hasNext();) {
+					HashMap atts = XmlWriter.attributesOf((Element) i2.next());
+					NamedValue pd = new NamedValue();
+					pd.name = AttrUtil.getAttr(atts, "name", "");
+					pd.label = AttrUtil.getAttr(atts, "caption", "");
+					pd.value = AttrUtil.getAttr(atts, "value", "");
+					pd.type = AttrUtil.getAttr(atts, "inputType", "text");
+					pd.note = AttrUtil.getAttr(atts, "option", "");
+					de.children.add(pd);
+				}
+				extEleConfigs.add(de);
+			}
+		} catch (Exception e) {
+			ErrorLog.log("读取扩展元件配置文件错误:" + e.getMessage());
+		}
+	}
+
+	public void autoSize() {
+		boolean hasControl = false;
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Control) {
+				hasControl = true;
+				break;
+			}
+		}
+		if (getExtEle() != null) {
+			Dimension d = getExtEle().getPreferredSize();
+			if (!hasControl && (d.width != 0 || d.height != 0) && this.autoSizeMode.equals("autosize")
+					&& !isFixedSize(this)) {
+				width = d.width;
+				height = d.height;
+			} else {
+				super.autoSize();
+			}
+		} else {
+			super.autoSize();
+		}
+	}
+
+	public void printText(Graphics2D g2, Rectangle2D rect, String text) {
+		if (doc.print != null) {
+			Shape shape = g2.getTransform().createTransformedShape(rect);
+			doc.print.shapes.add(new BaseShape(text, shape));
+		}
+	}
+}

@@ -1,0 +1,137 @@
+package com.obdatix.doc;
+
+import com.talvezo.util.XmlUtil;
+
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+/**
+ * Canvas element that shows an XDoc, either held inline by the shape or loaded from its url.
+ */
+public class GShape extends CanvasElement
+{
+public GShape(DocEditor d,EmbedDocShape shape)
+{
+    super(d,shape);
+}
+
+public GShape(DocEditor d,XDoc doc) {  this(d,new EmbedDocShape(doc)); }
+
+protected CanvasElement copy()
+{
+    return new GShape(editor,(EmbedDocShape) shape.clone());
+}
+
+protected String typeName() { return "xdoc"; }
+
+protected void paint(Graphics g)
+{
+    EmbedDocShape s = (EmbedDocShape) shape;
+    BufferedImage renderedImage = null;
+    
+    // The rendered image is cached on the shape. If rendering fails the cache stays null, so the
+    // next paint tries again.
+    if (s.cachedImage == null)
+    {
+    try
+    {
+        if (s.doc != null)
+             renderedImage = DocLoader.toImage(s.doc);
+        else if (s.url.length() > 0)
+        {
+            XDoc docx = 
+                DocLoader.loadDocument(s.url);
+            renderedImage = DocLoader.toImage(docx);
+        }
+        
+        s.cachedImage = renderedImage;
+    }
+    catch(Exception x) {}
+    }
+    else renderedImage = s.cachedImage;
+    
+    if (renderedImage != null)
+    {
+        Rectangle r = getOutline((Graphics2D) g).getBounds();
+        ImageUtil.drawImage(g.create(r.x,r.y,
+                (int) (r.width*editor.zoom()),
+                (int) (r.height*editor.zoom())),
+                                renderedImage,
+                                (int) (r.width*editor.zoom()),
+                                (int) (r.height*editor.zoom()));
+    }
+    
+    super.paint(g);
+}
+
+/**
+ * Per-instance cache for documents loaded by url. copy() starts with an empty cache.
+ */
+private String lastUrl = "";
+private XDoc cachedDoc = null;
+
+public XDoc getDocument()
+{
+    XDoc doc;
+    EmbedDocShape e = (EmbedDocShape) shape;
+    
+    // With no url the document is held inline, created on first use and addressed as ":" plus the
+    // shape name.
+    if (e.url.length() == 0)
+    {
+        if (e.doc == null)
+            e.doc = new XDoc();
+        
+        e.doc.url = ":" + e.name;
+        doc = e.doc;
+    }
+    else if (cachedDoc != null && e.url.equals(lastUrl))
+    {
+        doc = cachedDoc;
+    }
+    else
+    {
+        try
+        {
+        doc = 
+            DocLoader.loadDocument(e.url);
+        
+        // Only the loaded document's non-content data (such as params) is kept; its paragraphs and
+        // shapes are cleared before caching.
+        doc.paraList.clear();
+        doc.shapeList.clear();
+
+        cachedDoc = doc;
+        lastUrl = e.url;
+        }
+        catch(Exception x)
+        {
+            // A failed load is not cached, so the next call retries.
+            doc = new XDoc();
+        }
+    }
+
+    // Params are only filled when empty, one name=value per line with the value attribute-encoded.
+    if (((EmbedDocShape) shape).params.length() == 0)
+    {
+        StringBuffer buf = new StringBuffer();
+
+        for (int i=0;i < doc.params.size();++i)
+        {
+            NamedValue np = 
+                (NamedValue) doc.params.get(i);
+
+            if (i > 0) buf.append("\n");
+
+            buf.append(np.name).append("=").
+                append(XmlUtil.attEncode(np.value));
+        }
+
+        ((EmbedDocShape) shape).params = buf.toString();
+    }
+    
+    return doc;
+}
+}

@@ -1,0 +1,31 @@
+package com.obdatix.doc;
+
+import com.hg.data.RowSet;
+import com.talvezo.util.HgException;
+import com.hg.sql.QueryParams;
+
+public class GroupRowSource extends DesignItem {
+	public GroupRowSource(DesignerWindow q, DocSource ac) {
+		super(q, ac);
+	}
+
+	/**
+	 * 获取表格数据
+	 */
+	public RowSet queryRows(QueryParams dbConfig) throws HgException {
+		// Requires dataSource to be a ResultSource; any other type fails the cast.
+		return ((ResultSource) dataSource).getRowSet(dbConfig);
+	}
+
+	public GroupRowSource(DesignerWindow q, XDoc doc) {
+		this(q, new DocSource(doc));
+	}
+
+	protected DesignItem copy() {
+		return new GroupRowSource(designer, (DocSource) dataSource.clone());
+	}
+
+	protected String getKind() {
+		return "group";
+	}
+}

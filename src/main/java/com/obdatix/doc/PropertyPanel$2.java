@@ -1,0 +1,33 @@
+package com.obdatix.doc;
+
+import com.hg.swing.ActionBase;
+import com.hg.swing.ErrorDialog;
+import com.talvezo.util.HgException;
+
+import java.awt.event.ActionEvent;
+
+final class PropertyPanel$2 extends ActionBase {
+    final PropertyPanel this$0;
+
+    PropertyPanel$2(PropertyPanel propertypanel, Object obj)
+    {
+        super(obj);
+        this$0 = propertypanel;
+    }
+
+    /**
+     * Errors from loading the query designer are shown in a dialog rather than thrown out of the
+     * action.
+     */
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        try
+        {
+            this$0.loadQueryDesigner();
+        }
+        catch(HgException hgexception)
+        {
+            ErrorDialog.show(null, hgexception);
+        }
+    }
+}

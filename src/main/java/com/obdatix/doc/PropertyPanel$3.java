@@ -1,0 +1,37 @@
+package com.obdatix.doc;
+
+import com.hg.swing.ActionBase;
+
+import java.awt.event.ActionEvent;
+
+final class PropertyPanel$3 extends ActionBase {
+    final PropertyPanel this$0;
+
+    PropertyPanel$3(PropertyPanel propertypanel, Object obj)
+    {
+        super(obj);
+        this$0 = propertypanel;
+    }
+
+    /**
+     * The checks run in this order and the first match wins. CanvasElement gets dialog 0 only when
+     * none of the earlier types match, and other elements are ignored.
+     */
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        if(this$0.element instanceof CrossTableView)
+            this$0.designer.getDialog(2).show((CanvasElement)this$0.element);
+        else
+            if(this$0.element instanceof GroupRowSource)
+                this$0.designer.getDialog(1).show((CanvasElement)this$0.element);
+            else
+                if(this$0.element instanceof GroupShape)
+                    this$0.designer.getDialog(3).show((CanvasElement)this$0.element);
+                else
+                    if(this$0.element instanceof DataItem)
+                        this$0.designer.getDialog(4).show((DataItem)this$0.element);
+                    else
+                        if(this$0.element instanceof CanvasElement)
+                            this$0.designer.getDialog(0).show((CanvasElement)this$0.element);
+    }
+}

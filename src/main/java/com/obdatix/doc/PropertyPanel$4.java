@@ -1,0 +1,56 @@
+package com.obdatix.doc;
+
+import com.hg.swing.ActionBase;
+import com.hg.swing.ErrorDialog;
+import com.hg.swing.RecordSetDialog;
+import com.talvezo.util.HgException;
+
+import java.awt.event.ActionEvent;
+
+final class PropertyPanel$4 extends ActionBase {
+    final PropertyPanel this$0;
+
+    PropertyPanel$4(PropertyPanel propertypanel, Object obj)
+    {
+        super(obj);
+        this$0 = propertypanel;
+    }
+
+    /**
+     * Shows the query result of the selected element in a record-set dialog, using a connection
+     * opened from the element's document. The first matching type wins, and other elements do
+     * nothing.
+     */
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        try
+        {
+            // Any active edit is stopped before the query runs.
+            this$0.designer.stopEditing();
+            if(this$0.element instanceof CanvasElement)
+            {
+                XDoc doc = ((CanvasElement)this$0.element).getDoc();
+                if(this$0.element instanceof TableDataSource)
+                    RecordSetDialog.show(((TableDataSource)this$0.element).query(DocEngine.openConnection(doc)));
+                else
+                    if(this$0.element instanceof ChartDocument)
+                        RecordSetDialog.show(((ChartElement)((ChartDocument)this$0.element).model).query(DocEngine.openConnection(doc)));
+                    else
+                        if(this$0.element instanceof CrossTableView)
+                            RecordSetDialog.show(((CrossTableView)this$0.element).fetchRows(DocEngine.openConnection(doc)));
+                        else
+                            if(this$0.element instanceof DataItem)
+                                RecordSetDialog.show(((DataItem)this$0.element).queryRows(DocEngine.openConnection(doc)));
+                            else
+                                if(this$0.element instanceof CrossTableShape)
+                                    RecordSetDialog.show(((FieldBlock)((CrossTableShape)this$0.element).model).query(DocEngine.openConnection(doc)));
+            } else
+            if(this$0.element instanceof TableCell2)
+                RecordSetDialog.show(new DataItem(this$0.designer, (TableCell2)this$0.element).queryRows(DocEngine.openConnection(((TableCell2)this$0.element).doc)));
+        }
+        catch(HgException hgexception)
+        {
+            ErrorDialog.show(null, hgexception);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.obdatix.doc;
+
+import com.hg.swing.ActionBase;
+import com.hg.swing.ErrorDialog;
+
+import java.awt.event.ActionEvent;
+
+final class PropertyPanel$5 extends ActionBase {
+    final PropertyPanel this$0;
+
+    PropertyPanel$5(PropertyPanel propertypanel, Object obj)
+    {
+        super(obj);
+        this$0 = propertypanel;
+    }
+
+    /**
+     * For an image shape, the image data is cleared. For an embedded-document shape with a url,
+     * the linked document is loaded inline. The element is refreshed in every case.
+     */
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        if(this$0.element instanceof XDocShape)
+            ((ImageElement)((CanvasElement)this$0.element).model).data = "";
+        else
+            if(this$0.element instanceof GShape)
+            {
+                EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).model;
+                if(embeddocshape.url.length() > 0)
+                    try
+                    {
+                        embeddocshape.embeddedDoc = ClipboardParser.load(embeddocshape.url, this$0.getAttribute("format"));
+                        // url and format are cleared only after a successful load, so a failure
+                        // keeps the link.
+                        embeddocshape.url = "";
+                        embeddocshape.format = "";
+                    }
+                    catch(Exception exception)
+                    {
+                        ErrorDialog.show(null, exception);
+                    }
+            }
+        this$0.designer.updateElement((CanvasElement)this$0.element, true);
+    }
+}

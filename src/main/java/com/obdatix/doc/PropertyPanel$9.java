@@ -1,0 +1,23 @@
+package com.obdatix.doc;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class PropertyPanel$9 implements ActionListener
+{
+    final PropertyPanel$8 this$1;
+
+    /**
+     * The OK button of the style popup applies the selected toggles to the field.
+     */
+    public void actionPerformed(ActionEvent actionevent)
+    {
+        this$1.applySelection();
+    }
+
+    PropertyPanel$9(PropertyPanel$8 propertypanel$8)
+    {
+        super();
+        this$1 = propertypanel$8;
+    }
+}

@@ -1,0 +1,104 @@
+package com.obdatix.doc;
+
+public class RotatableFrame extends CanvasElement {
+	public RotatableFrame(DocEditor designer, XDoc doc) {
+		this(designer, new LineElement(doc));
+	}
+
+	protected CanvasElement duplicate() {
+		return new RotatableFrame(designer, (LineElement) model.clone());
+	}
+
+	public RotatableFrame(DocEditor designer, LineElement model) {
+		super(designer, model);
+
+		// Works out which corner of the bounds holds the start point from the order of the
+		// endpoints. A line with equal coordinates matches the first branch and counts as
+		// top-left.
+		if (model.x1 <= model.x2 && model.y1 <= model.y2) {
+			orientation = ORIENT_TOP_LEFT;
+		} else if (model.x1 >= model.x2 && model.y1 >= model.y2) {
+			orientation = ORIENT_BOTTOM_RIGHT;
+		} else if (model.x1 <= model.x2 && model.y1 >= model.y2) {
+			orientation = ORIENT_BOTTOM_LEFT;
+		} else if (model.x1 >= model.x2 && model.y1 <= model.y2) {
+			orientation = ORIENT_TOP_RIGHT;
+		}
+	}
+
+	/**
+	 * Rewrites both endpoints from the bounds to match the orientation. For example, bounds
+	 * 10,20,30,40 with bottom-left give (10,60) to (40,20).
+	 */
+	protected void applyOrientation() {
+		LineElement model = (LineElement) this.model;
+		if (orientation == ORIENT_TOP_LEFT) {
+			model.x1 = this.model.x;
+			model.y1 = this.model.y;
+			model.x2 = this.model.x + this.model.width;
+			model.y2 = this.model.y + this.model.height;
+		} else if (orientation == ORIENT_BOTTOM_RIGHT) {
+			model.x1 = this.model.x + this.model.width;
+			model.y1 = this.model.y + this.model.height;
+			model.x2 = this.model.x;
+			model.y2 = this.model.y;
+		} else if (orientation == ORIENT_BOTTOM_LEFT) {
+			model.x1 = this.model.x;
+			model.y1 = this.model.y + this.model.height;
+			model.x2 = this.model.x + this.model.width;
+			model.y2 = this.model.y;
+		} else {
+			model.x1 = this.model.x + this.model.width;
+			model.y1 = this.model.y;
+			model.x2 = this.model.x;
+			model.y2 = this.model.y + this.model.height;
+		}
+	}
+
+	public void setBounds(int x, int y, int width, int height) {
+		super.setBounds(x, y, width, height);
+		// While suppressUpdate is set, the endpoints keep their old values after a bounds change.
+		if (!suppressUpdate)
+			applyOrientation();
+	}
+
+	/**
+	 * A negative delta on one axis mirrors the orientation across that axis. Left becomes right
+	 * for X, and top becomes bottom for Y.
+	 */
+	public void rotate(int deltaX, int deltaY) {
+		if (deltaX < 0 && deltaY < 0) {
+			if (orientation == ORIENT_TOP_LEFT) {
+				orientation = ORIENT_BOTTOM_RIGHT;
+			} else if (orientation == ORIENT_BOTTOM_RIGHT) {
+				orientation = ORIENT_TOP_LEFT;
+			}
+		} else if (deltaX < 0) {
+			if (orientation == ORIENT_TOP_LEFT) {
+				orientation = ORIENT_TOP_RIGHT;
+			} else if (orientation == ORIENT_BOTTOM_RIGHT) {
+				orientation = ORIENT_BOTTOM_LEFT;
+			} else if (orientation == ORIENT_BOTTOM_LEFT) {
+				orientation = ORIENT_BOTTOM_RIGHT;
+			} else {
+				orientation = ORIENT_TOP_LEFT;
+			}
+		} else if (deltaY < 0) {
+			if (orientation == ORIENT_TOP_LEFT) {
+				orientation = ORIENT_BOTTOM_LEFT;
+			} else if (orientation == ORIENT_BOTTOM_RIGHT) {
+				orientation = ORIENT_TOP_RIGHT;
+			} else if (orientation == ORIENT_BOTTOM_LEFT) {
+				orientation = ORIENT_TOP_LEFT;
+			} else {
+				orientation = ORIENT_BOTTOM_RIGHT;
+			}
+		}
+	}
+
+	private static final int ORIENT_TOP_LEFT = 0;
+	private static final int ORIENT_BOTTOM_RIGHT = 1;
+	private static final int ORIENT_BOTTOM_LEFT = 2;
+	private static final int ORIENT_TOP_RIGHT = 3;
+	public int orientation = ORIENT_TOP_LEFT;
+}

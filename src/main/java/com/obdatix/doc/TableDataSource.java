@@ -1,0 +1,41 @@
+package com.obdatix.doc;
+
+import com.hg.data.RowSet;
+import com.talvezo.util.HgException;
+import com.hg.sql.QueryParams;
+
+/**
+ * <b>功能说明：</b>表格数据源设计项<br>
+ */
+public class TableDataSource extends DesignItem {
+
+	public TableDataSource(DesignerWindow designer, ResultSource rs) {
+		super(designer, rs);
+	}
+	
+	/**
+	 * 执行查询，返回记录集
+	 * @param qp 查询参数
+	 * @return 记录集
+	 */
+	public RowSet query(QueryParams qp) throws HgException {
+		// Requires element to be a ResultSource, otherwise the cast fails.
+		return ((ResultSource)element).getRowSet(qp);
+	}
+	
+	public TableDataSource(DesignerWindow designer, XDoc doc){
+		this(designer, new ResultSource(doc));
+	}
+
+	/**
+	 * The copy wraps a clone of the element, so it does not share the original's ResultSource.
+	 */
+	protected DesignItem createCopy() {
+		return new TableDataSource(this.designer, (ResultSource)element.clone());
+	}
+
+	protected String getTypeName() {
+		return "table";
+	}
+
+}
