@@ -46,7 +46,7 @@ public class ColumnAttrs extends FieldTablePanel {
     if (r.getString("SEQUENCE", "").length() > 0) {
       sb.append(" sequence ").append(r.getString("SEQUENCE", ""));
     }
-    if (NumberParser.isTrue(r.get("NOTNULL"))) {
+    if (NumberParser.parseBoolean(r.get("NOTNULL"))) {
       sb.append(" not null");
     }
     return sb.toString();

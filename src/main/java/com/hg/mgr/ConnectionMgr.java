@@ -10,7 +10,7 @@ import com.hg.sql.SqlValue;
 import com.talvezo.util.HgException;
 import com.talvezo.util.RowFilterUtil;
 import com.talvezo.util.SysMgr;
-import com.hg.vdb.ConnectionStore;
+import com.hg.sql.DataStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import javax.swing.DefaultCellEditor;
  */
 public class ConnectionMgr extends ObjectNode {
 
-  private ConnectionStore connectionStore;
+  private DataStore connectionStore;
   private NewConnectionDialog connectionDialog;
 
   public ConnectionMgr(VDBMgr m) {
@@ -38,7 +38,7 @@ public class ConnectionMgr extends ObjectNode {
     columns.add(new ColumnDef("INST"));
     columns.add(new ColumnDef("CERT"));
     queryEnabled = false;
-    connectionStore = new ConnectionStore("conn", null,
+    connectionStore = new DataStore("conn", null,
             SysMgr.getTmpPath() + "hgconn.xml", columns);
   }
 
@@ -58,19 +58,19 @@ public class ConnectionMgr extends ObjectNode {
 
   @Override
   public RowSet queryRows() throws HgException {
-    return connectionStore.query(null, "", null);
+    return connectionStore.select(null, null, "", null);
   }
 
   @Override
   public void deleteRow(Row row) throws HgException {
-    String where = RowFilterUtil.toFilterString(row);
+    String where = RowFilterUtil.toWhereClause(row, true);
     connectionStore.delete(null, where.length() > 0 ? new SqlCondition(null, where) : null);
   }
 
   @Override
   public ArrayList getChildNodes() throws HgException {
     ArrayList cl = new ArrayList();
-    RowSet rs = connectionStore.query(null, "", null);
+    RowSet rs = connectionStore.select(null, null, "", null);
     for (int i = 0; i < rs.size(); i++) {
       ConnectionNode cn = new ConnectionNode(manager, rs.get(i));
       cl.add(new ExplorerNode(cn));
@@ -103,8 +103,8 @@ public class ConnectionMgr extends ObjectNode {
   @Override
   public void setValue(Row row, Field f, Object obj) throws HgException {
     HashMap values = new HashMap();
-    values.put(f.name, new SqlValue(null, SqlText.parse((String) obj)));
-    String whereClause = RowFilterUtil.toFilterString(row);
+    values.put(f.name, new SqlValue(null, SqlText.quote((String) obj)));
+    String whereClause = RowFilterUtil.toWhereClause(row, true);
     connectionStore.update(null, values,
             whereClause.length() > 0 ? new SqlCondition(null, whereClause)
                   : null);

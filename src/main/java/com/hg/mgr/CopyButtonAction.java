@@ -25,7 +25,7 @@ final class CopyButtonAction extends ActionBase{
 		// regardless.
 		if(table.getSelectedRows().length > 0){
 			int[] selectedRows = table.getSelectedRows();
-			RowSet rs = ((RowSetTableModel)table.getModel()).rows;
+			RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
 			for(int i = 0; i < selectedRows.length; ++i){
 				try{
 					obj.applyRow(rs.get(selectedRows[i]));

@@ -27,7 +27,7 @@ final class DeleteButtonAction extends ActionBase{
 			if(JOptionPane.showConfirmDialog(null, "确实要删除吗?", "删除",
 											 JOptionPane.YES_NO_OPTION) == 0){
 				int[] selectedRows = table.getSelectedRows();
-				RowSet rs = ((RowSetTableModel)table.getModel()).rows;
+				RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
 				for(int i = 0; i < selectedRows.length; ++i){
 					try{
 						obj.deleteRow(rs.get(selectedRows[i]));

@@ -121,8 +121,8 @@ public class EntityEditor extends ObjectNode {
             Row row = mapped.get(ix);
             map.put(row.getString("COLUMN_NAME"), row.getString("COLUMN_COMMENT"));
         }
-        tm.columnComments = map;
-        tm.changeListener = new NoOpListener() {
+        tm.comments = map;
+        tm.listener = new NoOpListener() {
             // A COMMENT edit runs a comment statement. Any other column rebuilds a full modify
             // statement, taking the edited value for that column and the row's current values for
             // the rest. For example, changing A1's type to INT gives "alter entity S.E modify A1

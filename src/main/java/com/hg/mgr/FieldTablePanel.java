@@ -49,7 +49,7 @@ public class FieldTablePanel extends JPanel {
         // Starts with one default row, e.g. P1 of type VARCHAR. model must be assigned before this
         // call because newRow reads its row count.
         model.rowSet.add(newRow());
-        model.columnTitles = columnLables;
+        model.comments = columnLables;
         table = new JTable(model);
         table.setRowHeight(20);
         table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);

@@ -197,9 +197,9 @@ public class IndexPanel extends ObjectNode {
 	}
 	
 	protected void afterLayout() {
-		// 设置宽度
+		// 设置显示的列
 		RowSetTableModel model = (RowSetTableModel)table.getModel();
 		
-		model.columnWidths  = new int[] { 0, 1, 2, 3};
+		model.columnIndexes = new int[] { 0, 1, 2, 3};
 	}
 }

@@ -141,7 +141,7 @@ public class ObjectNode implements ManagerNode{
 		RowSetTableModel tableModel = new RowSetTableModel(rows);
 		tableModel.node = this;
 		tableModel.filterable = filterable;
-		tableModel.columnWidths = getColumnWidths();
+		tableModel.columnIndexes = getColumnWidths();
 		tableModel.defaultValues = getDefaultValues();
 		table = new JTable(tableModel);
 		table.setRowHeight(20);
@@ -167,7 +167,7 @@ public class ObjectNode implements ManagerNode{
 		// still redrawn.
 		try{
 			RowSet rs = queryRows();
-			((RowSetTableModel) table.getModel()).rows = rs;
+			((RowSetTableModel) table.getModel()).rowSet = rs;
 			statusLabel.setText("查询到" + rs.size() + "条");
 			manager.refreshNode();
 		} catch (HgException e){
@@ -232,9 +232,9 @@ public class ObjectNode implements ManagerNode{
 			// whereClause is replaced only when the dialog is confirmed; cancelling keeps the
 			// previous rows.
 			whereClause = queryDialog.buildCondition();
-			((RowSetTableModel)table.getModel()).rows = queryRows();
+			((RowSetTableModel)table.getModel()).rowSet = queryRows();
 			statusLabel.setText("查询到" + ((RowSetTableModel)table.getModel()).
-							rows.size() + "条");
+							rowSet.size() + "条");
 			table.updateUI();
 		}
 	}

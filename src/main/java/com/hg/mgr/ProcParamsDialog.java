@@ -88,7 +88,7 @@ public class ProcParamsDialog extends SqlStringFormatter{
         }
 
         RowSetTableModel model=new RowSetTableModel(rs);
-        model.labels=labels;
+        model.comments=labels;
         // new int[1] holds a single 0, which makes only the NAME column read-only.
         model.readOnlyColumns=new int[1];
 

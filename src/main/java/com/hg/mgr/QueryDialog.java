@@ -73,7 +73,7 @@ public class QueryDialog extends SqlStringFormatter {
     } catch (HgException e) {
       ErrorDialog.showError(null, e);
     }
-    tableModel.columnTitles = titles2;
+    tableModel.comments = titles2;
     table = new QueryTable(this, tableModel);
     table.setRowHeight(20);
     table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
@@ -223,13 +223,13 @@ public class QueryDialog extends SqlStringFormatter {
       sb.append(r.getString("LOGIC_OPERATOR"));
       sb.append(" ");
       sb.append("'").append(TextUtils.replace(r.getString("FIELD_VALUE", ""), "'", "''")).append("'");
-      if (i < (rs.size() - 1) || conditionPanel.getCondition().length() > 0) {
+      if (i < (rs.size() - 1) || conditionPanel.getText().length() > 0) {
         sb.append(" ");
         sb.append(r.getString("RELATION_OPERATOR"));
         sb.append(" ");
       }
     }
-    sb.append(conditionPanel.getCondition());
+    sb.append(conditionPanel.getText());
     return sb.toString();
   }
 

@@ -43,8 +43,8 @@ public class RoleListPanel extends ObjectNode {
 	
 	protected void afterLayout(){
 		RowSetTableModel model = (RowSetTableModel)table.getModel();
-		// One width entry for the single role_name column.
-		model.columnWidths = new int[1];
+		// Shows only column 0, role_name.
+		model.columnIndexes = new int[1];
 	}
 	
 	@Override

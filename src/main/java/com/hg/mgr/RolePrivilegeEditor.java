@@ -78,7 +78,7 @@ public class RolePrivilegeEditor extends ObjectNode {
     final void refreshPrivilegeTable() {
         try {
             RowSet rows = queryPrivileges();
-            ((RowSetTableModel) privilegeTable.getModel()).rows = rows;
+            ((RowSetTableModel) privilegeTable.getModel()).rowSet = rows;
             statusLabel3.setText(new StringBuffer("查询到").append(rows.size()).append("条").toString());
         } catch (HgException x) {
             ErrorDialog.show(null, x);
@@ -128,7 +128,7 @@ public class RolePrivilegeEditor extends ObjectNode {
                 if (JOptionPane.showConfirmDialog(null, "确实要回收权限吗?", "回收权限", JOptionPane.YES_NO_OPTION)
                         == JOptionPane.YES_OPTION) {
                     int[] selRows = privilegeTable.getSelectedRows();
-                    RowSet rows = ((RowSetTableModel)privilegeTable.getModel()).rows;
+                    RowSet rows = ((RowSetTableModel)privilegeTable.getModel()).rowSet;
                     StringBuffer privileges = new StringBuffer("revoke ");
                     // All selected privileges go into one revoke, comma-separated. Example: SELECT
                     // and UPDATE give "revoke SELECT,UPDATE from user U". A row that cannot be
@@ -167,7 +167,7 @@ public class RolePrivilegeEditor extends ObjectNode {
             Row row = labelRows.get(i);
             labels.put(row.getString("COLUMN_NAME"), row.getString("COLUMN_COMMENT"));
         }
-        model.columnLabels = labels;
+        model.comments = labels;
         model.editableColumns = new int[]{0, 1, 3};
         // Each edit issues a grant built from the row's current PRIVILEGE_NAME and CONDITION.
         // oldValue is not used, so nothing is revoked first.

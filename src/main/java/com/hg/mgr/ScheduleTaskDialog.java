@@ -19,7 +19,7 @@ public class ScheduleTaskDialog extends BaseEditDialog{
     }
     public void initFields(){
         items.add(new com.hg.swing.FormField("func_exp","存储过程",new com.hg.swing.InputField(funcExp)));
-        items.add(new com.hg.swing.FormField("start_time","开始时间",new com.hg.swing.InputField(DateFormats.now())));
+        items.add(new com.hg.swing.FormField("start_time","开始时间",new com.hg.swing.InputField(DateFormats.nowString())));
         // Unit codes are appended right after the period number, so they must stay single letters.
         com.hg.swing.EditableComboBox cbo = new com.hg.swing.EditableComboBox();
         cbo.addItem(new com.hg.swing.ComboItem("s","秒"));

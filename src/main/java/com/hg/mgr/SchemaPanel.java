@@ -293,7 +293,7 @@ public void setValue(Row row, Field cd, Object value
 }
 
 protected void afterLayout() {
-    ((RowSetTableModel)table.getModel()).keyColumns = new int[1];
+    ((RowSetTableModel)table.getModel()).readOnlyColumns = new int[1];
     if(format.equals("XML") || format.equals("TXT")
             || format.equals("EXCEL") || format.equals("BIN")
             || format.equals("HTML")) {
@@ -328,10 +328,10 @@ static class ActionCellEditor extends DefaultCellEditor {
         delegate =
             new EditorDelegate() {
               public void setValue(Object value) {
-                  editor.setText(value != null ? value.toString() : "");
+                  editor.setValue(value != null ? value.toString() : "");
               }
               public Object getCellEditorValue() {
-                  return editor.getText();
+                  return editor.getValue();
               }
             };
         // The editor button triggers the delegate's action, which stops editing and commits the

@@ -139,6 +139,6 @@ public class SequencePanel extends ObjectNode {
 	protected void afterLayout() {
 		RowSetTableModel model = (RowSetTableModel)table.getModel();
 		// Maps table columns to model columns 0 through 8 in their original order.
-		model.columnMap = new int[]{0,1,2,3,4,5,6,7,8};
+		model.columnIndexes = new int[]{0,1,2,3,4,5,6,7,8};
 	}
 }

@@ -217,7 +217,7 @@ public class TableDataPanel extends ObjectNode {
 		buffer.append(getPrefix()).append(" where ");
 		// The condition is built from the row's own values, so it matches the rows that hold those
 		// values.
-		String filter = RowFilterUtil.rowFilter(row, true);
+		String filter = RowFilterUtil.toWhereClause(row, true);
 		buffer.append(filter);
 
 		connection.execute(buffer.toString());
@@ -231,7 +231,7 @@ public class TableDataPanel extends ObjectNode {
 		// the text null.
 		buffer.append(name).append(" = '").append(String.valueOf(value).replace("'", "''")).append("'");
 		buffer.append(" where ");
-		String filter = RowFilterUtil.rowFilter(row, true);
+		String filter = RowFilterUtil.toWhereClause(row, true);
 		buffer.append(filter);
 
 		connection.execute(buffer.toString());

@@ -125,7 +125,7 @@ public class TableEditorPanel extends ObjectNode {
                         // Selected row indexes are used directly as row-set indexes. The table has
                         // no sorter, so view order and model order agree.
                         int[] selectedRows=columnTable.getSelectedRows();
-                        RowSet columns=((RowSetTableModel)columnTable.getModel()).rows;
+                        RowSet columns=((RowSetTableModel)columnTable.getModel()).rowSet;
                         // Each column is dropped with its own statement. A failure is shown and
                         // the loop goes on with the rest, and the completion message still
                         // appears.
@@ -209,7 +209,7 @@ public class TableEditorPanel extends ObjectNode {
         }
         columnTableModel.comments=cmtMap;
 
-        columnTableModel.columnFlags=new int[]{0, 1, 3};
+        columnTableModel.editableColumns=new int[]{0, 1, 3};
 
         columnTableModel.listener=new NoOpListener(){
 
@@ -657,7 +657,7 @@ public class TableEditorPanel extends ObjectNode {
         JTable columnTable=this.columnTable;
         if(columnTable.getSelectedRows().length>0){
             int[] selectedRows=columnTable.getSelectedRows();
-            RowSet columns=((RowSetTableModel)columnTable.getModel()).rows;
+            RowSet columns=((RowSetTableModel)columnTable.getModel()).rowSet;
 
             StringBuffer cols=new StringBuffer();
             for(int i=0;i<selectedRows.length;i++){
@@ -708,7 +708,7 @@ public class TableEditorPanel extends ObjectNode {
         JTable columnTable=this.columnTable;
         if(columnTable.getSelectedRows().length>0){
             int[] selectedRows=columnTable.getSelectedRows();
-            RowSet columns=((RowSetTableModel)columnTable.getModel()).rows;
+            RowSet columns=((RowSetTableModel)columnTable.getModel()).rowSet;
 
             StringBuffer cols=new StringBuffer();
             for(int i=0;i<selectedRows.length;i++){
@@ -753,7 +753,7 @@ public class TableEditorPanel extends ObjectNode {
         if(columnTable.getSelectedRows().length>0){
             int[] selectedRows=columnTable.getSelectedRows();
             // 当前表选定字段
-            RowSet columns=((RowSetTableModel)columnTable.getModel()).rows;
+            RowSet columns=((RowSetTableModel)columnTable.getModel()).rowSet;
 
             StringBuffer cols=new StringBuffer();
             // The chosen child columns, handed to the runner to pair with the reference table.
@@ -1053,7 +1053,7 @@ public class TableEditorPanel extends ObjectNode {
             int result=JOptionPane.showConfirmDialog(null, "确实要删除吗?", "删除", JOptionPane.YES_NO_OPTION);
             if(result==0){
                 int[] selectedRows=table.getSelectedRows();
-                RowSet constraints=((RowSetTableModel)table.getModel()).rows;
+                RowSet constraints=((RowSetTableModel)table.getModel()).rowSet;
 
                 StringBuffer sb;
                 Row row;
@@ -1103,7 +1103,7 @@ public class TableEditorPanel extends ObjectNode {
         // No confirmation is asked here. With no selection no statement runs, but the tab still
         // reloads.
         int[] selectedRows=table.getSelectedRows();
-        RowSet constraints=((RowSetTableModel)table.getModel()).rows;
+        RowSet constraints=((RowSetTableModel)table.getModel()).rowSet;
 
         StringBuffer sql;
         Row row;
@@ -1176,7 +1176,7 @@ public class TableEditorPanel extends ObjectNode {
         StringBuffer sb=new StringBuffer("delete from ");
         sb.append(schema).append(".").append(name);
         // The row to delete is matched by a condition built from the row itself.
-        sb.append(" where ").append(RowFilterUtil.buildCondition(row, true));
+        sb.append(" where ").append(RowFilterUtil.toWhereClause(row, true));
 
         connection.execute(sb.toString());
     }
@@ -1187,7 +1187,7 @@ public class TableEditorPanel extends ObjectNode {
         // The value goes through String.valueOf before quoting, so a null value is sent as the
         // quoted text "null".
         ddl.append(" set ").append(f.getShortName()).append(" = ").append(SqlText.quote(String.valueOf(value)));
-        ddl.append(" where ").append(RowFilterUtil.buildCondition(row, true));
+        ddl.append(" where ").append(RowFilterUtil.toWhereClause(row, true));
 
         connection.execute(ddl.toString());
     }
@@ -1273,7 +1273,7 @@ public class TableEditorPanel extends ObjectNode {
     public void reloadColumns(){
         try{
             RowSet columns=queryColumns();
-            ((RowSetTableModel)columnTable.getModel()).rows=columns;
+            ((RowSetTableModel)columnTable.getModel()).rowSet=columns;
             columnCountLabel.setText("查询到" + columns.size() + "条");
         }catch(HgException ex){
             ErrorDialog.show(null, ex);
@@ -1293,35 +1293,35 @@ public class TableEditorPanel extends ObjectNode {
                 keys=connection.query(
                         "select pk_name,fields,enable from sys.v_table_primarykey where schema_name='" + schema
                                 + "' and table_name='" + name + "'");
-                ((RowSetTableModel)primaryKeyTable.getModel()).rows=keys;
+                ((RowSetTableModel)primaryKeyTable.getModel()).rowSet=keys;
                 primaryKeyCountLabel.setText("查询到" + keys.size() + "条");
                 primaryKeyTable.updateUI();
             }else if(type.equals("U")){
                 keys=connection.query(
                         "select unique_name,fields,enable from sys.v_table_unique where schema_name='" + schema
                                 + "' and table_name='" + name + "'");
-                ((RowSetTableModel)uniqueKeyTable.getModel()).rows=keys;
+                ((RowSetTableModel)uniqueKeyTable.getModel()).rowSet=keys;
                 uniqueKeyCountLabel.setText("查询到" + keys.size() + "条");
                 uniqueKeyTable.updateUI();
             }else if(type.equals("C")){
                 keys=connection.query(
                         "select check_name,condition,enable from sys.v_table_check where schema_name='" + schema
                                 + "' and table_name='" + name + "'");
-                ((RowSetTableModel)checkTable.getModel()).rows=keys;
+                ((RowSetTableModel)checkTable.getModel()).rowSet=keys;
                 checkCountLabel.setText("查询到" + keys.size() + "条");
                 checkTable.updateUI();
             }else if(type.equals("F")){
                 keys=connection.query(
                         "select fk_name,fields,ref_schema_name,ref_table_name,ref_fields,enable from sys.v_table_foreignkey where schema_name='"
                                 + schema + "' and table_name='" + name + "'");
-                ((RowSetTableModel)foreignKeyTable.getModel()).rows=keys;
+                ((RowSetTableModel)foreignKeyTable.getModel()).rowSet=keys;
                 foreignKeyCountLabel.setText("查询到" + keys.size() + "条");
                 foreignKeyTable.updateUI();
             }else if(type.equals("R")){
                 keys=connection
                         .query("select fk_name,schema_name, table_name, fields,ref_fields,enable from sys.v_table_foreignkey where ref_schema_name='"
                                 + schema + "' and ref_table_name='" + name + "'");
-                ((RowSetTableModel)referenceTable.getModel()).rows=keys;
+                ((RowSetTableModel)referenceTable.getModel()).rowSet=keys;
                 referenceCountLabel.setText("查询到" + keys.size() + "条");
                 referenceTable.updateUI();
             }

@@ -407,10 +407,10 @@ public class TablePanel extends ObjectNode {
 	}
 
 	protected void afterLayout() {
-		// 设置宽度
+		// 设置显示的列
 		RowSetTableModel model = (RowSetTableModel)table.getModel();
 		
-		model.columnWidths = new int[] {0, 1};
+		model.columnIndexes = new int[] {0, 1};
 		// 设置编辑器
 		// 文件名
 		if (schema.schemaName.equals("XML") || schema.schemaName.equals("TXT")

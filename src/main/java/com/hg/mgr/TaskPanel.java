@@ -105,7 +105,7 @@ public class TaskPanel extends ObjectNode{
 				// remaining rows still run.
 				int[] indices = table.getSelectedRows();
 				
-				RowSet rs = ((RowSetTableModel)table.getModel()).rows;
+				RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
 				for(int i=0; i< indices.length; i++){
 					try {
 						Row row = rs.get(indices[i]);
@@ -121,7 +121,7 @@ public class TaskPanel extends ObjectNode{
 			public void actionPerformed(ActionEvent e){
 				int[] indices = table.getSelectedRows();
 				
-				RowSet rs = ((RowSetTableModel)table.getModel()).rows;
+				RowSet rs = ((RowSetTableModel)table.getModel()).rowSet;
 				for(int i=0; i< indices.length; i++){
 					try {
 						Row row = rs.get(indices[i]);

@@ -86,13 +86,13 @@ public class ViewEditor2 extends ObjectNode{
         // and data_type_name; reordering that query changes what shows here.
         int[] cols = { 0, 1, 2 };
         
-        model.visibleColumns = cols;
+        model.columnIndexes = cols;
         // Only edits to the COMMENT field reach the database, as a "comment on view_column
         // schema.view.column" statement; other edits are ignored.
         model.listener = new NoOpListener() {
             public void onChange(Row row, Field field, Object value) throws HgException {
                 if (field.name.equals("COMMENT")) {
-                    connection.execute("comment on view_column "+schema.schemaName+"."+name+"."+row.get("COLUMN_NAME")+" is "+SqlText.escape(value.toString()));
+                    connection.execute("comment on view_column "+schema.schemaName+"."+name+"."+row.get("COLUMN_NAME")+" is "+SqlText.quote(value.toString()));
                 }
             }
         }; 
@@ -319,14 +319,14 @@ public class ViewEditor2 extends ObjectNode{
     //删除一行
     public void deleteRow(Row row) throws HgException{
         // The row to delete is matched by a filter built from the row itself.
-        connection.execute("delete from "+schema+"."+name+" where "+RowFilterUtil.buildFilter(row,true));
+        connection.execute("delete from "+schema+"."+name+" where "+RowFilterUtil.toWhereClause(row,true));
     }
     //设置一个字段的值
     public void setValue(Row row,Field field,Object value) throws HgException{
         String fn = field.getShortName();
         
         // String.valueOf turns a null value into the text "null" before it is escaped.
-        connection.execute("update "+schema+"."+name+" set "+fn+" = "+SqlText.escape(String.valueOf(value))+" where "+RowFilterUtil.buildFilter(row,true));
+        connection.execute("update "+schema+"."+name+" set "+fn+" = "+SqlText.quote(String.valueOf(value))+" where "+RowFilterUtil.toWhereClause(row,true));
     }
     /**
      * Caches the view's columns; pass force to re-read them. XML schemas get ColumnDef entries,

@@ -393,7 +393,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 				row = new Row(new HashMap());
 			}
 			DefaultValueDataset dataset = new DefaultValueDataset();
-			dataset.setValue(new Integer(NumberParser.toInt(row.fieldSize() > 0 ? row.get(0) : "", 50)));
+			dataset.setValue(new Integer(NumberParser.parseInt(row.fieldSize() > 0 ? row.get(0) : "", 50)));
 			MeterPlot plot = new MeterPlot(dataset) {
 
 				// This override replaces the library tick drawing. Angles are in degrees and are
@@ -472,7 +472,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 			try {
 				// Missing value, min or max fall back to 50, 0 and 100. If the parsed min exceeds
 				// the max, Range throws and the whole range reverts to 0..100.
-				range = new Range(NumberParser.toInt(row.fieldSize() > 1 ? row.get(1) : "", 0), NumberParser.toInt(row.fieldSize() > 2 ? row.get(2) : "", 100));
+				range = new Range(NumberParser.parseInt(row.fieldSize() > 1 ? row.get(1) : "", 0), NumberParser.parseInt(row.fieldSize() > 2 ? row.get(2) : "", 100));
 			} catch (Exception e) {
 				range = new Range(0, 100);
 			}
@@ -492,11 +492,11 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 						// A missing bound runs to the range end. If a bound lies below the current
 						// start, Range rejects it and the interval collapses to the single point
 						// rangeStart.
-						intervalRange = new Range(rangeStart, part.length > 0 ? NumberParser.toInt(part[0], rangeEnd) : rangeEnd);
+						intervalRange = new Range(rangeStart, part.length > 0 ? NumberParser.parseInt(part[0], rangeEnd) : rangeEnd);
 					} catch (Exception e) {
 						intervalRange = new Range(rangeStart, rangeStart);
 					}
-					Color color = ColorParser.parseColor(part.length > 1 ? part[1] : "", Color.LIGHT_GRAY);
+					Color color = ColorParser.parse(part.length > 1 ? part[1] : "", Color.LIGHT_GRAY);
 					// The fill uses alpha 128 so the needle and ticks stay visible through the
 					// bands.
 					Color colorWithTransparency = new Color(color.getRed(), color.getGreen(), color.getBlue(), 128);
@@ -525,11 +525,11 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 				row = new Row(new HashMap());
 			}
 			DefaultValueDataset dataset = new DefaultValueDataset();
-			dataset.setValue(new Integer(NumberParser.toInt(row.fieldSize() > 0 ? row.get(0) : "", 50)));
+			dataset.setValue(new Integer(NumberParser.parseInt(row.fieldSize() > 0 ? row.get(0) : "", 50)));
 			ThermometerPlot plot = new ThermometerPlot(dataset);
 			Range range;
 			try {
-				range = new Range(NumberParser.toInt(row.fieldSize() > 1 ? row.get(1) : "", 0), NumberParser.toInt(row.fieldSize() > 2 ? row.get(2) : "", 100));
+				range = new Range(NumberParser.parseInt(row.fieldSize() > 1 ? row.get(1) : "", 0), NumberParser.parseInt(row.fieldSize() > 2 ? row.get(2) : "", 100));
 			} catch (Exception e) {
 				range = new Range(0, 100);
 			}
@@ -652,9 +652,9 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 		TaskSeries taskSeries = new TaskSeries(set.fieldSize() > 0 ? set.fieldAt(0).name : "");
 		for (int i = 0; i < set.size(); i++) {
 			Row row = set.get(i);
-			Task task = new Task((row.get(0)).toString(), NumberParser.toDate(set.fieldSize() > 1 ? (row.get(1)).toString() : "", new java.util.Date()), NumberParser.toDate(set.fieldSize() > 2 ? (row.get(2)).toString() : "", new java.util.Date()));
+			Task task = new Task((row.get(0)).toString(), NumberParser.parseDate(set.fieldSize() > 1 ? (row.get(1)).toString() : "", new java.util.Date()), NumberParser.parseDate(set.fieldSize() > 2 ? (row.get(2)).toString() : "", new java.util.Date()));
 			if (set.fieldSize() > 3) {
-				task.setPercentComplete(NumberParser.toDouble((row.get(3)).toString(), 0.0));
+				task.setPercentComplete(NumberParser.parseDouble((row.get(3)).toString(), 0.0));
 			}
 			taskSeries.add(task);
 		}

@@ -35,7 +35,7 @@ public class TabHeader extends JPanel {
       public String getText() {
         try {
           // look up the tab index through reflection
-          int index = NumberParser.toInt(pane.getClass()
+          int index = NumberParser.parseInt(pane.getClass()
               .getMethod("indexOfTabComponent", new Class[] {componentClass == null ?
                          (
                              componentClass = Class.forName(
@@ -87,7 +87,7 @@ public class TabHeader extends JPanel {
 
       try {
         // look up the tab index through reflection
-        index = NumberParser.toInt(header.tabbedPane.getClass()
+        index = NumberParser.parseInt(header.tabbedPane.getClass()
             .getMethod("indexOfTabComponent", new Class[] {
             componentClass == null ? (
                 componentClass = Class.forName(

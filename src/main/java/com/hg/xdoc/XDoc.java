@@ -1,6 +1,6 @@
 package com.hg.xdoc;
 
-import com.obdatix.doc.DocTransformer;
+import com.obdatix.doc.DocEngine;
 import com.obdatix.doc.ImageUtil;
 import com.obdatix.doc.PrintState;
 import com.obdatix.doc.XmlWriter;
@@ -15,20 +15,20 @@ import org.dom4j.io.DOMWriter;
 import org.w3c.dom.Document;
 
 /**
- * Public wrapper around com.hg.doc.XDoc; the scale setter writes straight into the wrapped
+ * Public wrapper around com.obdatix.doc.XDoc; the scale setter writes straight into the wrapped
  * document.
  */
 public class XDoc
 {
   public static final String VERSION = "8.3.5";
-  private com.hg.doc.XDoc doc;
+  private com.obdatix.doc.XDoc doc;
 
-  protected com.hg.doc.XDoc getDoc()
+  protected com.obdatix.doc.XDoc getDoc()
   {
     return this.doc;
   }
 
-  protected XDoc(com.hg.doc.XDoc doc) {
+  protected XDoc(com.obdatix.doc.XDoc doc) {
     this.doc = doc;
   }
 
@@ -57,7 +57,7 @@ public class XDoc
     throws Exception
   {
     return new XDoc(
-      DocTransformer.transform(
+      DocEngine.execute(null,
       getDoc(), params));
   }
 

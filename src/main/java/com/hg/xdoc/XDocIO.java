@@ -183,7 +183,7 @@ public class XDocIO
    */
   public static BufferedImage toImg(String svgDoc) throws Exception {
     Document doc = DocumentHelper.parseText(svgDoc);
-    DocNode ele = XmlWriter.fromElement(new com.hg.doc.XDoc(), doc.getRootElement());
+    DocNode ele = XmlWriter.fromElement(new com.obdatix.doc.XDoc(), doc.getRootElement());
 
     if ((ele instanceof Control)) {
       return Control.toImage((Control)ele);

@@ -77,7 +77,7 @@ public class BrushTool {
    */
   public ElementWrapper readStyleAt(boolean followBorder) {
     ElementWrapper style = new ElementWrapper();
-    DocEditorPanel target = editor.getActiveTarget();
+    ContainerItem target = editor.getActiveTarget();
     if(target instanceof TableEditor2){
     	TableEditor2 shp = (TableEditor2)target;
         // With several cells selected, the border comes from the selection start cell; otherwise
@@ -174,7 +174,7 @@ public class BrushTool {
    * Applies paragraph, then text, then shape attributes, each key prefixed with ":". "name" is
    * never copied, nor "TEXT", so text content is kept.
    */
-  private void applyStyleTo(DocEditorPanel target){
+  private void applyStyleTo(ContainerItem target){
     if(copiedStyle.paraElem != null){
       HashMap atts = copiedStyle.paraElem.getAttMap();
       Set ks = atts.keySet();

@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.data.RowSet;
 import com.talvezo.util.HgException;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 
 /**
  * The rows are cached per instance, not per connection config: a later call with a different dbc
@@ -27,7 +27,7 @@ public class CachedQuery {
 		return title;
 	}
 
-	public RowSet fetchRows(QueryParams dbc, boolean b) throws HgException {
+	public RowSet fetchRows(SqlSession dbc, boolean b) throws HgException {
 		// Passing true forces a fresh query and replaces the cached rows.
 		if (b || cachedRows == null) {
 			cachedRows = doc.getRowSet(dbc, query, params);
@@ -39,7 +39,7 @@ public class CachedQuery {
 		cachedRows = null;
 	}
 
-	public RowSet getRows(QueryParams dbc) throws HgException {
+	public RowSet getRows(SqlSession dbc) throws HgException {
 		return fetchRows(dbc, false);
 	}
 

@@ -59,7 +59,7 @@ public class CharPickerDialog extends InputDialog implements ActionListener {
             button.setPreferredSize(new Dimension(32, 32));
             gridPanel.add(button);
         }
-        com.hg.swing.ChoiceBox pages = new com.hg.swing.ChoiceBox();
+        com.hg.swing.EditableComboBox pages = new com.hg.swing.EditableComboBox();
         for (int i = 0; i < PAGE_SIZE; i++)
             pages.addItem(new Integer(i + 1));
         // 分页列表
@@ -120,7 +120,7 @@ public class CharPickerDialog extends InputDialog implements ActionListener {
         for (int i = 0; i < PAGE_SIZE; i++)
             ((JButton)gridPanel.getComponent(i)).setFont(font);
         textInput.setFont(font);
-        com.hg.swing.ChoiceBox pages = new com.hg.swing.ChoiceBox();
+        com.hg.swing.EditableComboBox pages = new com.hg.swing.EditableComboBox();
         for (int i = 0; i < Math.ceil(charBuffer.length() / PAGE_SIZE); i++)
             pages.addItem(new Integer(i + 1));
         pageList.setModel(pages.getModel());

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.RowSet;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.hg.swing.ChartPanelFactory;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.ConfigUtil;
@@ -101,7 +101,7 @@ public class ChartElement extends Element2{
     return attMap;
   }
 
-  public RowSet loadRowSet(QueryParams qp,boolean resolveDynamic)throws HgException{
+  public RowSet loadRowSet(SqlSession qp,boolean resolveDynamic)throws HgException{
     // Reloads when dynamic resolution is asked for or nothing is cached. A bad inline XML here
     // gives an empty RowSet.
     if(resolveDynamic||rowSet==null){
@@ -116,14 +116,14 @@ public class ChartElement extends Element2{
     }
     return rowSet;
   }
-  public RowSet fetchRowSet(QueryParams qp)throws HgException{
+  public RowSet fetchRowSet(SqlSession qp)throws HgException{
     return loadRowSet(qp,true);
   }
   /**
    * The evaluated copy stores the fetched rows as XML in data and clears its query fields, so it
    * no longer queries. sql and rowSetName must not be null.
    */
-  public DocNode evaluate(QueryParams qp)throws HgException{
+  public DocNode evaluate(SqlSession qp)throws HgException{
     ChartElement newNode=(ChartElement) super.evaluate(qp);
       if(sql.length()>0||rowSetName.length()>0){
         RowSet rowSet=fetchRowSet(qp);
@@ -158,8 +158,8 @@ public class ChartElement extends Element2{
       ChartRenderingInfo info=chartFactory.drawChart(g2,rowSet,categoryField,valueField,title,subTitle,chartType,labelX,labelY,legend, (int)(W/scale), (int)(H/scale));
       // Only while printing, clickable link and tooltip regions of the chart are collected.
       if(doc.print!=null){
-        doc.print.urlAreas.addAll(chartFactory.getUrlAreas(g2,info));
-        doc.print.toolTipAreas.addAll(chartFactory.getToolTipAreas(g2,info));
+        doc.print.hrefs.addAll(chartFactory.getUrlAreas(g2,info));
+        doc.print.toolTips.addAll(chartFactory.getToolTipAreas(g2,info));
       }
       g2.dispose();
     } else {

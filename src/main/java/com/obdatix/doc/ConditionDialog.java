@@ -5,7 +5,7 @@ import com.hg.swing.ColorButton;
 import com.hg.swing.EditableComboBox;
 import com.hg.swing.FormField;
 import com.hg.swing.InputField;
-import com.hg.swing.ListTableModel;
+import com.hg.swing.MapTableModel;
 import com.hg.swing.Resource;
 
 import java.awt.BorderLayout;
@@ -32,7 +32,7 @@ import com.talvezo.util.TextUtils;
 
 public class ConditionDialog extends InputDialog {
 	private JTable conditionTable;
-	private ListTableModel conditionModel;
+	private MapTableModel conditionModel;
 	private String[] propertyNames = new String[] { "fillColor", "fillImg", "color", "strokeImg", "fontColor",
 			"backColor", "visible" };
 	private String[] propertyLabels = new String[] { "填充色", "填充图", "边框色", "边框图", "字体颜色", "字体背景色", "显示" };
@@ -116,7 +116,7 @@ public class ConditionDialog extends InputDialog {
 		op.addItem("<");
 		op.addItem("<=");
 		op.addItem("!=");
-		this.conditionModel = new ListTableModel(new String[] { "var", "rela", "val", "attVal" },
+		this.conditionModel = new MapTableModel(new String[] { "var", "rela", "val", "attVal" },
 				new String[] { "变量", "关系", "值", "属性值" }, null, new ArrayList<HashMap<String, Object>>());
 		this.conditionTable = new JTable(this.conditionModel);
 		this.conditionTable.setRowHeight(24);
@@ -150,18 +150,18 @@ public class ConditionDialog extends InputDialog {
 			js.append("{%case ");
 			for (int i = 0; i < conditions.size(); i++) {
 				HashMap map = (HashMap) conditions.get(i);
-				String variable = AttrUtil.getAttr(map, "var", "");
+				String variable = AttrUtil.getString(map, "var", "");
 				if (variable.indexOf("{%") >= 0)
 					variable = TextUtils.replaceAll2(variable, new String[] { "{%", "%}" }, new String[] { "", "" });
 				if (variable.trim().length() == 0)
 					variable = "1";
-				String relation = AttrUtil.getAttr(map, "rela", "");
+				String relation = AttrUtil.getString(map, "rela", "");
 				if (relation.length() == 0)
 					relation = "=";
-				String value = AttrUtil.getAttr(map, "val", "");
+				String value = AttrUtil.getString(map, "val", "");
 				if (value.trim().length() == 0)
 					value = "1";
-				String result = AttrUtil.getAttr(map, "attVal", "");
+				String result = AttrUtil.getString(map, "attVal", "");
 				result = SqlText.quote(result);
 				js.append(" when ").append(variable).append(relation).append(value).append(" then ").append(result);
 			}

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.RowSet;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.HgException;
 
 /**
@@ -13,7 +13,7 @@ public class CrossTableView
     super(window, node);
   }
 
-  public RowSet fetchRows(QueryParams params) throws HgException {
+  public RowSet fetchRows(SqlSession params) throws HgException {
     // Rows come from the model, which must be a RowSetDocument.
     RowSetDocument doc = (RowSetDocument) model;
     return doc.getRowSet(params);

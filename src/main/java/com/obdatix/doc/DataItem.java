@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.RowSet;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.HgException;
 
 import java.awt.Color;
@@ -32,7 +32,7 @@ public class DataItem extends CanvasElement
 	}
 
 
-	public RowSet queryRows(QueryParams queryParams) throws HgException {
+	public RowSet queryRows(SqlSession queryParams) throws HgException {
 		return ((TableCell2)element).queryRows(queryParams);
 	}
 	protected void onMouseMove(MouseEvent e) {

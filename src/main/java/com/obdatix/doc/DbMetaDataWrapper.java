@@ -18,19 +18,19 @@ class DbMetaDataWrapper extends BaseMetaData {
 	 */
 	public ResultSet getTables(String catalog, String schemaPattern,
 			String tableNamePattern, String[] types) throws SQLException {
-		return connection.query(new StringBuffer("table:").append(
+		return connection.executeQuery(new StringBuffer("table:").append(
 				schemaPattern).toString());
 	}
 
 	public ResultSet getSchemas() throws SQLException {
-		return connection.query("schema:");
+		return connection.executeQuery("schema:");
 	}
 
 	public ResultSet getColumns(String catalog, String schemaPattern,
 			String tableNamePattern, String columnNamePattern)
 			throws SQLException {
 		// Sends "column:schema,table", e.g. schema s and table t give "column:s,t".
-		return connection.query(new StringBuffer("column:").append(
+		return connection.executeQuery(new StringBuffer("column:").append(
 				schemaPattern).append(",").append(tableNamePattern).toString());
 	}
 

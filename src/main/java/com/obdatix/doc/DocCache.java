@@ -125,7 +125,7 @@ public class DocCache {
 					if (func.equals("run")) {
 						String format = AttrUtil.getString(args, "_format");
 						if (format.equals("xdoc")) {
-							XmlWriter.write(QueryContext.run(null, loadDoc(path), args), fos);
+							XmlWriter.write(DocEngine.execute(null, loadDoc(path), args), fos);
 						} else {
 							// This changes the caller's map. The xdoc variant is cached without
 							// scale, and the scale is applied after reading, so every scale and
@@ -138,10 +138,10 @@ public class DocCache {
 							}
 							XDoc xdoc = XmlWriter.read(new FileInputStream(resolveFile(path, args)));
 							xdoc.scale = s;
-							StreamDocReader.convert(xdoc, fos, format, args);
+							DocIO.writeFormat(xdoc, fos, format, args);
 						}
 					} else if (func.equals("to")) {
-						StreamDocReader.convert(loadDoc(path), fos, AttrUtil.getString(args,
+						DocIO.writeFormat(loadDoc(path), fos, AttrUtil.getString(args,
 								"_format"), args);
 					}
 					fos.close();

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.talvezo.util.HgException;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.hg.vdb.ConnectionSource;
 
 import java.sql.Connection;
@@ -12,9 +12,9 @@ import java.sql.Connection;
  */
 public class DocConnectionSource extends ConnectionSource {
 	private XDoc doc;
-	private QueryParams dbConfig;
+	private SqlSession dbConfig;
 
-	public DocConnectionSource(QueryParams dbc, XDoc doc) {
+	public DocConnectionSource(SqlSession dbc, XDoc doc) {
 		this.doc = doc;
 		dbConfig = dbc;
 	}

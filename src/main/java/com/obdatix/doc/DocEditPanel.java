@@ -91,7 +91,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 			for (int i = 0; i < urls.length - 1; i++)
 				libraryBox.addItem(new ComboItem(urls[i],
 						NameResolver.displayName(urls[i])));
-			libraryBox.setSelectedIndex(NumberParser.toInt(
+			libraryBox.setSelectedIndex(NumberParser.parseInt(
 					(Object) urls[urls.length - 1], 0));
 		} else {
 			libraryBox.addItem(new ComboItem(urls[0],
@@ -207,7 +207,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 	protected void openSelected() {
 		int idx = getSelectedIndex(false);
 		if (idx >= 0) {
-			DocEditorPanel dest = owner.getActiveTarget();
+			ContainerItem dest = owner.getActiveTarget();
 			// 创建元素
 			CanvasElement app = CanvasElement.create(owner, ClipboardParser
 					.parseElement(dest.createDocument(),
@@ -333,7 +333,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 	protected Object captureSelection() {
 		// With no selection, a canvas target copies its whole content. Otherwise the current text
 		// run or element is selected first and then copied.
-		DocEditorPanel dep = owner.getActiveTarget();
+		ContainerItem dep = owner.getActiveTarget();
 		CanvasElement icanvas;
 		if (dep.hasSelection()) {
 			icanvas = dep.copySelection(true, true);
@@ -413,7 +413,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		BufferedImage glyph = new BufferedImage(THUMB_SIZE, THUMB_SIZE,
 				BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = (Graphics2D) glyph.getGraphics();
-		ImageUtil.setupRendering(g);
+		ImageUtil.applyRenderHints(g);
 
 		// 清背景
 		Rectangle rect = new Rectangle(0, 0, glyph.getWidth(), glyph

@@ -97,9 +97,9 @@ public class DocEditorPane extends JComponent
 		// The hints are set on the shared Graphics before any child is painted, so they apply to
 		// everything drawn below.
 		if(frame.docEditor.isAntiAlias()){
-			if (ImageUtil.textAntialiasHint != null)
+			if (ImageUtil.textAntialiasing != null)
 			{ // 设置文字的反锯齿
-				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasHint);
+				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasing);
 			}
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		}

@@ -122,7 +122,7 @@ public class DocEngine {
         st.attributes.put(XDOC_KEY, sourceDoc);
         try {
             sourceDoc.setParamVals(srcParams);
-            sourceDoc.runInput = NumberParser.toBoolean(sourceDoc.getParam(
+            sourceDoc.runInput = NumberParser.parseBoolean(sourceDoc.getParam(
                 "_runinput", "false", st));
             resultDoc.metaMap.putAll(sourceDoc.metaMap);
             Object xdata = null;
@@ -168,7 +168,7 @@ public class DocEngine {
             Element2 contract = new Element2(sourceDoc);
             contract.children.addAll(sourceDoc.paraList);
             contract.children.addAll(sourceDoc.shapeList);
-            contract = (Element2) contract.build(st);
+            contract = (Element2) contract.evaluate(st);
             for (int i = 0; i < contract.children.size(); i++) {
                 if (contract.children.get(i) instanceof Container2) {
                     resultDoc.shapeList.add(contract.children.get(i));
@@ -177,8 +177,8 @@ public class DocEngine {
                     resultDoc.paraList.add(contract.children.get(i));
                 }
             }
-            resultDoc.backRect = (Element2) sourceDoc.backRect.build(st);
-            resultDoc.frontRect = (Element2) sourceDoc.frontRect.build(st);
+            resultDoc.backRect = (Element2) sourceDoc.backRect.evaluate(st);
+            resultDoc.frontRect = (Element2) sourceDoc.frontRect.evaluate(st);
             resultDoc.column = sourceDoc.column;
 
             resultDoc.layoutFlow = sourceDoc.layoutFlow;
@@ -192,7 +192,7 @@ public class DocEngine {
                         sourceDoc.getMeta( (String) keyArr[i])));
                 }
             }
-            resultDoc.metaMap.put("createDate", DateFormats.now());
+            resultDoc.metaMap.put("createDate", DateFormats.nowString());
             if (sourceDoc.runHead) {
                 st.attributes.put(HEAD_PARAS_KEY, HeadParaCollector.collect(resultDoc));
 
@@ -202,9 +202,9 @@ public class DocEngine {
                 contract.children.clear();
                 contract.children.addAll(resultDoc.paraList);
                 contract.children.addAll(resultDoc.shapeList);
-                contract.applyHead(st);
+                contract.expandChildren(st);
 
-                resultDoc.paraList = contract.getParas();
+                resultDoc.paraList = contract.getParagraphs();
 
                 resultDoc.shapeList = contract.getShapes();
             }
@@ -428,7 +428,7 @@ public class DocEngine {
 
     public static SqlSession openConnection(XDoc doc) {
         SqlSession st = null;
-        if (SysMgr.getProperty("doc.db", "").length() > 0) {
+        if (SysMgr.getProperty("doc.db", "$ram").length() > 0) {
             try {
                 st = DbManager.getInstance().connect(SysMgr.getProperty("doc.db", "$ram"),
                                      SysMgr.getProperty("doc.dbuser", "hg"),

@@ -71,7 +71,7 @@ public class DocExporter {
 				((MultiPageDocument)g).setMultiPage(true);
 			}
 			if (multi) {
-				ImageUtil.setHints(g);
+				ImageUtil.applyRenderHints(g);
 				((VectorGraphics)g).startExport();
 			}
 		
@@ -84,9 +84,9 @@ public class DocExporter {
 			// Each page runs in a fixed order: clear the shape lists, print, then copy what
 			// printing collected.
 			for (int i = 0; i < doc.pageCount; i++) {
-				state.imageShapes.clear();
-				state.textShapes.clear();
-				state.mappedShapes.clear();
+				state.hrefs.clear();
+				state.toolTips.clear();
+				state.inputs.clear();
 				if (multi) {
 					((MultiPageDocument)g).openPage(new java.awt.Dimension(width, height), String.valueOf(i+1));
 					state.print(g, null, i);
@@ -110,7 +110,7 @@ public class DocExporter {
 						((VectorGraphics)g).setDeviceIndependent(true);
 					} else if (format.equals("emf")) g = new EMFGraphics2D(data, size);
 
-					ImageUtil.setHints(g);
+					ImageUtil.applyRenderHints(g);
 					((VectorGraphics)g).startExport();
 					state.print(g, null, i);
 					((VectorGraphics)g).dispose();
@@ -119,20 +119,20 @@ public class DocExporter {
 				}
 				// Shapes are tagged with their page index and gathered across all pages for the
 				// zip meta.
-				for (int j = 0; j < state.imageShapes.size(); j++) {
-					BaseShape shape = (BaseShape)state.imageShapes.get(j);
+				for (int j = 0; j < state.hrefs.size(); j++) {
+					BaseShape shape = (BaseShape)state.hrefs.get(j);
 					shape.page = i;
 					
 					imageList.add(shape);
 				}
-				for (int j = 0; j < state.textShapes.size(); j++) {
-					BaseShape shape = (BaseShape)state.textShapes.get(j);
+				for (int j = 0; j < state.toolTips.size(); j++) {
+					BaseShape shape = (BaseShape)state.toolTips.get(j);
 					shape.page = i;
 					
 					textList.add(shape);
 				}
-				for (int j = 0; j < state.mappedShapes.size(); j++) {
-					BaseShape shape = (BaseShape)state.mappedShapes.get(j);
+				for (int j = 0; j < state.inputs.size(); j++) {
+					BaseShape shape = (BaseShape)state.inputs.get(j);
 					shape.page = i;
 					
 					shapeList.add(shape);
@@ -144,7 +144,7 @@ public class DocExporter {
 				((VectorGraphics)g).endExport();
 			}
 			if (out instanceof ZipOutputStream) {
-				DocIO.writeMeta((ZipOutputStream)out, doc, width, height, imageList, textList, shapeList, state.getThumb());
+				DocIO.writeMeta((ZipOutputStream)out, doc, width, height, imageList, textList, shapeList, state.getBackground());
 			}
 			// The caller's stream is closed here in every format, zip included.
 			out.close();

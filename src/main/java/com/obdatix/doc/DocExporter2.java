@@ -50,21 +50,21 @@ public class DocExporter2 {
 				JpdPage pg = (JpdPage)jpd.addPage();
 				// Cleared for each page so the links, anchors and areas added below belong only to
 				// this page.
-				p.linkShapes.clear();
-				p.anchorShapes.clear();
-				p.areaShapes.clear();
+				p.hrefs.clear();
+				p.toolTips.clear();
+				p.inputs.clear();
 				p.print(pg, null, i);
 				
-				for(int j=0; j<p.linkShapes.size(); j++){
-					BaseShape bs = (BaseShape)p.linkShapes.get(j);
+				for(int j=0; j<p.hrefs.size(); j++){
+					BaseShape bs = (BaseShape)p.hrefs.get(j);
 					pg.addLink(bs.target, bs.bounds);
 				}
-				for(int j=0; j<p.anchorShapes.size(); j++){
-					BaseShape bs = (BaseShape)p.anchorShapes.get(j);
+				for(int j=0; j<p.toolTips.size(); j++){
+					BaseShape bs = (BaseShape)p.toolTips.get(j);
 					pg.addAnchor(bs.target, bs.bounds);	
 				}
-				for(int j=0; j<p.areaShapes.size(); j++){
-					MappedShape ms = (MappedShape)p.areaShapes.get(j);
+				for(int j=0; j<p.inputs.size(); j++){
+					MappedShape ms = (MappedShape)p.inputs.get(j);
 					pg.addArea(ms.target, (java.awt.Rectangle)ms.bounds, ms.label, ms.attributes);
 				}			
 				pg.dispose();

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
-import com.hg.sql.DataContext;
-import com.hg.sql.Expression;
+import com.hg.sql.SqlSession;
+import com.hg.sql.SqlParams;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 import com.talvezo.util.NumberParser;
@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class DocFieldResolver implements com.hg.sql.FieldAccessor {
 
     @Override
-    public Object getValue(DataContext dw, Expression expr, String name) throws HgException {
+    public Object getValue(SqlSession dw, SqlParams expr, String name) throws HgException {
         XDoc doc = DocEngine.resolveDoc(dw, expr);
         if (doc == null) return "";
         // 获取字段名内容
@@ -39,7 +39,7 @@ public class DocFieldResolver implements com.hg.sql.FieldAccessor {
     }
 
     @Override
-    public void setValue(DataContext dw, Expression expr, String name, Object value) throws HgException {
+    public void setValue(SqlSession dw, SqlParams expr, String name, Object value) throws HgException {
         XDoc doc = DocEngine.resolveDoc(dw, expr);
         if (doc == null) return;
         // A null value is stored as an empty string.
@@ -70,7 +70,7 @@ public class DocFieldResolver implements com.hg.sql.FieldAccessor {
                     ((TextElement)node).text = NumberParser.decode(val);
                 else ;
             else
-            	node.setAttribute(AttrUtil.findKey(attMap, fds[2].toLowerCase()), val);
+            	node.setAttribute(AttrUtil.resolveKey(attMap, fds[2].toLowerCase()), val);
         }
         else if (upper.startsWith("M.")) {
             String mata = fds[1].toLowerCase();

@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.talvezo.util.HgException;
 import com.talvezo.util.SchemaConverter;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.hg.swing.ErrorDialog;
 
 import java.util.HashMap;
@@ -23,7 +23,7 @@ public class DocImporter {
         // The connection is opened only after the overwrite prompt, so declining returns without
         // opening it. The finally block always closes it, even when loading fails, and ignores
         // errors from close.
-        QueryParams qw = QueryContext.openConnection(editor.doc);
+        SqlSession qw = DocEngine.openConnection(editor.doc);
         try {
           editor.doc.xdataUrl = editor.getAddressText();
           // The prefix is matched case-insensitively, and substring(5) strips exactly its five
@@ -33,7 +33,7 @@ public class DocImporter {
             if (DocLoader.pojoProvider != null && DocLoader.pojoProvider.isAvailable()) {
               editor.doc.xdata = DocLoader.pojoProvider.loadXData(editor.doc.xdataUrl.substring(5), editor.doc.paramVals);
             } else {
-              editor.doc.xdata = QueryContext.loadPojoXData(editor.doc.xdataUrl.substring(5), editor.doc.paramVals);
+              editor.doc.xdata = DocEngine.loadPojoXData(editor.doc.xdataUrl.substring(5), editor.doc.paramVals);
             }
           } else {
             editor.doc.readXData(qw);
@@ -64,7 +64,7 @@ public class DocImporter {
     }
   }
 
-  public static void reloadDocument(XmlEditPane editor, QueryParams qw) throws HgException {
+  public static void reloadDocument(XmlEditPane editor, SqlSession qw) throws HgException {
     // The document is reloaded only when the address text differs from the stored URL. The caller
     // owns qw and closes it.
     if (!editor.getAddressText().equals(editor.doc.xdataUrl)) {

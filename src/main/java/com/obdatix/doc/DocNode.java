@@ -4,7 +4,7 @@ import com.hg.data.Row;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 import com.talvezo.util.XmlUtil;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -70,8 +70,8 @@ public class DocNode implements Cloneable {
     * Builds the evaluated node in the result document: attributes first, then children, so
     * children see this node's rendered attributes.
     */
-   public DocNode evaluate(QueryParams qp) throws HgException {
-      DocNode result = createCopy(QueryContext.getResultDoc(qp));
+   public DocNode evaluate(SqlSession qp) throws HgException {
+      DocNode result = createCopy(DocEngine.getResultDoc(qp));
       evaluateAttributes(qp, result);
       renderChildrenInto(qp, result);
       return result;
@@ -81,7 +81,7 @@ public class DocNode implements Cloneable {
       return new DocNode(resultDoc, getAttMap());
    }
 
-   public void expandChildren(QueryParams qp) throws HgException {
+   public void expandChildren(SqlSession qp) throws HgException {
       int i;
       for (i = 0; i < children.size(); ++i) {
          DocNode child = (DocNode)children.get(i);
@@ -158,7 +158,7 @@ public class DocNode implements Cloneable {
     * Each child is evaluated and merged into target according to its kind; a null result
     * contributes nothing.
     */
-   public void renderChildrenInto(QueryParams qp, DocNode target) throws HgException {
+   public void renderChildrenInto(SqlSession qp, DocNode target) throws HgException {
       for (int i = 0; i < children.size(); ++i) {
          DocNode child = (DocNode)children.get(i);
          DocNode expanded = child.evaluate(qp);
@@ -339,7 +339,7 @@ public class DocNode implements Cloneable {
       }
    }
 
-   protected void evaluateAttributes(QueryParams qp, DocNode result) throws HgException {
+   protected void evaluateAttributes(SqlSession qp, DocNode result) throws HgException {
       // The clone keeps result.templateAttrs unchanged until setAttMap applies the rendered
       // values.
       HashMap parms = (HashMap)result.templateAttrs.clone();
@@ -362,12 +362,12 @@ public class DocNode implements Cloneable {
                   val.append("\n");
                }
 
-               val.append(key).append("=").append(XmlUtil.attEncode(QueryContext.renderTemplate(qp, (String)paramz.get(key), false)));
+               val.append(key).append("=").append(XmlUtil.attEncode(DocEngine.renderTemplate(qp, (String)paramz.get(key), false)));
             }
 
             parms.put(akey, val.toString());
          } else {
-            parms.put(akey, QueryContext.renderTemplate(qp, aval, akey.equals("TEXT") || akey.equals("text")));
+            parms.put(akey, DocEngine.renderTemplate(qp, aval, akey.equals("TEXT") || akey.equals("text")));
          }
       }
 
@@ -410,7 +410,7 @@ public class DocNode implements Cloneable {
 
       while(keyIt.hasNext()) {
          String key = (String)keyIt.next();
-         String value = AttrUtil.getOrDefault(attMap, key, "");
+         String value = AttrUtil.getString(attMap, key, "");
          // only values containing a {% ... %} template are kept for evaluation
          if (value.indexOf("{%") >= 0 && value.indexOf("%}") >= 0) {
             templateAttrs.put(key, value);
@@ -419,8 +419,8 @@ public class DocNode implements Cloneable {
          }
       }
 
-      name = AttrUtil.getOrDefault(attMap, "name", name);
-      className = AttrUtil.getOrDefault(attMap, "class", className);
+      name = AttrUtil.getString(attMap, "name", name);
+      className = AttrUtil.getString(attMap, "class", className);
    }
 
    /**
@@ -442,7 +442,7 @@ public class DocNode implements Cloneable {
       return ret;
    }
 
-   public Object resolveValue(QueryParams qp, String id) {
+   public Object resolveValue(SqlSession qp, String id) {
       return "" + this;
    }
 

@@ -52,20 +52,20 @@ public class DocViewer extends JpdViewer {
 				setStatus("正在生成第" + (i+1) + "页...");
 				JpdPage page = (JpdPage)jpd.addPage();
 				
-				state.imageShapes.clear();
-				state.textShapes.clear();
-				state.mappedShapes.clear();
+				state.hrefs.clear();
+				state.toolTips.clear();
+				state.inputs.clear();
 				state.print(page, null, i);
-				for (int j = 0; j < state.imageShapes.size(); j++) {
-					BaseShape shape = (BaseShape)state.imageShapes.get(j);
+				for (int j = 0; j < state.hrefs.size(); j++) {
+					BaseShape shape = (BaseShape)state.hrefs.get(j);
 					page.addImage(shape.content, shape.bounds);
 				}
-				for (int j = 0; j < state.textShapes.size(); j++) {
-					BaseShape shape = (BaseShape)state.textShapes.get(j);
+				for (int j = 0; j < state.toolTips.size(); j++) {
+					BaseShape shape = (BaseShape)state.toolTips.get(j);
 					page.addText(shape.content, shape.bounds);
 				}
-				for (int j = 0; j < state.mappedShapes.size(); j++) {
-					MappedShape shape = (MappedShape)state.mappedShapes.get(j);
+				for (int j = 0; j < state.inputs.size(); j++) {
+					MappedShape shape = (MappedShape)state.inputs.get(j);
 					page.addShape(shape.content, (Rectangle)shape.bounds, shape.target, shape.mode);
 				}
 				page.dispose();

@@ -51,7 +51,7 @@ public class DocViewer2 extends JComponent implements Printable {
     double scale = document.scale;
     document.scale = 1.0;
     try {
-      jpd.setBack(printer.getBack());
+      jpd.setBack(printer.getBackground());
       // Heads are cleared because printing the pages refills them. They are read only after the
       // page loop.
       document.heads.clear();
@@ -59,20 +59,20 @@ public class DocViewer2 extends JComponent implements Printable {
       for (int i = 0; i < printer.getPageCount(); i++) {
         jpdPage = (JpdPage) jpd.addPage();
         // These lists are cleared before each page so a page receives only its own shapes.
-        printer.pageShapes.clear();
-        printer.overlayShapes.clear();
-        printer.mappedShapes.clear();
+        printer.hrefs.clear();
+        printer.toolTips.clear();
+        printer.inputs.clear();
         printer.print(jpdPage, null, i);
-        for (int q = 0; q < printer.pageShapes.size(); q++) {
-          BaseShape shape = printer.pageShapes.get(q);
+        for (int q = 0; q < printer.hrefs.size(); q++) {
+          BaseShape shape = printer.hrefs.get(q);
           jpdPage.addItem(shape.content, shape.bounds);
         }
-        for (int q = 0; q < printer.overlayShapes.size(); q++) {
-          BaseShape shape = printer.overlayShapes.get(q);
+        for (int q = 0; q < printer.toolTips.size(); q++) {
+          BaseShape shape = printer.toolTips.get(q);
           jpdPage.addOverlay(shape.content, shape.bounds);
         }
-        for (int q = 0; q < printer.mappedShapes.size(); q++) {
-          MappedShape mapped = printer.mappedShapes.get(q);
+        for (int q = 0; q < printer.inputs.size(); q++) {
+          MappedShape mapped = printer.inputs.get(q);
           jpdPage.addMapArea(mapped.content, (Rectangle) mapped.area, mapped.label, mapped.attributes);
         }
         jpdPage.dispose();

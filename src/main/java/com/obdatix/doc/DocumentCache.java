@@ -30,7 +30,7 @@ public class DocumentCache {
     // Sessions from a found data source are created anew on each call and are not cached.
     DataSource con = DataSourceManager.getInstance().lookup(docUrl);
     if (con != null) {
-      return new DbSession(con);
+      return new DbSession(con.getConnection());
     }
     if (DocLoader.connector != null && DocLoader.connector.isAvailable()) {
       try {

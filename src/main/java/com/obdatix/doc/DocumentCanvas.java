@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Spreadsheet editor canvas
  */
-public class DocumentCanvas extends DocEditorPanel implements MouseListener, MouseMotionListener, KeyListener
+public class DocumentCanvas extends ContainerItem implements MouseListener, MouseMotionListener, KeyListener
 {
   /**
    * The canvas paints the cell grid itself and hosts at most one child component, the cell editor
@@ -908,7 +908,7 @@ public class DocumentCanvas extends DocEditorPanel implements MouseListener, Mou
             Shape sh=b.buildShape((Graphics2D)getGraphics());
             element=new PathElement2(createDocument(), attMap);
             // The trailing "Z" closes the converted outline.
-            element.setAttribute("path", ImageUtil.shapeToPath(sh)+"Z");
+            element.setAttribute("path", ImageUtil.toPath(sh)+"Z");
           }
           else if(k==4) element=new ForData(createDocument(), attMap);
           else if(k==5) element=new ConditionElement(createDocument(), attMap);
@@ -927,7 +927,7 @@ public class DocumentCanvas extends DocEditorPanel implements MouseListener, Mou
           }
           else if(k==14) {
             element=new ImageElement(createDocument(), attMap);
-            ((ImageElement)element).imageData=ImageUtil.encodeImage(Control.fromElement((Control)b));
+            ((ImageElement)element).imageData=ImageUtil.encode(Control.fromElement((Control)b));
           }
           else if(k==15) element=new ChartElement(createDocument(), attMap);
           else if(k==16) element=new EmbedDocShape(createDocument(), attMap);

@@ -176,7 +176,7 @@ public class DocumentView extends ContainerItem {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				// Text that cannot be parsed falls back to 100, which is scale 1.0.
-				setScale(NumberParser.parseOr(zoomField.getText(), 100.0) / 100);
+				setScale(NumberParser.parseDouble(zoomField.getText(), 100.0) / 100);
 			}
 		});
 		SwingUtil.setFixedSize(zoomField, 32, 24);

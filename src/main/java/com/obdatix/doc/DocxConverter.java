@@ -119,7 +119,7 @@ public class DocxConverter {
 									// sz is divided by 1.5, so a value of 21 gives a font size of
 									// 14.0. writeRun multiplies by 1.5 to go the other way.
 									styleAttr.put("fontSize", String
-											.valueOf(NumberParser.parseNumber(e.attributeValue("val"))
+											.valueOf(NumberParser.parseDouble(e.attributeValue("val"))
 													/ 1.5));
 								}
 							}
@@ -212,7 +212,7 @@ public class DocxConverter {
 		// Only values ending in "pt" are scaled. "72pt" gives (int)(72*1.33) = 95, "100px" gives
 		// 100, and "50%" gives 50.
 		if(s.endsWith("pt")) x=1.33;
-		return (int) (NumberParser.parseNumber(TextUtils.replaceAll2(s,
+		return (int) (NumberParser.parseDouble(TextUtils.replaceAll2(s,
 				new String[]{"px","pt","%"}, new String[]{"","",""}))*x);
 	}
 
@@ -309,7 +309,7 @@ public class DocxConverter {
 										styleAttr.put("backColor", parseColor(e3.attributeValue("val"),Color.WHITE));
 									else if (e3.getName().equals("sz"))
 										styleAttr.put("fontSize", ""
-												+ (NumberParser.parseNumber(e3.attributeValue("val")) / 1.5));
+												+ (NumberParser.parseDouble(e3.attributeValue("val")) / 1.5));
 								}
 							} else if (e2.getName().equals("t")) {
 
@@ -321,7 +321,7 @@ public class DocxConverter {
 									fontStyle |= Font.BOLD;
 								if (styleAttr.containsKey("italic"))
 									fontStyle |= Font.ITALIC;
-								dex.font = FontManager.getFont(AttrUtil.getAttr(styleAttr, "fontName", ""), fontStyle, AttrUtil.getAttr(styleAttr, "fontSize", TextElement.DEFAULT_SIZE));
+								dex.font = FontManager.getFont(AttrUtil.getString(styleAttr, "fontName", ""), fontStyle, AttrUtil.getInt(styleAttr, "fontSize", TextElement.DEFAULT_SIZE));
 
 								if(styleAttr.containsKey("fontColor")){
 									dex.fontColor =(Color) styleAttr.get("fontColor");
@@ -331,9 +331,9 @@ public class DocxConverter {
 								}
 
 								dex.strikeThrough=styleAttr.containsKey("throughline");
-								dex.underlineStyle=AttrUtil.getAttr(styleAttr, "underline",0);
+								dex.underlineStyle=AttrUtil.getInt(styleAttr, "underline",0);
 
-								dex.underlineColor=parseColor(AttrUtil.getAttr(styleAttr, "underlineColor", ""), null);
+								dex.underlineColor=parseColor(AttrUtil.getString(styleAttr, "underlineColor", ""), null);
 								dex.shadow=styleAttr.containsKey("shadow");
 								dex.emphasis=styleAttr.containsKey("stress");
 
@@ -366,7 +366,7 @@ public class DocxConverter {
 										// image is skipped.
 										BufferedImage img = ImageIO.read(resolveInside(dir,
 												"word/" + rels.get(ss)));
-										imgEl.image = ImageUtil.toImage(img);
+										imgEl.image = ImageUtil.encode(img);
 										imgEl.width = img.getWidth();
 										imgEl.height = img.getHeight();
 										double w = parent2.doc.getPaper().getPrintWidth();
@@ -483,7 +483,7 @@ public class DocxConverter {
 								// 360 gives 360/15 - 12 = 12, which replaces the default of 4 set
 								// above.
 								if(e2.attribute("line")!=null)
-									para.spacing=(int) (NumberParser.parseNumber(
+									para.spacing=(int) (NumberParser.parseDouble(
 											e2.attributeValue("line","0"))/15.0)-12;
 							}
 						}
@@ -730,7 +730,7 @@ public class DocxConverter {
 
 			if(doc.backRect.fillColor != null) {
 				Element bg = roots.addElement("w:background");
-				bg.addAttribute("w:color", ColorParser.toHexString(doc.backRect.fillColor, false).substring(1));
+				bg.addAttribute("w:color", ColorParser.toHexString(doc.backRect.fillColor).substring(1));
 			}
 			
 			// do content here
@@ -898,7 +898,7 @@ public class DocxConverter {
 			shape.addAttribute("coordsize", nd.width+","+nd.height);
 			
 			Shape s = nd.getShape(DocConstants.measureGraphics);
-			shape.addAttribute("path", ImageUtil.shapeToPath(s) + "xe");
+			shape.addAttribute("path", ImageUtil.toPath(s) + "xe");
 			
 			// check filling spec
 			BufferedImage bmap = nd.fillImage;
@@ -909,13 +909,13 @@ public class DocxConverter {
 				fill.addAttribute("rotate","t");
 				fill.addAttribute("type","tile");
 			} else if(nd.fillColor != null) { // solid fill
-				shape.addAttribute("fillcolor", ColorParser.toHexString(nd.fillColor, false));
+				shape.addAttribute("fillcolor", ColorParser.toHexString(nd.fillColor));
 				if(nd.gradient.length() > 0 && !nd.gradient.equals("0")){
 					Element fill = shape.addElement("v:fill");
 					fill.addAttribute("rotate","t");
 					fill.addAttribute("type","gradient");
 					if(nd.gradientColor != null) {
-						fill.addAttribute("color2", ColorParser.toHexString(nd.gradientColor, false));
+						fill.addAttribute("color2", ColorParser.toHexString(nd.gradientColor));
 					}
 					try {
 						int gt = Integer.parseInt(nd.gradient);
@@ -939,7 +939,7 @@ public class DocxConverter {
 					}
 				}
 			} 
-			shape.addAttribute("strokecolor", nd.strokeColor!=null?ColorParser.toHexString(nd.strokeColor, false):"#ffffff");
+			shape.addAttribute("strokecolor", nd.strokeColor!=null?ColorParser.toHexString(nd.strokeColor):"#ffffff");
 			shape.addAttribute("strokeweight",nd.strokeWidth+"pt");
 			if(nd.dashStyle.length()>0 && !nd.dashStyle.equals("0") 
 					&& Character.isDigit(nd.dashStyle.charAt(0)))
@@ -1011,12 +1011,12 @@ public class DocxConverter {
 		colWidth = new int[colWidthStr.length];
 		
 		for(int i = 0 ; i < rowHeight.length ; i++) {
-			rowHeight[i] = NumberParser.parseIntOrDefault(rowHeightStr[i], 20);
+			rowHeight[i] = NumberParser.parseInt(rowHeightStr[i], 20);
 		}
 		
 		Element tableGrid = table.addElement("w:tblGrid"); 
 		for(int i = 0 ; i < colWidth.length ; i++) {
-			colWidth[i] = NumberParser.parseIntOrDefault(colWidthStr[i], 60);
+			colWidth[i] = NumberParser.parseInt(colWidthStr[i], 60);
 			Element gridCol = tableGrid.addElement("w:gridCol");
 			gridCol.addAttribute("w:w", String.valueOf(colWidth[i] * 15));
 		}
@@ -1064,11 +1064,11 @@ public class DocxConverter {
 						if(nd.fillColor != null) {
 							Element tdPrShd = tdPr.addElement("w:shd");
 							tdPrShd.addAttribute("w:val", "clear");
-							tdPrShd.addAttribute("w:fill", ColorParser.toHexString(nd.fillColor, false).substring(1));
+							tdPrShd.addAttribute("w:fill", ColorParser.toHexString(nd.fillColor).substring(1));
 						}
 						if(nd.strokeColor != null) {
 							Element tdPrBorders = tdPr.addElement("w:tcBorders");
-							String hex = ColorParser.toHexString(nd.strokeColor, false).substring(1);
+							String hex = ColorParser.toHexString(nd.strokeColor).substring(1);
 
 							String strabcd = nd.borders;
 							// The flags are ordered left, top, right, bottom. An empty string
@@ -1281,7 +1281,7 @@ public class DocxConverter {
 		}
 		if(para.shading != null) {
 			Element pPrShd = pPr.addElement("w:shd");
-			pPrShd.addAttribute("w:fill", ColorParser.toHexString(para.shading, false).substring(1));
+			pPrShd.addAttribute("w:fill", ColorParser.toHexString(para.shading).substring(1));
 		}
 		if(para.align.equals("center") || para.align.equals("right")) {
 			Element pPrJc = pPr.addElement("w:jc");
@@ -1377,7 +1377,7 @@ public class DocxConverter {
 			rFontU.addAttribute("w:val",UNDERLINE_STYLES[(run.underlineStyle > 8 ? 0 : run.underlineStyle - 1)]);
 			
 			if(run.underlineColor != null)
-				rFontU.addAttribute("w:color", ColorParser.toHexString(run.underlineColor, false).substring(1));
+				rFontU.addAttribute("w:color", ColorParser.toHexString(run.underlineColor).substring(1));
 		}
 		if(run.shadow) {
 			Element rFontS = rPr.addElement("w:shadow");
@@ -1391,11 +1391,11 @@ public class DocxConverter {
 		}
 		if(run.backColor != null) {
 			Element rFontBG = rPr.addElement("w:shd");
-			rFontBG.addAttribute("w:fill", ColorParser.toHexString(run.backColor, false).substring(1));
+			rFontBG.addAttribute("w:fill", ColorParser.toHexString(run.backColor).substring(1));
 		}
 		if(run.fontColor != null) {
 			Element rFontF = rPr.addElement("w:color");
-			rFontF.addAttribute("w:val", ColorParser.toHexString(run.fontColor, false).substring(1));
+			rFontF.addAttribute("w:val", ColorParser.toHexString(run.fontColor).substring(1));
 		}
 		
 		String runStrLow = run.text.toLowerCase();

@@ -199,7 +199,7 @@ public class EditToolBar extends JToolBar {
                 String s = ErrorDialog.showInput(null, "空页数量", "1");
                 // A cancelled prompt returns null and inserts no pages.
                 if (s==null) return;
-                DocEditorPanel panel = builder.getCurrentPanel();
+                ContainerItem panel = builder.getCurrentPanel();
                 panel.rebuildRows();
                 // A count of zero or less skips the insert loop, but the current paragraph is
                 // still marked justified.
@@ -248,7 +248,7 @@ public class EditToolBar extends JToolBar {
     }
 
     protected void insertTableOfContents() {
-        DocEditorPanel panel = builder.getActiveTarget();
+        ContainerItem panel = builder.getActiveTarget();
         RowSetDocument rowSet = new RowSetDocument(panel.createDocument());
         rowSet.mode = 3;
         rowSet.sqlText = "from hs()";
@@ -279,7 +279,7 @@ public class EditToolBar extends JToolBar {
      * split out of it. Any other child is treated as a nested panel, and floating shapes are
      * walked too.
      */
-    private void convertPlaceholders(DocEditorPanel panel) {
+    private void convertPlaceholders(ContainerItem panel) {
         panel.rebuildRows();
         for (int i=0; i<panel.paragraphs.size(); i++) {
             TextHolder holder = (TextHolder)panel.paragraphs.get(i);
@@ -300,12 +300,12 @@ public class EditToolBar extends JToolBar {
                         }
                     }
                 } else {
-                    convertPlaceholders((DocEditorPanel)holder.children.get(j));
+                    convertPlaceholders((ContainerItem)holder.children.get(j));
                 }
             }
         }
         for (int i=0; i<panel.floatingShapes.size(); i++) {
-            convertPlaceholders((DocEditorPanel)panel.floatingShapes.get(i));
+            convertPlaceholders((ContainerItem)panel.floatingShapes.get(i));
         }
         panel.layoutRows();
     }
@@ -384,7 +384,7 @@ public class EditToolBar extends JToolBar {
     }
 
     protected void createElement(String name) {
-        DocEditorPanel target = builder.getActiveTarget();
+        ContainerItem target = builder.getActiveTarget();
         // DocumentView targets are never converted.
         if (target instanceof DocumentView) {
             return;
@@ -411,17 +411,17 @@ public class EditToolBar extends JToolBar {
         CanvasElement shape = null;
         // The new shape replaces the target in its parent panel, or is created and shown in a
         // pane. Any other parent leaves shape null and nothing is activated.
-        if (target.getParent() instanceof DocEditorPanel) {
-            shape = ((DocEditorPanel)target.getParent()).replaceShape(
+        if (target.getParent() instanceof ContainerItem) {
+            shape = ((ContainerItem)target.getParent()).replaceShape(
                 (CanvasElement)target, tagNames[i]);
         } else if (target.getParent() instanceof DocEditorPane) {
             DocEditorPane pane = (DocEditorPane)target.getParent();
-            shape = DocEditorPanel.createShapeByType(pane.getDocument(),
+            shape = ContainerItem.createShapeByType(pane.getDocument(),
                 (CanvasElement)target, tagNames[i]);
             pane.showItem((BoxElement)shape.toBox());
         }
         if (shape != null) {
-            builder.setActiveTarget((DocEditorPanel)shape);
+            builder.setActiveTarget((ContainerItem)shape);
             shape.selected=true;
             shape.requestFocus();
         }
@@ -576,14 +576,14 @@ public class EditToolBar extends JToolBar {
         if (builder.getActiveTarget().hasSelection()) {
             shape = builder.getActiveTarget().copySelection(true, true);
         } else if (builder.getActiveTarget() instanceof CanvasElement) {
-            if (builder.getActiveTarget().getParent() instanceof DocEditorPanel) {
-                shape = ((DocEditorPanel)builder.getActiveTarget().getParent()).
+            if (builder.getActiveTarget().getParent() instanceof ContainerItem) {
+                shape = ((ContainerItem)builder.getActiveTarget().getParent()).
                                         copySelection(true, true);
             } else {
                 shape = (CanvasElement)builder.getActiveTarget();
             }
         } else {
-            DocEditorPanel panel = builder.getActiveTarget();
+            ContainerItem panel = builder.getActiveTarget();
             if (panel.getCurrentElement() instanceof TextEditor) {
                 // Text collects the current run and a shape is marked selected, so the following
                 // copySelection has content.

@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 
 import com.talvezo.util.ConfigUtil;
-import com.talvezo.util.MapUtil;
+import com.talvezo.util.AttrUtil;
 
 import net.sourceforge.barbecue.Barcode;
 import net.sourceforge.barbecue.BarcodeFactory;
@@ -49,8 +49,8 @@ public class EleBarcode extends Element2 {
 
     public void setAttMap(HashMap hashmap) {
         super.setAttMap(hashmap);
-        barcodeType = MapUtil.getString(hashmap, "type", barcodeType);
-        barcodeValue = MapUtil.getString(hashmap, "value", barcodeValue);
+        barcodeType = AttrUtil.getString(hashmap, "type", barcodeType);
+        barcodeValue = AttrUtil.getString(hashmap, "value", barcodeValue);
     }
 
     public HashMap getAttMap() {

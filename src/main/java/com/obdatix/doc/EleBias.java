@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.talvezo.util.NumberUtil;
+import com.talvezo.util.NumberParser;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics2D;
@@ -15,7 +15,7 @@ public class EleBias extends ExtEle {
     public Shape getShape(Graphics2D g) {
         GeneralPath p = new GeneralPath();
         p.append(new java.awt.Rectangle(0,0,getWidth(),getHeight()),true);
-        int num = NumberUtil.parseInt(getAttribute("num","1"));
+        int num = NumberParser.parseInt(getAttribute("num","1"));
         if (num > 0) {
             for (int i = 1; i <= num / 2; i++) {
                 p.moveTo(0,0);

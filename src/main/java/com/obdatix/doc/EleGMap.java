@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.talvezo.util.ColorParser;
-import com.talvezo.util.NumberUtil;
+import com.talvezo.util.NumberParser;
 import com.talvezo.util.UrlStream;
 import com.hg.xdoc.ExtEle;
 
@@ -30,12 +30,12 @@ public class EleGMap extends ExtEle {
 
     private Point2D parsePoint(String v) {
         String[] ps = v.split(",");
-        return new Point2D.Double(NumberUtil.parseDouble((ps.length > 0) ? ps[0] : "0"), NumberUtil.parseDouble((ps.length > 1) ? ps[1] : "0"));
+        return new Point2D.Double(NumberParser.parseDouble((ps.length > 0) ? ps[0] : "0"), NumberParser.parseDouble((ps.length > 1) ? ps[1] : "0"));
     }
 
     public void paint(Graphics2D g2d) {
         Point2D center = parsePoint(getAttribute("center"));
-        double[] params = new double[]{center.getX(), center.getY(), NumberUtil.parseDouble(getAttribute("zoom")),
+        double[] params = new double[]{center.getX(), center.getY(), NumberParser.parseDouble(getAttribute("zoom")),
                 getWidth(), getHeight(),
         };
         boolean eq = true;
@@ -114,7 +114,7 @@ public class EleGMap extends ExtEle {
                         if (ps.length > 3)
                             c = ColorParser.parse(ps[3], Color.BLACK);
                         Point cp = new Point(pp.x, pp.y + 6);
-                        g2d.setColor(ColorParser.contrast(c));
+                        g2d.setColor(ColorParser.contrastColor(c));
                         g2d.drawString(ps[2], cp.x - 1, cp.y - 1);
                         g2d.drawString(ps[2], cp.x + 1, cp.y - 1);
                         g2d.drawString(ps[2], cp.x - 1, cp.y + 1);

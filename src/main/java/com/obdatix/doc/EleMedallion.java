@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.talvezo.util.NumberUtil;
+import com.talvezo.util.NumberParser;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics2D;
@@ -17,12 +17,12 @@ public class EleMedallion extends ExtEle {
         String sname = getAttribute("shape");
         Shape mShape = null;
         if (sname.length() > 0)
-            mShape = ImageUtil.shapeOf(sname);
+            mShape = ImageUtil.parseShape(sname);
         if (mShape == null)
             mShape = new Rectangle(0, 0, getWidth(), getHeight());
 
         Shape s = ImageUtil.waveOutline(mShape,
-                NumberUtil.parseDouble(getAttribute("amplitude", "0.5")), NumberUtil.parseInt(getAttribute("density", "20")));
+                NumberParser.parseDouble(getAttribute("amplitude", "0.5")), NumberParser.parseInt(getAttribute("density", "20")));
 
         //缩放到元素大小并移到原点
         Rectangle2D rec = s.getBounds2D();

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.jpd.CalendarPanel;
-import com.hg.swing.ListTableModel;
+import com.hg.swing.MapTableModel;
 import com.talvezo.util.ColorParser;
 import com.talvezo.util.NumberParser;
 import com.hg.xdoc.ExtEle;
@@ -141,7 +141,7 @@ public class EleSwing extends ExtEle {
               rows.add(cols);
             }
 
-            JTable table = new JTable(new ListTableModel(colId, colTitle, null, rows));
+            JTable table = new JTable(new MapTableModel(colId, colTitle, null, rows));
             table.setRowHeight(20);
 
             JScrollPane scroll = new JScrollPane(table);

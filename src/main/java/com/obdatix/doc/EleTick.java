@@ -296,7 +296,7 @@ public class EleTick extends ExtEle{
 	private void drawOutlinedText(Graphics2D g,String str,int x,int y){
 		g.setFont(new Font("Serif",Font.BOLD,FONT_SIZE_LARGE));// 设置加粗大号字体
 		Color originColor = g.getColor();
-		g.setColor(ColorParser.contrast(originColor));
+		g.setColor(ColorParser.contrastColor(originColor));
 		g.drawString(str, x-1, y-1);
 		g.drawString(str, x+1, y-1);
 		g.drawString(str, x-1, y+1);

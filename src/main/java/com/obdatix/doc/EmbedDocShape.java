@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 import com.talvezo.util.NumberParser;
@@ -110,7 +110,7 @@ public class EmbedDocShape extends Element2 {
 	}
 
 	@Override
-	public DocNode evaluate(QueryParams params) throws HgException {
+	public DocNode evaluate(SqlSession params) throws HgException {
 		EmbedDocShape ret = (EmbedDocShape) super.evaluate(params);
 		ret.embeddedDoc = embeddedDoc;
 		XDoc cdoc = null;
@@ -118,7 +118,7 @@ public class EmbedDocShape extends Element2 {
 		// With no url and no embedded document, the result is a plain Element2 with the same
 		// attributes.
 		if (ret.url.length() <= 0 && ret.embeddedDoc == null) {
-			ele = new Element2(QueryContext.getResultDoc(params),
+			ele = new Element2(DocEngine.getResultDoc(params),
 					ret.getAttMap());
 		} else {
 			// 执行查询
@@ -142,13 +142,13 @@ public class EmbedDocShape extends Element2 {
 			// being thrown.
 			if (NumberParser.parseBoolean(run, true)) {
 				// 当场执行
-				XDoc oldResultDoc = QueryContext.getResultDoc(params);
+				XDoc oldResultDoc = DocEngine.getResultDoc(params);
 				try {
 					if (ret.url.length() == 0) {
-						cdoc = QueryContext.execute(params, ret.embeddedDoc,
+						cdoc = DocEngine.execute(params, ret.embeddedDoc,
 								paramVals);
 					} else {
-						cdoc = QueryContext.execute(params, DocLoader.load(
+						cdoc = DocEngine.execute(params, DocLoader.load(
 								ret.url, format), paramVals);
 					}
 				} catch (Exception e) {
@@ -156,8 +156,8 @@ public class EmbedDocShape extends Element2 {
 				}
 				// Current and result documents are set back so the outer evaluation continues on
 				// this document.
-				QueryContext.setCurrentDoc(params, doc);
-				QueryContext.setResultDoc(params, oldResultDoc);
+				DocEngine.setCurrentDoc(params, doc);
+				DocEngine.setResultDoc(params, oldResultDoc);
 			} else {
 				// 直接加载
 				try {
@@ -171,7 +171,7 @@ public class EmbedDocShape extends Element2 {
 				}
 			}
 
-			ele = new Element2(QueryContext.getResultDoc(params),
+			ele = new Element2(DocEngine.getResultDoc(params),
 					ret.getAttMap());
 			// Children are replaced by the loaded document's paragraphs, then its shapes, and laid
 			// out before autoSize.
@@ -182,7 +182,7 @@ public class EmbedDocShape extends Element2 {
 			DocLoader.finishLayout(ele);
 		}
 		ele.autoSize();
-		ele.setDoc(QueryContext.getResultDoc(params));
+		ele.setDoc(DocEngine.getResultDoc(params));
 		return ele;
 	}
 }

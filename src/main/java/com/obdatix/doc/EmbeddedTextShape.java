@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 
@@ -57,9 +57,9 @@ public class EmbeddedTextShape extends BoxElement
    public void setAttMap(HashMap map)
    {
       super.setAttMap(map);
-      text = AttrUtil.getAttr(map, "text", text);
-      language = AttrUtil.getAttr(map, "language", language);
-      tarType = AttrUtil.getAttr(map, "tarType", tarType);
+      text = AttrUtil.getString(map, "text", text);
+      language = AttrUtil.getString(map, "language", language);
+      tarType = AttrUtil.getString(map, "tarType", tarType);
    }
 
    /*
@@ -87,7 +87,7 @@ public class EmbeddedTextShape extends BoxElement
    /*
     * 按数据求值并将文字展开为内容
     */
-   public DocNode resolve(QueryParams bk) throws HgException
+   public DocNode resolve(SqlSession bk) throws HgException
    {
       // Expands the text into children of the resolved copy, then clears the text so the copy
       // draws as an ordinary box.
@@ -113,7 +113,7 @@ public class EmbeddedTextShape extends BoxElement
                // placeholder.
                if (xdataUrl.indexOf("{%") >= 0)
                {
-                  xdataUrl = QueryContext.renderText(bk, xdataUrl);
+                  xdataUrl = DocEngine.renderText(bk, xdataUrl);
                }
 
                XDoc xdoc = HtmlReader.read(new StringReader(res.text), xdataUrl);

@@ -127,7 +127,7 @@ public class EpubWriter {
 			Graphics2D g = bm.createGraphics();
 			g.setColor(Color.WHITE);
 			g.fillRect(0, 0, w, h);
-			ImageUtil.initGraphics(g);
+			ImageUtil.applyRenderHints(g);
 			doc.print.print(g, null, i); // 打印为图像
 
 			g.dispose();
@@ -216,14 +216,14 @@ public class EpubWriter {
 			bodyStyle = "background-image:url(images/back.png)";
 			// 处理背景图片
 			zos.putNextEntry(new ZipEntry(OPS_DIR + "/images/back.png"));
-			BufferedImage bm = ImageUtil.createImage(null, null, doc.backRect.imageSource,
+			BufferedImage bm = ImageUtil.loadImage(null, null, doc.backRect.imageSource,
 					Color.BLACK, Color.WHITE, false);
 			ImageIO.write(bm, "png", zos);
 			zos.flush();
 		} else if (doc.backRect.fillColor != null
 				&& !doc.backRect.fillColor.equals(Color.WHITE)) {
 			bodyStyle = new StringBuffer("background-color:").append(
-					ColorParser.toHex(doc.backRect.fillColor)).toString();
+					ColorParser.toHexString(doc.backRect.fillColor)).toString();
 		}
 
 		for (int i = 0; i < chapters.size(); i++) {
@@ -285,7 +285,7 @@ public class EpubWriter {
 				}
 				if (p.backColor != null) {
 					prop.append("background-color:").append(
-							ColorParser.format(p.backColor, false)).append(";");
+							ColorParser.toHexString(p.backColor)).append(";");
 				}
 				if (prop.length() > 0) {
 					es.addAttribute("style", prop.toString());
@@ -381,11 +381,11 @@ public class EpubWriter {
 			if (st.color != null) {
 				sps
 						.append("color:")
-						.append(ColorParser.format(st.color, false)).append(";");
+						.append(ColorParser.toHexString(st.color)).append(";");
 			}
 			if (st.backColor != null) {
 				sps.append("background-color:").append(
-						ColorParser.format(st.backColor, false)).append(";");
+						ColorParser.toHexString(st.backColor)).append(";");
 			}
 			se.addAttribute("style", sps.toString());
 

@@ -36,12 +36,12 @@ public class ExcelExporter2 extends ExcelExporter{
       for(int h=0;h<hs.length;h++){
         Row row=this.sheet.createRow(h);
         // Heights are scaled by 16 into a short, e.g. "20" gives 320; values above 2047 overflow.
-        row.setHeight((short)(16*NumberParser.parseNumber(hs[h])));
+        row.setHeight((short)(16*NumberParser.parseDouble(hs[h])));
       }
       String[] ws=sheet.columnWidths.split(",");
       for(short w=0;w<ws.length;w++){
         // Widths are scaled by 36 into a short, e.g. 80 gives 2880; values above 910 overflow.
-        this.sheet.setColumnWidth(w,(short)(36*NumberParser.parseNumber(ws[w])));
+        this.sheet.setColumnWidth(w,(short)(36*NumberParser.parseDouble(ws[w])));
       }
       for(int ci=0;ci<sheet.cells.size();ci++){
         TableCell2 c2=(TableCell2)sheet.cells.get(ci);

@@ -73,7 +73,7 @@ public class ExtEleElement extends Element2 {
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
 		if (map.containsKey("xname"))
-			resolveExtEle(AttrUtil.getAttr(map, "xname", ""));
+			resolveExtEle(AttrUtil.getString(map, "xname", ""));
 		if (this.attMap == null)
 			loadAttMap();
 		this.attMap.putAll(map);
@@ -195,11 +195,11 @@ public class ExtEleElement extends Element2 {
 				for (Iterator i2 = type_list.iterator(); i2.hasNext();) {
 					HashMap atts = XmlWriter.attributesOf((Element) i2.next());
 					NamedValue pd = new NamedValue();
-					pd.name = AttrUtil.getAttr(atts, "name", "");
-					pd.label = AttrUtil.getAttr(atts, "caption", "");
-					pd.value = AttrUtil.getAttr(atts, "value", "");
-					pd.type = AttrUtil.getAttr(atts, "inputType", "text");
-					pd.note = AttrUtil.getAttr(atts, "option", "");
+					pd.name = AttrUtil.getString(atts, "name", "");
+					pd.label = AttrUtil.getString(atts, "caption", "");
+					pd.value = AttrUtil.getString(atts, "value", "");
+					pd.type = AttrUtil.getString(atts, "inputType", "text");
+					pd.note = AttrUtil.getString(atts, "option", "");
 					de.children.add(pd);
 				}
 				extEleConfigs.add(de);
@@ -234,7 +234,7 @@ public class ExtEleElement extends Element2 {
 	public void printText(Graphics2D g2, Rectangle2D rect, String text) {
 		if (doc.print != null) {
 			Shape shape = g2.getTransform().createTransformedShape(rect);
-			doc.print.shapes.add(new BaseShape(text, shape));
+			doc.print.hrefs.add(new BaseShape(text, shape));
 		}
 	}
 }

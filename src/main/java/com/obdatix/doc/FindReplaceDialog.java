@@ -108,8 +108,8 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
     */
    protected boolean findNext()
    {
-      DocEditorPanel focus = docWindow.getActiveTarget();
-      DocEditorPanel.TextPos pos1 = focus.caret;
+      ContainerItem focus = docWindow.getActiveTarget();
+      ContainerItem.TextPos pos1 = focus.caret;
       boolean ignoreCase = getValue("ignoreCase").equals("true");
       String expr = getValue("str");
 
@@ -150,7 +150,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
     */
    protected boolean replaceNext()
    {
-      DocEditorPanel focus = docWindow.getActiveTarget();
+      ContainerItem focus = docWindow.getActiveTarget();
 
       if (focus.hasSelection())
       {

@@ -237,7 +237,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
             public void actionPerformed(ActionEvent event) {
                 // Superscript halves the current size with a floor of 6: 14 gives 7, 10 gives 5
                 // which is raised to 6.
-                int size = NumberParser.toInt(fontSizeBox.getSelectedItem()) / 2;
+                int size = NumberParser.parseInt(fontSizeBox.getSelectedItem()) / 2;
                 if (size < 6)
                     size = 6;
                 applyAttribute("fontSize", String.valueOf(size));
@@ -249,7 +249,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         JMenuItem bottomItem = new JMenuItem("下标", Resource.getIcon("sub"));
         bottomItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                int size = NumberParser.toInt(fontSizeBox.getSelectedItem()) / 2;
+                int size = NumberParser.parseInt(fontSizeBox.getSelectedItem()) / 2;
                 if (size < 6)
                     size = 6;
                 applyAttribute("fontSize", String.valueOf(size));
@@ -262,7 +262,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         normalItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 // Applies the size shown in the box unchanged and resets valign to bottom.
-                int size = NumberParser.toInt(fontSizeBox.getSelectedItem());
+                int size = NumberParser.parseInt(fontSizeBox.getSelectedItem());
                 applyAttribute("fontSize", String.valueOf(size));
                 applyAttribute("valign", String.valueOf("bottom"));
             }
@@ -305,7 +305,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         fontColorButton.changeListener = this;
         fontColorButton.setName("fontColor");
         fontColorButton.setToolTipText("字体色");
-        fontColorButton.setColorIcon(Resource.getIcon("cfont"));
+        fontColorButton.setButtonIcon(Resource.getIcon("cfont"));
         add(fontColorButton);
 
         // A null initial color means the background starts with no color set, while the font color
@@ -314,7 +314,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         backColorButton.changeListener = this;
         backColorButton.setName("backColor");
         backColorButton.setToolTipText("字体背景色");
-        backColorButton.setColorIcon(Resource.getIcon("cfontb"));
+        backColorButton.setButtonIcon(Resource.getIcon("cfontb"));
         add(backColorButton);
 
         alignBox = new EditableComboBox();
@@ -387,7 +387,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 
     public int getFontSize() {
         // Falls back to the default size when the box text does not parse as a number.
-        return NumberParser.toIntOrDefault(fontSizeBox.getSelectedItem(), DocDefaults.defaultFontSize);
+        return NumberParser.parseInt(fontSizeBox.getSelectedItem(), DocDefaults.defaultFontSize);
     }
 
     /**
@@ -471,8 +471,8 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
      * properties.
      */
     public void writeStyle(TextEditor editor) {
-        editor.setProperty("fontColor", ColorParser.toText(fontColorButton.getColor(), null));
-        editor.setProperty("backColor", ColorParser.toText(backColorButton.getColor(), null));
+        editor.setProperty("fontColor", ColorParser.toHexString(fontColorButton.getColor(), null));
+        editor.setProperty("backColor", ColorParser.toHexString(backColorButton.getColor(), null));
         editor.setProperty("fontName", fontNameBox.getSelectedItem());
         editor.setProperty("fontSize", fontSizeBox.getSelectedItem());
         // Unlike the toggle action, this writes underlineStyle unchanged, so a checked button with
@@ -496,7 +496,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         // The button's name is used as the attribute key, so every ColorButton using this listener
         // must be named after its attribute, as fontColor, backColor and underlineColor are.
         ColorButton colorButton = (ColorButton) event.getSource();
-        applyAttribute(colorButton.getName(), colorButton.getColorValue());
+        applyAttribute(colorButton.getName(), colorButton.getColor());
     }
 
     /**

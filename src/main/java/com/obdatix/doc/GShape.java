@@ -55,7 +55,7 @@ protected void paint(Graphics g)
     if (renderedImage != null)
     {
         Rectangle r = getOutline((Graphics2D) g).getBounds();
-        ImageUtil.drawImage(g.create(r.x,r.y,
+        ImageUtil.drawScaled(g.create(r.x,r.y,
                 (int) (r.width*editor.zoom()),
                 (int) (r.height*editor.zoom())),
                                 renderedImage,

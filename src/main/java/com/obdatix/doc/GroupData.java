@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.RowSet;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 
@@ -50,7 +50,7 @@ public class GroupData extends RowSetDocument {
      * Lays out the rows page by page, one child element per page.
      * @throws HgException if the query fails.
      */
-    public DocNode createLayout(QueryParams params) throws HgException {
+    public DocNode createLayout(SqlSession params) throws HgException {
         // The return value is unused; the pages below read the rowSet field.
         getRowSet(params);
 
@@ -183,7 +183,7 @@ public class GroupData extends RowSetDocument {
         return ret;
     }
 
-    public Object getFieldValue(QueryParams qp, String fieldName) {
+    public Object getFieldValue(SqlSession qp, String fieldName) {
         return "";
     }
 

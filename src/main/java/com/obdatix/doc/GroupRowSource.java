@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.data.RowSet;
 import com.talvezo.util.HgException;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 
 public class GroupRowSource extends DesignItem {
 	public GroupRowSource(DesignerWindow q, DocSource ac) {
@@ -12,7 +12,7 @@ public class GroupRowSource extends DesignItem {
 	/**
 	 * 获取表格数据
 	 */
-	public RowSet queryRows(QueryParams dbConfig) throws HgException {
+	public RowSet queryRows(SqlSession dbConfig) throws HgException {
 		// Requires dataSource to be a ResultSource; any other type fails the cast.
 		return ((ResultSource) dataSource).getRowSet(dbConfig);
 	}

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.RowSet;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.HgException;
 
 /**
@@ -21,7 +21,7 @@ public class GroupShape extends CanvasElement {
     /**
      * The content must be a RowSetDocument; GroupData is one.
      */
-    public RowSet queryRowSet(QueryParams params) throws HgException {
+    public RowSet queryRowSet(SqlSession params) throws HgException {
         return ((RowSetDocument)content).getRowSet(params);
     }
 

@@ -82,7 +82,7 @@ public class HtmlExporter {
 
 		pw.println("</head>");
 		pw.println(new StringBuffer().append("<body style=\"background-color:").append(
-				ColorParser.toHexString(doc.backRect.fillColor, false)).append(";\">").toString());
+				ColorParser.toHexString(doc.backRect.fillColor)).append(";\">").toString());
 		pw.flush();
 		for (int i = 0; i < doc.paraList.size(); i++) {
 			writeParagraph(pw, (Paragraph2) doc.paraList.get(i), vectorBorder);
@@ -117,7 +117,7 @@ public class HtmlExporter {
 		}
 		if (para.bgColor != null) {
 			pw.print(new StringBuffer().append("background-color:").append(
-					ColorParser.toHexString(para.bgColor, false)).toString());
+					ColorParser.toHexString(para.bgColor)).toString());
 		}
 		pw.print("\">");
 		// Only levels 1 to 6 map to heading tags.
@@ -213,12 +213,11 @@ public class HtmlExporter {
 				} else {
 					style.append("border-style:dotted;");
 				}
-				style.append("border-color:").append(ColorParser.toHexString(body.borderColor,
-						false)).append(";");
+				style.append("border-color:").append(ColorParser.toHexString(body.borderColor)).append(";");
 			}
 			if (body.fillColor != null) {
 				style.append("background-color:").append(
-						ColorParser.toHexString(body.fillColor, false)).append(";");
+						ColorParser.toHexString(body.fillColor)).append(";");
 			}
 		}
 		style.append("\"");
@@ -419,12 +418,12 @@ public class HtmlExporter {
 			if (vectorBorder) {
 				if (body.borderColor != null) {
 					pw.print(new StringBuffer().append(" strokecolor=\"").append(
-							ColorParser.toHexString(body.borderColor, false)).append("\" ")
+							ColorParser.toHexString(body.borderColor)).append("\" ")
 							.toString());
 				}
 				if (body.fillColor != null) {
 					pw.print(new StringBuffer().append(" fillcolor=\"").append(
-							ColorParser.toHexString(body.fillColor, false)).append("\" ")
+							ColorParser.toHexString(body.fillColor)).append("\" ")
 							.toString());
 				}
 				int bw = (int) Math.round(body.doc.scale * body.borderWidth);
@@ -485,11 +484,11 @@ public class HtmlExporter {
 				style.append("text-decoration:line-through;");
 			}
 			if (txe.fontColor != null) {
-				style.append("color:").append(ColorParser.toHexString(txe.fontColor, false)).append(
+				style.append("color:").append(ColorParser.toHexString(txe.fontColor)).append(
 						";");
 			}
 			if (txe.bgColor != null) {
-				style.append("background-color:").append(ColorParser.toHexString(txe.bgColor, false))
+				style.append("background-color:").append(ColorParser.toHexString(txe.bgColor))
 						.append(";");
 			}
 			style.append("\">");

@@ -82,7 +82,7 @@ public class ImageFilter {
 		} else if (filter.equals("twirl")) {
 			TwirlFilter twirl = new TwirlFilter();
 			// param is in degrees, default 90. The radius is half the image height.
-			twirl.setAngle((float) (Math.PI * NumberParser.toInt(param,
+			twirl.setAngle((float) (Math.PI * NumberParser.parseInt(param,
 					90) / 180));
 			twirl.setRadius(buffer.getHeight() / 2);
 			twirl.filter(buffer, temp);
@@ -98,13 +98,13 @@ public class ImageFilter {
 			// % 101 keeps the percentage within 0..100 before scaling to 0..1, so 150 becomes
 			// 0.49. Java's % keeps the sign, so negative input stays negative. The same rule
 			// applies to glow, glint and dissolve.
-			cc.setBrightness((float) (NumberParser.toDouble(param, 50.0) % 101 / 100.0));
+			cc.setBrightness((float) (NumberParser.parseDouble(param, 50.0) % 101 / 100.0));
 			cc.filter(buffer, temp);
 		} else if (filter.equals("invert")) {
 			new InvertFilter().filter(buffer, temp);
 		} else if (filter.equals("glow")) {
 			GlowFilter cc = new GlowFilter();
-			cc.setAmount((float) (NumberParser.toDouble(param, 50.0) % 101 / 100.0));
+			cc.setAmount((float) (NumberParser.parseDouble(param, 50.0) % 101 / 100.0));
 			cc.filter(buffer, temp);
 		} else if (filter.equals("light")) {
 			LightFilter cc = new LightFilter();
@@ -125,13 +125,13 @@ public class ImageFilter {
 			DistantLight dl = (DistantLight) cc.getLights().get(0);
 			dl
 					.setElevation((float) (Math.PI
-							* NumberParser.toDouble(param, 150.0) / 180));
+							* NumberParser.parseDouble(param, 150.0) / 180));
 			cc.filter(temp2, temp3);
 			temp = temp3.getSubimage(adds / 2, adds / 2, buffer.getWidth(), buffer
 					.getHeight());
 		} else if (filter.equals("glint")) {
 			GlintFilter gf = new GlintFilter();
-			gf.setThreshold((float) (NumberParser.toDouble(param,
+			gf.setThreshold((float) (NumberParser.parseDouble(param,
 					80.0) % 101 / 100.0));
 			gf.setAmount(1);
 			gf.setLength(25);
@@ -144,15 +144,15 @@ public class ImageFilter {
 			// filled white first.
 			String[] datas = param.split(",");
 			ShadowFilter sf = new ShadowFilter();
-			sf.setDistance((float) NumberParser.toDouble(datas[0], 5.0));
+			sf.setDistance((float) NumberParser.parseDouble(datas[0], 5.0));
 			sf.setAngle((float) (Math.PI * NumberParser
-					.toDouble(datas.length > 1 ? datas[1] : "", 315.0) / 180));
-			sf.setRadius((float) NumberParser.toDouble(datas.length > 2 ? datas[2]
+					.parseDouble(datas.length > 1 ? datas[1] : "", 315.0) / 180));
+			sf.setRadius((float) NumberParser.parseDouble(datas.length > 2 ? datas[2]
 					: "", 5.0));
 			sf.filter(ri, temp);
 		} else if (filter.equals("blur")) {
 			GaussianFilter gf = new GaussianFilter((float) NumberParser
-					.toDouble(param, 5.0));
+					.parseDouble(param, 5.0));
 			gf.filter(buffer, temp);
 		} else if (filter.equals("sharpen")) {
 			new SharpenFilter().filter(buffer, temp);
@@ -163,7 +163,7 @@ public class ImageFilter {
 			EmbossFilter gf = new EmbossFilter();
 			gf.setBumpHeight(1);
 			gf.setAzimuth((float) (Math.PI * NumberParser
-					.toDouble(datas[0], -90.0) / 180));
+					.parseDouble(datas[0], -90.0) / 180));
 			gf.filter(buffer, temp);
 			if (datas.length > 1) {
 				temp = ImageUtil.replaceColor(temp, new Color(255 / 2, 255 / 2,
@@ -188,12 +188,12 @@ public class ImageFilter {
 		} else if (filter.equals("dissolve")) {
 			DissolveFilter df = new DissolveFilter();
 			df.setDensity((float) (NumberParser
-					.toDouble(param, 80.0) % 101 / 100.0));
+					.parseDouble(param, 80.0) % 101 / 100.0));
 			df.filter(buffer, temp);
 		} else if (filter.equals("quantize")) {
 			QuantizeFilter df = new QuantizeFilter();
 			// Colour count is taken from param, default 256.
-			df.setNumColors(NumberParser.toInt(param, 256));
+			df.setNumColors(NumberParser.parseInt(param, 256));
 			df.filter(buffer, temp);
 		} else {
 			temp = ImageFilters.drawPlaceholder(buffer, filter);

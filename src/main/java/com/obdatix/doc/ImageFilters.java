@@ -55,35 +55,35 @@ public class ImageFilters {
                 ret = filter.filter(img, params);
 
             else if (filterName.equals("gradual") || filterName.equals("alpha"))
-                ret = applyHatch(img, NumberParser.toInt(params, 1));
+                ret = applyHatch(img, NumberParser.parseInt(params, 1));
 
             else if (filterName.equals("transparent"))
-                ret = applyTransparency(img, NumberParser.toInt(params, 128));
+                ret = applyTransparency(img, NumberParser.parseInt(params, 128));
 
             else if (filterName.equals("rotate"))
-                ret = rotate(img, NumberParser.toInt(params, 45));
+                ret = rotate(img, NumberParser.parseInt(params, 45));
 
             else if (filterName.equals("shear"))
-                ret = shear(img, (float)(NumberParser.toDouble(params, 30.0) * Math.PI / 180d));
+                ret = shear(img, (float)(NumberParser.parseDouble(params, 30.0) * Math.PI / 180d));
 
             else if (filterName.equals("3d")) {
                 // Params are "depth,offsetX,offsetY", with defaults 10, 1 and 1. split always
                 // yields at least one element, so p[0] exists even when params is empty.
                 String[] p = params.split(",");
-                int depth = NumberParser.toInt(p[0], 10);
+                int depth = NumberParser.parseInt(p[0], 10);
                 int offsetX = 1;
                 int offsetY = 1;
                 if (p.length > 1)
-                    offsetX = NumberParser.toInt(p[1], offsetX);
+                    offsetX = NumberParser.parseInt(p[1], offsetX);
                 if (p.length > 2)
-                    offsetY = NumberParser.toInt(p[2], offsetY);
+                    offsetY = NumberParser.parseInt(p[2], offsetY);
                 ret = applyShadow(img, depth, offsetX, offsetY);
             }
 
             else if (filterName.equals("edge")) {
                 // params的格式threshold,darkColor,lightColor
                 String[] p = params.split(",");
-                int threshold = NumberParser.toInt(p[0], 128);
+                int threshold = NumberParser.parseInt(p[0], 128);
                 Color darkColor = Color.BLACK;
                 Color lightColor = Color.WHITE;
                 if (p.length > 1)
@@ -96,7 +96,7 @@ public class ImageFilters {
             else if (filterName.equals("bin")) {
                 // params的格式threshold,darkColor,lightColor
                 String[] p = params.split(",");
-                int threshold = NumberParser.toInt(p[0], 128);
+                int threshold = NumberParser.parseInt(p[0], 128);
                 Color darkColor = Color.BLACK;
                 Color lightColor = Color.WHITE;
                 if (p.length > 1)

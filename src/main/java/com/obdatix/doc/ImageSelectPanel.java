@@ -50,8 +50,8 @@ public class ImageSelectPanel extends IndexedValueListener {
 		this.owner = owner;
 
 		if (editable) {
-			chooseButton.setIcon(Resource.getIcon("img"));
-			chooseButton.setToolTipText("选择");
+			getButton().setIcon(Resource.getIcon("img"));
+			getButton().setToolTipText("选择");
 		}
 
 		this.editable = editable;
@@ -69,7 +69,7 @@ public class ImageSelectPanel extends IndexedValueListener {
 										null, getValue(), null,
 										null, false);
 						if (bufferedimage != null) {
-							setValue(ImageUtil.toDataUrl(bufferedimage));
+							setValue(ImageUtil.encode(bufferedimage));
 							refresh();
 						}
 					} else {

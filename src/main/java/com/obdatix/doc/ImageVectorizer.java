@@ -47,7 +47,7 @@ public class ImageVectorizer {
                 if (Character.isSpaceChar(c) || c == '\n' || c == ',') {
                     //perform Integer conversion
                     if (buf.length() > 0)
-                        num.add(new Integer(NumberParser.toInt(buf.toString())));
+                        num.add(new Integer(NumberParser.parseInt(buf.toString())));
                     buf.setLength(0);
                 } else {
                     buf.append(c);
@@ -55,7 +55,7 @@ public class ImageVectorizer {
             } else {
                 //this is a command char
                 if (buf.length() > 0)
-                    num.add(new Integer(NumberParser.toInt(buf.toString())));
+                    num.add(new Integer(NumberParser.parseInt(buf.toString())));
                 buf.setLength(0);
                 appendPathSegment(out, cmd, num, pt, relative);
                 // Case is checked on the original character, since c was upper-cased.

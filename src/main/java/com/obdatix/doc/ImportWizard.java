@@ -294,7 +294,7 @@ public class ImportWizard extends JDialog {
         this.document = document;
         refreshSources();
         dialogLocation = location;
-        sqlBuilderPanel.setSql(defaultText);
+        sqlBuilderPanel.setText(defaultText);
         context.xmlPanel.setEditable(false);
         xmlUrlPanel.add(context.xmlPanel.getComponent(), BorderLayout.CENTER);
         // Starts on the display-type step with the SQL prefilled from defaultText, so the data
@@ -505,19 +505,19 @@ public class ImportWizard extends JDialog {
             currentEditor.setProperty("conn", connectionCombo.getSelectedItem());
         }
         // A dataset source clears the connection. Data items reach the set through a query built
-        // from the name passed through SqlText.quoteIdentifier, wrapped as "from s(...)"; other
+        // from the name passed through SqlText.quote, wrapped as "from s(...)"; other
         // editors name it in rowset.
         if (dataSetRadio.isSelected()) {
             currentEditor.setProperty("conn", "");
             if (currentEditor instanceof DataItem) {
                 currentEditor.setProperty("sql", new StringBuffer("from s(")
-                        .append(SqlText.quoteIdentifier(dataSetCombo.getSelectedItem().toString())).append(")").toString());
+                        .append(SqlText.quote(dataSetCombo.getSelectedItem().toString())).append(")").toString());
             } else {
                 currentEditor.setProperty("rowset", dataSetCombo.getSelectedItem().toString());
             }
 
         } else {
-            currentEditor.setProperty("sql", sqlBuilderPanel.getSql());
+            currentEditor.setProperty("sql", sqlBuilderPanel.getText());
         }
         // Every editor starts 400 by 300 at the location captured when the wizard was opened.
         currentEditor.setBounds(dialogLocation.x, dialogLocation.y, 400, 300);
@@ -550,7 +550,7 @@ public class ImportWizard extends JDialog {
 
         else if (currentStep.equals("sql")) {
             // Empty SQL keeps the wizard on this step and opens the query builder to supply it.
-            if (sqlBuilderPanel.getSql().length() == 0) {
+            if (sqlBuilderPanel.getText().length() == 0) {
                 JOptionPane.showMessageDialog(this, "请输入查询SQL");
                 openQueryBuilder();
                 return;
@@ -601,7 +601,7 @@ public class ImportWizard extends JDialog {
                 if (dbRadio.isSelected()) {
                     cell.connectionName = (String) connectionCombo.getSelectedItem();
                 }
-                cell.sql = sqlBuilderPanel.getSql();
+                cell.sql = sqlBuilderPanel.getText();
 
                 applyTargetSettings();
                 DataItem dataItem = new DataItem(context, cell);
@@ -629,7 +629,7 @@ public class ImportWizard extends JDialog {
         cardLayout.show(cardPanel, currentStep);
 
         // Entering the SQL step with no query yet opens the query builder right away.
-        if (currentStep.equals("sql") && sqlBuilderPanel.getSql().length() == 0) {
+        if (currentStep.equals("sql") && sqlBuilderPanel.getText().length() == 0) {
             openQueryBuilder();
         }
     }
@@ -671,7 +671,7 @@ public class ImportWizard extends JDialog {
             }
             // The new dataset is registered with the current connection and SQL so the viewer can
             // bind to it by name below.
-            document.rowSetMap.put(name.getText(), new CachedQuery(document, name.getText(), (String) connectionCombo.getSelectedItem(), sqlBuilderPanel.getSql()));
+            document.rowSetMap.put(name.getText(), new CachedQuery(document, name.getText(), (String) connectionCombo.getSelectedItem(), sqlBuilderPanel.getText()));
             context.dataPanel.showPanel("rowset");
             setName = name.getText();
         } else {
@@ -689,14 +689,14 @@ public class ImportWizard extends JDialog {
         try {
             if (dbRadio.isSelected()) {
                 String connName = (String) connectionCombo.getSelectedItem();
-                // With no connection name, a connection opened by QueryContext without a document
+                // With no connection name, a connection opened by DocEngine without a document
                 // is used.
                 if (connName != null && connName.length() > 0) {
                     Connection conn = document.getConn(null, connName).getConnection();
                     ds = new DbConnection(conn);
                     dlg = new FieldPickerDialog(ds);
                 } else {
-                    ds = new DbConnection(new JdbcDataSource(QueryContext.openConnection((XDoc) null)));
+                    ds = new DbConnection(new JdbcDataSource(DocEngine.openConnection((XDoc) null)));
                     dlg = new FieldPickerDialog(ds);
                 }
             } else {
@@ -705,7 +705,7 @@ public class ImportWizard extends JDialog {
                 dlg = new FieldPickerDialog(null);
                 if (context.xmlPanel.getXmlUrl().length() > 0) {
                     Document xmlDoc
-                            = QueryContext.loadDocument(QueryContext.openConnection
+                            = DocEngine.loadDocument(DocEngine.openConnection
                             (document), context.xmlPanel.getXmlUrl());
 
                     Element rootEle = xmlDoc.getRootElement();
@@ -727,7 +727,7 @@ public class ImportWizard extends JDialog {
             }
             dlg.setVisible(true);
             if (dlg.accepted) {
-                sqlBuilderPanel.setSql(dlg.getResult());
+                sqlBuilderPanel.setText(dlg.getResult());
             }
         } catch (Exception ee) {
             showError(ee);

@@ -1,11 +1,10 @@
 package com.obdatix.doc;
 
-import com.hg.jpd.ColorUtil;
 import com.hg.jpd.Item;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.ColorParser;
 import com.talvezo.util.HgException;
-import com.talvezo.util.MapUtils;
+import com.talvezo.util.AttrUtil;
 import com.talvezo.util.ResourceExtractor;
 import com.talvezo.util.TextUtils;
 
@@ -89,15 +88,15 @@ public class LabelElement extends BoxElement {
 	public void setAttMap(HashMap attMap)
 	{
 		super.setAttMap(attMap);
-		type = MapUtils.getString(attMap, "type", type);
-		value = MapUtils.getString(attMap, "value", value);
-		option = MapUtils.getString(attMap, "option", option);
-		length = MapUtils.getString(attMap, "length", length);
-		notNull = MapUtils.getString(attMap, "notNull", notNull);
-		dataType = MapUtils.getString(attMap, "dataType", dataType);
-		disabled = MapUtils.getString(attMap, "disabled", disabled);
-		font = MapUtils.getString(attMap, "font", font);
-		format = MapUtils.getString(attMap, "format", format);
+		type = AttrUtil.getString(attMap, "type", type);
+		value = AttrUtil.getString(attMap, "value", value);
+		option = AttrUtil.getString(attMap, "option", option);
+		length = AttrUtil.getString(attMap, "length", length);
+		notNull = AttrUtil.getString(attMap, "notNull", notNull);
+		dataType = AttrUtil.getString(attMap, "dataType", dataType);
+		disabled = AttrUtil.getString(attMap, "disabled", disabled);
+		font = AttrUtil.getString(attMap, "font", font);
+		format = AttrUtil.getString(attMap, "format", format);
 	}
 	
 	public HashMap getAttMap()
@@ -127,7 +126,7 @@ public class LabelElement extends BoxElement {
 		item.put("value", value);
 		item.put("tooltip", tooltip);
 		if (color != null) {
-			item.put("color", ColorParser.format(color));
+			item.put("color", ColorParser.toHexString(color));
 		}	
 		item.put("length", length);  
 		item.put("notNull", notNull);
@@ -205,7 +204,7 @@ public class LabelElement extends BoxElement {
             shape.label = type;
             shape.attributes = buildItemMap();
 
-            doc.print.items.add(shape);
+            doc.print.inputs.add(shape);
         }
 	}
 	
@@ -313,7 +312,7 @@ public class LabelElement extends BoxElement {
 				{
 				// Color.WHITE is the fallback passed here, while a font string with no color entry
 				// leaves black.
-				color = ColorUtil.parse(valueDef[1], Color.WHITE);
+				color = ColorParser.parse(valueDef[1], Color.WHITE);
 				}
 				else if(valueDef[0].equals("style"))
 				{
@@ -353,7 +352,7 @@ public class LabelElement extends BoxElement {
 	}
 	
     /**替换元素中参数引用*/
-    public DocNode bindParam(QueryParams binding) throws HgException
+    public DocNode bindParam(SqlSession binding) throws HgException
     {
         LabelElement result = (LabelElement)super.bindParam(binding);
 

@@ -15,7 +15,7 @@ import javax.swing.JOptionPane;
 public class LinkEditor extends TextBlock {
 
     protected void editLink() {
-        String text = getText();
+        String text = getValue();
         // A bare address with an @ after the first character and a dot after the @ gets a mailto:
         // prefix.
         if (!text.startsWith("mailto:")) {
@@ -86,9 +86,9 @@ public class LinkEditor extends TextBlock {
                 buf.append("\n").append(plink.getValue("charset"));
             }
             // trim drops the trailing line breaks left when the last fields are empty.
-            setText(buf.toString().trim());
+            setValue(buf.toString().trim());
 
-            notifyChanged();
+            fireChange();
         }        
     }
 

@@ -72,9 +72,9 @@ public class PageLayouter extends PrintState {
 		ArrayList stepsYList = new ArrayList();
 		// pairs of element and its bounds; width and height of the bounds hold the right and bottom edges
 		ArrayList list = new ArrayList();
-		// document.pageNo is 1-based, while the hooks get the 0-based index.
-		for (int i = 0; i < document.pageCount; i++) {
-			document.pageNo = i + 1;
+		// doc.viewPageNo is 1-based, while the hooks get the 0-based index.
+		for (int i = 0; i < doc.pageCount; i++) {
+			doc.viewPageNo = i + 1;
 			onPageStart(i);
 
 			// These collections are reused across pages, so they must be emptied before each page.
@@ -89,16 +89,16 @@ public class PageLayouter extends PrintState {
 			int top = 0;
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);
-				int left = (int) (line.x / document.scale);
+				int left = (int) (line.x / doc.scale);
 
 				for (int k = 0; k < line.items.size(); k++) {
 					Object child = line.items.get(k);
 					if (child instanceof TextElement) {
 						Rectangle2D text = ((TextElement) child).measure(graphics());
 
-						Element2 tmpElem = new Element2(document);
+						Element2 tmpElem = new Element2(doc);
 						tmpElem.x = left;
-						tmpElem.y = (int) (line.y / document.scale);
+						tmpElem.y = (int) (line.y / doc.scale);
 						// Top-level text cells are 20% wider than measured, but the cursor
 						// advances by the measured width. A 100-wide run gives a 120-wide cell,
 						// and the next run starts at +100.
@@ -106,7 +106,7 @@ public class PageLayouter extends PrintState {
 						tmpElem.height = (int) text.getHeight() ;
 						tmpElem.lineColor = null;
 						tmpElem.href = ((TextElement) child).href;
-						Paragraph2 tmpPara = new Paragraph2(document);
+						Paragraph2 tmpPara = new Paragraph2(doc);
 						tmpPara.children.add(child);
 						tmpElem.children.add(tmpPara);
 
@@ -117,7 +117,7 @@ public class PageLayouter extends PrintState {
 						// line.
 						Element2 tmpElem = (Element2) child;
 						tmpElem.x = left;
-						tmpElem.y = (int) (line.y / document.scale);
+						tmpElem.y = (int) (line.y / doc.scale);
 						left += tmpElem.width;
 
 						collectBlock(list, stepsX, stepsY, tmpElem);
@@ -128,10 +128,10 @@ public class PageLayouter extends PrintState {
 			for (int j = 0; j < box.children.size(); j++) {
 				if (box.children.get(j) instanceof ElementGroup) {
 					Element2 ele = (Element2) box.children.get(j);
-					int printHeight = document.getPaper().getPrintHeight();
+					int printHeight = doc.getPaper().getPrintHeight();
 					// top is the negated scaled table y, so only rows that fit within printHeight
 					// of the page origin are kept.
-					collectTable(list, stepsX, stepsY, ele, 0, 0, -document.intScale(ele.y), printHeight);
+					collectTable(list, stepsX, stepsY, ele, 0, 0, -doc.intScale(ele.y), printHeight);
 				} else if (box.children.get(j) instanceof Element2) {
 					collectFlow(list, stepsX, stepsY, (Element2) box.children.get(j), 0, 0);
 				}
@@ -294,8 +294,8 @@ public class PageLayouter extends PrintState {
 	 */
 	private void collectTable(ArrayList list, HashSet stepsX, HashSet stepsY, Element2 table, int offX, int offY, int top, int bottom) {
 		ElementGroup tab = (ElementGroup) table;
-		int tabLeft = offX + document.intScale(tab.x);
-		int tabTop = offY + document.intScale(tab.y);
+		int tabLeft = offX + doc.intScale(tab.x);
+		int tabTop = offY + doc.intScale(tab.y);
 		String[] rowHeightStr = tab.rowHeights.split(",");
 		String[] colWidthStr = tab.colWidths.split(",");
 		int[] rowHeight = new int[rowHeightStr.length];
@@ -321,8 +321,8 @@ public class PageLayouter extends PrintState {
 		int y = 0;
 		for (int i = 0; i < rowHeight.length; i++) {
 			// only rows that lie wholly inside the visible range are collected
-			if (y < top || y + document.intScale(rowHeight[i]) > top + bottom) {
-				y += document.intScale(rowHeight[i]);
+			if (y < top || y + doc.intScale(rowHeight[i]) > top + bottom) {
+				y += doc.intScale(rowHeight[i]);
 				continue;
 			}
 			for (int j = 0; j < colWidth.length; j++) {
@@ -332,7 +332,7 @@ public class PageLayouter extends PrintState {
 				Rectangle cellRect = cellRect(rowHeight, colWidth, cells, i, j);
 				// Each edge is scaled separately, so a cell's right edge equals the next cell's
 				// left edge and they share one grid line.
-				Rectangle bounds = new Rectangle( document.intScale(cellRect.x) + tabLeft, document.intScale(cellRect.y) + tabTop, document.intScale(cellRect.x + cellRect.width) + tabLeft, document.intScale(cellRect.y+ cellRect.height) + tabTop);
+				Rectangle bounds = new Rectangle( doc.intScale(cellRect.x) + tabLeft, doc.intScale(cellRect.y) + tabTop, doc.intScale(cellRect.x + cellRect.width) + tabLeft, doc.intScale(cellRect.y+ cellRect.height) + tabTop);
 
 				stepsX.add(new Integer(bounds.x));
 				stepsX.add(new Integer(bounds.width));
@@ -342,7 +342,7 @@ public class PageLayouter extends PrintState {
 				list.add(cells[i][j]);
 				list.add(bounds);
 			}
-			y += document.intScale(rowHeight[i]);
+			y += doc.intScale(rowHeight[i]);
 		}
 	}
 
@@ -381,7 +381,7 @@ public class PageLayouter extends PrintState {
 						continue;
 
 					Rectangle cellRect = cellRect(rowHeight, colWidth, cells, i, j);
-					Rectangle bounds = new Rectangle( document.intScale(cellRect.x) + tabLeft, document.intScale(cellRect.y) + tabTop, document.intScale(cellRect.x + cellRect.width) + tabLeft, document.intScale(cellRect.y+ cellRect.height) + tabTop);
+					Rectangle bounds = new Rectangle( doc.intScale(cellRect.x) + tabLeft, doc.intScale(cellRect.y) + tabTop, doc.intScale(cellRect.x + cellRect.width) + tabLeft, doc.intScale(cellRect.y+ cellRect.height) + tabTop);
 
 					stepsX.add(new Integer(bounds.x));
 					stepsX.add(new Integer(bounds.width));
@@ -397,7 +397,7 @@ public class PageLayouter extends PrintState {
 			// Zero-size elements are skipped together with all their children.
 			if (flow.width > 0 && flow.height > 0) {
 
-				Rectangle bounds = new Rectangle(document.intScale(flow.x) + offX, document.intScale(flow.y) + offY, document.intScale(flow.x + flow.width) + offX, document.intScale(flow.y+ flow.height) + offY);
+				Rectangle bounds = new Rectangle(doc.intScale(flow.x) + offX, doc.intScale(flow.y) + offY, doc.intScale(flow.x + flow.width) + offX, doc.intScale(flow.y+ flow.height) + offY);
 
 				stepsX.add(new Integer(bounds.x));
 				stepsX.add(new Integer(bounds.width));
@@ -418,21 +418,21 @@ public class PageLayouter extends PrintState {
 
 					for (int j = 0; j < lines.size(); j++) {
 						TextLine line = (TextLine) lines.get(j);
-						int left = (int) (line.x / document.scale);
+						int left = (int) (line.x / doc.scale);
 
 						for (int k = 0; k < line.items.size(); k++) {
 							Object child = line.items.get(k);
 							if (child instanceof TextElement) {
 								Rectangle2D text = ((TextElement) child).measure(graphics());
 
-								Element2 tmpElem = new Element2(document);
+								Element2 tmpElem = new Element2(doc);
 								tmpElem.x = left;
-								tmpElem.y = (int) (line.y / document.scale);
+								tmpElem.y = (int) (line.y / doc.scale);
 								tmpElem.width = (int) (text.getWidth() );
 								tmpElem.height = (int) text.getHeight() ;
 								tmpElem.lineColor = null;
 								tmpElem.href = ((TextElement) child).href;
-								Paragraph2 tmpPara = new Paragraph2(document);
+								Paragraph2 tmpPara = new Paragraph2(doc);
 								tmpPara.children.add(child);
 								tmpElem.children.add(tmpPara);
 								left += text.getWidth();
@@ -443,7 +443,7 @@ public class PageLayouter extends PrintState {
 								// As in layoutPages, this moves the inline element to its line
 								// position.
 								tmpElem.x = left;
-								tmpElem.y = (int) (line.y / document.scale);
+								tmpElem.y = (int) (line.y / doc.scale);
 								left += tmpElem.width;
 
 								collectFlow(list, stepsX, stepsY, tmpElem, beginLeft, beginTop);

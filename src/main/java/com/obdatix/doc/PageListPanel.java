@@ -175,8 +175,8 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 
 		Graphics2D g2 = (Graphics2D) g;
 		if (context.designer.isAntiAlias()) {
-			if (ImageUtil.textAntialiasHint != null)
-				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasHint);
+			if (ImageUtil.textAntialiasing != null)
+				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasing);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		}
 

@@ -204,11 +204,11 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
         add(prefixBox);
 
         backColorButton = new ColorButton(null);
-        backColorButton.owner = this;
+        backColorButton.changeListener = this;
         // stateChanged uses the button name as the property name, so this must stay "backColor".
         backColorButton.setName("backColor");
         backColorButton.setToolTipText("段落背景色");
-        backColorButton.setIcon(Resource.getIcon("cfontb"));
+        backColorButton.setButtonIcon(Resource.getIcon("cfontb"));
         add(backColorButton);
 
         pageBreakButton = new JToggleButton(Resource.getIcon("bp"));
@@ -255,7 +255,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
      */
     public void stateChanged(ChangeEvent e) {
         ColorButton cb = (ColorButton) e.getSource();
-        applyProperty(cb.getName(), cb.getSelectedColor());
+        applyProperty(cb.getName(), cb.getColor());
     }
 
     /**
@@ -309,7 +309,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
         // constructor.
         handler.attrs.heading = headingBox.getSelectedIndex();
         handler.attrs.prefix = prefixBox.getSelectedItem().toString();
-        handler.attrs.backColor = ColorParser.format(backColorButton
+        handler.attrs.backColor = ColorParser.toHexString(backColorButton
                 .getColor(), null);
         handler.attrs.styleName = styleName;
     }

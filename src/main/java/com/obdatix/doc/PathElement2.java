@@ -51,7 +51,7 @@ public class PathElement2 extends Element2{
    */
   protected Shape buildShape(Graphics2D g){
     if(pathData.length()>0){
-      Shape shape=ImageUtil.parseShapePath(pathData);
+      Shape shape=ImageUtil.parseShape(pathData);
       Rectangle2D bounds=shape.getBounds2D();
       AffineTransform transform=new AffineTransform();
       transform.scale(width/bounds.getWidth(),height/bounds.getHeight());

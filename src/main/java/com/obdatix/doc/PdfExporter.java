@@ -68,14 +68,14 @@ public class PdfExporter {
           Graphics2D g =
               cb.createGraphicsShapes(ps.getScaledWidth(),ps.getScaledHeight());
           // Cleared for each page so links and fields come only from the page just printed.
-          s.links.clear();
-          s.anchors.clear();
-          s.fields.clear();
+          s.hrefs.clear();
+          s.toolTips.clear();
+          s.inputs.clear();
 
           s.print(g, null, p);
 
-          for (int i = 0; i < s.links.size(); i++) {
-            BaseShape shp = (BaseShape) s.links.get(i);
+          for (int i = 0; i < s.hrefs.size(); i++) {
+            BaseShape shp = (BaseShape) s.hrefs.get(i);
             java.awt.Rectangle r = shp.shape.getBounds();
             if (blImg == null) {
               // transparent 1x1 image used to carry the link annotation
@@ -97,8 +97,8 @@ public class PdfExporter {
 
           // Every field uses iText's default base font at size 12.
           BaseFont font = BaseFont.createFont();
-          for (int i = 0; i < s.fields.size(); i++) {
-            MappedShape shp = (MappedShape) s.fields.get(i);
+          for (int i = 0; i < s.inputs.size(); i++) {
+            MappedShape shp = (MappedShape) s.inputs.get(i);
             java.awt.Rectangle r = shp.shape.getBounds();
             // The field area is painted white over the printed content before the field is added.
             g.setColor(Color.WHITE);

@@ -61,7 +61,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
 
         for(int i = 0; i < doc.pageCount; i++){
             // pageNo is 1-based, while i indexes pages from 0.
-            doc.pageNo = i + 1;
+            doc.viewPageNo = i + 1;
             slide = slideShow.createSlide();
 
             // Slide stacking follows add order: background first, then line items, then page

@@ -1981,9 +1981,9 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			}
 		}
 		designer.refreshView();
-		if (element instanceof DocEditorPanel)
+		if (element instanceof ContainerItem)
 		{
-			((DocEditorPanel) element).repaint();
+			((ContainerItem) element).repaint();
 		}
 		else if (attrWrap instanceof Paragraph2
 				|| attrWrap instanceof TextElement)
@@ -2060,7 +2060,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			else if (field.component instanceof TextButtonPanel)
 			{
 				((TextButtonPanel) field.component).changeListener = this;
-				((TextButtonPanel) field.component).getEditor().textField.addKeyListener(CompletionKeyListener.forDoc(designer));
+				((TextButtonPanel) field.component).getTextField().addKeyListener(CompletionKeyListener.forDoc(designer));
 			}
 			else if (field.component instanceof InputPanel)
 			{

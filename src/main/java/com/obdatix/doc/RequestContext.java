@@ -158,9 +158,9 @@ public class RequestContext {
 				}
 
 				if (val instanceof Image) {
-					val = ImageUtil.toDataUrl((Image) val);
+					val = ImageUtil.encode((Image) val);
 				} else if (val instanceof Color) {
-					val = ColorParser.toHex((Color) val);
+					val = ColorParser.toHexString((Color) val);
 				} else if (val instanceof String[][]) {
 					val = RowSetXml.toXml((String[][]) val);
 				}

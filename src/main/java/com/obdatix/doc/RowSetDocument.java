@@ -4,7 +4,7 @@ import com.hg.data.RowSet;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 import com.talvezo.util.XmlUtil;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,14 +36,14 @@ public class RowSetDocument extends LoopBlock {
 		bodyText = "list";
 	}
 
-	public RowSet loadRowSet(QueryParams qp, boolean forceLoad) throws HgException {
+	public RowSet loadRowSet(SqlSession qp, boolean forceLoad) throws HgException {
 		if (forceLoad || rowSet == null) {
 			rowSet = doc.getRowSet(qp, rowSetName, connName, sqlText, forceLoad);
 		}
 		return rowSet;
 	}
 
-	public RowSet getRowSet(QueryParams qp) throws HgException {
+	public RowSet getRowSet(SqlSession qp) throws HgException {
 		return loadRowSet(qp, true);
 	}
 
@@ -51,11 +51,11 @@ public class RowSetDocument extends LoopBlock {
 		return rsd.sqlText != null && rsd.sqlText.equalsIgnoreCase("from hs()");
 	}
 
-	public DocNode createLayout(QueryParams qp) throws HgException {
+	public DocNode createLayout(SqlSession qp) throws HgException {
 		// When the source is "from hs()" and qp has no "headParas" value, no rows are read. A copy
 		// of this block goes into the result document, doc.runHead is set, and the copy is
 		// returned in place of a laid-out list.
-		if (isHeadSqlSource(this) && !qp.values.containsKey("headParas")) {
+		if (isHeadSqlSource(this) && !qp.attributes.containsKey("headParas")) {
 			RowSetDocument tempRsd = (RowSetDocument) copyTree(DocEngine.getResultDoc(qp), this);
 			doc.runHead = true;
 			return tempRsd;
@@ -85,10 +85,10 @@ public class RowSetDocument extends LoopBlock {
 			doc.loopStack.add(this);
 			if (isHeadSqlSource(this)) {
 				// This branch needs "headParaRows" and "headParaInxs" to already be ArrayLists in
-				// qp.values. A missing or other-typed value throws here.
-				ArrayList headParaRows = (ArrayList) qp.values.get("headParaRows");
+				// qp.attributes. A missing or other-typed value throws here.
+				ArrayList headParaRows = (ArrayList) qp.attributes.get("headParaRows");
 				headParaRows.add(rs.get(index));
-				ArrayList headParaInxs = (ArrayList) qp.values.get("headParaInxs");
+				ArrayList headParaInxs = (ArrayList) qp.attributes.get("headParaInxs");
 				headParaInxs.add(Integer.valueOf(index));
 			}
 			Element2 itemLayout = new Element2(DocEngine.getResultDoc(qp), getAttMap());
@@ -116,9 +116,9 @@ public class RowSetDocument extends LoopBlock {
 			children_nodes.children.add(itemLayout);
 			doc.loopStack.remove(doc.loopStack.size() - 1);
 			if (isHeadSqlSource(this)) {
-				ArrayList headParaRows = (ArrayList) qp.values.get("headParaRows");
+				ArrayList headParaRows = (ArrayList) qp.attributes.get("headParaRows");
 				headParaRows.remove(headParaRows.size() - 1);
-				ArrayList headParaInxs = (ArrayList) qp.values.get("headParaInxs");
+				ArrayList headParaInxs = (ArrayList) qp.attributes.get("headParaInxs");
 				headParaInxs.remove(headParaInxs.size() - 1);
 			}
 			if (xpathMode) {
@@ -177,7 +177,7 @@ public class RowSetDocument extends LoopBlock {
 		return attrs;
 	}
 
-	public Object getFieldValue(QueryParams qp, String fn) {
+	public Object getFieldValue(SqlSession qp, String fn) {
 		try {
 			if (rowSet != null) {
 				if (rowSet.fieldSize() == 1 && rowSet.fieldAt(0).name.equals("$XPATH")) {

@@ -78,7 +78,7 @@ public class SelectDialog extends BaseDialog {
 	 */
 	public String getSelectedItem(){
 		MapTableModel model=(MapTableModel)this.table.getModel();
-		return (String)((HashMap)model.rowList.get(this.table.getSelectedRow())).get("STR");
+		return (String)((HashMap)model.rows.get(this.table.getSelectedRow())).get("STR");
 	}
 	public String[] getSelectedItems(){
 		MapTableModel model=(MapTableModel)this.table.getModel();
@@ -87,7 +87,7 @@ public class SelectDialog extends BaseDialog {
 		if(rows!=null){
 			String[] items=new String[rows.length];
 			for(int i=0;i<items.length;i++){
-				items[i]=(String)((HashMap)model.rowList.get(rows[i])).get("STR");
+				items[i]=(String)((HashMap)model.rows.get(rows[i])).get("STR");
 			}
 			return items;
 		}else{

@@ -267,7 +267,7 @@ public class ShapeChooser extends InputDialog implements ImagePicker {
 			// No selection falls back to the first shape.
 			if (shapeList.getSelectedIndex() < 0)
 				shapeList.setSelectedIndex(0);
-			result = ImageUtil.shapeToString((Shape) shapeList.getSelectedValue());
+			result = ImageUtil.toPath((Shape) shapeList.getSelectedValue());
 		} else {
 			// With no selection the name is "", so the result can be ",h" alone. The two flip
 			// modes replace the name entirely.

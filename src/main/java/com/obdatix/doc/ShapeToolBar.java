@@ -72,7 +72,7 @@ public class ShapeToolBar extends ValueField {
      */
     protected void applyPath(String path) {
         setValue(path);
-        fireValueChanged();
+        fireChange();
     }
 
     /**

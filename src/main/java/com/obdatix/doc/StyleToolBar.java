@@ -401,7 +401,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 				stroke = StrokeFactory.createFontStroke(style.substring(1),
 					FontManager.getFont("", Font.PLAIN, 10.0F), false, true);
 			} else if (style.startsWith("~")) {
-				stroke = StrokeFactory.createShapeStroke(ImageUtil.toShape(style.substring(1)), 4.0F);
+				stroke = StrokeFactory.createShapeStroke(ImageUtil.parseShape(style.substring(1)), 4.0F);
 			} else {
 				String[] values = style.split(",");
 				dashes = new float[values.length];

@@ -129,7 +129,7 @@ public class StyledText implements Cloneable {
       setFont(FontManager.getFont(getFont().getName(), getFont().getStyle(),
         NumberParser.parseInt((Object) (String) propertyValue, TextElement.defaultFontSize)));
     } else if (propertyName.equals("fontUnderline"))
-      setUnderline(NumberParser.parseUnderline(propertyValue));
+      setUnderline(NumberParser.parseInt(propertyValue));
     else if (propertyName.equals("fontThroughline"))
       setStrikethrough(Boolean.valueOf((String) propertyValue).booleanValue());
     else if (propertyName.equals("fontShadow"))

@@ -32,7 +32,7 @@ public class SwitchNode extends com.obdatix.doc.Element2{
     
     public void setAttMap(HashMap attMap){
         super.setAttMap(attMap);
-        caseValue = com.talvezo.util.AttrUtil.getAttr(attMap, "item", caseValue);
+        caseValue = com.talvezo.util.AttrUtil.getString(attMap, "item", caseValue);
     }
     
     public HashMap getAttMap(){
@@ -47,7 +47,7 @@ public class SwitchNode extends com.obdatix.doc.Element2{
         return new SwitchNode(doc, getAttMap());
     }
 
-    public com.obdatix.doc.DocNode evaluate(com.hg.sql.QueryParams params) throws HgException{
+    public com.obdatix.doc.DocNode evaluate(com.hg.sql.SqlSession params) throws HgException{
         com.obdatix.doc.DocNode sNode = createInstance(com.obdatix.doc.DocEngine.getResultDoc(params));
         evaluateAttributes(params, sNode);
         // This local shadows the field and reads the value from the evaluated copy.

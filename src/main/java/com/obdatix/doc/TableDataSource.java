@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.data.RowSet;
 import com.talvezo.util.HgException;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 
 /**
  * <b>功能说明：</b>表格数据源设计项<br>
@@ -18,7 +18,7 @@ public class TableDataSource extends DesignItem {
 	 * @param qp 查询参数
 	 * @return 记录集
 	 */
-	public RowSet query(QueryParams qp) throws HgException {
+	public RowSet query(SqlSession qp) throws HgException {
 		// Requires element to be a ResultSource, otherwise the cast fails.
 		return ((ResultSource)element).getRowSet(qp);
 	}

@@ -86,10 +86,10 @@ public class TableEditor2 extends CanvasElement {
 		columnWidths = new int[cw.length];
 		for (int i = 0; i < rowHeights.length; i++) {
 			// Entries that cannot be parsed default to 20 units for a row and 60 for a column.
-			rowHeights[i] = designer.toPixels(NumberParser.toInt((Object) rh[i], 20));
+			rowHeights[i] = designer.toPixels(NumberParser.parseInt((Object) rh[i], 20));
 		}
 		for (int i = 0; i < columnWidths.length; i++) {
-			columnWidths[i] = designer.toPixels(NumberParser.toInt((Object) cw[i], 60));
+			columnWidths[i] = designer.toPixels(NumberParser.parseInt((Object) cw[i], 60));
 		}
 		cells = new Cell2[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < model.children.size(); i++) {//载入单元格
@@ -332,7 +332,7 @@ public class TableEditor2 extends CanvasElement {
 
 			public void focusGained(FocusEvent arg0) {
 				designer
-						.setActiveTarget((DocEditorPanel) arg0.getSource());
+						.setActiveTarget((ContainerItem) arg0.getSource());
 			}
 
 			public void focusLost(FocusEvent arg0) {
@@ -558,7 +558,7 @@ public class TableEditor2 extends CanvasElement {
 
 		requestFocus();
 		if (this.isInserting()) {
-			((DocEditorPanel) getParent()).setActiveChild((DocEditorPanel) this);
+			((ContainerItem) getParent()).setActiveChild((ContainerItem) this);
 		}
 		if (!selected) {
 			focusOnClick(e);
@@ -966,8 +966,8 @@ public class TableEditor2 extends CanvasElement {
 	public void insertRow() {
 		insertRows(1);
 		
-		if (this.getParent() instanceof DocEditorPanel&&this.isInserting()) {
-			((DocEditorPanel)this.getParent()).refreshLayout();
+		if (this.getParent() instanceof ContainerItem&&this.isInserting()) {
+			((ContainerItem)this.getParent()).refreshLayout();
 		}
 
 	}
@@ -1133,8 +1133,8 @@ public class TableEditor2 extends CanvasElement {
 		// The selection collapses to its start cell after a delete.
 		selectionEnd.setLocation(selectionStart);
 		this.resizeInternal(getX(), getY(), getWidth(),newHeight,true);
-		if (this.getParent() instanceof DocEditorPanel&& this.isInserting()) {
-			((DocEditorPanel) this.getParent()).refreshLayout();
+		if (this.getParent() instanceof ContainerItem&& this.isInserting()) {
+			((ContainerItem) this.getParent()).refreshLayout();
 		}
 		this.repaint();
 
@@ -1334,7 +1334,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 			this.repaint();
 		} else {
-			((DocEditorPanel) super.getParent()).clearContents();
+			((ContainerItem) super.getParent()).clearContents();
 		}
 	
 	}
@@ -1456,7 +1456,7 @@ public class TableEditor2 extends CanvasElement {
 		} else if (code == KeyEvent.VK_DELETE) {
 			// Ctrl+Delete acts on the parent panel; a plain Delete clears only the selected cells.
 			if (e.isControlDown()) {
-				((DocEditorPanel) this.getParent()).cutSelection();
+				((ContainerItem) this.getParent()).cutSelection();
 			} else {
 				cutSelection();
 			}
@@ -1496,7 +1496,7 @@ public class TableEditor2 extends CanvasElement {
 					if (fieldValue==null) {
 						value = "";
 					} else if (fieldValue instanceof Color) {
-						value = ColorParser.toHex((Color)fieldValue);
+						value = ColorParser.toHexString((Color)fieldValue);
 					} else {
 						value = fieldValue.toString();
 					}				

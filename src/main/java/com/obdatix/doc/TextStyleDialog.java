@@ -131,7 +131,7 @@ public class TextStyleDialog extends BaseDialog
 
    public String escapeField(String field)
    {
-      return SqlText.escape(getValue(field));
+      return SqlText.quote(getValue(field));
    }
 
    /**

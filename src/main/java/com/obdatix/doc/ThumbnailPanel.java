@@ -120,7 +120,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			// author boxes are still added.
 			try {
 				image.imageData = ImageUtil
-						.encodeImage(ImageIO.read(XDoc.class
+						.encode(ImageIO.read(XDoc.class
 								.getResourceAsStream("cover.gif")));
 			} catch (IOException e) {
 			}
@@ -185,7 +185,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	/** 从编辑器内捕获缩略图 */
 	protected void captureThumbnail() {
 		// Renders the current selection to an image and stores it as the thumbnail.
-		setText(ImageUtil.encodeImage(ClipboardParser.toImage(doc.getCurrentPanel().getSelection())));
+		setText(ImageUtil.encode(ClipboardParser.toImage(doc.getCurrentPanel().getSelection())));
 		saveThumbnailMeta();
 	}
 
@@ -193,7 +193,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	 * 压缩编码图片
 	 */
 	private String encodeImage(BufferedImage img) {
-		return ImageUtil.encodeImage(ImageUtil.compressImage(img, 1000));
+		return ImageUtil.encode(ImageUtil.compressImage(img, 1000));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.swing.BaseDialog;
 import com.hg.swing.ErrorDialog;
-import com.hg.swing.RecordTableModel;
+import com.hg.swing.MapTableModel;
 import com.hg.swing.Resource;
 import com.talvezo.util.HgException;
 
@@ -260,7 +260,7 @@ public class TranslationDialog extends BaseDialog{
     	if(rows.length > 0){
     		// View row indexes are used directly as model indexes. This holds while no row sorter
     		// is installed on the table.
-    		List stringNames = ((RecordTableModel)stringTable.getModel()).rows;
+    		List stringNames = ((MapTableModel)stringTable.getModel()).rows;
 	    	HashMap table = (HashMap) translations.get(selectedLanguage());
 	    	for (int i = 0; i < rows.length; ++i) {
 	            // 通过表格索引获取字符串
@@ -285,7 +285,7 @@ public class TranslationDialog extends BaseDialog{
 		    if(rows.length > 0 && JOptionPane.showConfirmDialog(null, "您确实要删除吗？",//$NON-NLS-1$
 		            "确认",//$NON-NLS-1$
 		            JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION){
-			    List stringNames = ((RecordTableModel)stringTable.getModel()).rows;
+			    List stringNames = ((MapTableModel)stringTable.getModel()).rows;
 			    HashMap table = (HashMap) translations.get(selectedLanguage());
 			    for (int i = 0; i < rows.length; ++i) {
 			        // 通过字符串标识删除此字符串
@@ -383,7 +383,7 @@ public class TranslationDialog extends BaseDialog{
 	        	row.put("name", sorted[i]);
 	        	rows.add(row);
 	        }
-	        RecordTableModel tableModel = new RecordTableModel(
+	        MapTableModel tableModel = new MapTableModel(
 	            new String[] { "name" },
 	            new String[] { "语言" },
 	            null, rows);
@@ -470,7 +470,7 @@ public class TranslationDialog extends BaseDialog{
 		    if(rows.length > 0 && JOptionPane.showConfirmDialog(null, "您确实要删除吗？",//$NON-NLS-1$
 		            "确认",//$NON-NLS-1$
 		            JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION){
-			    List langueges = ((RecordTableModel)languageTable.getModel()).rows;
+			    List langueges = ((MapTableModel)languageTable.getModel()).rows;
 			    for (int i = 0; i < rows.length; ++i) {
 			        // 通过语言标识删除此语言
 			        HashMap record = (HashMap)langueges.get(rows[i]);
@@ -489,7 +489,7 @@ public class TranslationDialog extends BaseDialog{
     	// names no entry.
     	int[] rows = languageTable.getSelectedRows();
 		if(rows.length > 0){
-    		List langueges = ((RecordTableModel)languageTable.getModel()).rows;
+    		List langueges = ((MapTableModel)languageTable.getModel()).rows;
     		HashMap lang = (HashMap)langueges.get(rows[0]);
     		return (String)lang.get("name");
     	}
@@ -522,7 +522,7 @@ public class TranslationDialog extends BaseDialog{
 		    		row.put("value", table.get(sorted[i]));
 		    		rows.add(row);
 		    	}
-		    	RecordTableModel tableModel = new RecordTableModel(
+		    	MapTableModel tableModel = new MapTableModel(
 		    			new String[] { "name", "value" },
 		    			new String[]{"字符串","翻译为"},
 		    			null, rows);

@@ -291,8 +291,8 @@ public class UserProfile {
 	public void updateFrom(Map props) throws Exception{
 		if(props.containsKey("password"))
 			setPassword((String)props.get("password"));
-		mail = AttrUtil.getStringOrDefault(props, "mail", mail);
-		nickname = AttrUtil.getStringOrDefault(props, "nickname", nickname);
+		mail = AttrUtil.getString(props, "mail", mail);
+		nickname = AttrUtil.getString(props, "nickname", nickname);
 		save();
 	}
 

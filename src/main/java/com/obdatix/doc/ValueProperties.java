@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.Field;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.HgException;
 
 import java.util.HashMap;
@@ -25,10 +25,10 @@ public class ValueProperties extends ResultSource {
         this.sizeMode = "normal";
     }
 
-    public DocNode createLayout(QueryParams p) throws HgException {
+    public DocNode createLayout(SqlSession p) throws HgException {
         // getFieldValue reads index while the children are rendered.
         index = 0;
-        BoxElement box = new BoxElement(QueryContext.getResultDoc(p), getAttMap());
+        BoxElement box = new BoxElement(DocEngine.getResultDoc(p), getAttMap());
         evaluateAttributes(p, box);
         if (this.direction == 2) {
             box.x = 0;
@@ -38,7 +38,7 @@ public class ValueProperties extends ResultSource {
         this.getRowSet(p);
         // direction 0 stacks the field boxes downwards, 1 to the right
         for (index = 0; index < this.rowSet.fieldSize(); index++) {
-            BoxElement node = new BoxElement(QueryContext
+            BoxElement node = new BoxElement(DocEngine
                     .getResultDoc(p), getAttMap());
             // Child names are one-based: "name_1", "name_2" and so on.
             node.name = this.name + "_" + (index + 1);
@@ -83,7 +83,7 @@ public class ValueProperties extends ResultSource {
         return table;
     }
 
-    public Object getFieldValue(QueryParams p, String fieldName) {
+    public Object getFieldValue(SqlSession p, String fieldName) {
         try {
             Field f = this.rowSet
                     .fieldAt(index);

@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.HgException;
 
@@ -21,7 +21,7 @@ public class WhileLoopBlock extends LoopBlock {
 		this.condition = "1=2";
 	}
 
-	public DocNode buildBlock(QueryParams ps) throws HgException {
+	public DocNode buildBlock(SqlSession ps) throws HgException {
 		index = 0;
 		Element2 retBlock = new Element2(DocEngine.getResultDoc(ps), getAttMap());
 		evaluateAttributes(ps, retBlock);

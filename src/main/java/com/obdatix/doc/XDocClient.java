@@ -345,7 +345,7 @@ public class XDocClient {
     }
    }
    else if(value instanceof Image) value=ImageUtil.encode((Image)value);
-   else if(value instanceof Color) value=ColorParser.format((Color)value);
+   else if(value instanceof Color) value=ColorParser.toHexString((Color)value);
    else if(value instanceof String[][]) value=RowSetXml.toXml((String[][])value);
    // The body starts with "&". urlEncode output is ASCII, so the platform charset used by
    // getBytes() does not change the bytes.
@@ -590,8 +590,8 @@ public class XDocClient {
   requestUrl.append("?_func=query");
   requestUrl.append("&_conn=").append(urlEncode(conn));
   requestUrl.append("&_sql=").append(urlEncode(sql));
-  // The row cap comes from QueryContext.rowLimit, not from the caller.
-  requestUrl.append("&_rows=").append(QueryContext.rowLimit);
+  // The row cap comes from DocEngine.rowLimit, not from the caller.
+  requestUrl.append("&_rows=").append(DocEngine.rowLimit);
   ArrayList result = (ArrayList) fetchObject(requestUrl.toString());
   return result;
  }

@@ -45,7 +45,7 @@ public class XdataTask implements Runnable {
 				}
 			}
 			// Runs even when POJO resolution failed, in which case "_xdata" is not added.
-			handler.setDocument(QueryContext.exec(null, doc, params));
+			handler.setDocument(DocEngine.execute(null, doc, params));
 		} catch (HgException e) {
 			error = e;
 		}

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.data.Field;
-import com.hg.sql.ColumnInfo;
+import com.hg.data.ColumnDef;
 import com.hg.swing.AddressTextArea;
 import com.hg.swing.ComboItem;
 import com.hg.swing.ErrorDialog;
@@ -18,8 +18,8 @@ import com.hg.swing.tree.DomTreePanel;
 import com.hg.swing.tree.NodeFieldUtil;
 import com.hg.swing.tree.RootNode;
 import com.talvezo.util.ConfigUtil;
-import com.talvezo.util.ConvertUtil;
-import com.talvezo.util.StringUtil;
+import com.talvezo.util.NumberParser;
+import com.talvezo.util.TextUtils;
 import com.talvezo.util.UrlStream;
 import com.talvezo.util.XmlUtil;
 
@@ -504,7 +504,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     // Doubled single quotes in the xpath are escaped for use inside '...' literals. They are
     // undoubled before querying, but the escaped form is kept inside the generated template.
     if (xpath.indexOf("''") >= 0)
-      res = element.holder.doc.xdata.selectNodes(StringUtil.replace(xpath, "''", "'"));
+      res = element.holder.doc.xdata.selectNodes(TextUtils.replace(xpath, "''", "'"));
     else
       res = element.holder.doc.xdata.selectNodes(xpath);
     // Only the first match is inspected. When the node is an "a" element whose text is also a URL,
@@ -514,12 +514,12 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
       Node node = (Node) res.get(0);
       if (node instanceof Element && ((Element) node).getName().equals("a"))
         element.holder.setAttribute("href", resolveUrl(node.getText(), element.holder.doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
-      if (StringUtil.isUrl(node.getText()))
+      if (TextUtils.isUrl(node.getText()))
         element.holder.setAttribute("href", resolveUrl(node.getText(), element.holder.doc.xdataUrl) + "{%xv('" + xpath + "')%}");
     }
   }
 
-  public CanvasElement createComponent(XDoc doc, String value, Point point, DocEditorPanel targetPanel)
+  public CanvasElement createComponent(XDoc doc, String value, Point point, ContainerItem targetPanel)
   {
     this.doc = doc;
     if (value.startsWith("from "))
@@ -531,7 +531,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
       TableDataSource sql = new TableDataSource(owner, rs);
       // The key is cut out by fixed offsets: "from xs(" is 8 characters and the trailing ")" is
       // dropped. For example, "from xs('/a/b')" gives "'/a/b'", which unquotes to /a/b.
-      String xpath = StringUtil.unquote(value.substring(8, value.length() - 1));
+      String xpath = TextUtils.unquote(value.substring(8, value.length() - 1));
       Node node = doc.xdata.selectSingleNode(xpath);
       if (node instanceof Attribute || node.hasContent())
         sql.setPlainText("{%xv()%}");
@@ -602,8 +602,8 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
         List attrs = doc.xdata.selectNodes(xpath + "/*/@col");
         int maxCol = 1;
         for (int i = 0; i < attrs.size(); i++)
-          if (ConvertUtil.parseInt((Object) ((Node) attrs.get(i)).getText(), 0) > maxCol)
-            maxCol = ConvertUtil.parseInt((Object) ((Node) attrs.get(i)).getText(), 0);
+          if (NumberParser.parseInt((Object) ((Node) attrs.get(i)).getText(), 0) > maxCol)
+            maxCol = NumberParser.parseInt((Object) ((Node) attrs.get(i)).getText(), 0);
         StringBuffer buf = new StringBuffer();
         buf.append("(select ");
         ArrayList fields = new ArrayList();
@@ -658,7 +658,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
           String xpath = value.substring(6, value.length() - 4);
           List res;
           if (xpath.indexOf("''") >= 0)
-            res = doc.xdata.selectNodes(StringUtil.replace(xpath, "''", "'"));
+            res = doc.xdata.selectNodes(TextUtils.replace(xpath, "''", "'"));
           else
             res = doc.xdata.selectNodes(xpath);
           if (res.size() > 0)
@@ -678,12 +678,12 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
                 txt.holder.setAttribute("src", (xpath.startsWith("/html") ? resolveUrl(((Element) node).attributeValue("src", ""), doc.xdataUrl) : "") + "{%xv('" + xpath + "/@src')%}");
               }
             String text = node.getText();
-            if (StringUtil.isImageUrl(text))
+            if (TextUtils.isImageUrl(text))
             {
               txt = new XDocShape(owner, doc);
               txt.holder.setAttribute("src", (xpath.startsWith("/html") ? resolveUrl(text, doc.xdataUrl) : "") + "{%xv('" + xpath + "')%}");
             }
-            else if (StringUtil.isUrl(text))
+            else if (TextUtils.isUrl(text))
               txt.holder.setAttribute("href", "{%xv('" + xpath + "')%}");
           }
         }
@@ -770,7 +770,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
           for (int i = 0; i < attrs.size(); i++)
           {
             String name = ((Attribute) attrs.get(i)).getName();
-            ColumnInfo field = new ColumnInfo("@" + name, Types.VARCHAR);
+            ColumnDef field = new ColumnDef("@" + name, Types.VARCHAR);
             field.aliases.put("ALISE", name);
             fields.add(field);
           }
@@ -799,7 +799,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
             }
             // A repeated sibling name gets a 1-based position and a unique alias. Children a, b, a
             // give columns "a[1]", "b", "a[2]" with aliases a_1, b, a_2.
-            ColumnInfo field = new ColumnInfo(idx > 0 ? name + "[" + idx + "]" : name, Types.VARCHAR);
+            ColumnDef field = new ColumnDef(idx > 0 ? name + "[" + idx + "]" : name, Types.VARCHAR);
             field.aliases.put("ALISE", idx > 0 ? name + "_" + idx : name);
             fields.add(field);
           }
@@ -808,7 +808,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
         // single "/" column named after the node.
         if (fields.size() == 0)
         {
-          ColumnInfo field = new ColumnInfo("/", Types.VARCHAR);
+          ColumnDef field = new ColumnDef("/", Types.VARCHAR);
           field.aliases.put("ALISE", node.getName());
           fields.add(field);
         }

@@ -4,7 +4,7 @@ import com.obdatix.doc.DocClient;
 import com.obdatix.doc.DocExplorerFrame;
 import com.hg.doc.ui.ExportDialog;
 import com.hg.swing.ErrorDialog;
-import com.hg.swing.EntryTableModel;
+import com.hg.swing.MapTableModel;
 import com.hg.swing.ExtensionFileFilter;
 import com.hg.swing.ExtensionFilter;
 import com.hg.swing.InputField;
@@ -248,7 +248,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 		try {
 			int[] selRows = table.getSelectedRows();
 			if (selRows.length > 0) {
-				java.util.List rows = ((EntryTableModel) table.getModel()).rows;
+				java.util.List rows = ((MapTableModel) table.getModel()).rows;
 				for (int i = 0; i < selRows.length; i++) {
 					if (shared)
 						client.connection.share(path + ((HashMap) rows.get(selRows[i])).get("NAME"));
@@ -415,7 +415,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 			// entries is also the model's row list, so row indexes from the table index entries
 			// directly.
 			entries = client.connection.listFiles(path);
-			EntryTableModel tableModel = new EntryTableModel(new String[] { "NAME", "SIZE", "DATE" },
+			MapTableModel tableModel = new MapTableModel(new String[] { "NAME", "SIZE", "DATE" },
 					new String[] { "名称", "大小", "修改日期" }, null, entries);
 			tableModel.editable = false;
 			table.setModel(tableModel);
@@ -448,7 +448,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				// skips the refresh.
 				if (JOptionPane.showConfirmDialog(null, "确实要删除吗?", "删除",
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
-					java.util.List rows = ((EntryTableModel) table.getModel()).rows;
+					java.util.List rows = ((MapTableModel) table.getModel()).rows;
 					for (int i = 0; i < selRows.length; i++) {
 						client.connection.delete(path + ((HashMap) rows.get(selRows[i])).get("NAME"));
 					}

@@ -13,7 +13,7 @@ public class FuncDocHInx extends Function{
 		maxParam = 0;
 	}
 	protected Object calculate(HashMap params) throws HgException {
-		ArrayList list = (ArrayList)this.conn.vars.get("headParaRows");
+		ArrayList list = (ArrayList)this.conn.attributes.get("headParaRows");
 		// Reads column 1 of the last row in "headParaRows"; an empty list yields an empty string.
 		if(list.size() > 0){
 			return ((Row)list.get(list.size()-1)).get(1);

@@ -23,9 +23,9 @@ public class FuncDocHSet extends Function{
 		fields.add(new Field("TXT"));
 		fields.add(new Field("INX"));
 		RowSet rowset = new RowSet(fields);
-		ArrayList list = (ArrayList)this.conn.vars.get("headParas");
+		ArrayList list = (ArrayList)this.conn.attributes.get("headParas");
 		if(list != null){
-			ArrayList list2 = (ArrayList)conn.vars.get("headParaInxs");
+			ArrayList list2 = (ArrayList)conn.attributes.get("headParaInxs");
 			StringBuffer buf = new StringBuffer();
 			// Each stored index is zero-based; the prefix lists them one-based with a trailing
 			// comma, e.g. 0,2 gives "1,3,".

@@ -22,9 +22,9 @@ public class FuncDocMeta extends Function{
 
 		// Looks up the document in the connection first, falling back to the block expression's
 		// "XDOC" variable.
-		XDoc xdoc = (XDoc)conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
 		if(xdoc == null && blkExp != null){
-			Object obj = blkExp.getVar("XDOC");
+			Object obj = blkExp.get("XDOC");
 			if(obj instanceof XDoc){
 				xdoc = (XDoc)obj;
 			}

@@ -22,7 +22,7 @@ public class FuncDocQry extends Function{
 	}
 
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc)conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
 		String name = AttrUtil.getString(params, "conn", "");
 		// Uses the document's named connection when one is found, else the current connection.
 		DbSession session = xdoc.getConn(conn, name);

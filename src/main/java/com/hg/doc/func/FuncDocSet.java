@@ -18,7 +18,7 @@ public class FuncDocSet extends Function {
 	}
 
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc) conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc) conn.attributes.get("$XDOC$");
 		String str = AttrUtil.getString(params, "obj", "");
 		// qry defaults to false when omitted; it is passed with the connection to the document's
 		// row set lookup.

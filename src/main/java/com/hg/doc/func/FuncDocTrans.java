@@ -16,7 +16,7 @@ public class FuncDocTrans extends Function{
 		defParams.add(new TextLine("key",Types.VARCHAR));
 	}
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc)conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
 		String key = AttrUtil.getString(params, "key", "");
 		// Translates the key through the document using the current connection; an omitted key
 		// becomes an empty string.

@@ -19,7 +19,7 @@ public class FuncDocVal extends Function{
 		defParams.add(new TextLine("def",Types.VARCHAR));
 	}
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc)conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
 		String str = AttrUtil.getString(params, "obj", "");
 		String val = AttrUtil.getString(params, "val", "");
 		String def = AttrUtil.getString(params, "def", "");

@@ -15,7 +15,7 @@ public class FuncDocXName extends FuncDocXVal{
 		defParams.add(new TextLine("xpath",Types.VARCHAR));
 	}
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc)conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
 		String xpath = AttrUtil.getString(params, "xpath", "");
 		// Empty xpath uses the current row's path; a leading "." is replaced by it, so "./b" after
 		// "/a" gives "/a/b".

@@ -19,7 +19,7 @@ public class FuncDocXSet extends Function{
 		defParams.add(new TextLine("xpath",Types.VARCHAR));
 	}
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc)conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
 		// The xpath argument is required and passed unchanged; unlike FuncDocXVal, no relative
 		// path is resolved against the row.
 		return xdoc.getXSet(AttrUtil.getString(params, "xpath", ""));

@@ -42,7 +42,7 @@ public class FuncDocXVal extends Function {
 	}
 
 	protected Object calculate(HashMap params) throws HgException {
-		XDoc xdoc = (XDoc) conn.vars.get("$XDOC$");
+		XDoc xdoc = (XDoc) conn.attributes.get("$XDOC$");
 		String xpath = AttrUtil.getString(params, "xpath", "");
 		// Empty xpath means the row's own path; a leading "." makes it relative, e.g. "./b" under
 		// "/a" gives "/a/b".

@@ -12,10 +12,10 @@ import com.obdatix.doc.ElementWrapper2;
 import com.obdatix.doc.GroupRowSource;
 import com.obdatix.doc.GroupShape;
 import com.obdatix.doc.NameResolver;
-import com.obdatix.doc.QueryContext;
+import com.obdatix.doc.DocEngine;
 import com.obdatix.doc.TableDataSource;
 import com.obdatix.doc.TableEditor2;
-import com.hg.sql.QueryParams;
+import com.hg.sql.SqlSession;
 import com.hg.swing.ErrorDialog;
 import com.talvezo.util.HgException;
 
@@ -95,11 +95,11 @@ public class ElementItem extends BaseItem
             {
                 list.add(new OutlineNode(new ContentMarker("字段", fields)));
                 RowSet rows = null;
-                QueryParams qp = QueryContext.createParams(element.getSource());
+                SqlSession qp = DocEngine.createParams(element.getSource());
                 DocImporter.reloadDocument(docRef.xmlPanel, qp);
                 // rowLimit stays 1 only for these queries. The finally block resets it to 0 even
                 // when a query fails.
-                QueryContext.rowLimit = 1;
+                DocEngine.rowLimit = 1;
                 try
                 {
                     if (element instanceof TableDataSource)
@@ -162,7 +162,7 @@ public class ElementItem extends BaseItem
                     catch (Exception ex)
                     {
                     }
-                    QueryContext.rowLimit = 0;
+                    DocEngine.rowLimit = 0;
                 }
             }
             catch (Exception ex)

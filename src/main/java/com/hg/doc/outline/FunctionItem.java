@@ -34,7 +34,7 @@ public class FunctionItem extends BaseItem
         // unchanged.
         if (path.startsWith("./"))
         {
-            column = new StringBuffer().append(prefix).append("xv(").append(SqlText.quotePath(path)).append(")").toString();
+            column = new StringBuffer().append(prefix).append("xv(").append(SqlText.quote(path)).append(")").toString();
         }
         else
         {

@@ -7,8 +7,8 @@ import com.obdatix.doc.Cell;
 import com.obdatix.doc.DataItem;
 import com.obdatix.doc.DesignerWindow;
 import com.obdatix.doc.NameResolver;
-import com.obdatix.doc.QueryContext;
-import com.hg.sql.QueryParams;
+import com.obdatix.doc.DocEngine;
+import com.hg.sql.SqlSession;
 import com.hg.swing.ErrorDialog;
 import com.talvezo.util.HgException;
 
@@ -45,10 +45,10 @@ public class TableItem extends BaseItem
                 // The marker shares the fields list, so fields added later appear under it.
                 list.add(new OutlineNode(new ContentMarker("字段", fields)));
                 RowSet rows = null;
-                QueryParams qp = QueryContext.createParams(column.query);
+                SqlSession qp = DocEngine.createParams(column.query);
                 // rowLimit is 1 only for this query. The finally block resets it to 0 whatever
                 // happens.
-                QueryContext.rowLimit = 1;
+                DocEngine.rowLimit = 1;
                 try
                 {
                     DataItem item = new DataItem(docRef, column);
@@ -66,7 +66,7 @@ public class TableItem extends BaseItem
                     catch (Exception ex)
                     {
                     }
-                    QueryContext.rowLimit = 0;
+                    DocEngine.rowLimit = 0;
                 }
                 if (rows.size() > 0 && rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH"))
                 {

@@ -96,7 +96,7 @@ public class ExportDialog  extends BaseDialog{
 		
 		for(int i=0;i<params.size();i++){
 			HashMap param=(HashMap)params.get(i);
-			String inputType=AttrUtil.getAttr(param,"INPUT_TYPE","text");
+			String inputType=AttrUtil.getString(param,"INPUT_TYPE","text");
 			JComponent input;
 			if(inputType.equals("textarea")){
 				input=new ColorEditor();
@@ -109,7 +109,7 @@ public class ExportDialog  extends BaseDialog{
 				}else if(inputType.equals("radio")){
 					optType=2;
 				}
-				input=new OptionField(optType,AttrUtil.getAttr(param,"OPTION",""));
+				input=new OptionField(optType,AttrUtil.getString(param,"OPTION",""));
 			}else if(inputType.equals("password")){
 				input=new JPasswordField();
 			}else if(inputType.equals("hidden")){
@@ -124,8 +124,8 @@ public class ExportDialog  extends BaseDialog{
 				input=new InputField();
 			}
 			
-			FormField item=new FormField(AttrUtil.getAttr(param,"NAME",""),AttrUtil.getAttr(param,"CAPTION",""),input);
-			item.setValue(AttrUtil.getAttr(param,"VALUE",""));
+			FormField item=new FormField(AttrUtil.getString(param,"NAME",""),AttrUtil.getString(param,"CAPTION",""),input);
+			item.setValue(AttrUtil.getString(param,"VALUE",""));
 			// Width 0 keeps each field's own preferred width from widening the form. Only its
 			// height is kept.
 			input.setPreferredSize(new Dimension(0,input.getPreferredSize().height));
@@ -136,7 +136,7 @@ public class ExportDialog  extends BaseDialog{
 		}
 		
 		IndexedValueListener targetPathComponent=new IndexedValueListener(0);
-		targetPathComponent.listener=new ChangeListener(){
+		targetPathComponent.changeListener=new ChangeListener(){
 			public void stateChanged(ChangeEvent e){
 				onPathChanged();
 			}

@@ -178,7 +178,7 @@ public class DebugFrame extends SqlStringFormatter {
                 HashMap headers = new HashMap();
                 headers.put("NAME", "名称");
                 headers.put("VALUE", "值");
-                model.titles = headers;
+                model.comments = headers;
                 model.editable = false;
                 varTable.setModel(model);
             } catch (Exception ex) {

@@ -46,7 +46,7 @@ public class DebugVar {
             children.add(new DebugVar(conn,
                     (path.length() > 0 ? path + "," : "") + (i + 1),
                     row.getString("EXP"),
-                    NumberParser.toBoolean(row.get("BREAK"), false)));
+                    NumberParser.parseBoolean(row.get("BREAK"), false)));
         }
         return children;
     }

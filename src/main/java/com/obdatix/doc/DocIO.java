@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.obdatix.doc;
 
 import com.hg.swing.HrefShape;
 import com.talvezo.util.AttrUtil;
@@ -46,7 +46,7 @@ import org.dom4j.io.XMLWriter;
 /**
  * 格式转换器
  */
-public class StreamDocReader {
+public class DocIO {
 
 	public static String extensionOf(String filename) {
 		String format = "xdoc";
@@ -608,7 +608,7 @@ public class StreamDocReader {
 			if (name.equals("thumb")) {
 				BufferedImage bim = doc.getThumb();
 				if (bim != null) {
-					meta.addCDATA(ImageUtil.encodeImage(bim));
+					meta.addCDATA(ImageUtil.encode(bim));
 				}
 			} else {
 				meta.addCDATA(doc.getMeta(name));
@@ -965,7 +965,7 @@ public class StreamDocReader {
 			ZipInputStream zis = new ZipInputStream(fis);
 			// Only the first entry is read, chosen by its extension. Archives from the ".zip"
 			// branch of writeFormat start with xdoc.xdoc, so they reload as the full document.
-			doc = StreamDocReader.load(zis, extensionOf(zis.getNextEntry().getName()), path);
+			doc = DocIO.load(zis, extensionOf(zis.getNextEntry().getName()), path);
 		} else {
 			ReadableFormat rf = FormatRegistry.findReader(format);
 			if (rf != null) {
@@ -1046,7 +1046,7 @@ public class StreamDocReader {
 				doc.getPaper().height = bim.getHeight();
 				doc.getPaper().margin = 0;
 				ImageElement imageElement = new ImageElement(doc);
-				imageElement.data = ImageUtil.encodeImage(bim);
+				imageElement.data = ImageUtil.encode(bim);
 				imageElement.width = bim.getWidth();
 				imageElement.height = bim.getHeight();
 				Paragraph2 p = new Paragraph2(doc);

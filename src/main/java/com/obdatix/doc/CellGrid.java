@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.obdatix.doc;
 
 import com.talvezo.util.ColorParser;
 import com.talvezo.util.HgException;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Grid editing model for a QueryItem: the constructor moves sizes and cells out of the element
  * into this object and empties it, and rebuildElement writes them back.
  */
-public class UrlSource
+public class CellGrid
 {
 	private QueryItem element;
 
@@ -70,7 +70,7 @@ public class UrlSource
 	 */
 	private Map mergedRegions = new HashMap();
 
-	public UrlSource(DesignerWindow document, QueryItem element)
+	public CellGrid(DesignerWindow document, QueryItem element)
 	{
 		this.document = document;
 		this.element = element;
@@ -576,7 +576,7 @@ public class UrlSource
 		if (value == null)
 			val = "";
 		else if (value instanceof Color)
-			val = ColorParser.format((Color) value);
+			val = ColorParser.toHexString((Color) value);
 		else
 			val = value.toString();
 

@@ -1,4 +1,4 @@
-package com.hg.doc;
+package com.obdatix.doc;
 
 import com.hg.swing.EditableText;
 import com.hg.swing.ErrorDialog;
@@ -1673,7 +1673,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             shape.setAlign((String) value);
             shape.layoutRows();
         } else if (propName.equals("gradual")) {
-            int grad = NumberParser.toInt(value);
+            int grad = NumberParser.parseInt(value);
 
             shape.setGradual(grad);
             // A gradient needs a start color, so light gray is used when none is set.
@@ -1691,11 +1691,11 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         } else if (propName.equals("filterParam")) {
             shape.element.filterParam = (String) value;
         } else if (propName.equals("column")) {
-            shape.element.column = NumberParser.toInt(value);
+            shape.element.column = NumberParser.parseInt(value);
         } else if (propName.equals("rotate")) {
-            shape.element.rotate = NumberParser.toInt(value);
+            shape.element.rotate = NumberParser.parseInt(value);
         } else if (propName.equals("arc")) {
-            shape.element.arc = NumberParser.toInt(value);
+            shape.element.arc = NumberParser.parseInt(value);
         } else if (propName.startsWith(":")) {
             shape.element.setAttribute(propName.substring(1), value);
         }
@@ -1718,16 +1718,16 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     protected void applyPropertyToParagraph(ElementWrapper2 parag, String propName, Object value) {
 
         if (propName.equals("lineSpacing")) {
-            parag.setLineSpacing(NumberParser.toInt((String) value));
+            parag.setLineSpacing(NumberParser.parseInt((String) value));
 
         } else if (propName.equals("indent")) {
-            parag.setIndent(NumberParser.toInt((String) value));
+            parag.setIndent(NumberParser.parseInt((String) value));
         } else if (propName.equals("align")) {
             parag.setAlign((String) value);
         } else if (propName.equals("breakPage")) {
             parag.setJustified(Boolean.valueOf(value.toString()).booleanValue());
         } else if (propName.equals("heading")) {
-            parag.attrs.heading = NumberParser.toInt(value);
+            parag.attrs.heading = NumberParser.parseInt(value);
         } else if (propName.equals("prefix")) {
             parag.attrs.prefix = value.toString();
         } else if (propName.equals("backColor")) {
@@ -2743,7 +2743,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         } else if (format.equals("img")) {
             image = GraphElem.render((GraphElem) rect);
         } else if (format.equals("imguri")) {
-            content = ImageUtil.toDataUri(GraphElem.render((GraphElem) rect));
+            content = ImageUtil.encode(GraphElem.render((GraphElem) rect));
         } else {
             content = ElementXml.toXml(rect).asXML();
         }
@@ -3038,7 +3038,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         if (path.length() > 0) {
             img.src = ImageUtil.normalizePath(path);
         } else {
-            img.src = ImageUtil.toDataUri(copy);
+            img.src = ImageUtil.encode(copy);
         }
         img.width = image.getWidth(null);
         img.height = image.getHeight(null);
@@ -3343,7 +3343,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                     if (mode == 0) {
                                         frame.openFile(resource.name, "");
                                     } else if (mode == 1) {
-                                        pasteDoc(DocStreamReader.read(stream, resource.getType(), resource.name), caretPoint);
+                                        pasteDoc(DocIO.load(stream, resource.getType(), resource.name), caretPoint);
                                     } else if (mode == 2) {
                                         EmbedDocShape embed = new EmbedDocShape(createDocument());
 
@@ -3355,7 +3355,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                     } else if (mode == 3) {
                                         EmbedDocShape embed = new EmbedDocShape(createDocument());
 
-                                        embed.embeddedDoc = DocStreamReader.read(stream, resource.getType(), resource.name);
+                                        embed.embeddedDoc = DocIO.load(stream, resource.getType(), resource.name);
                                         embed.tarType = "content";
                                         embed.x = caretPoint.x;
                                         embed.y = caretPoint.y;
@@ -4456,7 +4456,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 RectElem elem = new PathElem(doc, source.element.getAttMap());
                 // The path conversion traces the source outline, and a non-empty path gets a
                 // closing "Z".
-                String path = ImageUtil.toPathString(source.element.getShape(RenderContext.graphics));
+                String path = ImageUtil.toPath(source.element.getShape(RenderContext.graphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";
@@ -4508,8 +4508,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 RectElem elem = new ImgElem(doc, source.element.getAttMap());
 
                 // The source is rendered to an image and stored inline as its data URI.
-                elem.setAttribute("src", ImageUtil.toDataUri(GraphElem.render((GraphElem) source.element)));
-                String path = ImageUtil.toPathString(elem.getShape(RenderContext.graphics));
+                elem.setAttribute("src", ImageUtil.encode(GraphElem.render((GraphElem) source.element)));
+                String path = ImageUtil.toPath(elem.getShape(RenderContext.graphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";

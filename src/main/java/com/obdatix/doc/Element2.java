@@ -1,0 +1,448 @@
+package com.obdatix.doc;
+
+import com.talvezo.util.AttrUtil;
+import com.talvezo.util.ColorParser;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.font.TextLayout;
+import java.awt.geom.RoundRectangle2D;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * The box element, tag "rect": a rectangle with border, fill and padding that holds paragraphs
+ * and other elements. Every shape and block class derives from it.
+ */
+public class Element2 extends Control {
+	/** "normal", "autosize", "autoheight", "autowidth" or "autofont"; attribute sizeType. Interned. */
+	public String sizeMode;
+	/** Border colour, null for none; attribute color. */
+	public Color lineColor;
+	/** Border width; attribute weight. */
+	public double lineWidth;
+	/** "0" solid, else a dash pattern name; attribute dashStyle. */
+	public String dashStyle;
+	public Color fillColor;
+	/** Second colour of a gradient fill. */
+	public Color fillColor2;
+	/** Gradient direction: 0 none, 1 horizontal, 2 vertical; attribute gradual. */
+	public int gradient;
+	/** Fill image source; attribute fillImg. */
+	public String fillImage;
+	public String align;
+	public String valign;
+	public String href;
+	public String tooltip;
+	public int padding;
+	/** Corner radius; attribute arc. */
+	public int roundness;
+	/** Rotation in degrees, as text. */
+	public String rotate;
+	/** Attributes this class does not know, kept so they are written back. */
+	public HashMap extraAttributes;
+	/** The document this element is being placed into, while it is pasted or dragged. */
+	public XDoc owner;
+	/** Cached rendering of subclasses, dropped when their attributes change. */
+	public Object cache;
+	/** Size cached by a table cell, dropped when the content changes. */
+	public Object sizeCache;
+	/** Inner size (without padding and border), set by layoutLines. */
+	public int contentWidth;
+	public int contentHeight;
+	private ArrayList lines;
+
+	public Element2(XDoc doc) {
+		super(doc);
+	}
+
+	public Element2(XDoc doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initIdentity() {
+		super.initIdentity();
+		bodyText = "rect";
+		sizeMode = "normal";
+		lineColor = Color.BLACK;
+		lineWidth = 1;
+		dashStyle = "0";
+		fillColor = null;
+		fillColor2 = null;
+		gradient = 0;
+		fillImage = "";
+		align = "";
+		valign = "";
+		href = "";
+		tooltip = "";
+		padding = 0;
+		roundness = 0;
+		rotate = "0";
+		extraAttributes = new HashMap();
+	}
+
+	protected DocNode createCopy(XDoc doc) {
+		return new Element2(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new Element2(doc, getAttMap());
+	}
+
+	private static final String[] OWN_KEYS = { "name", "class", "x", "y", "width", "height", "zPosition",
+			"visible", "sizeType", "color", "weight", "dashStyle", "fillColor", "fillColor2", "gradual",
+			"fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", DocNode.TEXT_KEY };
+
+	public void setAttMap(HashMap map) {
+		super.setAttMap(map);
+		sizeMode = AttrUtil.getString(map, "sizeType", sizeMode).intern();
+		lineColor = colorOf(map, "color", lineColor);
+		lineWidth = AttrUtil.getDouble(map, "weight", lineWidth);
+		dashStyle = AttrUtil.getString(map, "dashStyle", dashStyle);
+		fillColor = colorOf(map, "fillColor", fillColor);
+		fillColor2 = colorOf(map, "fillColor2", fillColor2);
+		gradient = AttrUtil.getInt(map, "gradual", gradient);
+		fillImage = AttrUtil.getString(map, "fillImg", fillImage);
+		align = AttrUtil.getString(map, "align", align);
+		valign = AttrUtil.getString(map, "valign", valign);
+		href = AttrUtil.getString(map, "href", href);
+		tooltip = AttrUtil.getString(map, "tooltip", tooltip);
+		padding = AttrUtil.getInt(map, "padding", padding);
+		roundness = AttrUtil.getInt(map, "arc", roundness);
+		rotate = AttrUtil.getString(map, "rotate", rotate);
+		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
+			String key = (String) it.next();
+			if (!isOwnKey(key) && map.get(key) != null) {
+				extraAttributes.put(key, map.get(key).toString());
+			}
+		}
+		cache = null;
+	}
+
+	private static boolean isOwnKey(String key) {
+		for (int i = 0; i < OWN_KEYS.length; i++) {
+			if (OWN_KEYS[i].equals(key)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Unknown attributes first, so a subclass's own keys (put after this) win. */
+	public HashMap getAttMap() {
+		HashMap map = new HashMap(extraAttributes);
+		map.putAll(super.getAttMap());
+		map.put("sizeType", sizeMode);
+		map.put("color", colorText(lineColor));
+		map.put("weight", lineWidth == (int) lineWidth ? String.valueOf((int) lineWidth) : String.valueOf(lineWidth));
+		map.put("dashStyle", dashStyle);
+		map.put("fillColor", colorText(fillColor));
+		map.put("fillColor2", colorText(fillColor2));
+		map.put("gradual", String.valueOf(gradient));
+		map.put("fillImg", fillImage);
+		map.put("align", align);
+		map.put("valign", valign);
+		map.put("href", href);
+		map.put("tooltip", tooltip);
+		map.put("padding", String.valueOf(padding));
+		map.put("arc", String.valueOf(roundness));
+		map.put("rotate", rotate);
+		map.putAll(templateAttrs);
+		return map;
+	}
+
+	/** A colour attribute: "" or "none" is no colour; a missing key keeps dflt. */
+	static Color colorOf(HashMap map, String key, Color dflt) {
+		if (!map.containsKey(key)) {
+			return dflt;
+		}
+		String s = AttrUtil.getString(map, key, "");
+		if (s.length() == 0 || s.equalsIgnoreCase("none")) {
+			return null;
+		}
+		return ColorParser.parse(s, dflt);
+	}
+
+	static String colorText(Color c) {
+		return c == null ? "none" : ColorParser.toHex(c);
+	}
+
+	/** The paragraphs among the children. */
+	public ArrayList getParagraphs() {
+		ArrayList ret = new ArrayList();
+		for (int i = 0; i < children.size(); i++) {
+			if (children.get(i) instanceof Paragraph2) {
+				ret.add(children.get(i));
+			}
+		}
+		return ret;
+	}
+
+	/** The child elements that are not paragraphs. */
+	public ArrayList getShapes() {
+		ArrayList ret = new ArrayList();
+		for (int i = 0; i < children.size(); i++) {
+			if (!(children.get(i) instanceof Paragraph2)) {
+				ret.add(children.get(i));
+			}
+		}
+		return ret;
+	}
+
+	/** The plain text of the paragraphs, one line each. */
+	public String getText() {
+		StringBuffer sb = new StringBuffer();
+		ArrayList paras = getParagraphs();
+		for (int i = 0; i < paras.size(); i++) {
+			if (i > 0) {
+				sb.append('\n');
+			}
+			sb.append(((Paragraph2) paras.get(i)).getText());
+		}
+		return sb.toString();
+	}
+
+	/** Replaces the content of box by one paragraph per line of text. */
+	public static void setText(Element2 box, String text) {
+		box.children.clear();
+		String[] lines = (text == null ? "" : text).split("\n", -1);
+		for (int i = 0; i < lines.length; i++) {
+			Paragraph2 p = new Paragraph2(box.doc);
+			TextElement t = new TextElement(box.doc);
+			t.text = lines[i];
+			p.children.add(t);
+			box.children.add(p);
+		}
+		box.invalidate();
+	}
+
+	public static boolean hasParagraphs(Element2 box) {
+		return box.getParagraphs().size() > 0;
+	}
+
+	/** No children, or only paragraphs without text. */
+	public static boolean isBlank(Element2 box) {
+		for (int i = 0; i < box.children.size(); i++) {
+			Object c = box.children.get(i);
+			if (!(c instanceof Paragraph2) || ((Paragraph2) c).getText().length() > 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Drops the cached layout. */
+	public void invalidate() {
+		lines = null;
+		sizeCache = null;
+		cache = null;
+	}
+
+	/** The content area inside border and padding, relative to the element. */
+	public Rectangle getBoxBounds() {
+		int inset = padding + (int) Math.ceil(lineColor != null ? lineWidth : 0);
+		return new Rectangle(inset, inset, Math.max(0, width - 2 * inset), Math.max(0, height - 2 * inset));
+	}
+
+	/** A property of the element for expressions; the base gives its rendered attribute. */
+	protected Object getProperty(String name) {
+		return lookupResolved(name);
+	}
+
+	public Object resolveValue(com.hg.sql.SqlSession qp, String id) {
+		Object v = getProperty(id);
+		return v != null ? v : super.resolveValue(qp, id);
+	}
+
+	/** Whether the size is fixed by the surrounding table cell, so auto sizing must not change it. */
+	protected boolean isFixedSize(Element2 e) {
+		return e.parent instanceof TableCell2;
+	}
+
+	/** Whether the element stands alone, without content of its own to pass on. */
+	protected boolean isStandalone(Element2 e) {
+		return e.children.isEmpty();
+	}
+
+	/**
+	 * Lays the paragraphs out into lines inside the content width; each line's y is its top
+	 * relative to the content area. Sets contentWidth and contentHeight.
+	 */
+	public ArrayList layoutLines(Graphics2D g) {
+		Rectangle box = getBoxBounds();
+		int avail = sizeMode == "autosize" || sizeMode == "autowidth" ? Integer.MAX_VALUE / 2 : Math.max(1, box.width);
+		ArrayList ret = new ArrayList();
+		int top = 0;
+		int maxW = 0;
+		ArrayList paras = getParagraphs();
+		for (int i = 0; i < paras.size(); i++) {
+			ArrayList pl = ((Paragraph2) paras.get(i)).layout(g, avail);
+			for (int k = 0; k < pl.size(); k++) {
+				TextLine line = (TextLine) pl.get(k);
+				line.y = top;
+				top += line.height;
+				maxW = Math.max(maxW, line.width);
+				ret.add(line);
+			}
+		}
+		contentWidth = avail == Integer.MAX_VALUE / 2 ? maxW : box.width;
+		contentHeight = top;
+		lines = ret;
+		return ret;
+	}
+
+	/** The lines of the last layout, laid out now if there is none. */
+	public ArrayList getLines() {
+		if (lines == null) {
+			layoutLines(DocConstants.measureGraphics);
+		}
+		return lines;
+	}
+
+	/**
+	 * Fits the size to the content as sizeMode asks: the text for autosize, autoheight and
+	 * autowidth, and the child elements' extent.
+	 */
+	public void autoSize() {
+		if (sizeMode != "autosize" && sizeMode != "autoheight" && sizeMode != "autowidth") {
+			return;
+		}
+		int w = 0;
+		int h = 0;
+		for (int i = 0; i < children.size(); i++) {
+			Object c = children.get(i);
+			if (c instanceof Control && !(c instanceof Paragraph2)) {
+				Control e = (Control) c;
+				w = Math.max(w, e.x + e.width);
+				h = Math.max(h, e.y + e.height);
+			}
+		}
+		if (hasParagraphs(this)) {
+			layoutLines(DocConstants.measureGraphics);
+			int inset = width - getBoxBounds().width;
+			w = Math.max(w, contentWidth + inset);
+			h = Math.max(h, contentHeight + inset);
+		}
+		if (sizeMode != "autoheight") {
+			width = w;
+		}
+		if (sizeMode != "autowidth") {
+			height = h;
+		}
+		invalidate();
+	}
+
+	/** The outline of the element, relative to its position. */
+	protected Shape buildShape(Graphics2D g) {
+		if (roundness > 0) {
+			return new RoundRectangle2D.Double(0, 0, width, height, roundness, roundness);
+		}
+		return new Rectangle(0, 0, width, height);
+	}
+
+	/** Paints what is special to the element inside its outline; the box has nothing. */
+	protected void paintContent(Graphics2D g, Shape shape) {
+	}
+
+	/** Paints the text lines and the child elements. */
+	protected void paintShape(Graphics2D g) {
+		Rectangle box = getBoxBounds();
+		ArrayList ls = layoutLines(g);
+		int dy = box.y;
+		if (valign.equals("middle") || valign.equals("center")) {
+			dy += (box.height - contentHeight) / 2;
+		} else if (valign.equals("bottom")) {
+			dy += box.height - contentHeight;
+		}
+		for (int i = 0; i < ls.size(); i++) {
+			TextLine line = (TextLine) ls.get(i);
+			int dx = box.x + line.x;
+			String a = line.align.length() > 0 ? line.align : align;
+			if (a.equals("center")) {
+				dx += (box.width - line.width) / 2;
+			} else if (a.equals("right")) {
+				dx += box.width - line.width;
+			}
+			line.paint(g, dx, dy + line.y);
+		}
+		for (int i = 0; i < children.size(); i++) {
+			Object c = children.get(i);
+			if (c instanceof Control) {
+				((Control) c).paint(g);
+			}
+		}
+	}
+
+	/** Registers a link of the element with the document being printed. */
+	public void addPrintItem(Graphics2D g) {
+		if (doc.print != null && href.length() > 0) {
+			Shape s = g.getTransform().createTransformedShape(new Rectangle(0, 0, width, height));
+			MappedShape ms = new MappedShape(name, s, 0);
+			ms.label = "href";
+			HashMap atts = new HashMap();
+			atts.put("href", href);
+			atts.put("tooltip", tooltip);
+			ms.attributes = atts;
+			doc.print.items.add(ms);
+		}
+	}
+
+	/** Paints fill, content, text and border at the element's position. */
+	public void paint(Graphics2D g) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			g2.translate(x, y);
+			double deg = 0;
+			try {
+				deg = Double.parseDouble(rotate);
+			} catch (NumberFormatException e) {
+				// not a number: no rotation
+			}
+			if (deg != 0) {
+				g2.rotate(Math.toRadians(deg), width / 2.0, height / 2.0);
+			}
+			Shape shape = buildShape(g2);
+			if (fillColor != null) {
+				if (fillColor2 != null && gradient > 0) {
+					g2.setPaint(gradient == 1 ? new GradientPaint(0, 0, fillColor, width, 0, fillColor2)
+							: new GradientPaint(0, 0, fillColor, 0, height, fillColor2));
+				} else {
+					g2.setColor(fillColor);
+				}
+				g2.fill(shape);
+			}
+			paintContent(g2, shape);
+			paintShape(g2);
+			if (lineColor != null && lineWidth > 0) {
+				g2.setColor(lineColor);
+				g2.setStroke(strokeOf(lineWidth, dashStyle));
+				g2.draw(shape);
+			}
+			addPrintItem(g2);
+		} finally {
+			g2.dispose();
+		}
+	}
+
+	/** A stroke of the width; dash styles "1" to "4" are dot, dash, dash-dot and long dash. */
+	static Stroke strokeOf(double w, String dash) {
+		float f = (float) Math.max(w, 0.1);
+		float[] pattern = null;
+		if ("1".equals(dash)) {
+			pattern = new float[] { f, 2 * f };
+		} else if ("2".equals(dash)) {
+			pattern = new float[] { 4 * f, 2 * f };
+		} else if ("3".equals(dash)) {
+			pattern = new float[] { 4 * f, 2 * f, f, 2 * f };
+		} else if ("4".equals(dash)) {
+			pattern = new float[] { 8 * f, 3 * f };
+		}
+		return pattern == null ? new BasicStroke(f) : new BasicStroke(f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, pattern, 0);
+	}
+}
