@@ -20,7 +20,7 @@ final class AddRowAction extends ActionBase {
     try {
       dialog.addRow();
     } catch (HgException e1) {
-      ErrorDialog.showError(e1);
+      ErrorDialog.show(e1);
     }
   }
 }

@@ -147,7 +147,7 @@ public class BaseEditDialog extends SqlStringFormatter {
 	
 	
 	public void showSql(){
-		MessageDialogs.showSqlText(buildSql());
+		MessageDialogs.showText("SQL", buildSql());
 	}
 	
 	public void openForView(HashMap values){

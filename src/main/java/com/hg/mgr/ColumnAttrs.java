@@ -57,7 +57,7 @@ public class ColumnAttrs extends FieldTablePanel {
     try {
       columnDesc = toSqlColumns();
     } catch (HgException e) {
-      ErrorDialog.showError(null, e);
+      ErrorDialog.show(null, e);
     }
     return columnDesc;
   }

@@ -108,7 +108,7 @@ public class DatabaseMgr extends ObjectNode {
                             try {
                                 dropDatabaseOpt(rs.get(rows[i]), true);
                             } catch (HgException ex) {
-                                ErrorDialog.showError(ex);
+                                ErrorDialog.show(ex);
                             }
                         }
                         JOptionPane.showMessageDialog(null, "删除完毕");
@@ -129,7 +129,7 @@ public class DatabaseMgr extends ObjectNode {
                         try {
                             reloadDatabase(rs.get(rows[i]));
                         } catch (HgException ex) {
-                            ErrorDialog.showError(ex);
+                            ErrorDialog.show(ex);
                         }
                     }
                     JOptionPane.showMessageDialog(null, "装载完毕");

@@ -85,7 +85,7 @@ public class DbTableEditor extends BaseImportDialog {
             RowSet rs=executor.query(sb.toString());
             this.fieldList.loadFields(rs.cloneFields());
         }catch(Exception ex){
-            ErrorDialog.showException(null,ex);
+            ErrorDialog.show(null,ex);
         }
     }
 }

@@ -20,7 +20,7 @@ final class DeleteRowAction extends ActionBase {
     try {
       dialog.deleteSelectedRows();
     } catch (HgException e1) {
-      ErrorDialog.showError(e1);
+      ErrorDialog.show(e1);
     }
   }
 }

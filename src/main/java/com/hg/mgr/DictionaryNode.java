@@ -255,7 +255,7 @@ public class DictionaryNode extends ObjectNode {
                             sql.append(rs.getCellValue(i, 0)).append("\n");
                         }
 
-                        MessageDialogs.showResult(sql.toString());
+                        MessageDialogs.showText(sql.toString());
                     } catch (HgException ex) {
                         ErrorDialog.show(ex);
                     }

@@ -166,7 +166,7 @@ public class IndexPanel extends ObjectNode {
 					}
 					MessageDialogs.showText(sb.toString());
 				} catch (HgException ex) {
-					ErrorDialog.showError(ex);
+					ErrorDialog.show(ex);
 				}
 			}
 		});
@@ -188,7 +188,7 @@ public class IndexPanel extends ObjectNode {
 				((RowSetTableModel)table.getModel()).rowSet = rs;
 				statusLabel.setText("查询到" + rs.size() + "条");
 			} catch (HgException e) {
-				ErrorDialog.showError(e);
+				ErrorDialog.show(e);
 			}
 			table.updateUI();
 		} else {

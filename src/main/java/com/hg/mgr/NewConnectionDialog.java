@@ -50,18 +50,18 @@ public class NewConnectionDialog extends SqlStringFormatter {
 	public NewConnectionDialog(DataStore dbConnection) {
 		this.dbConnection = dbConnection;
 		addFormFields();
-		getContentPane().add(createFormPanel(), BorderLayout.CENTER);
+		getContentPane().add(createTablePanel(), BorderLayout.CENTER);
 		getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
 
 		setDialogSize();
-		centerDialog();
+		centerOnScreen();
 		String url = SysMgr.getProperty("serverUrl", "");
 		if (url.length() > 0) {
-			setFieldValue("TYPE", "HTTP");
+			setValue("TYPE", "HTTP");
 			try {
 				URL host = new URL(url);
-				setFieldValue("HOST", host.getHost() + host.getFile() + "/jdbc");
-				setFieldValue("PORT", String.valueOf(host.getPort() > 0 ? host.getPort()
+				setValue("HOST", host.getHost() + host.getFile() + "/jdbc");
+				setValue("PORT", String.valueOf(host.getPort() > 0 ? host.getPort()
 						: 80));
 			} catch (Exception e) {
 				// an invalid server URL leaves the default host and port
@@ -79,13 +79,13 @@ public class NewConnectionDialog extends SqlStringFormatter {
 				HashMap values = new HashMap();
 				for (int i = 0; i < formFields.size(); i++) {
 					FormField field = (FormField) formFields.get(i);
-					values.put(field.name, getFieldValue(field.name));
+					values.put(field.name, getValue(field.name));
 				}
 
 				dbConnection.insert(null, values);
 				setVisible(false);
 			} else {
-				showError(new Exception("连接" + getFieldValue("NAME") + "已经存在"));
+				showError(new Exception("连接" + getValue("NAME") + "已经存在"));
 			}
 
 		} catch (Exception e) {

@@ -69,7 +69,7 @@ public class ProcedureEditor extends BaseEditDialog {
         cbReturn.addItem(new ComboItem("ROWSET", "数据集"));
         items.add(new FormField("return", "返回类型", cbReturn));
         FormField field5 = new FormField("source", "内容", new ColorEditor());
-        field5.rows = 50;
+        field5.height = 50;
         items.add(field5);
         // On failure paramEditor stays null and is still passed to the param field.
         try {
@@ -78,7 +78,7 @@ public class ProcedureEditor extends BaseEditDialog {
             ErrorDialog.show(x);
         }
         FormField field6 = new FormField("param", "参数", paramEditor);
-        field6.rows = 50;
+        field6.height = 50;
         items.add(field6);
     }
 

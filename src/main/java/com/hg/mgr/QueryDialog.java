@@ -71,7 +71,7 @@ public class QueryDialog extends SqlStringFormatter {
     try {
       tableModel.rowSet.add(createDefaultRow());
     } catch (HgException e) {
-      ErrorDialog.showError(null, e);
+      ErrorDialog.show(null, e);
     }
     tableModel.comments = titles2;
     table = new QueryTable(this, tableModel);
@@ -142,7 +142,7 @@ public class QueryDialog extends SqlStringFormatter {
     setModal(true);
     setTitle("查询");
     setSize(400, 300);
-    initDialog();
+    centerOnScreen();
   }
 
   protected void loadDistinctValues(int rowIdx) {
@@ -168,7 +168,7 @@ public class QueryDialog extends SqlStringFormatter {
           lastField = f;
         }
       } catch (HgException e) {
-        ErrorDialog.showError(null, e);
+        ErrorDialog.show(null, e);
       }
     }
   }
@@ -216,7 +216,7 @@ public class QueryDialog extends SqlStringFormatter {
       try {
         r = rs.get(i);
       } catch (HgException e) {
-        ErrorDialog.showError(null, e);
+        ErrorDialog.show(null, e);
       }
       sb.append(r.getString("FIELD_NAME"));
       sb.append(" ");

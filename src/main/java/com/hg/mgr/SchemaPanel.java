@@ -52,7 +52,7 @@ public class SchemaPanel extends ObjectNode {
                   try {
                       conn.execute("commit schema "+rows.get(selectedRows[i]).getString("SCHEMA_NAME"));
                   } catch(HgException ex) {
-                      ErrorDialog.showError(ex);
+                      ErrorDialog.show(ex);
                   }
               }
               JOptionPane.showMessageDialog(null, "提交完毕");
@@ -65,7 +65,7 @@ public class SchemaPanel extends ObjectNode {
                   try {
                       conn.execute("rollback schema "+rows.get(selectedRows[i]).getString("SCHEMA_NAME"));
                   } catch(HgException ex) {
-                      ErrorDialog.showError(ex);
+                      ErrorDialog.show(ex);
                   }
               }
               JOptionPane.showMessageDialog(null, "回滚完毕");
@@ -84,7 +84,7 @@ public class SchemaPanel extends ObjectNode {
                           // Passing true adds the fully keyword to the drop statement.
                           dropSchema(rows.get(selectedRows[i]), true);
                       } catch(HgException ex) {
-                          ErrorDialog.showError(ex);
+                          ErrorDialog.show(ex);
                       }
                   }
                   JOptionPane.showMessageDialog(null, "删除完毕");
@@ -118,7 +118,7 @@ public class SchemaPanel extends ObjectNode {
                   }
                   MessageDialogs.showText(sql.toString());
               } catch(HgException ex) {
-                  ErrorDialog.showError(ex);
+                  ErrorDialog.show(ex);
               }
           }});
       return cmds;

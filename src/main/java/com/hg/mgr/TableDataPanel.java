@@ -96,7 +96,7 @@ public class TableDataPanel extends ObjectNode {
 					}
 					refresh();
 				}catch(HgException err){
-					ErrorDialog.showError(err);
+					ErrorDialog.show(err);
 				}
 				
 			}
@@ -107,7 +107,7 @@ public class TableDataPanel extends ObjectNode {
 					batchEdit();
 					refresh();
 				}catch(HgException err){
-					ErrorDialog.showError(err);
+					ErrorDialog.show(err);
 				}
 			}
 		});
@@ -120,7 +120,7 @@ public class TableDataPanel extends ObjectNode {
 					RowSet rows = connection.query(buffer.toString());
 					RecordSetDialog.showRecordSet(rows);
 				}catch(HgException err){
-					ErrorDialog.showError(err);
+					ErrorDialog.show(err);
 				}
 			}
 		});
@@ -193,7 +193,7 @@ public class TableDataPanel extends ObjectNode {
 			});
 			
 		} catch (Exception e) {
-			ErrorDialog.showError(null, e);
+			ErrorDialog.show(null, e);
 			pnlData = new JPanel();
 		}
 		tabpane.addTab("数据", Resource.getIcon("data"), pnlData);
@@ -296,7 +296,7 @@ public class TableDataPanel extends ObjectNode {
 			((RowSetTableModel)dataTable.getModel()).rowSet = rows;
 			countLabel.setText("查询到" + rows.size() + "条");			
 		}catch(HgException e){
-			ErrorDialog.showError(null, e);
+			ErrorDialog.show(null, e);
 		}
 		dataTable.updateUI();
 	}

@@ -77,7 +77,7 @@ public class TablePanel extends ObjectNode {
 		// directory resolved from the schema description. Launch failures are ignored.
 		String s = r.getString("TABLE_URL", "");
 		if (s.length() > 0) {
-			String path = UrlStream.toDirPath(SysMgr.getRealPath(schema.description));
+			String path = UrlStream.getBaseUrl(SysMgr.getRealPath(schema.description));
 			path = path + s;
 			try {
 				Desktop.getDesktop().open(new File(path));
@@ -131,7 +131,7 @@ public class TablePanel extends ObjectNode {
 						}
 						MessageDialogs.showText(sb.toString());
 					} catch (HgException ex) {
-						ErrorDialog.showError(ex);
+						ErrorDialog.show(ex);
 					}
 				}
 			});
@@ -149,7 +149,7 @@ public class TablePanel extends ObjectNode {
 						.append(rs.get(rows[i]).getString("TABLE_NAME"));
 						conn.execute(sb.toString());
 					} catch (HgException ex) {
-						ErrorDialog.showError(ex);
+						ErrorDialog.show(ex);
 					}
 				}
 				JOptionPane.showMessageDialog(null, "提交完毕");
@@ -168,7 +168,7 @@ public class TablePanel extends ObjectNode {
 						.append(rs.get(rows[i]).getString("TABLE_NAME"));
 						conn.execute(sb.toString());
 					} catch (HgException ex) {
-						ErrorDialog.showError(ex);
+						ErrorDialog.show(ex);
 					}
 				}
 				JOptionPane.showMessageDialog(null, "回滚完毕");
@@ -189,7 +189,7 @@ public class TablePanel extends ObjectNode {
 					try {
 						dropTable(rs.get(rows[i]), true);
 					} catch (HgException ex) {
-						ErrorDialog.showError(ex);
+						ErrorDialog.show(ex);
 					}
 				}
 				JOptionPane.showMessageDialog(null, "删除完毕");
@@ -322,7 +322,7 @@ public class TablePanel extends ObjectNode {
 				sb.append(" select * from ").append(schema.name).append(".").append(tableName);
 				conn.execute(sb.toString());
 			} catch (HgException e) {
-				ErrorDialog.showError(e);
+				ErrorDialog.show(e);
 			}
 		}
 	}

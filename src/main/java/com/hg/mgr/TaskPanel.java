@@ -111,7 +111,7 @@ public class TaskPanel extends ObjectNode{
 						Row row = rs.get(indices[i]);
 						showLog(row, true);												
 					} catch (HgException e1) {
-						ErrorDialog.showError(e1);
+						ErrorDialog.show(e1);
 					}
 				}
 							
@@ -127,7 +127,7 @@ public class TaskPanel extends ObjectNode{
 						Row row = rs.get(indices[i]);
 						clearLog(row, true);												
 					} catch (HgException e1) {
-						ErrorDialog.showError(e1);
+						ErrorDialog.show(e1);
 					}
 				}
 				// Shown once after the loop, even when some rows raised an error.

@@ -163,7 +163,7 @@ public class TriggerPanel extends ObjectNode {
                 statusLabel.setText("查询到" + view.size() + "条");
             }
             catch (HgException e) {
-                ErrorDialog.showFor(null, e);
+                ErrorDialog.show(null, e);
             }
             table.updateUI();
         }

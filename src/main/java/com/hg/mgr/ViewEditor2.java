@@ -136,7 +136,7 @@ public class ViewEditor2 extends ObjectNode{
     		// Selected row numbers are used directly as positions in the model's RowSet.
     		int[] rows = table.getSelectedRows();
     		RowSetTableModel model = (RowSetTableModel) table.getModel();
-    		RowSet rs = model.rows;
+    		RowSet rs = model.rowSet;
     		StringBuffer sb = new StringBuffer();
     		for (int i = 0; i < rows.length; i++) 
     		{ 
@@ -398,7 +398,7 @@ public class ViewEditor2 extends ObjectNode{
                 RowSet data = queryColumnInfo();
         
                 RowSetTableModel model = (RowSetTableModel) columnTable.getModel();
-                model.rows = data;
+                model.rowSet = data;
             
                 statusLabel5.setText("查询到"+data.size()+"条");
             }catch(HgException ex){    

@@ -28,8 +28,8 @@ public class XmlColumnPanel extends AddColumnDialog {
         buffer.append(getValue("type"));
         // format, element, attribute, sequence, notnull;
         buffer.append(" format ").append(getValue("format"));
-        buffer.append(" element ").append(getTextValue("element"));
-        buffer.append(" attribute ").append(getTextValue("attribute"));
+        buffer.append(" element ").append(getValue("element"));
+        buffer.append(" attribute ").append(getValue("attribute"));
         if (getValue("sequence").length() > 0) {
             buffer.append(" sequence ").append(getValue("sequence"));
         }

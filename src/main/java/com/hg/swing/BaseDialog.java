@@ -134,7 +134,7 @@ public class BaseDialog extends JDialog {
   }
 
   public void showError(Exception ex) {
-    DialogUtil.showError(this, ex);
+    ErrorDialog.show(this, ex);
   }
 
   public void centerOnScreen() {

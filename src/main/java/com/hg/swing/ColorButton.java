@@ -1,11 +1,14 @@
 package com.hg.swing;
 
+import com.talvezo.util.ColorParser;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.GridLayout;
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -55,7 +58,7 @@ public class ColorButton extends JButton {
       buttonIcon = Resource.getIcon(iconName);
     }
     super.setIcon(new ColorIcon());
-    setMargin(new java.awt.Insets(2, 2, 2, 2));
+    setMargin(new Insets(2, 2, 2, 2));
     addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         showPalette();
@@ -115,7 +118,7 @@ public class ColorButton extends JButton {
       swatch.setBackground(c);
       swatch.setPreferredSize(new Dimension(16, 16));
       swatch.setBorder(BorderFactory.createLineBorder(Color.GRAY));
-      swatch.setToolTipText(toText(c));
+      swatch.setToolTipText(ColorParser.toHexString(c));
       swatch.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent e) {
           popup.setVisible(false);
@@ -148,33 +151,6 @@ public class ColorButton extends JButton {
     popup.add(panel);
     Component owner = popupOwner != null ? popupOwner : this;
     popup.show(owner, 0, owner.getHeight());
-  }
-
-  /**
-   * "#rrggbb", or "" for no colour.
-   */
-  static String toText(Color c) {
-    if (c == null) {
-      return "";
-    }
-    return "#" + Integer.toHexString(0x1000000 | (c.getRGB() & 0xFFFFFF)).substring(1);
-  }
-
-  /**
-   * The colour of "#rrggbb" (or "rrggbb", or any form Color.decode reads); null for empty or
-   * unreadable text.
-   */
-  static Color parse(String text) {
-    text = text == null ? "" : text.trim();
-    if (text.length() == 0) {
-      return null;
-    }
-    try {
-      return Color.decode(text.startsWith("#") || text.startsWith("0x") ? text : "#" + text);
-    }
-    catch (NumberFormatException e) {
-      return null;
-    }
   }
 
   /**

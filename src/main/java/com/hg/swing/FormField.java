@@ -1,5 +1,7 @@
 package com.hg.swing;
 
+import com.talvezo.util.ColorParser;
+
 import java.lang.reflect.Method;
 
 import javax.swing.JCheckBox;
@@ -71,7 +73,7 @@ public class FormField {
       return ((FieldButtonPanel) c).getText();
     }
     if (c instanceof ColorButton) {
-      return ColorButton.toText(((ColorButton) c).getColor());
+      return ColorParser.toHexString(((ColorButton) c).getColor());
     }
     if (c instanceof JPasswordField) {
       return new String(((JPasswordField) c).getPassword());
@@ -122,7 +124,7 @@ public class FormField {
       ((FieldButtonPanel) c).setText(value);
     }
     else if (c instanceof ColorButton) {
-      ((ColorButton) c).setColor(ColorButton.parse(value));
+      ((ColorButton) c).setColor(ColorParser.parse(value));
     }
     else if (c instanceof JTextComponent) {
       ((JTextComponent) c).setText(value);

@@ -42,7 +42,7 @@ public class RecordSetDialog extends BaseDialog {
   public static void showRecordSet(RowSet rs) throws HgException {
     // A single cell is shown as a plain message instead of a table.
     if (rs.fieldSize() == 1 && rs.size() == 1) {
-      MessageDialogs.showMessage(rs.getCellValue(0, 0).toString());
+      ErrorDialog.showMessage(rs.getCellValue(0, 0).toString());
     }
     else {
       // One dialog is reused across calls; only the table model changes.

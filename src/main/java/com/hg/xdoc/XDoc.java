@@ -80,14 +80,14 @@ public class XDoc
   }
 
   /**
-   * Renders only page index 0, sized to the paper; type 2 is TYPE_INT_ARGB, so unpainted areas
+   * Renders only page index 0, sized to the paper at the scale; type 2 is TYPE_INT_ARGB, so unpainted areas
    * stay transparent.
    */
   public BufferedImage toImg() {
     PrintState p = new PrintState(this.doc);
     BufferedImage img = new BufferedImage(
-      this.doc.getPaper().getWidth(), 
-      this.doc.getPaper().getHeight(), 
+      this.doc.getPaper().getScaledWidth(), 
+      this.doc.getPaper().getScaledHeight(), 
       2);
     try {
       Graphics2D g = (Graphics2D)img.getGraphics();

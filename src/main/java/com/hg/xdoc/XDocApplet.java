@@ -11,7 +11,7 @@ import com.hg.swing.SwingUtil;
 import com.talvezo.util.HgConfig;
 import com.talvezo.util.IconProvider;
 import com.talvezo.util.SysMgr;
-import com.talvezo.util.UrlSource;
+import com.talvezo.util.UrlStream;
 
 import java.awt.BorderLayout;
 import java.net.MalformedURLException;
@@ -63,7 +63,7 @@ public class XDocApplet extends JApplet
     // If the configuration cannot be read, conf stays empty and applet parameters alone supply the
     // keys below.
     try {
-      conf.load(new UrlSource(HgConfig.getHgConf())
+      conf.load(new UrlStream(HgConfig.getHgConf())
         .openStream());
     }
     catch (Exception e)

@@ -192,6 +192,16 @@ public class XDocIO
     return new BufferedImage(1, 1, 1);
   }
 
+  /** The document as format plug-ins (WriteableFormat) see it. */
+  public static XDoc toFormatData(com.obdatix.doc.XDoc doc) {
+    return new XDoc(doc);
+  }
+
+  /** The document a format plug-in (ReadableFormat) read. */
+  public static com.obdatix.doc.XDoc readFormat(XDoc doc) {
+    return doc.getDoc();
+  }
+
   public static void main(String[] args) {
     // Needs an input and an output path; with fewer arguments nothing happens, and errors are only
     // printed.

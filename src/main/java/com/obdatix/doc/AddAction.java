@@ -26,7 +26,7 @@ final class AddAction extends ToolAction {
 		try {
 			panel.addCurrent();
 		} catch (HgException ex) {
-			ErrorDialog.report(ex);
+			ErrorDialog.show(ex);
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import com.talvezo.util.FileUtil;
 import com.talvezo.util.NumberParser;
 
 /**

@@ -83,21 +83,21 @@ public class BrushTool {
         // With several cells selected, the border comes from the selection start cell; otherwise
         // it comes from the table's own box.
         if (shp.hasMultiSelection()) {
-          style.shapeElem = new BoxElement(tempDoc, shp.cells[shp.selectionStart.y][shp.
+          style.shapeElem = new Element2(tempDoc, shp.cells[shp.selectionStart.y][shp.
                                    selectionStart.x].getBox().getAttMap());    	
         }
       else {
-        style.shapeElem = new BoxElement(tempDoc, shp.box.getAttMap());
+        style.shapeElem = new Element2(tempDoc, shp.box.getAttMap());
       }
     }
     else if(target instanceof CanvasElement){
       CanvasElement shp = (CanvasElement)target;
-      style.shapeElem = new BoxElement(tempDoc, shp.box.getAttMap());
+      style.shapeElem = new Element2(tempDoc, shp.box.getAttMap());
     }
     else if(target instanceof DocumentCanvas){
       DocumentCanvas dc = (DocumentCanvas)target;
       Point2 loc = dc.getModel().getCaretLocation();
-      BoxElement box = dc.getModel().getBoxAt(loc.x, loc.y);
+      Element2 box = dc.getModel().getBoxAt(loc.x, loc.y);
       // Unlike the other cases, this stores the box at the caret itself rather than a copy. It is
       // null when the caret is not in a box.
       style.shapeElem = box;
@@ -121,7 +121,7 @@ public class BrushTool {
     	TableEditor2 tbe = (TableEditor2)target;
     	Point loc = tbe.selectionStart;
         
-        BoxElement shp =
+        Element2 shp =
                 ((TableEditor2)target).cells[loc.y][loc.x].getBox();
     	
         ArrayList pars = shp.getParagraphs();
@@ -138,8 +138,8 @@ public class BrushTool {
       // A caret on a non-text item yields a default text style.
       TextRow loc = (TextRow)target.rows.get(target.caret.row);
       style.paraElem = new Paragraph2(tempDoc,loc.column.para.getAttMap());
-      if(loc.items.get(target.caret.item) instanceof TextEditor){
-          TextEditor text = (TextEditor) loc.items.get(target.caret.item);
+      if(loc.items.get(target.caret.item) instanceof StyledText){
+          StyledText text = (StyledText) loc.items.get(target.caret.item);
           style.textElem = new TextElement(tempDoc,text.style.getAttMap());
         }else{
           style.textElem = new TextElement(tempDoc);

@@ -24,7 +24,7 @@ public class CellGrid
 
 	private DesignerWindow document;
 
-	private GridPanel layout;
+	private TableEditor2 layout;
 
 	/**
 	 * Filled from element.rowHeights; it can be shorter than the grid, and rowHeight() falls back
@@ -85,9 +85,9 @@ public class CellGrid
 			p[i] = NumberParser.parseInt((Object) cr[i], defaultRowHeight);
 		for (int i = 0; i < element.children.size(); i++)
 		{
-			if (element.children.get(i) instanceof BoxElement)
+			if (element.children.get(i) instanceof Element2)
 			{
-				Cell cell = (Cell) element.children.get(i);
+				TableCell2 cell = (TableCell2) element.children.get(i);
 				cells.put(new Point2(cell.col, cell.row), cell.getContent());
 				if (cell.colSpan > 1 || cell.rowSpan > 1)
 					mergedRegions.put(new Point2(cell.col, cell.row), new SelectionRange(cell.col,
@@ -114,7 +114,7 @@ public class CellGrid
 		element.children.clear();
 		element.columnWidths = String.valueOf(defaultColumnWidth);
 		element.rowHeights = String.valueOf(defaultRowHeight);
-		layout = new GridPanel(document, element);
+		layout = new TableEditor2(document, element);
 	}
 
 	public int scaledColumnWidth(int column)
@@ -161,13 +161,13 @@ public class CellGrid
 		while (iter.hasNext())
 		{
 			Point2 p = (Point2) iter.next();
-			BoxElement cell = (BoxElement) cells.get(p);
-			Cell newCell;
-			if (cell instanceof Cell)
-				newCell = (Cell) cell;
+			Element2 cell = (Element2) cells.get(p);
+			TableCell2 newCell;
+			if (cell instanceof TableCell2)
+				newCell = (TableCell2) cell;
 			else
 			{
-				newCell = new Cell(element.doc);
+				newCell = new TableCell2(element.doc);
 				newCell.setContent(cell);
 			}
 			// col and row are always rewritten from the map key, so moves that only rekey the map
@@ -260,7 +260,7 @@ public class CellGrid
 				}
 			}
 			selection.width = selection.width + adjustRows - 1;
-			BoxElement active = getCell(selection.x, selection.y);
+			Element2 active = getCell(selection.x, selection.y);
 			if (active != null)
 				document.selectionHandler.select(active);
 		}
@@ -343,7 +343,7 @@ public class CellGrid
 		return false;
 	}
 
-	public BoxElement getCell(int column, int row)
+	public Element2 getCell(int column, int row)
 	{
 		return getCell(column, row, false);
 	}
@@ -352,13 +352,13 @@ public class CellGrid
 	 * With isCreate an empty Cell is created and stored, so a later getCell(column, row) returns
 	 * it.
 	 */
-	public BoxElement getCell(int column, int row, boolean isCreate)
+	public Element2 getCell(int column, int row, boolean isCreate)
 	{
 		Point2 p = new Point2(column, row);
-		BoxElement cell = (BoxElement) cells.get(p);
+		Element2 cell = (Element2) cells.get(p);
 		if (isCreate && cell == null)
 		{
-			cell = new Cell(element.doc);
+			cell = new TableCell2(element.doc);
 			cell.col = column;
 			cell.row = row;
 			cells.put(p, cell);
@@ -370,7 +370,7 @@ public class CellGrid
 	/**
 	 * A null cell removes the entry. Otherwise the cell's col and row are set to match its key.
 	 */
-	public void setCell(int column, int row, BoxElement cell)
+	public void setCell(int column, int row, Element2 cell)
 	{
 		if (cell == null)
 			cells.remove(new Point2(column, row));
@@ -492,7 +492,7 @@ public class CellGrid
 		{
 			Point2 p = (Point2) iter.next();
 			if (p.x == column)
-				((BoxElement) cells.get(p)).invalidate();
+				((Element2) cells.get(p)).invalidate();
 		}
 		document.refreshView();
 	}
@@ -516,7 +516,7 @@ public class CellGrid
 		{
 			Point2 p = (Point2) iter.next();
 			if (p.y == row)
-				((BoxElement) cells.get(p)).invalidate();
+				((Element2) cells.get(p)).invalidate();
 		}
 		document.refreshView();
 	}
@@ -534,12 +534,12 @@ public class CellGrid
 			{
 				for (int j = 0; j < selection.height; j++)
 				{
-					BoxElement cell = getCell(selection.x + i, selection.y + j);
+					Element2 cell = getCell(selection.x + i, selection.y + j);
 					if (cell != null)
 						list.add(cell);
 					else if (!isInMergedRegion(selection.x + i, selection.y + j))
 					{
-						cell = new Cell(element.doc);
+						cell = new TableCell2(element.doc);
 						cell.col = selection.x + i;
 						cell.row = selection.y + j;
 						cells.put(new Point2(selection.x + i, selection.y + j), cell);
@@ -582,7 +582,7 @@ public class CellGrid
 
 		for (int i = 0; i < list.size(); i++)
 		{
-			BoxElement cell = (BoxElement) list.get(i);
+			Element2 cell = (Element2) list.get(i);
 			if (name.equals("$translate$"))
 			{
 				String text = cell.toString();
@@ -591,7 +591,7 @@ public class CellGrid
 				if (text.length() > 0 && !text.startsWith("{%"))
 				{
 					String s = "{%t('" + text + "')%}";
-					BoxElement.setText(cell, s);
+					Element2.setText(cell, s);
 				}
 			}
 			else
@@ -605,14 +605,14 @@ public class CellGrid
 		List list = getSelectedCells();
 		for (int i = 0; i < list.size(); i++)
 		{
-			BoxElement cell = (BoxElement) list.get(i);
+			Element2 cell = (Element2) list.get(i);
 			// The coordinates are read first because the editor may hand back a different element,
 			// which setCell then stores at the same place.
 			int c = cell.col;
 			int r = cell.row;
 			CanvasElement editor = CanvasElement.create(document, cell);
 			editor.setStyle(name, value);
-			cell = (BoxElement) editor.getElement();
+			cell = (Element2) editor.getElement();
 			// The cached size predates the new style.
 			cell.sizeCache = null;
 			setCell(c, r, cell);
@@ -625,12 +625,12 @@ public class CellGrid
 		List list = getSelectedCells();
 		for (int i = 0; i < list.size(); i++)
 		{
-			BoxElement cell = (BoxElement) list.get(i);
+			Element2 cell = (Element2) list.get(i);
 			int c = cell.col;
 			int r = cell.row;
 			CanvasElement editor = CanvasElement.create(document, cell);
 			editor.setAttribute(name, value);
-			cell = (BoxElement) editor.getElement();
+			cell = (Element2) editor.getElement();
 			cell.sizeCache = null;
 			setCell(c, r, cell);
 		}
@@ -791,7 +791,7 @@ public class CellGrid
 					mergedRegions.remove(sel);
 					if (cells.containsKey(sel))
 					{
-						BoxElement cell = (BoxElement) cells.get(sel);
+						Element2 cell = (Element2) cells.get(sel);
 						cell.invalidate();
 					}
 				}
@@ -867,7 +867,7 @@ public class CellGrid
 							mergedRegions.remove(sel);
 							if (cells.containsKey(sel))
 							{
-								BoxElement cell = (BoxElement) cells.get(sel);
+								Element2 cell = (Element2) cells.get(sel);
 								cell.invalidate();
 							}
 						}
@@ -941,7 +941,7 @@ public class CellGrid
 			Point2 p = (Point2) iter.next();
 			if (p.x >= columnRange.x)
 			{
-				BoxElement cell = (BoxElement) cells.get(p);
+				Element2 cell = (Element2) cells.get(p);
 				// Each cell's own col is moved as well as its key.
 				cell.col += columnRange.y - columnRange.x + 1;
 				newCells.put(new Point2(cell.col, cell.row), cell);
@@ -1002,7 +1002,7 @@ public class CellGrid
 			Point2 p = (Point2) iter.next();
 			if (p.y >= rowRange.x)
 			{
-				BoxElement cell = (BoxElement) cells.get(p);
+				Element2 cell = (Element2) cells.get(p);
 				cell.row += rowRange.y - rowRange.x + 1;
 				newCells.put(new Point2(cell.col, cell.row), cell);
 			}
@@ -1093,13 +1093,13 @@ public class CellGrid
 				// A cell whose copy throws HgException is left out of the clipboard contents.
 				try
 				{
-					BoxElement cell = (BoxElement) DocNode.copyTree(element.doc, (BoxElement) cells.get(p));
-					Cell newCell;
-					if (cell instanceof Cell)
-						newCell = (Cell) cell;
+					Element2 cell = (Element2) DocNode.copyTree(element.doc, (Element2) cells.get(p));
+					TableCell2 newCell;
+					if (cell instanceof TableCell2)
+						newCell = (TableCell2) cell;
 					else
 					{
-						newCell = new Cell(element.doc);
+						newCell = new TableCell2(element.doc);
 						newCell.setContent(cell);
 					}
 					// Copied positions are relative to the selection origin, so the pasted grid
@@ -1143,7 +1143,7 @@ public class CellGrid
 		copy.renderCache = null;
 
 		// The clipboard holds a BoxElement wrapper sized to the copied grid.
-		BoxElement top = new BoxElement(copy.doc);
+		Element2 top = new Element2(copy.doc);
 		top.height = copy.height;
 		top.width = copy.width;
 		top.children.add(copy);
@@ -1190,7 +1190,7 @@ public class CellGrid
 		return cellBounds(c.x, c.y);
 	}
 
-	public GridPanel getLayout()
+	public TableEditor2 getLayout()
 	{
 		return layout;
 	}

@@ -48,7 +48,7 @@ public class ChartElement extends Element2{
     chartType = "bar";
     cachedShape=null;
     title=subTitle="";
-    if(ConfigUtil.isLibraryAvailable("jfreechart"))
+    if(ConfigUtil.hasLibrary("jfreechart"))
       chartFactory=new ChartPanelFactory();
   }
 
@@ -135,7 +135,7 @@ public class ChartElement extends Element2{
       }
     return newNode;
   }
-  protected void paintElement(Graphics2D g2d,Shape area){
+  protected void paintContent(Graphics2D g2d,Shape area){
     int W,H;
 
     // Unlike setAttMap, here sql is tried first, and data only when rowSet is still null.

@@ -262,7 +262,7 @@ public class ComponentPalette extends OverflowToolBar implements
 								menuHelper.registerPopupMenu(this.typeButtons[subi], popupMenu);
 							}
 						}catch(Exception e){
-							ErrorDialog.showError(e);
+							ErrorDialog.show(e);
 						}
 					}
 					// If the button sits in a popup, the menu opens at the popup's root pane, or

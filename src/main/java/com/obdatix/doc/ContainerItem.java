@@ -8,8 +8,8 @@ import com.talvezo.util.ConfigUtil;
 import com.talvezo.util.HgException;
 import com.talvezo.util.NumberParser;
 import com.talvezo.util.RowSetXml;
-import com.talvezo.util.SysUtil;
-import com.talvezo.util.UrlResource;
+import com.talvezo.util.FileUtil;
+import com.talvezo.util.UrlStream;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -246,7 +246,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // Guarantees one paragraph holding one empty run, so the caret always has an item to point
         // into.
         if (paragraphs.size() == 0) {
-            ElementWrapper2 para = new ElementWrapper2(frame, createDocument());
+            TextHolder para = new TextHolder(frame, createDocument());
 
             StyledText text = new StyledText(para, createDocument());
 
@@ -604,7 +604,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         } else if (type == XDOC) {
             shape = new XDocShape(frame, createDocument());
         } else if (type == FOR) {
-            shape = new DataSourceHolder(frame, createDocument());
+            shape = new TextDataSource(frame, createDocument());
         } else if (type == IF) {
             shape = new PathElement(frame, createDocument());
         } else if (type == EXTELE) {
@@ -629,7 +629,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             shape.element.setAttMap(parms);
         } else if (type == BARCODE) {
             shape = new BarcodeShape(frame, createDocument());
-            shape.element.setAttribute("type", ConfigUtil.hasModule("zxing") ? "QRCode" : "Code128");
+            shape.element.setAttribute("type", ConfigUtil.hasLibrary("zxing") ? "QRCode" : "Code128");
         } else if (type == DIC) {
             shape = new DictionaryDoc(frame, createDocument());
         } else if (type == LINE) {
@@ -654,7 +654,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             setSnappedBounds(new ComponentBounds(shape), shape.getX() - frame.getMargin(), shape.getY() - frame.getMargin(),
                     shape.getWidth() + frame.getMargin() * 2, shape.getHeight() + frame.getMargin() * 2);
             if (shape.paragraphs.size() > 0) {
-                frame.rulerPanel.applyToParagraph((ElementWrapper2) shape.paragraphs.get(0));
+                frame.rulerPanel.applyToParagraph((TextHolder) shape.paragraphs.get(0));
             }
             frame.setActiveTarget((ContainerItem) shape);
             shape.requestFocus();
@@ -1223,8 +1223,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // caret on.
         if (ch == '\n') {
             TextRow row = getCurrentRow();
-            ElementWrapper2 newCol = new ElementWrapper2(frame, createDocument());
-            ElementWrapper2 column = row.column;
+            TextHolder newCol = new TextHolder(frame, createDocument());
+            TextHolder column = row.column;
 
             paragraphs.add(paragraphs.indexOf(column) + 1, newCol);
             newCol.copyAttributes(column);
@@ -1243,9 +1243,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 newCol.attrs.keepWithNext = false;
                 // an empty paragraph after a heading falls back to body text
                 if (column.attrs.heading > 0) {
-                    StyleText style = ((StyledText) newRow.items.get(0)).style;
+                    TextElement style = ((StyledText) newRow.items.get(0)).style;
 
-                    style.font = new Font(style.font.getName(), Font.PLAIN, StyleText.defaultFontSize);
+                    style.font = new Font(style.font.getName(), Font.PLAIN, TextElement.defaultFontSize);
                     newCol.attrs.outlineType = 4;
                     frame.ribbon.updateFromText((StyledText) newRow.items.get(0));
                     newCol.attrs.heading = 0;
@@ -1291,14 +1291,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
             for (int k = selection.start.row; k <= selection.end.row; ++k) {
                 if (!columns.contains(((TextRow) rows.get(k)).column)) {
-                    ElementWrapper2 col = ((TextRow) rows.get(k)).column;
+                    TextHolder col = ((TextRow) rows.get(k)).column;
 
                     col.setIndent(col.getIndent() + delta);
                     columns.add(col);
                 }
             }
             for (Iterator i = columns.iterator(); i.hasNext();) {
-                ElementWrapper2 col = (ElementWrapper2) i.next();
+                TextHolder col = (TextHolder) i.next();
 
                 relayoutParagraph(col);
             }
@@ -1372,7 +1372,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // one children list.
         paragraphs.clear();
 
-        ElementWrapper2 parag = null;
+        TextHolder parag = null;
 
         for (int k = 0; k < rows.size(); ++k) {
             TextRow row = (TextRow) rows.get(k);
@@ -1406,7 +1406,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * index 0. Then the caret's paragraph is laid out again.
      */
     private void ensureParagraphListed() {
-        ElementWrapper2 column = getCurrentRow().column;
+        TextHolder column = getCurrentRow().column;
 
         if (paragraphs.indexOf(column) < 0) {
             int parIndex = 0;
@@ -1428,7 +1428,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * again at the same place. The paragraph's rows must be contiguous and at least one must be
      * present. With none, first stays -1 and addAll(-1, ...) throws IndexOutOfBoundsException.
      */
-    protected void relayoutParagraph(ElementWrapper2 parag) {
+    protected void relayoutParagraph(TextHolder parag) {
         parag.children.clear();
         int first = -1;
 
@@ -1468,7 +1468,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         int top = getTopOffset();
 
         for (int k = 0; k < paragraphs.size(); ++k) {
-            ArrayList list = ((ElementWrapper2) paragraphs.get(k)).layout(getViewWidth());
+            ArrayList list = ((TextHolder) paragraphs.get(k)).layout(getViewWidth());
 
             for (int h = 0; h < list.size(); ++h) {
                 TextRow row = (TextRow) list.get(h);
@@ -1507,7 +1507,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      */
     private void layoutWrappedRows() {
         if (getWrapWidth() > 0) {
-            ElementWrapper2 column = null;
+            TextHolder column = null;
             int top = getTopOffset();
 
             lineStarts.clear();
@@ -1600,7 +1600,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     private void refreshAllParagraphs() {
         for (int k = 0; k < paragraphs.size(); ++k) {
-            ElementWrapper2 p = (ElementWrapper2) paragraphs.get(k);
+            TextHolder p = (TextHolder) paragraphs.get(k);
 
             p.normalizeChildren();
         }
@@ -1715,7 +1715,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         this.repaint();
     }
 
-    protected void applyPropertyToParagraph(ElementWrapper2 parag, String propName, Object value) {
+    protected void applyPropertyToParagraph(TextHolder parag, String propName, Object value) {
 
         if (propName.equals("lineSpacing")) {
             parag.setLineSpacing(NumberParser.parseInt((String) value));
@@ -1849,7 +1849,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     }
                 }
                 for (Iterator iterator = columns.iterator(); iterator.hasNext();) {
-                    ElementWrapper2 textColumn = (ElementWrapper2) iterator.next();
+                    TextHolder textColumn = (TextHolder) iterator.next();
 
                     relayoutParagraph(textColumn);
                 }
@@ -1983,7 +1983,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         end.offset = element.style.text.length();
         setSelectionRange(start, end);
         repaint();
-        ElementWrapper2 column = getCurrentRow().column;
+        TextHolder column = getCurrentRow().column;
         ArrayList forward = new ArrayList();
 
         // Neighbours are joined only across row breaks inside the same paragraph. The backward
@@ -2550,7 +2550,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     // copies the selected text and/or the selected floating shapes into a new blank shape
     public CanvasElement copySelection(XDoc doc, boolean withText, boolean withShapes) {
         XDoc copyDoc = new XDoc();
-        CanvasElement holder = new CanvasElement(frame, new RectElem(copyDoc));
+        CanvasElement holder = new CanvasElement(frame, new Element2(copyDoc));
 
         // The "__blank" name makes insertShape and the text paste path unpack the holder instead
         // of inserting it as a shape.
@@ -2565,11 +2565,11 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
             if (start.row != end.row) {
                 TextRow row = (TextRow) rows.get(start.row);
-                ElementWrapper2 para = new ElementWrapper2(frame, createDocument());
+                TextHolder para = new TextHolder(frame, createDocument());
 
                 para.copyAttributes(row.column);
                 holder.paragraphs.add(para);
-                ElementWrapper2 column = row.column;
+                TextHolder column = row.column;
                 Object first = row.items.get(start.element);
 
                 if (first instanceof CanvasElement) {
@@ -2593,7 +2593,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     TextRow middle = (TextRow) rows.get(i);
 
                     if (middle.column != column) {
-                        para = new ElementWrapper2(frame, createDocument());
+                        para = new TextHolder(frame, createDocument());
                         para.copyAttributes(middle.column);
                         holder.paragraphs.add(para);
                         column = middle.column;
@@ -2611,7 +2611,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 TextRow last = (TextRow) rows.get(end.row);
 
                 if (last.column != column) {
-                    para = new ElementWrapper2(frame, createDocument());
+                    para = new TextHolder(frame, createDocument());
                     para.copyAttributes(last.column);
                     holder.paragraphs.add(para);
                     column = last.column;
@@ -2637,7 +2637,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
             } else if (start.element != end.element) {
                 TextRow row = (TextRow) rows.get(start.row);
-                ElementWrapper2 para = new ElementWrapper2(frame, createDocument());
+                TextHolder para = new TextHolder(frame, createDocument());
 
                 para.copyAttributes(row.column);
                 holder.paragraphs.add(para);
@@ -2672,7 +2672,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
             } else {
                 TextRow row = (TextRow) rows.get(start.row);
-                ElementWrapper2 para = new ElementWrapper2(frame, createDocument());
+                TextHolder para = new TextHolder(frame, createDocument());
 
                 para.copyAttributes(row.column);
                 holder.paragraphs.add(para);
@@ -2725,7 +2725,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * and nothing is copied.
      */
     public void copyAs(String format) {
-        RectElem rect = (RectElem) copySelection(true, true).toElement();
+        Element2 rect = (Element2) copySelection(true, true).toElement();
 
         rect.autoSize();
         BufferedImage image = null;
@@ -2735,17 +2735,17 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             content = rect.toString();
         } else if (format.equals("svg")) {
             try {
-                ConfigUtil.requireModule("fgio");
+                ConfigUtil.checkLibrary("fgio");
                 content = SvgWriter.write(rect);
             } catch (HgException e) {
-                ErrorDialog.showError(frame, e);
+                ErrorDialog.show(frame, e);
             }
         } else if (format.equals("img")) {
-            image = GraphElem.render((GraphElem) rect);
+            image = Control.render((Control) rect);
         } else if (format.equals("imguri")) {
-            content = ImageUtil.encode(GraphElem.render((GraphElem) rect));
+            content = ImageUtil.encode(Control.render((Control) rect));
         } else {
-            content = ElementXml.toXml(rect).asXML();
+            content = XmlWriter.toElement(rect).asXML();
         }
         if (content != null) {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(content), null);
@@ -2755,7 +2755,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     }
 
     public void copy() {
-        ShapeTransfer.copyToClipboard((RectElem) copySelection(true, true).toElement());
+        DocTransferable.copyToClipboard((Element2) copySelection(true, true).toElement());
     }
 
     protected CanvasElement cloneShape(CanvasElement shape) {
@@ -2772,9 +2772,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             // A single plain run with the current style and no braces is the only paste allowed to
             // land inside {...}. Anything else pushes the caret out first.
             if (source.floatingShapes.size() == 0 && source.paragraphs.size() == 1
-                    && ((ElementWrapper2) source.paragraphs.get(0)).children.size() == 1
-                    && ((ElementWrapper2) source.paragraphs.get(0)).children.get(0) instanceof StyledText) {
-                StyleText style = ((StyledText) ((ElementWrapper2) source.paragraphs.get(0)).children.get(0)).style;
+                    && ((TextHolder) source.paragraphs.get(0)).children.size() == 1
+                    && ((TextHolder) source.paragraphs.get(0)).children.get(0) instanceof StyledText) {
+                TextElement style = ((StyledText) ((TextHolder) source.paragraphs.get(0)).children.get(0)).style;
 
                 if (style.isSameStyle(((StyledText) current).style) && style.text.indexOf("{") < 0 && style.text.indexOf("}") < 0) {
                     adjust = false;
@@ -2798,8 +2798,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // Inserted in reverse at the same index, so the pasted rows end up in source
                 // order. The empty row is removed afterwards.
                 for (int i = source.paragraphs.size() - 1; i >= 0; i--) {
-                    ElementWrapper2 para = (ElementWrapper2) source.paragraphs.get(i);
-                    ElementWrapper2 copy = new ElementWrapper2(frame, createDocument());
+                    TextHolder para = (TextHolder) source.paragraphs.get(i);
+                    TextHolder copy = new TextHolder(frame, createDocument());
 
                     copy.copyAttributes(para);
                     TextRow newRow = new TextRow(copy);
@@ -2827,7 +2827,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     layoutRows();
                 }
             } else if (source.paragraphs.size() == 1) {
-                ElementWrapper2 para = (ElementWrapper2) source.paragraphs.get(0);
+                TextHolder para = (TextHolder) source.paragraphs.get(0);
                 Object item = getCurrentElement();
                 int shift = 0;
 
@@ -2858,15 +2858,15 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
                 ensureParagraphListed();
             } else {
-                ElementWrapper2 newCol = new ElementWrapper2(frame, createDocument());
-                ElementWrapper2 column = row.column;
+                TextHolder newCol = new TextHolder(frame, createDocument());
+                TextHolder column = row.column;
                 TextRow newRow = new TextRow(newCol);
 
                 // Several paragraphs: the current row is split at the caret. The first pasted
                 // paragraph's children go into the current row, and the last one's are appended to
                 // the new row holding the split-off tail.
                 newRow.items = row.extractFrom(caret.element, caret.offset);
-                ElementWrapper2 firstPara = (ElementWrapper2) source.paragraphs.get(0);
+                TextHolder firstPara = (TextHolder) source.paragraphs.get(0);
 
                 for (int k = 0; k < firstPara.children.size(); k++) {
                     Object child = firstPara.children.get(k);
@@ -2880,7 +2880,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         row.items.add(caret.element + k, shape);
                     }
                 }
-                ElementWrapper2 lastPara = (ElementWrapper2) source.paragraphs.get(source.paragraphs.size() - 1);
+                TextHolder lastPara = (TextHolder) source.paragraphs.get(source.paragraphs.size() - 1);
 
                 for (int k = 0; k < lastPara.children.size(); k++) {
                     Object child = lastPara.children.get(k);
@@ -2906,8 +2906,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // Middle paragraphs are inserted in reverse at the same index, which leaves them
                 // in source order between the two halves.
                 for (int i = source.paragraphs.size() - 2; i > 0; i--) {
-                    ElementWrapper2 para = (ElementWrapper2) source.paragraphs.get(i);
-                    ElementWrapper2 copy = new ElementWrapper2(frame, createDocument());
+                    TextHolder para = (TextHolder) source.paragraphs.get(i);
+                    TextHolder copy = new TextHolder(frame, createDocument());
 
                     copy.copyAttributes(para);
                     TextRow midRow = new TextRow(copy);
@@ -2957,21 +2957,21 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // off. The last line starts the new paragraph in front of that tail, and each middle line
         // becomes its own paragraph.
         if (lines.length != 1) {
-            ElementWrapper2 newCol = new ElementWrapper2(frame, createDocument());
+            TextHolder newCol = new TextHolder(frame, createDocument());
 
             frame.rulerPanel.applyToParagraph(newCol);
-            ElementWrapper2 column = row.column;
+            TextHolder column = row.column;
             TextRow newRow = new TextRow(newCol);
 
             newRow.items = row.extractFrom(caret.element, caret.offset);
-            StyleText firstStyle = new StyleText(createDocument());
+            TextElement firstStyle = new TextElement(createDocument());
 
             firstStyle.text = lines[0];
             StyledText first = new StyledText(newCol, firstStyle);
 
             frame.ribbon.applyToText(first);
             row.items.add(first);
-            StyleText lastStyle = new StyleText(createDocument());
+            TextElement lastStyle = new TextElement(createDocument());
 
             lastStyle.text = lines[lines.length - 1];
             StyledText last = new StyledText(newCol, lastStyle);
@@ -2989,11 +2989,11 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             }
             // Middle lines are inserted in reverse at the same index, so they end up in order.
             for (int i = lines.length - 2; i > 0; i--) {
-                ElementWrapper2 para = new ElementWrapper2(frame, createDocument());
+                TextHolder para = new TextHolder(frame, createDocument());
 
                 frame.rulerPanel.applyToParagraph(para);
                 TextRow midRow = new TextRow(para);
-                StyleText style = new StyleText(createDocument());
+                TextElement style = new TextElement(createDocument());
 
                 style.text = lines[i];
                 StyledText text = new StyledText(para, style);
@@ -3013,7 +3013,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
                 ((StyledText) current).insert(caret.offset, content);
             } else {
-                StyleText style = new StyleText(createDocument());
+                TextElement style = new TextElement(createDocument());
 
                 style.text = content;
                 StyledText text = new StyledText(row.column, style);
@@ -3027,7 +3027,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     }
 
     protected void pasteImage(Image image, String path) {
-        ImgElem img = new ImgElem(createDocument());
+        ImageElement img = new ImageElement(createDocument());
         // The image is drawn into an ARGB buffer so that it can be turned into a data URI.
         BufferedImage copy = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
 
@@ -3042,7 +3042,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         }
         img.width = image.getWidth(null);
         img.height = image.getHeight(null);
-        RectElem.normalize(img);
+        Element2.normalize(img);
         XDocShape shape = new XDocShape(frame, img);
 
         frame.bottomBar.prepareShape(shape);
@@ -3087,9 +3087,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 try {
                     pasteImage(ImageIO.read(file), file.getPath());
                 } catch (Exception e) {
-                    ErrorDialog.showError(null, e);
+                    ErrorDialog.show(null, e);
                 }
-            } else if (DocIO.isDocFormat(ext)) {
+            } else if (DocLoader.isSupported(ext)) {
                 try {
                     Point point = toPoint(caret);
                     int mode = askPasteMode(file.getName());
@@ -3118,7 +3118,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         frame.openDocument(file.getPath(), "", true);
                     }
                 } catch (Exception e) {
-                    ErrorDialog.showError(null, e);
+                    ErrorDialog.show(null, e);
                 }
             } else if (JOptionPane.showConfirmDialog(null,
                     "\u6587\u4ef6:" + file.getPath()
@@ -3147,7 +3147,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     reader.close();
                     pasteText(buffer.toString());
                 } catch (Exception e) {
-                    ErrorDialog.showError(e);
+                    ErrorDialog.show(e);
                 }
             }
             // beforeNextInsert runs between files, not after the last one.
@@ -3188,7 +3188,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             // editor specific flavors first
             while (k < flavors.length) {
                 if (flavors[k] == DragUtil.sRectXmlFlavor || flavors[k] == DragUtil.sRectXmlTxtFlavor) {
-                    pasteShape(new CanvasElement(frame, DocIO.parseElement(createDocument(),
+                    pasteShape(new CanvasElement(frame, DocLoader.parse(createDocument(),
                             transferable.getTransferData(flavors[k]).toString())), point);
                     done = true;
                     break;
@@ -3199,7 +3199,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     ArrayList list = new ArrayList();
 
                     for (int i = 0; i < data.length; i++) {
-                        CanvasElement shape = CanvasElement.create(frame, DocIO.parseElement(createDocument(), data[i]));
+                        CanvasElement shape = CanvasElement.create(frame, DocLoader.parse(createDocument(), data[i]));
 
                         shape.selected = true;
                         // Several shapes are stacked downwards, one page height apart. Example:
@@ -3278,17 +3278,17 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     if (flavors[i].getMimeType().startsWith("text/html")) {
                         if (flavors[i].getRepresentationClass().equals(Reader.class)) {
                             try {
-                                XDoc doc = HtmlImporter.read((Reader) transferable.getTransferData(flavors[i]));
+                                XDoc doc = HtmlReader.read((Reader) transferable.getTransferData(flavors[i]));
 
                                 // a single pasted table holding one rectangle is unwrapped
                                 if (doc.shapeList.size() == 0 && doc.paraList.size() == 1
-                                        && ((ParaElem) doc.paraList.get(0)).elements.size() == 1
-                                        && ((ParaElem) doc.paraList.get(0)).elements.get(0) instanceof QueryItem
-                                        && ((QueryItem) ((ParaElem) doc.paraList.get(0)).elements.get(0)).elements.size() == 1
-                                        && ((QueryItem) ((ParaElem) doc.paraList.get(0)).elements.get(0)).elements.get(0) instanceof RectElem) {
+                                        && ((Paragraph2) doc.paraList.get(0)).elements.size() == 1
+                                        && ((Paragraph2) doc.paraList.get(0)).elements.get(0) instanceof QueryItem
+                                        && ((QueryItem) ((Paragraph2) doc.paraList.get(0)).elements.get(0)).elements.size() == 1
+                                        && ((QueryItem) ((Paragraph2) doc.paraList.get(0)).elements.get(0)).elements.get(0) instanceof Element2) {
                                     // A pasted table whose only cell holds one rectangle is
                                     // replaced by that rectangle's paragraphs and shapes.
-                                    RectElem rect = (RectElem) ((QueryItem) ((ParaElem) doc.paraList.get(0)).elements.get(0)).elements.get(0);
+                                    Element2 rect = (Element2) ((QueryItem) ((Paragraph2) doc.paraList.get(0)).elements.get(0)).elements.get(0);
 
                                     doc.paraList.clear();
                                     doc.paraList.addAll(rect.getParagraphs());
@@ -3307,7 +3307,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     if (flavors[i].getMimeType().startsWith("text/rtf")) {
                         if (flavors[i].getRepresentationClass().equals(InputStream.class)) {
                             try {
-                                pasteDoc(RtfImporter.read((InputStream) transferable.getTransferData(flavors[i])), point);
+                                pasteDoc(RtfReader.read((InputStream) transferable.getTransferData(flavors[i])), point);
                                 done = true;
                                 break;
                             } catch (Throwable e) {
@@ -3332,41 +3332,41 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                 list.add(new File(DocUtil.toFilePath(url)));
                                 pasteFiles(list);
                             } else {
-                                UrlResource resource = new UrlResource(url.toString());
-                                InputStream stream = resource.open();
-                                String kind = resource.getType();
+                                UrlStream resource = new UrlStream(url.toString());
+                                InputStream stream = resource.openStream();
+                                String kind = resource.getFormat();
 
-                                if (DocIO.isDocFormat(kind)) {
+                                if (DocLoader.isSupported(kind)) {
                                     Point caretPoint = toPoint(caret);
-                                    int mode = askPasteMode(resource.name);
+                                    int mode = askPasteMode(resource.location);
 
                                     if (mode == 0) {
-                                        frame.openFile(resource.name, "");
+                                        frame.openFile(resource.location, "");
                                     } else if (mode == 1) {
-                                        pasteDoc(DocIO.load(stream, resource.getType(), resource.name), caretPoint);
+                                        pasteDoc(DocIO.load(stream, resource.getFormat(), resource.location), caretPoint);
                                     } else if (mode == 2) {
                                         EmbedDocShape embed = new EmbedDocShape(createDocument());
 
                                         embed.tarType = "content";
-                                        embed.src = resource.name;
+                                        embed.src = resource.location;
                                         embed.x = caretPoint.x;
                                         embed.y = caretPoint.y;
                                         insertShape(new GShape(frame, embed));
                                     } else if (mode == 3) {
                                         EmbedDocShape embed = new EmbedDocShape(createDocument());
 
-                                        embed.embeddedDoc = DocIO.load(stream, resource.getType(), resource.name);
+                                        embed.embeddedDoc = DocIO.load(stream, resource.getFormat(), resource.location);
                                         embed.tarType = "content";
                                         embed.x = caretPoint.x;
                                         embed.y = caretPoint.y;
                                         insertShape(new GShape(frame, embed));
                                     } else if (mode == 4) {
-                                        frame.openDocument(resource.name, "", true);
+                                        frame.openDocument(resource.location, "", true);
                                     }
                                 } else if (ImageIO.getImageReadersByFormatName(kind).hasNext()) {
                                     pasteImage(ImageIO.read(stream), "");
                                 } else {
-                                    pasteText(resource.name);
+                                    pasteText(resource.location);
                                 }
                             }
                             done = true;
@@ -3385,7 +3385,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                         // On Linux a copied file list can arrive as plain text. If it parses as
                         // one, the files are pasted instead.
-                        if (SysUtil.getProperty("os.name").toLowerCase().indexOf("linux") != -1) {
+                        if (FileUtil.getProperty("os.name", "").toLowerCase().indexOf("linux") != -1) {
                             List list = DocUtil.parseFileList(content);
 
                             if (list != null) {
@@ -3394,7 +3394,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                             }
                         }
                         XDoc doc = null;
-                        RectElem rect = null;
+                        Element2 rect = null;
 
                         try {
                             if (!content.startsWith("<html") && !content.startsWith("<!DOCTYPE html")) {
@@ -3402,16 +3402,16 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                 // markup inside a <rect>. A single "__blank" holder inside it is
                                 // unwrapped.
                                 if (content.startsWith("<") && content.endsWith(">")) {
-                                    rect = DocIO.parseElement(createDocument(), "<rect>" + content + "</rect>");
-                                    if (rect.elements.size() == 1 && rect.elements.get(0) instanceof RectElem
-                                            && ((DocElement) rect.elements.get(0)).name.equals("__blank")) {
-                                        rect = (RectElem) rect.elements.get(0);
+                                    rect = DocLoader.parse(createDocument(), "<rect>" + content + "</rect>");
+                                    if (rect.elements.size() == 1 && rect.elements.get(0) instanceof Element2
+                                            && ((DocNode) rect.elements.get(0)).name.equals("__blank")) {
+                                        rect = (Element2) rect.elements.get(0);
                                     }
                                 }
                             } else if (JOptionPane.showConfirmDialog(null,
                                     "\u662f\u5426\u5c06\u6587\u672c\u8bc6\u522b\u4e3aHTML?", "\u6587\u672c\u8bc6\u522b",
                                     0) == 0) {
-                                doc = HtmlImporter.read(new StringReader(content));
+                                doc = HtmlReader.read(new StringReader(content));
                             }
                         } catch (Throwable e) {
                         }
@@ -3437,7 +3437,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
             }
         } catch (Exception e) {
-            ErrorDialog.showError(e);
+            ErrorDialog.show(e);
         } finally {
             // Skips the refresh when the paste switched to another view, for instance by opening a
             // file.
@@ -3467,11 +3467,11 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * document, then pastes it like a copied holder.
      */
     protected void pasteDoc(XDoc doc, Point point) {
-        RectElem rect = new RectElem(doc);
+        Element2 rect = new Element2(doc);
 
         rect.elements.addAll(doc.paraList);
         rect.elements.addAll(doc.shapeList);
-        pasteShape(new CanvasElement(frame, (RectElem) DocIO.rebind(createDocument(), rect)), point);
+        pasteShape(new CanvasElement(frame, (Element2) DocLoader.copyElement(createDocument(), rect)), point);
     }
 
     /**
@@ -3885,9 +3885,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // get "0" in the property and the size set directly.
                 if (linked) {
                     if (width) {
-                        shape.setProperty("width", DocUtil.fieldRef(frame, focused.getName(), "width", true));
+                        shape.setProperty("width", DocUtil.fieldRef(focused.getName(), "width", true));
                     } else {
-                        shape.setProperty("height", DocUtil.fieldRef(frame, focused.getName(), "height", true));
+                        shape.setProperty("height", DocUtil.fieldRef(focused.getName(), "height", true));
                     }
                 } else if (width) {
                     shape.setProperty("width", "0");
@@ -3959,11 +3959,11 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             // height, or its left plus total width.
             if (linked) {
                 if (vertical) {
-                    expr = "{%to_int(" + DocUtil.fieldRef(frame, shape.getName(), "top", false) + ") + "
-                            + DocUtil.fieldRef(frame, shape.getName(), "totalHeight", false) + "%}";
+                    expr = "{%to_int(" + DocUtil.fieldRef(shape.getName(), "top", false) + ") + "
+                            + DocUtil.fieldRef(shape.getName(), "totalHeight", false) + "%}";
                 } else {
-                    expr = "{%to_int(" + DocUtil.fieldRef(frame, shape.getName(), "left", false) + ") + "
-                            + DocUtil.fieldRef(frame, shape.getName(), "totalWidth", false) + "%}";
+                    expr = "{%to_int(" + DocUtil.fieldRef(shape.getName(), "left", false) + ") + "
+                            + DocUtil.fieldRef(shape.getName(), "totalWidth", false) + "%}";
                 }
             }
         }
@@ -4040,7 +4040,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // at offset 1, gives y = 3 + 2 + 1 + 1 = 7.
         Point point = new Point();
         TextRow row = (TextRow) rows.get(pos.row);
-        ElementWrapper2 column = row.column;
+        TextHolder column = row.column;
 
         point.x = paragraphs.indexOf(column);
         point.y = pos.offset;
@@ -4078,7 +4078,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      */
     public TextPos fromGridPoint(Point point) {
         TextPos pos = new TextPos();
-        ElementWrapper2 column = (ElementWrapper2) paragraphs.get(point.x);
+        TextHolder column = (TextHolder) paragraphs.get(point.x);
         boolean inParagraph = false;
         boolean found = false;
         int count = 0;
@@ -4165,14 +4165,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         }
         // A single paragraph left with no children gets an empty run so that it stays editable.
         if (paragraphs.size() == 1) {
-            ElementWrapper2 para = (ElementWrapper2) paragraphs.get(0);
+            TextHolder para = (TextHolder) paragraphs.get(0);
 
             if (para.children.size() == 0) {
                 para.children.add(new StyledText(para, createDocument()));
             }
         }
         for (int i = 0; i < changed.size(); i++) {
-            relayoutParagraph((ElementWrapper2) changed.get(i));
+            relayoutParagraph((TextHolder) changed.get(i));
         }
     }
 
@@ -4281,7 +4281,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             if (i > 0) {
                 buffer.append("\n");
             }
-            ElementWrapper2 para = (ElementWrapper2) paragraphs.get(i);
+            TextHolder para = (TextHolder) paragraphs.get(i);
 
             for (int k = 0; k < para.children.size(); k++) {
                 Object item = para.children.get(k);
@@ -4303,10 +4303,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         HashMap textAtts = new HashMap();
 
         if (paragraphs.size() > 0) {
-            paraAtts = ((ElementWrapper2) paragraphs.get(0)).attrs.getAttMap();
-            if (((ElementWrapper2) paragraphs.get(0)).children.size() > 0
-                    && ((ElementWrapper2) paragraphs.get(0)).children.get(0) instanceof StyledText) {
-                textAtts = ((StyledText) ((ElementWrapper2) paragraphs.get(0)).children.get(0)).style.getAttMap();
+            paraAtts = ((TextHolder) paragraphs.get(0)).attrs.getAttMap();
+            if (((TextHolder) paragraphs.get(0)).children.size() > 0
+                    && ((TextHolder) paragraphs.get(0)).children.get(0) instanceof StyledText) {
+                textAtts = ((StyledText) ((TextHolder) paragraphs.get(0)).children.get(0)).style.getAttMap();
             }
         }
         paragraphs.clear();
@@ -4315,8 +4315,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             lines = new String[]{""};
         }
         for (int i = 0; i < lines.length; i++) {
-            ElementWrapper2 para = new ElementWrapper2(frame, new ParaElem(createDocument(), paraAtts));
-            StyledText text = new StyledText(para, new StyleText(createDocument(), textAtts));
+            TextHolder para = new TextHolder(frame, new Paragraph2(createDocument(), paraAtts));
+            StyledText text = new StyledText(para, new TextElement(createDocument(), textAtts));
 
             text.setText(lines[i]);
             para.children.add(text);
@@ -4328,7 +4328,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     public void renameReference(String from, String to, int mode) {
         for (int i = 0; i < paragraphs.size(); i++) {
-            ((ElementWrapper2) paragraphs.get(i)).renameReference(from, to, mode);
+            ((TextHolder) paragraphs.get(i)).renameReference(from, to, mode);
         }
         for (int i = 0; i < floatingShapes.size(); i++) {
             ((CanvasElement) floatingShapes.get(i)).renameReference(from, to, mode);
@@ -4441,19 +4441,19 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 continue;
             }
             if (i == 0) {
-                EllipseElem elem = new EllipseElem(doc, source.element.getAttMap());
+                EllipseElement elem = new EllipseElement(doc, source.element.getAttMap());
 
                 result = new CloneableShape(editor, elem);
             } else if (i == 1) {
-                RectElem elem = new RectElem(doc, source.element.getAttMap());
+                Element2 elem = new Element2(doc, source.element.getAttMap());
 
                 result = new CanvasElement(editor, elem);
             } else if (i == 2) {
-                PolygonElem elem = new PolygonElem(doc, source.element.getAttMap());
+                PolygonModel elem = new PolygonModel(doc, source.element.getAttMap());
 
                 result = new PolygonItem(editor, elem);
             } else if (i == 3) {
-                RectElem elem = new PathElem(doc, source.element.getAttMap());
+                Element2 elem = new PathElement2(doc, source.element.getAttMap());
                 // The path conversion traces the source outline, and a non-empty path gets a
                 // closing "Z".
                 String path = ImageUtil.toPath(source.element.getShape(RenderContext.graphics));
@@ -4462,41 +4462,41 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     path = path + "Z";
                 }
                 elem.setAttribute("path", path);
-                result = new PathElement(editor, (PathElem) elem);
+                result = new PathElement(editor, (PathElement2) elem);
             } else if (i == 4) {
-                TextElem elem = new TextElem(doc, source.element.getAttMap());
+                ForData elem = new ForData(doc, source.element.getAttMap());
 
-                result = new DataSourceHolder(editor, elem);
+                result = new TextDataSource(editor, elem);
             } else if (i == 5) {
-                IfElem elem = new IfElem(doc, source.element.getAttMap());
+                ConditionElement elem = new ConditionElement(doc, source.element.getAttMap());
 
                 result = new ShapeDocument(editor, elem);
             } else if (i == 6) {
-                ForElem elem = new ForElem(doc, source.element.getAttMap());
+                CountLoopElement elem = new CountLoopElement(doc, source.element.getAttMap());
 
                 result = new TableShape(editor, elem);
             } else if (i == 7) {
-                WhileElem elem = new WhileElem(doc, source.element.getAttMap());
+                WhileLoopBlock elem = new WhileLoopBlock(doc, source.element.getAttMap());
 
                 result = new WhileElement(editor, elem);
             } else if (i == 8) {
-                TableElem elem = new TableElem(doc, source.element.getAttMap());
+                RowSetDocument elem = new RowSetDocument(doc, source.element.getAttMap());
 
                 result = new TableDataSource(editor, elem);
             } else if (i == 9) {
-                ColumnElem elem = new ColumnElem(doc, source.element.getAttMap());
+                ValueProperties elem = new ValueProperties(doc, source.element.getAttMap());
 
                 result = new CrossTableShape(editor, elem);
             } else if (i == 10) {
-                PageSetElem elem = new PageSetElem(doc, source.element.getAttMap());
+                GroupData elem = new GroupData(doc, source.element.getAttMap());
 
                 result = new GroupShape(editor, elem);
             } else if (i == 11) {
-                CrossTableElem elem = new CrossTableElem(doc, source.element.getAttMap());
+                CrossTabElement elem = new CrossTabElement(doc, source.element.getAttMap());
 
                 result = new CrossTableView(editor, elem);
             } else if (i == 12) {
-                GroupElem elem = new GroupElem(doc, source.element.getAttMap());
+                DocSource elem = new DocSource(doc, source.element.getAttMap());
 
                 result = new GroupRowSource(editor, elem);
             } else if (i == 13) {
@@ -4505,19 +4505,19 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 elem.setGridSize(1, 1);
                 result = new TableEditor2(editor, elem);
             } else if (i == 14) {
-                RectElem elem = new ImgElem(doc, source.element.getAttMap());
+                Element2 elem = new ImageElement(doc, source.element.getAttMap());
 
                 // The source is rendered to an image and stored inline as its data URI.
-                elem.setAttribute("src", ImageUtil.encode(GraphElem.render((GraphElem) source.element)));
+                elem.setAttribute("src", ImageUtil.encode(Control.render((Control) source.element)));
                 String path = ImageUtil.toPath(elem.getShape(RenderContext.graphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";
                 }
                 elem.setAttribute("shape", path);
-                result = new XDocShape(editor, (ImgElem) elem);
+                result = new XDocShape(editor, (ImageElement) elem);
             } else if (i == 15) {
-                ChartElem elem = new ChartElem(doc, source.element.getAttMap());
+                ChartElement elem = new ChartElement(doc, source.element.getAttMap());
 
                 result = new ChartDocument(editor, elem);
             } else if (i == 16) {
@@ -4528,7 +4528,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // sources hand over their paragraphs and shapes.
                 if (source instanceof TableEditor2) {
                     elem.embeddedDoc.setView("table");
-                    ParaElem para = new ParaElem(elem.embeddedDoc);
+                    Paragraph2 para = new Paragraph2(elem.embeddedDoc);
 
                     para.elements.add(source.toElement());
                     elem.embeddedDoc.paraList.add(para);
@@ -4538,20 +4538,20 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
                 result = new GShape(editor, elem);
             } else if (i == 17) {
-                ExtEleElem elem = new ExtEleElem(doc, source.element.getAttMap());
+                ExtEleElement elem = new ExtEleElement(doc, source.element.getAttMap());
 
                 result = new ExtEleElement2(editor, elem);
             } else if (i == 18) {
-                GShapeElem elem = new GShapeElem(doc, source.element.getAttMap());
+                GShapeRef elem = new GShapeRef(doc, source.element.getAttMap());
 
-                elem.xml = ElementXml.toXml(source.element).asXML();
+                elem.xml = XmlWriter.toElement(source.element).asXML();
                 result = new XmlShape(editor, elem);
             } else if (i == 19) {
                 EmbeddedTextShape elem = new EmbeddedTextShape(doc, source.element.getAttMap());
 
                 result = new DictionaryEditor(editor, elem);
             } else if (i == 20) {
-                RectElem elem = new LabelElement(doc, source.element.getAttMap());
+                Element2 elem = new LabelElement(doc, source.element.getAttMap());
                 String label = source.element.toString().trim();
 
                 if (label.indexOf("\n") > 0) {
@@ -4562,29 +4562,29 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
                 result = new InputTypes(editor, (LabelElement) elem);
             } else if (i == 21) {
-                CrossElem elem = new CrossElem(doc, source.element.getAttMap());
+                TableCell2 elem = new TableCell2(doc, source.element.getAttMap());
 
-                result = new CrossShape(editor, elem);
+                result = new DataItem(editor, elem);
             } else if (i == 22) {
                 EleBarcode barcode = new EleBarcode(doc, source.element.getAttMap());
 
                 result = new BarcodeShape(editor, barcode);
             } else if (i == 23) {
-                DicElem elem = new DicElem(doc, source.element.getAttMap());
+                DicData elem = new DicData(doc, source.element.getAttMap());
 
                 result = new DictionaryDoc(editor, elem);
             } else if (i == 24) {
-                LineElem elem = new LineElem(doc, source.element.getAttMap());
+                SwitchNode elem = new SwitchNode(doc, source.element.getAttMap());
 
                 result = new SwitchView(editor, elem);
             } else if (i == 25) {
                 Rectangle bounds = source.getBounds();
-                FrameElem elem = new FrameElem(doc, source.element.getAttMap());
+                LineElement elem = new LineElement(doc, source.element.getAttMap());
 
                 result = new RotatableFrame(editor, elem);
                 result.setBounds(bounds);
             } else {
-                RectElem elem = new RectElem(doc, source.element.getAttMap());
+                Element2 elem = new Element2(doc, source.element.getAttMap());
 
                 result = new CanvasElement(editor, elem);
             }
@@ -4593,7 +4593,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // Content is carried over only for result types other than TableEditor2, XmlShape,
         // InputTypes and GShape.
         if (!(result instanceof TableEditor2) && !(result instanceof XmlShape) && !(result instanceof InputTypes) && !(result instanceof GShape)) {
-            if (source.element instanceof GShapeElem && ((GShapeElem) source.element).xml.startsWith("<")) {
+            if (source.element instanceof GShapeRef && ((GShapeRef) source.element).xml.startsWith("<")) {
                 try {
                     SAXReader reader = new SAXReader();
 
@@ -4602,13 +4602,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                    DocElement parsed = ElementXml.fromXml(source.createDocument(),
-                            reader.read(new StringReader(((GShapeElem) source.element).xml)).getRootElement());
+                    DocNode parsed = XmlWriter.fromElement(source.createDocument(),
+                            reader.read(new StringReader(((GShapeRef) source.element).xml)).getRootElement());
 
                     // A parsed graphic element becomes a floating shape at the origin. Parse
                     // failures are ignored.
-                    if (parsed instanceof GraphElem) {
-                        CanvasElement inner = CanvasElement.create(editor, (GraphElem) parsed);
+                    if (parsed instanceof Control) {
+                        CanvasElement inner = CanvasElement.create(editor, (Control) parsed);
 
                         inner.setBounds(0, 0, inner.getWidth(), inner.getHeight());
                         result.addFloatingShape(inner);
@@ -4629,9 +4629,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             // An embedded document is appended to the converted rectangle, which is cleared first
             // if blank, and the shape is then created again from it.
             if (source instanceof GShape && ((EmbedDocShape) source.element).embeddedDoc != null) {
-                RectElem rect = (RectElem) result.toElement();
+                Element2 rect = (Element2) result.toElement();
 
-                if (RectElem.isBlank(rect)) {
+                if (Element2.isBlank(rect)) {
                     rect.elements.clear();
                 }
                 rect.elements.addAll(((EmbedDocShape) source.element).embeddedDoc.paraList);
@@ -4770,9 +4770,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * Rebuilds paragraphs from rows like layoutRows, then puts element at index 0 of every
      * paragraph. Every entry in paragraphs must also be a ParaElem.
      */
-    public void prependToParagraphs(DocElement element) {
+    public void prependToParagraphs(DocNode element) {
         paragraphs.clear();
-        ElementWrapper2 parag = null;
+        TextHolder parag = null;
 
         for (int i = 0; i < rows.size(); i++) {
             TextRow row = (TextRow) rows.get(i);
@@ -4788,7 +4788,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         }
         refreshAllParagraphs();
         for (int i = 0; i < paragraphs.size(); i++) {
-            ((ParaElem) paragraphs.get(i)).elements.add(0, element);
+            ((Paragraph2) paragraphs.get(i)).elements.add(0, element);
         }
         buildRows();
     }
@@ -4835,7 +4835,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             if (source != null) {
                 // Only text is transferred. Without Ctrl the drag is a move, and the source
                 // selection is deleted right after the drag starts.
-                event.startDrag(cursor, new ShapeTransfer((RectElem) source.copySelection(true, false).toElement(), true), source);
+                event.startDrag(cursor, new DocTransferable((Element2) source.copySelection(true, false).toElement(), true), source);
                 if (event.getTriggerEvent().isControlDown()) {
                     source.clearSelectionFlags();
                     if (source.getParent() instanceof ContainerItem) {
@@ -4852,7 +4852,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             DragUtil.dragRect = ((ContainerItem) getParent()).getSelectedBounds();
             DragUtil.dragRect.setLocation((int) event.getDragOrigin().getX() - frame.getMargin(),
                     (int) event.getDragOrigin().getY() - frame.getMargin());
-            event.startDrag(cursor, new ShapeTransfer((RectElem) ((ContainerItem) getParent()).copySelection(false, true).toElement(), false), this);
+            event.startDrag(cursor, new DocTransferable((Element2) ((ContainerItem) getParent()).copySelection(false, true).toElement(), false), this);
             if (!event.getTriggerEvent().isControlDown()) {
                 ((ContainerItem) getParent()).removeSelectedShapes();
             }
@@ -4945,6 +4945,17 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     public void setText(String text) {
         setPlainText(text);
+    }
+
+    /**
+     * The plain text, as the value of a form field (EditableText).
+     */
+    public String getValue() {
+        return getText();
+    }
+
+    public void setValue(String value) {
+        setText(value);
     }
 
     /**

@@ -16,7 +16,7 @@ public class CsvImporter
    public XDoc parse(Reader reader) throws IOException
    {
       XDoc doc = new XDoc();
-      ElementGroup root = new ElementGroup(doc);
+      QueryItem root = new QueryItem(doc);
       doc.metaMap.put("view", "table");
       doc.shapeList.add(root);
       BufferedReader in = new BufferedReader(reader);
@@ -107,14 +107,14 @@ public class CsvImporter
     * maxRow and maxCol are never reset, so a second parse on the same instance starts from the
     * earlier maximums.
     */
-   private void addCell(ElementGroup root, String value, boolean isQuot, int row, int col)
+   private void addCell(QueryItem root, String value, boolean isQuot, int row, int col)
    {
       if (isQuot)
       {
          value = value.trim();
       }
 
-      Cell cell = new Cell(root.doc);
+      TableCell2 cell = new TableCell2(root.doc);
       cell.row = row;
       cell.col = col;
 
@@ -129,6 +129,6 @@ public class CsvImporter
       }
 
       root.cells.add(cell);
-      BoxElement.setText(cell, value);
+      Element2.setText(cell, value);
    }
 }

@@ -11,7 +11,7 @@ import java.util.HashMap;
  */
 public class CurveElement extends PolygonModel {
 
-	protected DocNode createItem(XDoc doc) {
+	protected DocNode createCopy(XDoc doc) {
 		return new CurveElement(doc, getAttMap());
 	}
 
@@ -23,8 +23,8 @@ public class CurveElement extends PolygonModel {
 		super(doc);
 	}
 
-	protected void initDefaults() {
-		super.initDefaults();
+	protected void initIdentity() {
+		super.initIdentity();
 		this.bodyText = "curve";
 	}
 

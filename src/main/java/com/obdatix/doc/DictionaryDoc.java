@@ -3,7 +3,7 @@ package com.obdatix.doc;
 /**
  * 字典编辑管理器
  */
-public class DictionaryDoc extends DesignItem {
+public class DictionaryDoc extends CanvasElement {
 	public DictionaryDoc(DesignerWindow w, DicData proto) {
 		super(w, proto);
 	}
@@ -15,7 +15,7 @@ public class DictionaryDoc extends DesignItem {
 		this(w, new DicData(proto));
 	}
 
-	protected DesignItem createInstance() {
+	protected CanvasElement createInstance() {
 		return new DictionaryDoc(window, (DicData) prototype.clone());
 	}
 

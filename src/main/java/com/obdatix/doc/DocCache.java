@@ -39,7 +39,7 @@ public class DocCache {
 	public void remove(String path) {
 		if (enabled) {
 			tipCache.remove(path);
-			ResourceExtractor.delete(cachePath(path));
+			ResourceExtractor.cleanup(cachePath(path));
 		}
 	}
 
@@ -72,7 +72,7 @@ public class DocCache {
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(f);
-					XmlWriter.write(DocLoader.load(path), fos);
+					XmlWriter.writeTo(DocLoader.load(path), fos);
 					fos.close();
 				} catch (Exception e) {
 					try {
@@ -125,7 +125,7 @@ public class DocCache {
 					if (func.equals("run")) {
 						String format = AttrUtil.getString(args, "_format");
 						if (format.equals("xdoc")) {
-							XmlWriter.write(DocEngine.execute(null, loadDoc(path), args), fos);
+							XmlWriter.writeTo(DocEngine.execute(null, loadDoc(path), args), fos);
 						} else {
 							// This changes the caller's map. The xdoc variant is cached without
 							// scale, and the scale is applied after reading, so every scale and
@@ -136,7 +136,7 @@ public class DocCache {
 								s = AttrUtil.getDouble(args, "_scale", s);
 								args.remove("_scale");
 							}
-							XDoc xdoc = XmlWriter.read(new FileInputStream(resolveFile(path, args)));
+							XDoc xdoc = XmlWriter.parse(new FileInputStream(resolveFile(path, args)));
 							xdoc.scale = s;
 							DocIO.writeFormat(xdoc, fos, format, args);
 						}
@@ -162,7 +162,7 @@ public class DocCache {
 	}
 
 	public XDoc loadDoc(String path) throws Exception {
-		return XmlWriter.read(new FileInputStream(resolveFile(path, null)));
+		return XmlWriter.parse(new FileInputStream(resolveFile(path, null)));
 	}
 
 	/**

@@ -195,7 +195,7 @@ public class DocChooserDialog extends BaseDialog {
           tabs.addTab(selector.getName(), selector.getViewComp());
           selectors.add(selector);
         } catch (Throwable err) {
-          com.hg.swing.ErrorDialog.showError(err);
+          com.hg.swing.ErrorDialog.show(err);
         }
       }
     }

@@ -119,7 +119,7 @@ public class DocClient extends JComponent {
 			tree.updateUI();
 			updateRightPanel();
 		} catch (HgException e) {
-			ErrorDialog.showError(e);
+			ErrorDialog.show(e);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class DocClient extends JComponent {
 				tree.updateUI();
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(ex);
+			ErrorDialog.show(ex);
 		}
 	}
 
@@ -167,6 +167,7 @@ public class DocClient extends JComponent {
 		this.setLayout(new BorderLayout());
 
 		connection = new XDocClient();
+		DocLoader.connector = connection;
 		loginDialog = new LoginDialog(this);
 
 		// Later code looks these up by key ("quit", "xdoc", "about", "refresh"); a renamed key
@@ -220,7 +221,7 @@ public class DocClient extends JComponent {
 				try {
 					node.ensureChildrenLoaded();
 				} catch (Exception ex) {
-					ErrorDialog.showError(ex);
+					ErrorDialog.show(ex);
 				}
 			}
 
@@ -332,7 +333,7 @@ public class DocClient extends JComponent {
 							(String) userInfo.get("name")).toString());
 					userButton.setEnabled(true);
 				} catch (Exception ex) {
-					ErrorDialog.showError(ex);
+					ErrorDialog.show(ex);
 				}
 				// The icon switches to disconnect even when fetching user info fails.
 				connectButton.setIcon(Resource.getIcon("disconn"));
@@ -388,7 +389,7 @@ public class DocClient extends JComponent {
 				try {
 					ErrorDialog.showMessage(this, connection.getAbout());
 				} catch (Exception ex) {
-					ErrorDialog.showError(this, ex);
+					ErrorDialog.show(this, ex);
 				}
 			}
 		} else if (ret == 1) {

@@ -145,7 +145,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		iopenButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				String url = NameResolver.chooseFile(owner,
-						ClipboardParser.fileFilter(), getSelectedPath());
+						DocLoader.fileFilter(), getSelectedPath());
 				if (url != null)
 					insertLibrary(url);
 			}
@@ -192,14 +192,14 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		try {
 			// Paragraphs and shapes of the imported document are appended to the current library.
 			// The items are rebuilt before saving because saveLibrary writes from items.
-			XDoc ldoc = ClipboardParser.load(url);
+			XDoc ldoc = DocLoader.load(url);
 			doc.paraList.addAll(ldoc.paraList);
 			doc.shapeList.addAll(ldoc.shapeList);
 			rebuildItems();
 			refreshList();
 			saveLibrary();
 		} catch (Exception ex) {
-			ErrorDialog.showError(this, ex);
+			ErrorDialog.show(this, ex);
 		}
 	}
 
@@ -209,8 +209,8 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		if (idx >= 0) {
 			ContainerItem dest = owner.getActiveTarget();
 			// 创建元素
-			CanvasElement app = CanvasElement.create(owner, ClipboardParser
-					.parseElement(dest.createDocument(),
+			CanvasElement app = CanvasElement.create(owner, DocLoader
+					.parse(dest.createDocument(),
 							(String) itemToXml(idx)));
 			// 设置元素位置
 			Point caret = dest.getCaretPoint();
@@ -229,7 +229,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		// than an error.
 		try {
 			libraryBox.setToolTipText(getSelectedPath());
-			doc = ClipboardParser.load(getSelectedPath());
+			doc = DocLoader.load(getSelectedPath());
 		} catch (Exception ex) {
 			doc = new XDoc();
 		}
@@ -323,7 +323,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 				ndoc.paraList.add(p);
 			}
 
-			ClipboardParser.save(ndoc, ndoc.url);
+			DocLoader.save(ndoc, ndoc.url);
 		} catch (Exception e) {
 			owner.showStatus(e.getMessage());
 		}
@@ -339,7 +339,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 			icanvas = dep.copySelection(true, true);
 		} else if (dep instanceof CanvasElement) {
 			// 当前绘图文档作为片断库
-			return ClipboardParser.copyElement(doc,
+			return DocLoader.copyElement(doc,
 					((CanvasElement) dep).getContent());
 		} else {
 			if (dep.getCurrentElement() instanceof StyledText) {
@@ -360,7 +360,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		// 自动长度
 		((Element2) screen).autoSize();
 
-		return ClipboardParser.copyElement(doc, (Element2) screen);
+		return DocLoader.copyElement(doc, (Element2) screen);
 	}
 
 	/** 添加当前项 */
@@ -427,10 +427,10 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 			if (ldshape.image == null) {
 				try {
 					if (ldshape.embeddedDoc != null)
-						img = ClipboardParser
-								.renderImage(ldshape.embeddedDoc);
+						img = DocLoader
+								.toImage(ldshape.embeddedDoc);
 					else if (ldshape.url.length() > 0)
-						img = ClipboardParser.renderImage(ClipboardParser
+						img = DocLoader.toImage(DocLoader
 								.load(ldshape.url));
 					ldshape.image = img;
 				} catch (Exception ex) {
@@ -460,7 +460,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 				xscale = (double) THUMB_SIZE / (double) app.height;
 			g.translate((THUMB_SIZE - (int) (app.width * xscale)) / 2, (THUMB_SIZE - (int) (app.height * xscale)) / 2);
 			g.scale(xscale, xscale);
-			app.draw(g);
+			app.paint(g);
 		}
 		g.dispose();
 
@@ -476,7 +476,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 			iconName = "switch";
 		} else if (app instanceof DocSource) {
 			iconName = "group";
-		} else if (app instanceof FieldBlock) {
+		} else if (app instanceof ValueProperties) {
 			iconName = "column";
 		} else if (app instanceof EmbeddedTextShape) {
 			iconName = "html";
@@ -488,7 +488,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 			iconName = "table";
 		} else if (app instanceof CountLoopElement) {
 			iconName = "for";
-		} else if (app instanceof FormInput) {
+		} else if (app instanceof LabelElement) {
 			iconName = "textfield";
 		} else if (app instanceof ConditionElement) {
 			iconName = "if";

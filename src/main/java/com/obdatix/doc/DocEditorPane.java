@@ -172,7 +172,7 @@ public class DocEditorPane extends JComponent
 				try {
 					newChild = (Element2)DocNode.copyTree(oldItem.doc,childA);
 					// Children of a group must be wrapped in a table cell.
-					if(oldItem instanceof ElementGroup)
+					if(oldItem instanceof QueryItem)
 						oldItem.children.add(new TableCell2(newChild));
 					else
 						oldItem.children.add(newChild);

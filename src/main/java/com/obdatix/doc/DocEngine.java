@@ -104,7 +104,7 @@ public class DocEngine {
 
     public static XDoc executeSource(SqlSession rt, String source, Map params) throws
         HgException {
-        XDoc sourceDoc = DocIO.parse(source);
+        XDoc sourceDoc = XmlWriter.parse(source);
         return execute(rt, sourceDoc, params);
     }
 
@@ -170,7 +170,7 @@ public class DocEngine {
             contract.children.addAll(sourceDoc.shapeList);
             contract = (Element2) contract.evaluate(st);
             for (int i = 0; i < contract.children.size(); i++) {
-                if (contract.children.get(i) instanceof Container2) {
+                if (contract.children.get(i) instanceof Control) {
                     resultDoc.shapeList.add(contract.children.get(i));
                 }
                 else {
@@ -194,7 +194,7 @@ public class DocEngine {
             }
             resultDoc.metaMap.put("createDate", DateFormats.nowString());
             if (sourceDoc.runHead) {
-                st.attributes.put(HEAD_PARAS_KEY, HeadParaCollector.collect(resultDoc));
+                st.attributes.put(HEAD_PARAS_KEY, HeadPara.collect(resultDoc));
 
                 st.attributes.put(HEAD_PARA_INXS_KEY, new ArrayList());
 
@@ -468,11 +468,11 @@ public class DocEngine {
         st.attributes.put(RESXDOC_KEY, resultDoc);
     }
 
-    public static boolean isVisible(Node2 n) {
+    public static boolean isVisible(DocNode n) {
         boolean visible = true;
-        if (n instanceof Container2) {
-            if ( ( (Container2) n).visibleExpr.length() > 0) {
-                String s = ( (Container2) n).visibleExpr;
+        if (n instanceof Control) {
+            if ( ( (Control) n).visibleExpr.length() > 0) {
+                String s = ( (Control) n).visibleExpr;
                 if (s.equalsIgnoreCase("false")) {
                     visible = false;
                 }
@@ -640,7 +640,7 @@ public class DocEngine {
             String id = m.substring(pos + 1);
             try {
                 XDoc doc = DocLoader.load(id, type);
-                return DocIO.toDocument(doc);
+                return XmlWriter.toDom(doc);
 
             }
             catch (Exception e) {
@@ -649,7 +649,7 @@ public class DocEngine {
             }
         }
         else if (vmsg.startsWith("BSH:")) {
-            ConfigUtil.require("bsh");
+            ConfigUtil.checkLibrary("bsh");
             Object obj = ScriptUtil.eval(vs.substring(4));
             return XmlUtil.fromObj(obj);
         }

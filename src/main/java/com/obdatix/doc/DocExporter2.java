@@ -22,7 +22,7 @@ public class DocExporter2 {
 	public static boolean embedFont = false;
 
 	/**
-	 * Writes the document as jpd: metadata, XML source, then each page with its links, anchors and
+	 * Writes the document as jpd: metadata, XML source, then each page with its links, tool tips and
 	 * areas, then headings.
 	 */
 	public static void export(XDoc doc, OutputStream out, Map option) throws HgException {
@@ -38,17 +38,17 @@ public class DocExporter2 {
 			jpd.setEmbedFont(AttrUtil.getBoolean(option, "_embedfont", embedFont));
 			jpd.setTitle(doc.getMeta("title", ""));
 			jpd.setAuthor(doc.getMeta("author", ""));
-			jpd.setOrganization(doc.getMeta("corporation", ""));
+			jpd.setOrganization(doc.getMeta("organization", ""));
 			jpd.setDescription(doc.getMeta("description", ""));
 			jpd.setThumb(doc.getThumb());
 			jpd.setBack(p.getBackground());
-			XmlWriter.write(doc, jpd.setSource());
+			XmlWriter.writeTo(doc, jpd.setSource());
 			// doc.heads is filled while pages print and is read only after the page loop.
 			doc.print = p;
 			doc.heads.clear();
 			for(int i=0; i<doc.pageCount; i++){
 				JpdPage pg = (JpdPage)jpd.addPage();
-				// Cleared for each page so the links, anchors and areas added below belong only to
+				// Cleared for each page so the links, tool tips and inputs added below belong only to
 				// this page.
 				p.hrefs.clear();
 				p.toolTips.clear();
@@ -57,21 +57,21 @@ public class DocExporter2 {
 				
 				for(int j=0; j<p.hrefs.size(); j++){
 					BaseShape bs = (BaseShape)p.hrefs.get(j);
-					pg.addLink(bs.target, bs.bounds);
+					pg.addLink(bs.text, bs.shape);
 				}
 				for(int j=0; j<p.toolTips.size(); j++){
 					BaseShape bs = (BaseShape)p.toolTips.get(j);
-					pg.addAnchor(bs.target, bs.bounds);	
+					pg.addToolTip(bs.text, bs.shape);	
 				}
 				for(int j=0; j<p.inputs.size(); j++){
 					MappedShape ms = (MappedShape)p.inputs.get(j);
-					pg.addArea(ms.target, (java.awt.Rectangle)ms.bounds, ms.label, ms.attributes);
+					pg.addInput(ms.text, ms.shape.getBounds(), ms.label, ms.attributes);
 				}			
 				pg.dispose();
 			}
 			for(int i=0; i<doc.heads.size(); i++){
 				Heading h = (Heading)doc.heads.get(i);
-				jpd.addHeading(h.title.id, h.title.toString(), h.level, h.page, h.top);
+				jpd.addHeading(h.level, h.title, h.page, h.x, h.y);
 			}
 			doc.print = null;
 			jg.close();

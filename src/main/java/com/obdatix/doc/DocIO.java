@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.hg.swing.HrefShape;
+import com.hg.swing.BaseShape;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.CharsetDetector;
 import com.talvezo.util.ConfigUtil;
@@ -11,6 +11,7 @@ import com.talvezo.util.UrlStream;
 import com.hg.xdoc.PaintableFormat;
 import com.hg.xdoc.ReadableFormat;
 import com.hg.xdoc.WriteableFormat;
+import com.hg.xdoc.XDocIO;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -85,7 +86,7 @@ public class DocIO {
 	 */
 	public static void writeText(XDoc doc, OutputStream fos, Map attributes) throws HgException {
 		try {
-			new CsvTableWriter(doc, createWriter(fos, attributes)).write();
+			new CsvTableWriter(doc, createWriter(fos, attributes)).layoutPages();
 		} catch (Exception ex) {
 			throw new HgException(ex);
 		}
@@ -164,7 +165,7 @@ public class DocIO {
 		// The table view uses its own exporter; every other view goes through ExcelExporter.
 		if (doc.getView().equals("table")) {
 			try {
-				ExcelExporter2.export(doc, fos);
+				ExcelExporter2.exportDocument(doc, fos);
 			} catch (Exception ex) {
 				throw new HgException(ex);
 			}
@@ -384,7 +385,7 @@ public class DocIO {
 			List hrefs = new ArrayList();
 			List mappings = new ArrayList();
 
-			HrefShape shape = null;
+			BaseShape shape = null;
 
 			BufferedImage image = null;
 
@@ -428,19 +429,19 @@ public class DocIO {
 				g2.dispose();
 
 				for (int j = 0; j < print.hrefs.size(); j++) {
-					shape = (HrefShape) print.hrefs.get(j);
+					shape = (BaseShape) print.hrefs.get(j);
 					shape.page = i;
 					hrefs.add(shape);
 				}
 
 				for (int j = 0; j < print.toolTips.size(); j++) {
-					shape = (HrefShape) print.toolTips.get(j);
+					shape = (BaseShape) print.toolTips.get(j);
 					shape.page = i;
 					toolTips.add(shape);
 				}
 
 				for (int j = 0; j < print.inputs.size(); j++) {
-					shape = (HrefShape) print.inputs.get(j);
+					shape = (BaseShape) print.inputs.get(j);
 					shape.page = i;
 					mappings.add(shape);
 				}
@@ -490,11 +491,11 @@ public class DocIO {
 			doc.heads.clear();
 			doc.print = print;
 
-			List<HrefShape> toolTips = new ArrayList<HrefShape>();
-			List<HrefShape> hrefs = new ArrayList<HrefShape>();
-			List<HrefShape> mappings = new ArrayList<HrefShape>();
+			List<BaseShape> toolTips = new ArrayList<BaseShape>();
+			List<BaseShape> hrefs = new ArrayList<BaseShape>();
+			List<BaseShape> mappings = new ArrayList<BaseShape>();
 
-			HrefShape shape = null;
+			BaseShape shape = null;
 			for (int i = 0; i < doc.pageCount; i++) {
 				print.hrefs.clear();
 				print.toolTips.clear();
@@ -517,25 +518,25 @@ public class DocIO {
 				g2.dispose();
 
 				for (int j = 0; j < print.hrefs.size(); j++) {
-					shape = (HrefShape) print.hrefs.get(j);
+					shape = (BaseShape) print.hrefs.get(j);
 					shape.page = i;
 					hrefs.add(shape);
 				}
 
 				for (int j = 0; j < print.toolTips.size(); j++) {
-					shape = (HrefShape) print.toolTips.get(j);
+					shape = (BaseShape) print.toolTips.get(j);
 					shape.page = i;
 					toolTips.add(shape);
 				}
 
 				for (int j = 0; j < print.inputs.size(); j++) {
-					shape = (HrefShape) print.inputs.get(j);
+					shape = (BaseShape) print.inputs.get(j);
 					shape.page = i;
 					mappings.add(shape);
 				}
 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				XDocIO.writeXdoc(print.getPageDoc(i), baos);
+				XmlWriter.writeTo(print.getPageDoc(i), baos);
 
 				zos.write(baos.toByteArray());
 			}
@@ -622,12 +623,12 @@ public class DocIO {
 
 		Element ele = null;
 
-		HrefShape hs = null;
+		BaseShape hs = null;
 
 		if (hrefs.size() > 0) {
 			Element overlay = root.addElement("hrefs");
 			for (int i = 0; i < hrefs.size(); i++) {
-				hs = (HrefShape) hrefs.get(i);
+				hs = (BaseShape) hrefs.get(i);
 				ele = overlay.addElement("href");
 				ele.addAttribute("text", hs.text);
 				// Pages are written one-based, so an internal page 0 appears as page="1".
@@ -644,7 +645,7 @@ public class DocIO {
 		if (toolTips.size() > 0) {
 			Element overlay = root.addElement("toolTips");
 			for (int i = 0; i < toolTips.size(); i++) {
-				hs = (HrefShape) toolTips.get(i);
+				hs = (BaseShape) toolTips.get(i);
 				ele = overlay.addElement("toolTip");
 				ele.addAttribute("text", hs.text);
 				ele.addAttribute("page", String.valueOf(hs.page + 1));
@@ -659,11 +660,11 @@ public class DocIO {
 		if (mappings.size() > 0) {
 			Element inputs = root.addElement("inputs");
 			for (int i = 0; i < mappings.size(); i++) {
-				// Every item in mappings is cast to MappedShape; any other HrefShape here would
+				// Every item in mappings is cast to MappedShape; any other BaseShape here would
 				// fail.
 				MappedShape ms = (MappedShape) mappings.get(i);
 				ele = inputs.addElement("input");
-				ele.addAttribute("name", ms.name);
+				ele.addAttribute("name", ms.text);
 				ele.addAttribute("page", String.valueOf(ms.page + 1));
 				Rectangle rc = ms.shape.getBounds();
 				ele.addAttribute("x", String.valueOf(rc.x));
@@ -709,7 +710,7 @@ public class DocIO {
 		for (int i = 0; i < heads.size(); i++) {
 			heading = (Heading) heads.get(i);
 			child = parent.addElement("node");
-			child.addAttribute("label", heading.getLabel());
+			child.addAttribute("label", heading.getTitle());
 			child.addAttribute("page", String.valueOf(heading.page + 1));
 			child.addAttribute("x", String.valueOf(heading.x));
 			child.addAttribute("y", String.valueOf(heading.y));
@@ -781,7 +782,7 @@ public class DocIO {
 
 		// For "png.zip" the entries are xdoc.xdoc, then 1.png, with the page writers adding 2.png,
 		// 3.png and so on and meta.xml last. A bare "zip" fails endsWith(".zip") and goes to
-		// XDocIO.writeZip; ".zip" yields an empty fn and only xdoc.xdoc.
+		// the bare-zip branch, which writes ".zip"; ".zip" yields an empty fn and only xdoc.xdoc.
 		if (format.endsWith(".zip")) {
 			/**
 			 * 保存ZIP格式文档时，其中包含一份Xdoc文档和另一种文档格式
@@ -790,7 +791,7 @@ public class DocIO {
 			ZipOutputStream zos = new ZipOutputStream(fos);
 			try {
 				zos.putNextEntry(new ZipEntry("xdoc.xdoc"));
-				XDocIO.writeXdoc(doc, zos);
+				XmlWriter.writeTo(doc, zos);
 			} catch (IOException e) {
 				throw new HgException(e);
 			}
@@ -815,14 +816,14 @@ public class DocIO {
 				throw new HgException(e);
 			}
 		} else if (format.equals("xdoc")) {
-			XDocIO.writeXdoc(doc, fos);
+			XmlWriter.writeTo(doc, fos);
 		} else if (format.equals("zip")) {
-			XDocIO.writeZip(doc, fos);
+			writeFormat(doc, fos, ".zip", attributes);
 		} else {
 			/**
 			 * 按照FormatRegistry中注册的格式写入输出流。
 			 */
-			WriteableFormat wf = FormatRegistry.findWriter(format);
+			WriteableFormat wf = FormatConfig.findWriter(format);
 			if (wf != null) {
 				try {
 					wf.write(fos, XDocIO.toFormatData(doc));
@@ -830,7 +831,7 @@ public class DocIO {
 					throw new HgException(ex);
 				}
 			} else {
-				PaintableFormat pf = FormatRegistry.findPaintable(format);
+				PaintableFormat pf = FormatConfig.findPaintable(format);
 				if (pf != null) {
 					try {
 						PrintState print = new PrintState(doc);
@@ -886,7 +887,7 @@ public class DocIO {
 					ConfigUtil.checkLibrary("itext");
 					ItextDocWriter.write(doc, fos);
 				} else if (format.equals("docx")) {
-					DocxFormat docxFormat = new DocxFormat();
+					DocxConverter docxFormat = new DocxConverter();
 					docxFormat.write(doc, fos);
 				} else if (format.equals("epub")) {
 					try {
@@ -960,14 +961,14 @@ public class DocIO {
 		}
 
 		if (format == null || format.length() == 0 || format.equals("xdoc")) {
-			doc = XDocIO.readXdoc(fis);
+			doc = XmlWriter.parse(fis);
 		} else if (format.equals("zip")) {
 			ZipInputStream zis = new ZipInputStream(fis);
 			// Only the first entry is read, chosen by its extension. Archives from the ".zip"
 			// branch of writeFormat start with xdoc.xdoc, so they reload as the full document.
 			doc = DocIO.load(zis, extensionOf(zis.getNextEntry().getName()), path);
 		} else {
-			ReadableFormat rf = FormatRegistry.findReader(format);
+			ReadableFormat rf = FormatConfig.findReader(format);
 			if (rf != null) {
 				doc = XDocIO.readFormat(rf.read(fis));
 			} else if (format.startsWith("htm")) {
@@ -980,9 +981,9 @@ public class DocIO {
 				doc = new EpubReader().read(fis);
 			} else if (format.equals("doc")) {
 				ConfigUtil.checkLibrary("poi");
-				doc = new DocReader().read(fis, attributes);
+				doc = new WordDocReader().load(fis, attributes);
 			} else if (format.equals("docx")) {
-				doc = new DocxFormat().read(fis);
+				doc = new DocxConverter().read2(fis);
 			} else if (format.equals("rtf")) {
 				doc = RtfReader.read(fis);
 			} else if (format.equals("jar") || format.equals("jpd")) {
@@ -1031,7 +1032,7 @@ public class DocIO {
 				}
 
 				String mime = SyntaxHelper.toMimeType(format);
-				doc.paraList = PlainTextParser.parse(doc, CharsetDetector.readAll(rd), mime);
+				doc.paraList = SyntaxHelper.createLines(doc, CharsetDetector.readAll(rd), format);
 				// substring(5) drops the first five characters, so "text/x-java" becomes the title
 				// "x-java".
 				doc.metaMap.put("title", mime.substring(5));
@@ -1046,11 +1047,11 @@ public class DocIO {
 				doc.getPaper().height = bim.getHeight();
 				doc.getPaper().margin = 0;
 				ImageElement imageElement = new ImageElement(doc);
-				imageElement.data = ImageUtil.encode(bim);
+				imageElement.src = ImageUtil.encode(bim);
 				imageElement.width = bim.getWidth();
 				imageElement.height = bim.getHeight();
 				Paragraph2 p = new Paragraph2(doc);
-				p.items.add(imageElement);
+				p.children.add(imageElement);
 				doc.paraList.add(p);
 			} else {
 				doc = new XDoc();
@@ -1069,8 +1070,7 @@ public class DocIO {
 				char[] chapters = new char[] { '章', '节', '回' };
 				while ((line = rd.readLine()) != null) {
 					p = new Paragraph2(doc);
-					// Every text line becomes a paragraph of type 4, and empty lines are kept.
-					p.type = 4;
+					// Every text line becomes a paragraph, and empty lines are kept.
 					if (line.trim().startsWith("第")) {
 						p.textRun().text = line;
 						// A heading marker counts only if it appears after the first character and
@@ -1084,7 +1084,7 @@ public class DocIO {
 							}
 						}
 
-						if (p.level <= 0 && temp.indexOf("节") > 0) {
+						if (p.heading <= 0 && temp.indexOf("节") > 0) {
 							DocLoader.setHeadingLevel(p, 2);
 							chapter = true;
 						}

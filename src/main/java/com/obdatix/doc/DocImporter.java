@@ -30,8 +30,8 @@ public class DocImporter {
           // characters, so "pojo:Order" loads "Order". The parameter map is reset to empty first.
           if (editor.doc.xdataUrl.toUpperCase().startsWith("POJO:")) {
             editor.doc.setParamVals(new HashMap<>());
-            if (DocLoader.pojoProvider != null && DocLoader.pojoProvider.isAvailable()) {
-              editor.doc.xdata = DocLoader.pojoProvider.loadXData(editor.doc.xdataUrl.substring(5), editor.doc.paramVals);
+            if (DocLoader.connector != null && DocLoader.connector.isConnected()) {
+              editor.doc.xdata = DocLoader.connector.getPojo(editor.doc.xdataUrl.substring(5), editor.doc.paramVals);
             } else {
               editor.doc.xdata = DocEngine.loadPojoXData(editor.doc.xdataUrl.substring(5), editor.doc.paramVals);
             }
@@ -60,7 +60,7 @@ public class DocImporter {
         JOptionPane.showMessageDialog(editor, "请输入地址");
       }
     } catch (Exception e) {
-      ErrorDialog.showError(e);
+      ErrorDialog.show(e);
     }
   }
 

@@ -86,7 +86,7 @@ public class DocNode implements Cloneable {
       for (i = 0; i < children.size(); ++i) {
          DocNode child = (DocNode)children.get(i);
          if (child instanceof RowSetDocument) {
-            BoxElement expanded = (BoxElement)child.evaluate(qp);
+            Element2 expanded = (Element2)child.evaluate(qp);
             // Removing the loop node steps i back; at index 0 this gives -1, which line 95 clamps
             // because add() rejects a negative index.
             children.remove(i--);
@@ -94,15 +94,15 @@ public class DocNode implements Cloneable {
 
             int k;
             for (k = 0; k < expanded.children.size(); ++k) {
-               BoxElement gbox = (BoxElement)expanded.children.get(k);
+               Element2 gbox = (Element2)expanded.children.get(k);
                // Direction 3 splices each group box's content directly. Other directions keep the
                // boxes and shift them by the container's offset, e.g. container left 10 plus box
                // left 5 gives 15.
                if (((LoopBlock)child).direction == 3) {
                   tmp.addAll(gbox.children);
                } else {
-                  gbox.left += expanded.left;
-                  gbox.top += expanded.top;
+                  gbox.x += expanded.x;
+                  gbox.y += expanded.y;
                   tmp.add(gbox);
                }
             }
@@ -124,7 +124,7 @@ public class DocNode implements Cloneable {
       // A nested paragraph moves out to sit after its parent, and an emptied parent is dropped.
       // The ++i insert leaves i on the last lifted paragraph, so lifted paragraphs are not
       // rescanned.
-      if (this instanceof BoxElement) {
+      if (this instanceof Element2) {
          // lift nested paragraphs up to this box's level
          for (i = 0; i < children.size(); ++i) {
             if (children.get(i) instanceof Paragraph2) {
@@ -163,20 +163,20 @@ public class DocNode implements Cloneable {
          DocNode child = (DocNode)children.get(i);
          DocNode expanded = child.evaluate(qp);
          if (expanded != null) {
-            if (child instanceof GroupProperties) {
+            if (child instanceof TextElement) {
                target.children.add(expanded);
             } else {
                boolean n;
                // Loop output is unpacked only under a box or paragraph; elsewhere it falls through
                // to the other cases.
-               if (child instanceof LoopBlock && !(expanded instanceof RowSetDocument) && (this instanceof BoxElement || this instanceof Paragraph2)) {
-                  BoxElement lb = (BoxElement)child;
+               if (child instanceof LoopBlock && !(expanded instanceof RowSetDocument) && (this instanceof Element2 || this instanceof Paragraph2)) {
+                  Element2 lb = (Element2)child;
 
                   for (int k = 0; k < expanded.children.size(); ++k) {
-                     BoxElement gbox = (BoxElement)expanded.children.get(k);
+                     Element2 gbox = (Element2)expanded.children.get(k);
                      if (!(child instanceof LoopBlock) || ((LoopBlock)child).direction != 3) {
-                        gbox.left += lb.left;
-                        gbox.top += lb.top;
+                        gbox.x += lb.x;
+                        gbox.y += lb.y;
                         target.children.add(gbox);
                         continue;
                      }
@@ -184,8 +184,8 @@ public class DocNode implements Cloneable {
                      appendContent(target, gbox);
                   }
 
-                  if (this instanceof BoxElement) {
-                     ((BoxElement)target).autoSize();
+                  if (this instanceof Element2) {
+                     ((Element2)target).autoSize();
                      continue;
                   }
                } else {
@@ -194,7 +194,7 @@ public class DocNode implements Cloneable {
                   // created part is an image.
                   if (doc.runInput && expanded instanceof LabelElement) {
                      n = ((LabelElement)expanded).type.equals("file") || ((LabelElement)expanded).type.equals("html");
-                     DocNode part = LabelElement.createPart(doc, (LabelElement)expanded, target instanceof Container2);
+                     DocNode part = LabelElement.createPart(doc, (LabelElement)expanded, target instanceof Control);
                      if (!n || part instanceof ImageElement) {
                         target.children.add(part);
                      } else {
@@ -205,9 +205,9 @@ public class DocNode implements Cloneable {
                   } else if (child instanceof EmbedDocShape) {
                      EmbedDocShape eds = (EmbedDocShape)child;
                      if (isContentKey(eds.tarType)) {
-                        appendContent(target, (BoxElement)expanded);
+                        appendContent(target, (Element2)expanded);
                      } else if (eds.tarType.equals("gshape")) {
-                        GShapeRef shapeRef = createAutoSizedNode((BoxElement)expanded);
+                        GShapeRef shapeRef = createAutoSizedNode((Element2)expanded);
                         target.children.add(shapeRef);
                      } else {
                         target.children.add(expanded);
@@ -215,16 +215,16 @@ public class DocNode implements Cloneable {
                   } else if (child instanceof EmbeddedTextShape) {
                      EmbeddedTextShape ets = (EmbeddedTextShape)child;
                      if (isContentKey(ets.tarType)) {
-                        appendContent(target, (BoxElement)expanded);
+                        appendContent(target, (Element2)expanded);
                      } else if (ets.tarType.equals("gshape")) {
-                        GShapeRef shapeRef = createAutoSizedNode((BoxElement)expanded);
+                        GShapeRef shapeRef = createAutoSizedNode((Element2)expanded);
                         target.children.add(shapeRef);
                      } else {
                         target.children.add(expanded);
                      }
                   } else if (child instanceof ConditionElement) {
                      if (isContentKey(((ConditionElement)child).tarType)) {
-                        appendContent(target, (BoxElement)expanded);
+                        appendContent(target, (Element2)expanded);
                      } else {
                         target.children.add(expanded);
                      }
@@ -259,12 +259,12 @@ public class DocNode implements Cloneable {
     * The attributes are copied before the resize. sizeMode is set to "normal" afterwards, not back
     * to its earlier value, and the serialized box is stored in groupName.
     */
-   public static GShapeRef createAutoSizedNode(BoxElement expanded) {
+   public static GShapeRef createAutoSizedNode(Element2 expanded) {
       GShapeRef shapeRef = new GShapeRef(expanded.doc, expanded.getAttMap());
       expanded.sizeMode = "autosize";
       expanded.autoSize();
       expanded.sizeMode = "normal";
-      shapeRef.groupName = XmlWriter.writeElement(expanded).asXML();
+      shapeRef.groupName = XmlWriter.toElement(expanded).asXML();
       return shapeRef;
    }
 
@@ -272,7 +272,7 @@ public class DocNode implements Cloneable {
       return tarType.equals("content") || tarType.equals("text");
    }
 
-   private void appendContent(DocNode target, BoxElement expanded) {
+   private void appendContent(DocNode target, Element2 expanded) {
       // Under a paragraph with more than one child, only the first nested paragraph is opened up
       // inline; later ones are added whole.
       if (this instanceof Paragraph2 && this.children.size() > 1) {
@@ -513,6 +513,6 @@ public class DocNode implements Cloneable {
       g2.setColor(Color.RED);
       g2.setFont(DocLoader.defaultFont());
       // Adding the ascent puts the top of the text at y = 2.
-      g2.drawString(el, 2, 2 + StyleText.ascent);
+      g2.drawString(el, 2, 2 + TextElement.ascent);
    }
 }

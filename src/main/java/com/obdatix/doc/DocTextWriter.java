@@ -58,8 +58,8 @@ public class DocTextWriter{
             if(node instanceof ForData){
                 out.print(((ForData)node).text);
             }
-            else if(node instanceof FormInput){
-                out.print(((FormInput)node).value);
+            else if(node instanceof LabelElement){
+                out.print(((LabelElement)node).value);
             }
             for(int i = 0; i < ctrl.children.size(); i++){
                 node = (DocNode)ctrl.children.get(i);

@@ -14,8 +14,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
-import com.talvezo.util.ResourceExtractor;
-import com.talvezo.util.SystemInfo;
+import com.talvezo.util.FileUtil;
 import com.talvezo.util.UrlStream;
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.MultiTransferable;
@@ -148,7 +147,7 @@ public class DocTransferHandler2 extends TransferHandler{
 				  for(int j=0; j<xmls.length; j++)
 				  {
 					  XDoc doc = editor.doc;
-					  Element2 shape = ClipboardParser.parse(doc, xmls[j]);
+					  Element2 shape = DocLoader.parse(doc, xmls[j]);
 					  // Offsetting by j keeps the dropped items in their original order.
 					  editor.insertShape(selIndex+j, shape);
 				  }
@@ -162,7 +161,7 @@ public class DocTransferHandler2 extends TransferHandler{
 			  try{
 				String xml = (String)t.getTransferData(flavors[i]);
 				XDoc doc = editor.doc;
-				Element2 shape = ClipboardParser.parse(doc, xml);
+				Element2 shape = DocLoader.parse(doc, xml);
 				if(shape!=null)
 				{
 					// A pasted segment arrives wrapped in a single child, which is unwrapped so it
@@ -181,7 +180,7 @@ public class DocTransferHandler2 extends TransferHandler{
 			  try{
 				  String xml = (String)t.getTransferData(flavors[i]);
 				  XDoc doc = editor.doc;
-				  Element2 shape = ClipboardParser.parse(doc, xml);
+				  Element2 shape = DocLoader.parse(doc, xml);
 				  if(shape!=null)
 				  {
 					  shape.autoSize();
@@ -216,9 +215,9 @@ public class DocTransferHandler2 extends TransferHandler{
 					  }
 					  else{
 						  UrlStream urls = new UrlStream(url.toString());
-						  InputStream in = urls.getStream();
-						  String dataType = urls.getType();
-						  if(ClipboardParser.isSupported(dataType)){
+						  InputStream in = urls.openStream();
+						  String dataType = urls.getFormat();
+						  if(DocLoader.isSupported(dataType)){
 							  int nswitch = showPasteDialog(editor, urls.location);
 							  if(nswitch==0 || nswitch==5){
 								  EmbedDocShape child = new EmbedDocShape(editor.doc);
@@ -230,12 +229,12 @@ public class DocTransferHandler2 extends TransferHandler{
 							  else if(nswitch==1){
 								  EmbedDocShape eds = new EmbedDocShape(editor.doc);
 								  eds.tarType = "content";
-								  XDoc embeddedDoc = DocIO.load(in, urls.getType(), urls.location);
+								  XDoc embeddedDoc = DocIO.load(in, urls.getFormat(), urls.location);
 								  eds.embeddedDoc = embeddedDoc;
 								  editor.insertShape(selIndex, eds);
 							  }
 							  else if(nswitch==2){
-								  XDoc importedDoc = DocIO.load(in, urls.getType(), urls.location);
+								  XDoc importedDoc = DocIO.load(in, urls.getFormat(), urls.location);
 								  importDoc(importedDoc, editor, selIndex);
 							  }
 							  else if(nswitch==3)
@@ -305,7 +304,7 @@ public class DocTransferHandler2 extends TransferHandler{
 					  String txt = t.getTransferData(flavors[i]).toString().trim();
 					  
 					  // On Linux a dropped file list may arrive as plain text paths
-					  if(SystemInfo.getProperty("os.name").toLowerCase().indexOf("linux")!=-1){
+					  if(FileUtil.getProperty("os.name", "").toLowerCase().indexOf("linux")!=-1){
 						  List files = NameResolver.splitPaths(txt);
 						  // A null result falls through, so the text is treated as content.
 						  if(files!=null){
@@ -323,7 +322,7 @@ public class DocTransferHandler2 extends TransferHandler{
 						  // Wrapping the text in one root lets several sibling elements parse
 						  // together. Each one is inserted in order, starting at selIndex.
 						  txt = "<rect>" + txt + "</rect>";
-						  Element2 root = ClipboardParser.parse(editor.doc, txt);
+						  Element2 root = DocLoader.parse(editor.doc, txt);
 						  ArrayList list = root.getChildren();
 						  for(int k=0; k<list.size(); k++){
 							  Element2 shape = (Element2)list.get(k);
@@ -374,10 +373,10 @@ public class DocTransferHandler2 extends TransferHandler{
 		for(int i=0; i<files.size(); i++)
 		{
 			File file = (File)files.get(i);
-			String fmt = ResourceExtractor.extensionOf(file.getName());
+			String fmt = DocIO.extensionOf(file.getName());
 			if(ImageIO.getImageReadersByFormatName(fmt).hasNext())
 				editor.insertShape(selIndex, createImageShape(editor.doc, ImageIO.read(file), file.getName().substring(0, file.getName().lastIndexOf("."))));
-			else if(ClipboardParser.isSupported(fmt))
+			else if(DocLoader.isSupported(fmt))
 			{
 				  int nswitch = showPasteDialog(editor, file.getName());
 				  if(nswitch==0 || nswitch==5){
@@ -392,13 +391,13 @@ public class DocTransferHandler2 extends TransferHandler{
 					  EmbedDocShape eds = new EmbedDocShape(editor.doc);
 					  eds.tarType = "content";
 					  eds.name = file.getName().substring(0, file.getName().lastIndexOf("."));
-					  XDoc embeddedDoc = ClipboardParser.loadDoc(file.getPath());
+					  XDoc embeddedDoc = DocLoader.load(file.getPath());
 					  eds.embeddedDoc = embeddedDoc;
 					  editor.insertShape(selIndex, eds);					  
 				  }
 				  else if(nswitch==2){
 					  Element2 eds = new Element2(editor.doc);
-					  XDoc embeddedDoc = ClipboardParser.loadDoc(file.getPath());
+					  XDoc embeddedDoc = DocLoader.load(file.getPath());
 					  eds.children.addAll(embeddedDoc.paraList);
 					  eds.children.addAll(embeddedDoc.shapeList);
 					  editor.insertShape(selIndex, eds);

@@ -66,9 +66,9 @@ public class DocTransferHandler3 extends TransferHandler {
 			draggedItems = new ArrayList();
 			for(int n=0; n<indexes.length; n++) {
 				if(indexes[n] < this.editor.pages.size()) {
-					BoxElement item = (BoxElement)this.editor.pages.get(indexes[n]);
+					Element2 item = (Element2)this.editor.pages.get(indexes[n]);
 					draggedItems.add(item);
-					xmls[n] = XmlWriter.toXml(item).asXML();
+					xmls[n] = XmlWriter.toElement(item).asXML();
 					sb.append(xmls[n]);
 				}
 			}
@@ -119,7 +119,7 @@ public class DocTransferHandler3 extends TransferHandler {
 				try {
 					String[] strs = (String[])transferable.getTransferData(flavors[n]);
 					for(int m=0; m<strs.length; m++) {
-						BoxElement fragment = DocLoader.load(editor.getDoc(), strs[m]);
+						Element2 fragment = DocLoader.parse(editor.getDoc(), strs[m]);
 						// pos + m keeps multi-page drops in their original order.
 						insertFragment(pos + m, fragment);
 					}
@@ -131,11 +131,11 @@ public class DocTransferHandler3 extends TransferHandler {
 			else if(flavors[n] == DragUtil.sRectXmlFlavor) {
 				try {
 					String str = (String)transferable.getTransferData(flavors[n]);
-					BoxElement fdoc = DocLoader.load(editor.getDoc(), str);
+					Element2 fdoc = DocLoader.parse(editor.getDoc(), str);
 					if(fdoc != null) {
 						// Unwraps a lone child box so the fragment is not nested one level deeper.
-						if(fdoc.children.size() == 1 && fdoc.children.get(0) instanceof BoxElement)
-							fdoc = (BoxElement)fdoc.children.get(0);
+						if(fdoc.children.size() == 1 && fdoc.children.get(0) instanceof Element2)
+							fdoc = (Element2)fdoc.children.get(0);
 						this.insertFragment(pos, fdoc);
 					}
 				} catch (Exception e) {
@@ -146,7 +146,7 @@ public class DocTransferHandler3 extends TransferHandler {
 			else if(flavors[n] == DragUtil.sRectXmlTxtFlavor) {
 				try {
 					String str = (String)transferable.getTransferData(flavors[n]);
-					BoxElement fdoc = DocLoader.load(editor.getDoc(), str);
+					Element2 fdoc = DocLoader.parse(editor.getDoc(), str);
 					if(fdoc != null) {
 						fdoc.autoSize();
 						this.insertFragment(pos, fdoc);
@@ -176,7 +176,7 @@ public class DocTransferHandler3 extends TransferHandler {
 						EditorItem item = editor.getContext().itemFactory.createItem(this.editor.getDoc(), strs[m],new Point(0, 0), null);
 						if(item != null) {
 							item.selected = true;
-							this.insertFragment(pos + m, (BoxElement)item.toBoxElement());
+							this.insertFragment(pos + m, (Element2)item.toBoxElement());
 						}
 					}
 				} catch (Exception e) {
@@ -188,8 +188,8 @@ public class DocTransferHandler3 extends TransferHandler {
 				try {
 					String[] strs = (String[])transferable.getTransferData(flavors[n]);
 					for(int m=0; m<strs.length; m++) {
-						BoxElement paper = new BoxElement(editor.getDoc());
-						BoxElement.setContent(paper, strs[m]);
+						Element2 paper = new Element2(editor.getDoc());
+						Element2.setContent(paper, strs[m]);
 						
 						insertFragment(pos + m, paper);
 					}
@@ -264,19 +264,19 @@ public class DocTransferHandler3 extends TransferHandler {
 							// Wrapping lets several top-level elements parse as one tree, e.g.
 							// "<a/><b/>" becomes "<rect><a/><b/></rect>". Each child becomes its
 							// own page.
-							BoxElement fdoc = DocLoader.load(editor.getDoc(), "<rect>" + str + "</rect>");
+							Element2 fdoc = DocLoader.parse(editor.getDoc(), "<rect>" + str + "</rect>");
 							ArrayList children = fdoc.getChildren();
 							for(int m=0; m<children.size(); m++) {
-								BoxElement box = (BoxElement)children.get(m);
+								Element2 box = (Element2)children.get(m);
 								
 								insertFragment(pos + m, box);
 							}
 						}
 						else {
-							BoxElement box = new BoxElement(editor.getDoc());
+							Element2 box = new Element2(editor.getDoc());
 							box.name = "__blank";
 							box.link = null;
-							BoxElement.setContent(box, str);
+							Element2.setContent(box, str);
 							box.sizeMode = "autosize";
 							box.autoSize();
 							insertFragment(pos, box);
@@ -307,7 +307,7 @@ public class DocTransferHandler3 extends TransferHandler {
 	 * Paragraphs go first, then shapes, all in one autosized box inserted as a single page.
 	 */
 	private void insertDocument(XDoc rdoc, int insertIndex) {
-		BoxElement box = new BoxElement(editor.getDoc());
+		Element2 box = new Element2(editor.getDoc());
 		box.name = "__blank";
 		box.link = null;
 		box.children.addAll(rdoc.paraList);
@@ -321,7 +321,7 @@ public class DocTransferHandler3 extends TransferHandler {
 	 * Stamps the owner's paper size onto the fragment before insertion. fragment.owner must be
 	 * non-null.
 	 */
-	private void insertFragment(int boxIndex, BoxElement fragment) {
+	private void insertFragment(int boxIndex, Element2 fragment) {
 		fragment.paperWidth = fragment.owner.getPaper().getWidth();
 		fragment.paperHeight = fragment.owner.getPaper().getHeight();
 		editor.pages.add(boxIndex, fragment);

@@ -54,7 +54,7 @@ public class DocTransferable implements Transferable {
 
     public Object getTransferData(DataFlavor df) throws UnsupportedFlavorException, IOException {
         try {
-            if (df == DragUtil.sRectXmlFlavor || df == DragUtil.sRectXmlTxtFlavor) return XmlWriter.toElement(doc, false).asXML();
+            if (df == DragUtil.sRectXmlFlavor || df == DragUtil.sRectXmlTxtFlavor) return XmlWriter.toElement(doc).asXML();
             if (df == DataFlavor.imageFlavor) return Control.toImage((Control)doc);
             // Indices 3 to 5 rely on the HTML flavors being added in this order. The size checks
             // cover the case where creating them failed.

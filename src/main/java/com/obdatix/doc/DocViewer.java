@@ -44,8 +44,14 @@ public class DocViewer extends JpdViewer {
 		jpd.setOrganization(this.doc.getMeta("organization", ""));
 		jpd.setDescription(this.doc.getMeta("description", ""));
 		jpd.setThumb(doc.getThumb());
+		jpd.setEmbedFont(DocExporter2.embedFont);
 		this.doc.print = state;
+		// The pages are recorded at scale 1.0, the size of the Jpd; finally restores the scale and
+		// clears doc.print, even if a page throws.
+		double scale = this.doc.scale;
+		this.doc.scale = 1.0;
 		try {
+			jpd.setBack(state.getBackground());
 			this.doc.heads.clear();
 			// The shape lists hold only the current page's output, so they are cleared first.
 			for (int i = 0; i < state.getPageCount(); i++) {
@@ -58,24 +64,27 @@ public class DocViewer extends JpdViewer {
 				state.print(page, null, i);
 				for (int j = 0; j < state.hrefs.size(); j++) {
 					BaseShape shape = (BaseShape)state.hrefs.get(j);
-					page.addImage(shape.content, shape.bounds);
+					page.addLink(shape.text, shape.shape);
 				}
 				for (int j = 0; j < state.toolTips.size(); j++) {
 					BaseShape shape = (BaseShape)state.toolTips.get(j);
-					page.addText(shape.content, shape.bounds);
+					page.addToolTip(shape.text, shape.shape);
 				}
 				for (int j = 0; j < state.inputs.size(); j++) {
 					MappedShape shape = (MappedShape)state.inputs.get(j);
-					page.addShape(shape.content, (Rectangle)shape.bounds, shape.target, shape.mode);
+					page.addInput(shape.text, shape.shape.getBounds(), shape.label, shape.attributes);
 				}
 				page.dispose();
 			}
 			// 2. 目录
 			for (int i = 0; i < this.doc.heads.size(); i++) {
 				Heading head = (Heading)this.doc.heads.get(i);
-				jpd.addHeading(head.node.level, head.node.toString(), head.page, head.x, head.y);
+				jpd.addHeading(head.level, head.title, head.page, head.x, head.y);
 			}
 		} catch (Exception e) {
+		} finally {
+			this.doc.scale = scale;
+			this.doc.print = null;
 		}
 		// The Jpd is still closed and attached when page generation throws, keeping the pages
 		// built so far.
@@ -111,27 +120,26 @@ public class DocViewer extends JpdViewer {
 					showDocument(doc);
 					setStatus(null);
 				} catch (Exception e) {
-					ErrorDialog.showError(DocViewer.this, e);
+					ErrorDialog.show(DocViewer.this, e);
 				}
 			}
 		}).start();
 	}
 
 	public void save() {
-		JFileChooser fc = DialogUtil.createFileChooser();
+		JFileChooser fc = ErrorDialog.createFileChooser();
 		fc.setSelectedFile(new File(fileName));
 		fc.setDialogTitle("保存");
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			fileName = fc.getSelectedFile().getPath();
-			// The filter's text is appended only when the name has no dot anywhere. A path like
-			// "a.b/report" therefore gets nothing.
-			if (fileName.indexOf(".") < 0 && fc.getFileFilter() instanceof ExtensionFileFilter) {
+			// A file name without an extension gets the chosen filter's, which gives the format.
+			if (fc.getSelectedFile().getName().indexOf(".") < 0 && fc.getFileFilter() instanceof ExtensionFileFilter) {
 				fileName += fc.getFileFilter().toString();
 			}
 			try {
 				DocLoader.save(doc, fileName);
 			} catch (HgException e) {
-				ErrorDialog.showError(this, e);
+				ErrorDialog.show(this, e);
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class DocumentCache {
     if (con != null) {
       return new DbSession(con.getConnection());
     }
-    if (DocLoader.connector != null && DocLoader.connector.isAvailable()) {
+    if (DocLoader.connector != null && DocLoader.connector.isConnected()) {
       try {
         // Only connector sessions are cached. A SQLException falls through to the null return.
         DbSession db = new DbSession(new DataConnection(DocLoader.connector, docUrl), false);

@@ -874,7 +874,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     // A document holding no shapes and exactly one paragraph with one element group is treated as
     // a copied table.
     if(doc.shapeList.size()==0 && doc.paraList.size()==1 && ((Paragraph2)doc.paraList.get(0)).children.size()==1 &&
-        (((Paragraph2)doc.paraList.get(0)).children.get(0) instanceof ElementGroup)) {
+        (((Paragraph2)doc.paraList.get(0)).children.get(0) instanceof QueryItem)) {
 
       TableEditor2 te=(TableEditor2)CanvasElement.createFromControl(frame, (Control)(((Paragraph2)doc.paraList.get(0)).children.get(0)));
       pasteTemplate(te);
@@ -883,7 +883,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       Element2 e=new Element2(doc);
       e.children.addAll(doc.paraList);
       e.children.addAll(doc.shapeList);
-      pasteShapes(new CanvasElement(frame, (Element2)ClipboardParser.parseElement(createDocument(), e)), location);
+      pasteShapes(new CanvasElement(frame, (Element2)DocLoader.copyElement(createDocument(), e)), location);
     }
   }
 
@@ -917,13 +917,13 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           else if(k==8) {
             element=new RowSetDocument(createDocument(), attMap);
           }
-          else if(k==9) element=new FieldBlock(createDocument(), attMap);
+          else if(k==9) element=new ValueProperties(createDocument(), attMap);
           else if(k==10) element=new GroupData(createDocument(), attMap);
           else if(k==11) element=new CrossTabElement(createDocument(), attMap);
           else if(k==12) element=new DocSource(createDocument(), attMap);
           else if(k==13) {
-            element=new ElementGroup(createDocument(), attMap);
-            ((ElementGroup)element).resize(1, 1);
+            element=new QueryItem(createDocument(), attMap);
+            ((QueryItem)element).resize(1, 1);
           }
           else if(k==14) {
             element=new ImageElement(createDocument(), attMap);
@@ -934,7 +934,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           else if(k==17) element=new ExtEleElement(createDocument(), attMap);
           else if(k==18) {
             element=new GShapeRef(createDocument(), attMap);
-            ((GShapeRef)element).groupName=XmlWriter.buildXml(b).asXML();
+            ((GShapeRef)element).groupName=XmlWriter.toElement(b).asXML();
           }
           else if(k==19) element=new EmbeddedTextShape(createDocument(), attMap);
           else if(k==20) {

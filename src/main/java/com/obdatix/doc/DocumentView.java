@@ -366,7 +366,7 @@ public class DocumentView extends ContainerItem {
 		embeddedShapes.clear();		
 		if(document.paraList.size() > 0) {
 			for(int i = 0; i < document.paraList.size(); i++) {
-				ElementWrapper2 wrapper = new ElementWrapper2(frame, (Paragraph2)document.paraList.get(i));
+				TextHolder wrapper = new TextHolder(frame, (Paragraph2)document.paraList.get(i));
 				paragraphs.add(wrapper);
 				for(int j = 0; j < wrapper.children.size(); j++) {
 					Object obj = wrapper.children.get(j);
@@ -377,7 +377,7 @@ public class DocumentView extends ContainerItem {
 			}
 		}
 		else {
-			ElementWrapper2 wrapper = new ElementWrapper2(frame, new Paragraph2(document));
+			TextHolder wrapper = new TextHolder(frame, new Paragraph2(document));
 			wrapper.children.add(new StyledText(wrapper, document));
 			paragraphs.add(wrapper);
 		}
@@ -509,7 +509,7 @@ public class DocumentView extends ContainerItem {
 	}
 	
 	@Override
-	protected void relayoutParagraph(ElementWrapper2 wrapper) {
+	protected void relayoutParagraph(TextHolder wrapper) {
 		super.relayoutParagraph(wrapper);		
 		updatePageGrid();
 	}
@@ -762,7 +762,7 @@ public class DocumentView extends ContainerItem {
 			document.shapeList.clear();
 				
 			for(int i = 0; i < paragraphs.size(); i++) 
-				document.paraList.add(((ElementWrapper2)paragraphs.get(i)).flush());				
+				document.paraList.add(((TextHolder)paragraphs.get(i)).flush());				
 			
 			// Shape positions must be stored in units before toNode reads props.
 			placeAllPages(false);  //store positions in units.

@@ -55,7 +55,7 @@ public class DocxConverter {
 			// A package that carries xdoc.xml, as written by write() below, is read from that file
 			// alone. The Word parts are then ignored.
 			if(new File(dir + "xdoc.xml").exists()){
-				XDoc f2=XmlWriter.readXDoc(dir + "xdoc.xml");
+				XDoc f2=XmlWriter.parse(new java.io.FileInputStream(dir + "xdoc.xml"));
 				ResourceExtractor.cleanup(dir);
 				return f2;
 			}
@@ -239,7 +239,7 @@ public class DocxConverter {
 				// style and then layers its own rPr on top.
 				paraStyle.clear();
 				styleAttr.clear();
-				ParagraphElement para =new ParagraphElement(parent2.doc);
+				Paragraph2 para =new Paragraph2(parent2.doc);
 				para.spacing=4;
 				parent2.children.add(para);
 
@@ -387,7 +387,7 @@ public class DocxConverter {
 								if(e2.attributeValue("type","").equals("page")) {
 									// a page break is marked on the previous paragraph
 									if(parent2.children.size() > 1) {
-										((ParagraphElement)parent2.children.get(parent2.children.size()-2)).pageBreak = true;
+										((Paragraph2)parent2.children.get(parent2.children.size()-2)).pageBreak = true;
 									}
 								} else {
 									TextElement dex = new TextElement(parent2.doc);
@@ -494,10 +494,10 @@ public class DocxConverter {
 				if(para.runs.size()==0) para.runs.add(new TextElement(parent2.doc));
 			} else if (e.getName().equals("tbl")) {
 
-				ParagraphElement para =new ParagraphElement(parent2.doc);
+				Paragraph2 para =new Paragraph2(parent2.doc);
 				parent2.children.add(para);
 
-				ElementGroup tbl=new ElementGroup(parent2.doc);
+				QueryItem tbl=new QueryItem(parent2.doc);
 				para.runs.add(tbl);
 
 
@@ -609,7 +609,7 @@ public class DocxConverter {
 
 	private void copyResource(ZipOutputStream zip, String filename) throws IOException {
 		zip.putNextEntry(new ZipEntry(filename));
-		CharsetDetector.copyStream(XDoc.class.getResourceAsStream("docx/" + filename), zip);
+		CharsetDetector.copy(XDoc.class.getResourceAsStream("docx/" + filename), zip);
 	}
 	public void write(XDoc doc, OutputStream out) throws HgException {
 		try {
@@ -623,7 +623,7 @@ public class DocxConverter {
 			//-----begin of xdoc.xml------
 
 			zip.putNextEntry(new ZipEntry("xdoc.xml"));
-			XmlWriter.writeXDoc(doc, zip);
+			XmlWriter.writeTo(doc, zip);
 
 			//--------rel-------
 
@@ -676,7 +676,7 @@ public class DocxConverter {
 			root.addNamespace("wne","http://schemas.microsoft.com/office/word/2006/wordml");
 			ArrayList headers = doc.backRect.getParagraphs();
 			for(int i = 0 ; i < headers.size() ; i++) {
-				writeParagraph(root,(ParagraphElement)headers.get(i), imgIds,false);
+				writeParagraph(root,(Paragraph2)headers.get(i), imgIds,false);
 			}
 			
 			ArrayList hfShapes = doc.backRect.getShapes();
@@ -737,7 +737,7 @@ public class DocxConverter {
 			Element body = roots.addElement("w:body");
 
 			for (int i=0; i < doc.paraList.size(); i++)
-				writeParagraph(body,(ParagraphElement) doc.paraList.get(i), imgIds,false);
+				writeParagraph(body,(Paragraph2) doc.paraList.get(i), imgIds,false);
 
 			Element p = body.addElement("w:p");
 			for(int i = 0 ; i < doc.shapeList.size() ; i++) {
@@ -833,16 +833,16 @@ public class DocxConverter {
 		writer.flush();
 	}
 
-	private void writeShape(Element parent, Control c, Map images, boolean nestMode, ParagraphElement parentParagraph) {
+	private void writeShape(Element parent, Control c, Map images, boolean nestMode, Paragraph2 parentParagraph) {
 		writeShapeAt(parent, c, images, nestMode, parentParagraph, 0, 0);
 	}
 	
-	private void writeShapeAt(Element parent, Control c, Map images, boolean nestMode, ParagraphElement parentParagraph, int ox, int oy) {
+	private void writeShapeAt(Element parent, Control c, Map images, boolean nestMode, Paragraph2 parentParagraph, int ox, int oy) {
 		// In nested mode, as inside a table cell or text box, groups become tables and every other
 		// control is rendered as a picture.
 		if(nestMode) {
-			if(c instanceof ElementGroup)
-				writeTable(parent, (ElementGroup)c, images, parentParagraph);
+			if(c instanceof QueryItem)
+				writeTable(parent, (QueryItem)c, images, parentParagraph);
 			else {
 				writePicture(parent, c, images, parentParagraph, ox, oy);
 			}
@@ -852,8 +852,8 @@ public class DocxConverter {
 		if(c instanceof ImageElement || c instanceof LineElement || c instanceof ChartElement || c instanceof EleBarcode
 				|| c instanceof ExtEleElement || (c instanceof Element2 && ((Element2)c).text.length() > 0)) {
 			writePicture(parent, c, images, parentParagraph, ox, oy);
-		} else if(c instanceof ElementGroup) {
-			writeTable(parent, (ElementGroup)c, images, parentParagraph);
+		} else if(c instanceof QueryItem) {
+			writeTable(parent, (QueryItem)c, images, parentParagraph);
 		} else if(c instanceof Element2) {
 			Element2 nd = (Element2)c;
 			
@@ -867,8 +867,8 @@ public class DocxConverter {
 				if(nd.children.get(i) instanceof Control) {
 					noText = false;
 					break;
-				} else if(nd.children.get(i) instanceof ParagraphElement) {
-					ParagraphElement pe = (ParagraphElement) nd.children.get(i);
+				} else if(nd.children.get(i) instanceof Paragraph2) {
+					Paragraph2 pe = (Paragraph2) nd.children.get(i);
 					for(int k = 0 ; k < pe.runs.size() ; k++)
 						if(pe.runs.get(k) instanceof Control) {
 							noText = false;
@@ -897,7 +897,7 @@ public class DocxConverter {
 
 			shape.addAttribute("coordsize", nd.width+","+nd.height);
 			
-			Shape s = nd.getShape(DocConstants.measureGraphics);
+			Shape s = nd.buildShape(DocConstants.measureGraphics);
 			shape.addAttribute("path", ImageUtil.toPath(s) + "xe");
 			
 			// check filling spec
@@ -954,7 +954,7 @@ public class DocxConverter {
 			if(Element2.hasParagraphs(nd)) {
 				ArrayList paras = nd.getParagraphs();
 				for(int i = 0 ; i < paras.size() ; i++)
-					writeParagraph(txContent, (ParagraphElement)paras.get(i), images, true);
+					writeParagraph(txContent, (Paragraph2)paras.get(i), images, true);
 			}
 
 			ArrayList shapes = nd.getShapes();
@@ -963,7 +963,7 @@ public class DocxConverter {
 				
 				// Child shapes are always written with a paragraph, so they are placed inline
 				// inside the text box.
-				if(parentParagraph == null) parentParagraph = new ParagraphElement(nd.doc);
+				if(parentParagraph == null) parentParagraph = new Paragraph2(nd.doc);
 				
 				for(int i = 0 ; i < shapes.size() ; i++) {
 					writeShape(p, (Control)shapes.get(i), images, true, parentParagraph);
@@ -972,7 +972,7 @@ public class DocxConverter {
 		}
 	}
 	
-	private void writeTable(Element parent, ElementGroup tableData, Map images, ParagraphElement parentParagraph) {
+	private void writeTable(Element parent, QueryItem tableData, Map images, Paragraph2 parentParagraph) {
 		Element table;
 		// A w:tbl cannot sit inside a w:p, so a table that belongs to a paragraph is added to that
 		// paragraph's parent.
@@ -1116,7 +1116,7 @@ public class DocxConverter {
 						// paragraphs
 						ArrayList paras = nd.getParagraphs();
 						for(int i = 0 ; i < paras.size() ; i++) { // write each paragraph
-							writeParagraph(td, (ParagraphElement)paras.get(i), images, true);
+							writeParagraph(td, (Paragraph2)paras.get(i), images, true);
 						}
 						
 						// need to write 1 empty paragraph
@@ -1124,7 +1124,7 @@ public class DocxConverter {
 						if(paras.size() == 0) {
 							// Every w:tc must contain at least one w:p, so a cell with no
 							// paragraphs gets an empty one.
-							ParagraphElement empty = new ParagraphElement(nd.doc);
+							Paragraph2 empty = new Paragraph2(nd.doc);
 							empty.runs.add(new TextElement(nd.doc));
 							writeParagraph(td, empty, images, true);
 						}
@@ -1134,7 +1134,7 @@ public class DocxConverter {
 							writeShape(td, (Control)shapes.get(i), images, true, null);
 						}
 						if(nd.children.size()==0){
-							ParagraphElement empty=new ParagraphElement(nd.doc);
+							Paragraph2 empty=new Paragraph2(nd.doc);
 							empty.runs.add(new TextElement(nd.doc));
 							writeParagraph(td, empty, images, true);
 						}
@@ -1144,7 +1144,7 @@ public class DocxConverter {
 		}
 	}
 
-	private void writePicture(Element parent, Control c, Map images, ParagraphElement parentParagraph, int ox, int oy) {
+	private void writePicture(Element parent, Control c, Map images, Paragraph2 parentParagraph, int ox, int oy) {
 		BufferedImage bmap = Control.renderImage(c);
 		String picId = addImageRel(images, bmap);
 
@@ -1264,7 +1264,7 @@ public class DocxConverter {
 		return picId;
 	}
 	
-	private void writeParagraph(Element parent, ParagraphElement para, Map images, boolean insideTable) {
+	private void writeParagraph(Element parent, Paragraph2 para, Map images, boolean insideTable) {
 		Element p = parent.addElement("w:p");
 		Element pPr = p.addElement("w:pPr");
 		// beforeLines is written only when spacing is 12 or more. A spacing of 24 gives 24/24*100
@@ -1322,7 +1322,7 @@ public class DocxConverter {
 		}
 	}
 	
-	private void writeRun(Element parent, ParagraphElement para, boolean insideTable, 
+	private void writeRun(Element parent, Paragraph2 para, boolean insideTable, 
 			Element p, Map images, TextElement run) {
 		Element r;
 		String runStr = run.getText();
@@ -1452,7 +1452,7 @@ public class DocxConverter {
 		// over.
 		if(runStrs != null) { // continue to write lines
 			for(int i = 1 ; i < runStrs.length ; i++) {
-				ParagraphElement copy = (ParagraphElement)para.clone();
+				Paragraph2 copy = (Paragraph2)para.clone();
 				TextElement t = (TextElement)run.clone();
 				t.text = runStrs[i];
 				copy.runs.add(t);

@@ -56,7 +56,7 @@ public class EditPopupMenu extends JPopupMenu {
 			return (ContainerItem) editor.getActiveTarget().getParent();
 		}
 		ContainerItem shape = editor.getActiveTarget();
-		if (shape.getCurrentElement() instanceof TextEditor) {
+		if (shape.getCurrentElement() instanceof StyledText) {
 			shape.collectTextRun(true);
 		} else
 			((CanvasElement) shape.getCurrentElement()).selected = true;
@@ -184,7 +184,7 @@ public class EditPopupMenu extends JPopupMenu {
 					// A GridPanel with a selection does not take the first branch; it falls
 					// through to the canvas-parent check.
 					if (editor.getActiveTarget().hasSelection() && 
-							!(editor.getActiveTarget() instanceof GridPanel)) {
+							!(editor.getActiveTarget() instanceof TableEditor2)) {
 						editor.getActiveTarget().insertSelectedIntoText();
 					} else if (editor.getActiveTarget() instanceof CanvasElement
 							&& (editor.getActiveTarget().getParent() instanceof ContainerItem)) {
@@ -258,7 +258,7 @@ public class EditPopupMenu extends JPopupMenu {
 		ContainerItem target = editor.getActiveTarget();
 		// Shapes embedded in a paragraph cannot be grouped.
 		if (target.isEmbedded()) {
-			ErrorDialog.alert("段落中图形不能组合");
+			ErrorDialog.showMessage("段落中图形不能组合");
 			return;
 		}
 		Rectangle bounds = target.getSelectionBounds(); 
@@ -273,7 +273,7 @@ public class EditPopupMenu extends JPopupMenu {
 			cs.setBounds(0, 0, bounds.width+1, bounds.height+1);
 			GShapeRef ref = new GShapeRef(target.createDocument());
 			ref.owner = null;
-			ref.groupName = XmlWriter.toDocument(cs.getControl()).asXML();
+			ref.groupName = XmlWriter.toElement(cs.getControl()).asXML();
 			XmlShape gs = new XmlShape(editor,ref);
 			gs.setBounds(bounds);
 			target.removeSelectedShapes();
@@ -285,11 +285,11 @@ public class EditPopupMenu extends JPopupMenu {
 			ContainerItem parent = (ContainerItem)target.getParent();
 			// Shapes in a grid, or inline in the document body, are left ungrouped without a
 			// message.
-			if (parent instanceof GridPanel || (parent instanceof DocumentView && ! parent.floatingShapes.contains(target))) {
+			if (parent instanceof TableEditor2 || (parent instanceof DocumentView && ! parent.floatingShapes.contains(target))) {
 				return;//不能组合
 			}
 			GShapeRef ref = new GShapeRef(target.createDocument());
-			ref.groupName = XmlWriter.toDocument(((CanvasElement)target).getControl()).asXML();
+			ref.groupName = XmlWriter.toElement(((CanvasElement)target).getControl()).asXML();
 			XmlShape gs = new XmlShape(editor,ref);
 			gs.setBounds(((CanvasElement)target).getBounds());
 			parent.removeFloatingShape((CanvasElement)target);
@@ -310,22 +310,22 @@ public class EditPopupMenu extends JPopupMenu {
 	final void ungroup() {
 		ContainerItem target = editor.getActiveTarget();
 		if (target.isEmbedded()) {
-			ErrorDialog.alert("段落中图形不能取消组合");
+			ErrorDialog.showMessage("段落中图形不能取消组合");
 			return;
 		}
 		if (target instanceof XmlShape) {
 			String groupName = ((GShapeRef)((XmlShape)target).model).groupName;
 			if (groupName.startsWith("<")) {
 				try {
-					Control ctl = XmlWriter.readControl(target.createDocument(),
+					DocNode ctl = XmlWriter.fromElement(target.createDocument(),
 							DocumentHelper.parseText(groupName).getRootElement());
 					ContainerItem parent = (ContainerItem)target.getParent();
-					if (ctl instanceof BoxElement) {
+					if (ctl instanceof Element2) {
 						// an unnamed wrapper box: its children become separate shapes
 						if (ctl.name.equals("__blank")) {
-							ArrayList al = ((BoxElement)ctl).getShapes();
+							ArrayList al = ((Element2)ctl).getShapes();
 							for (int i=0; i<al.size(); i++) {
-								ShapeElement ctl0 = (ShapeElement)al.get(i);
+								Control ctl0 = (Control)al.get(i);
 								CanvasElement ce = CanvasElement.create(editor, ctl0);
 								// Child positions are relative to the group, so the group's own
 								// location is added back.
@@ -336,19 +336,19 @@ public class EditPopupMenu extends JPopupMenu {
 							// Content the group held itself is kept as a separate floating box
 							// with the same attributes.
 							if (target.hasContent()) {
-								BoxElement box = (BoxElement)((XmlShape)target).getControl();
-								BoxElement box2 = new BoxElement(box.doc, box.getAttMap());
+								Element2 box = (Element2)((XmlShape)target).getControl();
+								Element2 box2 = new Element2(box.doc, box.getAttMap());
 								box2.children.addAll(box.children);
 								CanvasElement shape = new CanvasElement(editor,box2);
 								parent.addFloatingShape(shape);
 							}
 						} else {
-							CanvasElement ts = CanvasElement.create(editor, (ShapeElement)ctl);
+							CanvasElement ts = CanvasElement.create(editor, (Control)ctl);
 							ts.setLocation(((CanvasElement)target).getLocation());
 							parent.addFloatingShape(ts);
 							if (target.hasContent()) {
-								BoxElement box = (BoxElement)((XmlShape)target).getControl();
-								BoxElement box2 = new BoxElement(box.doc, box.getAttMap());
+								Element2 box = (Element2)((XmlShape)target).getControl();
+								Element2 box2 = new Element2(box.doc, box.getAttMap());
 								box2.children.addAll(box.children);
 								CanvasElement shape = new CanvasElement(editor,box2);
 								parent.addFloatingShape(shape);
@@ -363,7 +363,7 @@ public class EditPopupMenu extends JPopupMenu {
 					
 				} catch (Exception ex) {
 					// A parse or read error is shown to the user and not rethrown.
-					ErrorDialog.showError(editor,ex);
+					ErrorDialog.show(editor,ex);
 				}
 			}
 		} else {
@@ -490,7 +490,7 @@ public class EditPopupMenu extends JPopupMenu {
 	 * does this in three passes: box, text run and paragraph attributes.
 	 */
 	private void clearFormat() {
-		BoxElement c = new BoxElement(null);
+		Element2 c = new Element2(null);
 		HashMap obj = c.getAttMap();
 		// Identity, position, size and grid-cell keys are dropped so that only style is reset and
 		// the shape stays where it is.
@@ -516,7 +516,7 @@ public class EditPopupMenu extends JPopupMenu {
 			target.setShapeProperty(":" + att, obj.get(att));
 		}
 		
-		StyleText t = new StyleText(null);
+		TextElement t = new TextElement(null);
 		obj = t.getAttMap();
 		obj.remove("name");
 		// TEXT is dropped so that the content itself is not overwritten with the default.

@@ -180,7 +180,7 @@ public class EditToolBar extends JToolBar {
                            file = new File(file.getPath() + ".png");
                        }
                        FileOutputStream out = new FileOutputStream(file);
-                       BoxElement box = renderImage();
+                       Element2 box = renderImage();
                        BufferedImage image = Control.toImage((Control)box);
                        ImageIO.write(image, "PNG", out);
                        out.close();
@@ -196,7 +196,7 @@ public class EditToolBar extends JToolBar {
         btnPages.setToolTipText("插入页");
         btnPages.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                String s = ErrorDialog.showInput(null, "空页数量", "1");
+                String s = ErrorDialog.inputText(null, "空页数量", "1");
                 // A cancelled prompt returns null and inserts no pages.
                 if (s==null) return;
                 ContainerItem panel = builder.getCurrentPanel();
@@ -221,7 +221,7 @@ public class EditToolBar extends JToolBar {
                     if (i<n-1) {
                         tp.setJustified(true);
                     }
-                    TextEditor editor = new TextEditor(tp, panel.createDocument());
+                    StyledText editor = new StyledText(tp, panel.createDocument());
                     editor.setText("");
                     tp.children.add(editor);
                     // Inserts directly after the current paragraph in order, so with idx 2 and n 3
@@ -284,9 +284,9 @@ public class EditToolBar extends JToolBar {
         for (int i=0; i<panel.paragraphs.size(); i++) {
             TextHolder holder = (TextHolder)panel.paragraphs.get(i);
             for (int j=0; j<holder.children.size(); j++) {
-                if (holder.children.get(j) instanceof TextEditor) {
+                if (holder.children.get(j) instanceof StyledText) {
                     List list = splitPlaceholder(
-                        (TextEditor)holder.children.get(j));
+                        (StyledText)holder.children.get(j));
                     if (list != null) {
                         // The pieces take the removed editor's slot in their original order.
                         holder.children.remove(j);
@@ -314,7 +314,7 @@ public class EditToolBar extends JToolBar {
      * Splits the editor text at runs of underscores into text segments and input fields, in order.
      * Returns null when the text holds no underscore, which leaves the editor unchanged.
      */
-    private List splitPlaceholder(TextEditor editor) {
+    private List splitPlaceholder(StyledText editor) {
         List list = null;
         String text = editor.getText();
         // On underlined text, blanks count as placeholders too: each space becomes one underscore
@@ -332,7 +332,7 @@ public class EditToolBar extends JToolBar {
         while (pos>=0) {
             // Text before the run becomes a copy of the editor, so it keeps the original style.
             if (pos>0) {
-                TextEditor seg = new TextEditor(editor);
+                StyledText seg = new StyledText(editor);
                 seg.setText(text.substring(0, pos));
                 list.add(seg);
                 text = text.substring(pos);
@@ -344,7 +344,7 @@ public class EditToolBar extends JToolBar {
                     // A run that reaches the end of the text still yields a field. Emptying text
                     // ends both this loop and the outer one.
                     if (i==text.length()-1) {
-                        InputTypes input = new InputTypes(builder, new FormInput(editor.style.source));
+                        InputTypes input = new InputTypes(builder, new LabelElement(editor.style.source));
                         input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
                         input.setAttribute("line", "0001");
                         list.add(input);
@@ -355,7 +355,7 @@ public class EditToolBar extends JToolBar {
 
                 // With "Name___ok" and h 12, the run gives i 3 and a field width of 18 plus four
                 // margins, and "ok" is carried on.
-                InputTypes input = new InputTypes(builder, new FormInput(editor.style.source));
+                InputTypes input = new InputTypes(builder, new LabelElement(editor.style.source));
                 input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
                 input.setAttribute("line", "0001");
                 text = text.substring(i);
@@ -367,7 +367,7 @@ public class EditToolBar extends JToolBar {
         }
         // Text after the last run becomes a trailing segment with the editor's style.
         if (text.length()>0) {
-            TextEditor seg = new TextEditor(editor);
+            StyledText seg = new StyledText(editor);
             seg.setText(text);
             list.add(seg);
         }
@@ -418,7 +418,7 @@ public class EditToolBar extends JToolBar {
             DocEditorPane pane = (DocEditorPane)target.getParent();
             shape = ContainerItem.createShapeByType(pane.getDocument(),
                 (CanvasElement)target, tagNames[i]);
-            pane.showItem((BoxElement)shape.toBox());
+            pane.showItem((Element2)shape.toBox());
         }
         if (shape != null) {
             builder.setActiveTarget((ContainerItem)shape);
@@ -435,7 +435,7 @@ public class EditToolBar extends JToolBar {
      * The link is stored as href, target, method and charset joined by "\n". When a button is
      * passed, href and method are forced to "act:save" and "post".
      */
-    public void showLinkDialog(final FormInput button) {
+    public void showLinkDialog(final LabelElement button) {
         String oldLink = "";
         Object target = null;
         if (button != null) {
@@ -447,20 +447,20 @@ public class EditToolBar extends JToolBar {
                 ((InputTypes)builder.getActiveTarget()).input.getProperty("type").
                 equals("button")) {
                 target = ((InputTypes)builder.getActiveTarget()).input;
-                oldLink = ((FormInput)target).option;
+                oldLink = ((LabelElement)target).option;
             } else {
                 target = builder.getActiveTarget().getCurrentElement();
-                if (target instanceof TextEditor) {
+                if (target instanceof StyledText) {
                     // For tagged text the old link comes from the close tag, then from the
                     // selected content, then from the open tag.
-                    if (((TextEditor) target).style.openTag.length() > 0) {
-                        oldLink = ((TextEditor) target).style.closeTag;
+                    if (((StyledText) target).style.openTag.length() > 0) {
+                        oldLink = ((StyledText) target).style.closeTag;
                         if (oldLink.length() == 0) {
                             oldLink = builder.getActiveTarget().copySelection(true, false).
                                 toBox().toString();
                         }
                         if (oldLink.length() == 0) {
-                            oldLink = ((TextEditor) target).style.openTag;
+                            oldLink = ((StyledText) target).style.openTag;
                         }
                     } else if (builder.getActiveTarget() instanceof CanvasElement) {
                         target = builder.getActiveTarget();
@@ -531,11 +531,11 @@ public class EditToolBar extends JToolBar {
                 buf.append("\n").append(panel.getValue("method"));
                 buf.append("\n").append(panel.getValue("charset"));
             }
-            if (target instanceof TextEditor) {
+            if (target instanceof StyledText) {
                 builder.getActiveTarget().applyTextProperty(
                     "href", buf.toString().trim());
-            } else if (target instanceof FormInput) {
-                ((FormInput)target).option = buf.toString().trim();
+            } else if (target instanceof LabelElement) {
+                ((LabelElement)target).option = buf.toString().trim();
             } else if (target instanceof CanvasElement) {
                 ((CanvasElement)target).linkInfo.link = buf.toString().trim();
             }
@@ -571,7 +571,7 @@ public class EditToolBar extends JToolBar {
      * (through its parent panel's selection when nested), otherwise the current text run or
      * element.
      */
-    private BoxElement renderImage() {
+    private Element2 renderImage() {
         CanvasElement shape;
         if (builder.getActiveTarget().hasSelection()) {
             shape = builder.getActiveTarget().copySelection(true, true);
@@ -584,7 +584,7 @@ public class EditToolBar extends JToolBar {
             }
         } else {
             ContainerItem panel = builder.getActiveTarget();
-            if (panel.getCurrentElement() instanceof TextEditor) {
+            if (panel.getCurrentElement() instanceof StyledText) {
                 // Text collects the current run and a shape is marked selected, so the following
                 // copySelection has content.
                 panel.collectTextRun(true);
@@ -593,7 +593,7 @@ public class EditToolBar extends JToolBar {
             }
             shape = panel.copySelection(true, true);
         }
-        BoxElement box = (BoxElement)shape.toBox();
+        Element2 box = (Element2)shape.toBox();
         // Sized to its content before being turned into an image.
         box.autoSize();
         return box;

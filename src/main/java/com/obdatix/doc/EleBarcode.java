@@ -22,7 +22,7 @@ public class EleBarcode extends Element2 {
     private String barcodeType; //条码类型, 如 EAN13、Bookland、UCC128、QRCode
     private String barcodeValue;
 
-    protected DocNode createEle(XDoc xdoc) {
+    protected DocNode createCopy(XDoc xdoc) {
         return new EleBarcode(xdoc, getAttMap());
     }
 
@@ -38,8 +38,8 @@ public class EleBarcode extends Element2 {
         return new EleBarcode(doc, getAttMap());
     }
 
-    protected void initDefaults() {
-        super.initDefaults();
+    protected void initIdentity() {
+        super.initIdentity();
         bodyText = "barcode";
         barcodeType = "";
         barcodeValue = "";
@@ -111,10 +111,10 @@ public class EleBarcode extends Element2 {
     /**
      * 绘制条码或二维码, 出错时绘制错误信息
      */
-    protected void paintBarcode(Graphics2D gg, Shape shape) {
+    protected void paintContent(Graphics2D gg, Shape shape) {
         try {
             if (isQRCode()) {
-                ConfigUtil.install("zxing");
+                ConfigUtil.checkLibrary("zxing");
                 // 绘制二维码
                 Rectangle rect = shape.getBounds();
 

@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.BaseShape;
 import com.talvezo.util.AttrUtil;
 import com.talvezo.util.ColorParser;
 
@@ -10,7 +11,6 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
-import java.awt.font.TextLayout;
 import java.awt.geom.RoundRectangle2D;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -379,17 +379,17 @@ public class Element2 extends Control {
 		}
 	}
 
-	/** Registers a link of the element with the document being printed. */
+	/** Registers the element's link and tool tip areas with the document being printed. */
 	public void addPrintItem(Graphics2D g) {
-		if (doc.print != null && href.length() > 0) {
-			Shape s = g.getTransform().createTransformedShape(new Rectangle(0, 0, width, height));
-			MappedShape ms = new MappedShape(name, s, 0);
-			ms.label = "href";
-			HashMap atts = new HashMap();
-			atts.put("href", href);
-			atts.put("tooltip", tooltip);
-			ms.attributes = atts;
-			doc.print.items.add(ms);
+		if (doc.print == null) {
+			return;
+		}
+		Shape s = g.getTransform().createTransformedShape(new Rectangle(0, 0, width, height));
+		if (href.length() > 0) {
+			doc.print.hrefs.add(new BaseShape(href, s));
+		}
+		if (tooltip.length() > 0) {
+			doc.print.toolTips.add(new BaseShape(tooltip, s));
 		}
 	}
 

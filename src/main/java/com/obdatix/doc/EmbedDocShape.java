@@ -29,8 +29,8 @@ public class EmbedDocShape extends Element2 {
 	}
 
 	@Override
-	protected void reset() {
-		super.reset();
+	protected void initIdentity() {
+		super.initIdentity();
 		bodyText = "cdoc";
 		url = "";
 		format = "";
@@ -80,8 +80,8 @@ public class EmbedDocShape extends Element2 {
 		EmbedDocShape ret = new EmbedDocShape(doc, getAttMap());
 		if (embeddedDoc != null) {
 			try {
-				ret.embeddedDoc = XmlWriter.fromElement(XmlWriter
-						.toDocument(embeddedDoc).getRootElement());
+				ret.embeddedDoc = XmlWriter.parse(XmlWriter
+						.toDom(embeddedDoc));
 			} catch (Exception e) {
 				ret.embeddedDoc = embeddedDoc;
 			}
@@ -131,7 +131,7 @@ public class EmbedDocShape extends Element2 {
 				Element2 fc = new Element2(doc);
 				fc.name = "";
 				fc.children.addAll(this.children);
-				String subXdoc = XmlWriter.buildDocument(fc).asXML();
+				String subXdoc = XmlWriter.toElement(fc).asXML();
 				// Cuts 6 leading and 7 trailing characters off the serialized wrapper around the
 				// children.
 				paramVals.put("_xdoc",

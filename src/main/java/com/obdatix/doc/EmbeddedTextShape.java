@@ -14,7 +14,7 @@ import org.dom4j.DocumentHelper;
  * Box whose content is written as text in a language: "html", a language SyntaxHelper knows, or
  * otherwise XML body markup.
  */
-public class EmbeddedTextShape extends BoxElement
+public class EmbeddedTextShape extends Element2
 {
    public String text;
    public String language;
@@ -23,7 +23,7 @@ public class EmbeddedTextShape extends BoxElement
    /*
     * 返回一个复制对象
     */
-   protected DocNode copyTo(XDoc docNew)
+   protected DocNode createCopy(XDoc docNew)
    {
       return new EmbeddedTextShape(docNew, getAttMap());
    }
@@ -36,9 +36,9 @@ public class EmbeddedTextShape extends BoxElement
    /*
     * 设置缺省属性
     */
-   protected void resetDefaults()
+   protected void initIdentity()
    {
-      super.resetDefaults();
+      super.initIdentity();
       bodyText = "ml";
       tarType = "rect";
       text = "";
@@ -87,15 +87,15 @@ public class EmbeddedTextShape extends BoxElement
    /*
     * 按数据求值并将文字展开为内容
     */
-   public DocNode resolve(SqlSession bk) throws HgException
+   public DocNode evaluate(SqlSession bk) throws HgException
    {
       // Expands the text into children of the resolved copy, then clears the text so the copy
       // draws as an ordinary box.
-      EmbeddedTextShape res = (EmbeddedTextShape) super.resolve(bk);
+      EmbeddedTextShape res = (EmbeddedTextShape) super.evaluate(bk);
 
       if (res.text.length() > 0)
       {
-         if (BoxElement.needsRebuild(res))
+         if (Element2.needsRebuild(res))
          {
             // Old children are dropped only when needsRebuild says so; otherwise the new content
             // is added after them.
@@ -136,10 +136,10 @@ public class EmbeddedTextShape extends BoxElement
             {
                // The text is wrapped in a body element so several top-level elements parse as one
                // document.
-               res.children.addAll(XmlWriter.fromXml(res.doc,
+               res.children.addAll(XmlWriter.fromElement(res.doc,
                      DocumentHelper.parseText("<body>" + res.text + "</body>").getRootElement()).children);
                // Resolved again so fields inside the parsed markup are evaluated too.
-               res = (EmbeddedTextShape) res.resolve(bk);
+               res = (EmbeddedTextShape) res.evaluate(bk);
             }
             catch (Exception ex)
             {
@@ -164,13 +164,13 @@ public class EmbeddedTextShape extends BoxElement
       // is kept between paints.
       if (this.text.length() > 0)
       {
-         BoxElement base = new BoxElement(doc, this.getAttMap());
+         Element2 base = new Element2(doc, this.getAttMap());
 
          // A single paragraph holding one empty StyleText counts as empty and is not copied.
-         if (!(this.children.size() == 1 && this.children.get(0) instanceof Paragraph
-               && ((Paragraph) this.children.get(0)).children.size() == 1
-               && ((Paragraph) this.children.get(0)).children.get(0) instanceof StyleText
-               && ((StyleText) ((Paragraph) this.children.get(0)).children.get(0)).text.length() == 0))
+         if (!(this.children.size() == 1 && this.children.get(0) instanceof Paragraph2
+               && ((Paragraph2) this.children.get(0)).children.size() == 1
+               && ((Paragraph2) this.children.get(0)).children.get(0) instanceof TextElement
+               && ((TextElement) ((Paragraph2) this.children.get(0)).children.get(0)).text.length() == 0))
          {
             base.children.addAll(this.children);
          }
@@ -197,7 +197,7 @@ public class EmbeddedTextShape extends BoxElement
          {
             try
             {
-               base.children.addAll(XmlWriter.fromXml(this.doc, DocumentHelper
+               base.children.addAll(XmlWriter.fromElement(this.doc, DocumentHelper
                   .parseText("<body>" + this.text + "</body>").getRootElement()).children);
             }
             catch (Exception ex)

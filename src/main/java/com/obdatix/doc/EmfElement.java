@@ -18,7 +18,7 @@ public class EmfElement extends ExtEle {
       String url = getAttribute("url", "");
       if (url.length() > 0) {
         UrlStream urlStream = new UrlStream(url);
-        EMFInputStream inStream = new EMFInputStream(urlStream.open());
+        EMFInputStream inStream = new EMFInputStream(urlStream.openStream());
         EMFRenderer renderer = new EMFRenderer(inStream);
         renderer.paint(g);
       }

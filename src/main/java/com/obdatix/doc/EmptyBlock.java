@@ -1,11 +1,21 @@
 package com.obdatix.doc;
 
+import java.util.HashMap;
+
 /**
- * Clears both inherited colors after the base constructor has run.
+ * A box without border or fill: its init hook clears both inherited colors.
  */
 public class EmptyBlock extends Element2 {
 	public EmptyBlock(XDoc pt) {
 		super(pt);
+	}
+
+	public EmptyBlock(XDoc pt, HashMap map) {
+		super(pt, map);
+	}
+
+	protected void initIdentity() {
+		super.initIdentity();
 		lineColor=null;
 		fillColor=null;
 	}

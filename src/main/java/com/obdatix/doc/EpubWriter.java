@@ -1,8 +1,5 @@
 package com.obdatix.doc;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGEncodeParam;
-import com.sun.image.codec.jpeg.JPEGImageEncoder;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -14,7 +11,11 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -67,7 +68,7 @@ public class EpubWriter {
 		}
 
 		writeTextEntry(zos, OPS_DIR + "/xdoc.xml",
-				XmlWriter.toXml(doc)); // 写xdoc文件
+				XmlWriter.toXmlString(doc)); // 写xdoc文件
 
 		// Closing finishes the zip and also closes the caller's stream, so nothing more can be
 		// written to it.
@@ -156,10 +157,16 @@ public class EpubWriter {
 		g.fillRect(0, 0, im.getWidth(), im.getHeight());
 		g.drawImage(im, 0, 0, null);
 
-		JPEGImageEncoder en = JPEGCodec.createJPEGEncoder(zos);
-		JPEGEncodeParam params = en.getDefaultJPEGEncodeParam(bm);
-		params.setQuality(100.0F, true);
-		en.encode(bm, params);
+		ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriteParam params = w.getDefaultWriteParam();
+		params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+		params.setCompressionQuality(1.0F);
+		ImageOutputStream ios = ImageIO.createImageOutputStream(zos);
+		w.setOutput(ios);
+		w.write(null, new IIOImage(bm, null, null), params);
+		ios.flush();
+		ios.close();
+		w.dispose();
 		zos.flush();
 
 		Document df = DocumentHelper.createDocument();
@@ -301,8 +308,8 @@ public class EpubWriter {
 				allList.addAll(p.items);
 
 				for (int k = 0; k < allList.size(); k++) {
-					if (allList.get(k) instanceof StyleText) {
-						appendTextRun(es, (StyleText) allList.get(k));
+					if (allList.get(k) instanceof TextElement) {
+						appendTextRun(es, (TextElement) allList.get(k));
 					} else {
 						// Image numbers run across all chapters: images.size() before the add
 						// gives the next index. Each src therefore matches the img{n}.png entry
@@ -323,7 +330,7 @@ public class EpubWriter {
 		for (int i = 0; i < images.size(); i++) {
 			zos.putNextEntry(new ZipEntry(new StringBuffer(OPS_DIR).append(
 					"/images/img").append(i).append(".png").toString()));
-			ImageIO.write(Container2.toImage((Container2) images.get(i)),
+			ImageIO.write(Control.toImage((Control) images.get(i)),
 					"png", zos);
 
 			zos.flush();
@@ -334,7 +341,7 @@ public class EpubWriter {
 	 * A run with empty content adds nothing. Otherwise it becomes a span, or an anchor inside a
 	 * span when a link is set, and the style goes on the innermost element.
 	 */
-	private void appendTextRun(Element ele, StyleText st) {
+	private void appendTextRun(Element ele, TextElement st) {
 		if (st.content.length() > 0) {
 			Element se = ele.addElement("span");
 			if (st.link.length() > 0) {
@@ -496,7 +503,7 @@ public class EpubWriter {
 	
 				// Only Container2 items are counted as manifest images.
 				for (int k = 0; k < p.items.size(); k++) {
-					if (p.items.get(k) instanceof Container2) {
+					if (p.items.get(k) instanceof Control) {
 						imgs++;
 					}
 				}

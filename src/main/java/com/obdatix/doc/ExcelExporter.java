@@ -94,12 +94,12 @@ public class ExcelExporter extends PageLayouter {
 												BufferedImage.TYPE_INT_ARGB);
 		boolean write=true;
 		if (element instanceof ImageElement){
-			((ImageElement)element).draw(image.createGraphics());
+			((ImageElement)element).paint(image.createGraphics());
 			if (((ImageElement)element).src.length()==0){
 					write=false;
 			}
 		}else{
-			element.draw(image.createGraphics());
+			element.paint(image.createGraphics());
 		}
 		if (write){
 			ByteArrayOutputStream bos=new ByteArrayOutputStream();

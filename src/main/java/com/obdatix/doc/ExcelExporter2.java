@@ -20,9 +20,9 @@ public class ExcelExporter2 extends ExcelExporter{
   public void exportWorkbook(XDoc doc, HSSFWorkbook book)throws Exception{
   	this.doc = doc;
     workbook = book;
-    List sheets=ClipboardParser.parseSheets(doc);
+    List sheets=DocLoader.parseSheets(doc);
     for (int i = 0; i < sheets.size(); i++) {
-      ElementGroup sheet=(ElementGroup)sheets.get(i);
+      QueryItem sheet=(QueryItem)sheets.get(i);
       this.sheet=workbook.createSheet(sheet.sheetName);
       PageSetup ps=doc.getPaper();
       this.sheet.getHeader().setLeft(this.doc.getMeta("title"));

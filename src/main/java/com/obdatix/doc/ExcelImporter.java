@@ -118,7 +118,7 @@ public class ExcelImporter {
     	doc.metaMap.put("view", "table");
 		HSSFWorkbook wb = new HSSFWorkbook(new POIFSFileSystem(in));
 		for(int j=0;j<wb.getNumberOfSheets();++j){
-			ElementGroup group=readSheet(doc,wb, wb.getSheetAt(j));
+			QueryItem group=readSheet(doc,wb, wb.getSheetAt(j));
 			// An empty sheet has no columns, so its width stays 0 and it is skipped.
 			if(group.width>0&&group.height>0){
 				group.name=wb.getSheetName(j);;
@@ -133,8 +133,8 @@ public class ExcelImporter {
 	}
 	
 	//读取sheet输出到表格中
-	public ElementGroup readSheet(XDoc doc,HSSFWorkbook wb,HSSFSheet sheet) {
-        ElementGroup group=new ElementGroup(doc);
+	public QueryItem readSheet(XDoc doc,HSSFWorkbook wb,HSSFSheet sheet) {
+        QueryItem group=new QueryItem(doc);
         
 		// 最后一行的行号
 		int last=sheet.getLastRowNum();
@@ -220,7 +220,7 @@ public class ExcelImporter {
 	/**
 	 * Only the first sheet is read.
 	 */
-	public static ElementGroup readExcelFile(XDoc doc, String path)
+	public static QueryItem readExcelFile(XDoc doc, String path)
 			throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook(new POIFSFileSystem((new UrlStream(path)).openStream()));
 		

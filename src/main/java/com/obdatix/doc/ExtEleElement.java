@@ -41,7 +41,7 @@ public class ExtEleElement extends Element2 {
 		return extEle;
 	}
 
-	protected DocNode copyInstance(XDoc doc) {
+	protected DocNode createCopy(XDoc doc) {
 		return new ExtEleElement(doc, getAttMap());
 	}
 
@@ -128,7 +128,7 @@ public class ExtEleElement extends Element2 {
 		}
 	}
 
-	protected Shape getShape2(Graphics2D g2) {
+	protected Shape buildShape(Graphics2D g2) {
 		try {
 			Shape shape = getExtEle().getShape(g2);
 			if (shape != null && this.borderWidth != 0) {
@@ -138,13 +138,13 @@ public class ExtEleElement extends Element2 {
 						/ (this.height - this.borderWidth * 2));
 				shape = af.createTransformedShape(shape);
 			}
-			return (shape == null) ? super.getShape2(g2) : shape;
+			return (shape == null) ? super.buildShape(g2) : shape;
 		} catch (Throwable e) {
-			return super.getShape2(g2);
+			return super.buildShape(g2);
 		}
 	}
 
-	protected void paintExtEle(Graphics2D g2, Shape shape) {
+	protected void paintContent(Graphics2D g2, Shape shape) {
 		try {
 			g2.setStroke(selectionStroke);
 			getExtEle().paint(g2);

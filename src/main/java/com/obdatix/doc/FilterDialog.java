@@ -297,7 +297,7 @@ public class FilterDialog extends InputDialog implements ActionListener{
         if (i > 0)
           value.append(",");
         FormField paramField = (FormField) params.get(i);
-        value.append(dialog.getValue(paramField.component));
+        value.append(dialog.getValue(paramField.name));
       }
       return value.toString();
     }

@@ -40,7 +40,7 @@ public class FontTextDialog extends InputDialog {
 				Font font = FontManager.getFont(FontTextDialog.this.getValue("font"), 0, 12.0F);
 				FormField ff = FontTextDialog.this.findItem("text");
 				if (ff != null) {
-					InputField fld = (InputField) ff.value;
+					InputField fld = (InputField) ff.component;
 					String str = fld.getText();
 					for (int i = 0; i < str.length(); i++) {
 						if (!Character.isSpaceChar(str.charAt(i)) && !font.canDisplay(str.charAt(i))) {

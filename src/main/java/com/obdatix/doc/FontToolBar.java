@@ -396,7 +396,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
      * formatText for writeStyle and later menu actions. The parameter shadows the editor field,
      * hence this.editor below.
      */
-    public void showStyle(TextEditor editor) {
+    public void showStyle(StyledText editor) {
         Font font = editor.getFont();
         updating = true;
         classAttr = editor.style.className;
@@ -470,7 +470,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
      * The reverse of showStyle, writing every control's current value onto the editor as
      * properties.
      */
-    public void writeStyle(TextEditor editor) {
+    public void writeStyle(StyledText editor) {
         editor.setProperty("fontColor", ColorParser.toHexString(fontColorButton.getColor(), null));
         editor.setProperty("backColor", ColorParser.toHexString(backColorButton.getColor(), null));
         editor.setProperty("fontName", fontNameBox.getSelectedItem());

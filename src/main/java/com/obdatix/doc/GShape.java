@@ -42,7 +42,7 @@ protected void paint(Graphics g)
         else if (s.url.length() > 0)
         {
             XDoc docx = 
-                DocLoader.loadDocument(s.url);
+                DocLoader.load(s.url);
             renderedImage = DocLoader.toImage(docx);
         }
         
@@ -96,7 +96,7 @@ public XDoc getDocument()
         try
         {
         doc = 
-            DocLoader.loadDocument(e.url);
+            DocLoader.load(e.url);
         
         // Only the loaded document's non-content data (such as params) is kept; its paragraphs and
         // shapes are cleared before caching.

@@ -30,8 +30,8 @@ public class GShapeRef extends Element2 {
 	}
 
 	@Override
-	protected void reset() {
-		super.reset();
+	protected void initIdentity() {
+		super.initIdentity();
 		bodyText = "gshape";
 		cache = null;
 		groupName = "";
@@ -53,7 +53,7 @@ public class GShapeRef extends Element2 {
 	}
 
 	@Override
-	protected void paintRef(Graphics2D g, Shape shape) {
+	protected void paintContent(Graphics2D g, Shape shape) {
 		Element2 ele = DocLoader.findGroup(doc, groupName);
 		if (ele != null) {
 			ele.doc.scale = doc.scale; // 沿用本文档scale

@@ -26,7 +26,7 @@ public class GridScrollPane extends JScrollPane {
 		return this.design.docEditor;
 	}
 
-	public GridScrollPane(TableEditor design, ElementGroup cells) {
+	public GridScrollPane(TableEditor design, QueryItem cells) {
 		this.design = design;
 		this.selectionHandler = new CellGrid(design.docEditor, cells);
 		JLabel jLabel = new JLabel();
@@ -122,7 +122,7 @@ public class GridScrollPane extends JScrollPane {
 		}
 	}
 
-	public ElementGroup getSelection() {
+	public QueryItem getSelection() {
 		return this.selectionHandler.getSelectedCells();
 	}
 }

@@ -37,8 +37,8 @@ public class GroupData extends RowSetDocument {
     /**
      * A new group defaults to ten rows per page.
      */
-    protected void initAsList() {
-        super.initAsList();
+    protected void initIdentity() {
+        super.initIdentity();
         bodyText = "pageset";
         pageCount = 0;
         this.rowsPerPage = 10;
@@ -50,7 +50,7 @@ public class GroupData extends RowSetDocument {
      * Lays out the rows page by page, one child element per page.
      * @throws HgException if the query fails.
      */
-    public DocNode createLayout(SqlSession params) throws HgException {
+    public DocNode evaluate(SqlSession params) throws HgException {
         // The return value is unused; the pages below read the rowSet field.
         getRowSet(params);
 
@@ -73,18 +73,18 @@ public class GroupData extends RowSetDocument {
             // A single pageRowSet with the same fields is cleared and refilled for each page.
             // Children read it through the pageRowSet pseudo value while rendering.
             pageRowSet = new RowSet(rowSet.cloneFields());
-            // currentIndex is a field so the "i" pseudo value can report the 1-based page during
+            // index is a field so the "i" pseudo value can report the 1-based page during
             // rendering.
-            for (currentIndex = 0; currentIndex < pageCount; currentIndex++) {
+            for (index = 0; index < pageCount; index++) {
                 pageRowSet.clear();
                 for (int j = 0; j < rowsPerPage &&
-                    currentIndex * rowsPerPage + j < rowSet.size(); j++) {
-                    pageRowSet.add(rowSet.get(currentIndex * rowsPerPage + j));
+                    index * rowsPerPage + j < rowSet.size(); j++) {
+                    pageRowSet.add(rowSet.get(index * rowsPerPage + j));
                 }
                 Element2 elem = new Element2(DocEngine.getResultDoc(params),getAttMap());
 
                 // Pages are named name_1, name_2 and so on.
-                elem.name = name + "_" + (currentIndex + 1);
+                elem.name = name + "_" + (index + 1);
 
                 evaluateAttributes(params, elem);
 
@@ -108,13 +108,13 @@ public class GroupData extends RowSetDocument {
             }
         } else {
             //all rows in one page
-            currentIndex = 0;
+            index = 0;
         	// A rowsPerPage of zero or less puts all rows on one page, which uses rowSet itself.
         	pageCount = 1;
             pageRowSet = rowSet;
             Element2 elem = new Element2(DocEngine.getResultDoc(params),getAttMap());
 
-            elem.name = name + "_" + (currentIndex + 1);
+            elem.name = name + "_" + (index + 1);
 
             evaluateAttributes(params, elem);
 
@@ -144,22 +144,22 @@ public class GroupData extends RowSetDocument {
         // Auto sizes take the measured outer element. Otherwise the stacking axis uses the summed
         // page sizes and the other axis keeps the fixed size.
         if (sizeMode.equals("autoheight") || sizeMode.equals("autosize")) {
-            layoutHeight = ret.height;
+            totalHeight = ret.height;
         } else {
             if (direction == 0) {
-                layoutHeight = pos;
+                totalHeight = pos;
             } else {
-                layoutHeight = height;
+                totalHeight = height;
             }
         }
 
         if (sizeMode.equals("autowidth") || sizeMode.equals("autosize")) {
-            layoutWidth = ret.width;
+            totalWidth = ret.width;
         } else {
             if (direction == 1) {
-                layoutWidth = pos;
+                totalWidth = pos;
             } else {
-                layoutWidth = width;
+                totalWidth = width;
             }
         }
 
@@ -183,22 +183,22 @@ public class GroupData extends RowSetDocument {
         return ret;
     }
 
-    public Object getFieldValue(SqlSession qp, String fieldName) {
+    public Object resolveValue(SqlSession qp, String fieldName) {
         return "";
     }
 
     /**
      * "n" comes back as a String and "i" as a Long. Only "pageRowSet" is matched ignoring case.
      */
-    protected Object getPseudoValue(String key) {
+    protected Object getProperty(String key) {
         if (key.equals("n")) {
             return String.valueOf(pageCount);
         } else if (key.equals("i")) {
-            return new Long(currentIndex+1);
+            return new Long(index+1);
         } else if (key.equalsIgnoreCase("pageRowSet")) {
             return pageRowSet;
         } else {
-            return super.getPseudoValue(key);
+            return super.getProperty(key);
         }
     }
 

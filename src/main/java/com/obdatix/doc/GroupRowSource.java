@@ -4,7 +4,7 @@ import com.hg.data.RowSet;
 import com.talvezo.util.HgException;
 import com.hg.sql.SqlSession;
 
-public class GroupRowSource extends DesignItem {
+public class GroupRowSource extends CanvasElement {
 	public GroupRowSource(DesignerWindow q, DocSource ac) {
 		super(q, ac);
 	}
@@ -14,14 +14,14 @@ public class GroupRowSource extends DesignItem {
 	 */
 	public RowSet queryRows(SqlSession dbConfig) throws HgException {
 		// Requires dataSource to be a ResultSource; any other type fails the cast.
-		return ((ResultSource) dataSource).getRowSet(dbConfig);
+		return ((RowSetDocument) dataSource).getRowSet(dbConfig);
 	}
 
 	public GroupRowSource(DesignerWindow q, XDoc doc) {
 		this(q, new DocSource(doc));
 	}
 
-	protected DesignItem copy() {
+	protected CanvasElement copy() {
 		return new GroupRowSource(designer, (DocSource) dataSource.clone());
 	}
 

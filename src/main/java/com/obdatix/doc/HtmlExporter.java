@@ -153,7 +153,7 @@ public class HtmlExporter {
 	private static String buildStyle(Element2 body, boolean floating, boolean vectorBorder) {
 		StringBuffer style = new StringBuffer(new StringBuffer().append("style=\"padding:")
 				.append(body.doc.intScale(body.padding)).append("px;").toString());
-		if (body instanceof ElementGroup) {
+		if (body instanceof QueryItem) {
 			style.append("border-collapse:collapse;");
 		}
 		if (floating) {
@@ -166,8 +166,8 @@ public class HtmlExporter {
 			}
 			// Floating boxes shift one pixel up and left and grow one pixel wider and taller. For
 			// example, left 100 and width 200 at scale 1 give left:99px and width:201px.
-			style.append("left:").append(body.doc.intScale(body.left) - 1).append("px;");
-			style.append("top:").append(body.doc.intScale(body.top) - 1).append("px;");
+			style.append("left:").append(body.doc.intScale(body.x) - 1).append("px;");
+			style.append("top:").append(body.doc.intScale(body.y) - 1).append("px;");
 		} else if (body.vAlign != null) {
 			if (body.vAlign.equals("top")) {
 				style.append("vertical-align:top;");
@@ -224,7 +224,7 @@ public class HtmlExporter {
 		return style.toString();
 	}
 
-	private static void writeTable(PrintWriter out, ElementGroup table, boolean floating,
+	private static void writeTable(PrintWriter out, QueryItem table, boolean floating,
 			boolean vectorBorder) {
 		out.print("<table cellspacing=0 cellpadding=0 ");
 		out.print(buildStyle(table, floating, vectorBorder));
@@ -268,7 +268,7 @@ public class HtmlExporter {
 		out.print("</table>");
 	}
 
-	private static void writeFormControl(PrintWriter out, FormInput fp, boolean floating,
+	private static void writeFormControl(PrintWriter out, LabelElement fp, boolean floating,
 			boolean vectorBorder) {
 		// Type mapping: button becomes a submit input, image and file become a file input, and
 		// check becomes checkbox. Any other type is written as given.
@@ -347,11 +347,11 @@ public class HtmlExporter {
 		if (control instanceof LineElement) {
 			pw.print("<hr>");
 			return;
-		} else if (control instanceof ElementGroup) {
-			writeTable(pw, (ElementGroup) control, floating, vectorBorder);
+		} else if (control instanceof QueryItem) {
+			writeTable(pw, (QueryItem) control, floating, vectorBorder);
 			return;
-		} else if (control instanceof FormInput) {
-			writeFormControl(pw, (FormInput) control, floating, vectorBorder);
+		} else if (control instanceof LabelElement) {
+			writeFormControl(pw, (LabelElement) control, floating, vectorBorder);
 			return;
 		}
 		Element2 body = (Element2) control;
@@ -403,7 +403,7 @@ public class HtmlExporter {
 						body.doc.intScale(body.height) + 1).append("\" path=\"").toString());
 				// The VML path is the element outline scaled by doc.scale. coordsize uses the same
 				// scaled width and height plus one as the style.
-				Shape shape = body.toShape(getGraphics());
+				Shape shape = body.buildShape(getGraphics());
 				if (body.doc.scale != 1) {
 					AffineTransform at = new AffineTransform();
 					at.scale(body.doc.scale, body.doc.scale);

@@ -189,7 +189,7 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 				}
 			}
 		} else if(tabbedPane.getSelectedIndex()==tabbedPane.getTabCount()-1) {
-			Object o=ClipboardParser.parse(new XDoc(),xdocTextArea.getText());
+			Object o=DocLoader.parse(new XDoc(),xdocTextArea.getText());
 			if(o==null) {
 				ErrorDialog.showMessage(this,"\u8bf7\u8f93\u5165\u6b63\u786e\u7684XDOC\u6587\u672c");
 				return;

@@ -105,7 +105,7 @@ public class ImageFilters {
                     lightColor = ColorParser.parse(p[2], Color.WHITE);
                 ret = binarize(img, threshold, darkColor, lightColor);
             }
-            else if (ConfigUtil.isEnabled("filters")) {
+            else if (ConfigUtil.hasLibrary("filters")) {
             	ret = ImageFilter.applyFilter(img, filterName, params);
             }
             else

@@ -91,7 +91,7 @@ public class ImageSelectPanel extends IndexedValueListener {
 										"PNG", fos);
 								fos.close();
 							} catch (Exception ex) {
-								ErrorDialog.showError(null, ex);
+								ErrorDialog.show(null, ex);
 							}
 						}
 					}
@@ -132,7 +132,7 @@ public class ImageSelectPanel extends IndexedValueListener {
 			path = owner.getExtraPanel().chooseImagePath();
 		else
 			path = NameResolver.chooseFile(owner,
-					ClipboardParser.fileFilter(),
+					DocLoader.fileFilter(),
 					getValue());
 		if (path != null)
 			setValue(path);

@@ -20,7 +20,7 @@ final class ImportAction extends ToolAction {
 
 	public void actionPerformed(ActionEvent evt) {
 		final String url;
-		url = NameResolver.chooseFile(panel.owner, ClipboardParser.fileFilter(), panel.getSelectedPath());
+		url = NameResolver.chooseFile(panel.owner, DocLoader.fileFilter(), panel.getSelectedPath());
 		if( url != null )
 			panel.importDoc(url);
 	}

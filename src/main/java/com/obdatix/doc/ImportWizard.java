@@ -225,7 +225,7 @@ public class ImportWizard extends JDialog {
         legend.addItem(new ComboItem("hidden", "隐藏"));
 
         chartPropertyEditor = new ParamPanel();
-        chartPropertyEditor.addField(new FormField("type", "类型", DataTypeEditors.create()));
+        chartPropertyEditor.addField(new FormField("type", "类型", DataTypeEditors.createChartTypeCombo()));
         chartPropertyEditor.addField(new FormField("title", "标题", new InputField()));
         chartPropertyEditor.addField(new FormField("subTitle", "副标题", new InputField()));
         chartPropertyEditor.addField(new FormField("labelX", "X轴标签", new InputField()));
@@ -280,7 +280,7 @@ public class ImportWizard extends JDialog {
         updateStepUi();
 
         // Grid and canvas targets accept only the table-based component types.
-        setCompTypesEnabled(!(context.getActiveTarget() instanceof GridPanel)
+        setCompTypesEnabled(!(context.getActiveTarget() instanceof TableEditor2)
                 && !(context.getActiveTarget() instanceof DocumentCanvas));
 
         // The dialog is modal, so this call blocks until finish() or cancel() hides it; callers
@@ -305,7 +305,7 @@ public class ImportWizard extends JDialog {
 
         // A null target allows every component type.
         setCompTypesEnabled(target == null 
-                || (!(target instanceof GridPanel)
+                || (!(target instanceof TableEditor2)
                 && !(target instanceof DocumentCanvas)));
 
         setVisible(true);
@@ -593,11 +593,11 @@ public class ImportWizard extends JDialog {
                 qry.sizeMode = "autosize";
                 qry.setGridSize(2, 2);
 
-                GridPanel gp = new GridPanel(context, qry);
+                TableEditor2 gp = new TableEditor2(context, qry);
                 currentEditor = gp;
 
                 gp.selectionStart = new Point(1, 0);
-                Cell cell = gp.cells[1][0];
+                TableCell2 cell = gp.cells[1][0];
                 if (dbRadio.isSelected()) {
                     cell.connectionName = (String) connectionCombo.getSelectedItem();
                 }
@@ -646,7 +646,7 @@ public class ImportWizard extends JDialog {
         qry.sizeMode = "autosize";
         qry.setGridSize(1, 1);
 
-        GridPanel gp = new GridPanel(context, qry);
+        TableEditor2 gp = new TableEditor2(context, qry);
         currentEditor = gp;
 
         applyTargetSettings();
@@ -762,8 +762,8 @@ public class ImportWizard extends JDialog {
 
     protected void finish() {
         ContainerItem target = context.getActiveTarget();
-        if (currentEditor instanceof GridPanel) {
-            GridPanel gp = (GridPanel) currentEditor;
+        if (currentEditor instanceof TableEditor2) {
+            TableEditor2 gp = (TableEditor2) currentEditor;
             // The grid gets one page per row and per column plus a margin on each side, e.g. 2
             // columns on a page 600 wide with margin 20 give 2*600+40 = 1240.
             Dimension pgSz = context.getPageSize();
@@ -773,8 +773,8 @@ public class ImportWizard extends JDialog {
         }
         // Grid editors going into a grid or canvas target are not inserted as shapes; they are
         // merged further down by pasteTable or pasteTemplate instead.
-        if (!((currentEditor instanceof GridPanel)
-                && ((target instanceof GridPanel) || (target instanceof DocumentCanvas)))
+        if (!((currentEditor instanceof TableEditor2)
+                && ((target instanceof TableEditor2) || (target instanceof DocumentCanvas)))
         ) {
             target.insertShape(currentEditor);
         }
@@ -802,10 +802,10 @@ public class ImportWizard extends JDialog {
         }
 
         // Both branches apply only to grid editors; every other editor was already inserted above.
-        if ((currentEditor instanceof GridPanel) && (target instanceof GridPanel)) {
-            ((GridPanel) target).pasteTable((GridPanel) currentEditor);
-        } else if ((currentEditor instanceof GridPanel) && (target instanceof DocumentCanvas)) {
-            ((DocumentCanvas) target).pasteTemplate((GridPanel) currentEditor);
+        if ((currentEditor instanceof TableEditor2) && (target instanceof TableEditor2)) {
+            ((TableEditor2) target).pasteTable((TableEditor2) currentEditor);
+        } else if ((currentEditor instanceof TableEditor2) && (target instanceof DocumentCanvas)) {
+            ((DocumentCanvas) target).pasteTemplate((TableEditor2) currentEditor);
         }
         
         confirmed = true;

@@ -25,7 +25,7 @@ public class InputDialog extends BaseDialog {
 		if(getValue(name).length() == 0) {
 			JOptionPane.showMessageDialog(this, findItem(name).label + "不能为空");
 			
-			findItem(name).input.requestFocus();
+			findItem(name).component.requestFocus();
 			error = true;
 		}
 		return error;

@@ -23,7 +23,7 @@ import javax.swing.JComponent;
 /**
  * 表单输入元素
  */
-public class LabelElement extends BoxElement {
+public class LabelElement extends Element2 {
 	/** 类型 */
 	public String type;
 	/** 取值 */
@@ -65,9 +65,9 @@ public class LabelElement extends BoxElement {
 		super(doc);
 	}
 	
-	protected void initDefaults()
+	protected void initIdentity()
 	{
-		super.initDefaults();
+		super.initIdentity();
 		bodyText = "input";
 		type = "text";
 		value = "";
@@ -139,7 +139,7 @@ public class LabelElement extends BoxElement {
 	}
 	
     /**打印表单元素*/
-    protected void paintInput(Graphics2D g, Shape clip) {
+    protected void paintContent(Graphics2D g, Shape clip) {
 		
 		// This is a substring test on the list, so an empty type, or a type that is part of one of
 		// these names, is also not painted.
@@ -185,7 +185,7 @@ public class LabelElement extends BoxElement {
 		if (doc.print != null) {
 			
 			Rectangle rect = getBoxBounds();
-			// Math.ceil here, unlike the cast in paintInput: stroke 1.5 gives padding+2, not
+			// Math.ceil here, unlike the cast in paintContent: stroke 1.5 gives padding+2, not
 			// padding+1.
 			int offset = padding+(int)Math.ceil(strokeWidth);
 			
@@ -247,14 +247,14 @@ public class LabelElement extends BoxElement {
 				{
 					XDoc xdoc;
 					
-					result = new BoxElement(rectItem.doc, rectItem.getAttMap());
+					result = new Element2(rectItem.doc, rectItem.getAttMap());
 					try {
 						// Adding 8 skips the eight characters of ";base64,".
 						xdoc = DocIO.load(new ByteArrayInputStream(TextUtils.base64Decode(imgsrc.substring(iBase64Pos+8))), formatName);
 						
 					} catch (Exception e) {
 						// On a load failure, the error document's content fills the box.
-						xdoc = ClipboardParser.errorDoc(e);
+						xdoc = DocLoader.errorDocument(e);
 					}
 					result.children.addAll(xdoc.paraList);
 					result.children.addAll(xdoc.shapeList);
@@ -262,12 +262,12 @@ public class LabelElement extends BoxElement {
 			} 
 			else
 			{
-				result = new BoxElement(rectItem.doc, rectItem.getAttMap());
+				result = new Element2(rectItem.doc, rectItem.getAttMap());
 			}
 		}
 		else if(rectItem.type.equals("html"))
 		{
-			BoxElement boxEle = new BoxElement(rectItem.doc);
+			Element2 boxEle = new Element2(rectItem.doc);
 			try{
 				XDoc xdoc = HtmlReader.read(
 					new StringReader(
@@ -338,7 +338,7 @@ public class LabelElement extends BoxElement {
 			// As an effect node, the text sits in a paragraph inside a box carrying this label's
 			// attributes.
 			if (asEffectNode) {
-				BoxElement box = new BoxElement(rectItem.doc, rectItem.getAttMap());
+				Element2 box = new Element2(rectItem.doc, rectItem.getAttMap());
 				Paragraph2 pa = new Paragraph2(rectItem.doc);
 				pa.children.add(textEle);
 				box.children.add(pa);
@@ -352,9 +352,9 @@ public class LabelElement extends BoxElement {
 	}
 	
     /**替换元素中参数引用*/
-    public DocNode bindParam(SqlSession binding) throws HgException
+    public DocNode evaluate(SqlSession binding) throws HgException
     {
-        LabelElement result = (LabelElement)super.bindParam(binding);
+        LabelElement result = (LabelElement)super.evaluate(binding);
 
         // The sentinel tells a missing parameter from an empty one, so an empty string still
         // overwrites the value.

@@ -124,7 +124,7 @@ public class LanguageLibrary {
         instance.writeXml(root);
         try {
             XMLWriter writer = new XMLWriter(new UrlStream(HgConfig.getConf("doc.language",
-                    "docLanguage.xml")).open(), OutputFormat.createPrettyPrint());
+                    "docLanguage.xml")).openOutput(), OutputFormat.createPrettyPrint());
             writer.write(doc);
             writer.flush();
             writer.close();

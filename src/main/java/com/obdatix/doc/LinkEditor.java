@@ -34,7 +34,7 @@ public class LinkEditor extends TextBlock {
         ecb.addItem("act:save");
         ecb.addItem("act:reset");
         ecb.setSelectedItem(text);
-        plink.add(new FormField("href", "超链接", ecb));
+        plink.addField(new FormField("href", "超链接", ecb));
 
         EditableComboBox tb = new EditableComboBox();
         tb.setEditable(true);
@@ -43,7 +43,7 @@ public class LinkEditor extends TextBlock {
         tb.addItem(new ComboItem("_parent", "父窗口"));
         tb.addItem(new ComboItem("_self", "相同框架"));
         tb.addItem(new ComboItem("_top", "整页"));
-        plink.add(new FormField("target", "目标", tb));
+        plink.addField(new FormField("target", "目标", tb));
 
         EditableComboBox mb = new EditableComboBox();
         mb.setEditable(true);
@@ -51,9 +51,9 @@ public class LinkEditor extends TextBlock {
         mb.addItem("get");
         mb.addItem("post");
         mb.addItem("_xdata");
-        plink.add(new FormField("method", "提交", mb));
+        plink.addField(new FormField("method", "提交", mb));
 
-        plink.add(new FormField("charset", "字符集", new CharsetComboBox()));
+        plink.addField(new FormField("charset", "字符集", new CharsetComboBox()));
         plink.build();
 
         // When trailing lines are missing, those fields keep their defaults.

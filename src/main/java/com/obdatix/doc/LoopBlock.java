@@ -23,9 +23,9 @@ public class LoopBlock extends Element2 {
 		super(doc);
 	}
 
-	protected void init() {
-		super.init();
-		tagName = "loop";
+	protected void initIdentity() {
+		super.initIdentity();
+		bodyText = "loop";
 		direction = VERTICAL;
 	}
 

@@ -59,7 +59,7 @@ public class NumberingDialog extends BaseDialog
 	{
 		StringBuffer sb=new StringBuffer();
 		sb.append(getValue("pre"));
-		EditableComboBox seqBox=(EditableComboBox)findItem("seq").field;
+		EditableComboBox seqBox=(EditableComboBox)findItem("seq").component;
 		// The indexes follow the order in which seqField's items were added: 0-4 become
 		// expressions on variableName, and the rest are inserted literally. Reordering the items
 		// changes the output.

@@ -126,7 +126,7 @@ public class PageLayouter extends PrintState {
 			}
 
 			for (int j = 0; j < box.children.size(); j++) {
-				if (box.children.get(j) instanceof ElementGroup) {
+				if (box.children.get(j) instanceof QueryItem) {
 					Element2 ele = (Element2) box.children.get(j);
 					int printHeight = doc.getPaper().getPrintHeight();
 					// top is the negated scaled table y, so only rows that fit within printHeight
@@ -293,7 +293,7 @@ public class PageLayouter extends PrintState {
 	 * as in layoutPages.
 	 */
 	private void collectTable(ArrayList list, HashSet stepsX, HashSet stepsY, Element2 table, int offX, int offY, int top, int bottom) {
-		ElementGroup tab = (ElementGroup) table;
+		QueryItem tab = (QueryItem) table;
 		int tabLeft = offX + doc.intScale(tab.x);
 		int tabTop = offY + doc.intScale(tab.y);
 		String[] rowHeightStr = tab.rowHeights.split(",");
@@ -351,8 +351,8 @@ public class PageLayouter extends PrintState {
 	 * are offset by the parent's scaled top-left corner.
 	 */
 	private void collectFlow(ArrayList list, HashSet stepsX, HashSet stepsY, Element2 flow, int offX, int offY) {
-		if (flow instanceof ElementGroup) {
-			ElementGroup tab = (ElementGroup) flow;
+		if (flow instanceof QueryItem) {
+			QueryItem tab = (QueryItem) flow;
 			int tabLeft = offX + tab.x;
 			int tabTop = offY + tab.y;
 			String[] rowHeightStr = tab.rowHeights.split(",");

@@ -41,7 +41,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		// least one page always exists afterwards.
 		pages = new ArrayList();
 		for (int i = 0; i < this.doc.paraList.size(); i++) {
-			Paragraph p = (Paragraph) this.doc.paraList.get(i);
+			Paragraph2 p = (Paragraph2) this.doc.paraList.get(i);
 			for (int j = 0; j < p.children.size(); j++) {
 				Element2 block = wrapBlock((DocNode) p.children.get(j));
 				block.width = doc.getPaper().getPrintWidth();
@@ -72,7 +72,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 	 */
 	private Element2 wrapBlock(DocNode src) {
 		Element2 block;
-		if (src instanceof ElementGroup && src.children.size() == 1 && src.children.get(0) instanceof Element2) {
+		if (src instanceof QueryItem && src.children.size() == 1 && src.children.get(0) instanceof Element2) {
 			block = (Element2) src.children.get(0);
 			if (block instanceof TableCell2) {
 				block = ((TableCell2) block).getContent();
@@ -84,7 +84,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 				block = new Element2(src.doc);
 				block.owner = null;
 				if (src instanceof TextElement) {
-					Paragraph p = new Paragraph(src.doc);
+					Paragraph2 p = new Paragraph2(src.doc);
 					p.children.add(src);
 					block.children.add(p);
 				}
@@ -102,7 +102,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		doc.paraList.clear();
 		saveEditorPage();
 		for (int i = 0; i < pages.size(); i++) {
-			Paragraph p = new Paragraph(doc);
+			Paragraph2 p = new Paragraph2(doc);
 			p.children.add(pages.get(i));
 			doc.paraList.add(p);
 		}

@@ -22,6 +22,12 @@ public class PageSetup {
 
 	private XDoc doc;
 
+	public int getWidth() {
+		return width;
+	}
+	public int getHeight() {
+		return height;
+	}
 	public int getScaledWidth() {
 		return doc.intScale(width);
 	}

@@ -82,7 +82,7 @@ public class ParamDialog extends InputDialog{
 	public void showCreateMode(){
 		mode = 0;
 		// 可编辑参数名称
-		((InputField) findItem("name").editor).setEditable(true);
+		((InputField) findItem("name").component).setEditable(true);
 		// 界面标题
 		setTitle("创建参数");
 		// The "保存新建" button is shown only in create mode.

@@ -61,7 +61,7 @@ public class ParamTreePanel extends JPanel
             }
             tree.updateUI();
         } catch (Exception e) {
-            ErrorDialog.showError(e);
+            ErrorDialog.show(e);
         }
     }
     public ParamTreePanel(DesignerWindow sidebar)
@@ -85,7 +85,7 @@ public class ParamTreePanel extends JPanel
                                 ((DocCategoryNode)comp).reloadChildren();
                             }
                         } catch (Exception e) {
-                            ErrorDialog.showError(e);
+                            ErrorDialog.show(e);
                         }
                     }
                     public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {}
@@ -178,7 +178,7 @@ public class ParamTreePanel extends JPanel
         {
             // ArrayList.clone is shallow, so imported NamedValue objects are the very instances
             // loaded from innerParam.xdoc.
-            ArrayList paramList = (ArrayList)XmlWriter.load(XDoc.class.getResourceAsStream("innerParam.xdoc")).params.clone();
+            ArrayList paramList = (ArrayList)XmlWriter.parse(XDoc.class.getResourceAsStream("innerParam.xdoc")).params.clone();
             String[] paramlinks = new String[paramList.size()];
             for(int i=0; i< paramList.size();i++)
             {
@@ -228,7 +228,7 @@ public class ParamTreePanel extends JPanel
             }
         } catch (Exception e) 
         {
-            ErrorDialog.showError(this, e);
+            ErrorDialog.show(this, e);
         } 
     }
 
@@ -242,7 +242,7 @@ public class ParamTreePanel extends JPanel
                     ((DocCategoryNode)comp).reloadChildren();
                 }
             } catch (Exception e) {
-                ErrorDialog.showError(e);
+                ErrorDialog.show(e);
             }
         }
     }
@@ -320,7 +320,7 @@ public class ParamTreePanel extends JPanel
                                 ((DocCategoryNode)comp).reloadChildren();
                             }
                         } catch (Exception e) {
-                            ErrorDialog.showError(e);
+                            ErrorDialog.show(e);
                         }
                     }
                     else
@@ -337,7 +337,7 @@ public class ParamTreePanel extends JPanel
             } 
             catch (Exception ex)
             {
-                ErrorDialog.showError(this, ex);
+                ErrorDialog.show(this, ex);
             }
         }
     }
@@ -377,7 +377,7 @@ public class ParamTreePanel extends JPanel
                         ((DocCategoryNode)paths[i]).reloadChildren();
                         tree.updateUI();
                     } catch (Exception e) {
-                        ErrorDialog.showError(e);
+                        ErrorDialog.show(e);
                     }
                 }
             }

@@ -200,7 +200,7 @@ public class PdfExporter {
       }
 
       if(doc.heads!=null && doc.heads.size()>0){
-        DocLoader.prepareHeads(doc);
+        DocLoader.buildOutline(doc);
         addOutlines(cb.getRootOutline(),doc.heads,writer,ps.getScaledHeight());
       }
       document.close();

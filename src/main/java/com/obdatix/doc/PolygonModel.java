@@ -24,7 +24,7 @@ public class PolygonModel extends Element2 {
 	public String pointsAttr; // 保存顶角坐标的属性
 	public boolean curved; // 是否弯曲
 
-	protected DocNode createItem(XDoc tpl) {
+	protected DocNode createCopy(XDoc tpl) {
 		return new PolygonModel(tpl,getAttMap());
 	}
 	public PolygonModel(XDoc tpl,HashMap attMap) 
@@ -36,8 +36,8 @@ public class PolygonModel extends Element2 {
 		super(tpl);
 	}
 
-	protected void initDefaults() { // 初始化缺省属性
-		super.initDefaults();
+	protected void initIdentity() { // 初始化缺省属性
+		super.initIdentity();
 		bodyText = "polygon";
 		pointsAttr = "";
 		pointList = new ArrayList();

@@ -102,7 +102,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         ec.children.add(para);
                         para.children.add(element);
                         textX += r2.getWidth();
-                        addTextShape(slideShow, slide, ec, doc.getPaper().getMarginLeft(), doc.getPaper().getMarginTop());
+                        addTextShape(slideShow, slide, ec, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
                     }
                     else if(lineItem instanceof com.obdatix.doc.Element2){
                         // The inline element is repositioned in place, which changes its x and y
@@ -111,19 +111,19 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         ec.x = textX;
                         ec.y = (int)(tl.y / doc.scale);
                         textX += ec.width;
-                        addTextShape(slideShow, slide, ec, doc.getPaper().getMarginLeft(), doc.getPaper().getMarginTop());
+                        addTextShape(slideShow, slide, ec, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
                     }
                 }
             }
             textList = fc.getElements();
             for(int j = 0; j < textList.size(); j++){
                 obj = textList.get(j);
-                if(obj instanceof com.obdatix.doc.ElementGroup)
-                    addTableShape(slideShow, slide, (com.obdatix.doc.ElementGroup)obj, doc.getPaper().getMarginLeft(), doc.getPaper().getMarginTop());
+                if(obj instanceof com.obdatix.doc.QueryItem)
+                    addTableShape(slideShow, slide, (com.obdatix.doc.QueryItem)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
                 else if(obj instanceof com.obdatix.doc.Element2)
-                    addTextShape(slideShow, slide, (com.obdatix.doc.Element2)obj, doc.getPaper().getMarginLeft(), doc.getPaper().getMarginTop());
+                    addTextShape(slideShow, slide, (com.obdatix.doc.Element2)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
                 else if(obj instanceof com.obdatix.doc.LineElement)
-                    addLineShape(slide, (com.obdatix.doc.LineElement)obj, doc.getPaper().getMarginLeft(), doc.getPaper().getMarginTop());
+                    addLineShape(slide, (com.obdatix.doc.LineElement)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
             }
 
             addTextShape(slideShow, slide, doc.frontRect, 0, 0);
@@ -139,18 +139,18 @@ public class PptExporter extends com.obdatix.doc.PrintState{
         BufferedImage bi = new BufferedImage(doc.intScale(pc.width) + 1, doc.intScale(pc.height) + 1, BufferedImage.TYPE_INT_ARGB);
         boolean add = true;
         if(pc instanceof com.obdatix.doc.ImageElement){
-            ((com.obdatix.doc.ImageElement)pc).paintImage(bi.createGraphics());
+            ((com.obdatix.doc.ImageElement)pc).paint(bi.createGraphics());
             if(((com.obdatix.doc.ImageElement)pc).imageSrc.length() == 0)
                 add = false;
         }
         else if(pc instanceof com.obdatix.doc.ExtEleElement){
-            ((com.obdatix.doc.ExtEleElement)pc).paintTo(bi.createGraphics());
+            ((com.obdatix.doc.ExtEleElement)pc).paint(bi.createGraphics());
         }
         else if(pc.imagePath != null && pc.imagePath.length() > 0){
-            pc.paintImage(bi.createGraphics());
+            pc.paint(bi.createGraphics());
         }
         else{
-            pc.paintTo(bi.createGraphics());
+            pc.paint(bi.createGraphics());
         }
         if(add){
             Picture pic = new Picture(addImageToShow(slideShow, bi));
@@ -284,7 +284,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
      * rowHeights and colWidths are comma-separated integers, e.g. "20,30" gives {20, 30}. An empty
      * or non-numeric entry throws NumberFormatException.
      */
-    private void addTableShape(SlideShow slideShow, Object master, ElementGroup tp, int offsetX, int offsetY) throws Exception{
+    private void addTableShape(SlideShow slideShow, Object master, QueryItem tp, int offsetX, int offsetY) throws Exception{
         int tpx = offsetX + tp.x;
         int tpy = offsetY + tp.y;
         String[] sRows = tp.rowHeights.split(",");

@@ -50,7 +50,7 @@ public class PptImporter
 			ps.margin = 0;
 			org.apache.poi.hslf.model.Slide[] slides = pptDoc.getSlides();
 			// When a single page is requested, the loop stops after the first slide.
-			boolean slideOnly = ClipboardParser.isSinglePage(params);
+			boolean slideOnly = DocLoader.isFirstPageOnly(params);
 			
 			for(int i=0; i<slides.length; i++)
 			{

@@ -2,9 +2,6 @@ package com.obdatix.doc;
 
 import com.hg.swing.BaseShape;
 
-import java.awt.Color;
-import java.awt.Font;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -12,14 +9,15 @@ import java.awt.Shape;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.util.ArrayList;
 
 /**
- * Lays a document out into pages and paints them. The body paragraphs (doc.paraList) flow into
- * lines of the paper's print width: text runs break at spaces and between CJK characters,
- * inline elements (tables, images, shapes) sit on the line like large characters, and a line
- * that does not fit the rest of the page starts the next one. An inline element taller than a
- * whole page runs on over the following pages. Floating shapes (doc.shapeList) sit on the page
+ * Lays a document out into pages and paints them. The body paragraphs (doc.paraList) are broken
+ * into lines of the paper's print width (Paragraph2.layout; inline elements such as tables and
+ * images sit on the lines), and a line that does not fit the rest of the page starts the next
+ * one; a paragraph with pageBreak starts a new page. A line taller than a whole page (a large
+ * inline element) runs on over the following pages, clipped to each page's print area. Floating shapes (doc.shapeList) sit on the page
  * their y falls in (y counted from the first page's print area down through all pages), behind
  * the text when their kind is "back", else in front.
  *
@@ -47,7 +45,7 @@ public class PrintState implements Printable {
 	/** Form inputs of the page printed last. */
 	public ArrayList<MappedShape> inputs = new ArrayList<MappedShape>();
 
-	/** Per page: the placed items (Run, Block) in painting order. */
+	/** Per page: the placed items (Line, Block, Head) in painting order. */
 	private ArrayList content = new ArrayList();
 
 	private boolean firstPageOnly;
@@ -58,24 +56,25 @@ public class PrintState implements Printable {
 
 	private int pageHeight;
 
-	/** A piece of a text run on a line; y is the baseline. */
-	private static class Run {
-		TextElement text;
-		String str;
-		int x, y, width, ascent, descent;
+	/** A laid-out line with its top left corner at x, y (print area coordinates). */
+	private static class Line {
+		TextLine line;
+		Paragraph2 para;
+		int x, y;
+		/** The rest of a line begun on an earlier page. */
+		boolean continued;
 	}
 
-	/** An element placed with its top left corner at x, y (print area coordinates). */
+	/** A floating shape placed with its top left corner at x, y (print area coordinates). */
 	private static class Block {
 		Control element;
 		int x, y;
-		boolean inline;
 	}
 
 	/** A heading paragraph starting at y on its page. */
 	private static class Head {
 		Paragraph2 para;
-		int x, y;
+		int y;
 	}
 
 	public PrintState(XDoc doc) {
@@ -230,152 +229,44 @@ public class PrintState implements Printable {
 		placeShapes();
 	}
 
-	/** One breakable piece: a word of a run (with its trailing spaces) or an inline element. */
-	private static class Piece {
-		TextElement text;
-		String str;
-		Control element;
-		int width, ascent, descent;
-		boolean newLine;
-	}
-
 	private void layoutParagraph(Paragraph2 para) {
-		ArrayList pieces = new ArrayList();
-		Graphics2D g = DocConstants.measureGraphics;
-		Font lastFont = defaultFont();
-		for (int i = 0; i < para.children.size(); i++) {
-			Object o = para.children.get(i);
-			if (o instanceof TextElement) {
-				TextElement te = (TextElement) o;
-				Font font = te.font != null ? te.font : defaultFont();
-				lastFont = font;
-				FontMetrics fm = g.getFontMetrics(font);
-				String s = te.text != null ? te.text : "";
-				int start = 0;
-				for (int k = 0; k <= s.length(); k++) {
-					boolean end = k == s.length();
-					char c = end ? 0 : s.charAt(k);
-					boolean cut = end || c == '\n' || (isWide(c) && k > start)
-							|| (k > start && s.charAt(k - 1) == ' ' && c != ' ')
-							|| (k > start && isWide(s.charAt(k - 1)) && c != ' ');
-					if (cut && k > start) {
-						pieces.add(textPiece(te, s.substring(start, k), fm));
-						start = k;
-					}
-					if (!end && c == '\n') {
-						Piece br = textPiece(te, "", fm);
-						br.newLine = true;
-						pieces.add(br);
-						start = k + 1;
-					}
-				}
-			} else if (o instanceof Control) {
-				Control c = (Control) o;
-				Piece p = new Piece();
-				p.element = c;
-				p.width = c.width;
-				p.ascent = c.height;
-				pieces.add(p);
+		if (para.pageBreak && top > 0) {
+			newPage();
+			if (full()) {
+				return;
 			}
 		}
-		FontMetrics fm = g.getFontMetrics(lastFont);
-		int indent = para.indent;
-		int i = 0;
-		boolean firstLine = true;
+		ArrayList lines = para.layout(DocConstants.measureGraphics, pageWidth);
 		Paragraph2 part = null;
-		do {
-			int avail = pageWidth - (firstLine ? indent : 0);
-			ArrayList line = new ArrayList();
-			int w = 0;
-			while (i < pieces.size()) {
-				Piece p = (Piece) pieces.get(i);
-				if (p.newLine) {
-					i++;
-					break;
-				}
-				if (w + trimmedWidth(p, g) > avail && line.size() > 0) {
-					break;
-				}
-				if (p.text != null && trimmedWidth(p, g) > avail) {
-					// a word wider than the line is cut at the character that overflows
-					Piece rest = splitPiece(p, avail - w, g);
-					if (rest != null) {
-						pieces.add(i + 1, rest);
-					}
-				}
-				line.add(p);
-				w += p.width;
-				i++;
-			}
-			int ascent = fm.getAscent();
-			int descent = fm.getDescent() + fm.getLeading();
-			if (line.size() > 0) {
-				ascent = 0;
-				descent = 0;
-			}
-			int textWidth = 0;
-			for (int k = 0; k < line.size(); k++) {
-				Piece p = (Piece) line.get(k);
-				ascent = Math.max(ascent, p.ascent);
-				descent = Math.max(descent, p.descent);
-				textWidth += k == line.size() - 1 ? trimmedWidth(p, g) : p.width;
-			}
-			int height = ascent + descent;
-			if (top + height > pageHeight && top > 0) {
+		for (int i = 0; i < lines.size(); i++) {
+			TextLine line = (TextLine) lines.get(i);
+			if (top + line.height > pageHeight && top > 0) {
 				newPage();
-				part = null;
 				if (full()) {
 					return;
 				}
+				part = null;
 			}
 			if (part == null) {
 				part = (Paragraph2) para.clone();
 				currentBox.children.add(part);
-				if (isHeading(para)) {
+				if (para.heading > 0 && i == 0) {
 					Head h = new Head();
 					h.para = para;
 					h.y = top;
 					current.add(h);
 				}
 			}
-			int x = firstLine ? indent : 0;
-			String align = para.align != null ? para.align : "";
-			if (align.equals("center")) {
-				x += (avail - textWidth) / 2;
-			} else if (align.equals("right")) {
-				x += avail - textWidth;
-			}
-			int lineTop = top;
-			ArrayList blocks = new ArrayList();
-			for (int k = 0; k < line.size(); k++) {
-				Piece p = (Piece) line.get(k);
-				if (p.element != null) {
-					Block b = new Block();
-					b.element = p.element;
-					b.x = x;
-					b.y = lineTop + ascent - p.ascent;
-					b.inline = true;
-					current.add(b);
-					blocks.add(b);
-					part.children.add(p.element);
-				} else {
-					Run r = new Run();
-					r.text = p.text;
-					r.str = p.str;
-					r.x = x;
-					r.y = lineTop + ascent;
-					r.width = p.width;
-					r.ascent = p.ascent;
-					r.descent = p.descent;
-					current.add(r);
-					if (!part.children.contains(p.text)) {
-						part.children.add(p.text);
-					}
-				}
-				x += p.width;
-			}
-			top += height;
-			// an element taller than the rest of the page runs on over the next pages
+			part.children.addAll(line.items);
+			Line l = new Line();
+			l.line = line;
+			l.para = para;
+			l.x = lineLeft(line);
+			l.y = top;
+			current.add(l);
+			top += line.height;
+			// a line taller than the rest of the page (a large inline element) runs on over the
+			// next pages
 			int shift = 0;
 			while (top > pageHeight) {
 				newPage();
@@ -385,75 +276,26 @@ public class PrintState implements Printable {
 				part = null;
 				top -= pageHeight;
 				shift += pageHeight;
-				for (int k = 0; k < blocks.size(); k++) {
-					Block b = (Block) blocks.get(k);
-					if (b.y + b.element.height - shift > 0) {
-						Block c = new Block();
-						c.element = b.element;
-						c.x = b.x;
-						c.y = b.y - shift;
-						c.inline = true;
-						current.add(c);
-						currentBox.children.add(b.element);
-					}
-				}
+				Line c = new Line();
+				c.line = line;
+				c.para = para;
+				c.x = l.x;
+				c.y = l.y - shift;
+				c.continued = true;
+				current.add(c);
 			}
-			firstLine = false;
-		} while (i < pieces.size() && !full());
-		if (para.pageBreak && !full()) {
-			newPage();
 		}
 	}
 
-	private static Font defaultFont() {
-		return new Font("Dialog", Font.PLAIN, 16);
-	}
-
-	private static boolean isWide(char c) {
-		return c >= 0x2e80;
-	}
-
-	private static Piece textPiece(TextElement te, String s, FontMetrics fm) {
-		Piece p = new Piece();
-		p.text = te;
-		p.str = s;
-		p.width = fm.stringWidth(s);
-		p.ascent = fm.getAscent();
-		p.descent = fm.getDescent() + fm.getLeading();
-		return p;
-	}
-
-	/** The width without trailing spaces (what a piece needs at the end of a line). */
-	private static int trimmedWidth(Piece p, Graphics2D g) {
-		if (p.text == null || !p.str.endsWith(" ")) {
-			return p.width;
+	/** The line's left edge in the print area: its indent and the paragraph's alignment. */
+	private int lineLeft(TextLine line) {
+		int x = line.x;
+		if (line.align.equals("center")) {
+			x += (pageWidth - line.x - line.width) / 2;
+		} else if (line.align.equals("right")) {
+			x += pageWidth - line.x - line.width;
 		}
-		String s = p.str;
-		int e = s.length();
-		while (e > 0 && s.charAt(e - 1) == ' ') {
-			e--;
-		}
-		return g.getFontMetrics(p.text.font != null ? p.text.font : defaultFont()).stringWidth(s.substring(0, e));
-	}
-
-	/** Cuts p to what fits in width (at least one character); returns the rest or null. */
-	private static Piece splitPiece(Piece p, int width, Graphics2D g) {
-		FontMetrics fm = g.getFontMetrics(p.text.font != null ? p.text.font : defaultFont());
-		int n = 1;
-		while (n < p.str.length() && fm.stringWidth(p.str.substring(0, n + 1)) <= width) {
-			n++;
-		}
-		if (n >= p.str.length()) {
-			return null;
-		}
-		Piece rest = textPiece(p.text, p.str.substring(n), fm);
-		p.str = p.str.substring(0, n);
-		p.width = fm.stringWidth(p.str);
-		return rest;
-	}
-
-	private static boolean isHeading(Paragraph2 p) {
-		return p.headingLevel > 0;
+		return x;
 	}
 
 	/**
@@ -496,7 +338,7 @@ public class PrintState implements Printable {
 	 * Paints page pageIndex at doc.scale with the paper's top left corner at the origin (the
 	 * page format is not used).
 	 */
-	public int print(Graphics graphics, PageFormat format, int pageIndex) {
+	public int print(Graphics graphics, PageFormat format, int pageIndex) throws PrinterException {
 		if (pageIndex < 0 || pageIndex >= content.size()) {
 			return NO_SUCH_PAGE;
 		}
@@ -513,16 +355,11 @@ public class PrintState implements Printable {
 			ArrayList list = (ArrayList) content.get(pageIndex);
 			for (int i = 0; i < list.size(); i++) {
 				Object o = list.get(i);
-				if (o instanceof Run) {
-					paintRun(g, (Run) o);
+				if (o instanceof Line) {
+					paintLine(g, (Line) o);
 				} else if (o instanceof Block) {
 					Block b = (Block) o;
-					Graphics2D g2 = (Graphics2D) g.create();
-					if (b.inline) {
-						g2.clipRect(-1, -1, pageWidth + 2, pageHeight + 2);
-					}
-					paintElement(g2, b.element, b.x, b.y);
-					g2.dispose();
+					paintElement(g, b.element, b.x, b.y);
 				} else if (o instanceof Head) {
 					addHeading((Head) o, g, pageIndex);
 				}
@@ -548,25 +385,43 @@ public class PrintState implements Printable {
 		}
 	}
 
-	private void paintRun(Graphics2D g, Run r) {
-		TextElement te = r.text;
-		Font font = te.font != null ? te.font : defaultFont();
-		if (te.backColor != null) {
-			g.setColor(te.backColor);
-			g.fillRect(r.x, r.y - r.ascent, r.width, r.ascent + r.descent);
-		}
-		g.setFont(font);
-		g.setColor(te.fontColor != null ? te.fontColor : Color.BLACK);
-		String s = r.str.replace('\t', ' ');
-		if (s.trim().length() > 0) {
-			g.drawString(s, r.x, r.y);
-		}
-		if (te.underline > 0) {
-			g.drawLine(r.x, r.y + 2, r.x + r.width, r.y + 2);
-		}
-		Rectangle area = new Rectangle(r.x, r.y - r.ascent, r.width, r.ascent + r.descent);
-		if (te.href != null && te.href.length() > 0) {
-			hrefs.add(new BaseShape(te.href, device(g, area)));
+	/**
+	 * Paints the paragraph background and the line, clipped to the print area, and collects the
+	 * links and tool tips of its text.
+	 */
+	private void paintLine(Graphics2D g, Line l) {
+		TextLine line = l.line;
+		Graphics2D g2 = (Graphics2D) g.create();
+		try {
+			g2.clipRect(0, 0, pageWidth, pageHeight);
+			if (l.para.backColor != null) {
+				g2.setColor(l.para.backColor);
+				g2.fillRect(0, l.y, pageWidth, line.height);
+			}
+			line.paint(g2, l.x, l.y);
+			if (l.continued) {
+				return;
+			}
+			float cx = l.x;
+			for (int i = 0; i < line.items.size(); i++) {
+				Object o = line.items.get(i);
+				if (o instanceof TextElement) {
+					TextElement t = (TextElement) o;
+					int w = (int) Math.ceil(t.measure(g2).getWidth());
+					Shape area = device(g2, new Rectangle((int) cx, l.y, w, line.height));
+					if (t.href != null && t.href.length() > 0) {
+						hrefs.add(new BaseShape(t.href, area));
+					}
+					if (t.tooltip != null && t.tooltip.length() > 0) {
+						toolTips.add(new BaseShape(t.tooltip, area));
+					}
+					cx += t.measure(g2).getWidth();
+				} else if (o instanceof Control) {
+					cx += ((Control) o).width;
+				}
+			}
+		} finally {
+			g2.dispose();
 		}
 	}
 

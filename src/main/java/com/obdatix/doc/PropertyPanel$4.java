@@ -31,22 +31,22 @@ final class PropertyPanel$4 extends ActionBase {
             {
                 XDoc doc = ((CanvasElement)this$0.element).getDoc();
                 if(this$0.element instanceof TableDataSource)
-                    RecordSetDialog.show(((TableDataSource)this$0.element).query(DocEngine.openConnection(doc)));
+                    RecordSetDialog.showRecordSet(((TableDataSource)this$0.element).query(DocEngine.openConnection(doc)));
                 else
                     if(this$0.element instanceof ChartDocument)
-                        RecordSetDialog.show(((ChartElement)((ChartDocument)this$0.element).model).query(DocEngine.openConnection(doc)));
+                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)this$0.element).model).query(DocEngine.openConnection(doc)));
                     else
                         if(this$0.element instanceof CrossTableView)
-                            RecordSetDialog.show(((CrossTableView)this$0.element).fetchRows(DocEngine.openConnection(doc)));
+                            RecordSetDialog.showRecordSet(((CrossTableView)this$0.element).fetchRows(DocEngine.openConnection(doc)));
                         else
                             if(this$0.element instanceof DataItem)
-                                RecordSetDialog.show(((DataItem)this$0.element).queryRows(DocEngine.openConnection(doc)));
+                                RecordSetDialog.showRecordSet(((DataItem)this$0.element).queryRows(DocEngine.openConnection(doc)));
                             else
                                 if(this$0.element instanceof CrossTableShape)
-                                    RecordSetDialog.show(((FieldBlock)((CrossTableShape)this$0.element).model).query(DocEngine.openConnection(doc)));
+                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)this$0.element).model).query(DocEngine.openConnection(doc)));
             } else
             if(this$0.element instanceof TableCell2)
-                RecordSetDialog.show(new DataItem(this$0.designer, (TableCell2)this$0.element).queryRows(DocEngine.openConnection(((TableCell2)this$0.element).doc)));
+                RecordSetDialog.showRecordSet(new DataItem(this$0.designer, (TableCell2)this$0.element).queryRows(DocEngine.openConnection(((TableCell2)this$0.element).doc)));
         }
         catch(HgException hgexception)
         {

@@ -814,7 +814,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		EditableComboBox format = new EditableComboBox();
 		format.setEditable(true);
 		format.addItem("");
-		String[] list = ClipboardParser.getFormats();
+		String[] list = DocLoader.getFormats();
 		for (int i = 0; i < list.length; i++)
 		{
 			format.addItem(list[i]);
@@ -879,54 +879,54 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		if (cachedDocPanel == null)
 		{
 			docAttributes = new ArrayList();
-			docAttributes.add(createGroupAttribute("文档", ClipboardParser.metaNames));
-			for (int i = 0; i < ClipboardParser.metaNames.length; i++)
+			docAttributes.add(createGroupAttribute("文档", DocLoader.metaKeys));
+			for (int i = 0; i < DocLoader.metaKeys.length; i++)
 			{
-				if (ClipboardParser.metaNames[i].equals("description"))
+				if (DocLoader.metaKeys[i].equals("description"))
 				{
 					InputPanel panel = new InputPanel(designer);
 					panel.setPreferredSize(new Dimension(0, 100));
-					docAttributes.add(new FormField(ClipboardParser.metaNames[i],
-							ClipboardParser.metaLabels[i], panel));
+					docAttributes.add(new FormField(DocLoader.metaKeys[i],
+							DocLoader.metaLabels[i], panel));
 				}
-				else if (ClipboardParser.metaNames[i].equals("runTip"))
+				else if (DocLoader.metaKeys[i].equals("runTip"))
 				{
 					EditableComboBox runTip = new EditableComboBox();
 					runTip.addItem(new ComboItem("param", "参数"));
 					runTip.addItem(new ComboItem("dynamic", "动态"));
 					runTip.addItem(new ComboItem("static", "静态"));
-					docAttributes.add(new FormField(ClipboardParser.metaNames[i],
-							ClipboardParser.metaLabels[i], runTip));
+					docAttributes.add(new FormField(DocLoader.metaKeys[i],
+							DocLoader.metaLabels[i], runTip));
 				}
-				else if (ClipboardParser.metaNames[i].equals("view"))
+				else if (DocLoader.metaKeys[i].equals("view"))
 				{
 					EditableComboBox view = new EditableComboBox();
 					view.addItem(new ComboItem("text", "文字"));
 					view.addItem(new ComboItem("table", "表格"));
 					view.addItem(new ComboItem("slide", "幻灯片"));
 					view.addItem(new ComboItem("web", "网页"));
-					docAttributes.add(new FormField(ClipboardParser.metaNames[i],
-							ClipboardParser.metaLabels[i], view));
+					docAttributes.add(new FormField(DocLoader.metaKeys[i],
+							DocLoader.metaLabels[i], view));
 				}
-				else if (ClipboardParser.metaNames[i].equals("printBack"))
+				else if (DocLoader.metaKeys[i].equals("printBack"))
 				{
 					EditableComboBox view = new EditableComboBox();
 					view.addItem(new ComboItem("", "是"));
 					view.addItem(new ComboItem("false", "否"));
-					docAttributes.add(new FormField(ClipboardParser.metaNames[i],
-							ClipboardParser.metaLabels[i], view));
+					docAttributes.add(new FormField(DocLoader.metaKeys[i],
+							DocLoader.metaLabels[i], view));
 				}
-				else if (ClipboardParser.metaNames[i].equals("version"))
+				else if (DocLoader.metaKeys[i].equals("version"))
 				{
-					docAttributes.add(new FormField(ClipboardParser.metaNames[i],
-							ClipboardParser.metaLabels[i], EditableComboBox.create(
+					docAttributes.add(new FormField(DocLoader.metaKeys[i],
+							DocLoader.metaLabels[i], EditableComboBox.create(
 									new String[] { "1", "2", "3", "4", "5",
 											"6", "7", "8", "9", "10" }, "")));
 				}
 				else
 				{
-					docAttributes.add(new FormField(ClipboardParser.metaNames[i],
-							ClipboardParser.metaLabels[i], new InputField()));
+					docAttributes.add(new FormField(DocLoader.metaKeys[i],
+							DocLoader.metaLabels[i], new InputField()));
 				}
 			}
 
@@ -1366,8 +1366,8 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		DocNode doc = null;
 		if (element instanceof CanvasElement)
 			doc = ((CanvasElement) element).node;
-		else if (element instanceof ElementWrapper2)
-			doc = ((ElementWrapper2) element).attrs;
+		else if (element instanceof TextHolder)
+			doc = ((TextHolder) element).attrs;
 		else if (element instanceof StyledText)
 			doc = ((StyledText) element).style;
 		else if (element instanceof DocNode)
@@ -1398,13 +1398,13 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			if (element == null)
 			{
 				XDoc wrap = designer.getCurrentPanel().createDocument();
-				for (int i = 0; i < ClipboardParser.metaNames.length; i++)
+				for (int i = 0; i < DocLoader.metaKeys.length; i++)
 				{
 					setValue(
-							ClipboardParser.metaNames[i],
+							DocLoader.metaKeys[i],
 							wrap.getMeta(
-									ClipboardParser.metaNames[i],
-									ClipboardParser.metaNames[i].equals("view") ? "text"
+									DocLoader.metaKeys[i],
+									DocLoader.metaKeys[i].equals("view") ? "text"
 											: ""));
 				}
 				setValue("sizeType", wrap.sizeType);
@@ -1644,7 +1644,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			type = 6;
 		else if (sr instanceof CountLoopElement)
 			type = 7;
-		else if (sr instanceof FieldBlock)
+		else if (sr instanceof ValueProperties)
 			type = 9;
 		else if (sr instanceof CrossTabElement)
 			type = 14;
@@ -1654,7 +1654,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			type = 16;
 		else if (sr instanceof GShapeRef)
 			type = 17;
-		else if (sr instanceof ElementGroup)
+		else if (sr instanceof QueryItem)
 			type = 18;
 		else if (sr instanceof TableCell2)
 			type = 19;
@@ -1666,7 +1666,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			type = 22;
 		else if (sr instanceof EmbeddedTextShape)
 			type = 23;
-		else if (sr instanceof FormInput)
+		else if (sr instanceof LabelElement)
 			type = 24;
 		else if (sr instanceof RowSetDocument)
 			type = 8;
@@ -1867,13 +1867,13 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		if (this.element == null)
 		{
 			XDoc doc = designer.getCurrentPanel().createDocument();
-			for (int i = 0; i < ClipboardParser.metaNames.length; i++)
+			for (int i = 0; i < DocLoader.metaKeys.length; i++)
 			{
 				// Meta entries are stored only in the meta map and end the call. A "view" change
 				// reloads the whole document by saving and replacing it.
-				if (name.equals(ClipboardParser.metaNames[i]))
+				if (name.equals(DocLoader.metaKeys[i]))
 				{
-					doc.metaMap.put(ClipboardParser.metaNames[i], value);
+					doc.metaMap.put(DocLoader.metaKeys[i], value);
 					if (name.equals("view"))
 						designer.replaceDocument(designer
 								.getCurrentPanel().saveDocument());

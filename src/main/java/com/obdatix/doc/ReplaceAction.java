@@ -26,7 +26,7 @@ final class ReplaceAction extends ToolAction {
 		try {
 			panel.replaceCurrent();
 		} catch (HgException ex) {
-			ErrorDialog.report(ex);
+			ErrorDialog.show(ex);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class RowSetDocument extends LoopBlock {
 		return rsd.sqlText != null && rsd.sqlText.equalsIgnoreCase("from hs()");
 	}
 
-	public DocNode createLayout(SqlSession qp) throws HgException {
+	public DocNode evaluate(SqlSession qp) throws HgException {
 		// When the source is "from hs()" and qp has no "headParas" value, no rows are read. A copy
 		// of this block goes into the result document, doc.runHead is set, and the copy is
 		// returned in place of a laid-out list.
@@ -63,9 +63,9 @@ public class RowSetDocument extends LoopBlock {
 		index = 0;
 		Element2 children_nodes = new Element2(DocEngine.getResultDoc(qp), getAttMap());
 		evaluateAttributes(qp, children_nodes);
-		if (showMode == 2) {
-			children_nodes.left = 0;
-			children_nodes.top = 0;
+		if (direction == 2) {
+			children_nodes.x = 0;
+			children_nodes.y = 0;
 		}
 		int yPos = 0;
 		RowSet rs = getRowSet(qp);
@@ -98,20 +98,20 @@ public class RowSetDocument extends LoopBlock {
 			evaluateAttributes(qp, itemLayout);
 			renderChildrenInto(qp, itemLayout);
 			itemLayout.autoSize();
-			// showMode 0 stacks items downward and 1 stacks them rightward. Any other mode leaves
+			// direction 0 stacks items downward and 1 stacks them rightward. Any other mode leaves
 			// every item at 0,0. For example, heights 20 and 30 in mode 0 give tops 0 and 20, and
 			// yPos ends at 50.
-			if (showMode == 0) {
-				itemLayout.top = yPos;
-				itemLayout.left = 0;
+			if (direction == 0) {
+				itemLayout.y = yPos;
+				itemLayout.x = 0;
 				yPos = yPos + itemLayout.height;
-			} else if (showMode == 1) {
-				itemLayout.left = yPos;
-				itemLayout.top = 0;
+			} else if (direction == 1) {
+				itemLayout.x = yPos;
+				itemLayout.y = 0;
 				yPos = yPos + itemLayout.width;
 			} else {
-				itemLayout.left = 0;
-				itemLayout.top = 0;
+				itemLayout.x = 0;
+				itemLayout.y = 0;
 			}
 			children_nodes.children.add(itemLayout);
 			doc.loopStack.remove(doc.loopStack.size() - 1);
@@ -126,8 +126,8 @@ public class RowSetDocument extends LoopBlock {
 			}
 			DocEngine.checkLoopLimit(iterIndex++);
 		}
-		// Dropping the rows makes later getFieldValue calls take the first-row path, which reads
-		// the data again. It also makes getPseudoValue("n") return 0.
+		// Dropping the rows makes later resolveValue calls take the first-row path, which reads
+		// the data again. It also makes getProperty("n") return 0.
 		rowSet = null;
 		children_nodes.autoSize();
 		// The auto modes take their size from the laid-out children. Otherwise the stacking
@@ -135,7 +135,7 @@ public class RowSetDocument extends LoopBlock {
 		if (sizeMode == "autoheight" || sizeMode == "autosize") {
 			totalHeight = children_nodes.height;
 		} else {
-			if (showMode == 0) {
+			if (direction == 0) {
 				totalHeight = yPos;
 			} else {
 				totalHeight = height;
@@ -144,7 +144,7 @@ public class RowSetDocument extends LoopBlock {
 		if (sizeMode == "autowidth" || sizeMode == "autosize") {
 			totalWidth = children_nodes.width;
 		} else {
-			if (showMode == 1) {
+			if (direction == 1) {
 				totalWidth = yPos;
 			} else {
 				totalWidth = width;
@@ -177,7 +177,7 @@ public class RowSetDocument extends LoopBlock {
 		return attrs;
 	}
 
-	public Object getFieldValue(SqlSession qp, String fn) {
+	public Object resolveValue(SqlSession qp, String fn) {
 		try {
 			if (rowSet != null) {
 				if (rowSet.fieldSize() == 1 && rowSet.fieldAt(0).name.equals("$XPATH")) {
@@ -248,7 +248,7 @@ public class RowSetDocument extends LoopBlock {
 		}
 	}
 
-	protected Object getPseudoValue(String name) {
+	protected Object getProperty(String name) {
 		if (name.equals("n")) {
 			if (rowSet != null) {
 				return new Long(rowSet.size());
@@ -259,7 +259,7 @@ public class RowSetDocument extends LoopBlock {
 		if (name.equals("i")) {
 			return new Long(index + 1);
 		}
-		return super.getPseudoValue(name);
+		return super.getProperty(name);
 	}
 
 	/**

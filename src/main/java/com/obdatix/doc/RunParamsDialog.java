@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.jpd.DateField;
-import com.hg.swing.ChoiceField;
+import com.hg.swing.OptionField;
 import com.hg.swing.ColorButton;
 import com.hg.swing.ColorEditor;
 import com.hg.swing.FormField;
@@ -47,7 +47,7 @@ public class RunParamsDialog extends InputDialog {
 	public void checkInput() {
 		int ht = 0;
 		for (int i = 0; i < items3.size(); i++) {
-			Field item = (Field) items3.get(i);
+			NamedValue item = (NamedValue) items3.get(i);
 			JComponent comp = null;
 			if (item.type.equals("textarea")) {
 				comp = new ColorEditor();
@@ -67,15 +67,15 @@ public class RunParamsDialog extends InputDialog {
 				// options prefixed with "sql:" are loaded from the document's data source
 				if(item.note.startsWith("sql:")){
 					try {
-						comp = new ChoiceField(type,DocLoader.loadSqlOptions(doc, item.note));
+						comp = new OptionField(type,DocLoader.loadSqlOptions(doc, item.note));
 					} catch (HgException e) {
 					 // If the options cannot be loaded, an empty choice list is shown so the
 					 // dialog still opens.
-					 comp = new ChoiceField(type,"");
+					 comp = new OptionField(type,"");
 					}
 				}
 				else{
-					comp = new ChoiceField(type,item.note);
+					comp = new OptionField(type,item.note);
 				}
 			} else if (item.type.equals("password")) {
 				comp = new JPasswordField();
@@ -101,7 +101,7 @@ public class RunParamsDialog extends InputDialog {
 			if (item.type.equals("textarea")) {
 				comp.setPreferredSize(new Dimension(0, 80));
 				ht += 80;
-				field.rowHeight = 100;
+				field.height = 100;
 			} else {
 				ht += comp.getPreferredSize().height;
 				// Only the height is set here; the width is passed as 0.
@@ -127,7 +127,7 @@ public class RunParamsDialog extends InputDialog {
 	public HashMap getValues2() {
 		HashMap map = new HashMap();
 		for (int i = 0; i < items3.size(); i++) {
-			Field item = (Field) items3.get(i);
+			NamedValue item = (NamedValue) items3.get(i);
 			map.put(item.name, getValue(item.name));
 		}
 		return map;
@@ -135,7 +135,7 @@ public class RunParamsDialog extends InputDialog {
 
 	public void setValues(HashMap map) {
 		for (int i = 0; i < items3.size(); i++) {
-			Field item = (Field) items3.get(i);
+			NamedValue item = (NamedValue) items3.get(i);
 			// The field's current value is passed as the fallback for names absent from the map.
 			setValue(item.name,AttrUtil.getString(map,item.name,getValue(item.name)));
 		}

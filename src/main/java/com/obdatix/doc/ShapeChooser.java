@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-import com.hg.app.client.ErrorReporter;
+import com.hg.swing.ErrorDialog;
 import com.hg.swing.ActionBase;
 import com.hg.swing.EditableComboBox;
 import com.hg.swing.Resource;
@@ -116,7 +116,7 @@ public class ShapeChooser extends InputDialog implements ImagePicker {
 								result = ImageVectorizer.vectorizeImage(img,
 										128);
 							} catch (HgException he) {
-								ErrorReporter.report(he);
+								ErrorDialog.show(he);
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public class ShapeChooser extends InputDialog implements ImagePicker {
 			}
 		});
 		setSize(520, 400);
-		finishSetup();
+		centerOnScreen();
 	}
 
 	public void confirm() {

@@ -202,8 +202,8 @@ public class StyleDocument {
       DocNode chd = (DocNode)current.children.get(i);
       // Only Container2 and Paragraph2 children contribute. An empty key is skipped, and a
       // repeated key keeps the last value.
-      if(chd instanceof Container2){
-        ElementWrapper st = new ElementWrapper( (Container2) chd);
+      if(chd instanceof Control){
+        ElementWrapper st = new ElementWrapper( (Control) chd);
         if(st.getKey().length()>0) {
           styleCache.put(st.getKey(), st.collectAttributes());
         }

@@ -207,7 +207,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 				if (filterDialog == null)
 					filterDialog = new FilterDialog(document);
 				if (document.getActiveTarget() instanceof CanvasElement) {
-					BoxElement box = ((CanvasElement)document.getActiveTarget()).element;
+					Element2 box = ((CanvasElement)document.getActiveTarget()).element;
 					filterDialog.setFilter((String)box.getProperty("filter"), (String)box.getProperty("filterParam"));
 				} else {
 					filterDialog.setFilter(((ComboItem)filterCombo.getSelectedItem()).key, "");
@@ -250,7 +250,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 			            0, -PatternPicker.popup.getHeight());
 			}
 		} catch (Exception e) {
-			ErrorDialog.showError(e);
+			ErrorDialog.show(e);
 		}
 	}
 
@@ -279,7 +279,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
                 GradientCombo.gradientPopup.show(gradientTypeButton, 0, -GradientCombo.gradientPopup.getHeight());
             }
         } catch (Exception e) {
-            ErrorDialog.showError(e);
+            ErrorDialog.show(e);
         }
 	}
 

@@ -21,7 +21,7 @@ import java.util.Set;
 public class StyledText implements Cloneable {
   public int selectionStart, selectionEnd;
   public TextElement style;
-  private ElementWrapper2 owner;
+  private TextHolder owner;
 
   public static Rectangle2D measureText(Font font, String s) {
     // Tabs become four spaces here and in drawText(), so measured widths match what is drawn.
@@ -102,12 +102,12 @@ public class StyledText implements Cloneable {
     this(other.owner, (TextElement) other.style.clone());
   }
 
-  public StyledText(ElementWrapper2 owner, TextElement style) {
+  public StyledText(TextHolder owner, TextElement style) {
     this.style = style;
     this.owner = owner;
   }
 
-  public StyledText(ElementWrapper2 owner, XDoc doc) {
+  public StyledText(TextHolder owner, XDoc doc) {
     this(owner, new TextElement(doc));
   }
 

@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class SwitchNode extends com.obdatix.doc.Element2{
     public String caseValue;
     
-    protected com.obdatix.doc.DocNode createInstance(XDoc doc){
+    protected com.obdatix.doc.DocNode createCopy(XDoc doc){
         return new com.obdatix.doc.SwitchNode(doc, getAttMap());
     }
     
@@ -48,7 +48,7 @@ public class SwitchNode extends com.obdatix.doc.Element2{
     }
 
     public com.obdatix.doc.DocNode evaluate(com.hg.sql.SqlSession params) throws HgException{
-        com.obdatix.doc.DocNode sNode = createInstance(com.obdatix.doc.DocEngine.getResultDoc(params));
+        com.obdatix.doc.DocNode sNode = createCopy(com.obdatix.doc.DocEngine.getResultDoc(params));
         evaluateAttributes(params, sNode);
         // This local shadows the field and reads the value from the evaluated copy.
         String caseValue = (String)sNode.getAttribute("item");

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import javax.swing.JScrollPane;
 
 import com.hg.swing.AddressTextArea;
-import com.talvezo.util.LibraryUtil;
+import com.talvezo.util.ConfigUtil;
 
 public class SyntaxHelper {
 	/**
@@ -55,7 +55,7 @@ public class SyntaxHelper {
 	 */
 	public static String toMimeType(String syntaxStyle) {
 		String str = syntaxStyle.toLowerCase();
-		if(LibraryUtil.hasLibrary("rsyntaxtextarea")) {
+		if(ConfigUtil.hasLibrary("rsyntaxtextarea")) {
 			
 			for(int n=0; n<languageTable.length; n++) {
 				if(str.equals(languageTable[n][0]) || (languageTable[n].length > 1 && str.equals(languageTable[n][1])))
@@ -71,7 +71,7 @@ public class SyntaxHelper {
 	 * text is non-null.
 	 */
 	public static ArrayList createLines(XDoc doc, String text, String syntax, String fontName, int fontSize) {
-		if(LibraryUtil.hasLibrary("rsyntaxtextarea")) {
+		if(ConfigUtil.hasLibrary("rsyntaxtextarea")) {
 			try {
 				return SyntaxSupport.createLines(doc, text, syntax, fontName, fontSize);
 			}
@@ -93,10 +93,10 @@ public class SyntaxHelper {
 		String[] lines = text.split("\n");
 		Font font = new Font(style, 0, size);
 		for(int n=0; n<lines.length; n++) {
-			Paragraph para = new Paragraph(doc);
+			Paragraph2 para = new Paragraph2(doc);
 			para.kind = 4;
 			list.add(para);
-			StyleText item = para.getStyleText();
+			TextElement item = para.getStyleText();
 			item.font = font;
 			item.text = lines[n];
 		}
@@ -104,7 +104,7 @@ public class SyntaxHelper {
 	}
 	
 	public static ArrayList createLines(XDoc doc, String text, String syntax) {
-		return createLines(doc, text, syntax, "", StyleText.DEFAULT_SIZE);
+		return createLines(doc, text, syntax, "", TextElement.DEFAULT_SIZE);
 	}
 	
 	/**
@@ -112,7 +112,7 @@ public class SyntaxHelper {
 	 * the library is absent.
 	 */
 	public static String[] getSyntaxNames() {
-		if(LibraryUtil.hasLibrary("rsyntaxtextarea")) {
+		if(ConfigUtil.hasLibrary("rsyntaxtextarea")) {
 			String[] names = new String[languageTable.length];
 			for(int n=0; n<languageTable.length; n++)
 				names[n] = languageTable[n].length > 1 ? languageTable[n][1] : languageTable[n][0];
@@ -124,7 +124,7 @@ public class SyntaxHelper {
 	
 	
 	public static JScrollPane createScrollPane(String syntax) {
-		if(LibraryUtil.hasLibrary("rsyntaxtextarea")) {
+		if(ConfigUtil.hasLibrary("rsyntaxtextarea")) {
 			return SyntaxSupport.createScrollPane(syntax);
 		}
 		// Without the library the syntax argument is ignored.

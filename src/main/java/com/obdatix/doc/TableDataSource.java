@@ -7,9 +7,9 @@ import com.hg.sql.SqlSession;
 /**
  * <b>功能说明：</b>表格数据源设计项<br>
  */
-public class TableDataSource extends DesignItem {
+public class TableDataSource extends CanvasElement {
 
-	public TableDataSource(DesignerWindow designer, ResultSource rs) {
+	public TableDataSource(DesignerWindow designer, RowSetDocument rs) {
 		super(designer, rs);
 	}
 	
@@ -20,18 +20,18 @@ public class TableDataSource extends DesignItem {
 	 */
 	public RowSet query(SqlSession qp) throws HgException {
 		// Requires element to be a ResultSource, otherwise the cast fails.
-		return ((ResultSource)element).getRowSet(qp);
+		return ((RowSetDocument)element).getRowSet(qp);
 	}
 	
 	public TableDataSource(DesignerWindow designer, XDoc doc){
-		this(designer, new ResultSource(doc));
+		this(designer, new RowSetDocument(doc));
 	}
 
 	/**
 	 * The copy wraps a clone of the element, so it does not share the original's ResultSource.
 	 */
-	protected DesignItem createCopy() {
-		return new TableDataSource(this.designer, (ResultSource)element.clone());
+	protected CanvasElement createCopy() {
+		return new TableDataSource(this.designer, (RowSetDocument)element.clone());
 	}
 
 	protected String getTypeName() {

@@ -62,9 +62,9 @@ public class TableEditor extends DocumentView {
 	protected void renameTable() {
 		Component c = tabs.getSelectedComponent();
 		if (c != null) {
-			ElementGroup g = ((GridScrollPane) c).selectionHandler
+			QueryItem g = ((GridScrollPane) c).selectionHandler
 					.onHorizontalScroll();
-			String t = ErrorDialog.showInput(c, "表名", g.name);
+			String t = ErrorDialog.inputText(c, "表名", g.name);
 			// A null result leaves the name unchanged. An empty string is accepted as a name.
 			if (t != null) {
 				g.name = t;
@@ -101,9 +101,9 @@ public class TableEditor extends DocumentView {
 	 * A null group creates a blank table named after the tab count. With two tables plus the
 	 * placeholder, the new one is "表3".
 	 */
-	private void addTab(ElementGroup g) {
+	private void addTab(QueryItem g) {
 		if (g == null) {
-			g = new ElementGroup(document);
+			g = new QueryItem(document);
 			g.name = new StringBuffer("表").append(tabs.getTabCount())
 					.toString();
 		}
@@ -146,9 +146,9 @@ public class TableEditor extends DocumentView {
 			document.xdataUrl = this.editor.xmlPanel.getDataUrl();
 			// 拷贝纸张、背景、前景到XDoc
 			document.setPaper(sheet.embeddedDoc.getPaper());
-			document.backRect = (Element2) ClipboardParser.parse(document,
+			document.backRect = (Element2) DocLoader.copyElement(document,
 					sheet.embeddedDoc.backRect);
-			document.frontRect = (Element2) ClipboardParser.parse(document,
+			document.frontRect = (Element2) DocLoader.copyElement(document,
 					sheet.embeddedDoc.frontRect);
 			// 段落
 			document.paraList.clear();
@@ -158,7 +158,7 @@ public class TableEditor extends DocumentView {
 				Paragraph2 para = new Paragraph2(document);
 				document.paraList.add(para);
 				if (!this.isPlaceholderTab(i)) {
-					ElementGroup eg = ((GridScrollPane) tabs
+					QueryItem eg = ((GridScrollPane) tabs
 							.getComponentAt(i)).getSelection();
 					para.items.add(eg);
 				}
@@ -192,9 +192,9 @@ public class TableEditor extends DocumentView {
 		this.sheet.name = "$sheet$";
 		this.sheet.embeddedDoc = new XDoc();
 		// 拷贝背景、前景
-		this.sheet.embeddedDoc.backRect = (Element2) ClipboardParser.parse(
+		this.sheet.embeddedDoc.backRect = (Element2) DocLoader.copyElement(
 				this.sheet.embeddedDoc, document.backRect);
-		this.sheet.embeddedDoc.frontRect = (Element2) ClipboardParser.parse(
+		this.sheet.embeddedDoc.frontRect = (Element2) DocLoader.copyElement(
 				this.sheet.embeddedDoc, document.frontRect);
 		// 表格页的排版
 		setScale(this.document.scale);
@@ -314,9 +314,9 @@ public class TableEditor extends DocumentView {
 		});
 
 		// 从document中获取所有表格，依次加到tabs中
-		List list = ClipboardParser.parse(document);
+		List list = DocLoader.parseSheets(document);
 		for (int i = 0; i < list.size(); ++i) {
-			addTab((ElementGroup) list.get(i));
+			addTab((QueryItem) list.get(i));
 		}
 
 		// 加占位符

@@ -44,7 +44,7 @@ public class TableEditor2 extends CanvasElement {
 
 	public int[] rowHeights;//每行的高度
 	public int[] columnWidths;//每列的宽度
-	public Cell2[][] cells;//单元格数组
+	public TableCell2[][] cells;//单元格数组
 	private CanvasElement editor;//单元格编辑器
 	private double zoomScale = 1.0;//缩放比例
 	private boolean resizing = false;//是否正在调整单元格大小
@@ -52,7 +52,7 @@ public class TableEditor2 extends CanvasElement {
 	public Point selectionStart = new Point(0, 0);
 	private Point selectionEnd = new Point(0, 0);
 
-	private Cell2 editingCell = null;//正在编辑的单元格
+	private TableCell2 editingCell = null;//正在编辑的单元格
 	private int insertRowCount = 2;
 	private int insertColumnCount = 2;
 
@@ -91,10 +91,10 @@ public class TableEditor2 extends CanvasElement {
 		for (int i = 0; i < columnWidths.length; i++) {
 			columnWidths[i] = designer.toPixels(NumberParser.parseInt((Object) cw[i], 60));
 		}
-		cells = new Cell2[rowHeights.length][columnWidths.length];
+		cells = new TableCell2[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < model.children.size(); i++) {//载入单元格
 
-			Cell2 cell = (Cell2) model.children.get(i);
+			TableCell2 cell = (TableCell2) model.children.get(i);
 			// Cells whose position falls outside the grid are ignored.
 			if (cell.row >= 0 && cell.row < cells.length && cell.col >= 0
 					&& cell.col < cells[cell.row].length) {
@@ -115,7 +115,7 @@ public class TableEditor2 extends CanvasElement {
 		//标记被合并的单元格
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < columnWidths.length; j++) {
-				Cell2 cell = cells[i][j];
+				TableCell2 cell = cells[i][j];
 				// Only anchor cells (not yet covered, with a span above 1) mark the cells they
 				// cover. Spans are clipped at the grid edge.
 				if (cell.mergedInto == null
@@ -135,8 +135,8 @@ public class TableEditor2 extends CanvasElement {
 		}
 	}
 
-	private Cell2 createCell(int width, int height) {
-		Cell2 cell = new Cell2(element.doc);
+	private TableCell2 createCell(int width, int height) {
+		TableCell2 cell = new TableCell2(element.doc);
 		// Every new cell is also registered on the designer canvas.
 		designer.canvas
 				.addElement(new CanvasElement(designer, cell));
@@ -146,7 +146,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	public void dragOver(DropTargetDragEvent arg0) {
-		Cell2 cell = this.cellAt(arg0.getLocation());
+		TableCell2 cell = this.cellAt(arg0.getLocation());
 		if (cell != null) {
 			this.selectCell(new Point(cell.col, cell.row));
 			this.repaint();
@@ -207,8 +207,8 @@ public class TableEditor2 extends CanvasElement {
 				cells[i][j].layoutContent();
 				cells[i][j].doc.scale = designer
 						.getScale();
-				if (cells[i][j].getContent() instanceof FormInput) {
-					((FormInput) cells[i][j].getContent()).focused = false;
+				if (cells[i][j].getContent() instanceof LabelElement) {
+					((LabelElement) cells[i][j].getContent()).focused = false;
 				}
 
 				//渲染单元格
@@ -255,8 +255,8 @@ public class TableEditor2 extends CanvasElement {
 											- designer.getMargin(), cb.y
 											- designer.getMargin(), null);
 				}
-				if (cells[i][j].getContent() instanceof FormInput) {
-					FormInput fi = (FormInput) cells[i][j].getContent();
+				if (cells[i][j].getContent() instanceof LabelElement) {
+					LabelElement fi = (LabelElement) cells[i][j].getContent();
 					graphics.drawImage(Resource.getIcon(
 							InputTypes.iconOf(fi.inputType)).getImage(),
 							cb.x, cb.y, null);
@@ -437,7 +437,7 @@ public class TableEditor2 extends CanvasElement {
 		this.resizing = false;
 		if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
 
-			Cell2 cell = this.cellAt(mousePoint);
+			TableCell2 cell = this.cellAt(mousePoint);
 			if (cell != null) {
 				this.setToolTipText(cell.name);
 			}
@@ -512,8 +512,8 @@ public class TableEditor2 extends CanvasElement {
 			Point end = new Point(start.x
 					+ Math.abs(mousePoint.x - i), start.y
 					+ Math.abs(mousePoint.y - i1));
-			Cell2 startCell = this.cellAt(start);
-			Cell2 endCell = this.cellAt(end);
+			TableCell2 startCell = this.cellAt(start);
+			TableCell2 endCell = this.cellAt(end);
 			// Both corners must land on a cell. Corners on merged cells resolve to the anchor.
 			if (startCell != null && endCell != null) {
 				this.selectRange(
@@ -577,7 +577,7 @@ public class TableEditor2 extends CanvasElement {
 		Element2 fobj;
 		// Content that is not a plain cell is replaced by the editor's model, with owner cleared,
 		// before it is stored in the cell.
-		if (!editingCell.tagName.equals("cell")) {
+		if (!editingCell.bodyText.equals("cell")) {
 			fobj = (Element2) editor.toModel();
 			fobj.owner = null;
 			cells[editingCell.row][editingCell.col]
@@ -612,7 +612,7 @@ public class TableEditor2 extends CanvasElement {
 
 	}
 
-	private void startEditing(Cell2 cell) {
+	private void startEditing(TableCell2 cell) {
 		// A different cell already being edited is committed first.
 		if (this.editingCell != cell) {
 			if (this.editingCell != null) {
@@ -641,7 +641,7 @@ public class TableEditor2 extends CanvasElement {
 	 * Points in component coordinates. Anything within twice the margin of the component edge
 	 * returns null. A covered cell resolves to the anchor of its merge.
 	 */
-	public Cell2 cellAt(Point p) {
+	public TableCell2 cellAt(Point p) {
 		if (p.x<=designer.getMargin()*2||p.y<=designer.getMargin()*2||p.x>=getWidth()-designer.getMargin()*2||p.y>=getHeight()-designer.getMargin()*2)
 		{
 			return null;
@@ -680,7 +680,7 @@ public class TableEditor2 extends CanvasElement {
 
 		if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
 			Point p = new Point(e.getX(), e.getY());
-			Cell2 cell = this.cellAt(p);
+			TableCell2 cell = this.cellAt(p);
 			if (cell != null) {
 
 				this.startEditing(cell);
@@ -817,7 +817,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 		} else {//add new item  
 
-			Cell2 cell = cellAt(e.getPoint());
+			TableCell2 cell = cellAt(e.getPoint());
 			if (cell!=null) {
 				cell.setContent((Element2) createInsertElement().toModel());
 			}
@@ -854,7 +854,7 @@ public class TableEditor2 extends CanvasElement {
 		((QueryItem) element).columnSizes = rh.toString();
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < columnWidths.length; j++) {
-				Cell2 cell = cells[i][j];
+				TableCell2 cell = cells[i][j];
 				element.children.add(cell);
 			}
 		}
@@ -874,7 +874,7 @@ public class TableEditor2 extends CanvasElement {
 		int height = 0;
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < columnWidths.length; j++) {
-				Cell2 cell = cells[i][j];
+				TableCell2 cell = cells[i][j];
 				cell.row = i;
 				cell.col = j;
 				height = 0;
@@ -901,7 +901,7 @@ public class TableEditor2 extends CanvasElement {
 	 * 合并或拆分单元格
 	 */
 	public void toggleMerge() {
-		Cell2 cell = cells[selectionStart.y][selectionStart.x];
+		TableCell2 cell = cells[selectionStart.y][selectionStart.x];
 		if (cell.rowSpan > 1 || cell.colSpan > 1) {
 			splitCells();
 		} else {
@@ -915,7 +915,7 @@ public class TableEditor2 extends CanvasElement {
 		// other cell in the range is marked as covered by it.
 		if (selectionEnd.x > selectionStart.x
 				|| selectionEnd.y > selectionStart.y) {
-			Cell2 cell = cells[selectionStart.y][selectionStart.x];
+			TableCell2 cell = cells[selectionStart.y][selectionStart.x];
 			for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 				for (int j = selectionStart.x; j <= selectionEnd.x; j++) {
 					cells[i][j].mergedInto = cell;
@@ -948,7 +948,7 @@ public class TableEditor2 extends CanvasElement {
 	 * lose their data set binding.
 	 */
 	public void splitCells() {
-		Cell2 cell = cells[selectionStart.y][selectionStart.x];
+		TableCell2 cell = cells[selectionStart.y][selectionStart.x];
 		for (int i = 0; i < cell.rowSpan; i++) {
 			for (int j = 0; j < cell.colSpan; j++) {
 				cells[cell.row + i][cell.col + j].mergedInto = null;
@@ -978,8 +978,8 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	private void insertRows(int count) {
 		if (count > 0) {
-			Cell2[][] oldCells = cells;
-			cells = new Cell2[cells.length + count][cells[0].length];
+			TableCell2[][] oldCells = cells;
+			cells = new TableCell2[cells.length + count][cells[0].length];
 			System.arraycopy(oldCells, 0, cells, 0, selectionStart.y);
 			System.arraycopy(oldCells, selectionStart.y, cells,
 					selectionStart.y + count, oldCells.length - selectionStart.y);
@@ -1024,7 +1024,7 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	public void promptInsertRows() {
 
-		String input = ErrorDialog.show(this, "插入行数",
+		String input = ErrorDialog.inputText(this, "插入行数",
 				String.valueOf(insertRowCount));
 		if (input != null) {
 			try {
@@ -1046,7 +1046,7 @@ public class TableEditor2 extends CanvasElement {
 
 	public void promptInsertColumns() {
 
-		String input = ErrorDialog.show(this, "插入列数", String.valueOf(insertColumnCount));
+		String input = ErrorDialog.inputText(this, "插入列数", String.valueOf(insertColumnCount));
 		if (input != null) {
 			try {
 				this.insertColumns(Integer.parseInt(input));
@@ -1062,8 +1062,8 @@ public class TableEditor2 extends CanvasElement {
 	private void insertColumns(int count) {
 		if (count > 0) {
 			for (int j = 0; j < cells.length; j++) {
-				Cell2[] oldCells = cells[j];
-				cells[j] = new Cell2[cells[j].length + count];
+				TableCell2[] oldCells = cells[j];
+				cells[j] = new TableCell2[cells[j].length + count];
 				System.arraycopy(oldCells, 0, cells[j], 0,
 						selectionStart.x);
 				System.arraycopy(oldCells, selectionStart.x, cells[j],
@@ -1104,8 +1104,8 @@ public class TableEditor2 extends CanvasElement {
 	 * heights.
 	 */
 	public void deleteRows() {
-		Cell2[][] oldCells = cells;
-		cells = new Cell2[oldCells.length
+		TableCell2[][] oldCells = cells;
+		cells = new TableCell2[oldCells.length
 				- (selectionEnd.y - selectionStart.y) - 1][oldCells[0].length];
 		System.arraycopy(oldCells, 0, cells, 0, selectionStart.y);
 		System.arraycopy(oldCells, selectionEnd.y + 1, cells,
@@ -1123,7 +1123,7 @@ public class TableEditor2 extends CanvasElement {
 		// Deleting every row leaves one new row of default height, so the grid is never empty.
 		if (cells.length == 0) {
 			rowHeights = new int[]{this.defaultRowHeight()};
-			cells = new Cell2[1][columnWidths.length];
+			cells = new TableCell2[1][columnWidths.length];
 			for (int i = 0; i < columnWidths.length; i++) {
 				cells[0][i] = this.createCell(
 						columnWidths[i], this.defaultRowHeight());
@@ -1150,8 +1150,8 @@ public class TableEditor2 extends CanvasElement {
 			newWidth -= columnWidths[i];
 		}
 		for (int j = 0; j < cells.length; j++) {
-			Cell2[] old = cells[j];
-			cells[j] = new Cell2[old.length
+			TableCell2[] old = cells[j];
+			cells[j] = new TableCell2[old.length
 					- (selectionEnd.x - selectionStart.x) - 1];
 			System.arraycopy(old, 0, cells[j], 0,
 					selectionStart.x);
@@ -1169,7 +1169,7 @@ public class TableEditor2 extends CanvasElement {
 		if (cells[0].length == 0) {
 			columnWidths = new int[]{this.defaultColumnWidth()};
 			for (int i = 0; i < cells.length; i++) {
-				cells[i] = new Cell2[]{this.createCell(
+				cells[i] = new TableCell2[]{this.createCell(
 						this.defaultColumnWidth(), rowHeights[i])};
 			}
 			newWidth = columnWidths[0];
@@ -1195,7 +1195,7 @@ public class TableEditor2 extends CanvasElement {
 	public CanvasElement findCell(String name) {
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < columnWidths.length; j++) {
-				Cell2 cell = cells[i][j];
+				TableCell2 cell = cells[i][j];
 				if (cell.name.equals(name)) {
 					return new DataItem(this.designer, cell);
 				}
@@ -1268,7 +1268,7 @@ public class TableEditor2 extends CanvasElement {
 				}
 				buf.append(cells[i][j].toString());
 				try {
-					Cell2 purecell = new Cell2((Element2)DocNode.copyTree(getDoc(),cells[i][j].getContent()));
+					TableCell2 purecell = new TableCell2((Element2)DocNode.copyTree(getDoc(),cells[i][j].getContent()));
 					purecell.row = i - selectionStart.y;
 					purecell.col = j - selectionStart.x;
 					item.children.add(purecell);
@@ -1300,7 +1300,7 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	protected void onMouseClicked(int i, int i1, MouseEvent event) {
 		Point p = new Point(event.getX(), event.getY());
-		Cell2 cell = this.cellAt(p);
+		TableCell2 cell = this.cellAt(p);
 		if (cell == null) {
 			this.selectCell(new Point(0, 0));
 			cells[0][0].selected = false;
@@ -1314,7 +1314,7 @@ public class TableEditor2 extends CanvasElement {
 		}
 	}
 	
-	private boolean isInSelection(Cell2 cell) {
+	private boolean isInSelection(TableCell2 cell) {
 		if (cell.col >= this.selectionStart.x && cell.col <= this.selectionEnd.x && cell.row >= this.selectionStart.y && cell.row <= this.selectionEnd.y) {
 			return true;
 		} else {
@@ -1475,7 +1475,7 @@ public class TableEditor2 extends CanvasElement {
 		} else {
 			for (int i = selectionStart.x; i <= selectionEnd.x; i++) {
 				for (int j = selectionStart.y; j <= selectionEnd.y; j++) {
-					Cell2 cell = cells[j][i];
+					TableCell2 cell = cells[j][i];
 					// lineWeight maps to the cell attribute weight. The renamed fieldName is kept
 					// for the remaining cells of the loop.
 					if (fieldName.equals("lineWeight")) {
@@ -1578,7 +1578,7 @@ public class TableEditor2 extends CanvasElement {
 				return;
 			}
 		try {
-			ConfigUtil.require("poi");
+			ConfigUtil.checkLibrary("poi");
 			loadModel(ExcelImporter.readExcelFile(getDoc(), dlg.getSelectedFile().getPath()));
 		} catch (Exception e) {
 			ErrorDialog.show(null, e);
@@ -1628,7 +1628,7 @@ public class TableEditor2 extends CanvasElement {
 		for (int i = 0; i<table.rowHeights.length;i++) {
 			for (int j = 0; j<table.columnWidths.length;j++) {
 				try {
-				cells[selectionStart.y+i][selectionStart.x+j] = (Cell2)DocNode.copyTree(getDoc(),table.cells[i][j]);
+				cells[selectionStart.y+i][selectionStart.x+j] = (TableCell2)DocNode.copyTree(getDoc(),table.cells[i][j]);
 				cells[selectionStart.y+i][selectionStart.x+j].row = selectionStart.y+i;
 				cells[selectionStart.y+i][selectionStart.x+j].col = selectionStart.x+j;
 				} catch (Exception ex) {}
@@ -1658,7 +1658,7 @@ public class TableEditor2 extends CanvasElement {
 		}
 		// A row set becomes a cell bound to its data set and filter, and keeps its children.
 		if (fobj instanceof RowSetDocument) {
-			Cell2 linked = new Cell2(fobj.doc, fobj.getAttMap());
+			TableCell2 linked = new TableCell2(fobj.doc, fobj.getAttMap());
 			linked.dataFilter = ((RowSetDocument)fobj).filter;
 			linked.dataSet = ((RowSetDocument)fobj).dataSet;
 			linked.children = fobj.children;
@@ -1667,9 +1667,9 @@ public class TableEditor2 extends CanvasElement {
 			fobj = linked;
 		}
 		// A dropped cell takes the position, size and spans of the cell it replaces.
-		if (fobj instanceof Cell2) {
-			Cell2 linked = (Cell2)fobj;
-			Cell2 cell = cells[selectionStart.y][selectionStart.x];
+		if (fobj instanceof TableCell2) {
+			TableCell2 linked = (TableCell2)fobj;
+			TableCell2 cell = cells[selectionStart.y][selectionStart.x];
 			linked.x = 0;
 			linked.y = 0;
 			linked.width = cell.width;
@@ -1716,7 +1716,7 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	public CanvasElement replaceEditor(CanvasElement editor, String type) {
 		
-		Cell2 oldCell = editingCell;
+		TableCell2 oldCell = editingCell;
 		this.commitEditor();
 		changeCellType(type);
 		
@@ -1747,7 +1747,7 @@ public class TableEditor2 extends CanvasElement {
 							
 						} else if (m == 3) {
 							
-							Shape shape = cell.getShape((Graphics2D)this.getGraphics());
+							Shape shape = cell.buildShape((Graphics2D)this.getGraphics());
 							Element2 path = new PathElement2(getDoc(),att);
 							path.setAttribute("path", ImageUtil.toPath(shape)+"Z");
 							element = path;
@@ -1771,7 +1771,7 @@ public class TableEditor2 extends CanvasElement {
 							
 						} else if (m == 9) {
 							
-							element = new FieldBlock(getDoc(),att);			
+							element = new ValueProperties(getDoc(),att);			
 							
 						} else if (m == 10) {
 
@@ -1810,7 +1810,7 @@ public class TableEditor2 extends CanvasElement {
 							element = new EmbeddedTextShape(getDoc(), att);								
 						} else if (m == 20) {
 
-							element = new FormInput(getDoc(), att);								
+							element = new LabelElement(getDoc(), att);								
 							// A form input is named after the first line of the old text, if that
 							// line is not empty.
 							String c = cell.toString().trim();
@@ -1822,11 +1822,11 @@ public class TableEditor2 extends CanvasElement {
 							}
 							} else if (m == 21) {
 
-								element = new Cell2(getDoc(), att);
+								element = new TableCell2(getDoc(), att);
 							} else if (m == 22) {
 
 								element = new EleBarcode(getDoc(), att);
-								element.setAttribute("type",ConfigUtil.isEnabled("zxing") ?"QRCode": "Code128");
+								element.setAttribute("type",ConfigUtil.hasLibrary("zxing") ?"QRCode": "Code128");
 							} else if (m == 23) {
 								element = new DicData(getDoc(), att);
 							} else if (m == 24) {
@@ -1839,7 +1839,7 @@ public class TableEditor2 extends CanvasElement {
 							}
 							// Children are moved across except for form inputs and shape
 							// references, which rebuild their content from the old cell.
-							if (!(element instanceof FormInput) && !(element instanceof GShapeRef)) {
+							if (!(element instanceof LabelElement) && !(element instanceof GShapeRef)) {
 								element.children.addAll(cell.children);
 							}
 							cells[i][j].setContent(element);
@@ -2001,7 +2001,7 @@ public class TableEditor2 extends CanvasElement {
 			Element2 elem = new Element2(para);
 			elem.children.addAll(para.paraList);
 			elem.children.addAll(para.shapeList);
-			this.dropElement(new CanvasElement(this.designer,(Element2)DocLoader.importElement(getDoc(), elem)), loc);
+			this.dropElement(new CanvasElement(this.designer,(Element2)DocLoader.copyElement(getDoc(), elem)), loc);
 		}
 	}
 

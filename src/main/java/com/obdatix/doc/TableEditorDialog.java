@@ -117,7 +117,7 @@ public class TableEditorDialog extends InputDialog {
     }
     for (int i = 0; i < count; i++) {
       TableColumn col = table.getColumnModel().getColumn(idx + i);
-      String name = ErrorDialog.showInput(this, "修改列名",
+      String name = ErrorDialog.inputText(this, "修改列名",
           col.getHeaderValue().toString());
       if (name != null) {
         col.setHeaderValue(name);

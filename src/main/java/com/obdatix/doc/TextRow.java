@@ -18,7 +18,7 @@ public class TextRow
 	//行高，单位是像素
 	public int rowHeight = 20;
 	//可以直接容纳此行的容器
-	public ElementWrapper2 column; 
+	public TextHolder column; 
 	// 行首部分
 	public StyledText leadingPart = null;
 	//StyledText或CanvasElement的列表
@@ -28,11 +28,11 @@ public class TextRow
 	public boolean hasNewline = false;
 	public int offset = 0;//缩进
 	private Image enterIcon = null;
-	public TextRow(ElementWrapper2 column)
+	public TextRow(TextHolder column)
 	{
 		this.column = column;
 	}
-	public TextRow(ElementWrapper2 column,ArrayList items,int rowHeight)
+	public TextRow(TextHolder column,ArrayList items,int rowHeight)
 	{
 		this.column = column;
 		this.items = items;

@@ -95,10 +95,10 @@ public class TextStyleDialog extends BaseDialog
       String text = target.getText();
 
       // For a grid, the text comes from the cell at the selection start, indexed [row][column].
-      if (target instanceof GridPanel)
+      if (target instanceof TableEditor2)
       {
-         Point cell = ((GridPanel) target).selectionStart;
-         text = ((GridPanel) target).cells[cell.y][cell.x].text;
+         Point cell = ((TableEditor2) target).selectionStart;
+         text = ((TableEditor2) target).cells[cell.y][cell.x].text;
       }
 
       if (text.length() > 1)
@@ -152,7 +152,7 @@ public class TextStyleDialog extends BaseDialog
 
       CanvasElement target = (CanvasElement) docWindow.getActiveTarget();
 
-      if (!(target instanceof GridPanel))
+      if (!(target instanceof TableEditor2))
       {
          // Selected embedded and floating shapes take the style. The element itself takes it only
          // when none of them is selected.
@@ -193,8 +193,8 @@ public class TextStyleDialog extends BaseDialog
       }
       else
       {
-         ((GridPanel) target).setStyleText(styled.toString());
-         ((GridPanel) target).style.fontSize = size;
+         ((TableEditor2) target).setStyleText(styled.toString());
+         ((TableEditor2) target).style.fontSize = size;
          target.repaint();
       }
 

@@ -89,7 +89,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		tb.add(rightBar, BorderLayout.EAST);
 		textField = new ImageSelectPanel(doc);
 		tb.add(textField, BorderLayout.CENTER);
-		textField.listener = this;
+		textField.changeListener = this;
 		setPreferredSize(new Dimension(128, 200));
 		setMinimumSize(new Dimension(0, 200));
 	}
@@ -104,7 +104,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		String spec = textField.getValue();
 		Element2 item = null;
 		if (spec.startsWith("<")) {
-			item = ClipboardParser.parse(es.embeddedDoc, spec);
+			item = DocLoader.parse(es.embeddedDoc, spec);
 		} else if (spec.length() > 0) {
 			item = new ImageElement(es.embeddedDoc);
 			((ImageElement) item).imageData = spec;
@@ -133,8 +133,8 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			textBox.align = "center";
 			// 16 + 88 + 16 = 120, so the box is centred on the 120-wide cover. Autofont fits the
 			// title into the fixed 88x56 box.
-			textBox.left = 16;
-			textBox.top = 24;
+			textBox.x = 16;
+			textBox.y = 24;
 			textBox.width = 88;
 			textBox.height = 56;
 			textBox.color = null;
@@ -155,8 +155,8 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			Element2 authorBox = new Element2(es.embeddedDoc);
 			authorBox.align = "center";
 			authorBox.lineWidth = 0;
-			authorBox.left = 16;
-			authorBox.top = 116;
+			authorBox.x = 16;
+			authorBox.y = 116;
 			authorBox.width = 88;
 			authorBox.height = 24;
 			authorBox.color = null;
@@ -174,8 +174,8 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			item = image;
 		}
 		// The element is placed at the origin of the embedded document.
-		item.left = 0;
-		item.top = 0;
+		item.x = 0;
+		item.y = 0;
 		es.embeddedDoc.shapeList.add(item);
 		es.embeddedDoc.url="[缩略图]";
 		es.name = "$thumb$";
@@ -185,7 +185,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	/** 从编辑器内捕获缩略图 */
 	protected void captureThumbnail() {
 		// Renders the current selection to an image and stores it as the thumbnail.
-		setText(ImageUtil.encode(ClipboardParser.toImage(doc.getCurrentPanel().getSelection())));
+		setText(ImageUtil.encode(DocLoader.toImage(doc.getCurrentPanel().getSelection())));
 		saveThumbnailMeta();
 	}
 

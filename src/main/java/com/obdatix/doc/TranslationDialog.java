@@ -241,7 +241,7 @@ public class TranslationDialog extends BaseDialog{
     
     /** 增加字符串 */
     protected void addString(){
-    	String keyName = ErrorDialog.prompt(this, "字符串");
+    	String keyName = ErrorDialog.inputText(this, "字符串", "");
     	if (keyName != null) {
     		HashMap table = (HashMap) translations.get(selectedLanguage());
     		if (!table.containsKey(keyName)) {
@@ -265,7 +265,7 @@ public class TranslationDialog extends BaseDialog{
 	    	for (int i = 0; i < rows.length; ++i) {
 	            // 通过表格索引获取字符串
 	            HashMap string = (HashMap) stringNames.get(rows[i]);
-	            String newValue = ErrorDialog.promptWithValue(this, string.get("name").toString(), table.get(string.get("name")).toString());
+	            String newValue = ErrorDialog.inputText(this, string.get("name").toString(), table.get(string.get("name")).toString());
     	    	// Cancelling the prompt skips only this row. The string table is rebuilt once,
     	    	// after every selected row has been handled.
     	    	if(newValue != null){
@@ -415,7 +415,7 @@ public class TranslationDialog extends BaseDialog{
     
     /** 添加语言 */
     protected void addLanguage(){
-    	String language = ErrorDialog.prompt(this, "语言");
+    	String language = ErrorDialog.inputText(this, "语言", "");
 	    if(language != null){
 	    	if (!translations.containsKey(language)) {
 	    		// A new language starts with an empty string table. Keys from other languages are
@@ -433,7 +433,7 @@ public class TranslationDialog extends BaseDialog{
     protected void editLanguage(){
     	if(languageTable.getSelectedRowCount() > 0){
     		String language = selectedLanguage();
-	    	String newValue = ErrorDialog.promptWithValue(this, "语言", language);
+	    	String newValue = ErrorDialog.inputText(this, "语言", language);
 	    	if(newValue != null){
 	    		renameLanguage(newValue);
 	    	}
@@ -446,7 +446,7 @@ public class TranslationDialog extends BaseDialog{
     protected void copyLanguage(){
     	if(languageTable.getSelectedRowCount() > 0){
     		String oldLanguage = selectedLanguage();
-	    	String newLanguage = ErrorDialog.promptWithValue(this, "语言", oldLanguage);
+	    	String newLanguage = ErrorDialog.inputText(this, "语言", oldLanguage);
 	    	if(newLanguage != null){
 	    		if(!translations.containsKey(newLanguage)){
 	    			// This is a shallow copy, which is enough here because the keys and

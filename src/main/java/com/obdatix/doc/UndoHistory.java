@@ -1,6 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.swing.ErrorDialog;
+import com.talvezo.util.FileUtil;
 import com.talvezo.util.HgException;
 import com.talvezo.util.TextUtils;
 
@@ -72,7 +73,7 @@ public class UndoHistory {
 				try {
 					XDoc doc = editor.saveDocument();
 					doc.metaMap.put("url", doc.url);
-					XmlWriter.write(doc, tempPath);
+					XmlWriter.writeTo(doc, tempPath);
 					lastSaveTime = System.currentTimeMillis();
 				} catch (HgException e1) {
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Lays out one box per field of the row set, rendering each box while index points at that field.
  */
-public class ValueProperties extends ResultSource {
+public class ValueProperties extends RowSetDocument {
 
     public ValueProperties(XDoc doc, HashMap attributes) {
         super(doc, attributes);
@@ -19,16 +19,16 @@ public class ValueProperties extends ResultSource {
         super(doc);
     }
 
-    protected void initDefaults() {
-        super.initDefaults();
+    protected void initIdentity() {
+        super.initIdentity();
         this.bodyText = "field";
         this.sizeMode = "normal";
     }
 
-    public DocNode createLayout(SqlSession p) throws HgException {
-        // getFieldValue reads index while the children are rendered.
+    public DocNode evaluate(SqlSession p) throws HgException {
+        // resolveValue reads index while the children are rendered.
         index = 0;
-        BoxElement box = new BoxElement(DocEngine.getResultDoc(p), getAttMap());
+        Element2 box = new Element2(DocEngine.getResultDoc(p), getAttMap());
         evaluateAttributes(p, box);
         if (this.direction == 2) {
             box.x = 0;
@@ -38,7 +38,7 @@ public class ValueProperties extends ResultSource {
         this.getRowSet(p);
         // direction 0 stacks the field boxes downwards, 1 to the right
         for (index = 0; index < this.rowSet.fieldSize(); index++) {
-            BoxElement node = new BoxElement(DocEngine
+            Element2 node = new Element2(DocEngine
                     .getResultDoc(p), getAttMap());
             // Child names are one-based: "name_1", "name_2" and so on.
             node.name = this.name + "_" + (index + 1);
@@ -58,7 +58,7 @@ public class ValueProperties extends ResultSource {
             }
             box.children.add(node);
         }
-        // After layout, getFieldValue returns "" and the "n" pseudo value is "0".
+        // After layout, resolveValue returns "" and the "n" pseudo value is "0".
         this.rowSet = null;
         box.autoSize();
         if (this.sizeMode.equals("autoheight") || this.sizeMode.equals("autosize")) {
@@ -83,7 +83,7 @@ public class ValueProperties extends ResultSource {
         return table;
     }
 
-    public Object getFieldValue(SqlSession p, String fieldName) {
+    public Object resolveValue(SqlSession p, String fieldName) {
         try {
             Field f = this.rowSet
                     .fieldAt(index);
@@ -98,7 +98,7 @@ public class ValueProperties extends ResultSource {
         }
     }
 
-    protected Object getPseudoValue(String fieldName) {
+    protected Object getProperty(String fieldName) {
         // "n" is the row count of the row set, not the field count.
         if (fieldName.equals("n")) {
             if (this.rowSet != null)
@@ -106,7 +106,7 @@ public class ValueProperties extends ResultSource {
             else
                 return "0";
         } else
-            return super.getPseudoValue(fieldName);
+            return super.getProperty(fieldName);
     }
 
     public Object clone() {

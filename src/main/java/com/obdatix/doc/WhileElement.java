@@ -1,6 +1,6 @@
 package com.obdatix.doc;
 
-public class WhileElement extends DesignItem {
+public class WhileElement extends CanvasElement {
 	public WhileElement(DocEditor editor, WhileLoopBlock node) {
 		super(editor, node);
 	}
@@ -9,7 +9,7 @@ public class WhileElement extends DesignItem {
 		this(editor, new WhileLoopBlock(doc));
 	}
 
-	protected DesignItem copy() {
+	protected CanvasElement copy() {
 		return new WhileElement(this.editor, (WhileLoopBlock) this.template.clone());
 	}
 

@@ -15,13 +15,13 @@ public class WhileLoopBlock extends LoopBlock {
 		super(doc);
 	}
 
-	protected void init() {
-		super.init();
+	protected void initIdentity() {
+		super.initIdentity();
 		this.bodyText = "while";
 		this.condition = "1=2";
 	}
 
-	public DocNode buildBlock(SqlSession ps) throws HgException {
+	public DocNode evaluate(SqlSession ps) throws HgException {
 		index = 0;
 		Element2 retBlock = new Element2(DocEngine.getResultDoc(ps), getAttMap());
 		evaluateAttributes(ps, retBlock);

@@ -295,7 +295,7 @@ private String encodeImage(byte[] bytes)
 private Object convertTable(XDoc doc,PicturesTable pics,Table t) throws IOException
 {
     Paragraph2 a = new Paragraph2(doc);
-    ElementGroup group = new ElementGroup(doc);
+    QueryItem group = new QueryItem(doc);
     int rowCount = t.numRows();
     StringBuffer buf = new StringBuffer();
     int totalWidth = 0;

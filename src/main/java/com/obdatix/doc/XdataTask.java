@@ -9,7 +9,7 @@ import java.util.HashMap;
  * 在后台生成文档并交给视图显示的任务
  */
 public class XdataTask implements Runnable {
-	private DocViewer2 handler;
+	private DocViewer handler;
 	private XDoc doc;
 	private HashMap params;
 
@@ -22,7 +22,7 @@ public class XdataTask implements Runnable {
 	 * @param doc     文档
 	 * @param params  条件参数
 	 */
-	public XdataTask(DocViewer2 handler, XDoc doc, HashMap params) throws HgException {
+	public XdataTask(DocViewer handler, XDoc doc, HashMap params) throws HgException {
 		this.handler = handler;
 		this.doc = doc;
 		this.params = params;
@@ -38,14 +38,14 @@ public class XdataTask implements Runnable {
 	public void run() {
 		try {
 			// POJO数据源先取得数据，失败时忽略
-			if (DocLoader.xdataService != null && DocLoader.xdataService.isAvailable() && doc.xdataUrl.toUpperCase().startsWith("POJO:")) {
+			if (DocLoader.connector != null && DocLoader.connector.isConnected() && doc.xdataUrl.toUpperCase().startsWith("POJO:")) {
 				try {
-					params.put("_xdata", DocLoader.xdataService.resolvePojo(doc.xdataUrl.substring(5), params).asXML());
+					params.put("_xdata", DocLoader.connector.getPojo(doc.xdataUrl.substring(5), params).asXML());
 				} catch (Exception e) {
 				}
 			}
 			// Runs even when POJO resolution failed, in which case "_xdata" is not added.
-			handler.setDocument(DocEngine.execute(null, doc, params));
+			handler.showDocument(DocEngine.execute(null, doc, params));
 		} catch (HgException e) {
 			error = e;
 		}

@@ -576,7 +576,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     }
     else if (value.startsWith("input:"))
     {
-      FormInput input = new FormInput(doc);
+      LabelElement input = new LabelElement(doc);
       input.fieldName = value.substring(6);
       return new InputTypes(owner, input);
     }
@@ -698,7 +698,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
    */
   private static String resolveUrl(String url, String base)
   {
-    return url.startsWith("http") ? "" : UrlStream.resolve(base);
+    return url.startsWith("http") ? "" : UrlStream.getBaseUrl(base);
   }
 
   public void setDoc(XDoc doc)
@@ -850,11 +850,11 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
   public void pasteFromClipboard()
   {
     // Does nothing when no clipboard parser exists or it has nothing available.
-    if (ClipboardParser.instance == null || !ClipboardParser.instance.isAvailable())
+    if (DocLoader.connector == null || !DocLoader.connector.isConnected())
       return;
     try
     {
-      loadLinks(ClipboardParser.instance.stream());
+      loadLinks(DocLoader.connector.getXdataConf());
     }
     catch (Exception e)
     {
@@ -864,7 +864,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
 
   public void loadDefaults()
   {
-    loadLinks(ClipboardParser.defaultStream());
+    loadLinks(DocLoader.openResource("xdataconf.xml"));
   }
 
   public void loadLinks(InputStream input)

@@ -1,7 +1,7 @@
 package com.hg.doc.explorer;
 
 import com.obdatix.doc.DocClient;
-import com.obdatix.doc.DocExplorerFrame;
+import com.obdatix.doc.DocLoader;
 import com.hg.doc.ui.ExportDialog;
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.MapTableModel;
@@ -59,7 +59,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 	static {
 		// Document extensions come first, then the non-runnable ones; for example, 3 document
 		// extensions give an array of 3 + 5 = 8.
-		String[] docExts = DocExplorerFrame.getDocExtensions();
+		String[] docExts = DocLoader.getExtensions();
 		openableExts = new String[docExts.length + nonRunnableExts.length];
 		for (int i = 0; i < docExts.length; i++) {
 			openableExts[i] = docExts[i];
@@ -227,7 +227,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				});
 				panel.add(new JScrollPane(table), BorderLayout.CENTER);
 			} catch (Exception ex) {
-				ErrorDialog.showError(null, ex);
+				ErrorDialog.show(null, ex);
 			}
 			// Must run after the table exists, because refresh sets its model and column widths.
 			refresh();
@@ -258,7 +258,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				refresh();
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -275,16 +275,16 @@ public class FileBrowser extends DocItem implements ActionListener {
 					// The extension is the text after the last dot of the full path. Documents
 					// open in the designer; anything else goes to download.
 					if (tmpName.indexOf(".") > 0
-							&& DocExplorerFrame.isDocExtension(tmpName.substring(tmpName
+							&& DocLoader.isSupported(tmpName.substring(tmpName
 									.lastIndexOf(".") + 1))) {
-						client.designer.openDocument(DocExplorerFrame.docPrefix + tmpName, "");
+						client.designer.openDocument(DocLoader.pathPrefix + tmpName, "");
 					} else {
 						downloadSelected();
 					}
 				}
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -317,7 +317,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 							if (client.designer != null)
 								client.designer.refresh();
 						} catch (Exception ex) {
-							ErrorDialog.showError(null, ex);
+							ErrorDialog.show(null, ex);
 						} finally {
 							// Close errors are ignored so a finished download does not report
 							// failure.
@@ -331,7 +331,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -366,14 +366,14 @@ public class FileBrowser extends DocItem implements ActionListener {
 									path + tmpName);
 
 						} catch (Exception e) {
-							ErrorDialog.showError(null, e);
+							ErrorDialog.show(null, e);
 						}
 					}
 				}
 				refresh();
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -406,7 +406,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				dlg.setVisible(!dlg.confirmed);
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 			setColumnWidths(new int[] { 240, 80, 160 });
 
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -456,7 +456,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -483,7 +483,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				}
 				refresh();
 			} catch (Exception e) {
-				ErrorDialog.showException(e);
+				ErrorDialog.show(e);
 			}
 		}
 		fc.setMultiSelectionEnabled(false);
@@ -514,7 +514,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 			}
 			refresh();
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 		return;
 	}
@@ -532,7 +532,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				client.connection.createFolder(path + s);
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 
 	}
@@ -550,7 +550,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				client.connection.unshare(path.endsWith("/") ? path.substring(0,
 						path.length() - 1) : path);
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 	}
 
@@ -563,7 +563,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 					: path);
 			client.reloadParent();
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 	}
 
@@ -588,7 +588,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				}
 			}
 		} catch (Exception ex) {
-			ErrorDialog.showError(null, ex);
+			ErrorDialog.show(null, ex);
 		}
 	}
 

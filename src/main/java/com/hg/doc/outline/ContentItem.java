@@ -1,12 +1,12 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.BoxElement;
+import com.obdatix.doc.Element2;
 import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.CellGrid;
 import com.obdatix.doc.DesignerWindow;
 import com.obdatix.doc.DocumentView;
 import com.obdatix.doc.EditorFrame;
-import com.obdatix.doc.ElementWrapper2;
+import com.obdatix.doc.TextHolder;
 import com.obdatix.doc.Point2;
 import com.obdatix.doc.TableEditor;
 import com.talvezo.util.HgException;
@@ -37,7 +37,7 @@ public class ContentItem extends BaseItem
             // children.
             CellGrid table = ((TableEditor) panel).getSelectedTable().getGrid();
             Point2 sel = table.getSelectionOrigin();
-            BoxElement box = table.getCell(sel.x, sel.y);
+            Element2 box = table.getCell(sel.x, sel.y);
             if (box != null)
             {
                 list.add(new OutlineNode(new ElementItem(docRef, CanvasElement.fromElement(docRef, box))));
@@ -55,7 +55,7 @@ public class ContentItem extends BaseItem
 
             for (int i = 0; i < panel.paragraphs.size(); i ++)
             {
-                ElementWrapper2 wrapper = (ElementWrapper2) panel.paragraphs.get(i);
+                TextHolder wrapper = (TextHolder) panel.paragraphs.get(i);
                 for (int j = 0; j < wrapper.children.size(); j ++)
                 {
                     Object obj = wrapper.children.get(j);

@@ -1,7 +1,7 @@
 package com.hg.doc.outline;
 
 import com.obdatix.doc.DesignerWindow;
-import com.obdatix.doc.DocEditorPanel;
+import com.obdatix.doc.ContainerItem;
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.Resource;
 import com.talvezo.util.HgException;
@@ -91,9 +91,9 @@ public class DocTree extends JTree {
 			Object o = node.getUserObject();
 
 			if (o instanceof ElementItem) {
-				DocEditorPanel old = document.getActiveTarget();
+				ContainerItem old = document.getActiveTarget();
 
-				document.setActiveTarget((DocEditorPanel) ((ElementItem) o).
+				document.setActiveTarget((ContainerItem) ((ElementItem) o).
 						element);
 				((ElementItem) o).element.selected = true;
 				((ElementItem) o).element.requestFocus();

@@ -8,7 +8,7 @@ import com.obdatix.doc.CrossTableView;
 import com.obdatix.doc.DataItem;
 import com.obdatix.doc.DesignerWindow;
 import com.obdatix.doc.DocImporter;
-import com.obdatix.doc.ElementWrapper2;
+import com.obdatix.doc.TextHolder;
 import com.obdatix.doc.GroupRowSource;
 import com.obdatix.doc.GroupShape;
 import com.obdatix.doc.NameResolver;
@@ -58,7 +58,7 @@ public class ElementItem extends BaseItem
             // Inline shapes come from paragraph children, and non-shape children are skipped.
             for (int i = 0; i < element.paragraphs.size(); i ++)
             {
-                ElementWrapper2 wrapper = (ElementWrapper2) element.paragraphs.get(i);
+                TextHolder wrapper = (TextHolder) element.paragraphs.get(i);
                 for (int j = 0; j < wrapper.children.size(); j ++)
                 {
                     Object obj = wrapper.children.get(j);

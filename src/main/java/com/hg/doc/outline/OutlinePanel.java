@@ -2,7 +2,7 @@ package com.hg.doc.outline;
 
 import com.obdatix.doc.XDoc;
 import com.obdatix.doc.Point2;
-import com.obdatix.doc.DesignItem;
+import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.DictionaryDoc;
 import com.obdatix.doc.DocumentCanvas;
 import com.obdatix.doc.EmbeddedTextShape;
@@ -16,8 +16,9 @@ import com.obdatix.doc.AppSettings;
 import com.obdatix.doc.OverflowToolBar;
 import com.obdatix.doc.LabelElement;
 import com.obdatix.doc.TextElement;
-import com.obdatix.doc.BoxElement;
-import com.obdatix.doc.Cell;
+import com.obdatix.doc.ForData;
+import com.obdatix.doc.Element2;
+import com.obdatix.doc.TableCell2;
 import com.obdatix.doc.CellGrid;
 import com.obdatix.doc.TableEditor2;
 import com.obdatix.doc.TextDataSource;
@@ -104,7 +105,7 @@ public class OutlinePanel extends JPanel {
     parent.prepare();
     parent.loadChildren();
 
-    String name = ((DesignItem) path.get(pathIndex)).getName();
+    String name = ((CanvasElement) path.get(pathIndex)).getName();
 
     for (int i = 0; i < parent.getChildCount(); i++) {
       OutlineNode node = (OutlineNode) parent.getChildAt(i);
@@ -126,7 +127,7 @@ public class OutlinePanel extends JPanel {
           // instead of matching by name.
           if (finalNode.getUserObject() instanceof ContentMarker
                   && path.get(pathIndex) instanceof DataItem) {
-            finalNode = (OutlineNode) finalNode.getChildAt(((Cell) ((DataItem)
+            finalNode = (OutlineNode) finalNode.getChildAt(((TableCell2) ((DataItem)
                     path.get(pathIndex)).element).index);
             finalNode.prepare();
             finalNode.loadChildren();
@@ -230,18 +231,18 @@ public class OutlinePanel extends JPanel {
     btn.setToolTipText("定位当前编辑项");
     btn.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent event) {
-        if (tree.document.getActiveTarget() instanceof DesignItem) {
-          tree.document.selectContainerPath((DesignItem) tree.document.getActiveTarget());
+        if (tree.document.getActiveTarget() instanceof CanvasElement) {
+          tree.document.selectContainerPath((CanvasElement) tree.document.getActiveTarget());
         } else if (tree.document.getActiveTarget()
                 instanceof DocumentCanvas) {
           CellGrid table = ((DocumentCanvas) tree.document.getActiveTarget()).getModel();
           Point2 sel = table.getSelectionOrigin();
-          BoxElement cell = table.getCell(sel.x, sel.y);
+          Element2 cell = table.getCell(sel.x, sel.y);
 
           if (cell != null) {
             ArrayList path = new ArrayList();
 
-            path.add(DesignItem.fromElement(tree.document, cell));
+            path.add(CanvasElement.fromElement(tree.document, cell));
 
             // Root child 1 is where the cell under the active editor's selection is looked up.
             selectNode(path, 1);
@@ -393,23 +394,23 @@ public class OutlinePanel extends JPanel {
    * text after the colon becomes its text, source or value: "img:a.png" gives source "a.png". An
    * unknown prefix, or none, gives a plain DesignItem valued with the whole command.
    */
-  public DesignItem createItem(DesignerWindow doc, XDoc model, String cmd) {
+  public CanvasElement createItem(DesignerWindow doc, XDoc model, String cmd) {
     if (cmd.startsWith("stxt:")) {
-      DesignItem c = new TextDataSource(doc, model);
+      CanvasElement c = new TextDataSource(doc, model);
       String s = cmd.substring(5);
 
-      ((TextElement) c.element).text = s;
+      ((ForData) c.element).text = s;
 
       return c;
     } else if (cmd.startsWith("img:")) {
-      DesignItem c = new XDocShape(doc, model);
+      CanvasElement c = new XDocShape(doc, model);
       String s = cmd.substring(4);
 
       ((ImageElement) c.element).source = s;
 
       return c;
     } else if (cmd.startsWith("dic:")) {
-      DesignItem c = new DictionaryDoc(doc, model);
+      CanvasElement c = new DictionaryDoc(doc, model);
       String s = cmd.substring(4);
 
       c.setValue(s);
@@ -420,7 +421,7 @@ public class OutlinePanel extends JPanel {
       String s = cmd.substring(8);
 
       // QRCode is used only when the zxing option is enabled; otherwise Code128.
-      c.setProperty("type", ConfigUtil.isEnabled("zxing") ? "QRCode" : "Code128");
+      c.setProperty("type", ConfigUtil.hasLibrary("zxing") ? "QRCode" : "Code128");
       c.setProperty("value", s);
 
       return c;
@@ -437,7 +438,7 @@ public class OutlinePanel extends JPanel {
 
       return new DictionaryEditor(doc, t);
     } else {
-      DesignItem c = new DesignItem(doc, model);
+      CanvasElement c = new CanvasElement(doc, model);
 
       c.setValue(cmd);
 

@@ -1,8 +1,8 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignItem;
+import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.DesignerWindow;
-import com.obdatix.doc.Cell;
+import com.obdatix.doc.TableCell2;
 import com.talvezo.util.HgException;
 
 import java.util.ArrayList;
@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * One table row. Its label counts from one, so index 0 shows as "第1行".
  */
 public class RowNode extends BaseItem {
-    public Cell[] nodes;
+    public TableCell2[] nodes;
 
-    public RowNode(DesignerWindow doc, int i, Cell[] c) {
+    public RowNode(DesignerWindow doc, int i, TableCell2[] c) {
         super(doc, new StringBuffer("第").append(i + 1).append("行").toString());
         nodes = c;
     }
@@ -24,10 +24,10 @@ public class RowNode extends BaseItem {
         for (int i = 0; i < nodes.length; i++) {
             // A cell whose content is itself a Cell becomes a table node. Any other content is
             // wrapped as an element node.
-            if (nodes[i].getContent() instanceof Cell) {
+            if (nodes[i].getContent() instanceof TableCell2) {
                 l.add(new OutlineNode(new TableItem(docRef, nodes[i])));
             } else {
-                l.add(new OutlineNode(new ElementItem(docRef, new DesignItem(docRef, nodes[i].getContent()))));
+                l.add(new OutlineNode(new ElementItem(docRef, new CanvasElement(docRef, nodes[i].getContent()))));
             }
         }
 

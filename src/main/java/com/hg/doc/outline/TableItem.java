@@ -3,7 +3,7 @@ package com.hg.doc.outline;
 import com.hg.data.Field;
 import com.hg.data.RowSet;
 import com.obdatix.doc.CanvasElement;
-import com.obdatix.doc.Cell;
+import com.obdatix.doc.TableCell2;
 import com.obdatix.doc.DataItem;
 import com.obdatix.doc.DesignerWindow;
 import com.obdatix.doc.NameResolver;
@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class TableItem extends BaseItem
 {
-    public Cell column;
+    public TableCell2 column;
 
-    public TableItem(DesignerWindow docRef, Cell column)
+    public TableItem(DesignerWindow docRef, TableCell2 column)
     {
         super(docRef, column.name);
         this.column = column;

@@ -220,9 +220,9 @@ public class ExportDialog  extends BaseDialog{
 				targetPath=new StringBuffer(String.valueOf(SysMgr.getTmpPath())).append("tmp.").append(format).toString();
 			}
 			params.put("_format",format);
-			MessageDialogs.showUrlDialog(service.buildRunUrl(docName, params));
+			MessageDialogs.showText("URL", service.buildRunUrl(docName, params));
 		}catch(Exception e){
-			ErrorDialog.showError(this, e);
+			ErrorDialog.show(this, e);
 		}
 	}
 	
@@ -255,7 +255,7 @@ public class ExportDialog  extends BaseDialog{
 			if(targetPath.length()==0){
 				targetPath=new StringBuffer(String.valueOf(SysMgr.getTmpPath())).append("tmp.").append(format).toString();
 			}
-			OutputStream out=new UrlStream(targetPath).openStream();
+			OutputStream out=new UrlStream(targetPath).openOutput();
 			params.put("_format",format);
 			CharsetDetector.copy(service.runProcedure(docName,params),out,true);
 			if(openAfter){
@@ -272,7 +272,7 @@ public class ExportDialog  extends BaseDialog{
 				}
 			}
 		}catch(Exception e){
-			ErrorDialog.showError(this, e);
+			ErrorDialog.show(this, e);
 		}
 	}
 }

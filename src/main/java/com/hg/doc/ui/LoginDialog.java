@@ -87,9 +87,9 @@ public class LoginDialog extends BaseDialog{
 			AppSettings.putSetting("docClient.password",rememberBox.isSelected()?getValue("password"):"");
 			AppSettings.putSetting("docClient.saveUserPass",String.valueOf(rememberBox.isSelected()));
 		}catch(ConnectException e){
-			ErrorDialog.showError(this, new HgException("与服务器连接失败，请检查服务器URL是否正确。",e));
+			ErrorDialog.show(this, new HgException("与服务器连接失败，请检查服务器URL是否正确。",e));
 		}catch(Exception e){
-			ErrorDialog.showError(this, e);
+			ErrorDialog.show(this, e);
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class ServerTreeDialog extends BaseDialog implements ActionListener {
 			tree.expandRow(0);
 			tree.updateUI();
 		} catch (HgException e) {
-			ErrorDialog.showError(e);
+			ErrorDialog.show(e);
 		}
 
 		tree.addTreeWillExpandListener(new TreeWillExpandListener() {
@@ -69,7 +69,7 @@ public class ServerTreeDialog extends BaseDialog implements ActionListener {
 					// expands with whatever children it has.
 					node.ensureChildrenLoaded();
 				} catch (Exception e) {
-					ErrorDialog.showError(e);
+					ErrorDialog.show(e);
 				}
 			}
 

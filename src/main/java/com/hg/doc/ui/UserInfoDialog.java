@@ -68,9 +68,9 @@ public class UserInfoDialog extends BaseDialog{
 			// for another try.
 			super.confirm();
 		} catch (ConnectException e) {
-			ErrorDialog.showError(this, new HgException("与服务器连接失败",e));
+			ErrorDialog.show(this, new HgException("与服务器连接失败",e));
 		} catch (Exception e) {
-			ErrorDialog.showError(this, e);
+			ErrorDialog.show(this, e);
 		}
 	}
 }

@@ -1,0 +1,84 @@
+package com.obdatix.doc;
+
+import com.talvezo.util.AttrUtil;
+
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.util.HashMap;
+
+/**
+ * Graphic text, tag "gtext": a line of text drawn as a shape stretched to fill the box, in the
+ * fill colour (the line colour when there is no fill).
+ */
+public class ForData extends Element2 {
+	public String text;
+
+	public ForData(XDoc doc) {
+		super(doc);
+	}
+
+	public ForData(XDoc doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initIdentity() {
+		super.initIdentity();
+		bodyText = "gtext";
+		text = "";
+	}
+
+	protected DocNode createCopy(XDoc doc) {
+		return new ForData(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new ForData(doc, getAttMap());
+	}
+
+	public void setAttMap(HashMap map) {
+		super.setAttMap(map);
+		text = AttrUtil.getString(map, "text", text);
+		extraAttributes.remove("text");
+	}
+
+	public HashMap getAttMap() {
+		HashMap map = super.getAttMap();
+		map.put("text", text);
+		map.putAll(templateAttrs);
+		return map;
+	}
+
+	/** The text outline scaled to the box. */
+	protected Shape buildShape(Graphics2D g) {
+		if (text.length() == 0) {
+			return super.buildShape(g);
+		}
+		FontRenderContext frc = g.getFontRenderContext();
+		GlyphVector gv = TextElement.defaultFont.deriveFont(Font.BOLD, 64f).createGlyphVector(frc, text);
+		Shape s = gv.getOutline();
+		Rectangle2D b = s.getBounds2D();
+		if (b.getWidth() <= 0 || b.getHeight() <= 0) {
+			return super.buildShape(g);
+		}
+		AffineTransform at = AffineTransform.getScaleInstance(width / b.getWidth(), height / b.getHeight());
+		at.translate(-b.getX(), -b.getY());
+		return at.createTransformedShape(s);
+	}
+
+	public void paint(Graphics2D g) {
+		if (fillColor == null && lineColor != null) {
+			Graphics2D g2 = (Graphics2D) g.create();
+			g2.translate(x, y);
+			g2.setColor(lineColor);
+			g2.fill(buildShape(g2));
+			g2.dispose();
+			return;
+		}
+		super.paint(g);
+	}
+}

@@ -1,0 +1,82 @@
+package com.obdatix.doc;
+
+import com.talvezo.util.AttrUtil;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.geom.Line2D;
+import java.util.HashMap;
+
+/**
+ * A straight line, tag "line", from (x1, y1) to (x2, y2) in document coordinates; x, y, width
+ * and height are kept as the bounds of the two points.
+ */
+public class LineElement extends Element2 {
+	public int x1;
+	public int y1;
+	public int x2;
+	public int y2;
+
+	public LineElement(XDoc doc) {
+		super(doc);
+	}
+
+	public LineElement(XDoc doc, HashMap map) {
+		super(doc, map);
+	}
+
+	protected void initIdentity() {
+		super.initIdentity();
+		bodyText = "line";
+		x1 = 0;
+		y1 = 0;
+		x2 = 96;
+		y2 = 0;
+	}
+
+	protected DocNode createCopy(XDoc doc) {
+		return new LineElement(doc, getAttMap());
+	}
+
+	public Object clone() {
+		return new LineElement(doc, getAttMap());
+	}
+
+	public void setAttMap(HashMap map) {
+		super.setAttMap(map);
+		x1 = AttrUtil.getInt(map, "x1", x1);
+		y1 = AttrUtil.getInt(map, "y1", y1);
+		x2 = AttrUtil.getInt(map, "x2", x2);
+		y2 = AttrUtil.getInt(map, "y2", y2);
+		extraAttributes.remove("x1");
+		extraAttributes.remove("y1");
+		extraAttributes.remove("x2");
+		extraAttributes.remove("y2");
+		Rectangle r = boundsOf(this);
+		x = r.x;
+		y = r.y;
+		width = r.width;
+		height = r.height;
+	}
+
+	public HashMap getAttMap() {
+		HashMap map = super.getAttMap();
+		map.put("x1", String.valueOf(x1));
+		map.put("y1", String.valueOf(y1));
+		map.put("x2", String.valueOf(x2));
+		map.put("y2", String.valueOf(y2));
+		map.putAll(templateAttrs);
+		return map;
+	}
+
+	/** The rectangle spanned by the two end points. */
+	public static Rectangle boundsOf(LineElement le) {
+		return new Rectangle(Math.min(le.x1, le.x2), Math.min(le.y1, le.y2), Math.abs(le.x2 - le.x1),
+				Math.abs(le.y2 - le.y1));
+	}
+
+	protected Shape buildShape(Graphics2D g) {
+		return new Line2D.Double(x1 - x, y1 - y, x2 - x, y2 - y);
+	}
+}
