@@ -19,6 +19,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
@@ -84,7 +85,7 @@ public class JpdViewer extends JComponent {
 	private final DefaultListModel outlineModel = new DefaultListModel();
 	private final JList outline = new JList(outlineModel);
 	private final JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-	private String statusText;
+	private volatile String statusText;
 
 	public JpdViewer() {
 		this(null);
@@ -217,10 +218,11 @@ public class JpdViewer extends JComponent {
 
 	// ------------------------------------------------------------ document
 
-	/** Shows jpd from its first page; callable from any thread. */
+	/** Shows jpd from its first page, the status line back to the page number; any thread. */
 	void setJpd(final Jpd jpd) {
 		this.jpd = jpd;
 		this.page = 0;
+		this.statusText = null;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (jpd.viewerType == 1) {
@@ -364,7 +366,8 @@ public class JpdViewer extends JComponent {
 		if (d.width > d.height) {
 			pf.setOrientation(PageFormat.LANDSCAPE);
 		}
-		job.setPrintable(new Printable() {
+		Book book = new Book();
+		book.append(new Printable() {
 			public int print(Graphics g, PageFormat f, int i) throws PrinterException {
 				if (i >= d.pages.size()) {
 					return NO_SUCH_PAGE;
@@ -376,7 +379,8 @@ public class JpdViewer extends JComponent {
 				paintPage(g2, d, i);
 				return PAGE_EXISTS;
 			}
-		}, pf);
+		}, pf, d.pages.size());
+		job.setPageable(book);
 		try {
 			if (job.printDialog()) {
 				setStatus("正在打印...");

@@ -4,6 +4,8 @@
  */
 package com.hg.sql;
 
+import com.talvezo.util.TextUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,13 +28,11 @@ public class SqlText {
 	}
 
 	/**
-	 * The SQL string literal of s: in single quotes, each quote doubled; "null" for null.
+	 * The string literal of s, as TextUtils.quote writes it ('' for a quote, backslash escapes
+	 * for backslash, newline, CR and tab); "null" for null.
 	 */
 	public static String quote(String s) {
-		if (s == null) {
-			return "null";
-		}
-		return "'" + s.replace("'", "''") + "'";
+		return s == null ? "null" : TextUtils.quote(s);
 	}
 
 	/**
@@ -40,11 +40,10 @@ public class SqlText {
 	 */
 	public static String toFieldName(String s) {
 		s = s.trim();
-		if (s.length() > 1 && (s.charAt(0) == '\'' || s.charAt(0) == '"') && s.charAt(s.length() - 1) == s.charAt(0)) {
-			String q = s.substring(0, 1);
-			return s.substring(1, s.length() - 1).replace(q + q, q);
+		if (s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
+			return s.substring(1, s.length() - 1).replace("\"\"", "\"");
 		}
-		return s;
+		return TextUtils.unquote(s);
 	}
 
 	/**

@@ -26,7 +26,8 @@ import java.util.Set;
 
 /**
  * An expression of the engine, parsed once and evaluated against a session. It knows literals
- * ('text' with '' for a quote, numbers, null, true, false), names, arithmetic (+ - * / %; + of a
+ * ('text' with '' for a quote and the backslash escapes \n, \r, \t and \x for x, as
+ * TextUtils.quote writes them; numbers, null, true, false), names, arithmetic (+ - * / %; + of a
  * non-number concatenates), concatenation (||), comparison (= <> != < > <= >=, is [not] null),
  * logic (and, or, not), the built-in functions nvl, decode, trim, to_int and the aggregates
  * count, sum, avg, max, min, and the functions of {@link FuncRegistry}. A name is a column of the
@@ -656,6 +657,19 @@ public class SqlValue {
 		String text;
 	}
 
+	static final class Tok {
+		final int kind, start, end;
+
+		final String text;
+
+		Tok(int kind, String text, int start, int end) {
+			this.kind = kind;
+			this.text = text;
+			this.start = start;
+			this.end = end;
+		}
+	}
+
 	/** Tokenizer and recursive-descent parser of expressions and queries. */
 	static final class Parser {
 		private static final int END = 0, NUM = 1, STR = 2, ID = 3, QID = 4, OP = 5;
@@ -680,6 +694,9 @@ public class SqlValue {
 					for (i++;; i++) {
 						if (i >= n) {
 							throw new HgException("unterminated " + ch + " in: " + src);
+						} else if (ch == '\'' && src.charAt(i) == '\\' && i + 1 < n) {
+							char e = src.charAt(++i);
+							b.append(e == 'n' ? '\n' : e == 'r' ? '\r' : e == 't' ? '\t' : e);
 						} else if (src.charAt(i) != ch) {
 							b.append(src.charAt(i));
 						} else if (i + 1 < n && src.charAt(i + 1) == ch) {
@@ -690,19 +707,19 @@ public class SqlValue {
 						}
 					}
 					i++;
-					toks.add(new Object[] { Integer.valueOf(ch == '\'' ? STR : QID), b.toString(), Integer.valueOf(st), Integer.valueOf(i) });
+					toks.add(new Tok(ch == '\'' ? STR : QID, b.toString(), st, i));
 					continue;
 				} else if (Character.isDigit(ch)) {
 					while (i < n && (Character.isDigit(src.charAt(i)) || src.charAt(i) == '.')) {
 						i++;
 					}
-					toks.add(new Object[] { Integer.valueOf(NUM), src.substring(st, i), Integer.valueOf(st), Integer.valueOf(i) });
+					toks.add(new Tok(NUM, src.substring(st, i), st, i));
 					continue;
 				} else if (Character.isLetter(ch) || ch == '_' || ch == '$') {
 					while (i < n && (Character.isLetterOrDigit(src.charAt(i)) || "_$.".indexOf(src.charAt(i)) >= 0)) {
 						i++;
 					}
-					toks.add(new Object[] { Integer.valueOf(ID), src.substring(st, i), Integer.valueOf(st), Integer.valueOf(i) });
+					toks.add(new Tok(ID, src.substring(st, i), st, i));
 					continue;
 				}
 				String two = i + 1 < n ? src.substring(i, i + 2) : "";
@@ -713,21 +730,21 @@ public class SqlValue {
 				} else {
 					throw new HgException("unexpected '" + ch + "' at " + i + " in: " + src);
 				}
-				toks.add(new Object[] { Integer.valueOf(OP), src.substring(st, i), Integer.valueOf(st), Integer.valueOf(i) });
+				toks.add(new Tok(OP, src.substring(st, i), st, i));
 			}
-			toks.add(new Object[] { Integer.valueOf(END), "", Integer.valueOf(n), Integer.valueOf(n) });
+			toks.add(new Tok(END, "", n, n));
 		}
 
 		private int kind() {
-			return ((Integer) ((Object[]) toks.get(p))[0]).intValue();
+			return ((Tok) toks.get(p)).kind;
 		}
 
 		private String tok() {
-			return (String) ((Object[]) toks.get(p))[1];
+			return ((Tok) toks.get(p)).text;
 		}
 
 		private int pos(int i) {
-			return ((Integer) ((Object[]) toks.get(i))[2]).intValue();
+			return ((Tok) toks.get(i)).start;
 		}
 
 		private HgException error(String what) {
@@ -803,7 +820,7 @@ public class SqlValue {
 					Item it = new Item();
 					int start = pos(p);
 					it.expr = expr();
-					it.text = src.substring(start, ((Integer) ((Object[]) toks.get(p - 1))[3]).intValue());
+					it.text = src.substring(start, ((Tok) toks.get(p - 1)).end);
 					it.alias = alias();
 					s.items.add(it);
 					if (!acceptOp(",")) {

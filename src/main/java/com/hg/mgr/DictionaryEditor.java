@@ -81,7 +81,7 @@ public class DictionaryEditor extends BaseEditDialog {
         queryDesigner.setVisible(true);
         // The SQL field is overwritten only when the designer was confirmed. Closing it any other
         // way leaves the field as it was.
-        if(queryDesigner.confirmed){
+        if(queryDesigner.accepted){
             setValue("sql",queryDesigner.getSql());
         }
     }

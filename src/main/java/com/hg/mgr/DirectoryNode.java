@@ -9,8 +9,8 @@ import com.hg.swing.ErrorDialog;
 import com.hg.swing.Resource;
 import com.hg.swing.RowSetTableModel;
 import com.hg.swing.ToolAction;
-import com.hg.swing.analysis.CrossAnalysisDialog;
-import com.hg.swing.analysis.CrossAnalysisParams;
+import com.hg.swing.dialog.CrossAnalysisDialog;
+import com.hg.swing.dialog.CrossAnalysisParams;
 import com.talvezo.util.HgException;
 
 import java.awt.event.ActionEvent;
@@ -43,7 +43,7 @@ public class DirectoryNode extends ObjectNode {
 						false);
 				dialog.setVisible(true);
 
-				if (dialog.confirmed) {
+				if (dialog.accepted) {
 					ArrayList params = dialog.getSelectedParams();
 					StringBuffer sql = new StringBuffer(
 							"alter directory ");

@@ -133,7 +133,7 @@ public class ProcedureEditor extends BaseEditDialog {
         sourceQueryDialog.setVisible(true);
         // Only an accepted result replaces the source text.
         if(sourceQueryDialog.accepted) {
-            setValue("source", (sourceQueryDialog.getResult()));
+            setValue("source", (sourceQueryDialog.getSql()));
         }
     }
     protected String getObjectName(){

@@ -13,9 +13,9 @@ import com.hg.swing.RowSetTableModel;
 import com.hg.swing.StatusLabel;
 import com.hg.swing.ToolAction;
 import com.hg.swing.XmlTreePanel;
-import com.hg.swing.cross.CrossAnalysisDialog;
-import com.hg.swing.cross.CrossAnalysisParams;
-import com.hg.swing.cross.CrossAnalysisRunner;
+import com.hg.swing.dialog.CrossAnalysisDialog;
+import com.hg.swing.dialog.CrossAnalysisParams;
+import com.hg.swing.dialog.CrossAnalysisRunner;
 import com.talvezo.util.HgException;
 
 import java.awt.BorderLayout;
@@ -301,7 +301,7 @@ public class SqlCommandPanel extends ObjectNode {
         }
         queryDesigner.setVisible(true);
         if (queryDesigner.accepted) {
-            sqlEditor.setText(queryDesigner.buildSql());
+            sqlEditor.setText(queryDesigner.getSql());
             sqlEditor.highlight();
             runCommand();
         }
@@ -346,7 +346,7 @@ public class SqlCommandPanel extends ObjectNode {
             if (crossDialog.accepted) {
                 CrossAnalysisParams cross = crossDialog.getParams();
                 try {
-                    CrossAnalysisRunner dlg = new CrossAnalysisRunner(cross.getRowFields(), cross.getColumnFields(), resultSet.cloneFields());
+                    CrossAnalysisRunner dlg = new CrossAnalysisRunner(cross.getTarget(), cross.getFields(), resultSet.cloneFields());
                     dlg.setVisible(true);
                     if (dlg.accepted) {
                         // Puts the generated text above the existing command, then runs the

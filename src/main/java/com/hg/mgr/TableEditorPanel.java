@@ -789,8 +789,8 @@ public class TableEditorPanel extends ObjectNode {
                 if(dialog.accepted){
                     CrossAnalysisParams params=dialog.getParams();
                     try{
-                        CrossAnalysisRunner runner=new CrossAnalysisRunner(params.getSourceTable(),
-                                params.getTargetTable(), selectedFields);
+                        CrossAnalysisRunner runner=new CrossAnalysisRunner(params.getTarget(),
+                                params.getFields(), selectedFields);
                         runner.setVisible(true);
                         if(runner.accepted){
                             sb.append(runner.getResult());

@@ -407,7 +407,7 @@ public class ViewEditor2 extends ObjectNode{
             columnTable.updateUI();
         }
         /**
-         * The order of this select list fixes the column indexes used for visibleColumns.
+         * The order of this select list fixes the column indexes used for columnIndexes.
          */
         private RowSet queryColumnInfo() throws HgException{  
             return connection.query("select column_name,data_type,data_type_name,comment from sys.v_view_column where schema_name='"+schema+"' and view_name='"+name+"'");

@@ -17,15 +17,15 @@ public class BaseShape {
   public int page;
 
   /** The group number given at construction; 0 when none. */
-  public int mode;
+  public int groupId;
 
   public BaseShape(String text, Shape shape) {
     this(text, shape, 0);
   }
 
-  public BaseShape(String text, Shape shape, int mode) {
+  public BaseShape(String text, Shape shape, int groupId) {
     this.text = text;
     this.shape = shape;
-    this.mode = mode;
+    this.groupId = groupId;
   }
 }

@@ -53,6 +53,7 @@ import org.jfree.chart.plot.PiePlot3D;
 import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.RingPlot;
+import org.jfree.chart.plot.SpiderWebPlot;
 import org.jfree.chart.plot.ThermometerPlot;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
@@ -583,7 +584,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 			} else if (chartType.equals(CHART_LINE_3D)) {
 				chart = ChartFactory.createLineChart3D(caption, domainLabel, rangeLabel, dataset, PlotOrientation.VERTICAL, true, true, true);
 			} else if (chartType.equals(CHART_RADAR)) {
-				RadarPlot plot = new RadarPlot(dataset);
+				SpiderWebPlot plot = new SpiderWebPlot(dataset);
 				plot.setDrawingSupplier(new PaletteDrawingSupplier());
 				chart = new JFreeChart(caption, plot);
 			} else if (chartType.equals(CHART_AREA)) {

@@ -61,7 +61,8 @@ public class ParamPanel extends JPanel {
       GridBagConstraints c = new GridBagConstraints();
       c.insets = new Insets(2, 4, 2, 4);
       c.gridy = y;
-      c.anchor = GridBagConstraints.WEST;
+      // The label of a tall row stays level with the first line of its component.
+      c.anchor = field.height > 0 ? GridBagConstraints.NORTHWEST : GridBagConstraints.WEST;
       boolean hasLabel = field.label != null && field.label.length() > 0;
       if (hasLabel) {
         c.gridx = x;

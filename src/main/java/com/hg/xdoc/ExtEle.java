@@ -22,30 +22,30 @@ public class ExtEle
   }
 
   public int getTop() {
-    return element.top;
+    return element.y;
   }
 
   public int getLeft() {
-    return element.left;
+    return element.x;
   }
 
   /**
-   * The inset is taken off both sides: outerWidth 100 with inset 5 gives 90.
+   * The padding is taken off both sides: width 100 with padding 5 gives 90.
    */
   public int getWidth() {
-    return element.outerWidth - 2 * element.inset;
+    return element.width - 2 * element.padding;
   }
 
   public int getHeight() {
-    return element.outerHeight - 2 * element.inset;
+    return element.height - 2 * element.padding;
   }
 
   public Color getColor() {
-    return element.color;
+    return element.lineColor;
   }
 
   public double getWeight() {
-    return element.weight;
+    return element.lineWidth;
   }
 
   public String getDashStyle() {

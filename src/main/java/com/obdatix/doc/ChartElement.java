@@ -44,9 +44,10 @@ public class ChartElement extends Element2{
     super.initIdentity();
     bodyText = "chart";
     data = "";
+    rowSetName = connName = sql = "";
     labelY = labelX = legend = "";
     chartType = "bar";
-    cachedShape=null;
+    cache=null;
     title=subTitle="";
     if(ConfigUtil.hasLibrary("jfreechart"))
       chartFactory=new ChartPanelFactory();
@@ -121,7 +122,7 @@ public class ChartElement extends Element2{
   }
   /**
    * The evaluated copy stores the fetched rows as XML in data and clears its query fields, so it
-   * no longer queries. sql and rowSetName must not be null.
+   * no longer queries.
    */
   public DocNode evaluate(SqlSession qp)throws HgException{
     ChartElement newNode=(ChartElement) super.evaluate(qp);
@@ -148,14 +149,14 @@ public class ChartElement extends Element2{
     }catch(Exception e){
     }
     if(chartFactory!=null){
-      W=width-inset*2;
-      H=height-inset*2;
+      W=width-padding*2;
+      H=height-padding*2;
       Graphics2D g2=(Graphics2D)g2d.create(0,0,W,H);
       // The chart is laid out in units 1.2 times larger, e.g. a 240×120 area gives a 200×100
       // chart, then scaled up to fill the area.
       double scale=1.2;
       g2.scale(scale,scale);
-      ChartRenderingInfo info=chartFactory.drawChart(g2,rowSet,categoryField,valueField,title,subTitle,chartType,labelX,labelY,legend, (int)(W/scale), (int)(H/scale));
+      ChartRenderingInfo info=chartFactory.drawChart(g2,rowSet,href,tooltip,title,subTitle,chartType,labelX,labelY,legend, (int)(W/scale), (int)(H/scale));
       // Only while printing, clickable link and tooltip regions of the chart are collected.
       if(doc.print!=null){
         doc.print.hrefs.addAll(chartFactory.getUrlAreas(g2,info));

@@ -1,7 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.swing.ActionBase;
-import com.hg.swing.DbPreset;
+import com.hg.swing.DbTypeInfo;
 import com.hg.swing.FormField;
 import com.hg.swing.InputField;
 import com.hg.swing.Resource;
@@ -72,11 +72,11 @@ public class ConnectionDialog extends InputDialog {
     JSplitPane splitPane = new JSplitPane();
     JPanel panel = super.createTablePanel();
     final JList tableList = new JList();
-    tableList.setListData(DbPreset.presets());
+    tableList.setListData(DbTypeInfo.all());
     tableList.addListSelectionListener(
       new ListSelectionListener(){
         public void valueChanged(ListSelectionEvent e) {
-          DbPreset preset = (DbPreset)((JList)e.getSource()).getSelectedValue();
+          DbTypeInfo preset = (DbTypeInfo)((JList)e.getSource()).getSelectedValue();
           // 仅在创建模式下覆盖名称
           if(mode == 0) {
             setValue("name", preset.name);

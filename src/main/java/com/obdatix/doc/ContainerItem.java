@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.swing.EditableText;
 import com.hg.swing.ErrorDialog;
-import com.hg.swing.ImageTransfer;
+import com.hg.swing.ImageTransferable;
 import com.talvezo.util.CharsetDetector;
 import com.talvezo.util.ConfigUtil;
 import com.talvezo.util.HgException;
@@ -2750,7 +2750,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         if (content != null) {
             Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(content), null);
         } else if (image != null) {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageTransfer(image), null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ImageTransferable(image), null);
         }
     }
 

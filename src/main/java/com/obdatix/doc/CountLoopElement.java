@@ -53,7 +53,7 @@ public class CountLoopElement extends LoopBlock {
 	public DocNode evaluate(SqlSession qp) throws HgException {
 		Element2 ret = new Element2(DocEngine.getResultDoc(qp), getAttMap());
 		evaluateAttributes(qp, ret);
-		int n = NumberParser.toInt(DocEngine.renderText(qp, count), 0);
+		int n = NumberParser.parseInt((Object) DocEngine.renderText(qp, count), 0);
 		int offset = 0;
 		for (index = 1; index <= n; index++) {
 			Element2 block = new Element2(DocEngine.getResultDoc(qp), getAttMap());

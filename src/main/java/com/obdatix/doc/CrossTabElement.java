@@ -1,12 +1,28 @@
 package com.obdatix.doc;
 
+import com.hg.data.Row;
+import com.hg.data.RowSet;
+import com.hg.sql.SqlSession;
+import com.talvezo.util.AttrUtil;
+import com.talvezo.util.HgException;
+import com.talvezo.util.NumberParser;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * A cross table, tag "crosstable": a list block over a query. Only the list behaviour of
- * RowSetDocument is there; the cross tabulation itself is not written.
+ * A cross table, tag "crosstable": the rows of its query tabulated with the distinct values of
+ * rowField down the side, those of colField across the top (both in order of first occurrence)
+ * and in each cell the sum of valueField over the rows with that pair (func "count" counts them
+ * instead). The grid fills the element's size; a pair without rows leaves its cell empty.
  */
 public class CrossTabElement extends RowSetDocument {
+	public String rowField;
+	public String colField;
+	public String valueField;
+	/** "sum" or "count". */
+	public String func;
 	public CrossTabElement(XDoc doc) {
 		super(doc);
 	}
@@ -18,6 +34,86 @@ public class CrossTabElement extends RowSetDocument {
 	protected void initIdentity() {
 		super.initIdentity();
 		bodyText = "crosstable";
+		rowField = "";
+		colField = "";
+		valueField = "";
+		func = "sum";
+	}
+
+	public void setAttMap(HashMap map) {
+		super.setAttMap(map);
+		rowField = AttrUtil.getString(map, "rowField", rowField);
+		colField = AttrUtil.getString(map, "colField", colField);
+		valueField = AttrUtil.getString(map, "valueField", valueField);
+		func = AttrUtil.getString(map, "func", func);
+		extraAttributes.remove("rowField");
+		extraAttributes.remove("colField");
+		extraAttributes.remove("valueField");
+		extraAttributes.remove("func");
+	}
+
+	public HashMap getAttMap() {
+		HashMap map = super.getAttMap();
+		map.put("rowField", rowField);
+		map.put("colField", colField);
+		map.put("valueField", valueField);
+		map.put("func", func);
+		map.putAll(templateAttrs);
+		return map;
+	}
+
+	/** A box of cells: a header row of column values, then one row per row value. */
+	public DocNode evaluate(SqlSession qp) throws HgException {
+		XDoc res = DocEngine.getResultDoc(qp);
+		Element2 ret = new Element2(res, getAttMap());
+		evaluateAttributes(qp, ret);
+		RowSet rs = getRowSet(qp);
+		rowSet = null;
+		ArrayList rowKeys = new ArrayList();
+		ArrayList colKeys = new ArrayList();
+		HashMap cells = new HashMap();
+		for (int r = 0; r < rs.size(); r++) {
+			Row row = rs.get(r);
+			String rk = NumberParser.toText(row.get(rowField));
+			String ck = NumberParser.toText(row.get(colField));
+			if (!rowKeys.contains(rk)) {
+				rowKeys.add(rk);
+			}
+			if (!colKeys.contains(ck)) {
+				colKeys.add(ck);
+			}
+			String key = rk + '\u0000' + ck;
+			BigDecimal v = (BigDecimal) cells.get(key);
+			BigDecimal add = func.equalsIgnoreCase("count") ? BigDecimal.ONE
+					: new BigDecimal(NumberParser.parseDouble(row.get(valueField)));
+			cells.put(key, v == null ? add : v.add(add));
+		}
+		int cw = Math.max(1, ret.width / (colKeys.size() + 1));
+		int ch = Math.max(1, ret.height / (rowKeys.size() + 1));
+		for (int r = 0; r <= rowKeys.size(); r++) {
+			for (int c = 0; c <= colKeys.size(); c++) {
+				String text = "";
+				if (r == 0 && c > 0) {
+					text = (String) colKeys.get(c - 1);
+				} else if (r > 0 && c == 0) {
+					text = (String) rowKeys.get(r - 1);
+				} else if (r > 0) {
+					BigDecimal v = (BigDecimal) cells.get(rowKeys.get(r - 1) + "\u0000" + colKeys.get(c - 1));
+					text = v == null ? "" : NumberParser.toText(new Double(v.doubleValue()));
+				}
+				Element2 cell = new Element2(res);
+				cell.name = name + "_" + r + "_" + c;
+				cell.x = c * cw;
+				cell.y = r * ch;
+				cell.width = cw;
+				cell.height = ch;
+				Element2.setText(cell, text);
+				ret.children.add(cell);
+			}
+		}
+		totalWidth = ret.width;
+		totalHeight = ret.height;
+		return ret;
 	}
 
 	protected DocNode createCopy(XDoc doc) {

@@ -128,7 +128,7 @@ public class CsvImporter
          maxCol = col;
       }
 
-      root.cells.add(cell);
+      root.children.add(cell);
       Element2.setText(cell, value);
    }
 }

@@ -243,12 +243,12 @@ public class DocEngine {
         if (service != null) {
             attr.add(new JobName("XDOC", Locale.getDefault()));
             PageSetup page = doc.getPaper();
-            attr.add(MediaSize.findMedia( (int) (page.getWidth() / 96f),
-                                         (int) (page.getHeight() / 96f),
+            attr.add(MediaSize.findMedia(page.getWidth() / 96f,
+                                         page.getHeight() / 96f,
                 MediaSize.INCH));
             attr.add(new MediaPrintableArea(0, 0,
-                                            (int) (page.getWidth() / 96f),
-                                            (int) (page.getHeight() / 96f),
+                                            page.getWidth() / 96f,
+                                            page.getHeight() / 96f,
                                             MediaPrintableArea.INCH));
             if (page.width > page.height) {
                 attr.add(OrientationRequested.LANDSCAPE);
@@ -260,12 +260,16 @@ public class DocEngine {
             DocAttributeSet docAttr = new HashDocAttributeSet();
             PrintState ps = new PrintState(doc);
             SimpleDoc sdoc = new SimpleDoc(ps, flavor, docAttr);
+            double scale = doc.scale;
             try {
                 doc.scale = 0.75;
                 job.print(sdoc, attr);
             }
             catch (Exception e) {
                 throw new HgException(e);
+            }
+            finally {
+                doc.scale = scale;
             }
         }
         else {

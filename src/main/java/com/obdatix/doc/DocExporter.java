@@ -108,7 +108,10 @@ public class DocExporter {
 					else if (format.equals("svg")) {
 						g = new SVGGraphics2D(data, size);
 						((VectorGraphics)g).setDeviceIndependent(true);
-					} else if (format.equals("emf")) g = new EMFGraphics2D(data, size);
+					} else if (format.equals("emf")) {
+						g = new EMFGraphics2D(data, size);
+						((VectorGraphics)g).setDeviceIndependent(true);
+					} else if (format.equals("eps")) g = new org.freehep.graphicsio.ps.EPSGraphics2D(data, size);
 
 					ImageUtil.applyRenderHints(g);
 					((VectorGraphics)g).startExport();

@@ -741,7 +741,12 @@ public class DocIO {
 
 	public static void save(XDoc doc, String target, String format, Map attributes) throws HgException {
 		UrlStream urlStream = new UrlStream(target);
-		OutputStream fos = urlStream.openOutput();
+		OutputStream fos;
+		try {
+			fos = urlStream.openOutput();
+		} catch (IOException e) {
+			throw new HgException(e);
+		}
 
 		try {
 			writeFormat(doc, fos, format, attributes);
@@ -1032,7 +1037,7 @@ public class DocIO {
 				}
 
 				String mime = SyntaxHelper.toMimeType(format);
-				doc.paraList = SyntaxHelper.createLines(doc, CharsetDetector.readAll(rd), format);
+				doc.paraList = SyntaxHelper.createLines(doc, CharsetDetector.readAll(rd), mime);
 				// substring(5) drops the first five characters, so "text/x-java" becomes the title
 				// "x-java".
 				doc.metaMap.put("title", mime.substring(5));
@@ -1115,7 +1120,7 @@ public class DocIO {
 					}
 				} else {
 					if (doc.paraList.size() > 0) {
-						title = doc.paraList.get(0).toString();
+						title = ((Paragraph2) doc.paraList.get(0)).getText();
 					}
 				}
 				doc.metaMap.put("title", title);

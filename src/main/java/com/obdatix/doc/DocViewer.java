@@ -120,6 +120,7 @@ public class DocViewer extends JpdViewer {
 					showDocument(doc);
 					setStatus(null);
 				} catch (Exception e) {
+					setStatus(null);
 					ErrorDialog.show(DocViewer.this, e);
 				}
 			}

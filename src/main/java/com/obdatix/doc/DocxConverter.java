@@ -173,7 +173,6 @@ public class DocxConverter {
 			Element2 body=new Element2(doc);
 
 			readBlocks(body0,rels,styleMap,numIds,numbering,dir,body);
-			Element2.finish(body);
 			doc.paraList.addAll(body.children);
 
 			ResourceExtractor.cleanup(dir);
@@ -184,7 +183,9 @@ public class DocxConverter {
 		}
 	}
 
+	/** An optional part that the package lacks reads as an empty element. */
 	private Document readXmlPart(String fname) throws Exception{
+		if(!new File(fname).exists()) return DocumentHelper.createDocument(DocumentHelper.createElement("none"));
 		InputStream ss=new FileInputStream(fname);
 		SAXReader reader = XmlUtil.createSAXReader();
 		Document doc = reader.read(new BufferedInputStream(ss));
@@ -240,7 +241,7 @@ public class DocxConverter {
 				paraStyle.clear();
 				styleAttr.clear();
 				Paragraph2 para =new Paragraph2(parent2.doc);
-				para.spacing=4;
+				para.lineSpacing=4;
 				parent2.children.add(para);
 
 				for (Iterator k = e.elementIterator(); k.hasNext();) {
@@ -257,7 +258,7 @@ public class DocxConverter {
 								buffer.append(((Element)list.get(i)).getText());
 							TextElement tde = new TextElement(parent2.doc);
 							tde.setText(buffer.toString());
-							para.runs.add(tde);
+							para.children.add(tde);
 							continue;
 						} else {
 							// Only the first w:r inside the hyperlink is converted.
@@ -321,7 +322,7 @@ public class DocxConverter {
 									fontStyle |= Font.BOLD;
 								if (styleAttr.containsKey("italic"))
 									fontStyle |= Font.ITALIC;
-								dex.font = FontManager.getFont(AttrUtil.getString(styleAttr, "fontName", ""), fontStyle, AttrUtil.getInt(styleAttr, "fontSize", TextElement.DEFAULT_SIZE));
+								dex.font = FontManager.getFont(AttrUtil.getString(styleAttr, "fontName", ""), fontStyle, AttrUtil.getInt(styleAttr, "fontSize", TextElement.defaultFontSize));
 
 								if(styleAttr.containsKey("fontColor")){
 									dex.fontColor =(Color) styleAttr.get("fontColor");
@@ -330,22 +331,22 @@ public class DocxConverter {
 									dex.backColor =(Color) styleAttr.get("backColor");
 								}
 
-								dex.strikeThrough=styleAttr.containsKey("throughline");
-								dex.underlineStyle=AttrUtil.getInt(styleAttr, "underline",0);
+								dex.strikethrough=styleAttr.containsKey("throughline");
+								dex.underline=AttrUtil.getInt(styleAttr, "underline",0);
 
 								dex.underlineColor=parseColor(AttrUtil.getString(styleAttr, "underlineColor", ""), null);
 								dex.shadow=styleAttr.containsKey("shadow");
-								dex.emphasis=styleAttr.containsKey("stress");
+								dex.stress=styleAttr.containsKey("stress");
 
 								if (preUrl != null) {
 									dex.href = preUrl;
 									// Hyperlink text is always given underline style 1. Text that
 									// would be black is turned blue, while other colours are kept.
-									dex.underlineStyle = 1;
+									dex.underline = 1;
 									if(Color.BLACK.equals(dex.fontColor))
 										dex.fontColor=Color.BLUE;
 								}
-								para.runs.add(dex);
+								para.children.add(dex);
 							} else if (e2.getName().equals("drawing")) {
 								inline = (Element) e2.selectSingleNode("wp:inline");
 								if (inline != null) {
@@ -366,7 +367,7 @@ public class DocxConverter {
 										// image is skipped.
 										BufferedImage img = ImageIO.read(resolveInside(dir,
 												"word/" + rels.get(ss)));
-										imgEl.image = ImageUtil.encode(img);
+										imgEl.src = ImageUtil.encode(img);
 										imgEl.width = img.getWidth();
 										imgEl.height = img.getHeight();
 										double w = parent2.doc.getPaper().getPrintWidth();
@@ -378,7 +379,7 @@ public class DocxConverter {
 											imgEl.height *= (((w- para.indent) / imgEl.width));
 											imgEl.width = (int) (w - para.indent);
 										}
-										para.runs.add(imgEl);
+										para.children.add(imgEl);
 									} catch (Exception err) {
 									}
 
@@ -392,7 +393,7 @@ public class DocxConverter {
 								} else {
 									TextElement dex = new TextElement(parent2.doc);
 									dex.text="\n";
-									para.runs.add(dex);
+									para.children.add(dex);
 								}
 							} else if (e2.getName().equals("pict")
 									&&(shape = (Element) e2
@@ -406,10 +407,10 @@ public class DocxConverter {
 									nd=new ForData(parent2.doc);
 
 									ForData forData=(ForData)nd;
-									forData.textPath = shape.element("textpath").attributeValue("string");
+									forData.text = shape.element("textpath").attributeValue("string");
 									nd.fillColor =Color.BLACK;
 
-									nd.strokeColor =null;
+									nd.lineColor =null;
 								} else{
 									nd=new Element2(parent2.doc);
 								}
@@ -427,7 +428,7 @@ public class DocxConverter {
 
 								}
 
-								para.runs.add(nd);
+								para.children.add(nd);
 
 							}
 						}
@@ -443,7 +444,7 @@ public class DocxConverter {
 									dex.setText(TextUtils.repeat("\t",
 											Integer.parseInt(e2.attributeValue("firstLine"))
 											/420));
-									para.runs.add(dex);
+									para.children.add(dex);
 								}
 
 								// A left indent of 720 becomes 36.
@@ -460,7 +461,7 @@ public class DocxConverter {
 									paraStyle.putAll(pStyle);
 									if (pStyle.containsKey("heading")) {
 
-										para.outlineLevel =Integer
+										para.heading =Integer
 										.parseInt((String) pStyle.get("heading"));
 									}
 								}
@@ -472,18 +473,18 @@ public class DocxConverter {
 								else if("right".equals(e2.attributeValue("val")))
 									para.align="right";
 							} else if (e2.getName().equals("shd")){
-								para.shading=parseColor(e2.attributeValue("fill"),null);
+								para.backColor=parseColor(e2.attributeValue("fill"),null);
 
 							} else if (e2.getName().equals("outlineLvl")){
 
-								para.outlineLevel=NumberParser.parseInt(e2.attributeValue("val", "0"));
+								para.heading=NumberParser.parseInt(e2.attributeValue("val", "0"));
 
 							} else if (e2.getName().equals("spacing")){
 								// The line value is divided by 15 and 12 is subtracted. A value of
 								// 360 gives 360/15 - 12 = 12, which replaces the default of 4 set
 								// above.
 								if(e2.attribute("line")!=null)
-									para.spacing=(int) (NumberParser.parseDouble(
+									para.lineSpacing=(int) (NumberParser.parseDouble(
 											e2.attributeValue("line","0"))/15.0)-12;
 							}
 						}
@@ -491,14 +492,14 @@ public class DocxConverter {
 				}
 
 				// A paragraph always keeps at least one run, even when it has no content.
-				if(para.runs.size()==0) para.runs.add(new TextElement(parent2.doc));
+				if(para.children.size()==0) para.children.add(new TextElement(parent2.doc));
 			} else if (e.getName().equals("tbl")) {
 
 				Paragraph2 para =new Paragraph2(parent2.doc);
 				parent2.children.add(para);
 
 				QueryItem tbl=new QueryItem(parent2.doc);
-				para.runs.add(tbl);
+				para.children.add(tbl);
 
 
 
@@ -544,7 +545,7 @@ public class DocxConverter {
 								TableCell2 cell=new TableCell2(parent2.doc);
 								cell.sizeMode="autoheight";
 
-								tbl.cells.add(cell);
+								tbl.children.add(cell);
 								cell.row=i;
 								cell.col=j;
 								readBlocks(ez,rels,styleMap,numIds,numbering,dir,cell);
@@ -575,7 +576,7 @@ public class DocxConverter {
 				}
 
 				tbl.rowHeights=heights.toString();
-				tbl.colWidths=widths.toString();
+				tbl.columnWidths=widths.toString();
 				// autosize is switched on only for this call and then reset.
 				tbl.sizeMode="autosize";
 				tbl.autoSize();
@@ -850,7 +851,7 @@ public class DocxConverter {
 		}
 		// A shape that carries text is also rendered as an image rather than as a VML shape.
 		if(c instanceof ImageElement || c instanceof LineElement || c instanceof ChartElement || c instanceof EleBarcode
-				|| c instanceof ExtEleElement || (c instanceof Element2 && ((Element2)c).text.length() > 0)) {
+				|| c instanceof ExtEleElement || (c instanceof ForData && ((ForData)c).text.length() > 0)) {
 			writePicture(parent, c, images, parentParagraph, ox, oy);
 		} else if(c instanceof QueryItem) {
 			writeTable(parent, (QueryItem)c, images, parentParagraph);
@@ -869,8 +870,8 @@ public class DocxConverter {
 					break;
 				} else if(nd.children.get(i) instanceof Paragraph2) {
 					Paragraph2 pe = (Paragraph2) nd.children.get(i);
-					for(int k = 0 ; k < pe.runs.size() ; k++)
-						if(pe.runs.get(k) instanceof Control) {
+					for(int k = 0 ; k < pe.children.size() ; k++)
+						if(pe.children.get(k) instanceof Control) {
 							noText = false;
 							break;
 						}
@@ -880,9 +881,9 @@ public class DocxConverter {
 			sb.append("width:").append(nd.width).append(";height:")
 					.append(nd.height + (noText ? 0 : 10)).append(";");
 			
-			if(nd.anchor.equals("center")) { 
+			if(nd.valign.equals("center")) { 
 				sb.append("v-text-anchor:").append("middle").append(";");
-			} else if(nd.anchor.equals("bottom")) {
+			} else if(nd.valign.equals("bottom")) {
 				sb.append("v-text-anchor:").append("bottom").append(";");
 			}
 
@@ -901,7 +902,7 @@ public class DocxConverter {
 			shape.addAttribute("path", ImageUtil.toPath(s) + "xe");
 			
 			// check filling spec
-			BufferedImage bmap = nd.fillImage;
+			BufferedImage bmap = nd.fillImage.length() > 0 ? ImageUtil.loadImage(nd.doc, null, nd.fillImage, null, null, true) : null;
 			if(bmap != null) { // image fill
 				String picId = addImageRel(images, bmap);
 				Element fill = shape.addElement("v:fill");
@@ -910,15 +911,15 @@ public class DocxConverter {
 				fill.addAttribute("type","tile");
 			} else if(nd.fillColor != null) { // solid fill
 				shape.addAttribute("fillcolor", ColorParser.toHexString(nd.fillColor));
-				if(nd.gradient.length() > 0 && !nd.gradient.equals("0")){
+				if(nd.gradient != 0){
 					Element fill = shape.addElement("v:fill");
 					fill.addAttribute("rotate","t");
 					fill.addAttribute("type","gradient");
-					if(nd.gradientColor != null) {
-						fill.addAttribute("color2", ColorParser.toHexString(nd.gradientColor));
+					if(nd.fillColor2 != null) {
+						fill.addAttribute("color2", ColorParser.toHexString(nd.fillColor2));
 					}
 					try {
-						int gt = Integer.parseInt(nd.gradient);
+						int gt = nd.gradient;
 						int foc = 0, ang = 0;
 						// (gt-1)%4 chooses the focus and (gt-1)/4 chooses the angle. For example,
 						// gt=6 gives focus 0% and angle 0, and gt=9 gives focus 100% and angle
@@ -939,15 +940,15 @@ public class DocxConverter {
 					}
 				}
 			} 
-			shape.addAttribute("strokecolor", nd.strokeColor!=null?ColorParser.toHexString(nd.strokeColor):"#ffffff");
-			shape.addAttribute("strokeweight",nd.strokeWidth+"pt");
+			shape.addAttribute("strokecolor", nd.lineColor!=null?ColorParser.toHexString(nd.lineColor):"#ffffff");
+			shape.addAttribute("strokeweight",nd.lineWidth+"pt");
 			if(nd.dashStyle.length()>0 && !nd.dashStyle.equals("0") 
 					&& Character.isDigit(nd.dashStyle.charAt(0)))
 				shape.addElement("v:stroke").addAttribute("dashstyle",nd.dashStyle);
 			// text out
 			Element textBox = shape.addElement("v:textbox");
 			textBox.addAttribute("inset", "0,0,0,0");
-			if(nd.textDirection.equals("v")) { // vertical text
+			if("v".equals(nd.extraAttributes.get("layoutFlow"))) { // vertical text
 				textBox.addAttribute("style", "layout-flow:vertical-ideographic");
 			} 
 			Element txContent = textBox.addElement("w:txbxContent");
@@ -999,14 +1000,13 @@ public class DocxConverter {
 		cmr.addAttribute("w:w", "0");
 		cmr.addAttribute("w:type", "dxa");
 		
-		tableData.layout();
 
 		
 		// calculate row height & column width
 		//
 		int[] rowHeight, colWidth;
 		String[] rowHeightStr = tableData.rowHeights.split(",");
-		String[] colWidthStr = tableData.colWidths.split(",");
+		String[] colWidthStr = tableData.columnWidths.split(",");
 		rowHeight = new int[rowHeightStr.length];
 		colWidth = new int[colWidthStr.length];
 		
@@ -1024,8 +1024,8 @@ public class DocxConverter {
 		// table rows
 		//
 		TableCell2[][] grid = new TableCell2[rowHeight.length][colWidth.length];
-		for(int i = 0 ; i < tableData.cells.size() ; i++) {
-			Element2 nd = (Element2)tableData.cells.get(i);
+		for(int i = 0 ; i < tableData.children.size() ; i++) {
+			TableCell2 nd = (TableCell2)tableData.children.get(i);
 			// Cells whose row or column lies outside the size lists are dropped.
 			if(nd.row < rowHeight.length && nd.col < colWidth.length) {
 				grid[nd.row][nd.col] = (TableCell2)nd;
@@ -1041,12 +1041,12 @@ public class DocxConverter {
 			// write each cell
 			for(int c = 0 ; c < colWidth.length ; c++) {
 				if(grid[r][c] != null) {
-					Element2 nd = grid[r][c].asBox();
+					TableCell2 nd = grid[r][c];
 					
 					// A cell covered by a merge on its owner's row is skipped. Cells covered on
 					// later rows are written as vMerge continuations.
-					if(grid[r][c].mergeOwner == null || nd.row != grid[r][c].mergeOwner.row) {
-						Rectangle rect = tableData.cellBounds(rowHeight, colWidth, grid, r, c);
+					if(grid[r][c].mergedInto == null || nd.row != grid[r][c].mergedInto.row) {
+						Rectangle rect = cellBounds(rowHeight, colWidth, nd);
 						nd.x = rect.x;
 						nd.y = rect.y;
 						nd.width = rect.width;
@@ -1057,7 +1057,7 @@ public class DocxConverter {
 						if(nd.rowSpan > 1) {
 							Element tdPrVm = tdPr.addElement("w:vMerge");
 							tdPrVm.addAttribute("w:val", "restart");
-						} else if(grid[r][c].mergeOwner != null) {
+						} else if(grid[r][c].mergedInto != null) {
 							tdPr.addElement("w:vMerge");
 						}
 						
@@ -1066,11 +1066,11 @@ public class DocxConverter {
 							tdPrShd.addAttribute("w:val", "clear");
 							tdPrShd.addAttribute("w:fill", ColorParser.toHexString(nd.fillColor).substring(1));
 						}
-						if(nd.strokeColor != null) {
+						if(nd.lineColor != null) {
 							Element tdPrBorders = tdPr.addElement("w:tcBorders");
-							String hex = ColorParser.toHexString(nd.strokeColor).substring(1);
+							String hex = ColorParser.toHexString(nd.lineColor).substring(1);
 
-							String strabcd = nd.borders;
+							String strabcd = AttrUtil.getString(nd.extraAttributes, "line", "");
 							// The flags are ordered left, top, right, bottom. An empty string
 							// turns all four on, and "1,0,1,0" gives left and right only.
 							if ((strabcd != null) && (strabcd.length() == 0)) { 
@@ -1098,9 +1098,9 @@ public class DocxConverter {
 									Element w_xxx = tdPrBorders.addElement("w:"+abcdarr[m]);
 									w_xxx.addAttribute("w:val", "single");
 									w_xxx.addAttribute("w:color", hex);
-									// Border size is strokeWidth*10, so a strokeWidth of 1 gives
+									// Border size is lineWidth*10, so a lineWidth of 1 gives
 									// 10.0.
-									w_xxx.addAttribute("w:sz", "" + (nd.strokeWidth*10.0));
+									w_xxx.addAttribute("w:sz", "" + (nd.lineWidth*10.0));
 								}
 							}
 						}
@@ -1125,7 +1125,7 @@ public class DocxConverter {
 							// Every w:tc must contain at least one w:p, so a cell with no
 							// paragraphs gets an empty one.
 							Paragraph2 empty = new Paragraph2(nd.doc);
-							empty.runs.add(new TextElement(nd.doc));
+							empty.children.add(new TextElement(nd.doc));
 							writeParagraph(td, empty, images, true);
 						}
 
@@ -1135,7 +1135,7 @@ public class DocxConverter {
 						}
 						if(nd.children.size()==0){
 							Paragraph2 empty=new Paragraph2(nd.doc);
-							empty.runs.add(new TextElement(nd.doc));
+							empty.children.add(new TextElement(nd.doc));
 							writeParagraph(td, empty, images, true);
 						}
 					}
@@ -1144,8 +1144,20 @@ public class DocxConverter {
 		}
 	}
 
+	/** The cell's area in the table: the rows and columns it spans. */
+	private static Rectangle cellBounds(int[] rowHeight, int[] colWidth, TableCell2 cell) {
+		Rectangle r = new Rectangle();
+		for (int i = 0; i < cell.row + Math.max(1, cell.rowSpan) && i < rowHeight.length; i++) {
+			if (i < cell.row) r.y += rowHeight[i]; else r.height += rowHeight[i];
+		}
+		for (int i = 0; i < cell.col + Math.max(1, cell.colSpan) && i < colWidth.length; i++) {
+			if (i < cell.col) r.x += colWidth[i]; else r.width += colWidth[i];
+		}
+		return r;
+	}
+
 	private void writePicture(Element parent, Control c, Map images, Paragraph2 parentParagraph, int ox, int oy) {
-		BufferedImage bmap = Control.renderImage(c);
+		BufferedImage bmap = Control.toImage(c);
 		String picId = addImageRel(images, bmap);
 
 		if(parentParagraph == null) { // absolutely positioned shape
@@ -1269,9 +1281,9 @@ public class DocxConverter {
 		Element pPr = p.addElement("w:pPr");
 		// beforeLines is written only when spacing is 12 or more. A spacing of 24 gives 24/24*100
 		// = 100.
-		if(para.spacing/24.0 >= 0.5) {
+		if(para.lineSpacing/24.0 >= 0.5) {
 			Element pPrSp = pPr.addElement("w:spacing");
-			int spLine = (int)(para.spacing/24.0*100);
+			int spLine = (int)(para.lineSpacing/24.0*100);
 			pPrSp.addAttribute("w:beforeLines", "" + spLine );
 		}
 		Element pPrInd = null;
@@ -1279,20 +1291,20 @@ public class DocxConverter {
 			pPrInd =  pPr.addElement("w:ind");
 			pPrInd.addAttribute("w:left", String.valueOf(para.indent * 15));
 		}
-		if(para.shading != null) {
+		if(para.backColor != null) {
 			Element pPrShd = pPr.addElement("w:shd");
-			pPrShd.addAttribute("w:fill", ColorParser.toHexString(para.shading).substring(1));
+			pPrShd.addAttribute("w:fill", ColorParser.toHexString(para.backColor).substring(1));
 		}
 		if(para.align.equals("center") || para.align.equals("right")) {
 			Element pPrJc = pPr.addElement("w:jc");
 			pPrJc.addAttribute("w:val", para.align);
 		}
-		// outlineLevel 0 means none. Any other value is written minus one, so 2 becomes 1.
-		if(para.outlineLevel != 0) {
+		// heading 0 means none. Any other value is written minus one, so 2 becomes 1.
+		if(para.heading != 0) {
 			Element heading = pPr.addElement("w:outlineLvl");
-			heading.addAttribute("w:val", String.valueOf(para.outlineLevel - 1));
+			heading.addAttribute("w:val", String.valueOf(para.heading - 1));
 		}
-		ArrayList leads = para.getLeading();
+		ArrayList leads = para.prefixItems();
 		if(leads != null) {
 			for(int i = 0 ; i < leads.size() ; i++) {
 				DocNode nd = (DocNode) leads.get(i);
@@ -1302,8 +1314,8 @@ public class DocxConverter {
 					writeShape(p, (Control)nd, images, insideTable, para);
 			}
 		}
-		for(int i = 0 ; i < para.runs.size() ; i++) {
-			DocNode nd = (DocNode) para.runs.get(i);
+		for(int i = 0 ; i < para.children.size() ; i++) {
+			DocNode nd = (DocNode) para.children.get(i);
 			if(nd instanceof TextElement) {
 				writeRun(parent, para, insideTable, p, images, (TextElement)nd);
 			} else if(nd instanceof Control)
@@ -1371,10 +1383,10 @@ public class DocxConverter {
 		if(font.isItalic()) {
 			Element rFontBold = rPr.addElement("w:i");
 		}
-		if(run.underlineStyle > 0) {
+		if(run.underline > 0) {
 			Element rFontU = rPr.addElement("w:u");
 			// Style n maps to index n-1, and any value above 8 falls back to "single".
-			rFontU.addAttribute("w:val",UNDERLINE_STYLES[(run.underlineStyle > 8 ? 0 : run.underlineStyle - 1)]);
+			rFontU.addAttribute("w:val",UNDERLINE_STYLES[(run.underline > 8 ? 0 : run.underline - 1)]);
 			
 			if(run.underlineColor != null)
 				rFontU.addAttribute("w:color", ColorParser.toHexString(run.underlineColor).substring(1));
@@ -1382,10 +1394,10 @@ public class DocxConverter {
 		if(run.shadow) {
 			Element rFontS = rPr.addElement("w:shadow");
 		}
-		if(run.strikeThrough) {
+		if(run.strikethrough) {
 			Element rFontS = rPr.addElement("w:strike");
 		}
-		if(run.emphasis) {
+		if(run.stress) {
 			Element rFontE = rPr.addElement("w:em");
 			rFontE.addAttribute("w:val", "dot");
 		}
@@ -1455,7 +1467,7 @@ public class DocxConverter {
 				Paragraph2 copy = (Paragraph2)para.clone();
 				TextElement t = (TextElement)run.clone();
 				t.text = runStrs[i];
-				copy.runs.add(t);
+				copy.children.add(t);
 				writeParagraph(parent, copy, images, insideTable);
 			}
 		}

@@ -126,7 +126,7 @@ public class EleBarcode extends Element2 {
                 if (barcode != null) {
                     barcode.setBarHeight(height - ((barcodeType.equals("EAN13") || barcodeType.equals("Bookland")) ? 0 : 20));
                     barcode.setBackground(new Color(255, 255, 255, 0));
-                    barcode.setFont(DefaultFonts.getDefaultFont());
+                    barcode.setFont(DocLoader.defaultFont());
                     barcode.print(gg);
                 }
             }

@@ -170,7 +170,7 @@ public class Element2 extends Control {
 	}
 
 	static String colorText(Color c) {
-		return c == null ? "none" : ColorParser.toHex(c);
+		return c == null ? "none" : ColorParser.toHexString(c);
 	}
 
 	/** The paragraphs among the children. */
@@ -428,6 +428,16 @@ public class Element2 extends Control {
 		} finally {
 			g2.dispose();
 		}
+	}
+
+	/** Sets the border stroke (width and dash style) on g. */
+	public void applyStroke(Graphics2D g) {
+		g.setStroke(strokeOf(lineWidth, dashStyle));
+	}
+
+	/** Whether an evaluated box must drop the content it got from its template before new content is added. */
+	public static boolean needsRebuild(Element2 e) {
+		return !e.children.isEmpty();
 	}
 
 	/** A stroke of the width; dash styles "1" to "4" are dot, dash, dash-dot and long dash. */

@@ -43,7 +43,7 @@ public class EmbeddedTextShape extends Element2
       tarType = "rect";
       text = "";
       language = "xdoc";
-      this.layoutCache = null;
+      this.cache = null;
    }
 
    public EmbeddedTextShape(XDoc doc)
@@ -148,8 +148,7 @@ public class EmbeddedTextShape extends Element2
 
          // Cleared so the result is not expanded a second time.
          res.text = "";
-         DocLoader.register((DocNode) res);
-         DocLoader.register(res);
+         DocLoader.finishLayout(res);
       }
 
       return res;

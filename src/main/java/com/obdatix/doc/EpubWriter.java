@@ -219,11 +219,11 @@ public class EpubWriter {
 
 		String bodyStyle = null;
 		// A background image takes precedence over a fill color. A white fill adds no body style.
-		if (doc.backRect.imageSource.length() > 0) {
+		if (doc.backRect.fillImage.length() > 0) {
 			bodyStyle = "background-image:url(images/back.png)";
 			// 处理背景图片
 			zos.putNextEntry(new ZipEntry(OPS_DIR + "/images/back.png"));
-			BufferedImage bm = ImageUtil.loadImage(null, null, doc.backRect.imageSource,
+			BufferedImage bm = ImageUtil.loadImage(null, null, doc.backRect.fillImage,
 					Color.BLACK, Color.WHITE, false);
 			ImageIO.write(bm, "png", zos);
 			zos.flush();
@@ -266,8 +266,8 @@ public class EpubWriter {
 				prop.setLength(0);
 				// Heading levels 1 to 6 map to h1 to h6; every other level is written as a plain
 				// p.
-				if (p.headingLevel > 0 && p.headingLevel < 7) {
-					es = body.addElement(new StringBuffer("h").append(p.headingLevel)
+				if (p.heading > 0 && p.heading < 7) {
+					es = body.addElement(new StringBuffer("h").append(p.heading)
 							.toString());
 				} else {
 					es = body.addElement("p");
@@ -276,8 +276,8 @@ public class EpubWriter {
 					prop
 							.append("text-indent:")
 							.append(
-									p.items.size() == 1
-											&& p.items.get(0) instanceof Element2 ? "0"
+									p.children.size() == 1
+											&& p.children.get(0) instanceof Element2 ? "0"
 											: "2").append("em;");
 				}
 
@@ -305,7 +305,7 @@ public class EpubWriter {
 				} else {
 					allList = new ArrayList();
 				}
-				allList.addAll(p.items);
+				allList.addAll(p.children);
 
 				for (int k = 0; k < allList.size(); k++) {
 					if (allList.get(k) instanceof TextElement) {
@@ -342,13 +342,13 @@ public class EpubWriter {
 	 * span when a link is set, and the style goes on the innermost element.
 	 */
 	private void appendTextRun(Element ele, TextElement st) {
-		if (st.content.length() > 0) {
+		if (st.text.length() > 0) {
 			Element se = ele.addElement("span");
-			if (st.link.length() > 0) {
+			if (st.href.length() > 0) {
 				se = se.addElement("a");
 				// The link holds the href, optionally followed by a newline and a target, e.g.
 				// "a.html\n_blank".
-				String[] vs = st.link.split("\n");
+				String[] vs = st.href.split("\n");
 				se.addAttribute("href", vs[0]);
 				if (vs.length > 1) {
 					se.addAttribute("target", vs[1]);
@@ -371,7 +371,7 @@ public class EpubWriter {
 			// The font size is divided by 1.33 and rounded before scaling, e.g. 16 gives 12 before
 			// intScale.
 			sps.append("font-size:").append(
-					st.scale.intScale((int) Math.round(st.font.getSize()
+					st.doc.intScale((int) Math.round(st.font.getSize()
 							/ 1.33))).append("pt;");
 			if (st.font.isBold()) {
 				sps.append("font-weight:bold;");
@@ -382,13 +382,13 @@ public class EpubWriter {
 			// Underline wins when a run is both underlined and struck through.
 			if (st.underline > 0) {
 				sps.append("text-decoration:underline;");
-			} else if (st.strike) {
+			} else if (st.strikethrough) {
 				sps.append("text-decoration:line-through;");
 			}
-			if (st.color != null) {
+			if (st.fontColor != null) {
 				sps
 						.append("color:")
-						.append(ColorParser.toHexString(st.color)).append(";");
+						.append(ColorParser.toHexString(st.fontColor)).append(";");
 			}
 			if (st.backColor != null) {
 				sps.append("background-color:").append(
@@ -396,7 +396,7 @@ public class EpubWriter {
 			}
 			se.addAttribute("style", sps.toString());
 
-			String text = st.displayText();
+			String text = st.getDisplayText();
 			// Lines are separated by br elements. Java's split drops trailing empty strings, so
 			// "a\n" yields only "a" with no br.
 			if (text.indexOf('\n') >= 0) {
@@ -477,7 +477,7 @@ public class EpubWriter {
 		int pages = 0, imgs = 0;
 		if (!fixedLayout) {
 			// 先把每章的段落归类
-			if (doc.backRect.imageSource.length() > 0) {
+			if (doc.backRect.fillImage.length() > 0) {
 				el2 = ele.addElement("item");
 				el2.addAttribute("id", "back-image");
 				el2.addAttribute("href", "images/back.png");
@@ -492,18 +492,18 @@ public class EpubWriter {
 			// split. An empty paraList leaves no chapters.
 			for (int i = 0; i < doc.paraList.size(); i++) {
 				Paragraph2 p = (Paragraph2) doc.paraList.get(i);
-				if (i == 0 && p.headingLevel != 1) {
+				if (i == 0 && p.heading != 1) {
 					ch = new ArrayList();
 					chapters.add(ch);
-				} else if (p.headingLevel > 0 && p.headingLevel <= min) {
-					min = p.headingLevel;
+				} else if (p.heading > 0 && p.heading <= min) {
+					min = p.heading;
 					ch = new ArrayList();
 					chapters.add(ch);
 				}
 	
 				// Only Container2 items are counted as manifest images.
-				for (int k = 0; k < p.items.size(); k++) {
-					if (p.items.get(k) instanceof Control) {
+				for (int k = 0; k < p.children.size(); k++) {
+					if (p.children.get(k) instanceof Control) {
 						imgs++;
 					}
 				}
@@ -634,7 +634,7 @@ public class EpubWriter {
 							.get(i)).get(0);
 					// A leading chapter that does not start with a level-1 heading is front matter
 					// and is labeled with the document title.
-					if (i == 0 && first.headingLevel != 1) {
+					if (i == 0 && first.heading != 1) {
 						title = doc.getMeta("title");
 					} else {
 						title = first.toString();

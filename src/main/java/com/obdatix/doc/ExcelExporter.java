@@ -122,7 +122,7 @@ public class ExcelExporter extends PageLayouter {
 	protected void onCellText(Element2 element,int x,int y,String text){
 		HSSFCell cell=getCell(sheet,x,y);
 		HSSFCellStyle cellStyle=cell.getCellStyle();
-		Paragraph2 p=(Paragraph2)element.paragraphs.get(0);
+		Paragraph2 p=(Paragraph2)element.getParagraphs().get(0);
 		TextElement t=(TextElement)p.children.get(0);
 		if (t.text.length()>0){
 			if (p.align.equals("right")){
@@ -132,7 +132,7 @@ public class ExcelExporter extends PageLayouter {
 			}else{
 				cellStyle.setAlignment(HSSFCellStyle.ALIGN_LEFT);
 			}
-			cellStyle.setFont(getFont(t.font,t.underline>0,t.color));
+			cellStyle.setFont(getFont(t.font,t.underline>0,t.fontColor));
 			cellStyle.setWrapText(true);
 		}
 		// Text that parses as a double is stored as a number, so "1e3" becomes 1000. Anything else
@@ -180,32 +180,32 @@ public class ExcelExporter extends PageLayouter {
 		}else{
 			style.setVerticalAlignment(HSSFCellStyle.VERTICAL_TOP);
 		}
-		if (element.background!=null){
+		if (element.fillColor!=null){
 			style.setFillPattern(HSSFCellStyle.SOLID_FOREGROUND);
-			style.setFillForegroundColor(getColorIndex(workbook,element.background));
+			style.setFillForegroundColor(getColorIndex(workbook,element.fillColor));
 		}
-		if (element.borderColor!=null){
+		if (element.lineColor!=null){
 			int borderStyle;
-			if (element.borderWidth>1){
-								if (!element.borderDash.equals("0")){
+			if (element.lineWidth>1){
+								if (!element.dashStyle.equals("0")){
 									borderStyle=9;
 								}else{
 									borderStyle=5;
 								}
 			}else{
-							if (!element.borderDash.equals("0")){
+							if (!element.dashStyle.equals("0")){
 								borderStyle=7;
 							}else{
 								borderStyle=1;
 							}
 			}
-			style.setLeftBorderColor(getColorIndex(workbook,element.borderColor));
+			style.setLeftBorderColor(getColorIndex(workbook,element.lineColor));
 			style.setBorderLeft((short)borderStyle);
-			style.setRightBorderColor(getColorIndex(workbook,element.borderColor));
+			style.setRightBorderColor(getColorIndex(workbook,element.lineColor));
 			style.setBorderRight((short)borderStyle);
-			style.setTopBorderColor(getColorIndex(workbook,element.borderColor));
+			style.setTopBorderColor(getColorIndex(workbook,element.lineColor));
 			style.setBorderTop((short)borderStyle);
-			style.setBottomBorderColor(getColorIndex(workbook,element.borderColor));
+			style.setBottomBorderColor(getColorIndex(workbook,element.lineColor));
 			style.setBorderBottom((short)borderStyle);
 		}
 		cell.setCellStyle(style);

@@ -23,7 +23,7 @@ public class ExcelExporter2 extends ExcelExporter{
     List sheets=DocLoader.parseSheets(doc);
     for (int i = 0; i < sheets.size(); i++) {
       QueryItem sheet=(QueryItem)sheets.get(i);
-      this.sheet=workbook.createSheet(sheet.sheetName);
+      this.sheet=workbook.createSheet(sheet.name);
       PageSetup ps=doc.getPaper();
       this.sheet.getHeader().setLeft(this.doc.getMeta("title"));
       this.sheet.getPrintSetup().setLandscape(ps.width>ps.height);
@@ -43,20 +43,20 @@ public class ExcelExporter2 extends ExcelExporter{
         // Widths are scaled by 36 into a short, e.g. 80 gives 2880; values above 910 overflow.
         this.sheet.setColumnWidth(w,(short)(36*NumberParser.parseDouble(ws[w])));
       }
-      for(int ci=0;ci<sheet.cells.size();ci++){
-        TableCell2 c2=(TableCell2)sheet.cells.get(ci);
+      for(int ci=0;ci<sheet.children.size();ci++){
+        TableCell2 c2=(TableCell2)sheet.children.get(ci);
         if(c2.rowSpan>1||c2.colSpan>1){
-          this.mergeRegion(c2.row,c2.col,c2.row+c2.rowSpan-1,c2.col+c2.colSpan-1);
+          this.onGridCell(c2.row,c2.col,c2.row+c2.rowSpan-1,c2.col+c2.colSpan-1);
           // Every cell in a merged span gets the element's format, not only the top-left one.
           for(int r=0;r<c2.rowSpan;r++)for(int c=0;c<c2.colSpan;c++){
-            this.formatCell(c2.getElement(),c2.row+r,c2.col+c);
+            this.onCell(c2.getContent(),c2.row+r,c2.col+c);
           }
         }else{
-          this.formatCell(c2.getElement(),c2.row,c2.col);
+          this.onCell(c2.getContent(),c2.row,c2.col);
         }
         // Plain text is written only at the span's top-left cell.
-        if(this.isPlainBlock(c2.getElement()))
-          this.setCellText(c2.getElement(),c2.row,c2.col,c2.getElement().toString());
+        if(this.isPlainBlock(c2.getContent()))
+          this.onCellText(c2.getContent(),c2.row,c2.col,c2.getContent().getText());
       }
     }
   }

@@ -48,11 +48,11 @@ public class ExcelImporter {
 		
 		HSSFCellStyle style = c.getCellStyle();
 
-		Paragraph2 p=new Paragraph2(cell.document);
-		cell.paragraphs.add(p);
+		Paragraph2 p=new Paragraph2(cell.doc);
+		cell.children.add(p);
 
-		TextElement t=new TextElement(cell.document);
-		p.items.add(t);
+		TextElement t=new TextElement(cell.doc);
+		p.children.add(t);
 
 		t.setText(text);
 
@@ -66,11 +66,11 @@ public class ExcelImporter {
 
 		//垂直方向
 		if (style.getVerticalAlignment() == HSSFCellStyle.VERTICAL_CENTER)
-			cell.verticalAlign = "center";
+			cell.valign = "center";
 		else if (style.getVerticalAlignment() == HSSFCellStyle.VERTICAL_BOTTOM)
-			cell.verticalAlign = "bottom";
+			cell.valign = "bottom";
 		else
-			cell.verticalAlign = "top";
+			cell.valign = "top";
 		
 		// 字体
 		HSSFFont font = wb.getFontAt(style.getFontIndex());
@@ -86,17 +86,17 @@ public class ExcelImporter {
 		// Every underline style maps to plain on/off.
 		t.underline = font.getUnderline() != 0 ? 1 : 0;
 
-		t.color = getPaletteColor(wb, font.getColor(), Color.BLACK);
+		t.fontColor = getPaletteColor(wb, font.getColor(), Color.BLACK);
 		
-		cell.bottomBorderColor=getPaletteColor(wb, style.getBottomBorderColor(), Color.BLACK);
+		cell.lineColor=getPaletteColor(wb, style.getBottomBorderColor(), Color.BLACK);
 		cell.fillColor=getPaletteColor(wb, style.getFillForegroundColor(),Color.WHITE);
 
 		// 边框
 		if(style.getBorderBottom()==9)
-			cell.border="1,1";
+			cell.dashStyle="1,1";
 		else{
-			cell.border="0";
-			cell.borderWidth=0.5f;
+			cell.dashStyle="0";
+			cell.lineWidth=0.5f;
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class ExcelImporter {
 				group.name=wb.getSheetName(j);;
 				
 				Paragraph2 p=new Paragraph2(doc);
-				p.items.add(group);
+				p.children.add(group);
 				doc.paraList.add(p);
 			}
 		}
@@ -187,15 +187,14 @@ public class ExcelImporter {
 					HSSFCell cell = row.getCell(j);
 					if (cell != null) {
 						TableCell2 c=new TableCell2(doc);
-						c.text="";
 						c.row=i;
-						c.column=j;
+						c.col=j;
 						c.rowSpan=1;
 						c.colSpan=1;
 						
 						fillCell(wb,c,cell);
 				        
-				        group.cells.add(c);
+				        group.children.add(c);
 					}
 				}
 			}
@@ -205,9 +204,9 @@ public class ExcelImporter {
 		for (int i = 0; i < sheet.getNumMergedRegions(); i++) {  
             Region region = sheet.getMergedRegionAt(i);  
             // 合并区域只设置左上单元格的跨行跨列
-            for(int k=0;k<group.cells.size();++k){
-            	TableCell2 c=(TableCell2) group.cells.get(k);
-            	if(c.row==region.getRowFrom()&&c.column==region.getColumnFrom()){
+            for(int k=0;k<group.children.size();++k){
+            	TableCell2 c=(TableCell2) group.children.get(k);
+            	if(c.row==region.getRowFrom()&&c.col==region.getColumnFrom()){
             		c.rowSpan=region.getRowTo()-region.getRowFrom()+1;
             		c.colSpan=region.getColumnTo()-region.getColumnFrom()+1;
             		break;

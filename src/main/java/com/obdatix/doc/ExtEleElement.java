@@ -131,11 +131,11 @@ public class ExtEleElement extends Element2 {
 	protected Shape buildShape(Graphics2D g2) {
 		try {
 			Shape shape = getExtEle().getShape(g2);
-			if (shape != null && this.borderWidth != 0) {
+			if (shape != null && this.lineWidth != 0) {
 				// enlarge the shape to make up for the border inset
 				AffineTransform af = new AffineTransform();
-				af.scale((double) this.width / (this.width - this.borderWidth * 2), (double) this.height
-						/ (this.height - this.borderWidth * 2));
+				af.scale((double) this.width / (this.width - this.lineWidth * 2), (double) this.height
+						/ (this.height - this.lineWidth * 2));
 				shape = af.createTransformedShape(shape);
 			}
 			return (shape == null) ? super.buildShape(g2) : shape;
@@ -181,7 +181,7 @@ public class ExtEleElement extends Element2 {
 		extEleConfigs = new ArrayList();
 		SAXReader reader = new SAXReader();
 		try {
-			Document doc = reader.read((in != null) ? in : HgConfig.getConfIn("doc.extele", "extele.xml"));
+			Document doc = reader.read((in != null) ? in : openConfig());
 			Element xele = doc.getRootElement();
 			List extele_list = xele.selectNodes("extele");
 			for (Iterator iterator = extele_list.iterator(); iterator.hasNext();) {
@@ -209,6 +209,19 @@ public class ExtEleElement extends Element2 {
 		}
 	}
 
+	/** The configured extele.xml, else the one shipped next to this class. */
+	private static InputStream openConfig() throws java.io.IOException {
+		try {
+			return HgConfig.getConfIn("doc.extele", "extele.xml");
+		} catch (java.io.IOException e) {
+			InputStream in = ExtEleElement.class.getResourceAsStream("extele.xml");
+			if (in == null) {
+				throw e;
+			}
+			return in;
+		}
+	}
+
 	public void autoSize() {
 		boolean hasControl = false;
 		for (int i = 0; i < children.size(); i++) {
@@ -219,7 +232,7 @@ public class ExtEleElement extends Element2 {
 		}
 		if (getExtEle() != null) {
 			Dimension d = getExtEle().getPreferredSize();
-			if (!hasControl && (d.width != 0 || d.height != 0) && this.autoSizeMode.equals("autosize")
+			if (!hasControl && (d.width != 0 || d.height != 0) && this.sizeMode.equals("autosize")
 					&& !isFixedSize(this)) {
 				width = d.width;
 				height = d.height;

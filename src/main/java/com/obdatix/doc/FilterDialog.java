@@ -125,8 +125,8 @@ public class FilterDialog extends InputDialog implements ActionListener{
       // Reset so that a key with no registered filter falls through to ParamEditor and does not
       // reuse the previous filter's editor.
       currentEditor=null;
-      if(ImageFilters.filters!=null)for(int i=0;i<ImageFilters.filters.size();i++){
-        XImgFilter f=(XImgFilter)ImageFilters.filters.get(i);
+      for(int i=0;i<ImageFilters.getFilters().size();i++){
+        XImgFilter f=(XImgFilter)ImageFilters.getFilters().get(i);
         if(filter.key.equals(f.getName())){
           currentEditor = f.createEditor();
           break;

@@ -58,8 +58,8 @@ public class GShapeRef extends Element2 {
 		if (ele != null) {
 			ele.doc.scale = doc.scale; // 沿用本文档scale
 			Graphics2D g_ = (Graphics2D) g.create(0, 0, width + 1, height + 1);
-			g_.transform(AffineTransform.getScaleInstance((width - border * 2.0)
-					/ ele.width, (height - border * 2.0) / ele.height));
+			g_.transform(AffineTransform.getScaleInstance((width - lineWidth * 2.0)
+					/ ele.width, (height - lineWidth * 2.0) / ele.height));
 			ele.paint(g_);
 			g_.dispose();
 		}

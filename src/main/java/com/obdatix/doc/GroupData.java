@@ -183,17 +183,22 @@ public class GroupData extends RowSetDocument {
         return ret;
     }
 
+    /**
+     * The pseudo values of getProperty; "" for other names.
+     */
     public Object resolveValue(SqlSession qp, String fieldName) {
-        return "";
+        Object v = getProperty(fieldName);
+        return v != null ? v : "";
     }
 
     /**
-     * "n" comes back as a String and "i" as a Long. Only "pageRowSet" is matched ignoring case.
+     * "n" (the page count) comes back as a String and "i" (the page) as a Long. Names are
+     * matched ignoring case.
      */
     protected Object getProperty(String key) {
-        if (key.equals("n")) {
+        if (key.equalsIgnoreCase("n")) {
             return String.valueOf(pageCount);
-        } else if (key.equals("i")) {
+        } else if (key.equalsIgnoreCase("i")) {
             return new Long(index+1);
         } else if (key.equalsIgnoreCase("pageRowSet")) {
             return pageRowSet;

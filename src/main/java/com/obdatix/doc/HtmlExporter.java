@@ -102,8 +102,8 @@ public class HtmlExporter {
 			pw.print(new StringBuffer().append("text-align:").append(escapeAttr(para.align)).append(";")
 					.toString());
 		}
-		if (para.marginLeft != 0) {
-			pw.print(new StringBuffer().append("margin-left:").append(para.marginLeft).append(";")
+		if (para.indent != 0) {
+			pw.print(new StringBuffer().append("margin-left:").append(para.indent).append(";")
 					.toString());
 		}
 		// A paragraph holding only an embed is floated. An empty align is written back to the
@@ -115,19 +115,19 @@ public class HtmlExporter {
 			}
 			pw.print(new StringBuffer().append("float:").append(escapeAttr(para.align)).append(";").toString());
 		}
-		if (para.bgColor != null) {
+		if (para.backColor != null) {
 			pw.print(new StringBuffer().append("background-color:").append(
-					ColorParser.toHexString(para.bgColor)).toString());
+					ColorParser.toHexString(para.backColor)).toString());
 		}
 		pw.print("\">");
 		// Only levels 1 to 6 map to heading tags.
-		if (para.headingLevel > 0 && para.headingLevel < 7) {
-			pw.print(new StringBuffer().append("<h").append(para.headingLevel).append(">")
+		if (para.heading > 0 && para.heading < 7) {
+			pw.print(new StringBuffer().append("<h").append(para.heading).append(">")
 					.toString());
 		}
-		// Collected items from rawText are written before the paragraph's children.
-		if (para.rawText.length() > 0) {
-			ArrayList textRuns = para.collectItems();
+		// The prefix items are written before the paragraph's children.
+		if (para.prefix.length() > 0) {
+			ArrayList textRuns = para.prefixItems();
 			for (int i = 0; i < textRuns.size(); i++) {
 				if (textRuns.get(i) instanceof TextElement) {
 					writeTextRun(pw, (TextElement) textRuns.get(i));
@@ -143,8 +143,8 @@ public class HtmlExporter {
 				writeShape(pw, (Control) para.children.get(i), false, vectorBorder);
 			}
 		}
-		if (para.headingLevel > 0 && para.headingLevel < 7) {
-			pw.print(new StringBuffer().append("</h").append(para.headingLevel).append(">")
+		if (para.heading > 0 && para.heading < 7) {
+			pw.print(new StringBuffer().append("</h").append(para.heading).append(">")
 					.toString());
 		}
 		pw.println("</div>");
@@ -158,8 +158,8 @@ public class HtmlExporter {
 		}
 		if (floating) {
 			style.append("position:absolute;");
-			// Shapes anchored "bottom" are layered behind the flow content.
-			if (body.anchor.equals("bottom")) {
+			// Shapes placed "back" (zPosition) are layered behind the flow content.
+			if (body.kind.equals("back")) {
 				style.append("z-index:-1;");
 			} else {
 				style.append("z-index:1;");
@@ -168,14 +168,14 @@ public class HtmlExporter {
 			// example, left 100 and width 200 at scale 1 give left:99px and width:201px.
 			style.append("left:").append(body.doc.intScale(body.x) - 1).append("px;");
 			style.append("top:").append(body.doc.intScale(body.y) - 1).append("px;");
-		} else if (body.vAlign != null) {
-			if (body.vAlign.equals("top")) {
+		} else if (body.valign != null) {
+			if (body.valign.equals("top")) {
 				style.append("vertical-align:top;");
-			} else if (body.vAlign.equals("center")) {
+			} else if (body.valign.equals("center")) {
 				style.append("vertical-align:middle;");
 			}
 		}
-		if (body.writingMode.equals("v")) {
+		if ("v".equals(body.extraAttributes.get("layoutFlow"))) {
 			style.append("layout-flow:vertical-ideographic;");
 		}
 		style.append("width:").append(body.doc.intScale(body.width) + 1).append("px;");
@@ -183,15 +183,15 @@ public class HtmlExporter {
 		// CSS border and fill are written only without VML or for table cells. VML shapes get
 		// strokecolor and fillcolor attributes instead.
 		if (!vectorBorder || body instanceof TableCell2) {
-			if (body.borderColor != null) {
-				int bw = (int) Math.round(body.doc.scale * body.borderWidth);
-				// borderSides is ordered left,top,right,bottom with "1" meaning drawn. For
+			if (body.lineColor != null) {
+				int bw = (int) Math.round(body.doc.scale * body.lineWidth);
+				// The "line" attribute is ordered left,top,right,bottom with "1" meaning drawn. For
 				// example, "1,0,1,0" resets all widths to 0 and then sets only left and right. A
 				// missing or empty value, or "1,1,1,1", uses one width for all sides.
-				if (body.borderSides != null && body.borderSides.length() > 0
-						&& !body.borderSides.equals("1,1,1,1")) {
+				if (((String) body.extraAttributes.get("line")) != null && ((String) body.extraAttributes.get("line")).length() > 0
+						&& !((String) body.extraAttributes.get("line")).equals("1,1,1,1")) {
 					style.append("border-width:0;");
-					String[] sides = body.borderSides.split(",");
+					String[] sides = ((String) body.extraAttributes.get("line")).split(",");
 					if (sides[0].equals("1")) {
 						style.append("border-left-width:").append(bw).append(";");
 					}
@@ -208,12 +208,12 @@ public class HtmlExporter {
 					style.append("border-width:").append(bw).append(";");
 				}
 				// Style "0" is solid, and any other value is dotted.
-				if (body.borderStyle.equals("0")) {
+				if (body.dashStyle.equals("0")) {
 					style.append("border-style:solid;");
 				} else {
 					style.append("border-style:dotted;");
 				}
-				style.append("border-color:").append(ColorParser.toHexString(body.borderColor)).append(";");
+				style.append("border-color:").append(ColorParser.toHexString(body.lineColor)).append(";");
 			}
 			if (body.fillColor != null) {
 				style.append("background-color:").append(
@@ -232,7 +232,7 @@ public class HtmlExporter {
 		// Entries that fail to parse fall back to 20 for heights and 60 for widths. For example,
 		// "30,x" gives 30 and 20.
 		String[] rowHeights = table.rowHeights.split(",");
-		String[] colWidths = table.colWidths.split(",");
+		String[] colWidths = table.columnWidths.split(",");
 		int[] nRowHeights = new int[rowHeights.length];
 		int[] nColWidths = new int[colWidths.length];
 		for (int i = 0; i < nRowHeights.length; i++) {
@@ -384,10 +384,10 @@ public class HtmlExporter {
 			}
 			pw.print(buildStyle(body, floating, vectorBorder));
 		} else {
-			if (body.link.length() > 0) {
-				if (body.link.length() > 0) {
+			if (body.href.length() > 0) {
+				if (body.href.length() > 0) {
 					// The first line of link is the href. An optional second line is the target.
-					String[] lInfo = body.link.split("\n");
+					String[] lInfo = body.href.split("\n");
 					pw.print(new StringBuffer().append("<a href=\"").append(escapeAttr(lInfo[0])).append("\"")
 							.toString());
 					if (lInfo.length > 1) {
@@ -416,9 +416,9 @@ public class HtmlExporter {
 			}
 			pw.print(buildStyle(body, floating, vectorBorder));
 			if (vectorBorder) {
-				if (body.borderColor != null) {
+				if (body.lineColor != null) {
 					pw.print(new StringBuffer().append(" strokecolor=\"").append(
-							ColorParser.toHexString(body.borderColor)).append("\" ")
+							ColorParser.toHexString(body.lineColor)).append("\" ")
 							.toString());
 				}
 				if (body.fillColor != null) {
@@ -426,7 +426,7 @@ public class HtmlExporter {
 							ColorParser.toHexString(body.fillColor)).append("\" ")
 							.toString());
 				}
-				int bw = (int) Math.round(body.doc.scale * body.borderWidth);
+				int bw = (int) Math.round(body.doc.scale * body.lineWidth);
 				pw.print(new StringBuffer().append(" strokeweight=").append(bw).append(" ")
 						.toString());
 			}
@@ -451,7 +451,7 @@ public class HtmlExporter {
 				pw.println("</span>");
 			}
 		}
-		if (body.link.length() > 0) {
+		if (body.href.length() > 0) {
 			pw.println("</a>");
 		}
 	}
@@ -462,10 +462,10 @@ public class HtmlExporter {
 	private static void writeTextRun(PrintWriter pw, TextElement txe) {
 		if (txe.text.length() > 0) {
 			StringBuffer style = new StringBuffer("<span style=\"");
-			if (txe.vAlign != null) {
-				if (txe.vAlign.equals("top")) {
+			if (txe.valign != null) {
+				if (txe.valign.equals("top")) {
 					style.append("vertical-align:top;");
-				} else if (txe.vAlign.equals("center")) {
+				} else if (txe.valign.equals("center")) {
 					style.append("vertical-align:middle;");
 				}
 			}
@@ -480,20 +480,20 @@ public class HtmlExporter {
 			// Only one decoration is written; underline wins over strike.
 			if (txe.underline > 0) {
 				style.append("text-decoration:underline;");
-			} else if (txe.strike) {
+			} else if (txe.strikethrough) {
 				style.append("text-decoration:line-through;");
 			}
 			if (txe.fontColor != null) {
 				style.append("color:").append(ColorParser.toHexString(txe.fontColor)).append(
 						";");
 			}
-			if (txe.bgColor != null) {
-				style.append("background-color:").append(ColorParser.toHexString(txe.bgColor))
+			if (txe.backColor != null) {
+				style.append("background-color:").append(ColorParser.toHexString(txe.backColor))
 						.append(";");
 			}
 			style.append("\">");
-			if (txe.link.length() > 0) {
-				String[] lInfo = txe.link.split("\n");
+			if (txe.href.length() > 0) {
+				String[] lInfo = txe.href.split("\n");
 				style.append("<a href=\"").append(escapeAttr(lInfo[0])).append("\"");
 				if (lInfo.length > 1) {
 					style.append(" target=\"").append(escapeAttr(lInfo[1])).append("\"");
@@ -502,7 +502,7 @@ public class HtmlExporter {
 			}
 			// Text content is escaped with escapeHtml, and attribute values with escapeAttr.
 			style.append(TextUtils.escapeHtml(txe.getDisplayText()));
-			if (txe.link.length() > 0) {
+			if (txe.href.length() > 0) {
 				style.append("</a>");
 			}
 			style.append("</span>");

@@ -24,8 +24,15 @@ public class HtmlReader {
 	public static XDoc read(Reader reader, String baseUrl) throws Exception {
 		XDoc doc = new XDoc();
 		Builder b = new Builder(doc, baseUrl);
-		new ParserDelegator().parse(reader, b, true);
+		StringBuffer sb = new StringBuffer();
+		char[] buf = new char[8192];
+		for (int n; (n = reader.read(buf)) > 0;) {
+			sb.append(buf, 0, n);
+		}
 		reader.close();
+		// the Swing parser reads an XML declaration (XHTML) as text
+		String html = sb.toString().replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");
+		new ParserDelegator().parse(new java.io.StringReader(html), b, true);
 		if (doc.paraList.isEmpty()) {
 			doc.paraList.add(new Paragraph2(doc));
 		}

@@ -21,20 +21,30 @@ import java.util.ArrayList;
  */
 public class ImageFilters {
 
-    public static ArrayList filters = new ArrayList();
-    static {
-        // Class names come comma-separated from the doc.xImgFilter property. Empty entries from
-        // stray commas are skipped.
-        String[] filterNames = SysMgr.getProperty("doc.xImgFilter", "").split(",");
-        for (int i = 0; i < filterNames.length; i++)
-            if (filterNames[i].length() > 0)
-                try {
-                    // Each class needs a public no-argument constructor. A class that fails to
-                    // load is logged and skipped, and the other filters still register.
-                    filters.add((XImgFilter)Class.forName(filterNames[i]).newInstance());
-                } catch (Throwable e) {
-                    ErrorLog.log("初始化扩展滤镜" + filterNames[i] + "失败:" + e.getMessage());
-                }
+    /**
+     * The extension filters (XImgFilter); null until getFilters() loads them, so setting it to
+     * null makes the next use read the configuration again.
+     */
+    public static ArrayList filters = null;
+
+    public static ArrayList getFilters() {
+        if (filters == null) {
+            ArrayList list = new ArrayList();
+            // Class names come comma-separated from the doc.xImgFilter property. Empty entries from
+            // stray commas are skipped.
+            String[] filterNames = SysMgr.getProperty("doc.xImgFilter", "").split(",");
+            for (int i = 0; i < filterNames.length; i++)
+                if (filterNames[i].length() > 0)
+                    try {
+                        // Each class needs a public no-argument constructor. A class that fails to
+                        // load is logged and skipped, and the other filters still register.
+                        list.add((XImgFilter)Class.forName(filterNames[i]).newInstance());
+                    } catch (Throwable e) {
+                        ErrorLog.log("初始化扩展滤镜" + filterNames[i] + "失败:" + e.getMessage());
+                    }
+            filters = list;
+        }
+        return filters;
     }
 
     /**
@@ -204,13 +214,10 @@ public class ImageFilters {
      * Returns null when no filter has that name.
      */
     public static XImgFilter findFilter(String name) {
-        if (filters != null)
-            for (int i = 0; i < filters.size(); i++)
-                if (name.equals(((XImgFilter)filters.get(i)).getName()))
-                    return (XImgFilter)filters.get(i);
-                else ;
-        else
-            return null;
+        ArrayList list = getFilters();
+        for (int i = 0; i < list.size(); i++)
+            if (name.equals(((XImgFilter)list.get(i)).getName()))
+                return (XImgFilter)list.get(i);
         return null;
     }
 

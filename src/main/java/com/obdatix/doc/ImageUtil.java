@@ -24,7 +24,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -54,7 +54,12 @@ public class ImageUtil {
 
 	private static List libraries = null;
 
-	private static HashMap cache = new HashMap();
+	/** Recently loaded images by source (see loadImage), at most 64. */
+	private static Map cache = new LinkedHashMap(16, 0.75f, true) {
+		protected boolean removeEldestEntry(Map.Entry eldest) {
+			return size() > 64;
+		}
+	};
 
 	private static final Pattern TOKEN = Pattern.compile("[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?|[A-Za-z]");
 
@@ -71,12 +76,14 @@ public class ImageUtil {
 	}
 
 	/**
-	 * Forgets the loaded image libraries, so the next getLibraries() reads doc.xImgLib again (the
-	 * applet calls this before it sets the configuration).
+	 * Forgets the loaded image libraries and cached images, so the next getLibraries() reads
+	 * doc.xImgLib again (the applet calls this before it sets the configuration).
 	 */
 	public static void init() {
 		libraries = null;
-		cache.clear();
+		synchronized (cache) {
+			cache.clear();
+		}
 	}
 
 	/**
@@ -126,16 +133,22 @@ public class ImageUtil {
 
 	/**
 	 * Loads an image source (see the class comment). Relative paths resolve against base, else
-	 * against doc.url. The colours recolour a "$" pattern (null leaves it as is). With cache the
-	 * decoded image is kept by source text. Returns null when the source is empty or unreadable.
+	 * against doc.url. The colours recolour a "$" pattern (null leaves it as is). With useCache the
+	 * image is kept (with the last 64) and given again for the same source, document url, base and
+	 * colours. Returns null when the source is empty or unreadable.
 	 */
 	public static BufferedImage loadImage(XDoc doc, String base, String src, Color fore, Color back,
 			boolean useCache) {
 		if (src == null || src.length() == 0) {
 			return null;
 		}
-		if (useCache && cache.containsKey(src)) {
-			return (BufferedImage) cache.get(src);
+		String key = (doc != null ? doc.url : "") + "\n" + base + "\n" + fore + "\n" + back + "\n" + src;
+		if (useCache) {
+			synchronized (cache) {
+				if (cache.containsKey(key)) {
+					return (BufferedImage) cache.get(key);
+				}
+			}
 		}
 		BufferedImage img = null;
 		try {
@@ -161,7 +174,9 @@ public class ImageUtil {
 			img = null;
 		}
 		if (useCache && img != null) {
-			cache.put(src, img);
+			synchronized (cache) {
+				cache.put(key, img);
+			}
 		}
 		return img;
 	}

@@ -722,12 +722,12 @@ public class ImportWizard extends JDialog {
                             rootEle = cvt.convert().getRootElement();
                         }
                     }
-                    dlg.setRootElement(rootEle);
+                    dlg.setXData(rootEle);
                 }
             }
             dlg.setVisible(true);
             if (dlg.accepted) {
-                sqlBuilderPanel.setText(dlg.getResult());
+                sqlBuilderPanel.setText(dlg.getSql());
             }
         } catch (Exception ee) {
             showError(ee);

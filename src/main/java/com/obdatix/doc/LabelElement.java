@@ -125,8 +125,8 @@ public class LabelElement extends Element2 {
 		item.put("option", option);
 		item.put("value", value);
 		item.put("tooltip", tooltip);
-		if (color != null) {
-			item.put("color", ColorParser.toHexString(color));
+		if (lineColor != null) {
+			item.put("color", ColorParser.toHexString(lineColor));
 		}	
 		item.put("length", length);  
 		item.put("notNull", notNull);
@@ -149,7 +149,7 @@ public class LabelElement extends Element2 {
 		Rectangle rect = getBoxBounds();
 		// Inset by padding plus stroke on every side, and the int cast truncates: padding 2 and
 		// stroke 1.5 give 3, so a 100-wide box becomes 94.
-		int ofs = padding + (int)strokeWidth;
+		int ofs = padding + (int)lineWidth;
 		rect.setBounds(rect.x+ofs, rect.y+ofs, rect.width-2*ofs, rect.height-2*ofs);
 
 		Item input = new Item(this.name, rect, type, buildItemMap());
@@ -167,14 +167,14 @@ public class LabelElement extends Element2 {
 		String tooltip = this.tooltip;
 		// Background and tooltip are blanked only while the base item is added, and finally
 		// restores them even if it throws; the tooltip is back before buildItemMap reads it below.
-		String oldBackground = background;
-		background = "";
+		String oldBackground = fillImage;
+		fillImage = "";
 		this.tooltip = "";
 		try {
 			super.addPrintItem(g);
 		}
 		finally {
-			background = oldBackground;
+			fillImage = oldBackground;
 			this.tooltip = tooltip;
 		}
 
@@ -187,7 +187,7 @@ public class LabelElement extends Element2 {
 			Rectangle rect = getBoxBounds();
 			// Math.ceil here, unlike the cast in paintContent: stroke 1.5 gives padding+2, not
 			// padding+1.
-			int offset = padding+(int)Math.ceil(strokeWidth);
+			int offset = padding+(int)Math.ceil(lineWidth);
 			
 			// Position comes from the current translation of g, not from the box coordinates.
 			rect.x = (int)g.getTransform().getTranslateX();
@@ -332,7 +332,7 @@ public class LabelElement extends Element2 {
 				}
 			}
 			textEle.font = new Font(name, style, size);
-			textEle.color = color;
+			textEle.fontColor = color;
 			textEle.format = rectItem.format;
 
 			// As an effect node, the text sits in a paragraph inside a box carrying this label's

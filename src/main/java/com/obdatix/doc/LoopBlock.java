@@ -65,12 +65,12 @@ public class LoopBlock extends Element2 {
 	protected Object getProperty(String name) {
 		// The names i, totalWidth and totalHeight resolve to this block's counters as Long; other
 		// names go to the parent.
-		if (name.equals("i"))
+		if (name.equalsIgnoreCase("i"))
 			return new Long(index);
-		if (name.equals("totalWidth")) {
+		if (name.equalsIgnoreCase("totalWidth")) {
 			return new Long(totalWidth);
 		}
-		if (name.equals("totalHeight")) {
+		if (name.equalsIgnoreCase("totalHeight")) {
 			return new Long(totalHeight);
 		}
 		return super.getProperty(name);

@@ -89,7 +89,7 @@ public class PageLayouter extends PrintState {
 			int top = 0;
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);
-				int left = (int) (line.x / doc.scale);
+				int left = line.x;
 
 				for (int k = 0; k < line.items.size(); k++) {
 					Object child = line.items.get(k);
@@ -98,7 +98,7 @@ public class PageLayouter extends PrintState {
 
 						Element2 tmpElem = new Element2(doc);
 						tmpElem.x = left;
-						tmpElem.y = (int) (line.y / doc.scale);
+						tmpElem.y = line.y;
 						// Top-level text cells are 20% wider than measured, but the cursor
 						// advances by the measured width. A 100-wide run gives a 120-wide cell,
 						// and the next run starts at +100.
@@ -117,7 +117,7 @@ public class PageLayouter extends PrintState {
 						// line.
 						Element2 tmpElem = (Element2) child;
 						tmpElem.x = left;
-						tmpElem.y = (int) (line.y / doc.scale);
+						tmpElem.y = line.y;
 						left += tmpElem.width;
 
 						collectBlock(list, stepsX, stepsY, tmpElem);
@@ -227,7 +227,7 @@ public class PageLayouter extends PrintState {
 
 				// Text is reported once, at the top-left cell, and only for pure-text blocks.
 				if (isPlainBlock(tmpElem)) {
-					String text = tmpElem.toString();
+					String text = tmpElem.getText();
 					onCellText(tmpElem, block.y, block.x, text);
 				}
 
@@ -240,11 +240,10 @@ public class PageLayouter extends PrintState {
 						|| tmpElem instanceof PolygonModel
 						|| tmpElem instanceof PathElement2 
 						|| tmpElem instanceof EleBarcode 
-						|| (tmpElem.anchor != null && tmpElem.anchor.length() > 0) 
-						|| (tmpElem.href != null && tmpElem.rotate.length() > 0 && !tmpElem.rotate.equals("0"))
-						|| (tmpElem.fillColor != null && tmpElem.fillColor.length() > 0)
-						|| (tmpElem.comment != null && tmpElem.comment.length() > 0) 
-						|| (tmpElem.shadowSize > 0)) 
+						|| tmpElem.fillImage.length() > 0
+						|| (tmpElem.fillColor != null && tmpElem.gradient != 0)
+						|| tmpElem.href.length() > 0
+						|| tmpElem.tooltip.length() > 0) 
 						{
 					onBlockSpan(tmpElem, block);
 				} 
@@ -297,7 +296,7 @@ public class PageLayouter extends PrintState {
 		int tabLeft = offX + doc.intScale(tab.x);
 		int tabTop = offY + doc.intScale(tab.y);
 		String[] rowHeightStr = tab.rowHeights.split(",");
-		String[] colWidthStr = tab.colWidths.split(",");
+		String[] colWidthStr = tab.columnWidths.split(",");
 		int[] rowHeight = new int[rowHeightStr.length];
 		int[] colWidth = new int[colWidthStr.length];
 		// An empty or non-numeric entry makes parseInt throw.
@@ -356,7 +355,7 @@ public class PageLayouter extends PrintState {
 			int tabLeft = offX + tab.x;
 			int tabTop = offY + tab.y;
 			String[] rowHeightStr = tab.rowHeights.split(",");
-			String[] colWidthStr = tab.colWidths.split(",");
+			String[] colWidthStr = tab.columnWidths.split(",");
 			int[] rowHeight = new int[rowHeightStr.length];
 			int[] colWidth = new int[colWidthStr.length];
 			for (int i = 0; i < rowHeight.length; i++) {
@@ -418,7 +417,7 @@ public class PageLayouter extends PrintState {
 
 					for (int j = 0; j < lines.size(); j++) {
 						TextLine line = (TextLine) lines.get(j);
-						int left = (int) (line.x / doc.scale);
+						int left = line.x;
 
 						for (int k = 0; k < line.items.size(); k++) {
 							Object child = line.items.get(k);
@@ -427,7 +426,7 @@ public class PageLayouter extends PrintState {
 
 								Element2 tmpElem = new Element2(doc);
 								tmpElem.x = left;
-								tmpElem.y = (int) (line.y / doc.scale);
+								tmpElem.y = line.y;
 								tmpElem.width = (int) (text.getWidth() );
 								tmpElem.height = (int) text.getHeight() ;
 								tmpElem.lineColor = null;
@@ -443,7 +442,7 @@ public class PageLayouter extends PrintState {
 								// As in layoutPages, this moves the inline element to its line
 								// position.
 								tmpElem.x = left;
-								tmpElem.y = (int) (line.y / doc.scale);
+								tmpElem.y = line.y;
 								left += tmpElem.width;
 
 								collectFlow(list, stepsX, stepsY, tmpElem, beginLeft, beginTop);

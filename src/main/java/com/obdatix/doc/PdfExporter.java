@@ -88,7 +88,7 @@ public class PdfExporter {
             // A transparent image carries the link as its annotation. Y is flipped from the
             // top-left origin to PDF's bottom-left: ps.height 842, r.y 100 and r.height 20 place
             // the image at y 722.
-            img.setAnnotation(new Annotation(0, 0, r.width, r.height,shp.link));
+            img.setAnnotation(new Annotation(0, 0, r.width, r.height,shp.text));
             cb.addImage(img, r.width, 0, 0, r.height, r.x, ps.height - r.y -
                         r.height);
 
@@ -119,11 +119,11 @@ public class PdfExporter {
               String[] options = AttrUtil.getString(shp.attributes, "option").split("\n");
               if(options.length >0){
                 if(options[0].equals("act:reset")){
-                  form.addResetButton(shp.name, val, val, font, 12,
+                  form.addResetButton(shp.text, val, val, font, 12,
                                       r0.getLeft(), r0.getTop(),
                                       r0.getRight(), r0.getBottom());
                 }else{
-                  form.addHtmlPostButton(shp.name, val, val,options.length>0?options[0]:"", font, 12,
+                  form.addHtmlPostButton(shp.text, val, val,options.length>0?options[0]:"", font, 12,
                                         r0.getLeft(), r0.getTop(),
                                         r0.getRight(), r0.getBottom());
                 }
@@ -150,14 +150,14 @@ public class PdfExporter {
               // list and check become a select list; combo, select and radio become a combo box,
               // editable only for combo.
               if (shp.label.equals("list") || shp.label.equals("check")) {
-                form.addSelectList(shp.name, options1, val, font,
+                form.addSelectList(shp.text, options1, val, font,
                                    12,
                                    r0.getLeft(), r0.getTop(), r0.getRight(),
                                    r0.getBottom());
 
               }
               else {
-                form.addComboBox(shp.name, options1, val,
+                form.addComboBox(shp.text, options1, val,
                                  shp.label.equals(
                                      "combo"), font,
                                  12,
@@ -168,20 +168,20 @@ public class PdfExporter {
             }
             else if (shp.label.equals("hidden")) {
               // A hidden field takes no position.
-              form.addHiddenField(shp.name, val);
+              form.addHiddenField(shp.text, val);
             }
             else if (shp.label.equals("password")) {
-              form.addSingleLinePasswordField(shp.name, val, font, 12,
+              form.addSingleLinePasswordField(shp.text, val, font, 12,
                                               r0.getLeft(), r0.getTop(),
                                               r0.getRight(), r0.getBottom());
             }
             else if (shp.label.equals("textarea")) {
-              form.addMultiLineTextField(shp.name, val, font, 12,
+              form.addMultiLineTextField(shp.text, val, font, 12,
                                          r0.getLeft(), r0.getTop(),
                                          r0.getRight(), r0.getBottom());
             }
             else {
-              form.addSingleLineTextField(shp.name, val, font, 12,
+              form.addSingleLineTextField(shp.text, val, font, 12,
                                           r0.getLeft(), r0.getTop(),
                                           r0.getRight(), r0.getBottom());
             }

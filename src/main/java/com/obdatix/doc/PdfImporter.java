@@ -45,7 +45,7 @@ public class PdfImporter {
 				doc.paraList.add(para);
 				TextElement text = new TextElement(doc);
 				text.setText(textExtractor.getTextFromPage(i));
-				para.elements.add(text);
+				para.children.add(text);
 			}
 			reader.close();
 		} catch (Exception e) {
@@ -53,7 +53,7 @@ public class PdfImporter {
 			doc.paraList.add(para);
 			TextElement text = new TextElement(doc);
 			text.text = HgException.getStackMsg(e);
-			para.elements.add(text);
+			para.children.add(text);
 		}
 		return doc;
 	}

@@ -75,7 +75,7 @@ public class PdfImporter2 {
 				newImage.height = paper.getPrintHeight();
 				newImage.lineColor = null;
 				paraElem.children.add(newImage);
-				newImage.imageData = ImageUtil.encode(image);
+				newImage.src = ImageUtil.encode(image);
 
 				// In first-page-only mode, the loop stops after page 1.
 				if (singleMode) {

@@ -77,9 +77,8 @@ public class PptExporter extends com.obdatix.doc.PrintState{
             ArrayList lineList = fc.getLines();
             for(int j = 0; j < lineList.size(); j++){
                 tl = (com.obdatix.doc.TextLine)lineList.get(j);
-                // Line positions are scaled. Dividing by doc.scale gives unscaled units, e.g. x
-                // 300 at scale 1.5 becomes 200, and addTextShape rescales them with intScale.
-                textX = (int)(tl.x / doc.scale);
+                // Line positions are in unscaled units; addTextShape scales them with intScale.
+                textX = tl.x;
                 for(int k = 0; k < tl.items.size(); k++){
                     Object lineItem = tl.items.get(k);
                     if(lineItem instanceof com.obdatix.doc.TextElement){
@@ -87,7 +86,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         r2 = element.measure(getScratchGraphics());
                         ec = new com.obdatix.doc.Element2(doc);
                         ec.x = textX;
-                        ec.y = (int)(tl.y / doc.scale);
+                        ec.y = tl.y;
                         // The box is 20% wider than the measured text (50 becomes 60), but textX
                         // advances by the unpadded width, so neighbouring boxes overlap slightly.
                         ec.width = (int)(r2.getWidth() * 1.2);
@@ -96,7 +95,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         // This name makes addTextShape turn on word wrap for these generated
                         // boxes.
                         ec.name = "$txt$";
-                        ec.fillColor = element.fillColor;
+                        ec.fillColor = element.backColor;
 
                         para = new com.obdatix.doc.Paragraph2(doc);
                         ec.children.add(para);
@@ -109,13 +108,13 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         // in the document itself.
                         ec = (com.obdatix.doc.Element2)lineItem;
                         ec.x = textX;
-                        ec.y = (int)(tl.y / doc.scale);
+                        ec.y = tl.y;
                         textX += ec.width;
                         addTextShape(slideShow, slide, ec, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
                     }
                 }
             }
-            textList = fc.getElements();
+            textList = fc.getShapes();
             for(int j = 0; j < textList.size(); j++){
                 obj = textList.get(j);
                 if(obj instanceof com.obdatix.doc.QueryItem)
@@ -133,24 +132,21 @@ public class PptExporter extends com.obdatix.doc.PrintState{
 
     /**
      * Paints pc into an ARGB image one pixel larger than its scaled size and anchors a picture at
-     * the scaled bounds. An ImageElement with an empty imageSrc is painted but never added.
+     * the scaled bounds. An ImageElement with an empty src is painted but never added.
      */
     private void addImageShape(SlideShow slideShow, Object master, Element2 pc, int offsetX, int offsetY) throws Exception{
         BufferedImage bi = new BufferedImage(doc.intScale(pc.width) + 1, doc.intScale(pc.height) + 1, BufferedImage.TYPE_INT_ARGB);
         boolean add = true;
         if(pc instanceof com.obdatix.doc.ImageElement){
-            ((com.obdatix.doc.ImageElement)pc).paint(bi.createGraphics());
-            if(((com.obdatix.doc.ImageElement)pc).imageSrc.length() == 0)
+            ((com.obdatix.doc.ImageElement)pc).paint(graphicsFor(bi, pc));
+            if(((com.obdatix.doc.ImageElement)pc).src.length() == 0)
                 add = false;
         }
         else if(pc instanceof com.obdatix.doc.ExtEleElement){
-            ((com.obdatix.doc.ExtEleElement)pc).paint(bi.createGraphics());
-        }
-        else if(pc.imagePath != null && pc.imagePath.length() > 0){
-            pc.paint(bi.createGraphics());
+            ((com.obdatix.doc.ExtEleElement)pc).paint(graphicsFor(bi, pc));
         }
         else{
-            pc.paint(bi.createGraphics());
+            pc.paint(graphicsFor(bi, pc));
         }
         if(add){
             Picture pic = new Picture(addImageToShow(slideShow, bi));
@@ -163,6 +159,17 @@ public class PptExporter extends com.obdatix.doc.PrintState{
         }
     }
 
+    /**
+     * A graphics on bi that paints pc (which paints at its own position) at the image's origin,
+     * at the document's scale.
+     */
+    private Graphics2D graphicsFor(BufferedImage bi, Element2 pc){
+        Graphics2D g = bi.createGraphics();
+        g.scale(doc.scale, doc.scale);
+        g.translate(-pc.x, -pc.y);
+        return g;
+    }
+
     private int addImageToShow(SlideShow slideShow, BufferedImage bi) throws IOException{
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         // PNG keeps the ARGB alpha channel.
@@ -173,17 +180,17 @@ public class PptExporter extends com.obdatix.doc.PrintState{
 
     /**
      * Elements that need rendering (images, charts, barcodes, patterned fills, links, alt text)
-     * get a picture first. Without an imagePath, a text box is then layered on top, with its fill
+     * get a picture first. Without a fill image, a text box is then layered on top, with its fill
      * and line left unset so the picture stays visible.
      */
     private void addTextShape(SlideShow slideShow, Object master, Element2 pc, int offsetX, int offsetY) throws Exception{
         boolean gif = false;
-        if(pc instanceof com.obdatix.doc.ImageElement || pc instanceof com.obdatix.doc.ChartElement || pc instanceof com.obdatix.doc.ExtEleElement || pc instanceof com.obdatix.doc.ForData || pc instanceof PolygonModel || pc instanceof PathElement2 || pc instanceof com.obdatix.doc.EleBarcode || (pc.imagePath != null && pc.imagePath.length() > 0) || (pc.fillColor != null && pc.fillMode.length() > 0 && !pc.fillMode.equals("0")) || (pc.linkUrl != null && pc.linkUrl.length() > 0) || (pc.altText != null && pc.altText.length() > 0)){
+        if(pc instanceof com.obdatix.doc.ImageElement || pc instanceof com.obdatix.doc.ChartElement || pc instanceof com.obdatix.doc.ExtEleElement || pc instanceof com.obdatix.doc.ForData || pc instanceof PolygonModel || pc instanceof PathElement2 || pc instanceof com.obdatix.doc.EleBarcode || pc.fillImage.length() > 0 || (pc.fillColor != null && pc.gradient != 0) || pc.href.length() > 0 || pc.tooltip.length() > 0){
             addImageShape(slideShow, master, pc, offsetX, offsetY);
             gif = true;
         }
-        // Elements with an imagePath end after the picture.
-        if(pc.imagePath == null || pc.imagePath.length() == 0){
+        // Elements with a fill image end after the picture.
+        if(pc.fillImage.length() == 0){
             TextBox txtBox = new TextBox();
             if(pc instanceof com.obdatix.doc.EllipseElement)
                 txtBox.setShapeType(3);     //2=rounded rectangle, 3=ellipse
@@ -195,9 +202,9 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                 ((SlideMaster)master).addShape(txtBox);
                 
             if(!gif){
-                // Only a solid fill (fillMode empty or "0") is applied here. Patterned fills are
-                // already rendered into the picture.
-                if(pc.fillColor != null && (pc.fillMode.length() == 0 || pc.fillMode.equals("0")))
+                // Only a solid fill (no gradient) is applied here. Gradient fills are already
+                // rendered into the picture.
+                if(pc.fillColor != null && pc.gradient == 0)
                     txtBox.setFillColor(pc.fillColor);
                 
                 if(pc.lineColor != null)
@@ -288,7 +295,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
         int tpx = offsetX + tp.x;
         int tpy = offsetY + tp.y;
         String[] sRows = tp.rowHeights.split(",");
-        String[] sCols = tp.colWidths.split(",");
+        String[] sCols = tp.columnWidths.split(",");
         int[] rows = new int[sRows.length];
         int[] cols = new int[sCols.length];
         for(int i = 0; i < rows.length; i++)

@@ -109,6 +109,14 @@ public class PptImporter
 		}
 	}
 
+	/** Places the element at the shape's anchor. */
+	private static void setAnchor(Control c, java.awt.Rectangle r) {
+		c.x = r.x;
+		c.y = r.y;
+		c.width = r.width;
+		c.height = r.height;
+	}
+
 	/**
 	 * Converts one shape to an element. titleLine marks its text as level 1; readText false skips
 	 * text entirely.
@@ -138,7 +146,7 @@ public class PptImporter
 			g2d.translate(-rect.x,-rect.y);
 			// Drawing errors are ignored, leaving the white image.
 			try {shape.draw(g2d);} catch(Exception e){}
-			pic.data = ImageUtil.encode(image);
+			pic.src = ImageUtil.encode(image);
 			element = pic;
 		}
 		// 单行文本区、文本框、多行文本框、自动形状
@@ -159,10 +167,10 @@ public class PptImporter
 			else
 			{
 				PathElement2 drawing = new PathElement2(doc);
-				drawing.path = ImageUtil.toPath(path);
+				drawing.pathData = ImageUtil.toPath(path);
 				element = drawing;
 			}
-			element.setAnchor(txtBox.getAnchor());
+			setAnchor(element, txtBox.getAnchor());
 			element.lineColor = null;
 			element.fillColor = txtBox.getFillColor();
 
@@ -182,7 +190,7 @@ public class PptImporter
 			element = new Element2(doc);
 			element.name = "__blank";
 			element.lineColor = null;
-			element.setAnchor(drawing.getAnchor());
+			setAnchor(element, drawing.getAnchor());
 			Shape[] shapes = drawing.getShapes();
 
 			// The anchor is set before this loop because children are shifted by it. A child at
@@ -216,8 +224,8 @@ public class PptImporter
 
 			java.awt.Shape path = shape.getOutline();
 			PathElement2 drawing = new PathElement2(doc);
-			drawing.setAnchor(shape.getAnchor());
-			drawing.path = ImageUtil.toPath(path);
+			setAnchor(drawing, shape.getAnchor());
+			drawing.pathData = ImageUtil.toPath(path);
 			element = drawing;
 		}
 
@@ -288,7 +296,7 @@ public class PptImporter
 		RichTextRun[] runs = textRun.getRichTextRuns();
 		Hyperlink[] links = textRun.getHyperlinks();
 		Paragraph2 p = new Paragraph2(doc);
-		if(titleLine) p.level = 1;
+		if(titleLine) p.heading = 1;
 		element.children.add(p);
 
 		for(int j=0; j<runs.length; j++)
@@ -304,7 +312,7 @@ public class PptImporter
 			if(runs[j].isBold()) fontStyle |= Font.BOLD;
 			if(runs[j].isItalic()) fontStyle |= Font.ITALIC;
 			span.shadow = runs[j].isShadowed();
-			span.strike = runs[j].isStrikethrough();
+			span.strikethrough = runs[j].isStrikethrough();
 			span.underline = runs[j].isUnderlined() ? 1 : 0;
 			// Alignment 2 gives center and 3 gives right. Other values leave the alignment as it
 			// is, and a later run overrides an earlier one.
@@ -318,11 +326,11 @@ public class PptImporter
 			}
 			if(runs[j].isBullet())
 			{
-				p.bullet = "●  ";
+				p.prefix = "●  ";
 			}
 
 			span.font = new Font(runs[j].getFontName(),fontStyle,runs[j].getFontSize());
-			span.color = runs[j].getFontColor();
+			span.fontColor = runs[j].getFontColor();
 			span.setText(runs[j].getText());
 			// The first piece stays in the span. Each further piece gets a new paragraph and span
 			// copying their attributes, and later runs continue in the last new paragraph.
@@ -353,7 +361,7 @@ public class PptImporter
 				{
 					if(span.text.equals(links[k].getTitle()))
 					{
-						span.link = links[k].getAddress();
+						span.href = links[k].getAddress();
 						break;
 					}
 				}

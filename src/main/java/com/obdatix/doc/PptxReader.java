@@ -63,11 +63,13 @@ public class PptxReader {
 			Element tree = xml(entries, name).getRootElement().element("cSld").element("spTree");
 			addShapes(doc, frame, tree, rels, entries);
 		}
-		for (int i = 0; i < doc.paraList.size() && !doc.metaMap.containsKey("title"); i++) {
+		for (int i = 0; i < doc.paraList.size() && doc.getMeta("title", "").length() == 0; i++) {
 			Element2 frame = (Element2) ((Paragraph2) doc.paraList.get(i)).children.get(0);
-			String text = frame.getText().trim();
-			if (text.length() > 0) {
-				doc.metaMap.put("title", text.split("\n")[0]);
+			for (int j = 0; j < frame.children.size() && doc.getMeta("title", "").length() == 0; j++) {
+				String text = ((Element2) frame.children.get(j)).getText().trim();
+				if (text.length() > 0) {
+					doc.metaMap.put("title", text.split("\n")[0]);
+				}
 			}
 		}
 		return doc;

@@ -11,6 +11,7 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Lays a document out into pages and paints them. The body paragraphs (doc.paraList) are broken
@@ -303,6 +304,8 @@ public class PrintState implements Printable {
 	 * area.
 	 */
 	private void placeShapes() {
+		// per page, how many "back" shapes are already in front of the page's lines
+		HashMap backs = new HashMap();
 		for (int i = 0; i < doc.shapeList.size(); i++) {
 			Object o = doc.shapeList.get(i);
 			if (!(o instanceof Control)) {
@@ -324,7 +327,10 @@ public class PrintState implements Printable {
 			b.y = c.y - page * pageHeight;
 			ArrayList list = (ArrayList) content.get(page);
 			if ("back".equals(c.kind)) {
-				list.add(0, b);
+				Integer n = (Integer) backs.get(Integer.valueOf(page));
+				int at = n != null ? n.intValue() : 0;
+				list.add(at, b);
+				backs.put(Integer.valueOf(page), Integer.valueOf(at + 1));
 			} else {
 				list.add(b);
 			}

@@ -265,8 +265,9 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			queryDesigner.setXData((Element) null);
 		}
 		queryDesigner.setSql(getValue("sql"));
+		queryDesigner.setVisible(true);
 		// Only a confirmed dialog writes back. The SQL goes into both the field and the element.
-		if (queryDesigner.confirmed)
+		if (queryDesigner.accepted)
 		{
 			setValue("sql", queryDesigner.getSql());
 			setAttribute("sql", queryDesigner.getSql());
@@ -735,11 +736,10 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		filter.addItem(new ComboItem("oil", "油画"));
 		filter.addItem(new ComboItem("dissolve", "溶解"));
 
-		if (ImageFilters.filters != null)
 		{
-			for (int i = 0; i < ImageFilters.filters.size(); i++)
+			for (int i = 0; i < ImageFilters.getFilters().size(); i++)
 			{
-				XImgFilter imgFilter = (XImgFilter) ImageFilters.filters.get(i);
+				XImgFilter imgFilter = (XImgFilter) ImageFilters.getFilters().get(i);
 				filter.addItem(new ComboItem(imgFilter.getName(), imgFilter
 						.getDescription()));
 			}

@@ -75,14 +75,17 @@ public class RowSetDocument extends LoopBlock {
 			xpathMode = true;
 		}
 		int iterIndex = 0;
+		// Field and relative xpath lookups use the loop and xpath stacks of the document being run,
+		// which differs from doc when a copy in the result document is laid out again (hs()).
+		XDoc runDoc = DocEngine.getCurrentDoc(qp) != null ? DocEngine.getCurrentDoc(qp) : doc;
 		for (index = 0; index < rs.size(); index++) {
 			if (xpathMode) {
-				doc.xpathStack.add(rs.getCellValue(index, 0));
+				runDoc.xpathStack.add(rs.getCellValue(index, 0));
 			}
 			// This block and its row context are pushed before the children render and popped
 			// after, so nested blocks and field lookups see the current row. Each pop removes the
 			// last entry, so the pushes and pops must stay paired.
-			doc.loopStack.add(this);
+			runDoc.loopStack.add(this);
 			if (isHeadSqlSource(this)) {
 				// This branch needs "headParaRows" and "headParaInxs" to already be ArrayLists in
 				// qp.attributes. A missing or other-typed value throws here.
@@ -114,7 +117,7 @@ public class RowSetDocument extends LoopBlock {
 				itemLayout.y = 0;
 			}
 			children_nodes.children.add(itemLayout);
-			doc.loopStack.remove(doc.loopStack.size() - 1);
+			runDoc.loopStack.remove(runDoc.loopStack.size() - 1);
 			if (isHeadSqlSource(this)) {
 				ArrayList headParaRows = (ArrayList) qp.attributes.get("headParaRows");
 				headParaRows.remove(headParaRows.size() - 1);
@@ -122,7 +125,7 @@ public class RowSetDocument extends LoopBlock {
 				headParaInxs.remove(headParaInxs.size() - 1);
 			}
 			if (xpathMode) {
-				doc.xpathStack.remove(doc.xpathStack.size() - 1);
+				runDoc.xpathStack.remove(runDoc.xpathStack.size() - 1);
 			}
 			DocEngine.checkLoopLimit(iterIndex++);
 		}

@@ -23,6 +23,10 @@ public class RtfReader {
 		Element root = sd.getDefaultRootElement();
 		for (int i = 0; i < root.getElementCount(); i++) {
 			Element pe = root.getElement(i);
+			if (i == root.getElementCount() - 1 && pe.getEndOffset() - pe.getStartOffset() <= 1 && i > 0) {
+				// the kit always ends the text with an empty paragraph
+				break;
+			}
 			Paragraph2 p = new Paragraph2(doc);
 			int align = StyleConstants.getAlignment(pe.getAttributes());
 			p.align = align == StyleConstants.ALIGN_CENTER ? "center"

@@ -67,10 +67,8 @@ public class SwitchNode extends com.obdatix.doc.Element2{
             }
         }
         sNode.children.clear();
-        if(exactlyNode != null)
-            node = exactlyNode;
-        else if(defaultNode != null)
-            node = defaultNode;
+        // With neither a match nor a default child the switch stays empty.
+        node = exactlyNode != null ? exactlyNode : defaultNode;
         if(node != null){
             com.obdatix.doc.DocNode item = node.evaluate(params);
             // The chosen child takes the switch's position.

@@ -94,9 +94,8 @@ public class SyntaxHelper {
 		Font font = new Font(style, 0, size);
 		for(int n=0; n<lines.length; n++) {
 			Paragraph2 para = new Paragraph2(doc);
-			para.kind = 4;
 			list.add(para);
-			TextElement item = para.getStyleText();
+			TextElement item = para.textRun();
 			item.font = font;
 			item.text = lines[n];
 		}
@@ -104,7 +103,7 @@ public class SyntaxHelper {
 	}
 	
 	public static ArrayList createLines(XDoc doc, String text, String syntax) {
-		return createLines(doc, text, syntax, "", TextElement.DEFAULT_SIZE);
+		return createLines(doc, text, syntax, "", TextElement.defaultFontSize);
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.ImagePreview;
 import com.hg.swing.Resource;
 
 import java.awt.BorderLayout;

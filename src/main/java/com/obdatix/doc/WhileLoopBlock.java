@@ -84,7 +84,7 @@ public class WhileLoopBlock extends LoopBlock {
 
 	public Object getProperty(String propName) {
 		// Exposes the current pass number as "i" to expressions evaluated inside the loop.
-		if (propName.equals("i"))
+		if (propName.equalsIgnoreCase("i"))
 			return new Long(index);
 		else
 			return super.getProperty(propName);

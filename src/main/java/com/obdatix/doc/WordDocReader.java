@@ -64,8 +64,6 @@ public XDoc load(InputStream is,Map params)throws Exception
     root = loadParagraphs(msDoc.getRange(),pics,root,
                           true,DocLoader.isQuick(params));
     
-    Element2.postProcess(root);
-    
     doc.paraList.addAll(root.children);
     
     DocMetadataReader.applyMetadata(doc,msDoc.getSummaryInformation());
@@ -117,7 +115,7 @@ private Element2 loadParagraphs(Range range,
         
         // An ilfo of 0 means the paragraph is not in a list.
         if (listTables != null && p.getIlfo() > 0 )
-            para.bullet = listLabel(listTables,p);
+            para.prefix = listLabel(listTables,p);
 
         // Style indices 0 to 3 become the heading value unchanged.
         if (p.getStyleIndex() < 4)
@@ -130,7 +128,7 @@ private Element2 loadParagraphs(Range range,
 
         parent.children.add(para);
 
-        para.spaceBefore = 4;
+        para.properties.put("spaceBefore", "4");
         para.indent = p.getIndentFromLeft()/charWidth;
         
         // One tab is emitted per 420 twips, e.g. 840 gives two tabs. Less than 420 gives none, and
@@ -153,15 +151,15 @@ private Element2 loadParagraphs(Range range,
             // gives 624/312 = 2, times (12 + 4) = 32. Integer division makes spacing below 312
             // give 0.
             if (r == 0 && p.getSpacingBefore() > 0 ) 
-                para.spaceBefore = p.getSpacingBefore()/312* 
-                         (cr.getFontSize()/2 + 4);
+                para.properties.put("spaceBefore", String.valueOf(p.getSpacingBefore()/312* 
+                         (cr.getFontSize()/2 + 4)));
             
             if (pics.hasPicture(cr))
             {
                 ImageElement image = new ImageElement(parent.doc);    
 
                 Picture pic = pics.extractPicture(cr,true);
-                image.imageData = encodeImage(pic.getContent());
+                image.src = encodeImage(pic.getContent());
                 image.width = pic.getWidth();
                 image.height = pic.getHeight();
                 
@@ -224,12 +222,12 @@ private Element2 loadParagraphs(Range range,
                 if (cr.isBold()) style |= Font.BOLD;
                 if (cr.isItalic()) style |= Font.ITALIC;
                 
-                // -1 is taken as no explicit colour, which leaves text.color untouched.
+                // -1 is taken as no explicit colour, which leaves text.fontColor untouched.
                 if (cr.getIco24() != -1)
                 {
                     // ico24 holds the colour with red and blue swapped
                     Color color = new Color(cr.getIco24());
-                    text.color = new Color(color.getBlue(),
+                    text.fontColor = new Color(color.getBlue(),
                                        color.getGreen(),
                                        color.getRed());    
                 }
@@ -260,7 +258,7 @@ private Element2 loadParagraphs(Range range,
                  text.underline = cr.getUnderlineCode() > 0 ? 1 : 0;
                  
                  // Text marked deleted is shown struck through rather than removed.
-                 text.strike = cr.isMarkedDeleted() || cr.isStrikeThrough() ||
+                 text.strikethrough = cr.isMarkedDeleted() || cr.isStrikeThrough() ||
                           cr.isDoubleStrikeThrough();
                  
                  text.shadow = cr.isShadowed();
@@ -394,7 +392,7 @@ private Object convertTable(XDoc doc,PicturesTable pics,Table t) throws IOExcept
         buf.append(widths.get(i));
     }
     
-    group.colWidths = buf.toString();
+    group.columnWidths = buf.toString();
     
     a.children.add(group);
     
@@ -581,7 +579,7 @@ public String listLabel(ListTables listTables,Paragraph p)
         {
             ListLevel levelTemp = listTables.getLevel(lsid,ch);
             int x = levelTemp.getStartAt();
-            buf.append(ListNumbering.format(x,level.getNumberFormat()));
+            buf.append(NumeralFormat.format(x,level.getNumberFormat()));
         }
         else
             buf.append(ch);

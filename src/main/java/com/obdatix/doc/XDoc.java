@@ -295,6 +295,23 @@ public class XDoc {
 		return ((Node) nodes.get(0)).getName();
 	}
 
+	/**
+	 * The nodes at xpath as rows of one column "$XPATH" holding each node's unique path; a list
+	 * loop over them reads the node's attributes and child elements as fields.
+	 */
+	public RowSet getXSet(String xpath) throws HgException {
+		ArrayList fields = new ArrayList();
+		fields.add(new com.hg.data.Field("$XPATH"));
+		RowSet rs = new RowSet(fields);
+		List nodes = xnodes(xpath);
+		for (int i = 0; i < nodes.size(); i++) {
+			if (nodes.get(i) instanceof Node) {
+				rs.add().set(0, ((Node) nodes.get(i)).getUniquePath());
+			}
+		}
+		return rs;
+	}
+
 	/** Rows of the named query. */
 	public RowSet getRowSet(SqlSession qp, String name, boolean force) throws HgException {
 		CachedQuery cq = (CachedQuery) rowSetMap.get(findKey(rowSetMap, name));

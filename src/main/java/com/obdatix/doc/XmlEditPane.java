@@ -437,7 +437,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
             if (userObject instanceof AttributeNode)
               ((AttributeNode) userObject).element.getParent().remove(((AttributeNode) userObject).element);
             else
-              ((AttributeUserObject) userObject).element.getParent().remove(((AttributeUserObject) userObject).element);
+              ((AttributeUserObject) userObject).attribute.getParent().remove(((AttributeUserObject) userObject).attribute);
             ((DocTreeNode) parent.getLastPathComponent()).refreshChildren();
           }
         }
@@ -458,7 +458,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     if (userObject instanceof AttributeNode)
       getElementDialog().edit(((AttributeNode) userObject).element);
     else
-      getElementDialog().edit(((AttributeUserObject) userObject).element);
+      getElementDialog().edit(((AttributeUserObject) userObject).attribute);
     if (getElementDialog().accepted)
       expandSelected();
   }
@@ -628,7 +628,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
         // The picked selection is passed again through the owner's preview dialog to build the
         // real element. This call itself returns null, so the caller places nothing for the guide
         // value.
-        value = dialog.getSelection();
+        value = dialog.getSql();
         // 递归为新元素
         owner.getPreviewDialog().createComponent(this.doc, value, point, targetPanel);
       }
@@ -843,7 +843,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
       if (userObject instanceof AttributeNode)
         ((AttributeNode) userObject).element.setText(text);
       else
-        ((AttributeUserObject) userObject).element.setText(text);
+        ((AttributeUserObject) userObject).attribute.setText(text);
     }
   }
 

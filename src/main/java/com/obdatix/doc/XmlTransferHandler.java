@@ -273,7 +273,7 @@ public class XmlTransferHandler extends TransferHandler {
 		}
 		//refresh the target node
         try {
-            destNode.refresh();
+            destNode.refreshChildren();
         }catch(Exception e){}
         destTree.updateUI();
 	}
@@ -307,7 +307,7 @@ public class XmlTransferHandler extends TransferHandler {
 		Iterator it = filesSet.iterator();
 		while (it.hasNext()) {
             try {
-                ((DocTreeNode) it.next()).refresh();
+                ((DocTreeNode) it.next()).refreshChildren();
             }catch(Exception e){}
 		}
         tree.updateUI();

@@ -195,7 +195,8 @@ public class SqlEngineTest {
 	}
 
 	@Test
-	public void splitsStatementsAndQuotes() {
+	public void splitsStatementsAndQuotes() throws HgException {
+		assertEquals("C:\\temp\n'x'", eval(null, SqlText.quote("C:\\temp\n'x'")));
 		assertEquals(Arrays.asList("a = ';'", "b"), Arrays.asList(SqlText.split(" a = ';' ;; b;")));
 		assertEquals("'it''s'", SqlText.quote("it's"));
 		assertEquals("it's", SqlText.toFieldName(" 'it''s' "));
