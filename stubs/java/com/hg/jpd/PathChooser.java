@@ -5,6 +5,8 @@
 package com.hg.jpd;
 
 import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -15,8 +17,8 @@ import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 /**
- * A file chooser with a path field beside the file list, where a path or a URL may be typed. The field follows
- * the selected file; getPath gives the field's text.
+ * A file chooser with a path field beside the file list, where a path or a URL may be typed. The
+ * field follows the selected file, Enter in it accepts it; getPath gives the field's text.
  */
 public class PathChooser extends JFileChooser {
 	protected JTextField pathField = new JTextField();
@@ -29,6 +31,12 @@ public class PathChooser extends JFileChooser {
 		JPanel accessory = new JPanel(new BorderLayout());
 		accessory.add(side, BorderLayout.NORTH);
 		setAccessory(accessory);
+		// Enter in the field accepts what was typed there
+		pathField.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				approveSelection();
+			}
+		});
 		addPropertyChangeListener(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY, new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {
 				if (e.getNewValue() != null) {

@@ -83,7 +83,7 @@ public class BaseEditDialog extends SqlStringFormatter {
 		JButton btnOk = new JButton("确定", Resource.getIcon("ok"));
 		btnOk.addActionListener(new ActionBase(this){
 			public void actionPerformed(ActionEvent e){
-				((BaseEditDialog)target).executeCreate();
+				((BaseEditDialog)source).executeCreate();
 				
 				accepted = true;
 			}
@@ -92,14 +92,14 @@ public class BaseEditDialog extends SqlStringFormatter {
 		JButton btnCancel = new JButton("取消", Resource.getIcon("cancel"));
 		btnCancel.addActionListener(new ActionBase(this){
 			public void actionPerformed(ActionEvent e) {
-				((BaseEditDialog)target).setVisible(false);
+				((BaseEditDialog)source).setVisible(false);
 			}
 		});
 		
 		JButton btnUseSql = new JButton("查看SQL", Resource.getIcon("sql"));
 		btnUseSql.addActionListener(new ActionBase(this){
 			public void actionPerformed(ActionEvent e){
-				((BaseEditDialog)target).showSql();
+				((BaseEditDialog)source).showSql();
 			}
 		});
 		

@@ -18,7 +18,7 @@ final class CopyButtonAction extends ActionBase{
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent event){
-		ObjectNode obj = (ObjectNode)target;
+		ObjectNode obj = (ObjectNode)source;
 		JTable table = obj.table;
 		// Does nothing when no row is selected. If one row fails, its error is shown and the
 		// remaining rows are still copied. The completion message and the refresh follow

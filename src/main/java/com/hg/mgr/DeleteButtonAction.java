@@ -18,7 +18,7 @@ final class DeleteButtonAction extends ActionBase{
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent event){
-		ObjectNode obj = (ObjectNode)target;
+		ObjectNode obj = (ObjectNode)source;
 		JTable table = obj.table;
 		if(table.getSelectedRows().length > 0){
 			// 0 is JOptionPane.YES_OPTION. Rows are taken from the current row set, which is not

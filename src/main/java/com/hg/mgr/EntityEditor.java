@@ -65,7 +65,7 @@ public class EntityEditor extends ObjectNode {
         btn.setToolTipText("新建");
         btn.addActionListener(new ActionBase(this) { public void actionPerformed(ActionEvent evt) {
                 try {
-                    ((EntityEditor ) target).saveRows();
+                    ((EntityEditor ) source).saveRows();
                     reloadTable();
                 } catch ( HgException ex ) { ErrorDialog.show(ex); }
                 }
@@ -82,7 +82,7 @@ public class EntityEditor extends ObjectNode {
                         int cnt = 0;
                         try { cnt = Integer.parseInt(val); } catch ( Exception ex ) { ErrorDialog.show(ex); }
                         if ( cnt > 0 )
-                            ((EntityEditor ) target).addColumns(cnt);
+                            ((EntityEditor ) source).addColumns(cnt);
                         reloadTable();
                     }
                 } catch ( HgException ex ) { ErrorDialog.show(ex); }
@@ -92,7 +92,7 @@ public class EntityEditor extends ObjectNode {
         btn = new JButton(Resource.getIcon("delete"));
         btn.setToolTipText("删除");
         btn.addActionListener(new ActionBase(this) { public void actionPerformed(ActionEvent evt) {
-                EntityEditor editor = ((EntityEditor ) target);
+                EntityEditor editor = ((EntityEditor ) source);
                 JTable tbl = editor.table2;
                 if ( tbl.getSelectedRows().length > 0 ) {
                     if ( JOptionPane.showConfirmDialog(null, "确实要删除吗?", "删除", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION )

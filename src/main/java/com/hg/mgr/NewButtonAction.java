@@ -14,7 +14,7 @@ final class NewButtonAction extends ActionBase{
 	}
 	public void actionPerformed(ActionEvent event){
 		try{
-			((ObjectNode) target).onNew();
+			((ObjectNode) source).onNew();
 			owner.refresh();
 		} catch (HgException e){
 			ErrorDialog.show(e);

@@ -13,7 +13,7 @@ final class QueryButtonAction extends ActionBase{
 		this.owner = owner;
 	}
 	public void actionPerformed(ActionEvent event){
-		ObjectNode obj = (ObjectNode)target;
+		ObjectNode obj = (ObjectNode)source;
 		try{
 			// Errors from building the dialog or re-running the query are shown in an error
 			// dialog.

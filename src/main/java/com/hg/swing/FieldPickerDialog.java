@@ -7,13 +7,16 @@ import com.hg.swing.tree.NodeFieldUtil;
 import com.talvezo.util.HgException;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -26,9 +29,9 @@ import org.dom4j.Element;
 
 /**
  * The visual query builder: pick a source on the left and fields on the right, and the query
- * text below follows; it can be edited by hand before confirming. Over a database the sources
- * are its tables and views; without one (null) they are the element paths of the XML data given
- * to {@link #setXData}, queried as xs('/path'), or the one source given to {@link #setQuery}.
+ * text below follows; it can be edited by hand before confirming. The sources are the tables and
+ * views of the database, if one is given (not null), then the element paths of the XML data given
+ * to {@link #setXData}, queried as xs('/path'); or the one source given to {@link #setQuery}.
  * <p>
  * Picked fields give "select f1, f2 from SOURCE". With none picked, a database source gives
  * "select * from SOURCE" and an XML source the whole-row form "from SOURCE". An XML column is
@@ -45,6 +48,10 @@ public class FieldPickerDialog extends BaseDialog {
   final JList fieldList = new JList();
   private final JTextArea sqlArea = new JTextArea(5, 40);
   private String from;
+  private boolean tableSource;
+
+  /** The tables and views of the database; none without one. */
+  private Object[] tables = new Object[0];
 
   /** The element found first for each path of the XML data. */
   private final Map xmlPaths = new LinkedHashMap();
@@ -69,15 +76,16 @@ public class FieldPickerDialog extends BaseDialog {
         }
       }
     });
-    fieldList.setCellRenderer(new javax.swing.DefaultListCellRenderer() {
-      public java.awt.Component getListCellRendererComponent(JList list, Object value, int index,
+    fieldList.setCellRenderer(new DefaultListCellRenderer() {
+      public Component getListCellRendererComponent(JList list, Object value, int index,
           boolean selected, boolean focused) {
         return super.getListCellRendererComponent(list, ((Field) value).name, index, selected, focused);
       }
     });
     if (connection != null) {
       try {
-        sourceList.setListData(CrossAnalysisParams.list(connection).toArray());
+        tables = CrossAnalysisParams.list(connection).toArray();
+        sourceList.setListData(tables);
       }
       catch (HgException e) {
         ErrorDialog.show(e);
@@ -97,14 +105,17 @@ public class FieldPickerDialog extends BaseDialog {
   }
 
   /**
-   * Offers the element paths under root as sources, or none for null.
+   * Offers the element paths under root as sources after the tables, replacing those of earlier
+   * XML data; null offers the tables alone.
    */
   public void setXData(Element root) {
     xmlPaths.clear();
     if (root != null) {
       collectPaths(root, "/" + root.getName());
     }
-    sourceList.setListData(xmlPaths.keySet().toArray());
+    ArrayList sources = new ArrayList(Arrays.asList(tables));
+    sources.addAll(xmlPaths.keySet());
+    sourceList.setListData(sources.toArray());
   }
 
   private void collectPaths(Element element, String path) {
@@ -118,10 +129,15 @@ public class FieldPickerDialog extends BaseDialog {
   }
 
   /**
-   * Fixes the source to fromExpr with the given fields ({@link Field}), none picked yet.
+   * Sets an XML source: fromExpr with the given fields ({@link Field}), none picked yet.
    */
   public void setQuery(String fromExpr, ArrayList fields) {
+    setSource(fromExpr, fields, false);
+  }
+
+  private void setSource(String fromExpr, List fields, boolean table) {
     from = fromExpr;
+    tableSource = table;
     fieldList.setListData(fields.toArray());
     updateSql();
   }
@@ -142,7 +158,7 @@ public class FieldPickerDialog extends BaseDialog {
     }
     if (source instanceof CrossAnalysisParams) {
       try {
-        setQuery(((CrossAnalysisParams) source).getTarget(), ((CrossAnalysisParams) source).getFields());
+        setSource(((CrossAnalysisParams) source).getTarget(), ((CrossAnalysisParams) source).getFields(), true);
       }
       catch (HgException e) {
         ErrorDialog.show(this, e);
@@ -171,7 +187,7 @@ public class FieldPickerDialog extends BaseDialog {
       }
       sql.append(" ");
     }
-    else if (connectionSource != null) {
+    else if (tableSource) {
       sql.append("select * ");
     }
     setSql(sql.append("from ").append(from).toString());

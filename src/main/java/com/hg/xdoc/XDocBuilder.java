@@ -49,14 +49,14 @@ public class XDocBuilder extends JComponent
    */
   public XDoc getXDoc() {
     return new XDoc(this.editor.getCurrentPanel()
-      .getDocument());
+      .saveDocument());
   }
 
   public XDoc getXDoc(int index) {
     // Side effect: the given tab becomes the selected one.
     this.editor.selectTab(index);
     return new XDoc(this.editor.getCurrentPanel()
-      .getDocument());
+      .saveDocument());
   }
 
   public void setXDoc(XDoc doc) {
@@ -103,7 +103,7 @@ public class XDocBuilder extends JComponent
 
   public void open(String path, String format) {
     try {
-      this.editor.openPath(path, format);
+      this.editor.openDocument(path, format);
     } catch (Throwable err) {
       ErrorDialog.show(this.editor, err);
     }

@@ -84,20 +84,20 @@ public class BrushTool {
         // it comes from the table's own box.
         if (shp.hasMultiSelection()) {
           style.shapeElem = new Element2(tempDoc, shp.cells[shp.selectionStart.y][shp.
-                                   selectionStart.x].getBox().getAttMap());    	
+                                   selectionStart.x].getContent().getAttMap());    	
         }
       else {
-        style.shapeElem = new Element2(tempDoc, shp.box.getAttMap());
+        style.shapeElem = new Element2(tempDoc, shp.element.getAttMap());
       }
     }
     else if(target instanceof CanvasElement){
       CanvasElement shp = (CanvasElement)target;
-      style.shapeElem = new Element2(tempDoc, shp.box.getAttMap());
+      style.shapeElem = new Element2(tempDoc, shp.element.getAttMap());
     }
     else if(target instanceof DocumentCanvas){
       DocumentCanvas dc = (DocumentCanvas)target;
-      Point2 loc = dc.getModel().getCaretLocation();
-      Element2 box = dc.getModel().getBoxAt(loc.x, loc.y);
+      Point2 loc = dc.getModel().getSelectionOrigin();
+      Element2 box = dc.getModel().getCell(loc.x, loc.y);
       // Unlike the other cases, this stores the box at the caret itself rather than a copy. It is
       // null when the caret is not in a box.
       style.shapeElem = box;

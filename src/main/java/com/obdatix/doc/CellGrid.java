@@ -22,7 +22,7 @@ public class CellGrid
 {
 	private QueryItem element;
 
-	private DesignerWindow document;
+	private DocEditor document;
 
 	private TableEditor2 layout;
 
@@ -70,7 +70,7 @@ public class CellGrid
 	 */
 	private Map mergedRegions = new HashMap();
 
-	public CellGrid(DesignerWindow document, QueryItem element)
+	public CellGrid(DocEditor document, QueryItem element)
 	{
 		this.document = document;
 		this.element = element;
@@ -213,7 +213,7 @@ public class CellGrid
 			b.append(rowHeight(i));
 		}
 		// The old render cache would reflect the pre-edit layout.
-		element.renderCache = null;
+		element.cache = null;
 		element.rowHeights = b.toString();
 		element.sizeMode = "autosize";
 
@@ -611,8 +611,8 @@ public class CellGrid
 			int c = cell.col;
 			int r = cell.row;
 			CanvasElement editor = CanvasElement.create(document, cell);
-			editor.setStyle(name, value);
-			cell = (Element2) editor.getElement();
+			editor.setProperty(name, value);
+			cell = (Element2) editor.toElement();
 			// The cached size predates the new style.
 			cell.sizeCache = null;
 			setCell(c, r, cell);
@@ -629,8 +629,8 @@ public class CellGrid
 			int c = cell.col;
 			int r = cell.row;
 			CanvasElement editor = CanvasElement.create(document, cell);
-			editor.setAttribute(name, value);
-			cell = (Element2) editor.getElement();
+			editor.setProperty(name, value);
+			cell = (Element2) editor.toElement();
 			cell.sizeCache = null;
 			setCell(c, r, cell);
 		}
@@ -1140,7 +1140,7 @@ public class CellGrid
 			b.append(rowHeight(i + selection.y));
 		}
 		copy.rowHeights = b.toString();
-		copy.renderCache = null;
+		copy.cache = null;
 
 		// The clipboard holds a BoxElement wrapper sized to the copied grid.
 		Element2 top = new Element2(copy.doc);

@@ -4,19 +4,19 @@ package com.obdatix.doc;
  **/
 public class ChartDocument extends CanvasElement {
 
-	public ChartDocument(DesignerWindow designer, ChartElement chart) {
-		super(designer, chart);
+	public ChartDocument(DocEditor frame, ChartElement chart) {
+		super(frame, chart);
 	}
 	
-	public ChartDocument(DesignerWindow designer, XDoc doc) {
-		this(designer, new ChartElement(doc));
+	public ChartDocument(DocEditor frame, XDoc doc) {
+		this(frame, new ChartElement(doc));
 	}
 
 	/**
-	 * The copy wraps a clone of the model, not the original model object.
+	 * The copy wraps a clone of the element, not the original element object.
 	 */
 	protected CanvasElement copy() {
-		return new ChartDocument(this.designer, (ChartElement)model.clone());
+		return new ChartDocument(this.frame, (ChartElement)element.clone());
 	}
 	
 	protected String getTypeName() {

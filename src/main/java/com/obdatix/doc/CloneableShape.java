@@ -13,6 +13,6 @@ public class CloneableShape extends CanvasElement {
 
 	protected CanvasElement copy() {
 		// Clones the element, so the copy never shares its node with this one.
-		return new CloneableShape(editor, (EllipseElement) element.clone());
+		return new CloneableShape(frame, (EllipseElement) element.clone());
 	}
 }

@@ -36,7 +36,7 @@ public class ColumnRuler extends JComponent implements MouseListener,
 	 * Ruler height, 24 units passed through the design scale.
 	 */
 	public int getSelection() {
-		return owner.getDesign().scale(24.0);
+		return owner.getDesign().toPixels(24.0);
 	}
 	protected void paintComponent(Graphics g) {
 		Graphics2D g2 = (Graphics2D) g;
@@ -44,12 +44,12 @@ public class ColumnRuler extends JComponent implements MouseListener,
 		int col = 0;
 		Rectangle visibleRect = this.getVisibleRect();
 		Rectangle cellBounds;
-		g2.setFont(new Font("Dialog", Font.PLAIN, owner.getDesign().scale(12.0)));
+		g2.setFont(new Font("Dialog", Font.PLAIN, owner.getDesign().toPixels(12.0)));
 		// Columns are laid out from x 0 by summing widths; the loop stops once the next column
 		// would start past the visible right edge.
 		while (true) {
 			cellBounds = new Rectangle(startPos, 0,
-					owner.selectionHandler.getColumnWidth(col), getSelection());
+					owner.selectionHandler.columnWidth(col), getSelection());
 			if (visibleRect.intersects(cellBounds)) {
 				// One pixel shorter so the bottom edge of the outline stays inside the ruler's
 				// height.
@@ -57,7 +57,7 @@ public class ColumnRuler extends JComponent implements MouseListener,
 				g2.setColor(Color.LIGHT_GRAY);
 				g2.draw(cellBounds);
 				drawCenteredText(g2, cellBounds, TextUtils.columnLabel(col));
-				if (owner.selectionHandler.isColumnSelected(col)) {
+				if (owner.selectionHandler.inColumnRange(col)) {
 					g2.setColor(SwingUtil.getSelectionColor());
 					// Filled after the outline and label, so the selection color is painted over
 					// them.
@@ -92,7 +92,7 @@ public class ColumnRuler extends JComponent implements MouseListener,
 		int startPos = 0;
 		int col = 0;
 		while (true) {
-			startPos = startPos + owner.selectionHandler.getColumnWidth(col);
+			startPos = startPos + owner.selectionHandler.columnWidth(col);
 			if (startPos > pt.x) {
 				break;
 			}
@@ -106,7 +106,7 @@ public class ColumnRuler extends JComponent implements MouseListener,
 		if (e.getButton() == MouseEvent.BUTTON1
 				&& this.getCursor() == Cursor.getDefaultCursor()) {
 			int col = columnAt(pressPoint);
-			owner.selectionHandler.select(2,
+			owner.selectionHandler.setSelection(2,
 					new Point(col, col));
 			owner.repaint();
 		}
@@ -125,14 +125,14 @@ public class ColumnRuler extends JComponent implements MouseListener,
 			int col1 = columnAt(pressPoint);
 			int col2 = columnAt(e.getPoint());
 			// Ordered so dragging leftwards still gives a low-to-high range.
-			owner.selectionHandler.select(2,
+			owner.selectionHandler.setSelection(2,
 					new Point(Math.min(col1, col2), Math.max(col1, col2)));
 		} else {
 			owner.canvas.prepareEdit();
-			if (owner.selectionHandler.selectMode == 2) {
+			if (owner.selectionHandler.selectionMode == 2) {
 				// New width is the hovered width plus the horizontal drag distance: 80 + (150 -
 				// 120) = 110.
-				owner.selectionHandler.setSelectedColumnsWidth(hoverCell.y
+				owner.selectionHandler.setSelectedColumnWidth(hoverCell.y
 						+ e.getPoint().x - pressPoint.x);
 			} else {
 				owner.selectionHandler.setColumnWidth(hoverCell.x, hoverCell.y
@@ -154,14 +154,14 @@ public class ColumnRuler extends JComponent implements MouseListener,
 		Rectangle cellBounds;
 		while (true) {
 			cellBounds = new Rectangle(startPos, 0,
-					owner.selectionHandler.getColumnWidth(col), getSelection());
+					owner.selectionHandler.columnWidth(col), getSelection());
 			if (visibleRect.intersects(cellBounds)) {
 				// The left edge of column 0 has no column before it to resize.
 				if (startPos > 0 || col > 0) {
-					if (pt.x >= startPos - owner.getDesign().scale(2.0)
-							&& pt.x <= startPos + owner.getDesign().scale(2.0)) {
+					if (pt.x >= startPos - owner.getDesign().toPixels(2.0)
+							&& pt.x <= startPos + owner.getDesign().toPixels(2.0)) {
 						hoverCell = new Point(col - 1,
-								owner.selectionHandler.getColumnWidth(col - 1));
+								owner.selectionHandler.columnWidth(col - 1));
 						cursor = Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR);
 						break;
 					}

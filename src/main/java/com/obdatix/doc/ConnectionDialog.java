@@ -31,7 +31,7 @@ import javax.swing.text.JTextComponent;
  * In edit mode the caller must set connection before calling showEdit().
  */
 public class ConnectionDialog extends InputDialog {
-  public ConnectionDialog(DesignerWindow owner) {
+  public ConnectionDialog(DocEditor owner) {
     this.owner = owner;
     checkInput();
     setModal(true);
@@ -100,7 +100,7 @@ public class ConnectionDialog extends InputDialog {
   }
 
   public DbConnection connection;
-  private DesignerWindow owner;
+  private DocEditor owner;
 
   public void showCreate() {
     mode = 0;

@@ -104,7 +104,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     public static final int CROSS = 21;
     public static final int BARCODE = 22;
     public static final int DIC = 23;
-    public static final int LINE = 24;
+    public static final int LINE = 25;
 
     public ArrayList paragraphs = new ArrayList();
     public ArrayList floatingShapes = new ArrayList();
@@ -157,7 +157,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     private Point lastDragPoint = new Point(0, 0);
     protected static String[] shapeTypeNames = {"ellipse", "rectangle", "polygon", "path", "text", "if", "for", "while",
             "table", "column", "pageset", "crosstable", "group", "table2", "img", "chart", "xdoc", "extele", "gshape",
-            "html", "textfield", "cross", "barcode", "dic", "line"};
+            "html", "textfield", "cross", "barcode", "dic", "switch", "line"};
 
     /**
      * Used by layoutWrappedRows only when there is no wrap width. "center" and "bottom" shift the
@@ -590,7 +590,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         } else if (type == CHART) {
             QueryItem item = new QueryItem(createDocument());
 
-            item.sizeType = "autosize";
+            item.sizeMode = "autosize";
             // Each grid count derived from the rubber band is at least 10. Without a rubber band,
             // fixed counts are used.
             if (rubberBand != null) {
@@ -2741,9 +2741,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 ErrorDialog.show(frame, e);
             }
         } else if (format.equals("img")) {
-            image = Control.render((Control) rect);
+            image = Control.toImage((Control) rect);
         } else if (format.equals("imguri")) {
-            content = ImageUtil.encode(Control.render((Control) rect));
+            content = ImageUtil.encode(Control.toImage((Control) rect));
         } else {
             content = XmlWriter.toElement(rect).asXML();
         }
@@ -3095,7 +3095,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     int mode = askPasteMode(file.getName());
 
                     if (mode == 0) {
-                        frame.openFile(file.getPath(), "");
+                        frame.openDocument(file.getPath(), "");
                     } else if (mode == 1) {
                         pasteDoc(DocIO.load(file.getPath()), point);
                     } else if (mode == 2) {
@@ -3115,7 +3115,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         embed.y = point.y;
                         insertShape(new GShape(frame, embed));
                     } else if (mode == 4) {
-                        frame.openDocument(file.getPath(), "", true);
+                        frame.openDocument(file.getPath(), "");
                     }
                 } catch (Exception e) {
                     ErrorDialog.show(null, e);
@@ -3176,7 +3176,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * pasted nothing.
      */
     public void pasteTransfer(Transferable transferable, Point point) {
-        DocumentView view = frame.getCurrentView();
+        DocumentView view = frame.getCurrentPanel();
 
         try {
             // Everything is deselected first; pasted shapes arrive selected.
@@ -3217,7 +3217,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     ArrayList list = new ArrayList();
 
                     for (int i = 0; i < data.length; i++) {
-                        CanvasElement shape = frame.dataPanel.createShape(createDocument(), data[i], point, this);
+                        CanvasElement shape = frame.xmlPanel.createComponent(createDocument(), data[i], point, this);
 
                         if (shape != null) {
                             shape.selected = true;
@@ -3237,7 +3237,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     ArrayList list = new ArrayList();
 
                     for (int i = 0; i < data.length; i++) {
-                        CanvasElement shape = frame.varTree.createShape(frame, createDocument(), data[i]);
+                        CanvasElement shape = frame.outline.createItem(frame, createDocument(), data[i]);
 
                         frame.bottomBar.prepareShape(shape);
                         shape.selected = true;
@@ -3282,13 +3282,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                                 // a single pasted table holding one rectangle is unwrapped
                                 if (doc.shapeList.size() == 0 && doc.paraList.size() == 1
-                                        && ((Paragraph2) doc.paraList.get(0)).elements.size() == 1
-                                        && ((Paragraph2) doc.paraList.get(0)).elements.get(0) instanceof QueryItem
-                                        && ((QueryItem) ((Paragraph2) doc.paraList.get(0)).elements.get(0)).elements.size() == 1
-                                        && ((QueryItem) ((Paragraph2) doc.paraList.get(0)).elements.get(0)).elements.get(0) instanceof Element2) {
+                                        && ((Paragraph2) doc.paraList.get(0)).children.size() == 1
+                                        && ((Paragraph2) doc.paraList.get(0)).children.get(0) instanceof QueryItem
+                                        && ((QueryItem) ((Paragraph2) doc.paraList.get(0)).children.get(0)).children.size() == 1
+                                        && ((QueryItem) ((Paragraph2) doc.paraList.get(0)).children.get(0)).children.get(0) instanceof Element2) {
                                     // A pasted table whose only cell holds one rectangle is
                                     // replaced by that rectangle's paragraphs and shapes.
-                                    Element2 rect = (Element2) ((QueryItem) ((Paragraph2) doc.paraList.get(0)).elements.get(0)).elements.get(0);
+                                    Element2 rect = (Element2) ((QueryItem) ((Paragraph2) doc.paraList.get(0)).children.get(0)).children.get(0);
 
                                     doc.paraList.clear();
                                     doc.paraList.addAll(rect.getParagraphs());
@@ -3341,7 +3341,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                     int mode = askPasteMode(resource.location);
 
                                     if (mode == 0) {
-                                        frame.openFile(resource.location, "");
+                                        frame.openDocument(resource.location, "");
                                     } else if (mode == 1) {
                                         pasteDoc(DocIO.load(stream, resource.getFormat(), resource.location), caretPoint);
                                     } else if (mode == 2) {
@@ -3361,7 +3361,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                         embed.y = caretPoint.y;
                                         insertShape(new GShape(frame, embed));
                                     } else if (mode == 4) {
-                                        frame.openDocument(resource.location, "", true);
+                                        frame.openDocument(resource.location, "");
                                     }
                                 } else if (ImageIO.getImageReadersByFormatName(kind).hasNext()) {
                                     pasteImage(ImageIO.read(stream), "");
@@ -3403,9 +3403,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                 // unwrapped.
                                 if (content.startsWith("<") && content.endsWith(">")) {
                                     rect = DocLoader.parse(createDocument(), "<rect>" + content + "</rect>");
-                                    if (rect.elements.size() == 1 && rect.elements.get(0) instanceof Element2
-                                            && ((DocNode) rect.elements.get(0)).name.equals("__blank")) {
-                                        rect = (Element2) rect.elements.get(0);
+                                    if (rect.children.size() == 1 && rect.children.get(0) instanceof Element2
+                                            && ((DocNode) rect.children.get(0)).name.equals("__blank")) {
+                                        rect = (Element2) rect.children.get(0);
                                     }
                                 }
                             } else if (JOptionPane.showConfirmDialog(null,
@@ -3441,7 +3441,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         } finally {
             // Skips the refresh when the paste switched to another view, for instance by opening a
             // file.
-            if (frame.getCurrentView() == view) {
+            if (frame.getCurrentPanel() == view) {
                 frame.refreshView();
             }
         }
@@ -3469,8 +3469,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     protected void pasteDoc(XDoc doc, Point point) {
         Element2 rect = new Element2(doc);
 
-        rect.elements.addAll(doc.paraList);
-        rect.elements.addAll(doc.shapeList);
+        rect.children.addAll(doc.paraList);
+        rect.children.addAll(doc.shapeList);
         pasteShape(new CanvasElement(frame, (Element2) DocLoader.copyElement(createDocument(), rect)), point);
     }
 
@@ -4431,7 +4431,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     public static CanvasElement convertShape(DocEditor editor, CanvasElement source, String type) {
         // The index of type in shapeTypeNames picks the new element class. Attributes come from
         // the source through getAttMap.
-        XDoc doc = editor.getCurrentView().createDocument();
+        XDoc doc = editor.getCurrentPanel().createDocument();
         CanvasElement result = null;
         int i = 0;
 
@@ -4508,7 +4508,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 Element2 elem = new ImageElement(doc, source.element.getAttMap());
 
                 // The source is rendered to an image and stored inline as its data URI.
-                elem.setAttribute("src", ImageUtil.encode(Control.render((Control) source.element)));
+                elem.setAttribute("src", ImageUtil.encode(Control.toImage((Control) source.element)));
                 String path = ImageUtil.toPath(elem.getShape(RenderContext.graphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
@@ -4530,7 +4530,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     elem.embeddedDoc.setView("table");
                     Paragraph2 para = new Paragraph2(elem.embeddedDoc);
 
-                    para.elements.add(source.toElement());
+                    para.children.add(source.toElement());
                     elem.embeddedDoc.paraList.add(para);
                 } else {
                     elem.embeddedDoc.paraList.addAll(source.element.getParagraphs());
@@ -4544,7 +4544,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             } else if (i == 18) {
                 GShapeRef elem = new GShapeRef(doc, source.element.getAttMap());
 
-                elem.xml = XmlWriter.toElement(source.element).asXML();
+                elem.groupName = XmlWriter.toElement(source.element).asXML();
                 result = new XmlShape(editor, elem);
             } else if (i == 19) {
                 EmbeddedTextShape elem = new EmbeddedTextShape(doc, source.element.getAttMap());
@@ -4593,7 +4593,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // Content is carried over only for result types other than TableEditor2, XmlShape,
         // InputTypes and GShape.
         if (!(result instanceof TableEditor2) && !(result instanceof XmlShape) && !(result instanceof InputTypes) && !(result instanceof GShape)) {
-            if (source.element instanceof GShapeRef && ((GShapeRef) source.element).xml.startsWith("<")) {
+            if (source.element instanceof GShapeRef && ((GShapeRef) source.element).groupName.startsWith("<")) {
                 try {
                     SAXReader reader = new SAXReader();
 
@@ -4603,7 +4603,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                     DocNode parsed = XmlWriter.fromElement(source.createDocument(),
-                            reader.read(new StringReader(((GShapeRef) source.element).xml)).getRootElement());
+                            reader.read(new StringReader(((GShapeRef) source.element).groupName)).getRootElement());
 
                     // A parsed graphic element becomes a floating shape at the origin. Parse
                     // failures are ignored.
@@ -4632,10 +4632,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 Element2 rect = (Element2) result.toElement();
 
                 if (Element2.isBlank(rect)) {
-                    rect.elements.clear();
+                    rect.children.clear();
                 }
-                rect.elements.addAll(((EmbedDocShape) source.element).embeddedDoc.paraList);
-                rect.elements.addAll(((EmbedDocShape) source.element).embeddedDoc.shapeList);
+                rect.children.addAll(((EmbedDocShape) source.element).embeddedDoc.paraList);
+                rect.children.addAll(((EmbedDocShape) source.element).embeddedDoc.shapeList);
                 result = CanvasElement.create(editor, rect);
             }
             return result;
@@ -4788,7 +4788,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         }
         refreshAllParagraphs();
         for (int i = 0; i < paragraphs.size(); i++) {
-            ((Paragraph2) paragraphs.get(i)).elements.add(0, element);
+            ((Paragraph2) paragraphs.get(i)).children.add(0, element);
         }
         buildRows();
     }

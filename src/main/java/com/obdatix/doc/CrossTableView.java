@@ -9,23 +9,23 @@ import com.talvezo.util.HgException;
  */
 public class CrossTableView
     extends CanvasElement {
-  public CrossTableView(DesignerWindow window, CrossTabElement node) {
-    super(window, node);
+  public CrossTableView(DocEditor frame, CrossTabElement node) {
+    super(frame, node);
   }
 
   public RowSet fetchRows(SqlSession params) throws HgException {
-    // Rows come from the model, which must be a RowSetDocument.
-    RowSetDocument doc = (RowSetDocument) model;
+    // Rows come from the element, which must be a RowSetDocument.
+    RowSetDocument doc = (RowSetDocument) element;
     return doc.getRowSet(params);
   }
 
-  public CrossTableView(DesignerWindow window, XDoc doc) {
-    this(window, new CrossTabElement(doc));
+  public CrossTableView(DocEditor frame, XDoc doc) {
+    this(frame, new CrossTabElement(doc));
   }
 
-  protected CanvasElement createCopy() {
-    // The copy is built on model.clone() instead of sharing model.
-    CrossTableView copy = new CrossTableView(window, (CrossTabElement) model.clone());
+  protected CanvasElement copy() {
+    // The copy is built on element.clone() instead of sharing element.
+    CrossTableView copy = new CrossTableView(frame, (CrossTabElement) element.clone());
     return copy;
   }
 

@@ -24,18 +24,18 @@ public class DataItem extends CanvasElement
 	 */
 	protected void paintFrame(Graphics g) {
 		Graphics2D g2 = (Graphics2D)g;
-		Rectangle r = new Rectangle(editor.getMargin(),editor.getMargin(),this.getWidth()-editor.getMargin()*2-1,this.getHeight()-editor.getMargin()*2-1);
+		Rectangle r = new Rectangle(frame.getMargin(),frame.getMargin(),this.getWidth()-frame.getMargin()*2-1,this.getHeight()-frame.getMargin()*2-1);
 		element.paint(((Graphics2D)g2.create(r.x,r.y,r.width,r.height)));
 		g2.setColor(Color.BLACK);
 		g2.draw(r);
-		helper.drawFrame(g);
+		rubberBand.draw(g);
 	}
 
 
 	public RowSet queryRows(SqlSession queryParams) throws HgException {
 		return ((TableCell2)element).queryRows(queryParams);
 	}
-	protected void onMouseMove(MouseEvent e) {
-		super.onMouseMove(e);
+	protected void updateCursorForMouse(MouseEvent e) {
+		super.updateCursorForMouse(e);
 	}
 }

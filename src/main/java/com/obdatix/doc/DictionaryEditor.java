@@ -9,17 +9,17 @@ public class DictionaryEditor extends CanvasElement {
 	/**
 	 * Canvas element of type "dic" wrapping an EmbeddedTextShape.
 	 */
-	public DictionaryEditor(DocEditor editor, EmbeddedTextShape shape) {
-		super(editor, shape);
+	public DictionaryEditor(DocEditor frame, EmbeddedTextShape shape) {
+		super(frame, shape);
 	}
 
 	public DictionaryEditor(DocEditor doc, XDoc doc2) {
 		this(doc,new EmbeddedTextShape(doc2));
 	}
 
-	protected CanvasElement createCopy() {
+	protected CanvasElement copy() {
 		// A copy wraps a clone of the shape rather than the same instance.
-		return new DictionaryEditor(editor,(EmbeddedTextShape) textShape.clone());
+		return new DictionaryEditor(frame,(EmbeddedTextShape) element.clone());
 	}
 
 	protected String getTypeName() {

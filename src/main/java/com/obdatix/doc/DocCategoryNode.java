@@ -18,13 +18,13 @@ public class DocCategoryNode extends DefaultMutableTreeNode {
 
     private XDoc doc;
     public String key;
-    private DesignerWindow owner;
+    private DocEditor owner;
 
     private ParamDialog paramDialog;
     ConnectionDialog dbConnDialog;
     DataSetChooser rowSetDialog;
 
-    public DocCategoryNode(DesignerWindow owner, XDoc doc, String key) {
+    public DocCategoryNode(DocEditor owner, XDoc doc, String key) {
         super(key);
         this.owner = owner;
         this.key = key;

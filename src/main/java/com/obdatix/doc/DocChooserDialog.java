@@ -43,7 +43,7 @@ public class DocChooserDialog extends BaseDialog {
 
   private InputPanel jsonPanel;
 
-  private DesignerWindow options;
+  private DocEditor options;
 
   private InputPanel sqlPanel;
 
@@ -62,7 +62,7 @@ public class DocChooserDialog extends BaseDialog {
     presetPanel.setSelection(selection);
   }
 
-  public DocChooserDialog(DesignerWindow options) {
+  public DocChooserDialog(DocEditor options) {
     setTitle("XML选择");
     this.options = options;
     tabs = new JTabbedPane();

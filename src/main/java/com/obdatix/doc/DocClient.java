@@ -69,7 +69,7 @@ public class DocClient extends JComponent {
 
 	public boolean standalone = false;
 
-	public DesignerWindow designer;
+	public DocEditor designer;
 
 	public XDocClient connection;
 

@@ -340,7 +340,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		} else if (dep instanceof CanvasElement) {
 			// 当前绘图文档作为片断库
 			return DocLoader.copyElement(doc,
-					((CanvasElement) dep).getContent());
+					((CanvasElement) dep).toElement());
 		} else {
 			if (dep.getCurrentElement() instanceof StyledText) {
 				dep.collectTextRun(true);
@@ -351,7 +351,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 		}
 
 		// 优化结构
-		DocNode screen = icanvas.getContent();
+		DocNode screen = icanvas.toElement();
 		// A copy holding a single Element2 is unwrapped to that element.
 		if (screen.children.size() == 1
 				&& screen.children.get(0) instanceof Element2)

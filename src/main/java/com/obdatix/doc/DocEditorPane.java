@@ -76,7 +76,7 @@ public class DocEditorPane extends JComponent
 
 	public void refresh() {
 		if (this.selectedItem!=null){
-			this.selectedItem.refreshLayout();
+			this.selectedItem.refresh();
 			updateBounds();
 		}
 		// The selected item is laid out first so that its bounds match the new paper size before
@@ -145,7 +145,7 @@ public class DocEditorPane extends JComponent
 	}
 
 	public void mergeChildren(Element2 newItem) {
-		Element2 oldItem = (Element2)this.selectedItem.getElement();
+		Element2 oldItem = (Element2)this.selectedItem.toElement();
 		oldItem.className = newItem.className;
 
 		boolean hasMerged = false;
@@ -191,8 +191,8 @@ public class DocEditorPane extends JComponent
 
 	/** 返回编排区顶层项的克隆 */
 	public Element2 cloneSelected() {
-		Element2 selectedItemClone = (Element2)this.selectedItem.getElement();
-		selectedItemClone.cachedShape=null;
+		Element2 selectedItemClone = (Element2)this.selectedItem.toElement();
+		selectedItemClone.cache=null;
 		return selectedItemClone;
 	}
 	/** 重新添加并布局控件 */

@@ -349,7 +349,7 @@ public class DocEngine {
                                     }
                                 }
                                 else {
-                                    if (checkSymbol &&
+                                    if (checkSymbol && sv.value != null &&
                                         sv.value.toString().indexOf("#") >= 0) {
                                         result = TextUtils.replace(sv.value.
                                             toString(), "#", "##");
@@ -486,7 +486,7 @@ public class DocEngine {
                         params.values.put("PAGENO",
                                              new Long(n.doc.getViewPageNo()));
                         params.values.put("PAGECOUNT",
-                                             new Long(n.doc.getViewPageNo()));
+                                             new Long(n.doc.getViewPageCount()));
                         String[] conds = SqlText.split(s);
                         SqlCondition scond = new SqlCondition(params, conds[0]);
                         visible = scond.test(null);

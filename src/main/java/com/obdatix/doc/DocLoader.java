@@ -183,14 +183,23 @@ public class DocLoader {
 		DocIO.save(doc, path);
 	}
 
-	/** Parses element markup (one element) into an element of doc. */
-	public static Element2 parse(XDoc doc, String xml) throws Exception {
-		return (Element2) XmlWriter.fromElement(doc, org.dom4j.DocumentHelper.parseText(xml).getRootElement());
+	/** Parses element markup (one box element) into an element of doc; null if it is not one. */
+	public static Element2 parse(XDoc doc, String xml) {
+		try {
+			DocNode n = XmlWriter.fromElement(doc, org.dom4j.DocumentHelper.parseText(xml).getRootElement());
+			return n instanceof Element2 ? (Element2) n : null;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	/** A copy of the element (and its children) that belongs to doc; null for null. */
-	public static Element2 copyElement(XDoc doc, Element2 e) throws HgException {
-		return e == null ? null : (Element2) DocNode.copyTree(doc, e);
+	public static Element2 copyElement(XDoc doc, Element2 e) {
+		try {
+			return e == null ? null : (Element2) DocNode.copyTree(doc, e);
+		} catch (HgException ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	/** The sheets (table elements) of a table-view document: the tables of its paragraphs. */

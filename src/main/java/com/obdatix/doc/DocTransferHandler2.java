@@ -323,7 +323,7 @@ public class DocTransferHandler2 extends TransferHandler{
 						  // together. Each one is inserted in order, starting at selIndex.
 						  txt = "<rect>" + txt + "</rect>";
 						  Element2 root = DocLoader.parse(editor.doc, txt);
-						  ArrayList list = root.getChildren();
+						  ArrayList list = root.children;
 						  for(int k=0; k<list.size(); k++){
 							  Element2 shape = (Element2)list.get(k);
 							  // Unwraps a "__blank" holder around a single element.
@@ -430,7 +430,7 @@ public class DocTransferHandler2 extends TransferHandler{
   	  public static Element2 createImageShape(XDoc doc, BufferedImage img, String title)
   	  {
     	ImageElement child = new ImageElement(doc);
-        child.imageData = ImageUtil.encode(img);
+        child.src = ImageUtil.encode(img);
   		// An empty title keeps the element's default name.
   		if(title.length()>0) 
   			child.name = title;

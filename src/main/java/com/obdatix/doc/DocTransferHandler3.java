@@ -189,7 +189,7 @@ public class DocTransferHandler3 extends TransferHandler {
 					String[] strs = (String[])transferable.getTransferData(flavors[n]);
 					for(int m=0; m<strs.length; m++) {
 						Element2 paper = new Element2(editor.getDoc());
-						Element2.setContent(paper, strs[m]);
+						Element2.setText(paper, strs[m]);
 						
 						insertFragment(pos + m, paper);
 					}
@@ -265,7 +265,7 @@ public class DocTransferHandler3 extends TransferHandler {
 							// "<a/><b/>" becomes "<rect><a/><b/></rect>". Each child becomes its
 							// own page.
 							Element2 fdoc = DocLoader.parse(editor.getDoc(), "<rect>" + str + "</rect>");
-							ArrayList children = fdoc.getChildren();
+							ArrayList children = fdoc.children;
 							for(int m=0; m<children.size(); m++) {
 								Element2 box = (Element2)children.get(m);
 								
@@ -275,8 +275,8 @@ public class DocTransferHandler3 extends TransferHandler {
 						else {
 							Element2 box = new Element2(editor.getDoc());
 							box.name = "__blank";
-							box.link = null;
-							Element2.setContent(box, str);
+							box.href = "";
+							Element2.setText(box, str);
 							box.sizeMode = "autosize";
 							box.autoSize();
 							insertFragment(pos, box);
@@ -309,7 +309,7 @@ public class DocTransferHandler3 extends TransferHandler {
 	private void insertDocument(XDoc rdoc, int insertIndex) {
 		Element2 box = new Element2(editor.getDoc());
 		box.name = "__blank";
-		box.link = null;
+		box.href = "";
 		box.children.addAll(rdoc.paraList);
 		box.children.addAll(rdoc.shapeList);
 		box.sizeMode = "autosize";

@@ -75,7 +75,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   {
     Graphics2D g2d=(Graphics2D)g;
 
-    if(editor.getDesign().isAntialias()) {
+    if(editor.getDesign().isAntiAlias()) {
       if(ImageUtil.textAntialiasing!=null) {
         g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasing);
       }
@@ -166,7 +166,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           if(cell instanceof TableCell2) {
             TableCell2 cell2=(TableCell2)cell;
             if(cell2.sqlText.length()>0) { // Db cell
-              Image image=Resource.getIcon(cell2.dropState==0 ? "down" : "right").getImage();
+              Image image=Resource.getIcon(cell2.direction==0 ? "down" : "right").getImage();
               // Drawn on the unscaled canvas graphics, so the marker keeps its size at any zoom.
               g.drawImage(image, r2.x, r2.y, null);
             }
@@ -212,8 +212,8 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
     // Page-break grid. colw and colh must be above zero, otherwise the loop below never passes the
     // clip edges.
-    int colw=editor.getDesign().toGridSize(pageSetup.getPrintWidth());
-    int colh=editor.getDesign().toGridSize(pageSetup.getPrintHeight());
+    int colw=editor.getDesign().toPixels(pageSetup.getPrintWidth());
+    int colh=editor.getDesign().toPixels(pageSetup.getPrintHeight());
 
     do {
         // The -1 offset draws page borders one pixel outside the cell lines. Pages continue until
@@ -256,13 +256,13 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
   private void openCellEditor(int x, int y)
   {
-    Element2 element=editor.selectionHandler.getOrCreateCell(x, y, true);
+    Element2 element=editor.selectionHandler.getCell(x, y, true);
 
     // If active element shown - commit changes to model
-    if(activeElement!=null && (activeElement.element.column!=x || activeElement.element.row!=y)) {
-      Element2 previous=(Element2)activeElement.getElement();
+    if(activeElement!=null && (activeElement.element.col!=x || activeElement.element.row!=y)) {
+      Element2 previous=(Element2)activeElement.toElement();
       previous.canvasElement=null;
-      editor.selectionHandler.setCell(previous.column, previous.row, previous);
+      editor.selectionHandler.setCell(previous.col, previous.row, previous);
       remove(activeElement);
       activeElement=null;
     }
@@ -288,9 +288,9 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   public void closeEditor()
   {
     if(activeElement!=null) {
-      Element2 element=(Element2)activeElement.getElement();
+      Element2 element=(Element2)activeElement.toElement();
       element.canvasElement=null;
-      editor.selectionHandler.setCell(element.column, element.row, element);
+      editor.selectionHandler.setCell(element.col, element.row, element);
       remove(activeElement);
       activeElement=null;
     }
@@ -327,7 +327,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       List list=getModel().getSelectedCells();
       for(int i=0; i<list.size(); i++) {
         Element2 el=(Element2)list.get(i);
-        openCellEditor(el.column, el.row);
+        openCellEditor(el.col, el.row);
         frame.toolBar.getActiveEditor();
         closeEditor();
       }
@@ -402,7 +402,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
                           // source width.
                           num2=TextUtils.padLeft(num2, numstr.length(), "0");
                         }
-                        Element2.setCellText(editor.selectionHandler.getCell(ix2+ix, iy2+iy), body+num2);
+                        Element2.setText(editor.selectionHandler.getCell(ix2+ix, iy2+iy), body+num2);
                       }
                     }
                   }
@@ -452,8 +452,8 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       CanvasElement element=null;
 
       element=createShapeFromTool();
-      Element2 element2=(Element2)element.getElement();
-      element2.column=p.x; element2.row=p.y;
+      Element2 element2=(Element2)element.toElement();
+      element2.col=p.x; element2.row=p.y;
 
       if(dragRect!=null) { // if an area was dragged
 
@@ -769,7 +769,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         // Line i goes to anchor.x+i, field k to anchor.y+k. An empty field does not create a cell,
         // and a failing cell is skipped without stopping the paste.
         try {
-          Element2.setCellText(editor.selectionHandler.getOrCreateCell(anchor.x+i,
+          Element2.setText(editor.selectionHandler.getCell(anchor.x+i,
               anchor.y+k, (cells[k].length()>0)), cells[k]);
         }
         catch(Exception ex) {
@@ -789,7 +789,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           // Target cells already inside a merged region are left untouched.
           if(!editor.selectionHandler.isInMergedRegion(p.x+i, p.y+k)) {
             editor.selectionHandler.setCell(p.x+i, p.y+k,
-                (Element2)DocNode.copyTree(createDocument(), t.cells[i][k].getNode()));
+                (Element2)DocNode.copyTree(createDocument(), t.cells[i][k].getContent()));
             if(t.cells[i][k].colSpan>1 || t.cells[i][k].rowSpan>1) {
               editor.selectionHandler.setMergedRegion(p.x+i, p.y+k,
                   t.cells[i][k].colSpan, t.cells[i][k].rowSpan);
@@ -826,17 +826,17 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     if((shape instanceof GShape) && ((EmbedDocShape)shape.element).run.equals("__template")) {
       EmbedDocShape sd=(EmbedDocShape)shape.element;
       if(sd.url.length()>0) { // External file
-        frame.loadUrl(sd.url, sd.format, true);
+        frame.openDocument(sd.url, sd.format);
       }
       else { // Embedded document
         if(sd.embeddedDoc!=null) {
-          frame.openEmbeddedDoc(sd.embeddedDoc);
+          frame.addDocument(sd.embeddedDoc);
         }
       }
       return;
     }
-    Element2 b=(Element2)shape.getElement();
-    b.column=p.x; b.row=p.y;
+    Element2 b=(Element2)shape.toElement();
+    b.col=p.x; b.row=p.y;
 
     // A row-set shape becomes a database cell that keeps its attributes, SQL, database name and
     // children.
@@ -844,7 +844,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       TableCell2 cell=new TableCell2(b.doc);
       cell.setAttMap(b.getAttMap());
       cell.sqlText=((RowSetDocument)b).sqlText;
-      cell.dbName=((RowSetDocument)b).dbName;
+      cell.connName=((RowSetDocument)b).connName;
       cell.children.addAll(b.children);
       b=cell;
     }
@@ -855,11 +855,11 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   {
     // Several items or a group are inserted as one shape, a single copied table is pasted cell by
     // cell, and an empty list pastes nothing.
-    if(shapes.items.size()>1 || shapes.isGroup()) {
+    if(shapes.floatingShapes.size()>1 || shapes.isGroup()) {
       insertShape(shapes);
     }
-    else if(shapes.items.size()==1) {
-      CanvasElement shape=(CanvasElement)shapes.items.get(0);
+    else if(shapes.floatingShapes.size()==1) {
+      CanvasElement shape=(CanvasElement)shapes.floatingShapes.get(0);
       if(shape instanceof TableEditor2) { // pasting copied table - paste it as is
         pasteTemplate((TableEditor2)shape);
       }
@@ -876,7 +876,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     if(doc.shapeList.size()==0 && doc.paraList.size()==1 && ((Paragraph2)doc.paraList.get(0)).children.size()==1 &&
         (((Paragraph2)doc.paraList.get(0)).children.get(0) instanceof QueryItem)) {
 
-      TableEditor2 te=(TableEditor2)CanvasElement.createFromControl(frame, (Control)(((Paragraph2)doc.paraList.get(0)).children.get(0)));
+      TableEditor2 te=(TableEditor2)CanvasElement.create(frame, (Control)(((Paragraph2)doc.paraList.get(0)).children.get(0)));
       pasteTemplate(te);
     }
     else {
@@ -897,10 +897,10 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
       Element2 b=(Element2)list.get(i);
       HashMap attMap=b.getAttMap();
-      // The type's position in elementTypes selects the class; an unknown type leaves the cell
+      // The type's position in shapeTypeNames selects the class; an unknown type leaves the cell
       // unchanged. Attributes carry over to the new element.
-      for(int k=0; k<elementTypes.length; k++) {
-        if(elementTypes[k].equals(tp)) {
+      for(int k=0; k<shapeTypeNames.length; k++) {
+        if(shapeTypeNames[k].equals(tp)) {
           if(k==0) element=new EllipseElement(createDocument(), attMap);
           else if(k==1) element=new Element2(createDocument(), attMap);
           else if(k==2) element=new PolygonModel(createDocument(), attMap);
@@ -923,11 +923,11 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           else if(k==12) element=new DocSource(createDocument(), attMap);
           else if(k==13) {
             element=new QueryItem(createDocument(), attMap);
-            ((QueryItem)element).resize(1, 1);
+            ((QueryItem)element).setGridSize(1, 1);
           }
           else if(k==14) {
             element=new ImageElement(createDocument(), attMap);
-            ((ImageElement)element).imageData=ImageUtil.encode(Control.fromElement((Control)b));
+            ((ImageElement)element).src=ImageUtil.encode(Control.toImage((Control)b));
           }
           else if(k==15) element=new ChartElement(createDocument(), attMap);
           else if(k==16) element=new EmbedDocShape(createDocument(), attMap);
@@ -957,7 +957,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           if(!(element instanceof LabelElement) && !(element instanceof GShapeRef)) {
             element.children.addAll(b.children);
           }
-          editor.selectionHandler.setCell(b.column, b.row, element);
+          editor.selectionHandler.setCell(b.col, b.row, element);
           break;
         }
       }

@@ -102,7 +102,7 @@ public class DocumentView extends ContainerItem {
 	
 	public UndoHistory mouseHandler = new UndoHistory(this);
 
-	public DocumentView(DesignerWindow designer, XDoc adoc) {
+	public DocumentView(DocEditor designer, XDoc adoc) {
 		super(designer);
 		
 		frame.setScale(adoc.scale);
@@ -203,10 +203,10 @@ public class DocumentView extends ContainerItem {
 		
 		if(!frontToggle.isSelected()) {			
 			//read changes into layout
-			if((pageLayout.layout.width != frontPage.props.width)
-			   || (pageLayout.layout.height != frontPage.props.height)) {
-				pageLayout.layout.width = frontPage.props.width;
-				pageLayout.layout.height = frontPage.props.height;
+			if((pageLayout.layout.width != frontPage.element.width)
+			   || (pageLayout.layout.height != frontPage.element.height)) {
+				pageLayout.layout.width = frontPage.element.width;
+				pageLayout.layout.height = frontPage.element.height;
 				
 				frame.getPaperPanel().setPageSetup(pageLayout.layout);
 				rebuildRows();
@@ -250,9 +250,9 @@ public class DocumentView extends ContainerItem {
 		
 		if(!backToggle.isSelected()) {			
 			//read changes into layout
-			if((pageLayout.layout.width != backPage.props.width) || (pageLayout.layout.height != backPage.props.height)) {
-				pageLayout.layout.width = backPage.props.width;
-				pageLayout.layout.height = backPage.props.height;
+			if((pageLayout.layout.width != backPage.element.width) || (pageLayout.layout.height != backPage.element.height)) {
+				pageLayout.layout.width = backPage.element.width;
+				pageLayout.layout.height = backPage.element.height;
 				
 				frame.getPaperPanel().setPageSetup(pageLayout.layout);				
 				rebuildRows(); //pageSize Changed
@@ -286,7 +286,7 @@ public class DocumentView extends ContainerItem {
 		styleEditorPage.active = styleToggle.isSelected();
 		
 		if(!styleToggle.isSelected()) {			
-			updateLayout(styleEditorPage.toNode());
+			updateLayout(styleEditorPage.toElement());
 			frame.editorPanel.showDocument(document);			
 		}
 		else {
@@ -634,8 +634,8 @@ public class DocumentView extends ContainerItem {
 		if(refreshOnly)
 		   page.setLocation(pos);
 		else {
-		   page.props.x = frame.toUnits(pos.x);
-		   page.props.y = frame.toUnits(pos.y);
+		   page.element.x = frame.toUnits(pos.x);
+		   page.element.y = frame.toUnits(pos.y);
 		   
 		   if(page instanceof RotatableFrame)
 			  ((RotatableFrame)page).applyOrientation();		   
@@ -722,15 +722,15 @@ public class DocumentView extends ContainerItem {
 					   // Example: row height 40 and shape height 20 give a bias of 20 for "top"
 					   // and 10 for "center". The bias is subtracted from y.
 					   int bias = 0;					   
-					   if(page.props.verticalAlign != null) {				
-							if(page.props.verticalAlign.equals("top"))
+					   if(page.element.valign != null) {				
+							if(page.element.valign.equals("top"))
 							   bias = row.rowHeight - page.getHeight();
 							else
-							if(page.props.verticalAlign.equals("center"))
+							if(page.element.valign.equals("center"))
 							   bias = (row.rowHeight - page.getHeight()) / 2;
 					   }				
 					   
-					   ((CanvasElement)obj).setInlinePosition(pos.x + inlineX, 
+					   ((CanvasElement)obj).placeInRow(pos.x + inlineX, 
 							   pos.y + row.offsetY - bias, row.rowHeight);					   
 					   ((CanvasElement)obj).positioning = false;
 					   					   
@@ -755,8 +755,8 @@ public class DocumentView extends ContainerItem {
 			document.xdataUrl = frame.xmlPanel.getUrl();
 			
 			document.setPaper(pageLayout.layout);	
-			document.backRect = (Element2)backPage.toNode();
-			document.frontRect = (Element2)frontPage.toNode();
+			document.backRect = (Element2)backPage.toElement();
+			document.frontRect = (Element2)frontPage.toElement();
 			
 			document.paraList.clear();
 			document.shapeList.clear();
@@ -768,7 +768,7 @@ public class DocumentView extends ContainerItem {
 			placeAllPages(false);  //store positions in units.
 			
 			for(int i = 0; i < floatingShapes.size(); i++)
-				document.shapeList.add(((CanvasElement)floatingShapes.get(i)).toNode());
+				document.shapeList.add(((CanvasElement)floatingShapes.get(i)).toElement());
 		}
 		return document;
 	}
@@ -812,7 +812,7 @@ public class DocumentView extends ContainerItem {
 					   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
 					   
 					   if(shape instanceof RotatableFrame) {
-						  ((LineElement)((RotatableFrame)shape).props).paintDecoration((Graphics2D)g, 
+						  ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
 								shape.getX() + frame.getMargin(), 
 								shape.getY() + frame.getMargin());
 					   }
@@ -838,7 +838,7 @@ public class DocumentView extends ContainerItem {
 					   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
 					   
 					   if(shape instanceof RotatableFrame) {
-					      ((LineElement)((RotatableFrame)shape).props).paintDecoration((Graphics2D)g, 
+					      ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
 						   	shape.getX() + frame.getMargin(), 
 						   	shape.getY() + frame.getMargin());
 					   }
@@ -923,7 +923,7 @@ public class DocumentView extends ContainerItem {
 								   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
 								   
 								   if(shape instanceof RotatableFrame) {
-									  ((LineElement)((RotatableFrame)shape).props).paintDecoration((Graphics2D)g, 
+									  ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
 										shape.getX() + frame.getMargin(), 
 										shape.getY() + frame.getMargin());
 								   }
@@ -946,7 +946,7 @@ public class DocumentView extends ContainerItem {
 								   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
 								   
 								   if(shape instanceof RotatableFrame) {
-									  ((LineElement)((RotatableFrame)shape).props).paintDecoration((Graphics2D)g, 
+									  ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
 										shape.getX() + frame.getMargin(), 
 										shape.getY() + frame.getMargin());
 								   }
@@ -1118,7 +1118,7 @@ public class DocumentView extends ContainerItem {
 	@Override
 	public void replaceInText(String f, String t, int toCase) {
 		super.replaceInText(f, t, toCase);
-		backPage.replaceInText(f, t, toCase);
+		backPage.replaceText(f, t, toCase);
 	}
 	
 	@Override

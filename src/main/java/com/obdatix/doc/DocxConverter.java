@@ -185,7 +185,8 @@ public class DocxConverter {
 
 	/** An optional part that the package lacks reads as an empty element. */
 	private Document readXmlPart(String fname) throws Exception{
-		if(!new File(fname).exists()) return DocumentHelper.createDocument(DocumentHelper.createElement("none"));
+		if(!new File(fname).exists()) return DocumentHelper.createDocument(DocumentHelper.createElement(DocumentHelper.createQName("none",
+				DocumentHelper.createNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))));
 		InputStream ss=new FileInputStream(fname);
 		SAXReader reader = XmlUtil.createSAXReader();
 		Document doc = reader.read(new BufferedInputStream(ss));

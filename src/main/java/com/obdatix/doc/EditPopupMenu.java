@@ -29,10 +29,10 @@ import javax.swing.text.JTextComponent;
 import org.dom4j.DocumentHelper;
 
 public class EditPopupMenu extends JPopupMenu {
-	DesignerWindow editor;
+	DocEditor editor;
 	private HashMap actions;
 
-	public EditPopupMenu(DesignerWindow editor) {
+	public EditPopupMenu(DocEditor editor) {
 		this.editor = editor;
 		ArrayList al = buildMenuItems();
 		for (int i = 0; i < al.size(); i++) {
@@ -241,7 +241,7 @@ public class EditPopupMenu extends JPopupMenu {
 			
 			actions.put("brush", new ToolAction("格式刷", Resource.getIcon("brush")) {
 				public void actionPerformed(ActionEvent ev) {
-					editor.formatBrush.button.doClick();
+					editor.formatPainter.button.doClick();
 				}
 			});
 			
@@ -273,7 +273,7 @@ public class EditPopupMenu extends JPopupMenu {
 			cs.setBounds(0, 0, bounds.width+1, bounds.height+1);
 			GShapeRef ref = new GShapeRef(target.createDocument());
 			ref.owner = null;
-			ref.groupName = XmlWriter.toElement(cs.getControl()).asXML();
+			ref.groupName = XmlWriter.toElement(cs.toElement()).asXML();
 			XmlShape gs = new XmlShape(editor,ref);
 			gs.setBounds(bounds);
 			target.removeSelectedShapes();
@@ -289,7 +289,7 @@ public class EditPopupMenu extends JPopupMenu {
 				return;//不能组合
 			}
 			GShapeRef ref = new GShapeRef(target.createDocument());
-			ref.groupName = XmlWriter.toElement(((CanvasElement)target).getControl()).asXML();
+			ref.groupName = XmlWriter.toElement(((CanvasElement)target).toElement()).asXML();
 			XmlShape gs = new XmlShape(editor,ref);
 			gs.setBounds(((CanvasElement)target).getBounds());
 			parent.removeFloatingShape((CanvasElement)target);
@@ -469,7 +469,7 @@ public class EditPopupMenu extends JPopupMenu {
 		}
 		// The format brush button is added as it is, not as an action. The "brush" action clicks
 		// this same button, so both paths share one handler.
-		tb.add(editor.formatBrush.button);
+		tb.add(editor.formatPainter.button);
 		action = (ToolAction) actions.get("search");
 		tb.add(action);
 		
@@ -549,21 +549,21 @@ public class EditPopupMenu extends JPopupMenu {
 		ContainerItem target = editor.getActiveTarget();
 		if (target.selection.hasRange()) {
 			CanvasElement shape = target.copySelectionInto(target.createDocument(),true,false);
-			shape.getControl();
-			shape.model.name = "";
+			shape.toElement();
+			shape.element.name = "";
 			// Sizes to fit the content first. If that is wider than the view, the width is fixed
 			// to the view and only the height grows, e.g. a view of 400 and a fit of 600 give
 			// width 400. The box then goes back to normal sizing so later edits keep its size.
-			shape.model.sizeType = "autosize";
-			shape.model.autoSize();
-			if (shape.model.width > target.getViewWidth()) {
-				shape.model.sizeType = "autoheight";
-				shape.model.width = target.getViewWidth();
-				shape.model.autoSize();
+			shape.element.sizeType = "autosize";
+			shape.element.autoSize();
+			if (shape.element.width > target.getViewWidth()) {
+				shape.element.sizeType = "autoheight";
+				shape.element.width = target.getViewWidth();
+				shape.element.autoSize();
 				
 			}
-			shape.model.sizeType = "normal";
-			shape.updateLayout();
+			shape.element.sizeType = "normal";
+			shape.refresh();
 			
 			// The position is kept as a point because deleting the range shifts text offsets. The
 			// caret is found again from that point after the delete.

@@ -37,7 +37,7 @@ import javax.swing.SwingConstants;
 public class EditToolBar extends JToolBar {
 
     public static HashMap cache;
-    private DesignerWindow builder;
+    private DocEditor builder;
     private JPopupMenu convertMenu;
     /**
      * Parallel to tagNames: entry i of each names the same element type, so both arrays must keep
@@ -57,7 +57,7 @@ public class EditToolBar extends JToolBar {
                                        "barcode", "extele", "if", "dic", "switch", "for", "table",
                                        "pageset", "group", "crosstable", "while", "column"};
 
-    public EditToolBar(final DesignerWindow builder) {
+    public EditToolBar(final DocEditor builder) {
         super("辅助工具");
         this.builder = builder;
         setRollover(true);
@@ -250,21 +250,21 @@ public class EditToolBar extends JToolBar {
     protected void insertTableOfContents() {
         ContainerItem panel = builder.getActiveTarget();
         RowSetDocument rowSet = new RowSetDocument(panel.createDocument());
-        rowSet.mode = 3;
+        rowSet.direction = 3;
         rowSet.sqlText = "from hs()";
         Paragraph2 tp = new Paragraph2(panel.createDocument());
-        rowSet.paragraphs.add(tp);
-        TextElement element = tp.newTextElement();
+        rowSet.children.add(tp);
+        TextElement element = tp.textRun();
         element.openTag = "{%ht()%}";
         element.closeTag = "#:{%hi()%}";
         rowSet.width = panel.getViewWidth();
         Point point = panel.getCaretPoint();
         // Caret coordinates include the builder margin, which is taken off to place the row set.
-        rowSet.left = point.x - builder.getMargin();
-        rowSet.top = point.y - builder.getMargin();
+        rowSet.x = point.x - builder.getMargin();
+        rowSet.y = point.y - builder.getMargin();
         // On a DocumentCanvas the row set is built but not inserted.
         if (!(panel instanceof DocumentCanvas)) {
-            panel.insertShapeInline(CanvasElement.createFromRowSet(builder, rowSet));
+            panel.insertShapeInline(CanvasElement.create(builder, rowSet));
         }
     }
 
@@ -418,7 +418,7 @@ public class EditToolBar extends JToolBar {
             DocEditorPane pane = (DocEditorPane)target.getParent();
             shape = ContainerItem.createShapeByType(pane.getDocument(),
                 (CanvasElement)target, tagNames[i]);
-            pane.showItem((Element2)shape.toBox());
+            pane.showItem((Element2)shape.toElement());
         }
         if (shape != null) {
             builder.setActiveTarget((ContainerItem)shape);
@@ -464,10 +464,10 @@ public class EditToolBar extends JToolBar {
                         }
                     } else if (builder.getActiveTarget() instanceof CanvasElement) {
                         target = builder.getActiveTarget();
-                        oldLink = ((CanvasElement) target).linkInfo.link;
+                        oldLink = ((CanvasElement) target).element.href;
                     }
                 } else if (target instanceof CanvasElement) {
-                    oldLink = ((CanvasElement) target).linkInfo.link;
+                    oldLink = ((CanvasElement) target).element.href;
                 }
             }
         }
@@ -537,7 +537,7 @@ public class EditToolBar extends JToolBar {
             } else if (target instanceof LabelElement) {
                 ((LabelElement)target).option = buf.toString().trim();
             } else if (target instanceof CanvasElement) {
-                ((CanvasElement)target).linkInfo.link = buf.toString().trim();
+                ((CanvasElement)target).element.href = buf.toString().trim();
             }
         }
     }
@@ -593,7 +593,7 @@ public class EditToolBar extends JToolBar {
             }
             shape = panel.copySelection(true, true);
         }
-        Element2 box = (Element2)shape.toBox();
+        Element2 box = (Element2)shape.toElement();
         // Sized to its content before being turned into an image.
         box.autoSize();
         return box;

@@ -45,6 +45,11 @@ public class Element2 extends Control {
 	public int roundness;
 	/** Rotation in degrees, as text. */
 	public String rotate;
+	/** Place in a grid table: row and column, and the rows and columns the element spans. */
+	public int row;
+	public int col;
+	public int rowSpan;
+	public int colSpan;
 	/** Attributes this class does not know, kept so they are written back. */
 	public HashMap extraAttributes;
 	/** The document this element is being placed into, while it is pasted or dragged. */
@@ -84,6 +89,10 @@ public class Element2 extends Control {
 		padding = 0;
 		roundness = 0;
 		rotate = "0";
+		row = 0;
+		col = 0;
+		rowSpan = 1;
+		colSpan = 1;
 		extraAttributes = new HashMap();
 	}
 
@@ -97,7 +106,8 @@ public class Element2 extends Control {
 
 	private static final String[] OWN_KEYS = { "name", "class", "x", "y", "width", "height", "zPosition",
 			"visible", "sizeType", "color", "weight", "dashStyle", "fillColor", "fillColor2", "gradual",
-			"fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", DocNode.TEXT_KEY };
+			"fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "row", "col", "rowSpan",
+			"colSpan", DocNode.TEXT_KEY };
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
@@ -116,6 +126,10 @@ public class Element2 extends Control {
 		padding = AttrUtil.getInt(map, "padding", padding);
 		roundness = AttrUtil.getInt(map, "arc", roundness);
 		rotate = AttrUtil.getString(map, "rotate", rotate);
+		row = AttrUtil.getInt(map, "row", row);
+		col = AttrUtil.getInt(map, "col", col);
+		rowSpan = AttrUtil.getInt(map, "rowSpan", rowSpan);
+		colSpan = AttrUtil.getInt(map, "colSpan", colSpan);
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			if (!isOwnKey(key) && map.get(key) != null) {
@@ -153,6 +167,10 @@ public class Element2 extends Control {
 		map.put("padding", String.valueOf(padding));
 		map.put("arc", String.valueOf(roundness));
 		map.put("rotate", rotate);
+		map.put("row", String.valueOf(row));
+		map.put("col", String.valueOf(col));
+		map.put("rowSpan", String.valueOf(rowSpan));
+		map.put("colSpan", String.valueOf(colSpan));
 		map.putAll(templateAttrs);
 		return map;
 	}
@@ -393,8 +411,14 @@ public class Element2 extends Control {
 		}
 	}
 
-	/** Paints fill, content, text and border at the element's position. */
+	/**
+	 * Paints fill, content, text and border at the element's position; while the document is
+	 * printed, nothing when the visible condition is false for the page.
+	 */
 	public void paint(Graphics2D g) {
+		if (doc != null && doc.print != null && !DocEngine.isVisible(this)) {
+			return;
+		}
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
 			g2.translate(x, y);

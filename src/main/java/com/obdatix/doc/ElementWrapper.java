@@ -92,7 +92,7 @@ public class ElementWrapper{
 			return textElem.text;
 		}
 		if(shapeElem != null){
-			return shapeElem.key;
+			return shapeElem.className;
 		}
 		return "";
 	}

@@ -138,7 +138,9 @@ public class EmbeddedTextShape extends Element2
                // document.
                res.children.addAll(XmlWriter.fromElement(res.doc,
                      DocumentHelper.parseText("<body>" + res.text + "</body>").getRootElement()).children);
-               // Resolved again so fields inside the parsed markup are evaluated too.
+               // Resolved again so fields inside the parsed markup are evaluated too; the text is
+               // cleared first, or that evaluation would parse it again without end.
+               res.text = "";
                res = (EmbeddedTextShape) res.evaluate(bk);
             }
             catch (Exception ex)

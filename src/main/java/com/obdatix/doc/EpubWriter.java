@@ -637,7 +637,7 @@ public class EpubWriter {
 					if (i == 0 && first.heading != 1) {
 						title = doc.getMeta("title");
 					} else {
-						title = first.toString();
+						title = first.getText();
 					}
 				} else {
 					title = "";

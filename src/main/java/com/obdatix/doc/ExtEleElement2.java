@@ -2,22 +2,22 @@ package com.obdatix.doc;
 
 public class ExtEleElement2 extends CanvasElement
 {
-	public ExtEleElement2(DesignerWindow designer, ExtEleElement element)
+	public ExtEleElement2(DocEditor frame, ExtEleElement element)
 	{
-		super(designer, element);
+		super(frame, element);
 	}
 
-	public ExtEleElement2(DesignerWindow designer, XDoc d)
+	public ExtEleElement2(DocEditor frame, XDoc d)
 	{
-		this(designer, new ExtEleElement(d));
+		this(frame, new ExtEleElement(d));
 	}
 
 	/**
 	 * The copy wraps element.clone() rather than the same element object.
 	 */
-	protected CanvasElement copyElement()
+	protected CanvasElement copy()
 	{
-		return new ExtEleElement2(designer, (ExtEleElement) element.clone());
+		return new ExtEleElement2(frame, (ExtEleElement) element.clone());
 	}
 
 	protected String getTypeName()

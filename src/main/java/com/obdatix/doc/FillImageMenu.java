@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
  * 图片列表面板，可将选中的图片设为当前对象的填充图或清除填充图
  */
 public class FillImageMenu extends DocEditPanel {
-	public FillImageMenu(DesignerWindow w, String pi) {
+	public FillImageMenu(DocEditor w, String pi) {
 		super(w, pi);
 	}
 

@@ -15,14 +15,14 @@ import javax.swing.JCheckBox;
 
 public class FindReplaceDialog extends BaseDialog implements ActionListener
 {
-   private DesignerWindow docWindow;
+   private DocEditor docWindow;
    private InputField findField;
    private boolean replacing = false;
 
    /**
     * Not modal, so the document can be edited while the dialog stays open.
     */
-   public FindReplaceDialog(DesignerWindow docWindow)
+   public FindReplaceDialog(DocEditor docWindow)
    {
       this.docWindow = docWindow;
       checkInput();

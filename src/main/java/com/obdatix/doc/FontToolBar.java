@@ -43,7 +43,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
     public JCheckBoxMenuItem outlineItem;
     public DropdownButton formatMenuButton;
     private EditableComboBox alignBox;
-    private DesignerWindow editor;
+    private DocEditor editor;
     private DropdownButton styleMenuButton;
     /**
      * Static, so every FontToolBar instance shares and updates this one combo.
@@ -56,7 +56,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
      */
     private boolean updating = false;
 
-    public FontToolBar(DesignerWindow designer) {
+    public FontToolBar(DocEditor designer) {
         super("文字");
         editor = designer;
         this.setRollover(true);
@@ -329,7 +329,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
                 // A canvas element that is not being edited gets the alignment written straight
                 // into its paragraph, not through setAttribute.
                 if (target instanceof CanvasElement && !target.isEditing())
-                    ((CanvasElement) target).paragraph.valign =
+                    ((CanvasElement) target).element.valign =
                         ((ComboItem) alignBox.getSelectedItem()).key;
                 else
                     applyAttribute("valign", ((ComboItem) alignBox.getSelectedItem()).key);
@@ -458,7 +458,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
     public void loadParagraph(CanvasElement a) {
         updating = true;
         for (int i = 0; i < alignBox.getItemCount(); i++) {
-            if (((ComboItem) alignBox.getItemAt(i)).key.equals(a.paragraph.valign)) {
+            if (((ComboItem) alignBox.getItemAt(i)).key.equals(a.element.valign)) {
                 alignBox.setSelectedIndex(i);
                 break;
             }

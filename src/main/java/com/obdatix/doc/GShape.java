@@ -8,30 +8,30 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 
 /**
- * Canvas element that shows an XDoc, either held inline by the shape or loaded from its url.
+ * Canvas element that shows an XDoc, either held inline by the element or loaded from its url.
  */
 public class GShape extends CanvasElement
 {
-public GShape(DocEditor d,EmbedDocShape shape)
+public GShape(DocEditor d,EmbedDocShape element)
 {
-    super(d,shape);
+    super(d,element);
 }
 
 public GShape(DocEditor d,XDoc doc) {  this(d,new EmbedDocShape(doc)); }
 
 protected CanvasElement copy()
 {
-    return new GShape(editor,(EmbedDocShape) shape.clone());
+    return new GShape(frame,(EmbedDocShape) element.clone());
 }
 
-protected String typeName() { return "xdoc"; }
+protected String getTypeName() { return "xdoc"; }
 
-protected void paint(Graphics g)
+protected void paintFrame(Graphics g)
 {
-    EmbedDocShape s = (EmbedDocShape) shape;
+    EmbedDocShape s = (EmbedDocShape) element;
     BufferedImage renderedImage = null;
     
-    // The rendered image is cached on the shape. If rendering fails the cache stays null, so the
+    // The rendered image is cached on the element. If rendering fails the cache stays null, so the
     // next paint tries again.
     if (s.cachedImage == null)
     {
@@ -56,14 +56,14 @@ protected void paint(Graphics g)
     {
         Rectangle r = getOutline((Graphics2D) g).getBounds();
         ImageUtil.drawScaled(g.create(r.x,r.y,
-                (int) (r.width*editor.zoom()),
-                (int) (r.height*editor.zoom())),
+                (int) (r.width*frame.getScale()),
+                (int) (r.height*frame.getScale())),
                                 renderedImage,
-                                (int) (r.width*editor.zoom()),
-                                (int) (r.height*editor.zoom()));
+                                (int) (r.width*frame.getScale()),
+                                (int) (r.height*frame.getScale()));
     }
     
-    super.paint(g);
+    super.paintFrame(g);
 }
 
 /**
@@ -75,10 +75,10 @@ private XDoc cachedDoc = null;
 public XDoc getDocument()
 {
     XDoc doc;
-    EmbedDocShape e = (EmbedDocShape) shape;
+    EmbedDocShape e = (EmbedDocShape) element;
     
     // With no url the document is held inline, created on first use and addressed as ":" plus the
-    // shape name.
+    // element name.
     if (e.url.length() == 0)
     {
         if (e.doc == null)
@@ -114,7 +114,7 @@ public XDoc getDocument()
     }
 
     // Params are only filled when empty, one name=value per line with the value attribute-encoded.
-    if (((EmbedDocShape) shape).params.length() == 0)
+    if (((EmbedDocShape) element).params.length() == 0)
     {
         StringBuffer buf = new StringBuffer();
 
@@ -129,7 +129,7 @@ public XDoc getDocument()
                 append(XmlUtil.attEncode(np.value));
         }
 
-        ((EmbedDocShape) shape).params = buf.toString();
+        ((EmbedDocShape) element).params = buf.toString();
     }
     
     return doc;

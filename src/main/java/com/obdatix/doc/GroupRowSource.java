@@ -5,7 +5,7 @@ import com.talvezo.util.HgException;
 import com.hg.sql.SqlSession;
 
 public class GroupRowSource extends CanvasElement {
-	public GroupRowSource(DesignerWindow q, DocSource ac) {
+	public GroupRowSource(DocEditor q, DocSource ac) {
 		super(q, ac);
 	}
 
@@ -13,19 +13,19 @@ public class GroupRowSource extends CanvasElement {
 	 * 获取表格数据
 	 */
 	public RowSet queryRows(SqlSession dbConfig) throws HgException {
-		// Requires dataSource to be a ResultSource; any other type fails the cast.
-		return ((RowSetDocument) dataSource).getRowSet(dbConfig);
+		// Requires element to be a ResultSource; any other type fails the cast.
+		return ((RowSetDocument) element).getRowSet(dbConfig);
 	}
 
-	public GroupRowSource(DesignerWindow q, XDoc doc) {
+	public GroupRowSource(DocEditor q, XDoc doc) {
 		this(q, new DocSource(doc));
 	}
 
 	protected CanvasElement copy() {
-		return new GroupRowSource(designer, (DocSource) dataSource.clone());
+		return new GroupRowSource(frame, (DocSource) element.clone());
 	}
 
-	protected String getKind() {
+	protected String getTypeName() {
 		return "group";
 	}
 }

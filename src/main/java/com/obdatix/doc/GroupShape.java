@@ -10,35 +10,35 @@ import com.talvezo.util.HgException;
 public class GroupShape extends CanvasElement {
 
     /**
-     * Create group with specified content & designer.
-     * @param editor a DocEditor instance.
+     * Create group with specified element & frame.
+     * @param frame a DocEditor instance.
      * @param data a GroupData instance.
      */
-    public GroupShape(DocEditor editor, GroupData data) {
-        super(editor, data);
+    public GroupShape(DocEditor frame, GroupData data) {
+        super(frame, data);
     }
 
     /**
-     * The content must be a RowSetDocument; GroupData is one.
+     * The element must be a RowSetDocument; GroupData is one.
      */
     public RowSet queryRowSet(SqlSession params) throws HgException {
-        return ((RowSetDocument)content).getRowSet(params);
+        return ((RowSetDocument)element).getRowSet(params);
     }
 
     /**
-     * Create group with specified designer.
-     * @param editor a DocEditor instance.
+     * Create group with specified frame.
+     * @param frame a DocEditor instance.
      * @param document a XDoc instance.
      */
-    public GroupShape(DocEditor editor, XDoc document) {
-        this(editor, new GroupData(document));
+    public GroupShape(DocEditor frame, XDoc document) {
+        this(frame, new GroupData(document));
     }
 
     protected CanvasElement copy() {
-        return new GroupShape(designer, (GroupData) content.clone());
+        return new GroupShape(frame, (GroupData) element.clone());
     }
 
-    protected String getTagName() {
+    protected String getTypeName() {
         return "pageset";
     }
 
@@ -48,11 +48,11 @@ public class GroupShape extends CanvasElement {
      */
     public void applyDefaultSql(CanvasElement child) {
         super.applyDefaultSql(child);
-        Object sql = child.content.getAttribute("sql");
+        Object sql = child.element.getAttribute("sql");
         if (sql == null || sql.toString().length() == 0) {
             // set pageRowSet for group
-            child.content.setAttribute("sql", "select * from " +
-                    NameResolver.resolve(designer, content.name, "pageRowSet", false));
+            child.element.setAttribute("sql", "select * from " +
+                    NameResolver.resolve(frame, element.name, "pageRowSet", false));
         }
     }
 

@@ -37,7 +37,7 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 
 	private JCheckBox patternCheckBox;
 	private JTabbedPane tabbedPane;
-	private DesignerWindow designer;//设计器窗口
+	private DocEditor designer;//设计器窗口
 	private ArrayList lists=new ArrayList();
 	protected AddressTextArea xdocTextArea=new AddressTextArea();
 	public JButton serverButton;
@@ -66,7 +66,7 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 		return result;
 	}
 	
-	public ImageChooserDialog(DesignerWindow designer) {
+	public ImageChooserDialog(DocEditor designer) {
 		this.designer=designer;
 		checkInput();
 		setModal(true);

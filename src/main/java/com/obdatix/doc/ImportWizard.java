@@ -84,7 +84,7 @@ public class ImportWizard extends JDialog {
     private JComboBox dataSetCombo;
     private HashMap stepTitles = new HashMap();
     private XDoc document;
-    private DesignerWindow context;
+    private DocEditor context;
     private Point dialogLocation = new Point(0, 0);
     private JLabel titleLabel;
     private JButton previousButton;
@@ -353,7 +353,7 @@ public class ImportWizard extends JDialog {
         }
     }
 
-    public ImportWizard(DesignerWindow ctx) {
+    public ImportWizard(DocEditor ctx) {
         super(ctx.frame);
         if (SwingUtil.iconImage != null) {
             // setIconImage is looked up reflectively; failures are ignored
@@ -599,9 +599,9 @@ public class ImportWizard extends JDialog {
                 gp.selectionStart = new Point(1, 0);
                 TableCell2 cell = gp.cells[1][0];
                 if (dbRadio.isSelected()) {
-                    cell.connectionName = (String) connectionCombo.getSelectedItem();
+                    cell.connName = (String) connectionCombo.getSelectedItem();
                 }
-                cell.sql = sqlBuilderPanel.getText();
+                cell.sqlText = sqlBuilderPanel.getText();
 
                 applyTargetSettings();
                 DataItem dataItem = new DataItem(context, cell);
@@ -798,7 +798,7 @@ public class ImportWizard extends JDialog {
         } else if (chartRadio.isSelected()) {
             // Chart settings are taken from the property panel only here, so edits on the layout
             // step apply only when the wizard completes.
-            currentEditor.attributes.setAttMap(chartPropertyEditor.getAttMap());
+            currentEditor.element.setAttMap(chartPropertyEditor.getAttMap());
         }
 
         // Both branches apply only to grid editors; every other editor was already inserted above.

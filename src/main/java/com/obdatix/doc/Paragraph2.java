@@ -18,6 +18,10 @@ public class Paragraph2 extends DocNode {
 	public String align;
 	/** First-line indent. */
 	public int indent;
+	public int leftMargin;
+	public int rightMargin;
+	/** Stretch the lines to both margins. */
+	public boolean justified;
 	/** Extra space between lines. */
 	public int lineSpacing;
 	/** Outline level, 0 for body text. */
@@ -43,6 +47,9 @@ public class Paragraph2 extends DocNode {
 		bodyText = "para";
 		align = "";
 		indent = 0;
+		leftMargin = 0;
+		rightMargin = 0;
+		justified = false;
 		lineSpacing = 0;
 		heading = 0;
 		prefix = "";
@@ -59,13 +66,16 @@ public class Paragraph2 extends DocNode {
 		return new Paragraph2(doc, getAttMap());
 	}
 
-	private static final String[] OWN_KEYS = { "name", "class", "align", "indent", "lineSpacing", "heading",
+	private static final String[] OWN_KEYS = { "name", "class", "align", "indent", "leftMargin", "rightMargin", "justified", "lineSpacing", "heading",
 			"prefix", "breakPage", "backColor" };
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
 		align = AttrUtil.getString(map, "align", align);
 		indent = AttrUtil.getInt(map, "indent", indent);
+		leftMargin = AttrUtil.getInt(map, "leftMargin", leftMargin);
+		rightMargin = AttrUtil.getInt(map, "rightMargin", rightMargin);
+		justified = AttrUtil.getBoolean(map, "justified", justified);
 		lineSpacing = AttrUtil.getInt(map, "lineSpacing", lineSpacing);
 		heading = AttrUtil.getInt(map, "heading", heading);
 		prefix = AttrUtil.getString(map, "prefix", prefix);
@@ -88,6 +98,9 @@ public class Paragraph2 extends DocNode {
 		map.putAll(super.getAttMap());
 		map.put("align", align);
 		map.put("indent", String.valueOf(indent));
+		map.put("leftMargin", String.valueOf(leftMargin));
+		map.put("rightMargin", String.valueOf(rightMargin));
+		map.put("justified", String.valueOf(justified));
 		map.put("lineSpacing", String.valueOf(lineSpacing));
 		map.put("heading", String.valueOf(heading));
 		map.put("prefix", prefix);
@@ -138,10 +151,12 @@ public class Paragraph2 extends DocNode {
 
 	/**
 	 * Breaks the paragraph into lines no wider than avail: at the last space that fits, or
-	 * between characters where there is none. Line x and y are relative to the paragraph.
+	 * between characters where there is none, inside the left and right margins. Line x and y are
+	 * relative to the paragraph.
 	 */
 	public ArrayList layout(Graphics2D g, int avail) {
 		ArrayList lines = new ArrayList();
+		avail = Math.max(leftMargin + 1, avail - rightMargin);
 		ArrayList items = new ArrayList(prefixItems());
 		items.addAll(children);
 		TextLine line = newLine(indent);
@@ -204,7 +219,7 @@ public class Paragraph2 extends DocNode {
 
 	private TextLine newLine(int x) {
 		TextLine l = new TextLine();
-		l.x = x;
+		l.x = leftMargin + x;
 		l.align = align;
 		return l;
 	}

@@ -17,7 +17,7 @@ import javax.swing.JButton;
  * 模板参数编辑框
  */
 public class ParamDialog extends InputDialog{
-	private DesignerWindow owner;
+	private DocEditor owner;
 	public NamedValue paramDef;		// 编辑的模板参数信息
 	/** “保存新建”按钮 */
 	private JButton saveNewButton;
@@ -27,7 +27,7 @@ public class ParamDialog extends InputDialog{
 	 * checkInput is overridden to build the form and layout, so the constructor builds the whole
 	 * dialog through it.
 	 */
-	public ParamDialog(DesignerWindow owner) {
+	public ParamDialog(DocEditor owner) {
 		this.owner = owner;
 		// 创建表单字段
         checkInput();

@@ -30,7 +30,7 @@ public class ParamTreePanel extends JPanel
 {
     /** DocTree组件 */
     private DocTree tree;
-    private DesignerWindow context;
+    private DocEditor context;
     public HashMap actions;
 
     private JPopupMenu treePopup, leafPopup;
@@ -64,7 +64,7 @@ public class ParamTreePanel extends JPanel
             ErrorDialog.show(e);
         }
     }
-    public ParamTreePanel(DesignerWindow sidebar)
+    public ParamTreePanel(DocEditor sidebar)
     {
         super(new BorderLayout());
         

@@ -3,22 +3,22 @@ package com.obdatix.doc;
 public class PathElement extends CanvasElement
 {
 
-	public PathElement(DesignerWindow designer,PathElement2 element)
+	public PathElement(DocEditor frame,PathElement2 element)
 	{
-		super(designer, element);
+		super(frame, element);
 	}
 
-	public PathElement(DesignerWindow designer,XDoc d)
+	public PathElement(DocEditor frame,XDoc d)
 	{
-		this(designer,new PathElement2(d));
+		this(frame,new PathElement2(d));
 	}
 
 	/**
 	 * The copy wraps element.clone() rather than the same element object.
 	 */
-	protected CanvasElement copyElement()
+	protected CanvasElement copy()
 	{
-		return new PathElement(designer, (PathElement2) element.clone());
+		return new PathElement(frame, (PathElement2) element.clone());
 	}
 
 	protected String getTypeName()

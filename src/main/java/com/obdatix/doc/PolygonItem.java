@@ -24,17 +24,17 @@ public class PolygonItem extends CanvasElement
 	public static Cursor editCursor = Resource.getCursor("edit");
 	public static Cursor clearCursor = Resource.getCursor("clear");
 
-	public PolygonItem(DocEditor editor,PolygonModel element)
+	public PolygonItem(DocEditor frame,PolygonModel element)
 	{
-		super(editor,element);
+		super(frame,element);
 	}
 
-	public PolygonItem(DocEditor editor, XDoc tpl) 
+	public PolygonItem(DocEditor frame, XDoc tpl) 
 	{
-		this(editor, new PolygonModel(tpl));
+		this(frame, new PolygonModel(tpl));
 	}
-	protected CanvasElement duplicate(){
-		return new PolygonItem(editor,(PolygonModel)this.element.clone());
+	protected CanvasElement copy(){
+		return new PolygonItem(frame,(PolygonModel)this.element.clone());
 	}
 
 	protected String getTypeName() {
@@ -48,7 +48,7 @@ public class PolygonItem extends CanvasElement
 		Shape shape = element.buildShape(g);
 		AffineTransform t = new AffineTransform();
 		t = new AffineTransform();
-		t.translate(this.editor.getMargin(), this.editor.getMargin());
+		t.translate(this.frame.getMargin(), this.frame.getMargin());
 		return t.createTransformedShape(shape);
 	}
 
@@ -58,7 +58,7 @@ public class PolygonItem extends CanvasElement
 	 * In add and remove mode the cursor only signals the mode. Otherwise a vertex under the anchor
 	 * shows a hand cursor, and the superclass handles the rest.
 	 */
-	protected void onMouseMove(MouseEvent e)
+	protected void updateCursorForMouse(MouseEvent e)
 	{
 		if(this.addMode)
 			this.setCursor(PolygonItem.editCursor);
@@ -76,8 +76,8 @@ public class PolygonItem extends CanvasElement
 					dot.setLocation((Point)polygon.pointList.get(i));
 					// Vertices are stored in units. They are converted to pixels and offset by the
 					// margin to compare them with mouse positions.
-					dot.setLocation(this.editor.toPixels(dot.x)+this.editor.getMargin(), this.editor.toPixels(dot.y)+this.editor.getMargin());
-					if(dot.x>=this.anchor.x-this.editor.getMargin() && dot.x<=this.anchor.x+this.editor.getMargin() && dot.y>=this.anchor.y-this.editor.getMargin() && dot.y<=this.anchor.y+this.editor.getMargin())
+					dot.setLocation(this.frame.toPixels(dot.x)+this.frame.getMargin(), this.frame.toPixels(dot.y)+this.frame.getMargin());
+					if(dot.x>=this.mousePoint.x-this.frame.getMargin() && dot.x<=this.mousePoint.x+this.frame.getMargin() && dot.y>=this.mousePoint.y-this.frame.getMargin() && dot.y<=this.mousePoint.y+this.frame.getMargin())
 					{
 						this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 						found = true;
@@ -87,10 +87,10 @@ public class PolygonItem extends CanvasElement
 				}
 			}
 			if(!found)
-				super.onMouseMove(e);
+				super.updateCursorForMouse(e);
 		}
 	}
-	protected void onMouseDrag(int x, int y,MouseEvent e) {
+	protected void onMouseDragged(int x, int y,MouseEvent e) {
 		// In add and remove mode dragging does nothing. Points are handled on press and release.
 		if(this.addMode || this.removeMode)
 			;
@@ -104,13 +104,13 @@ public class PolygonItem extends CanvasElement
 				for(int i=0;i<polygon.pointList.size();i++)
 				{
 					dot.setLocation((Point)polygon.pointList.get(i));
-					dot.setLocation(this.editor.toPixels(dot.x)+this.editor.getMargin(), this.editor.toPixels(dot.y)+this.editor.getMargin());
-					if(dot.x>=this.anchor.x-this.editor.getMargin() && dot.x<=this.anchor.x+this.editor.getMargin() && dot.y>=this.anchor.y-this.editor.getMargin() && dot.y<=this.anchor.y+this.editor.getMargin())
+					dot.setLocation(this.frame.toPixels(dot.x)+this.frame.getMargin(), this.frame.toPixels(dot.y)+this.frame.getMargin());
+					if(dot.x>=this.mousePoint.x-this.frame.getMargin() && dot.x<=this.mousePoint.x+this.frame.getMargin() && dot.y>=this.mousePoint.y-this.frame.getMargin() && dot.y<=this.mousePoint.y+this.frame.getMargin())
 					{
 						this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-						((Point)polygon.pointList.get(i)).setLocation(this.editor.toUnits(x-this.editor.getMargin()),this.editor.toUnits(y-this.editor.getMargin()));
+						((Point)polygon.pointList.get(i)).setLocation(this.frame.toUnits(x-this.frame.getMargin()),this.frame.toUnits(y-this.frame.getMargin()));
 						polygon.syncPointsString();
-						this.editor.showTarget(this.editor.getActiveTarget(),true);
+						this.frame.showTarget(this.frame.getActiveTarget(),true);
 						found = true;
 						this.repaint();
 						break;
@@ -118,10 +118,10 @@ public class PolygonItem extends CanvasElement
 				}
 			}
 			if(!found)
-				super.onMouseDrag(x, y, e);
+				super.onMouseDragged(x, y, e);
 		}
 		// Runs after every drag, whether or not a vertex moved.
-		this.helper.setActive(false);
+		this.rubberBand.setShowing(false);
 	}
 	protected void paintComponent(Graphics g){
 		super.paintComponent(g);
@@ -139,8 +139,8 @@ public class PolygonItem extends CanvasElement
 			for(int i=0;i<polygon.pointList.size();i++)
 			{
 				dot.setLocation((Point)polygon.pointList.get(i));
-				dot.setLocation(this.editor.toPixels(dot.x)+this.editor.getMargin(), this.editor.toPixels(dot.y)+this.editor.getMargin());
-				ellipse.setFrame(dot.x-this.editor.getMargin(),dot.y-this.editor.getMargin(),this.editor.getMargin()*2,this.editor.getMargin()*2);
+				dot.setLocation(this.frame.toPixels(dot.x)+this.frame.getMargin(), this.frame.toPixels(dot.y)+this.frame.getMargin());
+				ellipse.setFrame(dot.x-this.frame.getMargin(),dot.y-this.frame.getMargin(),this.frame.getMargin()*2,this.frame.getMargin()*2);
 				g2.setColor(i==0?Color.GREEN:Color.YELLOW);
 				g2.fill(ellipse);
 				g2.setColor(Color.BLACK);
@@ -181,18 +181,18 @@ public class PolygonItem extends CanvasElement
 		this.repaint();
 	}
 
-	protected void onMousePress(int x, int y,MouseEvent e) {
+	protected void onMousePressedAt(int x, int y,MouseEvent e) {
 		if(addMode ) //距上次添加超过250毫秒时，在鼠标按下位置添加点
 		{
 			// A press adds a point only if more than 250 ms have passed since the last add.
 			// Release always adds one.
 			if(System.currentTimeMillis()-lastAddTime>250)
-				this.addPoint(new Point(this.editor.toUnits(x-this.editor.getMargin()),this.editor.toUnits(y-this.editor.getMargin())));
+				this.addPoint(new Point(this.frame.toUnits(x-this.frame.getMargin()),this.frame.toUnits(y-this.frame.getMargin())));
 		}
 		else if(this.removeMode)
 		{
 			this.pressPoint = new Point(x,y);
-			super.onMousePress(x, y, e);
+			super.onMousePressedAt(x, y, e);
 			PolygonModel polygon = (PolygonModel)this.element;
 			if(polygon.pointList!=null && polygon.pointList.size()>0)
 			{
@@ -200,10 +200,10 @@ public class PolygonItem extends CanvasElement
 				for(int i=0;i<polygon.pointList.size();i++)
 				{
 					dot.setLocation((Point)polygon.pointList.get(i));
-					dot.setLocation(this.editor.toPixels(dot.x)+this.editor.getMargin(), this.editor.toPixels(dot.y)+this.editor.getMargin());
+					dot.setLocation(this.frame.toPixels(dot.x)+this.frame.getMargin(), this.frame.toPixels(dot.y)+this.frame.getMargin());
 					// Every vertex inside the helper's area is removed. Decrementing i keeps the
 					// next element from being skipped after a removal.
-					if(this.helper.contains(dot))
+					if(this.rubberBand.contains(dot))
 					{
 						polygon.pointList.remove(i);
 						i--;
@@ -216,7 +216,7 @@ public class PolygonItem extends CanvasElement
 		else
 		{
 			boolean found = false;
-			int state = this.editor.getInsertState();
+			int state = this.frame.getInsertState();
 			this.pressPoint = new Point(x,y);
 			{
 				// Vertices can be grabbed only when no insert is pending, that is when the state
@@ -230,11 +230,11 @@ public class PolygonItem extends CanvasElement
 						for(int i=0;i<polygon.pointList.size();i++)
 						{
 							dot.setLocation((Point)polygon.pointList.get(i));
-							dot.setLocation(this.editor.toPixels(dot.x)+this.editor.getMargin(), this.editor.toPixels(dot.y)+this.editor.getMargin());
-							if(dot.x>=this.anchor.x-this.editor.getMargin() && dot.x<=this.anchor.x+this.editor.getMargin() && dot.y>=this.anchor.y-this.editor.getMargin() && dot.y<=this.anchor.y+this.editor.getMargin())
+							dot.setLocation(this.frame.toPixels(dot.x)+this.frame.getMargin(), this.frame.toPixels(dot.y)+this.frame.getMargin());
+							if(dot.x>=this.mousePoint.x-this.frame.getMargin() && dot.x<=this.mousePoint.x+this.frame.getMargin() && dot.y>=this.mousePoint.y-this.frame.getMargin() && dot.y<=this.mousePoint.y+this.frame.getMargin())
 							{
-								this.anchor.setLocation(x, y);
-								((Point)polygon.pointList.get(i)).setLocation(this.editor.toUnits(x-this.editor.getMargin()),this.editor.toUnits(y-this.editor.getMargin()));
+								this.mousePoint.setLocation(x, y);
+								((Point)polygon.pointList.get(i)).setLocation(this.frame.toUnits(x-this.frame.getMargin()),this.frame.toUnits(y-this.frame.getMargin()));
 								polygon.syncPointsString();
 								found = true;
 								this.repaint();
@@ -244,7 +244,7 @@ public class PolygonItem extends CanvasElement
 					}
 				}
 				if(!found)
-					super.onMousePress(x, y, e);
+					super.onMousePressedAt(x, y, e);
 			}
 		}
 	}
@@ -261,9 +261,9 @@ public class PolygonItem extends CanvasElement
 		polygon.syncPointsString();
 		this.repaint();
 	}
-	protected void onMouseRelease(int x, int y,MouseEvent e) {
+	protected void onMouseReleasedAt(int x, int y,MouseEvent e) {
 		if(this.addMode)
-			this.addPoint(new Point(this.editor.toUnits(x-this.editor.getMargin()),this.editor.toUnits(y-this.editor.getMargin())));
+			this.addPoint(new Point(this.frame.toUnits(x-this.frame.getMargin()),this.frame.toUnits(y-this.frame.getMargin())));
 		else if(this.removeMode)
 		{
 			PolygonModel polygon = (PolygonModel)this.element;
@@ -273,10 +273,10 @@ public class PolygonItem extends CanvasElement
 				for(int i=0;i<polygon.pointList.size();i++)
 				{
 					dot.setLocation((Point)polygon.pointList.get(i));
-					dot.setLocation(this.editor.toPixels(dot.x)+this.editor.getMargin(), this.editor.toPixels(dot.y)+this.editor.getMargin());
+					dot.setLocation(this.frame.toPixels(dot.x)+this.frame.getMargin(), this.frame.toPixels(dot.y)+this.frame.getMargin());
 					// Release in remove mode deletes at most one vertex, the first one near the
 					// anchor.
-					if(dot.x>=this.anchor.x-this.editor.getMargin() && dot.x<=this.anchor.x+this.editor.getMargin() && dot.y>=this.anchor.y-this.editor.getMargin() && dot.y<=this.anchor.y+this.editor.getMargin())
+					if(dot.x>=this.mousePoint.x-this.frame.getMargin() && dot.x<=this.mousePoint.x+this.frame.getMargin() && dot.y>=this.mousePoint.y-this.frame.getMargin() && dot.y<=this.mousePoint.y+this.frame.getMargin())
 					{
 						polygon.pointList.remove(i);
 						polygon.syncPointsString();
@@ -293,7 +293,7 @@ public class PolygonItem extends CanvasElement
 		// count.
 		polygon.pointList = new ArrayList();
 		polygon.pointsAttr=String.valueOf(sides);
-		editor.showTarget(this,true);
+		frame.showTarget(this,true);
 		this.repaint();
 	}
 

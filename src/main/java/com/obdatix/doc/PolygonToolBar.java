@@ -20,9 +20,9 @@ public class PolygonToolBar
     extends JToolBar {
   private JToggleButton drawToggle;
   private JToggleButton clearToggle;
-  private DesignerWindow view;
+  private DocEditor view;
 
-  public PolygonToolBar(DesignerWindow view) {
+  public PolygonToolBar(DocEditor view) {
     super("多边形");
     this.view = view;
     setRollover(true);
@@ -135,7 +135,7 @@ public class PolygonToolBar
    * Otherwise it is the size of pointList.
    */
   protected static void showPolygonDialog(PolygonItem brush) {
-    PolygonModel node = (PolygonModel) brush.model;
+    PolygonModel node = (PolygonModel) brush.element;
     int count = 3;
     if (node.pointsAttr.indexOf(",") < 0) {
       count = NumberParser.parseInt((Object)node.pointsAttr, count);

@@ -25,7 +25,7 @@ final class PropertyPanel$1 extends ActionBase {
     {
         if(this$0.element instanceof GShape)
         {
-            EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).model;
+            EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).element;
             // 内嵌文档
             if(embeddocshape.url.length() == 0)
             {

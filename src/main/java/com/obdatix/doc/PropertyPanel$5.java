@@ -21,11 +21,11 @@ final class PropertyPanel$5 extends ActionBase {
     public void actionPerformed(ActionEvent actionevent)
     {
         if(this$0.element instanceof XDocShape)
-            ((ImageElement)((CanvasElement)this$0.element).model).data = "";
+            ((ImageElement)((CanvasElement)this$0.element).element).src = "";
         else
             if(this$0.element instanceof GShape)
             {
-                EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).model;
+                EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).element;
                 if(embeddocshape.url.length() > 0)
                     try
                     {

@@ -1365,7 +1365,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 	{
 		DocNode doc = null;
 		if (element instanceof CanvasElement)
-			doc = ((CanvasElement) element).node;
+			doc = ((CanvasElement) element).element;
 		else if (element instanceof TextHolder)
 			doc = ((TextHolder) element).attrs;
 		else if (element instanceof StyledText)

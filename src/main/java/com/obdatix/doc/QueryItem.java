@@ -6,9 +6,9 @@ import java.awt.Graphics2D;
 import java.util.HashMap;
 
 /**
- * A grid table, tag "table": TableCell2 children placed by row and column, with the column widths
- * and row heights as comma-separated lists. A merged cell spans colSpan columns and rowSpan rows;
- * the cells it covers are not children.
+ * A grid table, tag "table": cells (TableCell2 or other elements) placed by their row and column,
+ * with the column widths and row heights as comma-separated lists. A merged cell spans colSpan
+ * columns and rowSpan rows; the cells it covers are not children.
  */
 public class QueryItem extends Element2 {
 	public static final int DEFAULT_COLUMN_WIDTH = 80;
@@ -115,8 +115,8 @@ public class QueryItem extends Element2 {
 			ry[i + 1] = ry[i] + rh[i];
 		}
 		for (int i = 0; i < children.size(); i++) {
-			if (children.get(i) instanceof TableCell2) {
-				TableCell2 c = (TableCell2) children.get(i);
+			if (children.get(i) instanceof Element2) {
+				Element2 c = (Element2) children.get(i);
 				int c0 = Math.min(c.col, cw.length);
 				int c1 = Math.min(c.col + Math.max(1, c.colSpan), cw.length);
 				int r0 = Math.min(c.row, rh.length);
@@ -125,6 +125,9 @@ public class QueryItem extends Element2 {
 				c.y = ry[r0];
 				c.width = cx[c1] - cx[c0];
 				c.height = ry[r1] - ry[r0];
+				if (c instanceof TableCell2) {
+					((TableCell2) c).layoutContent();
+				}
 			}
 		}
 		width = cx[cw.length];
@@ -132,10 +135,10 @@ public class QueryItem extends Element2 {
 	}
 
 	/** The cell at row and column, or the merged cell covering it; null if none. */
-	public TableCell2 getCell(int row, int col) {
+	public Element2 getCell(int row, int col) {
 		for (int i = 0; i < children.size(); i++) {
-			if (children.get(i) instanceof TableCell2) {
-				TableCell2 c = (TableCell2) children.get(i);
+			if (children.get(i) instanceof Element2) {
+				Element2 c = (Element2) children.get(i);
 				if (row >= c.row && row < c.row + Math.max(1, c.rowSpan) && col >= c.col
 						&& col < c.col + Math.max(1, c.colSpan)) {
 					return c;

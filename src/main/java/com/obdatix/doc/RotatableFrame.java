@@ -1,27 +1,27 @@
 package com.obdatix.doc;
 
 public class RotatableFrame extends CanvasElement {
-	public RotatableFrame(DocEditor designer, XDoc doc) {
-		this(designer, new LineElement(doc));
+	public RotatableFrame(DocEditor frame, XDoc doc) {
+		this(frame, new LineElement(doc));
 	}
 
-	protected CanvasElement duplicate() {
-		return new RotatableFrame(designer, (LineElement) model.clone());
+	protected CanvasElement copy() {
+		return new RotatableFrame(frame, (LineElement) element.clone());
 	}
 
-	public RotatableFrame(DocEditor designer, LineElement model) {
-		super(designer, model);
+	public RotatableFrame(DocEditor frame, LineElement element) {
+		super(frame, element);
 
 		// Works out which corner of the bounds holds the start point from the order of the
 		// endpoints. A line with equal coordinates matches the first branch and counts as
 		// top-left.
-		if (model.x1 <= model.x2 && model.y1 <= model.y2) {
+		if (element.x1 <= element.x2 && element.y1 <= element.y2) {
 			orientation = ORIENT_TOP_LEFT;
-		} else if (model.x1 >= model.x2 && model.y1 >= model.y2) {
+		} else if (element.x1 >= element.x2 && element.y1 >= element.y2) {
 			orientation = ORIENT_BOTTOM_RIGHT;
-		} else if (model.x1 <= model.x2 && model.y1 >= model.y2) {
+		} else if (element.x1 <= element.x2 && element.y1 >= element.y2) {
 			orientation = ORIENT_BOTTOM_LEFT;
-		} else if (model.x1 >= model.x2 && model.y1 <= model.y2) {
+		} else if (element.x1 >= element.x2 && element.y1 <= element.y2) {
 			orientation = ORIENT_TOP_RIGHT;
 		}
 	}
@@ -31,27 +31,27 @@ public class RotatableFrame extends CanvasElement {
 	 * 10,20,30,40 with bottom-left give (10,60) to (40,20).
 	 */
 	protected void applyOrientation() {
-		LineElement model = (LineElement) this.model;
+		LineElement element = (LineElement) this.element;
 		if (orientation == ORIENT_TOP_LEFT) {
-			model.x1 = this.model.x;
-			model.y1 = this.model.y;
-			model.x2 = this.model.x + this.model.width;
-			model.y2 = this.model.y + this.model.height;
+			element.x1 = this.element.x;
+			element.y1 = this.element.y;
+			element.x2 = this.element.x + this.element.width;
+			element.y2 = this.element.y + this.element.height;
 		} else if (orientation == ORIENT_BOTTOM_RIGHT) {
-			model.x1 = this.model.x + this.model.width;
-			model.y1 = this.model.y + this.model.height;
-			model.x2 = this.model.x;
-			model.y2 = this.model.y;
+			element.x1 = this.element.x + this.element.width;
+			element.y1 = this.element.y + this.element.height;
+			element.x2 = this.element.x;
+			element.y2 = this.element.y;
 		} else if (orientation == ORIENT_BOTTOM_LEFT) {
-			model.x1 = this.model.x;
-			model.y1 = this.model.y + this.model.height;
-			model.x2 = this.model.x + this.model.width;
-			model.y2 = this.model.y;
+			element.x1 = this.element.x;
+			element.y1 = this.element.y + this.element.height;
+			element.x2 = this.element.x + this.element.width;
+			element.y2 = this.element.y;
 		} else {
-			model.x1 = this.model.x + this.model.width;
-			model.y1 = this.model.y;
-			model.x2 = this.model.x;
-			model.y2 = this.model.y + this.model.height;
+			element.x1 = this.element.x + this.element.width;
+			element.y1 = this.element.y;
+			element.x2 = this.element.x;
+			element.y2 = this.element.y + this.element.height;
 		}
 	}
 

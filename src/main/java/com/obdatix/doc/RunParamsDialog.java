@@ -25,13 +25,13 @@ public class RunParamsDialog extends InputDialog {
 	public ArrayList items3;
 	private XDoc doc;
 	private JPanel panel;
-	private DesignerWindow context;
+	private DocEditor context;
 
 	public JPanel getPanel() {
 		return panel;
 	}
 
-	public RunParamsDialog(ArrayList items3, XDoc doc, DesignerWindow context) {
+	public RunParamsDialog(ArrayList items3, XDoc doc, DocEditor context) {
 		setTitle("运行参数");
 		this.items3 = items3;
 		this.doc = doc;

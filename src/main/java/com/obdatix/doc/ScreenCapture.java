@@ -26,7 +26,7 @@ import javax.swing.JPanel;
  */
 public class ScreenCapture {
 	
-	public static void captureScreen(JFrame owner, DesignerWindow app){
+	public static void captureScreen(JFrame owner, DocEditor app){
 		try{
 			owner.setVisible(false);  // 捕获全屏前，隐藏窗口
 			Thread.sleep(500);	// 隐藏窗口等待0.5秒才开始截屏，不然截图中包括本窗口图像
@@ -106,9 +106,9 @@ public class ScreenCapture {
 		 */
 		private boolean isBegin = true;
 		public JFrame frMain;
-		private DesignerWindow app;
+		private DocEditor app;
 
-		public CaptureArea(JFrame frMain, JFrame frTemp, DesignerWindow app, BufferedImage screenImage, int screenWidth, int screenHeight) {
+		public CaptureArea(JFrame frMain, JFrame frTemp, DocEditor app, BufferedImage screenImage, int screenWidth, int screenHeight) {
 			this.frMain = frMain;
 			this.app = app;
 			this.frTemp = frTemp;

@@ -9,11 +9,11 @@ public class ShapeDocument extends CanvasElement {
 		this(document, new ConditionElement(xdoc));
 	}
 
-	protected CanvasElement createCopy() {
-		return new ShapeDocument(editor, (ConditionElement)element.clone());
+	protected CanvasElement copy() {
+		return new ShapeDocument(frame, (ConditionElement)element.clone());
 	}
 
-	protected String getTypeKey() {
+	protected String getTypeName() {
 		return "if";
 	}
 }

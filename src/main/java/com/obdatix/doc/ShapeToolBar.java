@@ -16,13 +16,13 @@ import javax.swing.JToolBar;
  *  图形工具栏
  */
 public class ShapeToolBar extends ValueField {
-    private DesignerWindow editor;
+    private DocEditor editor;
 
     /**
      * The editor is assigned only after the buttons are built. The select-shape listener reads it
      * at click time, not at construction.
      */
-    public ShapeToolBar(DesignerWindow editor) {
+    public ShapeToolBar(DocEditor editor) {
         this("");
         this.editor = editor;
     }

@@ -305,7 +305,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 			}
 		}
 		for (int i=0; i<alignButtons.length; i++) {
-			if (alignButtons[i].getName().equals(canvas.getAlignment())) {
+			if (alignButtons[i].getName().equals(canvas.getAlign())) {
 				alignButtons[i].setSelected(true);
 				break;
 			}
@@ -315,7 +315,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
             borderStyleButton.setIcon(PatternPicker.patternIcon(pat));
             borderStyleButton.setName(pat);
 		}
-		gradientTypeButton.setIcon(GradientCombo.gradientIcons[canvas.getGradientType()]);
+		gradientTypeButton.setIcon(GradientCombo.gradientIcons[canvas.getGradual()]);
 		rotateCombo.setSelectedItem(String.valueOf(canvas.element.rotation));
 		arcCombo.setSelectedItem(String.valueOf(canvas.element.arcRadius));
 		marginCombo.setSelectedItem(String.valueOf(canvas.element.margin));

@@ -1,20 +1,20 @@
 package com.obdatix.doc;
 
 /**
- * Canvas element for a switch node, typed "switch". Copies are built on model.clone().
+ * Canvas element for a switch node, typed "switch". Copies are built on element.clone().
  */
 public class SwitchView
     extends CanvasElement {
-  public SwitchView(DesignerWindow window, SwitchNode node) {
-    super(window, node);
+  public SwitchView(DocEditor frame, SwitchNode node) {
+    super(frame, node);
   }
 
-  public SwitchView(DesignerWindow window, XDoc doc) {
-    this(window, new SwitchNode(doc));
+  public SwitchView(DocEditor frame, XDoc doc) {
+    this(frame, new SwitchNode(doc));
   }
 
-  protected CanvasElement createCopy() {
-    CanvasElement copy = new SwitchView(window, (SwitchNode) model.clone());
+  protected CanvasElement copy() {
+    CanvasElement copy = new SwitchView(frame, (SwitchNode) element.clone());
     return copy;
   }
 

@@ -1,21 +1,27 @@
 package com.obdatix.doc;
 
-import com.talvezo.util.AttrUtil;
-
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.util.HashMap;
 
+import com.talvezo.util.AttrUtil;
+
 /**
- * A cell of a grid table, tag "cell": a box at row and column spanning rowSpan rows and colSpan
- * columns. Its position and size come from the table.
+ * A cell of a grid table, tag "cell": a box at row and column (Element2's grid place). Its
+ * content is the cell itself (paragraphs as children), or the single element it holds when that
+ * element is not a plain box (an input, an image, ...).
  */
 public class TableCell2 extends Element2 {
-	public int row;
-	public int col;
-	public int rowSpan;
-	public int colSpan;
 	/** The merged cell that covers this one, while the grid is edited. */
 	public TableCell2 mergedInto;
 	public boolean selected;
+	/** Data binding of the cell: a query (sql on connection conn) or a named data set, with a filter. */
+	public String sqlText;
+	public String connName;
+	public String dataSet;
+	public String dataFilter;
+	/** Where the bound rows expand: 0 down, 1 right. */
+	public int direction;
 
 	public TableCell2(XDoc doc) {
 		super(doc);
@@ -25,7 +31,7 @@ public class TableCell2 extends Element2 {
 		super(doc, map);
 	}
 
-	/** A cell holding a copy of content's attributes and children. */
+	/** A cell holding content (see setContent). */
 	public TableCell2(Element2 content) {
 		super(content.doc);
 		setContent(content);
@@ -34,8 +40,36 @@ public class TableCell2 extends Element2 {
 	protected void initIdentity() {
 		super.initIdentity();
 		bodyText = "cell";
-		rowSpan = 1;
-		colSpan = 1;
+		sqlText = "";
+		connName = "";
+		dataSet = "";
+		dataFilter = "";
+		direction = 0;
+	}
+
+	public void setAttMap(HashMap map) {
+		super.setAttMap(map);
+		sqlText = AttrUtil.getString(map, "sql", sqlText);
+		connName = AttrUtil.getString(map, "conn", connName);
+		dataSet = AttrUtil.getString(map, "rowset", dataSet);
+		dataFilter = AttrUtil.getString(map, "filter", dataFilter);
+		direction = AttrUtil.getInt(map, "direction", direction);
+		extraAttributes.remove("sql");
+		extraAttributes.remove("conn");
+		extraAttributes.remove("rowset");
+		extraAttributes.remove("filter");
+		extraAttributes.remove("direction");
+	}
+
+	public HashMap getAttMap() {
+		HashMap map = super.getAttMap();
+		map.put("sql", sqlText);
+		map.put("conn", connName);
+		map.put("rowset", dataSet);
+		map.put("filter", dataFilter);
+		map.put("direction", String.valueOf(direction));
+		map.putAll(templateAttrs);
+		return map;
 	}
 
 	protected DocNode createCopy(XDoc doc) {
@@ -46,54 +80,75 @@ public class TableCell2 extends Element2 {
 		return new TableCell2(doc, getAttMap());
 	}
 
-	public void setAttMap(HashMap map) {
-		super.setAttMap(map);
-		row = AttrUtil.getInt(map, "row", row);
-		col = AttrUtil.getInt(map, "col", col);
-		rowSpan = AttrUtil.getInt(map, "rowSpan", rowSpan);
-		colSpan = AttrUtil.getInt(map, "colSpan", colSpan);
-		extraAttributes.remove("row");
-		extraAttributes.remove("col");
-		extraAttributes.remove("rowSpan");
-		extraAttributes.remove("colSpan");
-	}
-
-	public HashMap getAttMap() {
-		HashMap map = super.getAttMap();
-		map.put("row", String.valueOf(row));
-		map.put("col", String.valueOf(col));
-		map.put("rowSpan", String.valueOf(rowSpan));
-		map.put("colSpan", String.valueOf(colSpan));
-		map.putAll(templateAttrs);
-		return map;
-	}
-
-	/** The cell is its own content box. */
+	/** The held element, or the cell itself when it holds paragraphs. */
 	public Element2 getContent() {
+		if (children.size() == 1 && children.get(0) instanceof Element2) {
+			return (Element2) children.get(0);
+		}
 		return this;
 	}
 
-	/** Takes the style and children of content; the cell keeps its place in the grid. */
+	/**
+	 * A plain box gives the cell its style and children; another element becomes the cell's only
+	 * child. The cell keeps its name and its place in the grid.
+	 */
 	public void setContent(Element2 content) {
 		if (content == this) {
 			return;
 		}
-		int r = row, c = col, rs = rowSpan, cs = colSpan, cx = x, cy = y, w = width, h = height;
-		String n = name;
-		setAttMap(content.getAttMap());
-		row = r;
-		col = c;
-		rowSpan = rs;
-		colSpan = cs;
-		x = cx;
-		y = cy;
-		width = w;
-		height = h;
-		name = n;
-		bodyText = "cell";
-		children.clear();
-		children.addAll(content.children);
+		if (content.getClass() == Element2.class || content instanceof TableCell2) {
+			int r = row, c = col, rs = rowSpan, cs = colSpan, cx = x, cy = y, w = width, h = height;
+			String n = name;
+			setAttMap(content.getAttMap());
+			row = r;
+			col = c;
+			rowSpan = rs;
+			colSpan = cs;
+			x = cx;
+			y = cy;
+			width = w;
+			height = h;
+			name = n;
+			bodyText = "cell";
+			children.clear();
+			children.addAll(content.children);
+		} else {
+			children.clear();
+			children.add(content);
+			layoutContent();
+		}
 		invalidate();
+	}
+
+	/** Sizes a held element to the cell. */
+	public void layoutContent() {
+		Element2 c = getContent();
+		if (c != this) {
+			c.x = 0;
+			c.y = 0;
+			c.width = width;
+			c.height = height;
+		}
+	}
+
+	public void setFrame(int x, int y, int width, int height) {
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+		layoutContent();
+	}
+
+	public void updateBounds(Rectangle r) {
+		setFrame(r.x, r.y, r.width, r.height);
+	}
+
+	/** Paints the cell with its top left corner at the origin of g. */
+	public void render(Graphics2D g) {
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(-x, -y);
+		paint(g2);
+		g2.dispose();
 	}
 
 	/** The cell whose content shows here: the covering merged cell, else this. */

@@ -9,8 +9,8 @@ import com.hg.sql.SqlSession;
  */
 public class TableDataSource extends CanvasElement {
 
-	public TableDataSource(DesignerWindow designer, RowSetDocument rs) {
-		super(designer, rs);
+	public TableDataSource(DocEditor frame, RowSetDocument rs) {
+		super(frame, rs);
 	}
 	
 	/**
@@ -23,15 +23,15 @@ public class TableDataSource extends CanvasElement {
 		return ((RowSetDocument)element).getRowSet(qp);
 	}
 	
-	public TableDataSource(DesignerWindow designer, XDoc doc){
-		this(designer, new RowSetDocument(doc));
+	public TableDataSource(DocEditor frame, XDoc doc){
+		this(frame, new RowSetDocument(doc));
 	}
 
 	/**
 	 * The copy wraps a clone of the element, so it does not share the original's ResultSource.
 	 */
-	protected CanvasElement createCopy() {
-		return new TableDataSource(this.designer, (RowSetDocument)element.clone());
+	protected CanvasElement copy() {
+		return new TableDataSource(this.frame, (RowSetDocument)element.clone());
 	}
 
 	protected String getTypeName() {

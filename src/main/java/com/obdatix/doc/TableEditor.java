@@ -160,7 +160,7 @@ public class TableEditor extends DocumentView {
 				if (!this.isPlaceholderTab(i)) {
 					QueryItem eg = ((GridScrollPane) tabs
 							.getComponentAt(i)).getSelection();
-					para.items.add(eg);
+					para.children.add(eg);
 				}
 			}
 		}

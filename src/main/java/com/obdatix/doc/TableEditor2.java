@@ -72,24 +72,24 @@ public class TableEditor2 extends CanvasElement {
 		// A stored height taller than the paper is cut to half the paper height.
 		if (model.height > model.doc.getPaper().height) {//限制高度最大值
 			model.height = model.doc.getPaper().height / 2;
-			setSize(designer.toPixels(model.width), designer.toPixels(model.height));
+			setSize(frame.toPixels(model.width), frame.toPixels(model.height));
 		}
 
-		model.prepare();
+		model.layout();
 		this.element = model;
 		// The scale used to convert sizes to pixels is recorded, so paintComponent can reload when
 		// the document zoom changes.
 		zoomScale = getDoc().scale;
-		String[] rh = model.rowSizes.split(",");
-		String[] cw = model.columnSizes.split(",");
+		String[] rh = model.rowHeights.split(",");
+		String[] cw = model.columnWidths.split(",");
 		rowHeights = new int[rh.length];
 		columnWidths = new int[cw.length];
 		for (int i = 0; i < rowHeights.length; i++) {
 			// Entries that cannot be parsed default to 20 units for a row and 60 for a column.
-			rowHeights[i] = designer.toPixels(NumberParser.parseInt((Object) rh[i], 20));
+			rowHeights[i] = frame.toPixels(NumberParser.parseInt((Object) rh[i], 20));
 		}
 		for (int i = 0; i < columnWidths.length; i++) {
-			columnWidths[i] = designer.toPixels(NumberParser.parseInt((Object) cw[i], 60));
+			columnWidths[i] = frame.toPixels(NumberParser.parseInt((Object) cw[i], 60));
 		}
 		cells = new TableCell2[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < model.children.size(); i++) {//载入单元格
@@ -137,9 +137,9 @@ public class TableEditor2 extends CanvasElement {
 
 	private TableCell2 createCell(int width, int height) {
 		TableCell2 cell = new TableCell2(element.doc);
-		// Every new cell is also registered on the designer canvas.
-		designer.canvas
-				.addElement(new CanvasElement(designer, cell));
+		// Every new cell is also registered on the frame canvas.
+		frame.canvas
+				.addElement(new CanvasElement(frame, cell));
 		cell.width = width;
 		cell.height = height;
 		return cell;
@@ -153,7 +153,7 @@ public class TableEditor2 extends CanvasElement {
 		}
 	}
 
-	protected String getIconName() {
+	protected String getTypeName() {
 		return "table2";
 	}
 
@@ -161,14 +161,14 @@ public class TableEditor2 extends CanvasElement {
 		Graphics2D g = (Graphics2D) graphics;
 
 		//Translate to 2D system coordinates
-		Graphics2D dg = (Graphics2D) g.create(designer.getMargin(),
-				designer.getMargin(), getWidth() - designer.getMargin() * 2 + 1,
-				getHeight() - designer.getMargin() * 2 + 1);
+		Graphics2D dg = (Graphics2D) g.create(frame.getMargin(),
+				frame.getMargin(), getWidth() - frame.getMargin() * 2 + 1,
+				getHeight() - frame.getMargin() * 2 + 1);
 
-		prepareGraphics(dg, new Rectangle(0, 0, getWidth() - designer.getMargin()
-				* 2, getHeight() - designer.getMargin() * 2), designer
+		prepareGraphics(dg, new Rectangle(0, 0, getWidth() - frame.getMargin()
+				* 2, getHeight() - frame.getMargin() * 2), frame
 				.getMargin());
-		dg.scale(designer.getScale(), designer.getScale());
+		dg.scale(frame.getScale(), frame.getScale());
 		Shape defaultShape = element.beginPaint(dg);
 
 		// The pixel sizes depend on the zoom, so a change in zoom rebuilds them from the model.
@@ -187,8 +187,8 @@ public class TableEditor2 extends CanvasElement {
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < columnWidths.length; j++) {
 				Rectangle cb = this.getCellBounds(i, j);
-				cb.setLocation(cb.x + designer.getMargin(), cb.y
-						+ designer.getMargin());
+				cb.setLocation(cb.x + frame.getMargin(), cb.y
+						+ frame.getMargin());
 				// The cell being edited is drawn by the editor, and covered cells are drawn as
 				// part of their anchor's span.
 				if (cells[i][j].equals(editingCell)||cells[i][j].mergedInto!=null) {
@@ -205,19 +205,19 @@ public class TableEditor2 extends CanvasElement {
 				}
 
 				cells[i][j].layoutContent();
-				cells[i][j].doc.scale = designer
+				cells[i][j].doc.scale = frame
 						.getScale();
 				if (cells[i][j].getContent() instanceof LabelElement) {
 					((LabelElement) cells[i][j].getContent()).focused = false;
 				}
 
 				//渲染单元格
-				if (cells[i][j].rotation == 0) {
+				if (NumberParser.parseDouble(cells[i][j].rotate) == 0) {
 					Graphics2D g2 = (Graphics2D) graphics.create(cb.x, cb.y,
 							cb.width + 1, cb.height + 1);
-					prepareGraphics(g2, cb, designer.getMargin());
+					prepareGraphics(g2, cb, frame.getMargin());
 
-					g2.scale(designer.getScale(), designer
+					g2.scale(frame.getScale(), frame
 							.getScale());
 					cells[i][j].render(g2);
 				} else {
@@ -232,15 +232,15 @@ public class TableEditor2 extends CanvasElement {
 							- ((int) ic - cb.height) / 2, ic, ic);
 
 					AffineTransform at = AffineTransform
-							.getRotateInstance(Math.toRadians(cells[i][j].rotation), ic / 2, ic / 2);
+							.getRotateInstance(Math.toRadians(NumberParser.parseDouble(cells[i][j].rotate)), ic / 2, ic / 2);
 
 					rg2.transform(at);
 					// This moves the origin back to the cell's own top-left corner inside the
 					// rotated square before the scale is applied.
 					rg2.translate((ic - cb.width) / 2, (ic - cb.height) / 2);
 
-					rg2.scale(designer.getScale(),
-							designer.getScale());
+					rg2.scale(frame.getScale(),
+							frame.getScale());
 					cells[i][j].render(rg2);
 				}
 
@@ -252,19 +252,19 @@ public class TableEditor2 extends CanvasElement {
 											.getIcon(cells[i][j].direction == 0 ? "down"
 													: "right")
 											.getImage(), cb.x
-											- designer.getMargin(), cb.y
-											- designer.getMargin(), null);
+											- frame.getMargin(), cb.y
+											- frame.getMargin(), null);
 				}
 				if (cells[i][j].getContent() instanceof LabelElement) {
 					LabelElement fi = (LabelElement) cells[i][j].getContent();
 					graphics.drawImage(Resource.getIcon(
-							InputTypes.iconOf(fi.inputType)).getImage(),
+							InputTypes.iconName(fi.type)).getImage(),
 							cb.x, cb.y, null);
 					graphics.setColor(Color.BLACK);
 					graphics.setFont(new Font("", 0, 14));
 					graphics.drawString(fi.name,
-							cb.x + designer.getMargin() + 16, cb.y
-									+ designer.getMargin() + 14);
+							cb.x + frame.getMargin() + 16, cb.y
+									+ frame.getMargin() + 14);
 				}
 				if (cells[i][j].selected) {
 					graphics.setColor(bkSelColor);
@@ -283,7 +283,7 @@ public class TableEditor2 extends CanvasElement {
 		}
 
 		element.endPaint(dg, defaultShape);
-		selectionBox.drawOn(graphics);
+		rubberBand.draw(graphics);
 		graphics.drawImage(Resource.getIcon("table2").getImage(), 0,
 				0, null);
 
@@ -294,7 +294,7 @@ public class TableEditor2 extends CanvasElement {
 
 	/**
 	 * The bounds are relative to the content origin, inside the border and padding but without the
-	 * designer margin. Spans are clipped at the grid edge. Example: border 1, padding 2 and a
+	 * frame margin. Spans are clipped at the grid edge. Example: border 1, padding 2 and a
 	 * first row of 20 put row 1 at top = 23.
 	 */
 	public Rectangle getCellBounds(int r, int c) {
@@ -325,13 +325,13 @@ public class TableEditor2 extends CanvasElement {
 		return rect;
 	}
 
-	protected void installListeners() {
+	protected void initListeners() {
 		setLayout(null);
 		setFocusable(true);
 		addFocusListener(new FocusListener() {
 
 			public void focusGained(FocusEvent arg0) {
-				designer
+				frame
 						.setActiveTarget((ContainerItem) arg0.getSource());
 			}
 
@@ -339,7 +339,7 @@ public class TableEditor2 extends CanvasElement {
 
 			}
 		});
-		selectionBox = new SelectionBox(
+		rubberBand = new SelectionBox(
 				this, false);//添加多组件选择框
 		addMouseListener(new MouseListener() {
 
@@ -353,7 +353,7 @@ public class TableEditor2 extends CanvasElement {
 						showContextMenu(e);
 						return;
 					} else {
-						onMouseClicked(e.getX(), e.getY(), e);
+						onMouseClickedAt(e.getX(), e.getY(), e);
 					}
 				} else if (e.getClickCount() == 2) {
 					onDoubleClick(e);
@@ -370,13 +370,13 @@ public class TableEditor2 extends CanvasElement {
 
 			public void mousePressed(MouseEvent e) {
 				if (e.getButton() != MouseEvent.BUTTON3) {
-					onMousePressed(e.getX(), e.getY(), e);
+					onMousePressedAt(e.getX(), e.getY(), e);
 				}
 			}
 
 			public void mouseReleased(MouseEvent e) {
 				if (e.getButton() != MouseEvent.BUTTON3) {
-					onMouseReleased(e.getX(), e.getY(), e);
+					onMouseReleasedAt(e.getX(), e.getY(), e);
 				}
 			}
 
@@ -388,7 +388,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 
 			public void mouseMoved(MouseEvent e) {
-				onMouseMoved(e);
+				updateCursorForMouse(e);
 			}
 		});
 		addKeyListener(new KeyListener() {
@@ -412,7 +412,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	protected void showContextMenu(MouseEvent e) {
-		designer.getPopupMenu().show(this, e.getX(), e.getY());
+		frame.editActions.show(this, e.getX(), e.getY());
 	}
 
 	protected void onKeyTyped(KeyEvent e) {
@@ -430,9 +430,9 @@ public class TableEditor2 extends CanvasElement {
 
 	}
 
-	protected void onMouseMoved(MouseEvent e) {
+	protected void updateCursorForMouse(MouseEvent e) {
 		mousePoint = new Point(e.getX(), e.getY());
-		super.onMouseMoved(e);
+		super.updateCursorForMouse(e);
 
 		this.resizing = false;
 		if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR))) {
@@ -442,15 +442,15 @@ public class TableEditor2 extends CanvasElement {
 				this.setToolTipText(cell.name);
 			}
 
-			int p_x = designer.getMargin() + (int) element.borderWidth
+			int p_x = frame.getMargin() + (int) element.borderWidth
 					+ element.padding;
 			boolean brk = false;
 			// Only interior grid lines are checked (length - 1), so the outer border never acts as
 			// a resize handle. A line is hit within one margin on either side.
 			for (int x = 0; x < columnWidths.length - 1; x++) {
 				p_x += columnWidths[x];
-				if (e.getX() >= p_x - designer.getMargin()
-						&& e.getX() < p_x + designer.getMargin()) {
+				if (e.getX() >= p_x - frame.getMargin()
+						&& e.getX() < p_x + frame.getMargin()) {
 					this.setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
 					resizing = true;
 					brk = true;
@@ -461,12 +461,12 @@ public class TableEditor2 extends CanvasElement {
 			// Row lines are tested only when no column line was hit, so column resizing wins at
 			// crossings.
 			if (!brk) {
-				int p_y = designer.getMargin() + (int) element.borderWidth
+				int p_y = frame.getMargin() + (int) element.borderWidth
 						+ element.padding;
 				for (int y = 0; y < rowHeights.length - 1; y++) {
 					p_y += rowHeights[y];
-					if (e.getY() >= p_y - designer.getMargin()
-							&& e.getY() < p_y + designer.getMargin()) {
+					if (e.getY() >= p_y - frame.getMargin()
+							&& e.getY() < p_y + frame.getMargin()) {
 						this
 								.setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
 						resizing = true;
@@ -486,23 +486,23 @@ public class TableEditor2 extends CanvasElement {
 			// change on mouse release.
 			if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR))) {//改变大小
 
-				selectionBox.setActive(true);
-				selectionBox.setBounds(designer.getMargin(), designer
-						.getMargin(), i - designer.getMargin(), i1
-						- designer.getMargin());
+				rubberBand.setShowing(true);
+				rubberBand.setBounds(frame.getMargin(), frame
+						.getMargin(), i - frame.getMargin(), i1
+						- frame.getMargin());
 
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
 
-				selectionBox.setActive(true);
-				selectionBox.setBounds(i, designer.getMargin(), 0, getHeight()
-						- designer.getMargin() * 2);
+				rubberBand.setShowing(true);
+				rubberBand.setBounds(i, frame.getMargin(), 0, getHeight()
+						- frame.getMargin() * 2);
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
 
-				selectionBox.setActive(true);
-				selectionBox.setBounds(designer.getMargin(), i1, getWidth()
-						- designer.getMargin() * 2, 0);
+				rubberBand.setShowing(true);
+				rubberBand.setBounds(frame.getMargin(), i1, getWidth()
+						- frame.getMargin() * 2, 0);
 			}
-		} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)) ||this.getCursor().equals(designer.toolState.selectCursor)) {
+		} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)) ||this.getCursor().equals(frame.toolState.selectCursor)) {
 
 			// Puts the drag rectangle in order so start is always top-left, whatever the drag
 			// direction.
@@ -553,7 +553,7 @@ public class TableEditor2 extends CanvasElement {
 		return true;
 	}
 
-	protected void onMousePressed(int i, int i1, MouseEvent e) {
+	protected void onMousePressedAt(int i, int i1, MouseEvent e) {
 		mousePoint = new Point(i, i1);
 
 		requestFocus();
@@ -578,27 +578,27 @@ public class TableEditor2 extends CanvasElement {
 		// Content that is not a plain cell is replaced by the editor's model, with owner cleared,
 		// before it is stored in the cell.
 		if (!editingCell.bodyText.equals("cell")) {
-			fobj = (Element2) editor.toModel();
+			fobj = (Element2) editor.toElement();
 			fobj.owner = null;
 			cells[editingCell.row][editingCell.col]
 					.setContent(fobj);
 		} else {
-			editor.toModel();
+			editor.toElement();
 		}
 		remove(editor);
-		items.add(editor);
+		floatingShapes.add(editor);
 		boolean recalc = false;
 		// Only a single, unmerged cell writes the editor size back into its row and column,
 		// because a span's size cannot be assigned to one row or column.
 		if (editingCell.rowSpan <= 1 && editingCell.colSpan <= 1) {
 			// The editor bounds include one margin on each side (see startEditing), so twice the
 			// margin is subtracted.
-			if (rowHeights[editingCell.row] != editor.getHeight() - designer.getMargin() * 2) {
-				rowHeights[editingCell.row] = editor.getHeight() - designer.getMargin() * 2;
+			if (rowHeights[editingCell.row] != editor.getHeight() - frame.getMargin() * 2) {
+				rowHeights[editingCell.row] = editor.getHeight() - frame.getMargin() * 2;
 				recalc = true;
 			}
-			if (columnWidths[editingCell.col] != editor.getWidth()- designer.getMargin() * 2) {
-				columnWidths[editingCell.col] = editor.getWidth()- designer.getMargin() * 2;
+			if (columnWidths[editingCell.col] != editor.getWidth()- frame.getMargin() * 2) {
+				columnWidths[editingCell.col] = editor.getWidth()- frame.getMargin() * 2;
 				recalc = true;
 			}
 		}
@@ -620,9 +620,9 @@ public class TableEditor2 extends CanvasElement {
 			} else {
 				this.editingCell = cell;
 				this.editor = CanvasElement
-						.wrap(designer, this.editingCell.getContent());
-				this.items.clear();
-				this.items.add(editor);
+						.create(frame, this.editingCell.getContent());
+				this.floatingShapes.clear();
+				this.floatingShapes.add(editor);
 				this.add(editor);
 			}
 			
@@ -630,8 +630,8 @@ public class TableEditor2 extends CanvasElement {
 		// The editor is placed over the cell's span and made larger by the margin on each side to
 		// leave room for its handles.
 		Rectangle eb = this.getCellBounds(cell.row, cell.col);
-		eb.width += designer.getMargin() * 2;
-		eb.height += designer.getMargin() * 2;
+		eb.width += frame.getMargin() * 2;
+		eb.height += frame.getMargin() * 2;
 		this.editor.setBounds(eb);
 		this.editor.requestFocus();
 		this.selectCell(new Point(cell.col, cell.row));
@@ -642,13 +642,13 @@ public class TableEditor2 extends CanvasElement {
 	 * returns null. A covered cell resolves to the anchor of its merge.
 	 */
 	public TableCell2 cellAt(Point p) {
-		if (p.x<=designer.getMargin()*2||p.y<=designer.getMargin()*2||p.x>=getWidth()-designer.getMargin()*2||p.y>=getHeight()-designer.getMargin()*2)
+		if (p.x<=frame.getMargin()*2||p.y<=frame.getMargin()*2||p.x>=getWidth()-frame.getMargin()*2||p.y>=getHeight()-frame.getMargin()*2)
 		{
 			return null;
 		}
 		int x = -1;
 		int y = -1;
-		int curY = designer.getMargin() + (int) element.borderWidth + element.padding;
+		int curY = frame.getMargin() + (int) element.borderWidth + element.padding;
 
 		for (int i = 0; i < rowHeights.length; i++) {
 			if (curY + rowHeights[i] > p.y) {
@@ -660,7 +660,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 		}
 
-		int curX = designer.getMargin() + (int) element.borderWidth + element.padding;
+		int curX = frame.getMargin() + (int) element.borderWidth + element.padding;
 		for (int i = 0; i < columnWidths.length; i++) {
 			if (curX + columnWidths[i] > p.x) {
 				x = i;
@@ -689,21 +689,21 @@ public class TableEditor2 extends CanvasElement {
 
 	}
 
-	protected void onMouseReleased(int i, int i1, MouseEvent e) {
+	protected void onMouseReleasedAt(int i, int i1, MouseEvent e) {
 
 		dragPoint = new Point(i, i1);
 
-		if (designer.getInsertState() == 0) {//当前没有类型处于插入状态
+		if (frame.getInsertState() == 0) {//当前没有类型处于插入状态
 			if (!resizing) {
 				if (this.isBoxSelecting() && !e.isControlDown()) { //选择框
 					boolean first = true;
-					for (int k = 0; k < this.items.size(); k++) {
-						CanvasElement comp = (CanvasElement) items
+					for (int k = 0; k < this.floatingShapes.size(); k++) {
+						CanvasElement comp = (CanvasElement) floatingShapes
 								.get(k);
-						if (selectionBox.getBounds().contains(
+						if (rubberBand.getBounds().contains(
 								comp.getBounds())) {
 							if (first && !comp.selected) {
-								designer.canvas
+								frame.canvas
 										.select(comp);
 								first = false;
 							}
@@ -715,38 +715,38 @@ public class TableEditor2 extends CanvasElement {
 							comp.repaint();
 						}
 					}
-					designer.toolState.update();
+					frame.toolState.update();
 				} else {//单个选择
 
 					updateSelection(false, e.isControlDown());
 
-					designer.refreshView();
+					frame.refreshView();
 
 				}
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
-				int curX = designer.getMargin() + (int) element.borderWidth
+				int curX = frame.getMargin() + (int) element.borderWidth
 						+ element.padding;
 
 				for (int k = 0; k < columnWidths.length; k++) {
 					curX += columnWidths[k];
 					// The grid line is found from the press position (mousePoint), not the release
 					// position.
-					if (mousePoint.x >= curX - designer.getMargin()
-							&& mousePoint.x < curX + designer.getMargin()) {
+					if (mousePoint.x >= curX - frame.getMargin()
+							&& mousePoint.x < curX + frame.getMargin()) {
 						// The column left of the grabbed line grows by the drag distance and is
 						// rounded down to a multiple of the margin, with the margin as its
 						// minimum. Example: margin 5, width 52 and a drag of +11 give 63, which
 						// rounds to 60.
 						if (columnWidths[k]
-								+ dragPoint.x - mousePoint.x > designer
+								+ dragPoint.x - mousePoint.x > frame
 								.getMargin()) {
 							columnWidths[k] += dragPoint.x
 									- mousePoint.x;
 							columnWidths[k] = columnWidths[k]
-									/ designer.getMargin()
-									* designer.getMargin();
+									/ frame.getMargin()
+									* frame.getMargin();
 						} else {
-							columnWidths[k] = designer.getMargin();
+							columnWidths[k] = frame.getMargin();
 						}
 						if (k + 1 < columnWidths.length)
 						{
@@ -754,15 +754,15 @@ public class TableEditor2 extends CanvasElement {
 						// and floor. Example: 40 - 11 = 29, which rounds to 25. The last column
 						// has no neighbour, and recalcLayout then rescales the whole grid.
 						if (columnWidths[k + 1]
-								- (dragPoint.x - mousePoint.x) > designer
+								- (dragPoint.x - mousePoint.x) > frame
 								.getMargin()) {
 							columnWidths[k + 1] -= dragPoint.x
 									- mousePoint.x;
 							columnWidths[k + 1] = columnWidths[k + 1]
-									/ designer.getMargin()
-									* designer.getMargin();
+									/ frame.getMargin()
+									* frame.getMargin();
 						} else {
-							columnWidths[k + 1] = designer.getMargin();
+							columnWidths[k + 1] = frame.getMargin();
 						} 
 						}
 						break;
@@ -771,40 +771,40 @@ public class TableEditor2 extends CanvasElement {
 				//recalculate cell positions and update ui
 				recalcLayout();
 				
-				designer.refreshView();
+				frame.refreshView();
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
-				int curY = designer.getMargin() + (int) element.borderWidth
+				int curY = frame.getMargin() + (int) element.borderWidth
 						+ element.padding;
 
 				for (int k = 0; k < rowHeights.length; k++) {
 					curY += rowHeights[k];
-					if (mousePoint.y >= curY - designer.getMargin()
-							&& mousePoint.y < curY + designer.getMargin()) {
+					if (mousePoint.y >= curY - frame.getMargin()
+							&& mousePoint.y < curY + frame.getMargin()) {
 						// Rows are resized the same way as columns: the row above the line grows,
 						// the row below shrinks, and both round down to a multiple of the margin.
 						if (rowHeights[k]
-								+ dragPoint.y - mousePoint.y > designer
+								+ dragPoint.y - mousePoint.y > frame
 								.getMargin()) {
 							rowHeights[k] += dragPoint.y
 									- mousePoint.y;
 							rowHeights[k] = rowHeights[k]
-									/ designer.getMargin()
-									* designer.getMargin();
+									/ frame.getMargin()
+									* frame.getMargin();
 						} else {
-							rowHeights[k] = designer.getMargin();
+							rowHeights[k] = frame.getMargin();
 						}
 						if (k + 1 < rowHeights.length)
 						{
 						if (rowHeights[k + 1]
-								- (dragPoint.y - mousePoint.y) > designer
+								- (dragPoint.y - mousePoint.y) > frame
 								.getMargin()) {
 							rowHeights[k + 1] -= dragPoint.y
 									- mousePoint.y;
 							rowHeights[k + 1] = rowHeights[k + 1]
-									/ designer.getMargin()
-									* designer.getMargin();
+									/ frame.getMargin()
+									* frame.getMargin();
 						} else {
-							rowHeights[k + 1] = designer.getMargin();
+							rowHeights[k + 1] = frame.getMargin();
 						}
 						}
 						break;
@@ -813,7 +813,7 @@ public class TableEditor2 extends CanvasElement {
 				//recalculate cell positions and update ui
 				recalcLayout();
 			
-				designer.refreshView();
+				frame.refreshView();
 			}
 		} else {//add new item  
 
@@ -823,7 +823,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 
 		}
-		selectionBox.setActive(false);
+		rubberBand.setShowing(false);
 		
 
 		repaint();
@@ -841,17 +841,17 @@ public class TableEditor2 extends CanvasElement {
 			if (rh.length() > 0) {
 				rh.append(",");
 			}
-			rh.append(designer.toUnits(rowHeights[i]));
+			rh.append(frame.toUnits(rowHeights[i]));
 		}
-		((QueryItem) element).rowSizes = rh.toString();
+		((QueryItem) element).rowHeights = rh.toString();
 		rh.setLength(0);
 		for (int i = 0; i < columnWidths.length; i++) {
 			if (rh.length() > 0) {
 				rh.append(",");
 			}
-			rh.append(designer.toUnits(columnWidths[i]));
+			rh.append(frame.toUnits(columnWidths[i]));
 		}
-		((QueryItem) element).columnSizes = rh.toString();
+		((QueryItem) element).columnWidths = rh.toString();
 		for (int i = 0; i < rowHeights.length; i++) {
 			for (int j = 0; j < columnWidths.length; j++) {
 				TableCell2 cell = cells[i][j];
@@ -881,12 +881,12 @@ public class TableEditor2 extends CanvasElement {
 				width = 0;
 				for (int k = 0; k < cell.colSpan; k++) {
 					if (k + j < columnWidths.length) {
-						width += designer.toUnits(columnWidths[k + j]);
+						width += frame.toUnits(columnWidths[k + j]);
 					}
 				}
 				for (int k = 0; k < cell.rowSpan; k++) {
 					if (k + i < rowHeights.length) {
-						height += designer.toUnits(rowHeights[k + i]);
+						height += frame.toUnits(rowHeights[k + i]);
 					}
 				}
 				cell.setFrame(x, y, width, height);
@@ -1088,15 +1088,15 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	/**
-	 * New rows and columns take their default size from the designer's page size.
+	 * New rows and columns take their default size from the frame's page size.
 	 */
 	private int defaultColumnWidth() {
 
-		return designer.getPageSize().width;
+		return frame.getPageSize().width;
 	} 
 	private int defaultRowHeight() {
 
-		return designer.getPageSize().height;
+		return frame.getPageSize().height;
 	}
 
 	/**
@@ -1183,7 +1183,7 @@ public class TableEditor2 extends CanvasElement {
 	public void setCellValue(int i, int j, String value) {
 		try {
 			// Values that cannot be set are ignored.
-			Element2.setValue(this.cells[i][j].getContent(), value);
+			Element2.setText(this.cells[i][j].getContent(), value);
 		} catch (Exception ex) {
 		}
 	}
@@ -1197,7 +1197,7 @@ public class TableEditor2 extends CanvasElement {
 			for (int j = 0; j < columnWidths.length; j++) {
 				TableCell2 cell = cells[i][j];
 				if (cell.name.equals(name)) {
-					return new DataItem(this.designer, cell);
+					return new DataItem(this.frame, cell);
 				}
 				
 			}
@@ -1243,20 +1243,20 @@ public class TableEditor2 extends CanvasElement {
 			if (i>selectionStart.y) {
 				rh.append(",");
 			}
-			rh.append(designer.toUnits(rowHeights[i]));
-			height += designer.toUnits(rowHeights[i]);
+			rh.append(frame.toUnits(rowHeights[i]));
+			height += frame.toUnits(rowHeights[i]);
 		}
 		for (int j=selectionStart.x;j<=selectionEnd.x;j++) {
 			if (j>selectionStart.x) {
 				cw.append(",");
 			}
-			cw.append(designer.toUnits(columnWidths[j]));
-			width += designer.toUnits(columnWidths[j]);
+			cw.append(frame.toUnits(columnWidths[j]));
+			width += frame.toUnits(columnWidths[j]);
 		}
 		item.width = width;
 		item.height = height;
-		item.rowSizes = rh.toString();
-		item.columnSizes = cw.toString();
+		item.rowHeights = rh.toString();
+		item.columnWidths = cw.toString();
 		StringBuffer buf = new StringBuffer();
 		for (int i=selectionStart.y;i<=selectionEnd.y;i++) {
 			if (i>selectionStart.y) {
@@ -1279,18 +1279,18 @@ public class TableEditor2 extends CanvasElement {
 		}
 		// The table is wrapped in a white element sized to the selection plus the margin on each
 		// side.
-		CanvasElement elem = new CanvasElement(designer, new Element2(new XDoc()));
-		elem.handles.clear();
-		elem.setSize(width+designer.getMargin()*2, height+designer.getMargin()*2);
+		CanvasElement elem = new CanvasElement(frame, new Element2(new XDoc()));
+		elem.paragraphs.clear();
+		elem.setSize(width+frame.getMargin()*2, height+frame.getMargin()*2);
 		elem.element.background = Color.WHITE;
-		Element2 el = (Element2)elem.toModel();
+		Element2 el = (Element2)elem.toElement();
 		el.children.add(item);
 		
 		return el;
 	}
 	
 	public CanvasElement toElement(XDoc paragraph, boolean addPara, boolean noFocus) {
-		return CanvasElement.wrap(designer,this.extractSelection(paragraph));
+		return CanvasElement.create(frame,this.extractSelection(paragraph));
 	}
 
 
@@ -1298,7 +1298,7 @@ public class TableEditor2 extends CanvasElement {
 	 * A click outside every cell resets the selection to the "none" marker. A click inside the
 	 * selection starts editing. Any other click selects the cell and shows its properties.
 	 */
-	protected void onMouseClicked(int i, int i1, MouseEvent event) {
+	protected void onMouseClickedAt(int i, int i1, MouseEvent event) {
 		Point p = new Point(event.getX(), event.getY());
 		TableCell2 cell = this.cellAt(p);
 		if (cell == null) {
@@ -1308,7 +1308,7 @@ public class TableEditor2 extends CanvasElement {
 			this.startEditing(cell);					
 		} else {
 			this.selectCell(new Point(cell.col, cell.row));
-			this.designer.propertyView.show(
+			this.frame.propertyView.show(
 					cells[cell.row][cell.col]
 							.getContent());
 		}
@@ -1378,7 +1378,7 @@ public class TableEditor2 extends CanvasElement {
 			for (int j = 0; j < items.length; j++) {//column
 				try {
 					// Values that cannot be set are skipped without notice.
-					Element2.setValue(cells[selectionStart.y+i][selectionStart.x+j], items[j]);
+					Element2.setText(cells[selectionStart.y+i][selectionStart.x+j], items[j]);
 				} catch (Exception ex) {
 				}
 			}
@@ -1469,7 +1469,7 @@ public class TableEditor2 extends CanvasElement {
 	 * otherwise the property goes to the table itself.
 	 */
 	public void setProperty(String fieldName, Object fieldValue) {
-		if (!(this.designer.getActiveTarget()
+		if (!(this.frame.getActiveTarget()
 				.equals(this) && this.hasMultiSelection())) {
 			super.setProperty(fieldName, fieldValue);
 		} else {
@@ -1487,7 +1487,7 @@ public class TableEditor2 extends CanvasElement {
 					if (fieldName.equals("$translate$")) {
 						String txt = cell.toString();
 						if (txt.length()>0&&!txt.startsWith("{%")) {
-							Element2.setValue(cell, "{%t('"+txt+"')%}");
+							Element2.setText(cell, "{%t('"+txt+"')%}");
 						}	
 					} else {					
 					String value;
@@ -1519,9 +1519,9 @@ public class TableEditor2 extends CanvasElement {
 	public void applyStyle(String id, Object value) {
 		for (int i = selectionStart.y; i<=selectionEnd.y;i++) {
 			for (int j = selectionStart.x; j<=selectionEnd.x;j++) {
-				CanvasElement comp = CanvasElement.wrap(designer,cells[i][j].getContent());
-					comp.setStyle(id, value);
-					Element2 fobj = (Element2)comp.toModel();
+				CanvasElement comp = CanvasElement.create(frame,cells[i][j].getContent());
+					comp.setProperty(id, value);
+					Element2 fobj = (Element2)comp.toElement();
 					fobj.owner=null;
 					cells[i][j].setContent(fobj);
 
@@ -1533,9 +1533,9 @@ public class TableEditor2 extends CanvasElement {
 	public void applyAttribute(String att, Object value) {
 		for (int i = selectionStart.y; i<=selectionEnd.y;i++) {
 			for (int j = selectionStart.x; j<=selectionEnd.x;j++) {
-				CanvasElement comp = CanvasElement.wrap(designer,cells[i][j].getContent());
-					comp.setAttribute(att, value);
-					Element2 fobj = (Element2)comp.toModel();
+				CanvasElement comp = CanvasElement.create(frame,cells[i][j].getContent());
+					comp.setProperty(att, value);
+					Element2 fobj = (Element2)comp.toElement();
 					fobj.owner=null;
 					cells[i][j].setContent(fobj);
 
@@ -1562,7 +1562,7 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	public Object clone() {
 		try {
-			return new TableEditor2(this.designer, (QueryItem)DocNode.copyTree(getDoc(),this.element));
+			return new TableEditor2(this.frame, (QueryItem)DocNode.copyTree(getDoc(),this.element));
 		} catch (HgException ex) {
 			return super.clone();
 		}
@@ -1605,10 +1605,10 @@ public class TableEditor2 extends CanvasElement {
 	 * the selected cell. Groups and multiple items are placed whole.
 	 */
 	public void dropElement(CanvasElement element, Point pos) {
-		if (element.items.size() <= 1
+		if (element.floatingShapes.size() <= 1
 				&& !(element.isGroup())) {
-			if (element.items.size()==1) {
-				CanvasElement comp = (CanvasElement)element.items.get(0);
+			if (element.floatingShapes.size()==1) {
+				CanvasElement comp = (CanvasElement)element.floatingShapes.get(0);
 				if (comp instanceof TableEditor2) {
 					pasteTable((TableEditor2)comp);
 				} else {
@@ -1645,13 +1645,13 @@ public class TableEditor2 extends CanvasElement {
 							.kind.equals("__template")) {
 				EmbedDocShape model = (EmbedDocShape)element.element;
 				if (model.path.length()>0) {
-					this.designer.openDocument(model.path,model.params, true);
+					this.frame.openDocument(model.path,model.params, true);
 				} else if (model.source != null) {
-					this.designer.addDocument(model.source);
+					this.frame.addDocument(model.source);
 				}
 				return;
 		}
-		Element2 fobj = (Element2) element.toModel(); 
+		Element2 fobj = (Element2) element.toElement(); 
 		// A __blank element takes the attributes of the target cell.
 		if (element.getName().equals("__blank")) {
 			fobj.setAttMap(cells[selectionStart.y][selectionStart.x].getAttMap());
@@ -1660,7 +1660,7 @@ public class TableEditor2 extends CanvasElement {
 		if (fobj instanceof RowSetDocument) {
 			TableCell2 linked = new TableCell2(fobj.doc, fobj.getAttMap());
 			linked.dataFilter = ((RowSetDocument)fobj).filter;
-			linked.dataSet = ((RowSetDocument)fobj).dataSet;
+			linked.dataSet = ((RowSetDocument)fobj).rowSetName;
 			linked.children = fobj.children;
 			linked.row = selectionStart.y;
 			linked.col = selectionStart.x;
@@ -1706,7 +1706,7 @@ public class TableEditor2 extends CanvasElement {
 		if (!completed) {
 			dtde.getDropTargetContext().dropComplete(true);
 		}
-		this.selectionBox.setActive(false);
+		this.rubberBand.setShowing(false);
 		this.repaint();
 
 	}
@@ -1727,7 +1727,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 	
 	/**
-	 * type is looked up by index in elementTypes. Indexes without a branch, such as 1, produce a
+	 * type is looked up by index in shapeTypeNames. Indexes without a branch, such as 1, produce a
 	 * plain Element2. The old attributes are carried over in every case.
 	 */
 	public void changeCellType(String type) {
@@ -1736,8 +1736,8 @@ public class TableEditor2 extends CanvasElement {
 			for (int j = selectionStart.x; j<=selectionEnd.x;j++) {
 				Element2 cell = this.cells[i][j].getContent();
 				HashMap att = cell.getAttMap();
-							for (int m = 0; m < elementTypes.length;m++) {
-								if (elementTypes[m].equals(type)) {
+							for (int m = 0; m < shapeTypeNames.length;m++) {
+								if (shapeTypeNames[m].equals(type)) {
 			
 						 if (m == 0) {
 							 element = new EllipseElement(getDoc(),att);
@@ -1788,10 +1788,10 @@ public class TableEditor2 extends CanvasElement {
 						} else if (m == 13) {
 
 							element = new QueryItem(getDoc(), att);	
-							((QueryItem)element).initGrid(1,1);
+							((QueryItem)element).setGridSize(1,1);
 						} else if (m == 14) {
 							element = new ImageElement(getDoc(), att);	
-							((ImageElement)element).imageData = ImageUtil.encode(Control.toImage((Control)cell));
+							((ImageElement)element).src = ImageUtil.encode(Control.toImage((Control)cell));
 						} else if (m == 15) {
 
 							element = new ChartElement(getDoc(), att);	
@@ -1804,7 +1804,7 @@ public class TableEditor2 extends CanvasElement {
 						} else if (m == 18) {
 
 							element = new GShapeRef(getDoc(), att);
-							((GShapeRef)element).xml = XmlWriter.toElement(cell).asXML();							
+							((GShapeRef)element).groupName = XmlWriter.toElement(cell).asXML();							
 						} else if (m == 19) {
 
 							element = new EmbeddedTextShape(getDoc(), att);								
@@ -1849,7 +1849,7 @@ public class TableEditor2 extends CanvasElement {
 						}
 			}
 		}
-		designer.refreshView();
+		frame.refreshView();
 		this.repaint();
 	}
 	
@@ -1909,21 +1909,21 @@ public class TableEditor2 extends CanvasElement {
 		// least at the margin before summing, so the divisors are non-zero whenever the margin is
 		// positive. Example: inner width 200 and columns 50,50,50 (sum 150) give 66 each after
 		// truncation, 198 in total, and the last column takes the missing 2 and becomes 68.
-		int height = getHeight()-designer.getMargin()*2 - this.element.padding*2 -(int)this.element.borderWidth*2;
-		int width = getWidth()-designer.getMargin()*2 - this.element.padding*2 -(int)this.element.borderWidth*2;	
+		int height = getHeight()-frame.getMargin()*2 - this.element.padding*2 -(int)this.element.borderWidth*2;
+		int width = getWidth()-frame.getMargin()*2 - this.element.padding*2 -(int)this.element.borderWidth*2;	
 		int oldWidth = 0;
 		int oldHeight = 0;
 		int newWidth = 0;
 		int newHeight = 0;
 		for (int j = 0; j < columnWidths.length; j++) {
-			if (columnWidths[j] < designer.getMargin()) {
-				columnWidths[j] = designer.getMargin();
+			if (columnWidths[j] < frame.getMargin()) {
+				columnWidths[j] = frame.getMargin();
 			}
 			oldWidth += columnWidths[j];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			if (rowHeights[i] < designer.getMargin()) {
-				rowHeights[i] = designer.getMargin();
+			if (rowHeights[i] < frame.getMargin()) {
+				rowHeights[i] = frame.getMargin();
 			}
 			oldHeight += rowHeights[i];
 		}
@@ -1934,26 +1934,26 @@ public class TableEditor2 extends CanvasElement {
 			columnWidths[j] = (int)((double)columnWidths[j] / (double)oldWidth * width);
 		}
 		for (int j = 0; j < columnWidths.length; j++) {
-			if (columnWidths[j] < designer.getMargin()) {
-				columnWidths[j] = designer.getMargin();
+			if (columnWidths[j] < frame.getMargin()) {
+				columnWidths[j] = frame.getMargin();
 			}
 			newWidth += columnWidths[j];
 		}
 		for (int i = 0; i < rowHeights.length; i++) {
-			if (rowHeights[i] < designer.getMargin()) {
-				rowHeights[i] = designer.getMargin();
+			if (rowHeights[i] < frame.getMargin()) {
+				rowHeights[i] = frame.getMargin();
 			}
 			newHeight += rowHeights[i];
 		}
 		// The truncation remainder goes to the last row and column, so the sizes add up exactly to
 		// the inner area unless the margin floor pushes them over.
 		rowHeights[rowHeights.length-1] += height - newHeight;
-		if (rowHeights[rowHeights.length-1] < designer.getMargin()) {
-			rowHeights[rowHeights.length-1] = designer.getMargin();
+		if (rowHeights[rowHeights.length-1] < frame.getMargin()) {
+			rowHeights[rowHeights.length-1] = frame.getMargin();
 		}
 		columnWidths[columnWidths.length-1] += width - newWidth;
-		if (columnWidths[columnWidths.length-1] < designer.getMargin()) {
-			columnWidths[columnWidths.length-1] = designer.getMargin();
+		if (columnWidths[columnWidths.length-1] < frame.getMargin()) {
+			columnWidths[columnWidths.length-1] = frame.getMargin();
 		}
 		updateCellPositions();
 	}
@@ -1996,12 +1996,12 @@ public class TableEditor2 extends CanvasElement {
 		if (para.shapeList.size() == 0&&para.paraList.size()==1
 				&&((Paragraph2)para.paraList.get(0)).children.size()==1
 				&&((Paragraph2)para.paraList.get(0)).children.get(0) instanceof QueryItem) {
-			pasteTable((TableEditor2)CanvasElement.wrap(designer, (Control)((Paragraph2)para.paraList.get(0)).children.get(0)));
+			pasteTable((TableEditor2)CanvasElement.create(frame, (Control)((Paragraph2)para.paraList.get(0)).children.get(0)));
 		} else {
 			Element2 elem = new Element2(para);
 			elem.children.addAll(para.paraList);
 			elem.children.addAll(para.shapeList);
-			this.dropElement(new CanvasElement(this.designer,(Element2)DocLoader.copyElement(getDoc(), elem)), loc);
+			this.dropElement(new CanvasElement(this.frame,(Element2)DocLoader.copyElement(getDoc(), elem)), loc);
 		}
 	}
 

@@ -1,36 +1,36 @@
 package com.obdatix.doc;
 
 /**
- * Canvas shape whose content is a CountLoopElement, written under the "for" tag.
+ * Canvas shape whose element is a CountLoopElement, written under the "for" tag.
  */
 public class TableShape extends CanvasElement {
 
     /**
-     * Create table with content & designer.
-     * @param editor a DocEditor instance.
+     * Create table with element & frame.
+     * @param frame a DocEditor instance.
      * @param loop a CountLoopElement instance.
      */
-    public TableShape(DocEditor editor, CountLoopElement loop) {
-        super(editor, loop);
+    public TableShape(DocEditor frame, CountLoopElement loop) {
+        super(frame, loop);
     }
 
     /**
-     * Create table with specified designer.
-     * @param editor a DocEditor instance.
+     * Create table with specified frame.
+     * @param frame a DocEditor instance.
      * @param doc a XDoc instance.
      */
-    public TableShape(DocEditor editor, XDoc doc) {
-        this(editor, new CountLoopElement(doc));
+    public TableShape(DocEditor frame, XDoc doc) {
+        this(frame, new CountLoopElement(doc));
     }
 
     /**
-     * The copy gets a clone of the content rather than this shape's own element.
+     * The copy gets a clone of the element rather than this shape's own element.
      */
     protected CanvasElement copy() {
-        return new TableShape(designer, (CountLoopElement) content.clone());
+        return new TableShape(frame, (CountLoopElement) element.clone());
     }
 
-    protected String getTagName() {
+    protected String getTypeName() {
         return "for";
     }
 

@@ -5,19 +5,19 @@ package com.obdatix.doc;
  */
 public class TextDataSource extends CanvasElement {
 
-	public TextDataSource(DesignerWindow designer, ForData te) {
-		super(designer, te);
+	public TextDataSource(DocEditor frame, ForData te) {
+		super(frame, te);
 	}
 
-	public TextDataSource(DesignerWindow designer, XDoc doc){
-		this(designer, new ForData(doc));
+	public TextDataSource(DocEditor frame, XDoc doc){
+		this(frame, new ForData(doc));
 	}
 	
 	/**
 	 * The copy wraps a clone of the element, so edits to it do not reach the original TextElement.
 	 */
-	protected CanvasElement createCopy() {
-		return new TextDataSource(this.designer, (ForData)element.clone());
+	protected CanvasElement copy() {
+		return new TextDataSource(this.frame, (ForData)element.clone());
 	}
 	
 	protected String getTypeName() {

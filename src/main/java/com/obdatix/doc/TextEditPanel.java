@@ -57,7 +57,7 @@ public class TextEditPanel extends JPanel {
 	 */
 	protected void applyText() {
 		if (target != null) {
-			target.setContent(editor.getText());
+			target.setText(editor.getText());
 		}
 	}
 
@@ -66,6 +66,6 @@ public class TextEditPanel extends JPanel {
 	 */
 	public void setTarget(CanvasElement c) {
 		target = c;
-		editor.setText(c.getContent());
+		editor.setText(c.getText());
 	}
 }

@@ -180,9 +180,12 @@ public class TextElement extends DocNode {
 		this.text = text == null ? "" : text;
 	}
 
-	/** The text as shown: the open and close tags around it. */
+	/**
+	 * The text as shown: the open and close tags around it, page tokens (#PAGENO#, ...) expanded
+	 * for the page being printed and "##" shown as "#".
+	 */
 	public String getDisplayText() {
-		return openTag + text + closeTag;
+		return openTag + DocEngine.expandPageTokens(text, doc) + closeTag;
 	}
 
 	/** An attribute by its XML name ("TEXT" is the text). */

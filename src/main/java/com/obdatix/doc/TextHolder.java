@@ -58,14 +58,14 @@ public class TextHolder implements Cloneable
 	{
 		attrs.setAttribute("align",align);
 	}
-	public TextHolder(DesignerWindow designer,XDoc d)
+	public TextHolder(DocEditor designer,XDoc d)
 	{
 		this(designer,new Paragraph2(d));
 	}
 	/**
 	 * Only TextElement and Control nodes become children. Other node kinds are dropped.
 	 */
-	public TextHolder(DesignerWindow designer, Paragraph2 paragraph2)
+	public TextHolder(DocEditor designer, Paragraph2 paragraph2)
 	{
 		this.context=designer;
 		this.attrs=paragraph2;
@@ -129,7 +129,7 @@ public class TextHolder implements Cloneable
 		int step=1;
 		Object sct=null;
 		StyledText bullet=null;
-		if(attrs.bullet.length()!=0)
+		if(attrs.prefix.length()!=0)
 		{
 			for(int i=0;i<children.size();i++)
 			{
@@ -143,7 +143,7 @@ public class TextHolder implements Cloneable
 			{
 				bullet=new StyledText(this,attrs.doc);
 			}
-			bullet.setText(attrs.bullet);
+			bullet.setText(attrs.prefix);
 			// The bullet's width is reserved at the start of the first row.
 			width=(int)bullet.getWidth3();
 		}
@@ -320,7 +320,7 @@ public class TextHolder implements Cloneable
 		return lineObjs;
 	}
 	public ArrayList children=new ArrayList();
-	public DesignerWindow context;
+	public DocEditor context;
 	public Paragraph2 attrs;
 	/**
 	 * A single empty run is written as no children at all.
@@ -344,7 +344,7 @@ public class TextHolder implements Cloneable
 				}
 				else if(obj instanceof CanvasElement)
 				{
-					attrs.children.add(((CanvasElement)obj).toNode());
+					attrs.children.add(((CanvasElement)obj).toElement());
 				}
 			}
 		}

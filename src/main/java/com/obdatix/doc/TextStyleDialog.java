@@ -13,13 +13,13 @@ import java.awt.Point;
 
 public class TextStyleDialog extends BaseDialog
 {
-   private DesignerWindow docWindow;
+   private DocEditor docWindow;
    private EditableComboBox fontCombo;
 
    /**
     * Builds the form once. loadSelection fills it from the active element before each showing.
     */
-   public TextStyleDialog(DesignerWindow window)
+   public TextStyleDialog(DocEditor window)
    {
       docWindow = window;
       checkInput();

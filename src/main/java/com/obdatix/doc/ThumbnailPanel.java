@@ -108,7 +108,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			item = DocLoader.parse(es.embeddedDoc, spec);
 		} else if (spec.length() > 0) {
 			item = new ImageElement(es.embeddedDoc);
-			((ImageElement) item).imageData = spec;
+			((ImageElement) item).src = spec;
 			item.sizeMode = "autosize";
 			// Autosize once to take the image's natural size, then switch to normal so the size
 			// stays fixed afterwards.
@@ -120,14 +120,14 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			// If the cover image fails to load, the image data stays unset, but the title and
 			// author boxes are still added.
 			try {
-				image.imageData = ImageUtil
+				image.src = ImageUtil
 						.encode(ImageIO.read(XDoc.class
 								.getResourceAsStream("cover.gif")));
 			} catch (IOException e) {
 			}
 			image.width = 120;
 			image.height = 160;
-			image.color = Color.GRAY;
+			image.lineColor = Color.GRAY;
 
 			Element2 textBox = new Element2(es.embeddedDoc);
 			textBox.lineWidth = 0;
@@ -138,17 +138,17 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			textBox.y = 24;
 			textBox.width = 88;
 			textBox.height = 56;
-			textBox.color = null;
+			textBox.lineColor = null;
 			textBox.sizeMode = "autofont";
 			Paragraph2 pg = new Paragraph2(es.embeddedDoc);
 			pg.align = "center";
-			TextElement text = pg.addText();
+			TextElement text = pg.textRun();
 			// Placeholders resolved from the document's meta title and author.
 			text.text = "{%$m.title%}";
 			text.font = new Font("", Font.BOLD, 20);
-			text.color = Color.BLACK;
+			text.fontColor = Color.BLACK;
 			text.outlineColor=Color.WHITE;
-			text.outlined=true;
+			text.outline=true;
 			textBox.children.add(pg);
 			textBox.autoSize();
 			image.children.add(textBox);
@@ -160,14 +160,14 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 			authorBox.y = 116;
 			authorBox.width = 88;
 			authorBox.height = 24;
-			authorBox.color = null;
+			authorBox.lineColor = null;
 			pg = new Paragraph2(es.embeddedDoc);
 			pg.align = "center";
-			text = pg.addText();
+			text = pg.textRun();
 			text.font = new Font("", Font.BOLD, 12);
-			text.color = Color.BLACK;
+			text.fontColor = Color.BLACK;
 			text.outlineColor=Color.WHITE;
-			text.outlined=true;
+			text.outline=true;
 			text.text = "{%$m.author%}";
 			authorBox.children.add(pg);
 			authorBox.autoSize();
@@ -180,7 +180,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		es.embeddedDoc.shapeList.add(item);
 		es.embeddedDoc.url="[缩略图]";
 		es.name = "$thumb$";
-		doc.addDocument(es.embeddedDoc, es);
+		doc.editEmbeddedDoc(es.embeddedDoc, es);
 	}
 
 	/** 从编辑器内捕获缩略图 */

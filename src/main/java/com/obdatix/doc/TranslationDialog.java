@@ -40,9 +40,9 @@ public class TranslationDialog extends BaseDialog{
     private LanguageLibrary target;	// 编辑的对象
     private LanguageLibrary working;	// 工作对象
     private HashMap translations;	// 多语言信息<语言>-<<字符串>-<翻译为>>
-    private DesignerWindow owner;
+    private DocEditor owner;
     
-    public TranslationDialog(DesignerWindow owner, LanguageLibrary target){
+    public TranslationDialog(DocEditor owner, LanguageLibrary target){
     	this.target = target;
     	this.owner = owner;
     	// All edits go to the clone's language map. target.languages is only reassigned in
@@ -67,7 +67,7 @@ public class TranslationDialog extends BaseDialog{
     	// This is null when the selected name has no entry, for example when no language is
     	// selected. In that case the import does nothing.
     	if(strings != null){
-	    	XDoc doc = owner.getCurrentPanel().getDocument();
+	    	XDoc doc = owner.getCurrentPanel().saveDocument();
 	    	// 按区域分别提取当前节点下的字符串
 	    	collectKeys(strings, doc.backRect);
 	    	collectKeys(strings, doc.paraList);	    	

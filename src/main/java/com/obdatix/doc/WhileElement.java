@@ -1,19 +1,19 @@
 package com.obdatix.doc;
 
 public class WhileElement extends CanvasElement {
-	public WhileElement(DocEditor editor, WhileLoopBlock node) {
-		super(editor, node);
+	public WhileElement(DocEditor frame, WhileLoopBlock element) {
+		super(frame, element);
 	}
 
-	public WhileElement(DocEditor editor, XDoc doc) {
-		this(editor, new WhileLoopBlock(doc));
+	public WhileElement(DocEditor frame, XDoc doc) {
+		this(frame, new WhileLoopBlock(doc));
 	}
 
 	protected CanvasElement copy() {
-		return new WhileElement(this.editor, (WhileLoopBlock) this.template.clone());
+		return new WhileElement(this.frame, (WhileLoopBlock) this.element.clone());
 	}
 
-	protected String getKeyword() {
+	protected String getTypeName() {
 		return "while";
 	}
 }

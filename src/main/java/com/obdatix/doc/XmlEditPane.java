@@ -504,18 +504,18 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     // Doubled single quotes in the xpath are escaped for use inside '...' literals. They are
     // undoubled before querying, but the escaped form is kept inside the generated template.
     if (xpath.indexOf("''") >= 0)
-      res = element.holder.doc.xdata.selectNodes(TextUtils.replace(xpath, "''", "'"));
+      res = element.element.doc.xdata.selectNodes(TextUtils.replace(xpath, "''", "'"));
     else
-      res = element.holder.doc.xdata.selectNodes(xpath);
+      res = element.element.doc.xdata.selectNodes(xpath);
     // Only the first match is inspected. When the node is an "a" element whose text is also a URL,
     // the second setAttribute overrides the first.
     if (res.size() > 0)
     {
       Node node = (Node) res.get(0);
       if (node instanceof Element && ((Element) node).getName().equals("a"))
-        element.holder.setAttribute("href", resolveUrl(node.getText(), element.holder.doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
+        element.element.setAttribute("href", resolveUrl(node.getText(), element.element.doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
       if (TextUtils.isUrl(node.getText()))
-        element.holder.setAttribute("href", resolveUrl(node.getText(), element.holder.doc.xdataUrl) + "{%xv('" + xpath + "')%}");
+        element.element.setAttribute("href", resolveUrl(node.getText(), element.element.doc.xdataUrl) + "{%xv('" + xpath + "')%}");
     }
   }
 
@@ -541,7 +541,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     {
       CanvasElement stxt = new TextDataSource(owner, doc);
       String pureValue = value.substring(5);
-      ((ForData) stxt.holder).content = pureValue;
+      ((ForData) stxt.element).content = pureValue;
       // "{%xv('" is 6 characters and "')%}" is 4, so "{%xv('/a/b')%}" yields the xpath /a/b. The
       // same offsets are used at the img, barcode and plain-value branches.
       String xpath = pureValue.substring(6, pureValue.length() - 4);
@@ -558,7 +558,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     {
       CanvasElement img = new XDocShape(owner, doc);
       String pureValue = value.substring(4);
-      ((ImageElement) img.holder).src = pureValue;
+      ((ImageElement) img.element).src = pureValue;
       String xpath = pureValue.substring(6, pureValue.length() - 4);
       addLinkAttr(img, xpath);
       return img;
@@ -648,10 +648,10 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
           String language = "html";
           if (value.startsWith("{%xv('/xdoc"))
             language = "xdoc";
-          ((EmbeddedTextShape) txt.holder).language = language;
-          ((EmbeddedTextShape) txt.holder).tarType = "content";
+          ((EmbeddedTextShape) txt.element).language = language;
+          ((EmbeddedTextShape) txt.element).tarType = "content";
           txt.setPlainText("");
-          ((EmbeddedTextShape) txt.holder).text = value;
+          ((EmbeddedTextShape) txt.element).text = value;
         }
         else
         {
@@ -669,22 +669,22 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
             // image shape. Other URL text adds an href.
             if (node instanceof Element)
               if (((Element) node).getName().equals("a"))
-                txt.holder.setAttribute("href", resolveUrl(((Element) node).attributeValue("href", ""), doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
+                txt.element.setAttribute("href", resolveUrl(((Element) node).attributeValue("href", ""), doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
               else if (((Element) node).getName().equals("img"))
               {
                 txt = new XDocShape(owner, doc);
                 // The resolveUrl prefix is applied only for /html paths; other paths get the bare
                 // template.
-                txt.holder.setAttribute("src", (xpath.startsWith("/html") ? resolveUrl(((Element) node).attributeValue("src", ""), doc.xdataUrl) : "") + "{%xv('" + xpath + "/@src')%}");
+                txt.element.setAttribute("src", (xpath.startsWith("/html") ? resolveUrl(((Element) node).attributeValue("src", ""), doc.xdataUrl) : "") + "{%xv('" + xpath + "/@src')%}");
               }
             String text = node.getText();
             if (TextUtils.isImageUrl(text))
             {
               txt = new XDocShape(owner, doc);
-              txt.holder.setAttribute("src", (xpath.startsWith("/html") ? resolveUrl(text, doc.xdataUrl) : "") + "{%xv('" + xpath + "')%}");
+              txt.element.setAttribute("src", (xpath.startsWith("/html") ? resolveUrl(text, doc.xdataUrl) : "") + "{%xv('" + xpath + "')%}");
             }
             else if (TextUtils.isUrl(text))
-              txt.holder.setAttribute("href", "{%xv('" + xpath + "')%}");
+              txt.element.setAttribute("href", "{%xv('" + xpath + "')%}");
           }
         }
       }

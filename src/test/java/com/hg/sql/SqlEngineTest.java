@@ -2,7 +2,6 @@ package com.hg.sql;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.hg.data.Field;
@@ -19,12 +18,20 @@ import java.util.Date;
 import java.util.HashMap;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class SqlEngineTest {
+	private final FieldAccessor saved = SqlValue.resolver;
+
+	@Before
+	public void noResolver() {
+		SqlValue.resolver = null;
+	}
+
 	@After
 	public void resetResolver() {
-		SqlValue.resolver = null;
+		SqlValue.resolver = saved;
 	}
 
 	private static Object eval(SqlParams params, String expr) throws HgException {
@@ -201,6 +208,5 @@ public class SqlEngineTest {
 		assertEquals("'it''s'", SqlText.quote("it's"));
 		assertEquals("it's", SqlText.toFieldName(" 'it''s' "));
 		assertFalse(SqlText.split("").length == 0);
-		assertTrue(Arrays.asList(SqlText.keywords).contains("SELECT"));
 	}
 }

@@ -24,8 +24,8 @@ import org.junit.Test;
 
 /**
  * The document functions and names, run through the engine on a small document: a parameter, a
- * meta value, a named box, a list over a data set, three headings, XML data of grid cells and a data set on an H2
- * connection.
+ * meta value, a named box, a list over a data set, three headings, XML data of grid cells and a
+ * data set on an H2 connection.
  */
 public class DocFunctionsTest {
 	private Connection h2;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hg.xdoc.XImgLib;
+import com.talvezo.util.SysMgr;
+
 import java.awt.Color;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
@@ -51,6 +54,38 @@ public class ImageUtilTest {
 
 		assertEquals(segments(ImageUtil.parseShape("M 0 0 L 10 0 L 10 5 Z")),
 				segments(ImageUtil.parseShape("m 0,0 l 10,0,10,5 x e")));
+	}
+
+	/** An image library named in doc.xImgLib serves its images as "?x" + library + "_" + name. */
+	@Test
+	public void libraryImagesLoadByName() {
+		SysMgr.getProperty("doc.xImgLib");
+		SysMgr.setProperty("doc.xImgLib", GreenLib.class.getName());
+		ImageUtil.init();
+		try {
+			assertEquals(1, ImageUtil.getLibraries().size());
+			BufferedImage img = ImageUtil.loadImage(null, null, "?xgreen_dot", null, null, false);
+			assertEquals(Color.GREEN.getRGB(), img.getRGB(0, 0));
+		} finally {
+			SysMgr.setProperty("doc.xImgLib", "");
+			ImageUtil.init();
+		}
+	}
+
+	public static class GreenLib implements XImgLib {
+		public String getName() {
+			return "green";
+		}
+
+		public String[] getImgs() {
+			return new String[] { "dot" };
+		}
+
+		public BufferedImage getImg(String name) {
+			BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+			img.setRGB(0, 0, Color.GREEN.getRGB());
+			return name.equals("dot") ? img : null;
+		}
 	}
 
 	private static ArrayList segments(Shape s) {

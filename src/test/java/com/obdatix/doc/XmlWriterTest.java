@@ -67,7 +67,7 @@ public class XmlWriterTest {
 		assertEquals(Color.GREEN, ((EllipseElement) doc.getElement("el")).fillColor);
 		QueryItem grid = (QueryItem) doc.getElement("grid");
 		grid.layout();
-		TableCell2 merged = grid.getCell(0, 0);
+		Element2 merged = grid.getCell(0, 0);
 		assertSame(merged, grid.getCell(0, 1));
 		assertEquals(110, merged.width);
 		assertEquals(180, grid.width);

@@ -1,12 +1,12 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.talvezo.util.HgException;
 
 import java.util.ArrayList;
 
 public class BackgroundNode extends BaseItem {
-    public BackgroundNode(DesignerWindow doc) {
+    public BackgroundNode(DocEditor doc) {
         super(doc, "背景");
     }
 

@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.hg.swing.DbConnection;
 import com.talvezo.util.HgException;
 
@@ -16,7 +16,7 @@ public class BaseItem
 
     protected DbConnection view;
 
-    protected DesignerWindow docRef;
+    protected DocEditor docRef;
 
     protected boolean leaf = false;
 
@@ -24,7 +24,7 @@ public class BaseItem
     {
     }
 
-    public BaseItem(DesignerWindow docRef, String label)
+    public BaseItem(DocEditor docRef, String label)
     {
         this.docRef = docRef;
         this.label = label;

@@ -3,7 +3,7 @@ package com.hg.doc.outline;
 import com.obdatix.doc.Element2;
 import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.CellGrid;
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.DocumentView;
 import com.obdatix.doc.EditorFrame;
 import com.obdatix.doc.TextHolder;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 public class ContentItem extends BaseItem
 {
-    public ContentItem(DesignerWindow docRef)
+    public ContentItem(DocEditor docRef)
     {
         super(docRef, "内容");
     }
@@ -40,7 +40,7 @@ public class ContentItem extends BaseItem
             Element2 box = table.getCell(sel.x, sel.y);
             if (box != null)
             {
-                list.add(new OutlineNode(new ElementItem(docRef, CanvasElement.fromElement(docRef, box))));
+                list.add(new OutlineNode(new ElementItem(docRef, CanvasElement.create(docRef, box))));
             }
         }
         else

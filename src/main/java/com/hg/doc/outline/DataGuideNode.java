@@ -1,12 +1,12 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.talvezo.util.HgException;
 
 import java.util.ArrayList;
 
 public class DataGuideNode extends BaseItem {
-    public DataGuideNode(DesignerWindow doc) {
+    public DataGuideNode(DocEditor doc) {
         super(doc, "数据向导");
     }
 

@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.ContainerItem;
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.Resource;
@@ -21,10 +21,10 @@ import javax.swing.tree.ExpandVetoException;
  */
 public class DocTree extends JTree {
   protected OutlinePanel panel;
-  public DesignerWindow document;
+  public DocEditor document;
   private JPopupMenu popupMenu;
 
-  public DocTree(DesignerWindow doc, OutlinePanel p) {
+  public DocTree(DocEditor doc, OutlinePanel p) {
     super(new OutlineTreeModel(doc));
 
     setDragEnabled(true);

@@ -6,7 +6,7 @@ import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.CrossTableShape;
 import com.obdatix.doc.CrossTableView;
 import com.obdatix.doc.DataItem;
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.DocImporter;
 import com.obdatix.doc.TextHolder;
 import com.obdatix.doc.GroupRowSource;
@@ -28,7 +28,7 @@ public class ElementItem extends BaseItem
 {
     public CanvasElement element;
 
-    public ElementItem(DesignerWindow docRef, CanvasElement shape)
+    public ElementItem(DocEditor docRef, CanvasElement shape)
     {
         super(docRef, shape.getName());
         this.element = shape;
@@ -44,15 +44,15 @@ public class ElementItem extends BaseItem
         // Tables list rows instead of child shapes. Other elements get a 子对象 group only when they
         // have child or embedded shapes.
         if (!(element instanceof TableEditor2) &&
-                (element.childShapes.size() + element.embeddedShapes.size() > 0))
+                (element.floatingShapes.size() + element.embeddedShapes.size() > 0))
         {
             subList = new ArrayList();
             // The marker holds the same list object, so shapes added below still appear under it.
             list.add(new OutlineNode(new ContentMarker("子对象", subList)));
 
-            for (int i = 0; i < element.childShapes.size(); i ++)
+            for (int i = 0; i < element.floatingShapes.size(); i ++)
             {
-                CanvasElement shape = (CanvasElement) element.childShapes.get(i);
+                CanvasElement shape = (CanvasElement) element.floatingShapes.get(i);
                 subList.add(new OutlineNode(new ElementItem(docRef, shape)));
             }
             // Inline shapes come from paragraph children, and non-shape children are skipped.
@@ -95,7 +95,7 @@ public class ElementItem extends BaseItem
             {
                 list.add(new OutlineNode(new ContentMarker("字段", fields)));
                 RowSet rows = null;
-                SqlSession qp = DocEngine.createParams(element.getSource());
+                SqlSession qp = DocEngine.createParams(element.toElement());
                 DocImporter.reloadDocument(docRef.xmlPanel, qp);
                 // rowLimit stays 1 only for these queries. The finally block resets it to 0 even
                 // when a query fails.

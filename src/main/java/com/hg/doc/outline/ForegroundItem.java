@@ -1,13 +1,13 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.talvezo.util.HgException;
 
 import java.util.ArrayList;
 
 public class ForegroundItem extends BaseItem
 {
-    public ForegroundItem(DesignerWindow docRef)
+    public ForegroundItem(DocEditor docRef)
     {
         super(docRef, "前景");
     }

@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.NameResolver;
 import com.hg.sql.SqlText;
 import com.talvezo.util.HgException;
@@ -13,7 +13,7 @@ public class FunctionItem extends BaseItem
 
     public String path;
 
-    public FunctionItem(DesignerWindow view, String name, String fieldName, String path)
+    public FunctionItem(DocEditor view, String name, String fieldName, String path)
     {
         super(view, name);
         // An empty name falls back to a default label.

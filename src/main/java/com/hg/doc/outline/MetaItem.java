@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.DocLoader;
 import com.talvezo.util.HgException;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 public class MetaItem extends BaseItem
 {
-    public MetaItem(DesignerWindow docRef)
+    public MetaItem(DocEditor docRef)
     {
         super(docRef, "元数据");
     }

@@ -11,7 +11,7 @@ import com.obdatix.doc.XDocShape;
 import com.obdatix.doc.BarcodeShape;
 import com.obdatix.doc.DataItem;
 import com.obdatix.doc.ImageElement;
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.AppSettings;
 import com.obdatix.doc.OverflowToolBar;
 import com.obdatix.doc.LabelElement;
@@ -170,7 +170,7 @@ public class OutlinePanel extends JPanel {
     }
   }
 
-  public OutlinePanel(DesignerWindow e) {
+  public OutlinePanel(DocEditor e) {
     tree = new DocTree(e, this);
 
     setLayout(new BorderLayout());
@@ -242,7 +242,7 @@ public class OutlinePanel extends JPanel {
           if (cell != null) {
             ArrayList path = new ArrayList();
 
-            path.add(CanvasElement.fromElement(tree.document, cell));
+            path.add(CanvasElement.create(tree.document, cell));
 
             // Root child 1 is where the cell under the active editor's selection is looked up.
             selectNode(path, 1);
@@ -392,9 +392,9 @@ public class OutlinePanel extends JPanel {
   /**
    * Builds a design item from a "prefix:payload" command. The prefix picks the item type, and the
    * text after the colon becomes its text, source or value: "img:a.png" gives source "a.png". An
-   * unknown prefix, or none, gives a plain DesignItem valued with the whole command.
+   * unknown prefix, or none, gives a plain CanvasElement valued with the whole command.
    */
-  public CanvasElement createItem(DesignerWindow doc, XDoc model, String cmd) {
+  public CanvasElement createItem(DocEditor doc, XDoc model, String cmd) {
     if (cmd.startsWith("stxt:")) {
       CanvasElement c = new TextDataSource(doc, model);
       String s = cmd.substring(5);

@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.talvezo.util.HgException;
 
 import javax.swing.tree.DefaultTreeModel;
@@ -10,7 +10,7 @@ import javax.swing.tree.DefaultTreeModel;
  */
 public class OutlineTreeModel extends DefaultTreeModel
 {
-    public OutlineTreeModel(DesignerWindow docRef)
+    public OutlineTreeModel(DocEditor docRef)
     {
         super(new OutlineNode(new DataGuideNode(docRef)));
         OutlineNode node = (OutlineNode) this.getRoot();

@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.NamedValue;
 import com.talvezo.util.HgException;
 
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Lists the current document's parameters as reference nodes.
  */
 public class ParamsNode extends BaseItem {
-    public ParamsNode(DesignerWindow doc) {
+    public ParamsNode(DocEditor doc) {
         super(doc, "参数");
     }
 

@@ -1,6 +1,6 @@
 package com.hg.doc.outline;
 
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.NameResolver;
 import com.obdatix.doc.NamedValue;
 
@@ -8,7 +8,7 @@ public class ReferenceItem extends BaseItem
 {
     public NamedValue ref;
 
-    public ReferenceItem(DesignerWindow docRef, NamedValue ref)
+    public ReferenceItem(DocEditor docRef, NamedValue ref)
     {
         super(docRef, ref.getDisplayName());
         this.ref = ref;

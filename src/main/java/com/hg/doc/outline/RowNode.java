@@ -1,7 +1,7 @@
 package com.hg.doc.outline;
 
 import com.obdatix.doc.CanvasElement;
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.TableCell2;
 import com.talvezo.util.HgException;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class RowNode extends BaseItem {
     public TableCell2[] nodes;
 
-    public RowNode(DesignerWindow doc, int i, TableCell2[] c) {
+    public RowNode(DocEditor doc, int i, TableCell2[] c) {
         super(doc, new StringBuffer("第").append(i + 1).append("行").toString());
         nodes = c;
     }

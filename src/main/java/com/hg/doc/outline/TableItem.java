@@ -5,7 +5,7 @@ import com.hg.data.RowSet;
 import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.TableCell2;
 import com.obdatix.doc.DataItem;
-import com.obdatix.doc.DesignerWindow;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.NameResolver;
 import com.obdatix.doc.DocEngine;
 import com.hg.sql.SqlSession;
@@ -21,7 +21,7 @@ public class TableItem extends BaseItem
 {
     public TableCell2 column;
 
-    public TableItem(DesignerWindow docRef, TableCell2 column)
+    public TableItem(DocEditor docRef, TableCell2 column)
     {
         super(docRef, column.name);
         this.column = column;

@@ -1,0 +1,350 @@
+package com.obdatix.doc;
+
+import com.talvezo.util.ColorParser;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.util.HashMap;
+
+/**
+ * The canvas component of one element of the page (a box, shape, loop block, table...): a
+ * ContainerItem that wraps the model element, shows its paragraphs and child shapes and writes
+ * them back with toElement(). The component is the element's box grown by the editor margin on
+ * every side; its location is the element position in pixels.
+ * Subclasses override the hooks copy() (a new canvas over a clone of the element) and
+ * getTypeName() (the insert-tool name of the element type).
+ */
+public class CanvasElement extends ContainerItem {
+	/** The model. */
+	public Element2 element;
+	/** Shown and edited (front, back and style pages of a document view). */
+	public boolean active = true;
+	/** Set while the owner places this shape in a text row. */
+	public boolean positioning = false;
+	/** Set while the owner changes the bounds; the element is then not updated from them. */
+	public boolean adjusting = false;
+	/** Set while a subclass changes the bounds and keeps the element as it is. */
+	public boolean suppressUpdate = false;
+	public boolean selectable = true;
+	public boolean showBorder = true;
+	public boolean movable = true;
+	public boolean drawFrame = true;
+	public boolean highlighted = false;
+	/** The last pointer position of a drag. */
+	public Point dragPoint;
+
+	public CanvasElement(DocEditor frame, Element2 element) {
+		super(frame);
+		this.element = element;
+		loadContent();
+		initListeners();
+		refresh();
+	}
+
+	public CanvasElement(DocEditor frame, XDoc doc) {
+		this(frame, new Element2(doc));
+	}
+
+	/**
+	 * The canvas class of a model element; null for a control that is no element.
+	 */
+	public static CanvasElement create(DocEditor frame, Control c) {
+		if (c instanceof TableCell2) return new DataItem(frame, (TableCell2) c);
+		if (c instanceof QueryItem) return new TableEditor2(frame, (QueryItem) c);
+		if (c instanceof EllipseElement) return new CloneableShape(frame, (EllipseElement) c);
+		if (c instanceof LineElement) return new RotatableFrame(frame, (LineElement) c);
+		if (c instanceof PolygonModel) return new PolygonItem(frame, (PolygonModel) c);
+		if (c instanceof PathElement2) return new PathElement(frame, (PathElement2) c);
+		if (c instanceof ConditionElement) return new ShapeDocument(frame, (ConditionElement) c);
+		if (c instanceof CountLoopElement) return new TableShape(frame, (CountLoopElement) c);
+		if (c instanceof WhileLoopBlock) return new WhileElement(frame, (WhileLoopBlock) c);
+		if (c instanceof CrossTabElement) return new CrossTableView(frame, (CrossTabElement) c);
+		if (c instanceof GroupData) return new GroupShape(frame, (GroupData) c);
+		if (c instanceof DocSource) return new GroupRowSource(frame, (DocSource) c);
+		if (c instanceof ValueProperties) return new CrossTableShape(frame, (ValueProperties) c);
+		if (c instanceof RowSetDocument) return new TableDataSource(frame, (RowSetDocument) c);
+		if (c instanceof ImageElement) return new XDocShape(frame, (ImageElement) c);
+		if (c instanceof ChartElement) return new ChartDocument(frame, (ChartElement) c);
+		if (c instanceof EmbedDocShape) return new GShape(frame, (EmbedDocShape) c);
+		if (c instanceof ExtEleElement) return new ExtEleElement2(frame, (ExtEleElement) c);
+		if (c instanceof GShapeRef) return new XmlShape(frame, (GShapeRef) c);
+		if (c instanceof EmbeddedTextShape) return new DictionaryEditor(frame, (EmbeddedTextShape) c);
+		if (c instanceof LabelElement) return new InputTypes(frame, (LabelElement) c);
+		if (c instanceof EleBarcode) return new BarcodeShape(frame, (EleBarcode) c);
+		if (c instanceof DicData) return new DictionaryDoc(frame, (DicData) c);
+		if (c instanceof SwitchNode) return new SwitchView(frame, (SwitchNode) c);
+		if (c instanceof ForData) return new TextDataSource(frame, (ForData) c);
+		if (c instanceof Element2) return new CanvasElement(frame, (Element2) c);
+		return null;
+	}
+
+	/**
+	 * Writes the holder's content into its element and moves the whole element tree into doc.
+	 */
+	public static void bindDocument(CanvasElement holder, XDoc doc) {
+		holder.toElement().setDoc(doc);
+		holder.element.owner = doc;
+	}
+
+	/** Paragraphs and child shapes of the element become the editable content. */
+	protected void loadContent() {
+		paragraphs.clear();
+		floatingShapes.clear();
+		for (int i = 0; i < element.children.size(); i++) {
+			Object child = element.children.get(i);
+			if (child instanceof Paragraph2) {
+				TextHolder para = new TextHolder(frame, (Paragraph2) child);
+				paragraphs.add(para);
+				for (int j = 0; j < para.children.size(); j++) {
+					if (para.children.get(j) instanceof CanvasElement) {
+						embeddedShapes.add(para.children.get(j));
+						add((CanvasElement) para.children.get(j));
+					}
+				}
+			} else if (child instanceof Control && !(child instanceof TableCell2)) {
+				CanvasElement shape = create(frame, (Control) child);
+				if (shape != null) {
+					floatingShapes.add(shape);
+					add(shape);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The element with the current content: paragraphs and child shapes (with their bounds in
+	 * units) replace its children, its size follows the component.
+	 */
+	public DocNode toElement() {
+		if (getWidth() > 0) {
+			element.width = frame.toUnits(getWidth() - frame.getMargin() * 2);
+			element.height = frame.toUnits(getHeight() - frame.getMargin() * 2);
+		}
+		if (paragraphs.size() > 0 || floatingShapes.size() > 0) {
+			element.children.clear();
+			for (int i = 0; i < paragraphs.size(); i++) {
+				element.children.add(((TextHolder) paragraphs.get(i)).flush());
+			}
+			for (int i = 0; i < floatingShapes.size(); i++) {
+				CanvasElement shape = (CanvasElement) floatingShapes.get(i);
+				shape.updateBounds();
+				element.children.add(shape.toElement());
+			}
+		}
+		return element;
+	}
+
+	/** Shows another element in this component. */
+	public void setContent(Element2 element) {
+		this.element = element;
+		loadContent();
+		refresh();
+	}
+
+	/** Sets the component bounds and the content layout from the element. */
+	public void refresh() {
+		int m = frame.getMargin();
+		adjusting = true;
+		setBounds(frame.toPixels(element.x), frame.toPixels(element.y),
+				frame.toPixels(element.width) + m * 2, frame.toPixels(element.height) + m * 2);
+		adjusting = false;
+		for (int i = 0; i < floatingShapes.size(); i++) {
+			((CanvasElement) floatingShapes.get(i)).refresh();
+		}
+		if (rows != null) {
+			layoutRows();
+		}
+		repaint();
+	}
+
+	/** Writes the component bounds into the element (position and size in units). */
+	public void updateBounds() {
+		int m = frame.getMargin();
+		element.x = frame.toUnits(getX());
+		element.y = frame.toUnits(getY());
+		element.width = frame.toUnits(getWidth() - m * 2);
+		element.height = frame.toUnits(getHeight() - m * 2);
+	}
+
+	public void setBounds(int x, int y, int width, int height) {
+		super.setBounds(x, y, width, height);
+		if (!adjusting && !positioning && element != null && frame != null) {
+			int m = frame.getMargin();
+			element.width = frame.toUnits(width - m * 2);
+			element.height = frame.toUnits(height - m * 2);
+		}
+	}
+
+	/** Places this shape inline in a text row whose top is y. */
+	public void placeInRow(int x, int y, int rowHeight) {
+		positioning = true;
+		setLocation(x, y);
+		positioning = false;
+	}
+
+	/** A new canvas element over a clone of the element. */
+	protected CanvasElement copy() {
+		return new CanvasElement(frame, (Element2) element.clone());
+	}
+
+	/** The insert-tool name of the element type (ContainerItem.shapeTypeNames). */
+	protected String getTypeName() {
+		return "rectangle";
+	}
+
+	/** A copy with the same bounds, not selected. */
+	public Object clone() {
+		toElement();
+		CanvasElement c = copy();
+		c.setBounds(getBounds());
+		c.selected = false;
+		return c;
+	}
+
+	public XDoc getDoc() {
+		return element.doc;
+	}
+
+	public boolean isBehindText() {
+		return "back".equals(element.kind);
+	}
+
+	/** A plain box holding other shapes. */
+	public boolean isGroup() {
+		return getClass() == CanvasElement.class && floatingShapes.size() > 0;
+	}
+
+	/** Sets one attribute of the element and lays the element out again. */
+	public void setProperty(String name, Object value) {
+		if (name.equals("name")) {
+			updateName(value == null ? "" : value.toString());
+			return;
+		}
+		HashMap map = element.getAttMap();
+		map.put(name, value == null ? "" : value.toString());
+		element.setAttMap(map);
+		refresh();
+	}
+
+	public void updateName(String name) {
+		element.name = name;
+		repaint();
+	}
+
+	/** The paragraphs of the content become one plain text. */
+	public void replaceText(String text, String label, int item) {
+		for (int i = 0; i < paragraphs.size(); i++) {
+			((TextHolder) paragraphs.get(i)).replaceText(text, label, item);
+		}
+		layoutRows();
+		repaint();
+	}
+
+	/** Default SQL of a data block dropped into this one (none for a plain element). */
+	public void applyDefaultSql(CanvasElement child) {
+	}
+
+	/** Colour getters give the colour as text, null for none. */
+	public String getLineColor() {
+		return element.lineColor == null ? null : ColorParser.toHexString(element.lineColor);
+	}
+
+	public String getFillColor() {
+		return element.fillColor == null ? null : ColorParser.toHexString(element.fillColor);
+	}
+
+	public String getFillColor2() {
+		return element.fillColor2 == null ? null : ColorParser.toHexString(element.fillColor2);
+	}
+
+	public double getLineWeight() {
+		return element.lineWidth;
+	}
+
+	public String getDashStyle() {
+		return element.dashStyle;
+	}
+
+	public String getSizeType() {
+		return element.sizeMode;
+	}
+
+	public String getAlign() {
+		return element.align;
+	}
+
+	public int getGradual() {
+		return element.gradient;
+	}
+
+	public void setLineColor(Color c) {
+		element.lineColor = c;
+		repaint();
+	}
+
+	public void setFillColor(Color c) {
+		element.fillColor = c;
+		repaint();
+	}
+
+	public void setFillColor2(Color c) {
+		element.fillColor2 = c;
+		repaint();
+	}
+
+	public void setLineWeight(double w) {
+		element.lineWidth = w;
+		repaint();
+	}
+
+	public void setDashStyle(String s) {
+		element.dashStyle = s;
+		repaint();
+	}
+
+	/** The "line" attribute (line ends and decoration). */
+	public void setLineStyle(String s) {
+		setProperty("line", s);
+	}
+
+	public void setSizeType(String s) {
+		element.sizeMode = s;
+		refresh();
+	}
+
+	public void setAlign(String s) {
+		element.align = s;
+	}
+
+	public void setGradual(int g) {
+		element.gradient = g;
+		repaint();
+	}
+
+	protected void paintComponent(Graphics g) {
+		paintFrame(g);
+		super.paintComponent(g);
+	}
+
+	/** Paints the element inside the margin and, when selected, the selection frame. */
+	protected void paintFrame(Graphics g) {
+		int m = frame.getMargin();
+		Graphics2D g2 = (Graphics2D) g.create(m, m, Math.max(getWidth() - m * 2, 1), Math.max(getHeight() - m * 2, 1));
+		g2.scale(frame.getScale(), frame.getScale());
+		try {
+			element.paint(g2);
+		} catch (RuntimeException e) {
+			// an element that cannot paint yet still shows its frame
+		}
+		g2.dispose();
+		if (drawFrame && (selected || highlighted || hasFocus())) {
+			g.setColor(Color.GRAY);
+			g.drawRect(m - 1, m - 1, getWidth() - m * 2 + 1, getHeight() - m * 2 + 1);
+		}
+		if (rubberBand != null) {
+			rubberBand.draw(g);
+		}
+	}
+}

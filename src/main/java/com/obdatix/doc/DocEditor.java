@@ -1,0 +1,536 @@
+package com.obdatix.doc;
+
+import com.hg.doc.outline.OutlinePanel;
+import com.hg.swing.ErrorDialog;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.WindowConstants;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+/**
+ * The designer: one tab (a DocumentView) per open document, with the formatting tool bars above,
+ * the property and outline panels beside and a status line below. Sizes in a document are units;
+ * the views draw them as pixels at the current scale (toPixels/toUnits), and every canvas
+ * component is its element grown by getMargin() pixels on each side.
+ */
+public class DocEditor extends JPanel {
+	/** The window of the designer when it runs as a program (main, launch). */
+	public JFrame frame;
+	/** Grid of the page guides: 0 none, 1 lines, 2 dots. */
+	public int gridType = 0;
+
+	public FontToolBar ribbon;
+	public StyleToolBar bottomBar;
+	public ParagraphToolBar rulerPanel;
+	public ComponentPalette insertPanel;
+	public EditPopupMenu editActions;
+	public BrushTool formatPainter;
+	public PropertyPanel propertyView;
+	public OutlinePanel outline;
+	public XmlEditPane xmlPanel;
+	public ParamTreePanel dataPanel;
+
+	protected JTabbedPane tabs = new JTabbedPane();
+	protected ArrayList views = new ArrayList();
+	/** The embedded-document shape each tab edits, null for a plain document. */
+	protected ArrayList embeds = new ArrayList();
+	protected JLabel status = new JLabel(" ");
+	protected JLabel pageStatus = new JLabel(" ");
+	protected CaretView caretView = new CaretView();
+	protected ContainerItem activeTarget;
+	protected double scale = 1.0;
+	protected String directory = System.getProperty("user.dir");
+
+	public DocEditor() {
+		setLayout(new BorderLayout());
+		ribbon = new FontToolBar(this);
+		bottomBar = new StyleToolBar(this);
+		rulerPanel = new ParagraphToolBar(this);
+		insertPanel = new ComponentPalette();
+		editActions = new EditPopupMenu(this);
+		formatPainter = new BrushTool(this);
+		propertyView = new PropertyPanel(this);
+		outline = new OutlinePanel(this);
+		xmlPanel = new XmlEditPane(this);
+		dataPanel = new ParamTreePanel(this);
+
+		JPanel bars = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		bars.add(ribbon);
+		bars.add(rulerPanel);
+		bars.add(bottomBar);
+		JPanel north = new JPanel(new BorderLayout());
+		north.add(bars, BorderLayout.NORTH);
+		north.add(insertPanel, BorderLayout.SOUTH);
+		add(north, BorderLayout.NORTH);
+
+		JTabbedPane side = new JTabbedPane();
+		side.add("属性", propertyView);
+		side.add("结构", outline);
+		side.add("数据", dataPanel);
+		side.add("XML", xmlPanel);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, side);
+		split.setResizeWeight(1.0);
+		add(split, BorderLayout.CENTER);
+
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(status, BorderLayout.CENTER);
+		south.add(pageStatus, BorderLayout.EAST);
+		add(south, BorderLayout.SOUTH);
+
+		tabs.addChangeListener(new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				onTabChanged();
+			}
+		});
+		setPreferredSize(new Dimension(1024, 720));
+	}
+
+	/** Runs the designer as a program; args: files to open. */
+	public static void main(String[] args) {
+		final String[] files = args == null ? new String[0] : args;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				DocEditor editor = launch();
+				for (int i = 0; i < files.length; i++) {
+					editor.openDocument(files[i], "");
+				}
+				if (editor.getTabCount() == 0) {
+					editor.newDocument();
+				}
+			}
+		});
+	}
+
+	/** Opens a designer window and returns its editor. */
+	public static DocEditor launch() {
+		try {
+			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+		} catch (Exception e) {
+		}
+		DocEditor editor = new DocEditor();
+		JFrame f = new JFrame("XDOC");
+		f.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		f.getContentPane().add(editor);
+		editor.frame = f;
+		f.pack();
+		f.setLocationRelativeTo(null);
+		f.setVisible(true);
+		return editor;
+	}
+
+	// ---- documents and tabs
+
+	public int getTabCount() {
+		return tabs.getTabCount();
+	}
+
+	public int getSelectedTabIndex() {
+		return tabs.getSelectedIndex();
+	}
+
+	public void selectTab(int index) {
+		tabs.setSelectedIndex(index);
+	}
+
+	/** The view of the selected tab, null without tabs. */
+	public DocumentView getCurrentPanel() {
+		int i = tabs.getSelectedIndex();
+		return i < 0 ? null : (DocumentView) views.get(i);
+	}
+
+	/** Opens the document in a new tab. */
+	public void addDocument(XDoc doc) {
+		editEmbeddedDoc(doc, null);
+	}
+
+	/** Opens a document in a new tab; saving it writes it back into the embedding shape (if any). */
+	public void editEmbeddedDoc(XDoc doc, EmbedDocShape shape) {
+		DocumentView view = new DocumentView(this, doc);
+		views.add(view);
+		embeds.add(shape);
+		String title = doc.url == null || doc.url.length() == 0 ? "新文档" : new File(doc.url).getName();
+		tabs.addTab(title, view.getScrollPane());
+		tabs.setSelectedIndex(tabs.getTabCount() - 1);
+		setActiveTarget(view);
+	}
+
+	/** Replaces the document of the selected tab (a new tab without tabs). */
+	public void updateDocument(XDoc doc) {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			addDocument(doc);
+		} else {
+			view.setDocument(doc);
+		}
+	}
+
+	public void newDocument() {
+		addDocument(new XDoc());
+	}
+
+	/** A new document of a view type: text, table, slide or web (doc meta "view"). */
+	public void newDocumentByView(String view) {
+		XDoc doc = new XDoc();
+		doc.metaMap.put("view", view);
+		addDocument(doc);
+	}
+
+	/** Opens a file chosen in a dialog (in a new tab, or the selected one when replace is set). */
+	public void openFile(boolean replace) {
+		JFileChooser chooser = new JFileChooser(getDirectory());
+		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
+			File file = chooser.getSelectedFile();
+			directory = file.getParent();
+			if (replace && getCurrentPanel() != null) {
+				try {
+					updateDocument(DocIO.load(file.getPath(), ""));
+				} catch (Exception e) {
+					ErrorDialog.show(this, e);
+				}
+			} else {
+				openDocument(file.getPath(), "");
+			}
+		}
+	}
+
+	/** Opens a path or URL in a format ("" = by content and extension) in a new tab. */
+	public void openDocument(String url, String format) {
+		try {
+			XDoc doc = DocIO.load(url, format == null ? "" : format);
+			if (doc.url == null || doc.url.length() == 0) {
+				doc.url = url;
+			}
+			addDocument(doc);
+			showStatus(url);
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+		}
+	}
+
+	/**
+	 * Saves the selected document to its path, or to a path chosen in a dialog when saveAs is set
+	 * or the document has none. A tab of an embedded document writes it back into its shape.
+	 */
+	public void saveDocument(boolean saveAs) {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return;
+		}
+		XDoc doc = view.saveDocument();
+		EmbedDocShape shape = (EmbedDocShape) embeds.get(tabs.getSelectedIndex());
+		if (shape != null && !saveAs) {
+			shape.embeddedDoc = doc;
+			view.modified = false;
+			return;
+		}
+		String path = doc.url;
+		if (saveAs || path == null || path.length() == 0 || path.indexOf("://") > 0) {
+			JFileChooser chooser = new JFileChooser(getDirectory());
+			if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+				return;
+			}
+			path = chooser.getSelectedFile().getPath();
+			if (path.indexOf('.') < 0) {
+				path += ".xdoc";
+			}
+		}
+		try {
+			DocIO.save(doc, path);
+			doc.url = path;
+			view.modified = false;
+			tabs.setTitleAt(tabs.getSelectedIndex(), new File(path).getName());
+			showStatus(path);
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+		}
+	}
+
+	public void printDocument() {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return;
+		}
+		PrinterJob job = PrinterJob.getPrinterJob();
+		job.setPrintable(new PrintState(view.saveDocument()));
+		try {
+			if (job.printDialog()) {
+				job.print();
+			}
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+		}
+	}
+
+	/** Runs the selected template with its parameters and shows the result in a new tab. */
+	public void showRunMode() {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return;
+		}
+		try {
+			XDoc result = DocEngine.execute(null, view.saveDocument(), new java.util.HashMap());
+			result.url = "";
+			addDocument(result);
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+		}
+	}
+
+	/** Closes the selected tab, asking first when it has changes and ask is set. */
+	public void closeTab(boolean ask) {
+		int i = tabs.getSelectedIndex();
+		if (i < 0) {
+			return;
+		}
+		DocumentView view = (DocumentView) views.get(i);
+		if (ask && view.modified) {
+			int r = JOptionPane.showConfirmDialog(this, "是否保存修改?", "XDOC", JOptionPane.YES_NO_CANCEL_OPTION);
+			if (r == JOptionPane.CANCEL_OPTION) {
+				return;
+			}
+			if (r == JOptionPane.YES_OPTION) {
+				saveDocument(false);
+			}
+		}
+		views.remove(i);
+		embeds.remove(i);
+		tabs.removeTabAt(i);
+		if (views.size() == 0) {
+			activeTarget = null;
+		}
+	}
+
+	/** Lays out and repaints the selected view. */
+	public void refresh() {
+		DocumentView view = getCurrentPanel();
+		if (view != null) {
+			view.setDocument(view.saveDocument());
+		}
+	}
+
+	/** Reloads the data panels from the selected document. */
+	public void refreshData() {
+		dataPanel.refresh();
+	}
+
+	public void onTabChanged() {
+		DocumentView view = getCurrentPanel();
+		if (view != null) {
+			activeTarget = view;
+			refreshData();
+		}
+	}
+
+	// ---- application
+
+	public void saveSettings() {
+		AppSettings.putSetting("directory", getDirectory());
+	}
+
+	public void initLookAndFeelBox(boolean visible) {
+	}
+
+	public void showFullScreenButton(boolean visible) {
+	}
+
+	public void showAbout() {
+		JOptionPane.showMessageDialog(this, "XDOC " + XDoc.VERSION, "XDOC", JOptionPane.INFORMATION_MESSAGE);
+	}
+
+	public void showStatus(String text) {
+		status.setText(text == null || text.length() == 0 ? " " : text);
+	}
+
+	public void showPageStatus(int page, int count) {
+		pageStatus.setText(page + "/" + count);
+	}
+
+	public boolean isAntiAlias() {
+		return true;
+	}
+
+	public String getDirectory() {
+		String dir = AppSettings.getSetting("directory");
+		return dir == null || dir.length() == 0 ? directory : dir;
+	}
+
+	public String getFontDirectory() {
+		return getDirectory();
+	}
+
+	public boolean isServerAvailable() {
+		return false;
+	}
+
+	/** The caret component; each focused container shows it. */
+	public CaretView getSettings() {
+		return caretView;
+	}
+
+	// ---- units and geometry
+
+	/** Pixels of a canvas component outside its element on each side (room for the handles). */
+	public int getMargin() {
+		return 4;
+	}
+
+	public double getScale() {
+		return scale;
+	}
+
+	public void setScale(double scale) {
+		this.scale = scale;
+	}
+
+	public int toPixels(int units) {
+		return (int) Math.round(units * scale);
+	}
+
+	public int toPixels(double units) {
+		return (int) Math.round(units * scale);
+	}
+
+	public int toUnits(int pixels) {
+		return (int) Math.round(pixels / scale);
+	}
+
+	/** Snap step in pixels for moving and sizing shapes. */
+	public double getAlignStep() {
+		return 1;
+	}
+
+	/** Printable page size of the selected document in pixels. */
+	public Dimension getPageSize() {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return new Dimension(toPixels(600), toPixels(400));
+		}
+		PageSetup p = view.saveDocument().getPaper();
+		return new Dimension(toPixels(p.getPrintWidth()), toPixels(p.getPrintHeight()));
+	}
+
+	public int getViewWidth() {
+		return getPageSize().width;
+	}
+
+	/** The insert tool of the palette, 0 = select. */
+	public int getInsertState() {
+		return insertPanel.isInsertEnabled() ? insertPanel.getCurrentIndex() : 0;
+	}
+
+	public boolean isInserting() {
+		return getInsertState() != 0;
+	}
+
+	/** A drag carries text (not files or images) when it offers a string flavour only. */
+	public boolean isTextDrag(DropTargetDragEvent e) {
+		return e.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)
+				&& !e.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+	}
+
+	public void refreshInserts() {
+		insertPanel.resetIfNotFixed();
+	}
+
+	/** After a shape was inserted: select it and show its properties. */
+	public void afterInsert(CanvasElement shape, boolean select) {
+		if (select) {
+			setActiveTarget(shape);
+		}
+		refreshView();
+	}
+
+	// ---- selection
+
+	public ContainerItem getActiveTarget() {
+		return activeTarget != null ? activeTarget : getCurrentPanel();
+	}
+
+	public void setActiveTarget(ContainerItem target) {
+		ContainerItem old = activeTarget;
+		activeTarget = target;
+		if (old != null && old != target) {
+			old.repaint();
+		}
+		propertyView.refreshProperties(target);
+	}
+
+	/** Makes the target active and scrolls it into view. */
+	public void showTarget(ContainerItem target, boolean focus) {
+		setActiveTarget(target);
+		target.scrollRectToVisible(new java.awt.Rectangle(0, 0, target.getWidth(), target.getHeight()));
+		if (focus) {
+			target.requestFocus();
+		}
+	}
+
+	/** Repaints the selected view and shows the properties of the active target. */
+	public void refreshView() {
+		DocumentView view = getCurrentPanel();
+		if (view != null) {
+			view.modified = true;
+			view.repaint();
+		}
+		propertyView.refreshProperties(getActiveTarget());
+	}
+
+	/** Edits an element of the document: embedded documents open in a tab, others in place. */
+	public void editElement(DocNode node) {
+		if (node instanceof EmbedDocShape && ((EmbedDocShape) node).embeddedDoc != null) {
+			editEmbeddedDoc(((EmbedDocShape) node).embeddedDoc, (EmbedDocShape) node);
+		} else if (getActiveTarget() != null) {
+			getActiveTarget().requestFocus();
+		}
+	}
+
+	/** Writes the canvas element back into its model and relays it. */
+	public void updateElement(CanvasElement shape, boolean relayout) {
+		shape.toElement();
+		if (relayout) {
+			shape.refresh();
+		}
+		refreshView();
+	}
+
+	/** Ends any cell or text editing by moving the focus to the selected view. */
+	public void stopEditing() {
+		if (getCurrentPanel() != null) {
+			getCurrentPanel().requestFocus();
+		}
+	}
+
+	public void resetSelection() {
+		DocumentView view = getCurrentPanel();
+		if (view != null) {
+			view.clearSelection();
+		}
+	}
+
+	/** Asks for the name of a new element of an insert type (path of a condition...); null = none. */
+	public String getNameFor(int type) {
+		return null;
+	}
+
+	/** Tab component of a view (for callers working with tab indexes). */
+	protected Component tabOf(DocumentView view) {
+		return view.getScrollPane();
+	}
+}
