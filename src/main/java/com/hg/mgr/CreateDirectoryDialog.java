@@ -10,10 +10,10 @@ import com.hg.swing.InputField;
 public class CreateDirectoryDialog extends BaseEditDialog {
 	private String parentDir;
 	public CreateDirectoryDialog(DbConnection executor, String parentDir){
-		this.executor = executor;
+		this.connection = executor;
 		objectLabel = "目录";
 		this.parentDir = parentDir;
-		checkInput();
+		buildLayout();
 	}
 	public void setDialogSize(){
 		setSize(380, 100);

@@ -17,12 +17,12 @@ public class CreateIndexDialog extends BaseEditDialog{
 	 * objectType 0 lists tables, 1 lists views, 2 lists both in the combo box.
 	 */
 	public CreateIndexDialog(SchemaItem schema, String tableName, DbConnection conn, int objectType){
-		this.executor = conn;
+		this.connection = conn;
 		this.schema = schema;
 		this.tableName = tableName;
 		this.objectLabel="索引";
 		this.objectType = objectType;
-		checkInput();
+		buildLayout();
 	}
 
 	@Override
@@ -44,13 +44,13 @@ public class CreateIndexDialog extends BaseEditDialog{
 		try {
 			if(objectType == 0 || objectType == 2){
 		
-				RowSet rs = executor.query(new StringBuffer("select table_name from sys.v_table where schema_name='").append(schema.name).append("'").toString());
+				RowSet rs = connection.query(new StringBuffer("select table_name from sys.v_table where schema_name='").append(schema.name).append("'").toString());
 				for(int i = 0; i< rs.size() ; i++)
 					cb.addItem(rs.get(i).getString("TABLE_NAME"));
 	
 			}
 			if(objectType == 1 || objectType == 2){
-				RowSet rs2 = executor.query(new StringBuffer("select view_name from sys.v_view where schema_name='").append(schema.name).append("'").toString());
+				RowSet rs2 = connection.query(new StringBuffer("select view_name from sys.v_view where schema_name='").append(schema.name).append("'").toString());
 				for(int i = 0; i< rs2.size() ; i++)
 					cb.addItem(rs2.get(i).getString("VIEW_NAME"));
 			}

@@ -12,9 +12,9 @@ import javax.swing.JPasswordField;
 public class CreateUserDialog extends BaseEditDialog {
 
   public CreateUserDialog(DbConnection conn) {
-    executor = conn;
+    connection = conn;
     objectLabel = "用户";
-    checkInput();
+    buildLayout();
   }
 
   @Override
@@ -26,7 +26,7 @@ public class CreateUserDialog extends BaseEditDialog {
   public void initFields() {
     EditableComboBox schemas = new EditableComboBox();
     try {
-      RowSet rs = executor.query("select schema_name from sys.v_schema");
+      RowSet rs = connection.query("select schema_name from sys.v_schema");
       for (int i = 0; i < rs.size(); i++) {
         schemas.addItem(rs.get(i).getString("SCHEMA_NAME"));
       }

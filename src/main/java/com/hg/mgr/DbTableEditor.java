@@ -50,9 +50,9 @@ public class DbTableEditor extends BaseImportDialog {
         sb.append(schemaItem).append(".");
         sb.append(this.getValue("name"));
         // The dbtable clause is added only when a source table was entered. The value goes through
-        // getQuotedValue, while the schema and name are appended as they stand.
+        // quoteValue, while the schema and name are appended as they stand.
         if (this.getValue("dbtable").length() > 0) {
-            sb.append(" dbtable ").append(getQuotedValue("dbtable"));
+            sb.append(" dbtable ").append(quoteValue("dbtable"));
         }
         sb.append(getFieldsSql());
         return sb.toString();
@@ -82,7 +82,7 @@ public class DbTableEditor extends BaseImportDialog {
         sb.append("#").append(schemaItem.name).append(" ");
         sb.append("select * from ").append(getValue("dbtable"));
         try{
-            RowSet rs=executor.query(sb.toString());
+            RowSet rs=connection.query(sb.toString());
             this.fieldList.loadFields(rs.cloneFields());
         }catch(Exception ex){
             ErrorDialog.show(null,ex);

@@ -76,7 +76,7 @@ public class DictionaryEditor extends BaseEditDialog {
         // The designer is static. It is created on first use with that editor's executor, and
         // every later dictionary editor reuses it.
         if(queryDesigner==null){
-            queryDesigner=new FieldPickerDialog(executor);
+            queryDesigner=new FieldPickerDialog(connection);
         }
         queryDesigner.setVisible(true);
         // The SQL field is overwritten only when the designer was confirmed. Closing it any other

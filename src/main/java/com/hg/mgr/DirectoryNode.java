@@ -99,7 +99,7 @@ public class DirectoryNode extends ObjectNode {
 			RowSelectDialog dialog = new RowSelectDialog(this.connection,
 					"select 'USER' tar_type, user_name tar_name from sys.v_user union all select 'ROLE', role_name from sys.v_role");
 			dialog.setVisible(true);
-			if (dialog.confirmed) {
+			if (dialog.accepted) {
 				// grant to every chosen user or role on every selected sub-directory
 				int[] rowsNdx = dialog.table.getSelectedRows();
 				for (int i = 0; i < rowsNdx.length; i++) {
@@ -172,7 +172,7 @@ public class DirectoryNode extends ObjectNode {
 
 	protected void onNew() {
 		ensurePrivView();
-		dirPrivView.showDialog();
+		dirPrivView.openNew();
 
 	}
 

@@ -15,12 +15,12 @@ public class EntityAttrEditor  extends BaseEditDialog{
     protected String entityName;
 
     public EntityAttrEditor(String schemaName,String entityName,DbConnection con) {
-        this.executor=con;
+        this.connection=con;
         this.objectLabel="属性";
         this.currentName="";
         this.schemaName=schemaName;
         this.entityName=entityName;
-        checkInput();
+        buildLayout();
     }
 
     protected String buildSql(){
@@ -34,10 +34,10 @@ public class EntityAttrEditor  extends BaseEditDialog{
          // name a, type INT and rowno 3 give "alter entity s.e add a INT rowno " followed by 3 in
          // quoted form.
          if(this.getValue("rowno").length() > 0) {
-             sb.append(" rowno ").append(getQuotedValue("rowno"));
+             sb.append(" rowno ").append(quoteValue("rowno"));
          }
          if(this.getValue("implement").length() > 0) {
-             sb.append(" implement ").append(getQuotedValue("implement"));
+             sb.append(" implement ").append(quoteValue("implement"));
          }
          return sb.toString();
     }

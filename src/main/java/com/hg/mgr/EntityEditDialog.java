@@ -19,10 +19,10 @@ public class EntityEditDialog extends BaseEditDialog{
     private ViewColumnPanel fieldEditor;
     
     public EntityEditDialog(SchemaItem schema,com.hg.swing.DbConnection con){
-        executor = con;
+        connection = con;
         this.schema = schema;
         objectLabel = "实体";
-        checkInput();
+        buildLayout();
     }
     protected String getObjectName(){
         return getValue("name");
@@ -106,7 +106,7 @@ public class EntityEditDialog extends BaseEditDialog{
     	  	StringBuffer sb = new StringBuffer();
     	  	sb.append("select * from ").append(getValue("implement"));
     	  	try{
-    	  	     RowSet rs = executor.query(sb.toString());
+    	  	     RowSet rs = connection.query(sb.toString());
     	  	     fieldEditor.loadColumns(rs.cloneFields());
     	  	}catch(Exception ex){
     	  		 com.hg.swing.ErrorDialog.show(null, ex);

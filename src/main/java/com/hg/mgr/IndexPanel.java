@@ -43,7 +43,7 @@ public class IndexPanel extends ObjectNode {
 	public IndexPanel(VDBMgr owner, SchemaItem schema, DbConnection conn) {
 		super(owner, conn, "索引");
 		this.schema = schema;
-		this.conn = conn;
+		this.connection = conn;
 		
 		this.filterable = true;
 
@@ -52,7 +52,7 @@ public class IndexPanel extends ObjectNode {
 	public RowSet queryRows() throws HgException {
 		StringBuffer sb = new StringBuffer("select * from sys.v_index");
 		sb.append(buildWhereClause()).append(" order by index_name");
-		return conn.query(sb.toString());
+		return connection.query(sb.toString());
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class IndexPanel extends ObjectNode {
 	public void deleteRow(Row row) throws HgException {
 		StringBuffer sb = new StringBuffer("drop index ");
 		sb.append(schema).append(".").append(row.getString("INDEX_NAME"));
-		conn.execute(sb.toString());
+		connection.execute(sb.toString());
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class IndexPanel extends ObjectNode {
 			sb.append(r.get("SCHEMA_NAME")).append(".")
 			.append(r.get("INDEX_NAME"))
 			.append(" is ").append(SqlText.quote(newVal.toString()));
-			conn.execute(sb.toString());
+			connection.execute(sb.toString());
 			return;
 		}
 	}
@@ -93,31 +93,31 @@ public class IndexPanel extends ObjectNode {
 		sb.append(" where schema_name='").append(schema).append("'")
 				.append(" order by index_name");
 
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < rs.size(); i++) {
 			String iname = rs.get(i).getString("INDEX_NAME");
 			list.add(new ExplorerNode(
-					new ObjectNode(manager, conn, iname, true)));
+					new ObjectNode(manager, connection, iname, true)));
 		}
 		return list;
 	}
 	
 	private void initDetailPanel() {
 		if (detailPanel == null) {
-			detailPanel = new CreateIndexDialog(schema, tableName, conn, indexKind);
+			detailPanel = new CreateIndexDialog(schema, tableName, connection, indexKind);
 		}
 	}
 
 	protected void onNew() {
 		initDetailPanel();
-		detailPanel.showDialog();
+		detailPanel.openNew();
 	}
 	
 	public ArrayList getColumnNames() throws HgException {
 		StringBuffer sb = new StringBuffer("select column_name, data_type from sys.v_view_column")
 		.append(" where schema_name='SYS' and view_name = 'V_INDEX' and column_name <> 'SCHEMA_NAME'");
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < rs.size(); i++) {
 			Row r = rs.get(i);
@@ -131,7 +131,7 @@ public class IndexPanel extends ObjectNode {
 		try {
 			StringBuffer sb = new StringBuffer("select column_name, column_comment from sys.v_dic_column")
 			.append(" where schema_name='SYS' and table_name='V_INDEX'");
-			RowSet rs = conn.query(sb.toString());
+			RowSet rs = connection.query(sb.toString());
 			HashMap map = new HashMap();
 			for (int i = 0; i < rs.size(); i++) {
 				Row r = rs.get(i);
@@ -159,7 +159,7 @@ public class IndexPanel extends ObjectNode {
 						sb.append(rs.get(rows[i]).get("INDEX_NAME"));
 						sb.append("', 'index')");
 					}
-					rs = conn.query(sb.toString());
+					rs = connection.query(sb.toString());
 					sb.setLength(0);
 					for (int i = 0; i < rs.size(); i++) {
 						sb.append(rs.getCellValue(i, 0)).append("\n");

@@ -30,7 +30,7 @@ public class JavaClassEditor extends BaseImportDialog {
         sb.append(this.getValue("name"));
         // The class clause is added, quoted, only when a class name is entered.
         if (this.getValue("class").length() > 0) {
-            sb.append(" class ").append(getQuotedValue("class"));
+            sb.append(" class ").append(quoteValue("class"));
         }
         sb.append(getFieldsSql());
         return sb.toString();

@@ -29,14 +29,14 @@ public class NewConnectionDialog extends SqlStringFormatter {
 	}
 
 	public void addFormFields() {
-		formFields.add(new FormField("NAME", "名称", new InputField("HG")));
-		formFields.add(new FormField("TYPE", "类型", buildConnTypeCombo()));
-		formFields.add(new FormField("USER", "用户", new InputField("HG")));
-		formFields.add(new FormField("PASSWORD", "口令", new JPasswordField("HG")));
-		formFields.add(new FormField("INST", "数据库", new InputField("HG")));
-		formFields.add(new FormField("HOST", "服务器", new InputField("localhost")));
-		formFields.add(new FormField("PORT", "端口", new InputField("1980")));
-		formFields.add(new FormField("CERT", "证书", new InputField()));
+		items.add(new FormField("NAME", "名称", new InputField("HG")));
+		items.add(new FormField("TYPE", "类型", buildConnTypeCombo()));
+		items.add(new FormField("USER", "用户", new InputField("HG")));
+		items.add(new FormField("PASSWORD", "口令", new JPasswordField("HG")));
+		items.add(new FormField("INST", "数据库", new InputField("HG")));
+		items.add(new FormField("HOST", "服务器", new InputField("localhost")));
+		items.add(new FormField("PORT", "端口", new InputField("1980")));
+		items.add(new FormField("CERT", "证书", new InputField()));
 	}
 
 	public void setDialogSize() {
@@ -77,8 +77,8 @@ public class NewConnectionDialog extends SqlStringFormatter {
 			if (dbConnection.select(null, null, "",
 					new SqlCondition(null, "NAME=" + quoteValue("NAME"))).size() == 0) {
 				HashMap values = new HashMap();
-				for (int i = 0; i < formFields.size(); i++) {
-					FormField field = (FormField) formFields.get(i);
+				for (int i = 0; i < items.size(); i++) {
+					FormField field = (FormField) items.get(i);
 					values.put(field.name, getValue(field.name));
 				}
 

@@ -228,8 +228,8 @@ public class ObjectNode implements ManagerNode{
 		// first call, and is reused afterwards.
 		initQueryDialog();
 		queryDialog.setVisible(true);
-		if(queryDialog.confirmed){
-			// whereClause is replaced only when the dialog is confirmed; cancelling keeps the
+		if(queryDialog.accepted){
+			// whereClause is replaced only when the dialog is accepted; cancelling keeps the
 			// previous rows.
 			whereClause = queryDialog.buildCondition();
 			((RowSetTableModel)table.getModel()).rowSet = queryRows();

@@ -51,7 +51,7 @@ public class ProcedureEditor extends BaseEditDialog {
         if (owner == null) {
             EditableComboBox cbSchemas = new EditableComboBox();
             try {
-                RowSet rows = executor.query("select schema_name from sys.v_schema");
+                RowSet rows = connection.query("select schema_name from sys.v_schema");
                 for(int i=0; i<rows.size(); i++) {
                     cbSchemas.addItem(rows.get(i).getString("SCHEMA_NAME"));
                 }
@@ -128,7 +128,7 @@ public class ProcedureEditor extends BaseEditDialog {
         // The query builder dialog is static, shared by every editor and kept after first use. It
         // keeps the executor of the editor that created it.
         if (sourceQueryDialog == null) {
-            sourceQueryDialog = new FieldPickerDialog(executor);
+            sourceQueryDialog = new FieldPickerDialog(connection);
         }
         sourceQueryDialog.setVisible(true);
         // Only an accepted result replaces the source text.

@@ -9,10 +9,10 @@ import com.talvezo.util.NumberParser;
 public class ScheduleTaskDialog extends BaseEditDialog{
     private String funcExp;
     public ScheduleTaskDialog(com.hg.swing.DbConnection con,String func){
-        executor = con;
+        connection = con;
         objectLabel = "任务";
         funcExp = func;
-        checkInput();
+        buildLayout();
     }
     public void setDialogSize(){
         setSize(380,180);

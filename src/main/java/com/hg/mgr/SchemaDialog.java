@@ -13,12 +13,12 @@ public class SchemaDialog extends BaseEditDialog {
 		items.add(new FormField("name", "名称", new InputField()));
 	}
 	public SchemaDialog(String schemaName, DbConnection executor){
-		this.executor = executor;
+		this.connection = executor;
 		this.schemaName = schemaName;
-		// E.g. schemaName "XML" gives the label "XML模式". Both fields are set before checkInput
+		// E.g. schemaName "XML" gives the label "XML模式". Both fields are set before buildLayout
 		// runs.
 		objectLabel = this.schemaName + "模式";
-		checkInput();
+		buildLayout();
 	}
 	protected String getObjectName() {
 		return getValue("name");

@@ -50,7 +50,7 @@ public class SchemaPanel extends ObjectNode {
               RowSet rows = ((RowSetTableModel)table.getModel()).rowSet;
               for(int i=0; i<selectedRows.length; i++) {
                   try {
-                      conn.execute("commit schema "+rows.get(selectedRows[i]).getString("SCHEMA_NAME"));
+                      connection.execute("commit schema "+rows.get(selectedRows[i]).getString("SCHEMA_NAME"));
                   } catch(HgException ex) {
                       ErrorDialog.show(ex);
                   }
@@ -63,7 +63,7 @@ public class SchemaPanel extends ObjectNode {
               RowSet rows = ((RowSetTableModel)table.getModel()).rowSet;
               for(int i=0; i<selectedRows.length; i++) {
                   try {
-                      conn.execute("rollback schema "+rows.get(selectedRows[i]).getString("SCHEMA_NAME"));
+                      connection.execute("rollback schema "+rows.get(selectedRows[i]).getString("SCHEMA_NAME"));
                   } catch(HgException ex) {
                       ErrorDialog.show(ex);
                   }
@@ -110,7 +110,7 @@ public class SchemaPanel extends ObjectNode {
                       sql.append(rows.get(selectedRows[i]).get("SCHEMA_NAME"));
                       sql.append("', 'schema')");
                   }
-                  RowSet result = conn.query(sql.toString());
+                  RowSet result = connection.query(sql.toString());
                   // The buffer is reused to collect the returned statements, one per line.
                   sql.setLength(0);
                   for(int i=0; i<result.size(); i++) {
@@ -130,12 +130,12 @@ public class SchemaPanel extends ObjectNode {
    */
   public ArrayList getChildNodes() throws HgException {
       String sql = "select * from sys.v_"+format+"_schema order by schema_name";
-      RowSet sp = conn.query(sql);
+      RowSet sp = connection.query(sql);
       //用模式部件生成节点
       ArrayList nodes = new ArrayList();
       for(int i=0; i<sp.size(); i++) {
           Row _r = sp.get(i);
-          SchemaItem si = new SchemaItem(mgr, _r.getString("SCHEMA_NAME"), format, conn);
+          SchemaItem si = new SchemaItem(manager, _r.getString("SCHEMA_NAME"), format, connection);
           // Only the file formats XML, TXT, EXCEL, BIN and HTML carry SCHEMA_URL. It becomes the
           // item description, with "" passed as the fallback.
           if(format.equals("XML") || format.equals("TXT")
@@ -160,14 +160,14 @@ public class SchemaPanel extends ObjectNode {
           sql.append(" where ").append(whereClause);
       }
       sql.append(" order by schema_name");
-      return conn.query(sql.toString());
+      return connection.query(sql.toString());
   }
 
   protected void dropSchema(Row row, boolean fully) throws HgException {
     // Schema S gives "drop schema S", or "drop schema S fully" when fully is set.
     String sql = "drop schema "+row.getString("SCHEMA_NAME")
       +(fully ? " fully":"");
-    conn.execute(sql);
+    connection.execute(sql);
  }
 
   /** 删除当前行。
@@ -188,20 +188,20 @@ public class SchemaPanel extends ObjectNode {
           if(format.equals("XML") || format.equals("TXT")
                   || format.equals("EXCEL") || format.equals("BIN")
                   || format.equals("HTML")) {
-              handler = new SchemaCreateDialog(format, conn);
+              handler = new SchemaCreateDialog(format, connection);
           } else if(format.equals("RAM")) {
-              handler = new RamSchemaEditor(conn);
+              handler = new RamSchemaEditor(connection);
           } else if(format.equals("JDBC")) {
-              handler = new JdbcSchemaEditor(conn);
+              handler = new JdbcSchemaEditor(connection);
           } else if(format.equals("JAVA")) {
-              handler = new JavaEntityMgr(conn);
+              handler = new JavaEntityMgr(connection);
           }
       }
   }
 
   protected void onNew() {
       initHandler();
-      handler.showDialog();
+      handler.openNew();
   }
 
   public ArrayList getColumnNames() throws HgException {
@@ -210,7 +210,7 @@ public class SchemaPanel extends ObjectNode {
       String sql =
         "select column_name, data_type from sys.v_view_column where schema_name='SYS' and view_name = 'V_"
         +format+"_SCHEMA'";
-      RowSet sp = conn.query(sql);
+      RowSet sp = connection.query(sql);
       ArrayList cols = new ArrayList();
       for(int i=0; i<sp.size(); i++) {
           Row row = sp.get(i);
@@ -228,7 +228,7 @@ public class SchemaPanel extends ObjectNode {
           String sql =
             "select column_name, column_comment from sys.v_dic_column where schema_name='SYS' and table_name='V_"
             +format+"_SCHEMA'";
-          RowSet sp = conn.query(sql);
+          RowSet sp = connection.query(sql);
           HashMap map = new HashMap();
           for(int i=0; i<sp.size(); i++) {
               Row row = sp.get(i);
@@ -253,7 +253,7 @@ public void setValue(Row row, Field cd, Object value
     if(cd.name.equals("COMMENT")) {
       String sql = "comment on schema " + row.get("SCHEMA_NAME") + " is " +
           com.hg.sql.SqlText.quote(value.toString());
-      conn.execute(sql);
+      connection.execute(sql);
     } else {
       StringBuffer sql = new StringBuffer("alter schema ");
       sql.append(row.get("SCHEMA_NAME"))
@@ -288,7 +288,7 @@ public void setValue(Row row, Field cd, Object value
               sql.append(" charset ").append(com.hg.sql.SqlText.quote((String)value));
           }
       }
-      conn.execute(sql.toString());
+      connection.execute(sql.toString());
     }
 }
 

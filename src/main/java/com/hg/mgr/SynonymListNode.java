@@ -76,7 +76,7 @@ public class SynonymListNode extends ObjectNode {
 
 	protected void onNew() {
 		ensurePrivView();
-		privView.showDialog();
+		privView.openNew();
 	}
 
 	public ArrayList getColumnNames() throws HgException {

@@ -71,7 +71,7 @@ public class TableEditorPanel extends ObjectNode {
             public void actionPerformed(ActionEvent e){
                 // Opens the DDL builder for this schema kind, then reloads the column list.
                 try{
-                    ((TableEditorPanel)owner).refreshDdl();
+                    ((TableEditorPanel)source).refreshDdl();
                     reloadColumns();
                 }catch(HgException ex){
                     ErrorDialog.show(ex);
@@ -99,7 +99,7 @@ public class TableEditorPanel extends ObjectNode {
                         // If the text is not a number, the error is shown and count stays 0. Zero
                         // or negative counts add nothing, but the column list is reloaded anyway.
                         if(count>0){
-                            ((TableEditorPanel)owner).addColumns(count);
+                            ((TableEditorPanel)source).addColumns(count);
                         }
                         reloadColumns();
                     }
@@ -117,7 +117,7 @@ public class TableEditorPanel extends ObjectNode {
 
             @Override
             public void actionPerformed(ActionEvent e){
-                TableEditorPanel editor=(TableEditorPanel)owner;
+                TableEditorPanel editor=(TableEditorPanel)source;
                 JTable columnTable=editor.columnTable;
                 if(columnTable.getSelectedRows().length>0){
                     int result=JOptionPane.showConfirmDialog(null, "确实要删除吗?", "删除", JOptionPane.YES_NO_OPTION);

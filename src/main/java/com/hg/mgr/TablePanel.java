@@ -59,7 +59,7 @@ public class TablePanel extends ObjectNode {
 		StringBuffer sb = new StringBuffer("select * from sys.v_");
 		sb.append(schema.schemaName).append("_table")
 		.append(buildWhereClause()).append(" order by table_name");
-		return conn.query(sb.toString());
+		return connection.query(sb.toString());
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public class TablePanel extends ObjectNode {
 		sb.append(schema).append(".")
 		.append(row.getString("TABLE_NAME"))
 		.append(fully ? " fully " : "");
-		conn.execute(sb.toString());
+		connection.execute(sb.toString());
 	}
 	
 	public void deleteRow(Row row) throws HgException {
@@ -122,7 +122,7 @@ public class TablePanel extends ObjectNode {
 							sb.append(rs.get(rows[i]).get("TABLE_NAME"));
 							sb.append("', 'table')");
 						}
-						rs = conn.query(sb.toString());
+						rs = connection.query(sb.toString());
 						// The buffer is reused to collect column 0 of each result row, one script
 						// per line.
 						sb.setLength(0);
@@ -147,7 +147,7 @@ public class TablePanel extends ObjectNode {
 						StringBuffer sb = new StringBuffer();
 						sb.append("commit table ").append(schema).append(".")
 						.append(rs.get(rows[i]).getString("TABLE_NAME"));
-						conn.execute(sb.toString());
+						connection.execute(sb.toString());
 					} catch (HgException ex) {
 						ErrorDialog.show(ex);
 					}
@@ -166,7 +166,7 @@ public class TablePanel extends ObjectNode {
 						StringBuffer sb = new StringBuffer();
 						sb.append("rollback table ").append(schema).append(".")
 						.append(rs.get(rows[i]).getString("TABLE_NAME"));
-						conn.execute(sb.toString());
+						connection.execute(sb.toString());
 					} catch (HgException ex) {
 						ErrorDialog.show(ex);
 					}
@@ -224,12 +224,12 @@ public class TablePanel extends ObjectNode {
 		sb.append(schema.schemaName).append("_table where schema_name='")
 		.append(schema).append("' order by table_name");
 
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < rs.size(); i++) {
 			String tname = rs.get(i).getString("TABLE_NAME");
 
-			TableEditorPanel tedit = new TableEditorPanel(manager, schema, tname, conn);
+			TableEditorPanel tedit = new TableEditorPanel(manager, schema, tname, connection);
 			list.add(new ExplorerNode(tedit));
 		}
 		
@@ -241,28 +241,28 @@ public class TablePanel extends ObjectNode {
 		// get one, and onNew requires it.
 		if (dataHandler == null) {
 			if (schema.schemaName.equals("RAM")) {
-				dataHandler = new CreateTableDialog(schema, conn);
+				dataHandler = new CreateTableDialog(schema, connection);
 			} else if (schema.schemaName.equals("BIN")) {
-				dataHandler = new TableCreateDialog(schema, conn);
+				dataHandler = new TableCreateDialog(schema, connection);
 			} else if (schema.schemaName.equals("XML")) {
-				dataHandler = new XmlEntityMgr(schema, conn);
+				dataHandler = new XmlEntityMgr(schema, connection);
 			} else if (schema.schemaName.equals("EXCEL")) {
-				dataHandler = new ExcelTableMgr(schema, conn);
+				dataHandler = new ExcelTableMgr(schema, connection);
 			} else if (schema.schemaName.equals("TXT")) {
-				dataHandler = new TextImportDialog(schema, conn);
+				dataHandler = new TextImportDialog(schema, connection);
 			} else if (schema.schemaName.equals("JDBC")) {
-				dataHandler = new DbTableEditor(schema, conn);
+				dataHandler = new DbTableEditor(schema, connection);
 			} else if (schema.schemaName.equals("JAVA")) {
-				dataHandler = new JavaClassEditor(schema, conn);
+				dataHandler = new JavaClassEditor(schema, connection);
 			} else if (schema.schemaName.equals("HTML")) {
-				dataHandler = new WebTableEditor(schema, conn);
+				dataHandler = new WebTableEditor(schema, connection);
 			}
 		}
 	}
 	
 	protected void onNew() {
 		initDataHandler();
-		dataHandler.open();
+		dataHandler.openNew();
 	}
 
 	public ArrayList getColumnNames() throws HgException {
@@ -271,7 +271,7 @@ public class TablePanel extends ObjectNode {
 		StringBuffer sb = new StringBuffer("select column_name, data_type from sys.v_view_column")
 		.append(" where schema_name='SYS' and view_name = 'V_")
 		.append(schema.schemaName).append("_TABLE' and column_name <> 'SCHEMA_NAME'");
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		ArrayList list = new ArrayList();
 		for (int i = 0; i < rs.size(); i++) {
 			Row r = rs.get(i);
@@ -287,7 +287,7 @@ public class TablePanel extends ObjectNode {
 			StringBuffer sb = new StringBuffer("select column_name, column_comment from sys.v_dic_column");
 			sb.append(" where schema_name='SYS' and table_name='V_");
 			sb.append(schema.schemaName).append("_TABLE'");
-			RowSet rs = conn.query(sb.toString());
+			RowSet rs = connection.query(sb.toString());
 			HashMap map = new HashMap();
 			for (int i = 0; i < rs.size(); i++) {
 				Row r = rs.get(i);
@@ -320,7 +320,7 @@ public class TablePanel extends ObjectNode {
 				StringBuffer sb = new StringBuffer();
 				sb.append(copyDialog.buildSql());
 				sb.append(" select * from ").append(schema.name).append(".").append(tableName);
-				conn.execute(sb.toString());
+				connection.execute(sb.toString());
 			} catch (HgException e) {
 				ErrorDialog.show(e);
 			}
@@ -330,7 +330,7 @@ public class TablePanel extends ObjectNode {
 	private void initCopyDialog() {
 		if (copyDialog == null) {
 			try {
-				copyDialog = new SaveAsDialog(conn);
+				copyDialog = new SaveAsDialog(connection);
 				copyDialog.setKind("TABLE");
 				copyDialog.setTitle("复制表");
 			} catch (HgException e) {
@@ -348,7 +348,7 @@ public class TablePanel extends ObjectNode {
 			sb.append(r.get("SCHEMA_NAME")).append(".")
 			.append(r.get("TABLE_NAME"))
 			.append(" is ").append(SqlText.quote(newVal.toString()));
-			conn.execute(sb.toString());
+			connection.execute(sb.toString());
 			return;
 		}
 		StringBuffer sb = new StringBuffer("alter table ");
@@ -403,7 +403,7 @@ public class TablePanel extends ObjectNode {
 				sb.append(" row_xpath ").append(SqlText.quote((String)newVal));
 			}
 		}
-		conn.execute(sb.toString());
+		connection.execute(sb.toString());
 	}
 
 	protected void afterLayout() {

@@ -29,7 +29,7 @@ public class TaskPanel extends ObjectNode{
 		StringBuffer sb = new StringBuffer("select task_id, func_exp, start_time, period from sys.v_task");
 		sb.append(buildWhereClause());
 		sb.append(" order by task_id");
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		return rs;
 	}
 	
@@ -44,7 +44,7 @@ public class TaskPanel extends ObjectNode{
 	public void deleteRow(Row row) throws HgException  {
 		StringBuffer sb = new StringBuffer("remove_task(");
 		sb.append(row.getString("TASK_ID")).append(")");
-		conn.execute(sb.toString());
+		connection.execute(sb.toString());
 	}
 
 	@Override
@@ -58,12 +58,12 @@ public class TaskPanel extends ObjectNode{
 	 */
 	private void ensureLogView(){
 		if (logView == null)
-			logView = new ScheduleTaskDialog(conn, "");
+			logView = new ScheduleTaskDialog(connection, "");
 	}
 	
 	protected void onNew(){
 		ensureLogView();
-		logView.open();
+		logView.openNew();
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class TaskPanel extends ObjectNode{
 			.append(" schema_name='").append("SYS").append("'")
 			.append(" and view_name = 'V_TASK' and column_name != 'CONN_ID'");
 
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		ArrayList list = new ArrayList();
 		for(int i =0; i< rs.size(); i++){
 			Row row = rs.get(i);
@@ -141,7 +141,7 @@ public class TaskPanel extends ObjectNode{
 		// Deletes only log entries of this connection for the given task id.
 		StringBuffer sb = new StringBuffer("delete from sys.task_log where conn_id=connid()");
 		sb.append(" and task_id='").append(row.getString("TASK_ID")).append("'");
-		conn.execute(sb.toString());
+		connection.execute(sb.toString());
 		
 	}
 	protected void showLog(Row row, boolean ask) throws HgException{		
@@ -150,7 +150,7 @@ public class TaskPanel extends ObjectNode{
 			.append(" where conn_id=connid() and task_id='").append(row.getString("TASK_ID")).append("'");
 		
 		
-		RowSet rs = conn.query(sb.toString());
+		RowSet rs = connection.query(sb.toString());
 		RecordSetDialog.showRecordSet(rs);
 		
 	}

@@ -19,12 +19,12 @@ public class TriggerEditor extends BaseEditDialog {
     public int objectType;
 
     public TriggerEditor(SchemaItem item,String name,DbConnection con,int objectType) {
-        executor=con;
+        connection=con;
         schema=item;
         tableName=name;
         objectLabel="触发器";
         this.objectType=objectType;
-        checkInput();
+        buildLayout();
     }
 
     public void initSize(){
@@ -39,7 +39,7 @@ public class TriggerEditor extends BaseEditDialog {
             if(objectType==0 || objectType==2){
                 // Table names and view names go into one combo box, with tables first when
                 // objectType is 2.
-                RowSet rs0=executor.query("select table_name from sys.v_table where schema_name='"+
+                RowSet rs0=connection.query("select table_name from sys.v_table where schema_name='"+
                                     schema.name+"'");
                 for(int i=0;i<rs0.size();i++){
                     Row r=rs0.get(i);
@@ -47,7 +47,7 @@ public class TriggerEditor extends BaseEditDialog {
                 }
             }
             if(objectType==1 || objectType==2){
-                RowSet rs1 = executor.query("select view_name from sys.v_view where schema_name='" +
+                RowSet rs1 = connection.query("select view_name from sys.v_view where schema_name='" +
                                           schema.name + "'");
                 for(int i = 0; i < rs1.size(); i++) {
                     Row r = rs1.get(i);
@@ -78,10 +78,10 @@ public class TriggerEditor extends BaseEditDialog {
          sb.append(" for ").append(this.getValue("for"));
          sb.append(" type ").append(this.getValue("type"));
          sb.append(" as\n");
-         // JAVA source goes through getQuotedValue. Any other type appends the source as written
+         // JAVA source goes through quoteValue. Any other type appends the source as written
          // after "as" and a newline. The type check is an exact, case-sensitive match on "JAVA".
          if(this.getValue("type").equals("JAVA")){
-             sb.append(getQuotedValue("source"));
+             sb.append(quoteValue("source"));
          }else{
              sb.append(this.getValue("source"));
          }

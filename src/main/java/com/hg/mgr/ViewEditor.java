@@ -88,7 +88,7 @@ public class ViewEditor extends EntityEditorBase {
      */
     final void openQueryBuilder() {
         if ( queryBuilder == null ) {
-            queryBuilder = new FieldPickerDialog(executor);
+            queryBuilder = new FieldPickerDialog(connection);
         }
         queryBuilder.setVisible(true);
         if ( queryBuilder.accepted ) {

@@ -31,7 +31,7 @@ import javax.swing.JToolBar;
 //视图编辑器
 public class ViewEditor2 extends ObjectNode{
     /**
-     * Schema of the view; its schemaName is used in the qualified names built below.
+     * Schema of the view; its name is used in the qualified names built below.
      */
     public SchemaItem schema;
     protected JTable columnTable;
@@ -92,7 +92,7 @@ public class ViewEditor2 extends ObjectNode{
         model.listener = new NoOpListener() {
             public void onChange(Row row, Field field, Object value) throws HgException {
                 if (field.name.equals("COMMENT")) {
-                    connection.execute("comment on view_column "+schema.schemaName+"."+name+"."+row.get("COLUMN_NAME")+" is "+SqlText.quote(value.toString()));
+                    connection.execute("comment on view_column "+schema.name+"."+name+"."+row.get("COLUMN_NAME")+" is "+SqlText.quote(value.toString()));
                 }
             }
         }; 
@@ -156,7 +156,7 @@ public class ViewEditor2 extends ObjectNode{
     		indexName = JOptionPane.showInputDialog(null, "索引名称","INX_"+name+"_"+TextUtils.replace(sb.toString(),",","_"));
                 if (indexName!=null){
                     StringBuffer string = new StringBuffer("create index "); 
-                    string.append(schema.schemaName+"."+indexName);
+                    string.append(schema.name+"."+indexName);
                     string.append(" on ").append(name); 
                     string.append("("); 
                     string.append(sb.toString()); 
@@ -229,7 +229,7 @@ public class ViewEditor2 extends ObjectNode{
     private void ensureBatchEditor() throws HgException{
         if (batchEditor==null){
             reloadFields();
-            batchEditor = new RecordDialog(schema.schemaName,name,fields,connection,true);
+            batchEditor = new RecordDialog(schema.name,name,fields,connection,true);
         }
     }
     protected void batchEdit() throws HgException{
@@ -338,7 +338,7 @@ public class ViewEditor2 extends ObjectNode{
             RowSet rs = connection.query("select * from sys.v_view_column where schema_name='"+schema+"' and view_name='"+name+"'");
             for (int i=0;i<rs.size();i++){
                 Row row = rs.get(i);
-                if (schema.schemaType.equals("XML")){
+                if (schema.schemaName.equals("XML")){
                     fields.add(new ColumnDef(row.getString("COLUMN_NAME"),row.getInt("DATA_TYPE")));
                 }else{
                     fields.add(new Field(row.getString("COLUMN_NAME"),row.getInt("DATA_TYPE")));
@@ -373,7 +373,7 @@ public class ViewEditor2 extends ObjectNode{
             if (rowEditor==null)
             {
                 reloadFields();
-                rowEditor = new RecordDialog(schema.schemaName,name,fields,connection);
+                rowEditor = new RecordDialog(schema.name,name,fields,connection);
             }
         }
         protected void applyRow(Row row) throws HgException{
@@ -416,6 +416,6 @@ public class ViewEditor2 extends ObjectNode{
          * The schema-qualified view name, e.g. S1.V1; used by batch delete and raw data.
          */
         protected String getPrefix(){
-            return schema.schemaName+"."+name;
+            return schema.name+"."+name;
         }
 }

@@ -55,13 +55,13 @@ public class WebTableEditor extends BaseImportDialog {
         // url, charset and row_xpath are each added only when not empty. Each is quoted, and they
         // always appear in this order, before the field list.
         if (this.getValue("url").length() > 0) {
-            sb.append(" url ").append(getQuotedValue("url"));
+            sb.append(" url ").append(quoteValue("url"));
         }
         if (this.getValue("charset").length() > 0) {
-            sb.append(" charset ").append(getQuotedValue("charset"));
+            sb.append(" charset ").append(quoteValue("charset"));
         }
         if (this.getValue("row_xpath").length() > 0) {
-            sb.append(" row_xpath ").append(getQuotedValue("row_xpath"));
+            sb.append(" row_xpath ").append(quoteValue("row_xpath"));
         }
         sb.append(getFieldsSql());
         return sb.toString();

@@ -185,7 +185,7 @@ public class CanvasElement extends ContainerItem {
 	}
 
 	/** A new canvas element over a clone of the element. */
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new CanvasElement(frame, (Element2) element.clone());
 	}
 
@@ -197,7 +197,7 @@ public class CanvasElement extends ContainerItem {
 	/** A copy with the same bounds, not selected. */
 	public Object clone() {
 		toElement();
-		CanvasElement c = copy();
+		CanvasElement c = createCopy();
 		c.setBounds(getBounds());
 		c.selected = false;
 		return c;

@@ -15,7 +15,7 @@ public class ChartDocument extends CanvasElement {
 	/**
 	 * The copy wraps a clone of the element, not the original element object.
 	 */
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new ChartDocument(this.frame, (ChartElement)element.clone());
 	}
 	

@@ -11,7 +11,7 @@ public class CloneableShape extends CanvasElement {
 		this(doc, new EllipseElement(xdoc));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		// Clones the element, so the copy never shares its node with this one.
 		return new CloneableShape(frame, (EllipseElement) element.clone());
 	}

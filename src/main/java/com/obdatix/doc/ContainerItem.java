@@ -934,7 +934,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // focus.
         if (event.isControlDown() && key == KeyEvent.VK_1) {
             CompletionPopup c = new CompletionPopup(frame);
-            c.show(this, ".", cursorView.getX(), cursorView.getY() + cursorView.getHeight());
+            c.showCompletion(this, ".", cursorView.getX(), cursorView.getY() + cursorView.getHeight());
             return;
         }
         // Escape turns the format painter off. Inside a table editor it also ends cell editing and
@@ -1324,14 +1324,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     if (ch == '#') {
                         CompletionPopup c = new CompletionPopup(frame);
 
-                        c.show(this, "#", cursorView.getX(), cursorView.getY() + cursorView.getHeight());
+                        c.showCompletion(this, "#", cursorView.getX(), cursorView.getY() + cursorView.getHeight());
                     }
                 } else if (ch == '.') {
                     // The completion prefix is the run's text before the caret. The '.' itself is
                     // inserted after the popup is shown.
                     CompletionPopup c = new CompletionPopup(frame);
 
-                    c.show(this, ((StyledText) elem).getText().substring(0, caret.offset), cursorView.getX(), cursorView.getY() +
+                    c.showCompletion(this, ((StyledText) elem).getText().substring(0, caret.offset), cursorView.getX(), cursorView.getY() +
                             cursorView.getHeight());
                     ((StyledText) elem).insert(caret.offset, ".");
                 } else {

@@ -23,7 +23,7 @@ public class CrossTableView
     this(frame, new CrossTabElement(doc));
   }
 
-  protected CanvasElement copy() {
+  protected CanvasElement createCopy() {
     // The copy is built on element.clone() instead of sharing element.
     CrossTableView copy = new CrossTableView(frame, (CrossTabElement) element.clone());
     return copy;

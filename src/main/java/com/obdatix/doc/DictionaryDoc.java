@@ -15,7 +15,7 @@ public class DictionaryDoc extends CanvasElement {
 		this(w, new DicData(proto));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new DictionaryDoc(frame, (DicData) element.clone());
 	}
 

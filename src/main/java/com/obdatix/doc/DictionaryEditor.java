@@ -17,7 +17,7 @@ public class DictionaryEditor extends CanvasElement {
 		this(doc,new EmbeddedTextShape(doc2));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		// A copy wraps a clone of the shape rather than the same instance.
 		return new DictionaryEditor(frame,(EmbeddedTextShape) element.clone());
 	}

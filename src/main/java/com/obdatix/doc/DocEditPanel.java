@@ -32,7 +32,7 @@ import javax.swing.KeyStroke;
 /**
  * 单元库/图片库编辑器
  */
-public class DocEditPanel extends JPanel implements ImagePicker,
+public class DocEditPanel extends JPanel implements IconProvider,
 		MouseListener {
 	protected DocEditor owner;
 
@@ -402,7 +402,7 @@ public class DocEditPanel extends JPanel implements ImagePicker,
 	}
 
 	/** 构造缩略图片 */
-	public BufferedImage createThumbnail(Object o) {
+	public BufferedImage getImage(Object o) {
 		// The item key is the item's index as text, set in refreshList.
 		return drawThumbnail(Integer.parseInt(((ComboItem) o).key));
 	}

@@ -161,9 +161,20 @@ public class DocEditor extends JPanel {
 		editEmbeddedDoc(doc, null);
 	}
 
-	/** Opens a document in a new tab; saving it writes it back into the embedding shape (if any). */
+	/**
+	 * Opens a document in a new tab, in the view of its type (meta "view": table, slide, else
+	 * text); saving it writes it back into the embedding shape (if any).
+	 */
 	public void editEmbeddedDoc(XDoc doc, EmbedDocShape shape) {
-		DocumentView view = new DocumentView(this, doc);
+		String type = doc.getView();
+		DocumentView view;
+		if ("table".equals(type)) {
+			view = new TableEditor(this, doc);
+		} else if ("slide".equals(type)) {
+			view = new EditorFrame(this, doc);
+		} else {
+			view = new DocumentView(this, doc);
+		}
 		views.add(view);
 		embeds.add(shape);
 		String title = doc.url == null || doc.url.length() == 0 ? "新文档" : new File(doc.url).getName();
@@ -189,7 +200,7 @@ public class DocEditor extends JPanel {
 	/** A new document of a view type: text, table, slide or web (doc meta "view"). */
 	public void newDocumentByView(String view) {
 		XDoc doc = new XDoc();
-		doc.metaMap.put("view", view);
+		doc.setView(view);
 		addDocument(doc);
 	}
 
@@ -328,7 +339,9 @@ public class DocEditor extends JPanel {
 
 	/** Reloads the data panels from the selected document. */
 	public void refreshData() {
-		dataPanel.refresh();
+		dataPanel.refreshModel("param");
+		dataPanel.refreshModel("conn");
+		dataPanel.refreshModel("rowset");
 	}
 
 	public void onTabChanged() {
@@ -352,7 +365,7 @@ public class DocEditor extends JPanel {
 	}
 
 	public void showAbout() {
-		JOptionPane.showMessageDialog(this, "XDOC " + XDoc.VERSION, "XDOC", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(this, "XDOC", "XDOC", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public void showStatus(String text) {

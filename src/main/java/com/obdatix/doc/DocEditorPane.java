@@ -34,7 +34,7 @@ public class DocEditorPane extends JComponent
 		docProperties.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				// Passing null asks the property view to show the document's own properties.
-				frame.docEditor.propertyView.showProperties(null);
+				frame.frame.propertyView.showProperties(null);
 			}
 		});
 		frame.toolBar.addSeparator();
@@ -58,20 +58,20 @@ public class DocEditorPane extends JComponent
 		// created.
 		if(this.selectedItem!=null)
 			this.remove(this.selectedItem);
-		this.selectedItem = CanvasElement.create(frame.docEditor, item);
+		this.selectedItem = CanvasElement.create(frame.frame, item);
 		this.selectedItem.movable=false;
 		this.updateBounds();
 		this.add(this.selectedItem);
 		this.selectedItem.requestFocus();
 	}
 	private void updateBounds(){
-		int mg = frame.docEditor.getMargin();
+		int mg = frame.frame.getMargin();
 		PageSetup paper=this.frame.document.getPaper();
 		// The item reaches mg past the print area on every side, so its content starts exactly at
 		// the page margin. With mg=4 and a left margin of 20 pixels, x=24-4+20=40 and the width is
 		// printWidth+8.
-		selectedItem.setBounds(24-mg+frame.docEditor.toPixels(paper.getLeftMargin()), 24-mg+frame.docEditor.toPixels(paper.getTopMargin())
-		,frame.docEditor.toPixels(paper.getPrintWidth())+mg*2,frame.docEditor.toPixels(paper.getPrintHeight())+mg*2);
+		selectedItem.setBounds(24-mg+frame.frame.toPixels(paper.getLeftMargin()), 24-mg+frame.frame.toPixels(paper.getTopMargin())
+		,frame.frame.toPixels(paper.getPrintWidth())+mg*2,frame.frame.toPixels(paper.getPrintHeight())+mg*2);
 	}
 
 	public void refresh() {
@@ -96,7 +96,7 @@ public class DocEditorPane extends JComponent
         Graphics2D g2 = (Graphics2D)g;
 		// The hints are set on the shared Graphics before any child is painted, so they apply to
 		// everything drawn below.
-		if(frame.docEditor.isAntiAlias()){
+		if(frame.frame.isAntiAlias()){
 			if (ImageUtil.textAntialiasing != null)
 			{ // 设置文字的反锯齿
 				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasing);
@@ -104,7 +104,7 @@ public class DocEditorPane extends JComponent
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		}
 		Rectangle r = this.frame.pageView.getBounds();
-		final int mg = this.frame.docEditor.getMargin();
+		final int mg = this.frame.frame.getMargin();
 		// Shrinks the page bounds by mg on each side. For example, 0,0,100,200 with mg=4 becomes
 		// 4,4,92,192.
 		r.setBounds(r.x+mg,r.y+mg,r.width-mg*2,r.height-mg*2);
@@ -186,7 +186,7 @@ public class DocEditorPane extends JComponent
 		if (hasMerged) {
 			this.showItem(oldItem);
 		}
-		this.frame.docEditor.refreshView();
+		this.frame.frame.refreshView();
 	}
 
 	/** 返回编排区顶层项的克隆 */
@@ -212,7 +212,7 @@ public class DocEditorPane extends JComponent
 		}
 	}
 	public DocEditor getDocument() {
-		return this.frame.docEditor;
+		return this.frame.frame;
 	}
 
 

@@ -27,17 +27,17 @@ public class DocTransferHandler2 extends TransferHandler{
 	 */
 	private List draggedItems = null;
 	
-	private DocEditor getEditor(JComponent c)
+	private DocEditPanel getEditor(JComponent c)
 	{
-	    // Assumes the component sits exactly three container levels below its DocEditor; any other
+	    // Assumes the component sits exactly three container levels below its DocEditPanel (the panel whose list it serves); any other
 	    // nesting fails the cast.
-	    return (DocEditor)c.getParent().getParent().getParent();
+	    return (DocEditPanel)c.getParent().getParent().getParent();
 	}
 	
 	// Create a Transferable to use as the source for a data transfer.
     protected Transferable createTransferable(JComponent c)
     {
-    	DocEditor editor = getEditor(c);
+    	DocEditPanel editor = getEditor(c);
     	int nselect[] = editor.getSelectedIndices(false);
     	if(nselect.length>0)
 		{
@@ -91,7 +91,7 @@ public class DocTransferHandler2 extends TransferHandler{
     {
     	if (action == TransferHandler.MOVE) 
         {
-    		DocEditor editor = getEditor(c);
+    		DocEditPanel editor = getEditor(c);
     		if(draggedItems!=null)
     		{
     			for(int i=0; i<draggedItems.size(); i++)
@@ -112,7 +112,7 @@ public class DocTransferHandler2 extends TransferHandler{
      */
     private static int lastPasteMode = 0;
     
-	public static int showPasteDialog(DocEditor editor, String name)
+	public static int showPasteDialog(DocEditPanel editor, String name)
 	{
 		String[] btns = new String[]{"链接子文档", "内置子文档", "内容", "导入", "打开", "模板"};
 		// Returns the index of the chosen button, or -1 on cancel. Callers treat 0 and 5 as linked
@@ -130,7 +130,7 @@ public class DocTransferHandler2 extends TransferHandler{
   public boolean importData(JComponent c, Transferable t)
   {
 	  boolean r = false;
-	  DocEditor editor = getEditor(c);
+	  DocEditPanel editor = getEditor(c);
 	  DataFlavor[] flavors = t.getTransferDataFlavors();
 	  int selIndex = editor.getSelectedIndex(false);
 	  // With no selection, dropped content goes to the top.
@@ -210,7 +210,7 @@ public class DocTransferHandler2 extends TransferHandler{
 					  java.net.URL url = (java.net.URL)t.getTransferData(flavors[i]);
 					  if(url.getProtocol().equals("file")){
 						  List files = new ArrayList();
-						  files.add(new File(NameResolver.toFile(url)));
+						  files.add(new File(DocUtil.toFilePath(url)));
 						  importFiles(files, editor, selIndex);
 					  }
 					  else{
@@ -305,7 +305,7 @@ public class DocTransferHandler2 extends TransferHandler{
 					  
 					  // On Linux a dropped file list may arrive as plain text paths
 					  if(FileUtil.getProperty("os.name", "").toLowerCase().indexOf("linux")!=-1){
-						  List files = NameResolver.splitPaths(txt);
+						  List files = DocUtil.parseFileList(txt);
 						  // A null result falls through, so the text is treated as content.
 						  if(files!=null){
 							  importFiles(files, editor, selIndex);
@@ -361,13 +361,13 @@ public class DocTransferHandler2 extends TransferHandler{
 	  
 	  // The list is refreshed and saved only when some flavor was handled.
 	  if(r){
-		  ((DocEditor)editor).refreshList();
-		  ((DocEditor)editor).saveLibrary();
+		  ((DocEditPanel)editor).refreshList();
+		  ((DocEditPanel)editor).saveLibrary();
 	  }
 	  return r;
   }
   
-  	private void importFiles(List files, DocEditor editor, int selIndex) throws Exception 
+  	private void importFiles(List files, DocEditPanel editor, int selIndex) throws Exception 
 	{
 		// Each file goes one position after the previous one.
 		for(int i=0; i<files.size(); i++)
@@ -415,7 +415,7 @@ public class DocTransferHandler2 extends TransferHandler{
   	 * Puts the paragraphs first, then the shapes, into one autosized "__blank" shape, so a whole
   	 * document inserts as a single item.
   	 */
-  	private void importDoc(XDoc importedDoc, DocEditor editor, int index)
+  	private void importDoc(XDoc importedDoc, DocEditPanel editor, int index)
   	{
   		Element2 shape = new Element2(editor.doc);
   		shape.name = "__blank";

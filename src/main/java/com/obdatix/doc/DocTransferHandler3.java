@@ -15,7 +15,7 @@ import javax.swing.TransferHandler;
 import com.hg.swing.MultiTransferable;
 
 public class DocTransferHandler3 extends TransferHandler {
-	private BasePanel editor;
+	private PageListPanel editor;
 	
 	private ArrayList draggedItems;
 	
@@ -49,7 +49,7 @@ public class DocTransferHandler3 extends TransferHandler {
 		
 	}
 	
-	public DocTransferHandler3(BasePanel editor) {
+	public DocTransferHandler3(PageListPanel editor) {
 		this.editor = editor;
 	}
 

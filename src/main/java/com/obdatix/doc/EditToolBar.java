@@ -444,9 +444,9 @@ public class EditToolBar extends JToolBar {
         } else {
             // An active input of type "button" stores its link in the input's option.
             if (builder.getActiveTarget() instanceof InputTypes &&
-                ((InputTypes)builder.getActiveTarget()).input.getProperty("type").
+                ((InputTypes)builder.getActiveTarget()).element.getAttribute("type").
                 equals("button")) {
-                target = ((InputTypes)builder.getActiveTarget()).input;
+                target = ((InputTypes)builder.getActiveTarget()).element;
                 oldLink = ((LabelElement)target).option;
             } else {
                 target = builder.getActiveTarget().getCurrentElement();

@@ -15,7 +15,7 @@ public class ExtEleElement2 extends CanvasElement
 	/**
 	 * The copy wraps element.clone() rather than the same element object.
 	 */
-	protected CanvasElement copy()
+	protected CanvasElement createCopy()
 	{
 		return new ExtEleElement2(frame, (ExtEleElement) element.clone());
 	}

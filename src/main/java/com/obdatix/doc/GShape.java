@@ -19,7 +19,7 @@ public GShape(DocEditor d,EmbedDocShape element)
 
 public GShape(DocEditor d,XDoc doc) {  this(d,new EmbedDocShape(doc)); }
 
-protected CanvasElement copy()
+protected CanvasElement createCopy()
 {
     return new GShape(frame,(EmbedDocShape) element.clone());
 }

@@ -21,7 +21,7 @@ public class GroupRowSource extends CanvasElement {
 		this(q, new DocSource(doc));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new GroupRowSource(frame, (DocSource) element.clone());
 	}
 

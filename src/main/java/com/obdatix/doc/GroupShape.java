@@ -34,7 +34,7 @@ public class GroupShape extends CanvasElement {
         this(frame, new GroupData(document));
     }
 
-    protected CanvasElement copy() {
+    protected CanvasElement createCopy() {
         return new GroupShape(frame, (GroupData) element.clone());
     }
 
@@ -52,7 +52,7 @@ public class GroupShape extends CanvasElement {
         if (sql == null || sql.toString().length() == 0) {
             // set pageRowSet for group
             child.element.setAttribute("sql", "select * from " +
-                    NameResolver.resolve(frame, element.name, "pageRowSet", false));
+                    DocUtil.fieldRef(element.name, "pageRowSet", false));
         }
     }
 

@@ -240,7 +240,7 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 	/**
 	 * List items are image names, read through ImageUtil to draw their icons.
 	 */
-	public BufferedImage loadImage(Object object) {
+	public BufferedImage getImage(Object object) {
 		return ImageUtil.readImage(object.toString());
 	}
 }

@@ -16,6 +16,6 @@ final class OpenDesignerAction extends com.hg.swing.ToolAction {
 	}
 
 	public void actionPerformed(ActionEvent event) {
-		DocEditor.launch();
+		client.designer = DocEditor.launch();
 	}
 }

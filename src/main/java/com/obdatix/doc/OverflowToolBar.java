@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
@@ -63,24 +64,24 @@ public class OverflowToolBar extends JToolBar {
             // popupButton can still be null here, so the icon is only swapped once it exists.
             popupButton.setIcon(Resource.getIcon(orientation==VERTICAL?"pop1":"pop2"));
         }
-        OrientedFlowLayout flow=null;
+        BoxLayout flow=null;
         if(orientation == VERTICAL) {
-            flow = new OrientedFlowLayout(this, 3);
+            flow = new BoxLayout(this, 3);
         }
         else {
-            flow = new OrientedFlowLayout(this, 2);
+            flow = new BoxLayout(this, 2);
         }
         this.setLayout(flow);
     }
     public OverflowToolBar(String name, int orientation) {
         super(name, orientation);
         popupHelper=new PopupMenuManager();
-        OrientedFlowLayout flow=null;
+        BoxLayout flow=null;
         if(orientation == VERTICAL) {
-            flow = new OrientedFlowLayout(this, 3);
+            flow = new BoxLayout(this, 3);
         }
         else {
-            flow = new OrientedFlowLayout(this, 2);
+            flow = new BoxLayout(this, 2);
         }
         this.setLayout(flow);
         this.setRollover(true);

@@ -131,7 +131,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 
 	private void saveEditorPage() {
 		if (selectedIndices != null) {
-			pages.set(getSelectedIndex(), editor.refresh());
+			pages.set(getSelectedIndex(), editor.cloneSelected());
 		}
 	}
 
@@ -174,7 +174,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		pageHeight -= margin * 2;
 
 		Graphics2D g2 = (Graphics2D) g;
-		if (context.designer.isAntiAlias()) {
+		if (context.frame.isAntiAlias()) {
 			if (ImageUtil.textAntialiasing != null)
 				g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, ImageUtil.textAntialiasing);
 			g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -260,7 +260,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		pages.add(getSelectedIndex() + 1, newPage());
 		relayout();
 		selectPage(getSelectedIndex() + 1);
-		context.designer.refreshView();
+		context.frame.refreshView();
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		selectedIndices = null;
 		relayout();
 		selectPage(index);
-		context.designer.refreshView();
+		context.frame.refreshView();
 	}
 
 	public int pageAt(Point p) {
@@ -342,7 +342,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 	}
 
 	public DocEditor getContext() {
-		return context.designer;
+		return context.frame;
 	}
 
 	public void refresh() {
@@ -355,7 +355,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 
 		selectPage(getSelectedIndex());
 		repaint();
-		context.designer.refreshView();
+		context.frame.refreshView();
 	}
 
 	public List pages;

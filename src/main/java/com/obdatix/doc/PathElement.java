@@ -16,7 +16,7 @@ public class PathElement extends CanvasElement
 	/**
 	 * The copy wraps element.clone() rather than the same element object.
 	 */
-	protected CanvasElement copy()
+	protected CanvasElement createCopy()
 	{
 		return new PathElement(frame, (PathElement2) element.clone());
 	}

@@ -33,7 +33,7 @@ public class PolygonItem extends CanvasElement
 	{
 		this(frame, new PolygonModel(tpl));
 	}
-	protected CanvasElement copy(){
+	protected CanvasElement createCopy(){
 		return new PolygonItem(frame,(PolygonModel)this.element.clone());
 	}
 

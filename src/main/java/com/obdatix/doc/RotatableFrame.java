@@ -5,7 +5,7 @@ public class RotatableFrame extends CanvasElement {
 		this(frame, new LineElement(doc));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new RotatableFrame(frame, (LineElement) element.clone());
 	}
 

@@ -33,7 +33,7 @@ import javax.swing.JScrollPane;
  * external shape libraries. Mode 1 returns a deformation name from the dshape list, adjusted by
  * the combo.
  */
-public class ShapeChooser extends InputDialog implements ImagePicker {
+public class ShapeChooser extends InputDialog implements IconProvider {
 	private int mode;
 	private JButton drawButton;
 	String result;
@@ -288,7 +288,7 @@ public class ShapeChooser extends InputDialog implements ImagePicker {
 	}
 
 	/** 绘制图形的预览图 */
-	public BufferedImage renderThumbnail(Object value) {
+	public BufferedImage getImage(Object value) {
 		// The shape is scaled to 48x48 and moved to the origin, leaving a 2px right and bottom
 		// margin in the 50x50 image. Aspect ratio is not kept: 200x100 is scaled by 0.24 and 0.48.
 		BufferedImage temp = new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB);

@@ -9,7 +9,7 @@ public class ShapeDocument extends CanvasElement {
 		this(document, new ConditionElement(xdoc));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new ShapeDocument(frame, (ConditionElement)element.clone());
 	}
 

@@ -5,7 +5,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
-public class SlideEditorPanel extends BasePanel implements MouseListener, KeyListener, MouseMotionListener{
+public class SlideEditorPanel extends PageListPanel implements MouseListener, KeyListener, MouseMotionListener{
     public SlideEditorPanel(com.obdatix.doc.EditorFrame frame, com.obdatix.doc.DocEditorPane editor){
         super(frame, editor);
         loadDoc(com.obdatix.doc.DocLoader.load("slide.xdoc"));

@@ -13,7 +13,7 @@ public class SwitchView
     this(frame, new SwitchNode(doc));
   }
 
-  protected CanvasElement copy() {
+  protected CanvasElement createCopy() {
     CanvasElement copy = new SwitchView(frame, (SwitchNode) element.clone());
     return copy;
   }

@@ -30,7 +30,7 @@ public class TableDataSource extends CanvasElement {
 	/**
 	 * The copy wraps a clone of the element, so it does not share the original's ResultSource.
 	 */
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new TableDataSource(this.frame, (RowSetDocument)element.clone());
 	}
 

@@ -26,7 +26,7 @@ public class TableShape extends CanvasElement {
     /**
      * The copy gets a clone of the element rather than this shape's own element.
      */
-    protected CanvasElement copy() {
+    protected CanvasElement createCopy() {
         return new TableShape(frame, (CountLoopElement) element.clone());
     }
 

@@ -16,7 +16,7 @@ public class TextDataSource extends CanvasElement {
 	/**
 	 * The copy wraps a clone of the element, so edits to it do not reach the original TextElement.
 	 */
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new TextDataSource(this.frame, (ForData)element.clone());
 	}
 	

@@ -39,6 +39,8 @@ public class TextElement extends DocNode {
 	public boolean strikethrough;
 	public boolean shadow;
 	public boolean outline;
+	/** Colour of the outline, null for the font colour. */
+	public Color outlineColor;
 	public boolean circle;
 	public boolean stress;
 	/** "" normal, "super" or "sub". */
@@ -74,6 +76,7 @@ public class TextElement extends DocNode {
 		backColor = null;
 		underline = 0;
 		underlineColor = null;
+		outlineColor = null;
 		valign = "";
 		href = "";
 		linkAnchor = "";
@@ -96,7 +99,7 @@ public class TextElement extends DocNode {
 
 	private static final String[] OWN_KEYS = { "name", "class", TEXT_KEY, "fontName", "fontSize", "fontStyle",
 			"fontColor", "backColor", "underline", "underlineColor", "strike", "shadow", "outline", "circle",
-			"stress", "valign", "href", "linkAnchor", "linkTarget", "tooltip", "format", "translation",
+			"stress", "outlineColor", "valign", "href", "linkAnchor", "linkTarget", "tooltip", "format", "translation",
 			"openTag", "closeTag" };
 
 	public void setAttMap(HashMap map) {
@@ -117,6 +120,7 @@ public class TextElement extends DocNode {
 		outline = AttrUtil.getBoolean(map, "outline", outline);
 		circle = AttrUtil.getBoolean(map, "circle", circle);
 		stress = AttrUtil.getBoolean(map, "stress", stress);
+		outlineColor = Element2.colorOf(map, "outlineColor", outlineColor);
 		valign = AttrUtil.getString(map, "valign", valign);
 		href = AttrUtil.getString(map, "href", href);
 		linkAnchor = AttrUtil.getString(map, "linkAnchor", linkAnchor);
@@ -159,6 +163,7 @@ public class TextElement extends DocNode {
 		map.put("outline", String.valueOf(outline));
 		map.put("circle", String.valueOf(circle));
 		map.put("stress", String.valueOf(stress));
+		map.put("outlineColor", Element2.colorText(outlineColor));
 		map.put("valign", valign);
 		map.put("href", href);
 		map.put("linkAnchor", linkAnchor);
@@ -255,6 +260,14 @@ public class TextElement extends DocNode {
 		if (shadow) {
 			g.setColor(Color.GRAY);
 			g.drawString(s, x + 1, y + 1);
+		}
+		if (outline && s.length() > 0) {
+			java.awt.Shape glyphs = f.createGlyphVector(g.getFontRenderContext(), s).getOutline(x, y);
+			Stroke old = g.getStroke();
+			g.setStroke(new BasicStroke(Math.max(1f, f.getSize() / 12f)));
+			g.setColor(outlineColor != null ? outlineColor : (fontColor != null ? fontColor : Color.BLACK));
+			g.draw(glyphs);
+			g.setStroke(old);
 		}
 		g.setColor(fontColor != null ? fontColor : Color.BLACK);
 		g.drawString(s, x, y);

@@ -39,7 +39,7 @@ class ThumbnailCellRenderer extends JPanel implements ListCellRenderer{
     }
 
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus){
-        thumbnail.setIcon(new ImageIcon(iconProvider.getIcon(value)));
+        thumbnail.setIcon(new ImageIcon(iconProvider.getImage(value)));
         // No caption is set when toString still has the default class-name form. The label then
         // keeps its previous text.
         if(!value.toString().startsWith(value.getClass().getName()))

@@ -9,7 +9,7 @@ public class WhileElement extends CanvasElement {
 		this(frame, new WhileLoopBlock(doc));
 	}
 
-	protected CanvasElement copy() {
+	protected CanvasElement createCopy() {
 		return new WhileElement(this.frame, (WhileLoopBlock) this.element.clone());
 	}
 

@@ -41,7 +41,7 @@ public class DocTransferHandler extends TransferHandler {
      */
     private String getSelectedPrefix() {
         if (owner.tree.getSelectionPath() != null) {
-            DocInfo docInfo = (DocInfo) ((DocTreeNode) owner.tree.getSelectionPath().
+            FileBrowser docInfo = (FileBrowser) ((DocTreeNode) owner.tree.getSelectionPath().
                     getLastPathComponent()).getUserObject();
             return docInfo.path;
         }
@@ -64,7 +64,7 @@ public class DocTransferHandler extends TransferHandler {
                 return paths;
             paths = new String[sPath.length];
             for (int i = 0; i < sPath.length; i++) {
-                DocInfo docInfo = (DocInfo) ((DocTreeNode) sPath[i].getLastPathComponent()).getUserObject();
+                FileBrowser docInfo = (FileBrowser) ((DocTreeNode) sPath[i].getLastPathComponent()).getUserObject();
                 paths[i] = docInfo.path;
             }
         }
@@ -72,7 +72,7 @@ public class DocTransferHandler extends TransferHandler {
             // Table rows name the children of the folder selected in the tree. Each path is that
             // folder's path with NAME appended directly and no separator, e.g. "docs/" and "a.txt"
             // give "docs/a.txt".
-            DocInfo docInfo = ((DocInfo) ((DocTreeNode) 
+            FileBrowser docInfo = ((FileBrowser) ((DocTreeNode) 
                     owner.tree.getSelectionPath().getLastPathComponent()).getUserObject());
             JTable t = (JTable) c;
             // Selected view row indexes are used directly as indexes into the model's rows.
@@ -139,7 +139,7 @@ public class DocTransferHandler extends TransferHandler {
                     for (int j = 0; j < items.length; j++) {
                         // The first failing copy skips the rest of the items, but the reload below
                         // still runs.
-                        owner.connection.copyItem(items[j], newPrefix);
+                        owner.connection.copyDir(items[j], newPrefix);
                     }
                 }
                 catch (Exception ex) {
@@ -168,14 +168,14 @@ public class DocTransferHandler extends TransferHandler {
         // Anything that is not a plain file is treated as a folder. Prefix "docs" and folder "img"
         // holding "a.png" create "docs/img" and then load "docs/img/a.png".
         if (!file.isFile()) {
-            owner.connection.makeDirectory(new StringBuffer(String.valueOf(newPrefix)).append("/").append(file.getName()).toString());
+            owner.connection.makeDir(new StringBuffer(String.valueOf(newPrefix)).append("/").append(file.getName()).toString());
             File children[] = file.listFiles();
             for (int i = 0; i < children.length; i++)
                 importFile(children[i], new StringBuffer(String.valueOf(newPrefix)).append("/").append(file.getName()).toString());
             }
         else {
             // A failed upload is reported and skipped so the remaining files still import. A
-            // makeDirectory failure propagates and ends the whole list.
+            // makeDir failure propagates and ends the whole list.
             FileInputStream in = new FileInputStream(file);
             try {
                 owner.loadStream(in, new StringBuffer(String.valueOf(newPrefix)).append("/").append(file.getName()).toString());

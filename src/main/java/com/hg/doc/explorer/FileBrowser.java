@@ -127,7 +127,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 	public ArrayList loadChildren() throws HgException {
 		if (client.connection.isConnected()) { // 如果已连接
 			try {
-				List items = client.connection.listFolders(path);
+				List items = client.connection.listDirectory(path);
 				ArrayList children = new ArrayList();
 				for (int i = 0; i < items.size(); i++) {
 					DocTreeNode n = new DocTreeNode(new FileBrowser(client, path
@@ -136,7 +136,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 					children.add(n);
 				}
 				if (extensionFilters != null) {
-					items = client.connection.listFiles(path);
+					items = client.connection.listDocs(path);
 					for (int i = 0; i < items.size(); i++) {
 						for (int j = 0; j < extensionFilters.length; j++)
 							if (((HashMap) items.get(i)).get("NAME").toString().endsWith("." + extensionFilters[j])) {
@@ -414,7 +414,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 		try {
 			// entries is also the model's row list, so row indexes from the table index entries
 			// directly.
-			entries = client.connection.listFiles(path);
+			entries = client.connection.listDocs(path);
 			MapTableModel tableModel = new MapTableModel(new String[] { "NAME", "SIZE", "DATE" },
 					new String[] { "名称", "大小", "修改日期" }, null, entries);
 			tableModel.editable = false;
@@ -450,7 +450,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 					java.util.List rows = ((MapTableModel) table.getModel()).rows;
 					for (int i = 0; i < selRows.length; i++) {
-						client.connection.delete(path + ((HashMap) rows.get(selRows[i])).get("NAME"));
+						client.connection.removeDir(path + ((HashMap) rows.get(selRows[i])).get("NAME"));
 					}
 					refresh();
 				}
@@ -529,7 +529,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 			if (s != null) {
 				if (s.length() <= 0)
 					throw new HgException("名称不能为空");
-				client.connection.createFolder(path + s);
+				client.connection.makeDir(path + s);
 			}
 		} catch (Exception ex) {
 			ErrorDialog.show(null, ex);
@@ -559,7 +559,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 	 */
 	public void deleteFolder() {
 		try {
-			client.connection.delete(path.endsWith("/") ? path.substring(0, path.length() - 1)
+			client.connection.removeDir(path.endsWith("/") ? path.substring(0, path.length() - 1)
 					: path);
 			client.reloadParent();
 		} catch (Exception ex) {

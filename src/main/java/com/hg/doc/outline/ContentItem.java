@@ -29,7 +29,7 @@ public class ContentItem extends BaseItem
         if (panel instanceof EditorFrame)
         {
             EditorFrame editor = (EditorFrame) panel;
-            list.add(new OutlineNode(new ElementItem(docRef, editor.holder.element)));
+            list.add(new OutlineNode(new ElementItem(docRef, editor.editorPane.selectedItem)));
         }
         else if (panel instanceof TableEditor)
         {

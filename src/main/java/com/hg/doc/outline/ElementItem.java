@@ -11,7 +11,7 @@ import com.obdatix.doc.DocImporter;
 import com.obdatix.doc.TextHolder;
 import com.obdatix.doc.GroupRowSource;
 import com.obdatix.doc.GroupShape;
-import com.obdatix.doc.NameResolver;
+import com.obdatix.doc.DocUtil;
 import com.obdatix.doc.DocEngine;
 import com.obdatix.doc.TableDataSource;
 import com.obdatix.doc.TableEditor2;
@@ -95,7 +95,7 @@ public class ElementItem extends BaseItem
             {
                 list.add(new OutlineNode(new ContentMarker("字段", fields)));
                 RowSet rows = null;
-                SqlSession qp = DocEngine.createParams(element.toElement());
+                SqlSession qp = DocEngine.openConnection(element.getDoc());
                 DocImporter.reloadDocument(docRef.xmlPanel, qp);
                 // rowLimit stays 1 only for these queries. The finally block resets it to 0 even
                 // when a query fails.
@@ -175,7 +175,7 @@ public class ElementItem extends BaseItem
         else if (element instanceof CrossTableShape)
         {
             // Reached only when the element is none of the data-bearing types above.
-            list.add(new OutlineNode(new ValueItem("字段名", NameResolver.fieldRef(docRef, element.getName(), "name"))));
+            list.add(new OutlineNode(new ValueItem("字段名", DocUtil.fieldRef(element.getName(), "name", true))));
         }
         // A fresh list keeps the properties group separate from the 子对象 list.
         subList = new ArrayList();
@@ -188,7 +188,7 @@ public class ElementItem extends BaseItem
             // reference.
             String[] prop = (String[]) props.get(i);
             subList.add(new OutlineNode(
-                new ValueItem(prop[1], NameResolver.propertyRef(docRef, element.getName(), prop[0], true))));
+                new ValueItem(prop[1], DocUtil.fieldRef(element.getName(), prop[0], true))));
         }
 
         return list;

@@ -6,7 +6,7 @@ import com.obdatix.doc.CanvasElement;
 import com.obdatix.doc.TableCell2;
 import com.obdatix.doc.DataItem;
 import com.obdatix.doc.DocEditor;
-import com.obdatix.doc.NameResolver;
+import com.obdatix.doc.DocUtil;
 import com.obdatix.doc.DocEngine;
 import com.hg.sql.SqlSession;
 import com.hg.swing.ErrorDialog;
@@ -113,7 +113,7 @@ public class TableItem extends BaseItem
             String[] prop = (String[]) props.get(i);
             subList.add(new OutlineNode(
                 new ValueItem(prop[1],
-                NameResolver.propertyRef(docRef, column.name, prop[0], true))));
+                DocUtil.fieldRef(column.name, prop[0], true))));
         }
         // Unlike in ElementItem, the properties marker is added after filling and always comes
         // last.

@@ -69,7 +69,7 @@ public class LoginDialog extends BaseDialog{
 		}
 	}
 	
-	protected void confirm(){
+	public void confirm(){
 		try{
 			service.login(getValue("url"),getValue("user"),getValue("password"));
 			

@@ -123,7 +123,7 @@ public class ServerTreeDialog extends BaseDialog implements ActionListener {
 		setModal(true);
 	}
 
-	protected void confirm() {
+	public void confirm() {
 		if (tree.getSelectionPath() != null) {
 			DocTreeNode node = (DocTreeNode) tree.getSelectionPath()
 					.getLastPathComponent();

@@ -56,7 +56,7 @@ public class UserInfoDialog extends BaseDialog{
 	}
 	
 	@Override
-	protected void confirm() {
+	public void confirm() {
 		try {
 			// editMode is set only by loadUser. A freshly built dialog always registers.
 			if(this.editMode){
