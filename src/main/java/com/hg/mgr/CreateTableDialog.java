@@ -12,7 +12,7 @@ public class CreateTableDialog extends BaseImportDialog{
 	public void initFields(){
 		super.initFields();
 		// The column grid is added after the superclass fields, so it appears last.
-		items.add(columnsItem);
+		items.add(fieldsItem);
 	}
 	public void setDialogSize(){
 		setSize(380, 300);
@@ -23,7 +23,7 @@ public class CreateTableDialog extends BaseImportDialog{
 		// definitions.
 		sb.append(schema).append(".");
 		sb.append(getValue("name"));
-		sb.append(buildColumnDefinitions());
+		sb.append(getFieldsSql());
 		return sb.toString();
 	}
 }

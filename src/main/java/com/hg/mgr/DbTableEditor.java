@@ -25,8 +25,8 @@ public class DbTableEditor extends BaseImportDialog {
         super(item,con);
     }
 
-    public void addComponents(){
-        super.addComponents();
+    public void initFields(){
+        super.initFields();
         ColorEditor underline = new ColorEditor();
         FormField field = new FormField("dbtable", "数据库表",underline);
         field.height=20;
@@ -41,13 +41,13 @@ public class DbTableEditor extends BaseImportDialog {
         items.add(fieldsItem);
     }
 
-    public void initSize(){
+    public void setDialogSize(){
         this.setSize(400, 360);
     }
     protected String buildSql() {
         StringBuffer sb = new StringBuffer();
         sb.append("create table ");
-        sb.append(schemaItem).append(".");
+        sb.append(schema).append(".");
         sb.append(this.getValue("name"));
         // The dbtable clause is added only when a source table was entered. The value goes through
         // quoteValue, while the schema and name are appended as they stand.
@@ -79,7 +79,7 @@ public class DbTableEditor extends BaseImportDialog {
         StringBuffer sb=new StringBuffer();
         // The query text is "#", the schema name, a space, then a select. For example, schema s1
         // and table t give "#s1 select * from t".
-        sb.append("#").append(schemaItem.name).append(" ");
+        sb.append("#").append(schema.name).append(" ");
         sb.append("select * from ").append(getValue("dbtable"));
         try{
             RowSet rs=connection.query(sb.toString());

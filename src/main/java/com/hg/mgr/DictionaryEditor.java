@@ -27,11 +27,11 @@ public class DictionaryEditor extends BaseEditDialog {
         objectLabel="字典";
     }
 
-    public void initSize(){
+    public void setDialogSize(){
         this.setSize(380,300);
     }
 
-    public void addComponents(){
+    public void initFields(){
         items.add(new FormField("name","名称",new InputField()));
         // Caching starts ticked, and its value is appended unquoted after "cache".
         items.add(new FormField("cache","缓存",new JCheckBox("",true)));

@@ -42,7 +42,7 @@ public class EntityAttrEditor  extends BaseEditDialog{
          return sb.toString();
     }
 
-    public void addComponents(){
+    public void initFields(){
         items.add(new FormField("name","名称",new InputField()));
         items.add(new FormField("rowno", "顺序号",new InputField()));
 
@@ -55,7 +55,7 @@ public class EntityAttrEditor  extends BaseEditDialog{
         items.add(new FormField("implement", "实现",new InputField()));
     }
 
-    protected void initSize(){
+    protected void setDialogSize(){
         this.setSize(300,180);
     }
 

@@ -12,30 +12,30 @@ public class ExcelTableMgr extends BaseImportDialog{
     }
 
     /**
-     * Fields appear in this order on the form; the three index fields default to 0 and extraField
+     * Fields appear in this order on the form; the three index fields default to 0 and fieldsItem
      * comes last.
      */
-    public void addFields() {
-        super.addFields();
+    public void initFields() {
+        super.initFields();
         items.add(new FormField("url", "URL", new FileSelector(SysMgr
-                        .getRealPath(schemaItem.description))));
+                        .getRealPath(schema.description))));
         items.add(new FormField("sheetindex", "表索引", new InputField("0")));
         items.add(new FormField("beginrow", "开始行", new InputField("0")));
         items.add(new FormField("begincolumn", "开始列", new InputField("0")));
-        items.add(extraField);
+        items.add(fieldsItem);
     }
 
-    public void initSize() {
+    public void setDialogSize() {
         setSize(380, 350);
     }
 
     /**
      * With an empty URL and default indexes this gives "create table <schema>.<name> sheet_index 0
-     * begin_row 0 begin_column 0" followed by tailSql; index values go in unquoted.
+     * begin_row 0 begin_column 0" followed by getFieldsSql; index values go in unquoted.
      */
-    protected String buildCreateSql() {
+    protected String buildSql() {
         StringBuffer sql = new StringBuffer("create table ");
-        sql.append(schemaItem).append(".");
+        sql.append(schema).append(".");
         sql.append(getValue("name"));
         // 检查URL
         if (getValue("url").length() > 0)
@@ -43,7 +43,7 @@ public class ExcelTableMgr extends BaseImportDialog{
         sql.append(" sheet_index ").append(getValue("sheetindex"));
         sql.append(" begin_row ").append(getValue("beginrow"));
         sql.append(" begin_column ").append(getValue("begincolumn"));
-        sql.append(tailSql());
+        sql.append(getFieldsSql());
         return sql.toString();
     }
 

@@ -13,20 +13,20 @@ public class JavaClassEditor extends BaseImportDialog {
         super(schema,con);
     }
 
-    public void addComponents(){
-        super.addComponents();
+    public void initFields(){
+        super.initFields();
         items.add(new FormField("class", "JAVA类",new InputField()));
         items.add(fieldsItem);
     }
 
-    public void initSize(){
+    public void setDialogSize(){
         this.setSize(380,320);
     }
 
     protected String buildSql() {
         StringBuffer sb = new StringBuffer();
         sb.append("create table ");
-        sb.append(schemaItem).append(".");
+        sb.append(schema).append(".");
         sb.append(this.getValue("name"));
         // The class clause is added, quoted, only when a class name is entered.
         if (this.getValue("class").length() > 0) {

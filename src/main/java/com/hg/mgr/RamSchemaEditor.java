@@ -15,7 +15,7 @@ public class RamSchemaEditor extends SchemaDialog {
         super(type,connection);
     }
 
-    public void initSize(){
+    public void setDialogSize(){
         this.setSize(300,100);
     }
 

@@ -243,7 +243,7 @@ public class TablePanel extends ObjectNode {
 			if (schema.schemaName.equals("RAM")) {
 				dataHandler = new CreateTableDialog(schema, connection);
 			} else if (schema.schemaName.equals("BIN")) {
-				dataHandler = new TableCreateDialog(schema, connection);
+				dataHandler = new CreateTableDialog(schema, connection);
 			} else if (schema.schemaName.equals("XML")) {
 				dataHandler = new XmlEntityMgr(schema, connection);
 			} else if (schema.schemaName.equals("EXCEL")) {

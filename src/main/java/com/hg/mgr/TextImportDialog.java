@@ -51,7 +51,7 @@ public class TextImportDialog extends BaseImportDialog {
 		items.add(new FormField("charset" , "字符集", new CharsetComboBox()));
 		items.add(new FormField("rowsep", "记录分割符", rowSeparatorCombo()));
 		items.add(new FormField("fieldsep", "字段分割符", fieldSeparatorCombo()));
-		items.add(extraField);
+		items.add(fieldsItem);
 	}
 	
 	@Override
@@ -81,7 +81,7 @@ public class TextImportDialog extends BaseImportDialog {
 		buffer.append(" fieldsep '").append(getValue("fieldsep")).append("'");
 		
 		
-		buffer.append(getExtraSql());
+		buffer.append(getFieldsSql());
 		return buffer.toString();
 	}
 }

@@ -27,11 +27,11 @@ public class TriggerEditor extends BaseEditDialog {
         buildLayout();
     }
 
-    public void initSize(){
+    public void setDialogSize(){
         this.setSize(380,240);
     }
 
-    public void addComponents(){
+    public void initFields(){
         items.add(new FormField("name","名称",new InputField()));
         EditableComboBox table = new EditableComboBox();
         try{

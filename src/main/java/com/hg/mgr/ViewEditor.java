@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 /**
  * 视图维护界面
  */
-public class ViewEditor extends EntityEditorBase {
+public class ViewEditor extends BaseEditDialog {
     protected SchemaItem schema;
     /**
      * Shared by every ViewEditor and built once, on first use, with the executor of whichever
@@ -55,7 +55,7 @@ public class ViewEditor extends EntityEditorBase {
      * Optional clauses are added only when filled in. For example, schema S, name v, delay 10 and
      * unit m give "create view S.v delay 10m as" and a newline, followed by the query text.
      */
-    public String buildCreateSql() {
+    public String buildSql() {
         StringBuffer sql = new StringBuffer("create view ");
         sql.append(schema).append(".");
         sql.append(this.getValue("name"));

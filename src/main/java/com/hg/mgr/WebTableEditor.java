@@ -21,10 +21,10 @@ import javax.swing.JPanel;
  * up in the XML mapping table.
  */
 public class WebTableEditor extends BaseImportDialog {
-    public void addComponents(){
-        super.addComponents();
+    public void initFields(){
+        super.initFields();
         // The file selector starts from the real path of the schema item's description.
-        FormField field = new FormField("url", "URL",new FileSelector(SysMgr.getRealPath(schemaItem.description)));
+        FormField field = new FormField("url", "URL",new FileSelector(SysMgr.getRealPath(schema.description)));
         items.add(field);
         items.add(new FormField("charset", "字符集",new CharsetComboBox()));
         items.add(new FormField("row_xpath", "记录XPATH", new InputField()));
@@ -39,7 +39,7 @@ public class WebTableEditor extends BaseImportDialog {
         items.add(fieldsItem);
     }
 
-    public void initSize(){
+    public void setDialogSize(){
         this.setSize(600,300);
     }
 
@@ -50,7 +50,7 @@ public class WebTableEditor extends BaseImportDialog {
     protected String buildSql() {
         StringBuffer sb = new StringBuffer();
         sb.append("create table ");
-        sb.append(schemaItem).append(".");
+        sb.append(schema).append(".");
         sb.append(this.getValue("name"));
         // url, charset and row_xpath are each added only when not empty. Each is quoted, and they
         // always appear in this order, before the field list.
@@ -89,16 +89,16 @@ public class WebTableEditor extends BaseImportDialog {
      */
     protected void showXmlTree() throws HgException{
         XmlDomForm dlg = XmlDomForm.getInstance();
-        dlg.setParameter("type","HTML");
-        dlg.setParameter("url",resolveUrl());
-        dlg.setParameter("charset",getValue("charset"));
+        dlg.setValue("type","HTML");
+        dlg.setValue("url",resolveUrl());
+        dlg.setValue("charset",getValue("charset"));
         dlg.setVisible(true);
     }
 
     protected String resolveUrl()throws HgException{
         // The entered url is joined directly onto the base URL of the schema description, with no
         // separator added. The joined string then goes through getRealPath.
-        String contextUrl=UrlStream.getBaseUrl(schemaItem.description);
+        String contextUrl=UrlStream.getBaseUrl(schema.description);
         String url=SysMgr.getRealPath(contextUrl+getValue("url"));
         return url;
     }

@@ -39,9 +39,9 @@ public class XmlEntityMgr extends BaseImportDialog {
         try {
             table = new XmlMappingTable();
         } catch ( HgException ex ) { ErrorDialog.show(null, ex); }
-        fieldInput = new FormField("field", "字段", table);
-        fieldInput.height = 100;
-        items.add(fieldInput);
+        fieldsItem = new FormField("field", "字段", table);
+        fieldsItem.height = 100;
+        items.add(fieldsItem);
     }
     
     public void setDialogSize() { this.setSize(580, 365); }
@@ -51,7 +51,7 @@ public class XmlEntityMgr extends BaseImportDialog {
      * server does. For example, url a.xml and rowel row give "create table S.t url ... rowel ...",
      * with the extra SQL always last.
      */
-    protected String buildCreateSql() {
+    protected String buildSql() {
         StringBuffer sql = new StringBuffer("create table ");
         sql.append(schema).append(".");
         sql.append(this.getValue("name"));
@@ -65,7 +65,7 @@ public class XmlEntityMgr extends BaseImportDialog {
             sql.append(" rowel ").append(quoteValue("rowel"));
         if ( getValue("row_xpath").length() > 0 )
             sql.append(" row_xpath ").append(quoteValue("row_xpath"));
-        sql.append(getExtraSql());
+        sql.append(getFieldsSql());
         return sql.toString();
     }
     

@@ -50,8 +50,10 @@ public class XDataServlet extends HttpServlet
       // No "WEB-INF" makes lastIndexOf return -1 and substring throw; that, or a null URL, lands
       // in the catch and falls back to user.dir.
       String path = url.getPath();
-      // Unlike XDocServlet, a leading "file:" is kept here.
       SysMgr.homePath = path.substring(0, path.lastIndexOf("WEB-INF"));
+      // As in XDocServlet, a leading "file:" (class inside a jar) is dropped.
+      if (SysMgr.homePath.startsWith("file:"))
+        SysMgr.homePath = SysMgr.homePath.substring(5);
     } catch (Exception err) {
       SysMgr.homePath = FileUtil.getProperty("user.dir", "");
     }

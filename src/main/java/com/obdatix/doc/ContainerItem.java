@@ -213,8 +213,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     public void setSnappedBounds(ComponentBounds bounds, int dx, int dy, int dw, int dh) {
         // The frame gets the signed size change before it is flipped, so it sees the drag
         // direction.
-        if (bounds.component instanceof RotatableFrame) {
-            RotatableFrame rt = (RotatableFrame) bounds.component;
+        if (bounds.target instanceof RotatableFrame) {
+            RotatableFrame rt = (RotatableFrame) bounds.target;
             rt.rotate(dw, dh);
         }
         if (dw < 0) {
@@ -284,7 +284,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 repaint();
                 frame.setActiveTarget((ContainerItem) event.getSource());
                 if (ContainerItem.this instanceof CanvasElement) {
-                    frame.bottomBar.selectShape((CanvasElement) ContainerItem.this);
+                    frame.bottomBar.loadFrom((CanvasElement) ContainerItem.this);
                 }
             }
 
@@ -425,14 +425,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     // the ribbon's current style instead, so typing into it uses the chosen
                     // formatting.
                     if (((StyledText) element).getText().length() > 0) {
-                        frame.ribbon.updateFromText((StyledText) element);
+                        frame.ribbon.showStyle((StyledText) element);
                     } else {
-                        frame.ribbon.applyToText((StyledText) element);
+                        frame.ribbon.writeStyle((StyledText) element);
                     }
                 } else if (element instanceof CanvasElement) {
-                    frame.ribbon.updateFromShape((CanvasElement) element);
+                    frame.ribbon.loadParagraph((CanvasElement) element);
                 }
-                frame.rulerPanel.showParagraph(row.column);
+                frame.rulerPanel.readFrom(row.column);
             }
         } catch (Exception e) {
         }
@@ -594,11 +594,11 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             // Each grid count derived from the rubber band is at least 10. Without a rubber band,
             // fixed counts are used.
             if (rubberBand != null) {
-                item.initGrid(GridDefaults.gridSize[0], GridDefaults.gridSize[1],
-                        Math.max(rubberBand.height / GridDefaults.gridSize[0], 10),
-                        Math.max(rubberBand.width / GridDefaults.gridSize[1], 10));
+                item.initGrid(ComponentPalette.gridSize[0], ComponentPalette.gridSize[1],
+                        Math.max(rubberBand.height / ComponentPalette.gridSize[0], 10),
+                        Math.max(rubberBand.width / ComponentPalette.gridSize[1], 10));
             } else {
-                item.initGrid(GridDefaults.gridSize[0], GridDefaults.gridSize[1], 96, 24);
+                item.initGrid(ComponentPalette.gridSize[0], ComponentPalette.gridSize[1], 96, 24);
             }
             shape = new TableEditor2(frame, item);
         } else if (type == XDOC) {
@@ -619,13 +619,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             shape = new InputTypes(frame, createDocument());
             HashMap parms = new HashMap();
 
-            parms.put("type", frame.insertPanel.textFieldType);
+            parms.put("type", frame.insertPanel.inputType);
             shape.element.setAttMap(parms);
         } else if (type == CROSS) {
             shape = new ExtEleElement2(frame, createDocument());
             HashMap parms = new HashMap();
 
-            parms.put("xname", frame.insertPanel.extName);
+            parms.put("xname", frame.insertPanel.extensionName);
             shape.element.setAttMap(parms);
         } else if (type == BARCODE) {
             shape = new BarcodeShape(frame, createDocument());
@@ -636,7 +636,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             shape = new SwitchView(frame, createDocument());
         }
         if (shape != null) {
-            frame.bottomBar.prepareShape(shape);
+            frame.bottomBar.onDocumentChanged(shape);
             if (shape instanceof TableEditor2 || shape instanceof RotatableFrame) {
                 shape.setProperty("fillColor", "");
             }
@@ -654,7 +654,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             setSnappedBounds(new ComponentBounds(shape), shape.getX() - frame.getMargin(), shape.getY() - frame.getMargin(),
                     shape.getWidth() + frame.getMargin() * 2, shape.getHeight() + frame.getMargin() * 2);
             if (shape.paragraphs.size() > 0) {
-                frame.rulerPanel.applyToParagraph((TextHolder) shape.paragraphs.get(0));
+                frame.rulerPanel.writeTo((TextHolder) shape.paragraphs.get(0));
             }
             frame.setActiveTarget((ContainerItem) shape);
             shape.requestFocus();
@@ -692,7 +692,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 if (content != null) {
                     shape.setProperty("text", content);
                 }
-            } else if (type == TEXTFIELD && frame.insertPanel.textFieldType.equals("button")) {
+            } else if (type == TEXTFIELD && frame.insertPanel.inputType.equals("button")) {
                 frame.actionEditor.edit((LabelElement) shape.element);
                 String option = ((LabelElement) shape.element).option;
                 String value = "保存";
@@ -730,7 +730,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         // Shapes fully inside the rubber band toggle. The first one that becomes
                         // selected is shown in the bottom bar.
                         if (selectedNew && !shape.selected) {
-                            frame.bottomBar.selectShape(shape);
+                            frame.bottomBar.loadFrom(shape);
                             selectedNew = false;
                         }
                         shape.selected = !shape.selected;
@@ -752,7 +752,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 frame.refreshView();
             }
             // The format painter is applied after every release in editing state.
-            frame.formatPainter.apply();
+            frame.formatPainter.applyBrush();
         } else {
             // insert the drawn element
             shape = createShapeFromTool();
@@ -768,10 +768,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     protected void insertShape(CanvasElement shape) {
         // A "__template" GShape is not inserted; instead it opens its source or adds its embedded
         // document.
-        if (shape instanceof GShape && ((EmbedDocShape) shape.element).mode.equals("__template")) {
+        if (shape instanceof GShape && ((EmbedDocShape) shape.element).kind.equals("__template")) {
             EmbedDocShape view = (EmbedDocShape) shape.element;
-            if (view.src.length() > 0) {
-                frame.openDocument(view.src, view.params, true);
+            if (view.url.length() > 0) {
+                frame.openDocument(view.url, view.param, true);
             } else if (view.embeddedDoc != null) {
                 frame.addDocument(view.embeddedDoc);
             }
@@ -895,8 +895,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         String action = "";
         Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
 
-        if (frame.formatPainter.button.isSelected()) {
-            cursor = frame.formatPainter.cursor;
+        if (frame.formatPainter.toggleButton.isSelected()) {
+            cursor = frame.formatPainter.brushCursor;
         } else {
             if (selection.hasRange()) {
                 TextPos pos = locateCaretAt(event.getPoint());
@@ -940,8 +940,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // Escape turns the format painter off. Inside a table editor it also ends cell editing and
         // hands focus back to the table.
         if (key == KeyEvent.VK_ESCAPE) {
-            if (frame.formatPainter.button.isSelected()) {
-                frame.formatPainter.button.doClick();
+            if (frame.formatPainter.toggleButton.isSelected()) {
+                frame.formatPainter.toggleButton.doClick();
             }
             if (this.getParent() instanceof TableEditor2) {
                 TableEditor2 editor = (TableEditor2) this.getParent();
@@ -1247,7 +1247,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                     style.font = new Font(style.font.getName(), Font.PLAIN, TextElement.defaultFontSize);
                     newCol.attrs.outlineType = 4;
-                    frame.ribbon.updateFromText((StyledText) newRow.items.get(0));
+                    frame.ribbon.showStyle((StyledText) newRow.items.get(0));
                     newCol.attrs.heading = 0;
                 }
             } else {
@@ -1695,7 +1695,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         } else if (propName.equals("rotate")) {
             shape.element.rotate = NumberParser.parseInt(value);
         } else if (propName.equals("arc")) {
-            shape.element.arc = NumberParser.parseInt(value);
+            shape.element.roundness = NumberParser.parseInt(value);
         } else if (propName.startsWith(":")) {
             shape.element.setAttribute(propName.substring(1), value);
         }
@@ -2711,7 +2711,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             }
         }
         CanvasElement.bindDocument(holder, copyDoc);
-        holder.element.sizeType = "autosize";
+        holder.element.sizeMode = "autosize";
         return holder;
     }
 
@@ -2959,7 +2959,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         if (lines.length != 1) {
             TextHolder newCol = new TextHolder(frame, createDocument());
 
-            frame.rulerPanel.applyToParagraph(newCol);
+            frame.rulerPanel.writeTo(newCol);
             TextHolder column = row.column;
             TextRow newRow = new TextRow(newCol);
 
@@ -2969,14 +2969,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             firstStyle.text = lines[0];
             StyledText first = new StyledText(newCol, firstStyle);
 
-            frame.ribbon.applyToText(first);
+            frame.ribbon.writeStyle(first);
             row.items.add(first);
             TextElement lastStyle = new TextElement(createDocument());
 
             lastStyle.text = lines[lines.length - 1];
             StyledText last = new StyledText(newCol, lastStyle);
 
-            frame.ribbon.applyToText(last);
+            frame.ribbon.writeStyle(last);
             newRow.items.add(0, last);
             rows.add(row.row + 1, newRow);
             for (int i = row.row + 2; i < rows.size(); i++) {
@@ -2991,14 +2991,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             for (int i = lines.length - 2; i > 0; i--) {
                 TextHolder para = new TextHolder(frame, createDocument());
 
-                frame.rulerPanel.applyToParagraph(para);
+                frame.rulerPanel.writeTo(para);
                 TextRow midRow = new TextRow(para);
                 TextElement style = new TextElement(createDocument());
 
                 style.text = lines[i];
                 StyledText text = new StyledText(para, style);
 
-                frame.ribbon.applyToText(text);
+                frame.ribbon.writeStyle(text);
                 midRow.items.add(text);
                 rows.add(row.row + 1, midRow);
             }
@@ -3018,7 +3018,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 style.text = content;
                 StyledText text = new StyledText(row.column, style);
 
-                frame.ribbon.applyToText(text);
+                frame.ribbon.writeStyle(text);
                 row.items.add(caret.element + caret.offset, text);
             }
             ensureParagraphListed();
@@ -3045,7 +3045,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         Element2.normalize(img);
         XDocShape shape = new XDocShape(frame, img);
 
-        frame.bottomBar.prepareShape(shape);
+        frame.bottomBar.onDocumentChanged(shape);
         int width = img.width;
         int height = img.height;
         Point point = toPoint(caret);
@@ -3101,7 +3101,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     } else if (mode == 2) {
                         EmbedDocShape embed = new EmbedDocShape(createDocument());
 
-                        embed.src = file.getPath();
+                        embed.url = file.getPath();
                         embed.tarType = "content";
                         embed.x = point.x;
                         embed.y = point.y;
@@ -3221,7 +3221,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                         if (shape != null) {
                             shape.selected = true;
-                            frame.bottomBar.prepareShape(shape);
+                            frame.bottomBar.onDocumentChanged(shape);
                             shape.setBounds(point.x - frame.getMargin(), point.y - frame.getMargin() + size.height * i,
                                     size.width + frame.getMargin() * 2, size.height + frame.getMargin() * 2);
                             list.add(shape);
@@ -3239,7 +3239,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     for (int i = 0; i < data.length; i++) {
                         CanvasElement shape = frame.outline.createItem(frame, createDocument(), data[i]);
 
-                        frame.bottomBar.prepareShape(shape);
+                        frame.bottomBar.onDocumentChanged(shape);
                         shape.selected = true;
                         shape.setBounds(point.x - frame.getMargin(), point.y - frame.getMargin() + size.height * i,
                                 size.width + frame.getMargin() * 2, size.height + frame.getMargin() * 2);
@@ -3262,7 +3262,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // compTypeFlavor carries an insert tool type number as text.
                 CanvasElement shape = createShape(Integer.parseInt((String) transferable.getTransferData(flavors[k])));
 
-                frame.bottomBar.prepareShape(shape);
+                frame.bottomBar.onDocumentChanged(shape);
                 shape.selected = true;
                 Dimension size = frame.getPageSize();
 
@@ -3348,7 +3348,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                         EmbedDocShape embed = new EmbedDocShape(createDocument());
 
                                         embed.tarType = "content";
-                                        embed.src = resource.location;
+                                        embed.url = resource.location;
                                         embed.x = caretPoint.x;
                                         embed.y = caretPoint.y;
                                         insertShape(new GShape(frame, embed));
@@ -3805,27 +3805,27 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // bottom, 7 bottom-right, and 8 moves without resizing. For 9 and 10, dx is written as the
         // angle.
         if (handle == 0) {
-            setSnappedBounds(bounds, bounds.getX() + dx, bounds.getY() + dy, bounds.getWidth() - dx, bounds.getHeight() - dy);
+            setSnappedBounds(bounds, bounds.getX2() + dx, bounds.getY2() + dy, bounds.getWidth2() - dx, bounds.getHeight2() - dy);
         } else if (handle == 1) {
-            setSnappedBounds(bounds, bounds.getX(), bounds.getY() + dy, bounds.getWidth(), bounds.getHeight() - dy);
+            setSnappedBounds(bounds, bounds.getX2(), bounds.getY2() + dy, bounds.getWidth2(), bounds.getHeight2() - dy);
         } else if (handle == 2) {
-            setSnappedBounds(bounds, bounds.getX(), bounds.getY() + dy, bounds.getWidth() + dx, bounds.getHeight() - dy);
+            setSnappedBounds(bounds, bounds.getX2(), bounds.getY2() + dy, bounds.getWidth2() + dx, bounds.getHeight2() - dy);
         } else if (handle == 3) {
-            setSnappedBounds(bounds, bounds.getX() + dx, bounds.getY(), bounds.getWidth() - dx, bounds.getHeight());
+            setSnappedBounds(bounds, bounds.getX2() + dx, bounds.getY2(), bounds.getWidth2() - dx, bounds.getHeight2());
         } else if (handle == 4) {
-            setSnappedBounds(bounds, bounds.getX(), bounds.getY(), bounds.getWidth() + dx, bounds.getHeight());
+            setSnappedBounds(bounds, bounds.getX2(), bounds.getY2(), bounds.getWidth2() + dx, bounds.getHeight2());
         } else if (handle == 5) {
-            setSnappedBounds(bounds, bounds.getX() + dx, bounds.getY(), bounds.getWidth() - dx, bounds.getHeight() + dy);
+            setSnappedBounds(bounds, bounds.getX2() + dx, bounds.getY2(), bounds.getWidth2() - dx, bounds.getHeight2() + dy);
         } else if (handle == 6) {
-            setSnappedBounds(bounds, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight() + dy);
+            setSnappedBounds(bounds, bounds.getX2(), bounds.getY2(), bounds.getWidth2(), bounds.getHeight2() + dy);
         } else if (handle == 7) {
-            setSnappedBounds(bounds, bounds.getX(), bounds.getY(), bounds.getWidth() + dx, bounds.getHeight() + dy);
+            setSnappedBounds(bounds, bounds.getX2(), bounds.getY2(), bounds.getWidth2() + dx, bounds.getHeight2() + dy);
         } else if (handle == 8) {
-            setSnappedBounds(bounds, bounds.getX() + dx, bounds.getY() + dy, bounds.getWidth(), bounds.getHeight());
+            setSnappedBounds(bounds, bounds.getX2() + dx, bounds.getY2() + dy, bounds.getWidth2(), bounds.getHeight2());
         } else if (handle == 9) {
-            ((CanvasElement) bounds.component).setProperty("rotate", String.valueOf(dx));
+            ((CanvasElement) bounds.target).setProperty("rotate", String.valueOf(dx));
         } else if (handle == 10) {
-            ((CanvasElement) bounds.component).setProperty("srotate", String.valueOf(dx));
+            ((CanvasElement) bounds.target).setProperty("srotate", String.valueOf(dx));
         }
     }
 
@@ -4732,7 +4732,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     if (((CanvasElement) components[i]).element.rotate != 0) {
                         CanvasElement shape = (CanvasElement) components[i];
                         Graphics2D g2 = (Graphics2D) graphics;
-                        Shape outline = shape.element.getShape(g2);
+                        Shape outline = shape.element.buildShape(g2);
                         Ellipse2D.Double handle = new Ellipse2D.Double(0.0, 0.0, frame.getMargin(), frame.getMargin());
                         AffineTransform transform = new AffineTransform();
                         Rectangle bounds = shape.getBounds();

@@ -244,7 +244,7 @@ public class DocEditPanel extends JPanel implements IconProvider,
 		Element2 icanvas = new Element2(p.doc);
 		icanvas.name = "__blank";
 		icanvas.children.add(p);
-		icanvas.border = null;
+		icanvas.lineColor = null;
 		icanvas.sizeMode = "autosize";
 		icanvas.autoSize();
 		return icanvas;

@@ -1136,10 +1136,10 @@ public class DocumentView extends ContainerItem {
 				rect.height -= frame.getMargin() * 2;
 				rubberBand.setBounds(rect);
 				controls = new ComponentBounds(rubberBand);
-				rubberBand.setRubberActive(true);
+				rubberBand.setShowing(true);
 			}
 			else
-			   rubberBand.setRubberActive(false);
+			   rubberBand.setShowing(false);
 				
 			applyResizeHandle(controls, dx, dy, metric);
 			parent.setLocation(offsetX + MARGIN, MARGIN);

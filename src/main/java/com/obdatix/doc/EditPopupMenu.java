@@ -241,7 +241,7 @@ public class EditPopupMenu extends JPopupMenu {
 			
 			actions.put("brush", new ToolAction("格式刷", Resource.getIcon("brush")) {
 				public void actionPerformed(ActionEvent ev) {
-					editor.formatPainter.button.doClick();
+					editor.formatPainter.toggleButton.doClick();
 				}
 			});
 			
@@ -469,7 +469,7 @@ public class EditPopupMenu extends JPopupMenu {
 		}
 		// The format brush button is added as it is, not as an action. The "brush" action clicks
 		// this same button, so both paths share one handler.
-		tb.add(editor.formatPainter.button);
+		tb.add(editor.formatPainter.toggleButton);
 		action = (ToolAction) actions.get("search");
 		tb.add(action);
 		
@@ -554,15 +554,15 @@ public class EditPopupMenu extends JPopupMenu {
 			// Sizes to fit the content first. If that is wider than the view, the width is fixed
 			// to the view and only the height grows, e.g. a view of 400 and a fit of 600 give
 			// width 400. The box then goes back to normal sizing so later edits keep its size.
-			shape.element.sizeType = "autosize";
+			shape.element.sizeMode = "autosize";
 			shape.element.autoSize();
 			if (shape.element.width > target.getViewWidth()) {
-				shape.element.sizeType = "autoheight";
+				shape.element.sizeMode = "autoheight";
 				shape.element.width = target.getViewWidth();
 				shape.element.autoSize();
 				
 			}
-			shape.element.sizeType = "normal";
+			shape.element.sizeMode = "normal";
 			shape.refresh();
 			
 			// The position is kept as a point because deleting the range shifts text offsets. The
@@ -572,7 +572,7 @@ public class EditPopupMenu extends JPopupMenu {
 			target.caret = target.findCaretAt(start);
 			target.insertShapeInline(shape);
 			shape.requestFocus();
-			editor.bottomBar.showShape(shape);
+			editor.bottomBar.loadFrom(shape);
 		}
 		
 	}

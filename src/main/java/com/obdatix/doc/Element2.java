@@ -43,8 +43,15 @@ public class Element2 extends Control {
 	public int padding;
 	/** Corner radius; attribute arc. */
 	public int roundness;
-	/** Rotation in degrees, as text. */
-	public String rotate;
+	/** Rotation in degrees. */
+	public int rotate;
+	/** Image the border is drawn with; attribute strokeImg. */
+	public String strokeImg;
+	/** Image filter name and its parameters. */
+	public String filter;
+	public String filterParam;
+	/** Number of text columns. */
+	public int column;
 	/** Place in a grid table: row and column, and the rows and columns the element spans. */
 	public int row;
 	public int col;
@@ -88,7 +95,11 @@ public class Element2 extends Control {
 		tooltip = "";
 		padding = 0;
 		roundness = 0;
-		rotate = "0";
+		rotate = 0;
+		strokeImg = "";
+		filter = "";
+		filterParam = "";
+		column = 1;
 		row = 0;
 		col = 0;
 		rowSpan = 1;
@@ -106,7 +117,7 @@ public class Element2 extends Control {
 
 	private static final String[] OWN_KEYS = { "name", "class", "x", "y", "width", "height", "zPosition",
 			"visible", "sizeType", "color", "weight", "dashStyle", "fillColor", "fillColor2", "gradual",
-			"fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "row", "col", "rowSpan",
+			"fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "strokeImg", "filter", "filterParam", "column", "row", "col", "rowSpan",
 			"colSpan", DocNode.TEXT_KEY };
 
 	public void setAttMap(HashMap map) {
@@ -125,7 +136,11 @@ public class Element2 extends Control {
 		tooltip = AttrUtil.getString(map, "tooltip", tooltip);
 		padding = AttrUtil.getInt(map, "padding", padding);
 		roundness = AttrUtil.getInt(map, "arc", roundness);
-		rotate = AttrUtil.getString(map, "rotate", rotate);
+		rotate = AttrUtil.getInt(map, "rotate", rotate);
+		strokeImg = AttrUtil.getString(map, "strokeImg", strokeImg);
+		filter = AttrUtil.getString(map, "filter", filter);
+		filterParam = AttrUtil.getString(map, "filterParam", filterParam);
+		column = AttrUtil.getInt(map, "column", column);
 		row = AttrUtil.getInt(map, "row", row);
 		col = AttrUtil.getInt(map, "col", col);
 		rowSpan = AttrUtil.getInt(map, "rowSpan", rowSpan);
@@ -166,7 +181,11 @@ public class Element2 extends Control {
 		map.put("tooltip", tooltip);
 		map.put("padding", String.valueOf(padding));
 		map.put("arc", String.valueOf(roundness));
-		map.put("rotate", rotate);
+		map.put("rotate", String.valueOf(rotate));
+		map.put("strokeImg", strokeImg);
+		map.put("filter", filter);
+		map.put("filterParam", filterParam);
+		map.put("column", String.valueOf(column));
 		map.put("row", String.valueOf(row));
 		map.put("col", String.valueOf(col));
 		map.put("rowSpan", String.valueOf(rowSpan));
@@ -422,14 +441,8 @@ public class Element2 extends Control {
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
 			g2.translate(x, y);
-			double deg = 0;
-			try {
-				deg = Double.parseDouble(rotate);
-			} catch (NumberFormatException e) {
-				// not a number: no rotation
-			}
-			if (deg != 0) {
-				g2.rotate(Math.toRadians(deg), width / 2.0, height / 2.0);
+			if (rotate != 0) {
+				g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
 			}
 			Shape shape = buildShape(g2);
 			if (fillColor != null) {

@@ -368,7 +368,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         // a text data source takes the font name through the bottom bar
         if (editor.getActiveTarget() instanceof TextDataSource && !editor.getActiveTarget().isEditing()) {
             if (!updating)
-                editor.bottomBar.apply(":fontName", fontNameBox.getSelectedItem());
+                editor.bottomBar.fireProperty(":fontName", fontNameBox.getSelectedItem());
         } else {
             applyAttribute("fontName", fontNameBox.getSelectedItem());
         }

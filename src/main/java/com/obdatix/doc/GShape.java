@@ -33,7 +33,7 @@ protected void paintFrame(Graphics g)
     
     // The rendered image is cached on the element. If rendering fails the cache stays null, so the
     // next paint tries again.
-    if (s.cachedImage == null)
+    if (s.image == null)
     {
     try
     {
@@ -46,11 +46,11 @@ protected void paintFrame(Graphics g)
             renderedImage = DocLoader.toImage(docx);
         }
         
-        s.cachedImage = renderedImage;
+        s.image = renderedImage;
     }
     catch(Exception x) {}
     }
-    else renderedImage = s.cachedImage;
+    else renderedImage = s.image;
     
     if (renderedImage != null)
     {
@@ -114,7 +114,7 @@ public XDoc getDocument()
     }
 
     // Params are only filled when empty, one name=value per line with the value attribute-encoded.
-    if (((EmbedDocShape) element).params.length() == 0)
+    if (((EmbedDocShape) element).param.length() == 0)
     {
         StringBuffer buf = new StringBuffer();
 
@@ -129,7 +129,7 @@ public XDoc getDocument()
                 append(XmlUtil.attEncode(np.value));
         }
 
-        ((EmbedDocShape) element).params = buf.toString();
+        ((EmbedDocShape) element).param = buf.toString();
     }
     
     return doc;

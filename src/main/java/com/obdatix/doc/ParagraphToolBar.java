@@ -269,7 +269,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
         }
     }
 
-    public void readFrom(ParagraphHandler handler) {
+    public void readFrom(TextHolder handler) {
         updating = true;
         styleName = handler.attrs.styleName;
         // The stored heading is used directly as the item index, so it must be 0 to 9.
@@ -294,7 +294,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
      * Copies the controls back into the handler; the numeric fields are parsed from the combo
      * text, which may have been typed.
      */
-    public void writeTo(ParagraphHandler handler) {
+    public void writeTo(TextHolder handler) {
         handler.setLineSpacing(NumberParser.parseInt(lineSpacingBox
                 .getSelectedItem()));
         handler.setIndent(NumberParser.parseInt(indentBox.getSelectedItem()));

@@ -1908,7 +1908,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			// change is dropped: no attribute is set and no view is refreshed.
 			try
 			{
-				String nv = NameResolver.resolveName(
+				String nv = NameResolver.normalizeName(
 						designer, value);
 				setValue("name", nv);
 			}

@@ -311,14 +311,14 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 			}
 		}
 		if (!(canvas instanceof RotatableFrame)) {
-            String pat = (String)canvas.element.getPropertyOrDefault("line", "");
+            String pat = (String)canvas.element.getAttributeOrDefault("line", "");
             borderStyleButton.setIcon(PatternPicker.patternIcon(pat));
             borderStyleButton.setName(pat);
 		}
 		gradientTypeButton.setIcon(GradientCombo.gradientIcons[canvas.getGradual()]);
-		rotateCombo.setSelectedItem(String.valueOf(canvas.element.rotation));
-		arcCombo.setSelectedItem(String.valueOf(canvas.element.arcRadius));
-		marginCombo.setSelectedItem(String.valueOf(canvas.element.margin));
+		rotateCombo.setSelectedItem(String.valueOf(canvas.element.rotate));
+		arcCombo.setSelectedItem(String.valueOf(canvas.element.roundness));
+		marginCombo.setSelectedItem(String.valueOf(canvas.element.padding));
 		updating = false;
 	}
 

@@ -44,16 +44,16 @@ public class SyntaxHighlighter {
                         lex = lex.substring(0, lex.length() - 1);
                     }
                     if (lex.length() > 0) {
-                        TextElement elem = p.addRun();
+                        TextElement elem = p.textRun();
                         elem.font = area.getFontForTokenType(tok.type);
-                        elem.background = area.getBackgroundForTokenType(
+                        elem.backColor = area.getBackgroundForTokenType(
                                 tok.type);
                         elem.underline = area.getUnderlineForToken(tok) ? 1 : 0;
-                        elem.foreground = area.getForegroundForToken(tok);
+                        elem.fontColor = area.getForegroundForToken(tok);
                         elem.setText(lex);
                         if (elem.underline > 0 &&
                                 elem.text.startsWith("http://")) {
-                            elem.link = elem.text;
+                            elem.href = elem.text;
                         }
                     }
                 }
@@ -67,7 +67,7 @@ public class SyntaxHighlighter {
     public static ArrayList highlightDefault(XDoc master, String code,
             String syntax) {
         return highlight(master, code, syntax, TextElement.defaultFont,
-                TextElement.defaultSize);
+                TextElement.defaultFontSize);
     }
 
     public static JScrollPane createScrollEditor(String syntaxStyle) {

@@ -212,7 +212,7 @@ public class TableEditor2 extends CanvasElement {
 				}
 
 				//渲染单元格
-				if (NumberParser.parseDouble(cells[i][j].rotate) == 0) {
+				if (cells[i][j].rotate == 0) {
 					Graphics2D g2 = (Graphics2D) graphics.create(cb.x, cb.y,
 							cb.width + 1, cb.height + 1);
 					prepareGraphics(g2, cb, frame.getMargin());
@@ -232,7 +232,7 @@ public class TableEditor2 extends CanvasElement {
 							- ((int) ic - cb.height) / 2, ic, ic);
 
 					AffineTransform at = AffineTransform
-							.getRotateInstance(Math.toRadians(NumberParser.parseDouble(cells[i][j].rotate)), ic / 2, ic / 2);
+							.getRotateInstance(Math.toRadians(cells[i][j].rotate), ic / 2, ic / 2);
 
 					rg2.transform(at);
 					// This moves the origin back to the cell's own top-left corner inside the
@@ -299,8 +299,8 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	public Rectangle getCellBounds(int r, int c) {
 		Rectangle rect = new Rectangle();
-		int left = (int) element.borderWidth + element.padding;
-		int top = (int) element.borderWidth + element.padding;
+		int left = (int) element.lineWidth + element.padding;
+		int top = (int) element.lineWidth + element.padding;
 		int width = 0;
 		int height = 0;
 		for (int i = 0; i < r; i++) {
@@ -442,7 +442,7 @@ public class TableEditor2 extends CanvasElement {
 				this.setToolTipText(cell.name);
 			}
 
-			int p_x = frame.getMargin() + (int) element.borderWidth
+			int p_x = frame.getMargin() + (int) element.lineWidth
 					+ element.padding;
 			boolean brk = false;
 			// Only interior grid lines are checked (length - 1), so the outer border never acts as
@@ -461,7 +461,7 @@ public class TableEditor2 extends CanvasElement {
 			// Row lines are tested only when no column line was hit, so column resizing wins at
 			// crossings.
 			if (!brk) {
-				int p_y = frame.getMargin() + (int) element.borderWidth
+				int p_y = frame.getMargin() + (int) element.lineWidth
 						+ element.padding;
 				for (int y = 0; y < rowHeights.length - 1; y++) {
 					p_y += rowHeights[y];
@@ -648,7 +648,7 @@ public class TableEditor2 extends CanvasElement {
 		}
 		int x = -1;
 		int y = -1;
-		int curY = frame.getMargin() + (int) element.borderWidth + element.padding;
+		int curY = frame.getMargin() + (int) element.lineWidth + element.padding;
 
 		for (int i = 0; i < rowHeights.length; i++) {
 			if (curY + rowHeights[i] > p.y) {
@@ -660,7 +660,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 		}
 
-		int curX = frame.getMargin() + (int) element.borderWidth + element.padding;
+		int curX = frame.getMargin() + (int) element.lineWidth + element.padding;
 		for (int i = 0; i < columnWidths.length; i++) {
 			if (curX + columnWidths[i] > p.x) {
 				x = i;
@@ -724,7 +724,7 @@ public class TableEditor2 extends CanvasElement {
 
 				}
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
-				int curX = frame.getMargin() + (int) element.borderWidth
+				int curX = frame.getMargin() + (int) element.lineWidth
 						+ element.padding;
 
 				for (int k = 0; k < columnWidths.length; k++) {
@@ -773,7 +773,7 @@ public class TableEditor2 extends CanvasElement {
 				
 				frame.refreshView();
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
-				int curY = frame.getMargin() + (int) element.borderWidth
+				int curY = frame.getMargin() + (int) element.lineWidth
 						+ element.padding;
 
 				for (int k = 0; k < rowHeights.length; k++) {
@@ -1282,7 +1282,7 @@ public class TableEditor2 extends CanvasElement {
 		CanvasElement elem = new CanvasElement(frame, new Element2(new XDoc()));
 		elem.paragraphs.clear();
 		elem.setSize(width+frame.getMargin()*2, height+frame.getMargin()*2);
-		elem.element.background = Color.WHITE;
+		elem.element.fillColor = Color.WHITE;
 		Element2 el = (Element2)elem.toElement();
 		el.children.add(item);
 		
@@ -1327,7 +1327,7 @@ public class TableEditor2 extends CanvasElement {
 		if (this.hasMultiSelection()) {
 			for (int i = selectionStart.y; i <= selectionEnd.y; i++) {
 				for (int j = selectionStart.x; j <= selectionEnd.x; j++) {
-					cells[i][j].getContent().clear();
+					Element2.setText(cells[i][j].getContent(), "");
 					cells[i][j].dataSet = "";
 						
 				}
@@ -1644,10 +1644,10 @@ public class TableEditor2 extends CanvasElement {
 					&& ((EmbedDocShape)element.element)
 							.kind.equals("__template")) {
 				EmbedDocShape model = (EmbedDocShape)element.element;
-				if (model.path.length()>0) {
-					this.frame.openDocument(model.path,model.params, true);
-				} else if (model.source != null) {
-					this.frame.addDocument(model.source);
+				if (model.url.length()>0) {
+					this.frame.openDocument(model.url,model.param, true);
+				} else if (model.embeddedDoc != null) {
+					this.frame.addDocument(model.embeddedDoc);
 				}
 				return;
 		}
@@ -1909,8 +1909,8 @@ public class TableEditor2 extends CanvasElement {
 		// least at the margin before summing, so the divisors are non-zero whenever the margin is
 		// positive. Example: inner width 200 and columns 50,50,50 (sum 150) give 66 each after
 		// truncation, 198 in total, and the last column takes the missing 2 and becomes 68.
-		int height = getHeight()-frame.getMargin()*2 - this.element.padding*2 -(int)this.element.borderWidth*2;
-		int width = getWidth()-frame.getMargin()*2 - this.element.padding*2 -(int)this.element.borderWidth*2;	
+		int height = getHeight()-frame.getMargin()*2 - this.element.padding*2 -(int)this.element.lineWidth*2;
+		int width = getWidth()-frame.getMargin()*2 - this.element.padding*2 -(int)this.element.lineWidth*2;	
 		int oldWidth = 0;
 		int oldHeight = 0;
 		int newWidth = 0;

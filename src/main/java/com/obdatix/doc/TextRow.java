@@ -76,11 +76,11 @@ public class TextRow
 				int yOffset = 0;
 				// The default offset of 0 sits the control's bottom on the row bottom. With
 				// rowHeight 30, fontSize 12 and height 10, "top" gives 8 and "center" gives 4.
-				if(control.element.verticalAlign != null)
+				if(control.element.valign != null)
 				{
-					if(control.element.verticalAlign.equals("top"))
+					if(control.element.valign.equals("top"))
 						yOffset = rowHeight-fontSize-control.getHeight();
-					else if(control.element.verticalAlign.equals("center"))
+					else if(control.element.valign.equals("center"))
 						yOffset = (rowHeight-fontSize-control.getHeight())/2;
 				}
 				// Controls extend one margin beyond their content on every side, so they are
