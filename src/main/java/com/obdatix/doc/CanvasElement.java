@@ -233,15 +233,6 @@ public class CanvasElement extends ContainerItem {
 		repaint();
 	}
 
-	/** The paragraphs of the content become one plain text. */
-	public void replaceText(String text, String label, int item) {
-		for (int i = 0; i < paragraphs.size(); i++) {
-			((TextHolder) paragraphs.get(i)).replaceText(text, label, item);
-		}
-		layoutRows();
-		repaint();
-	}
-
 	/** Default SQL of a data block dropped into this one (none for a plain element). */
 	public void applyDefaultSql(CanvasElement child) {
 	}

@@ -1319,7 +1319,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             if (elem instanceof StyledText) {
                 // an opening bracket is typed together with its closing bracket
                 if (OPEN_BRACKETS.indexOf(ch) >= 0) {
-                    ((StyledText) elem).insert(caret.offset, String.valueOf(ch) + CLOSE_BRACKETS.charAt(OPEN_BRACKETS.indexOf(ch)));
+                    ((StyledText) elem).insertText(caret.offset, String.valueOf(ch) + CLOSE_BRACKETS.charAt(OPEN_BRACKETS.indexOf(ch)));
                     // '#' opens completion after its pair has been inserted.
                     if (ch == '#') {
                         CompletionPopup c = new CompletionPopup(frame);
@@ -1335,7 +1335,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                             cursorView.getHeight());
                     ((StyledText) elem).insert(caret.offset, ".");
                 } else {
-                    ((StyledText) elem).insert(caret.offset, ch);
+                    ((StyledText) elem).insertChar(caret.offset, ch);
                 }
                 ensureParagraphListed();
                 frame.refreshView();
@@ -1349,7 +1349,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 TextRow row = getCurrentRow();
                 StyledText text = new StyledText(row.column, createDocument());
 
-                text.insert(0, event.getKeyChar());
+                text.insertChar(0, event.getKeyChar());
                 if (caret.offset == 1) {
                     row.items.add(caret.element + 1, text);
                     ++caret.element;
@@ -1405,7 +1405,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      * inserted after the paragraph of the nearest earlier row that belongs to another one, or at
      * index 0. Then the caret's paragraph is laid out again.
      */
-    private void ensureParagraphListed() {
+    protected void ensureParagraphListed() {
         TextHolder column = getCurrentRow().column;
 
         if (paragraphs.indexOf(column) < 0) {
@@ -1449,7 +1449,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             }
         }
         parag.normalizeChildren();
-        rows.addAll(first, parag.layout(getViewWidth()));
+        rows.addAll(first, parag.layoutLines(getViewWidth()));
         // Row indexes and tops after the insertion point have shifted, so every row is renumbered.
         layoutWrappedRows();
     }
@@ -1468,7 +1468,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         int top = getTopOffset();
 
         for (int k = 0; k < paragraphs.size(); ++k) {
-            ArrayList list = ((TextHolder) paragraphs.get(k)).layout(getViewWidth());
+            ArrayList list = ((TextHolder) paragraphs.get(k)).layoutLines(getViewWidth());
 
             for (int h = 0; h < list.size(); ++h) {
                 TextRow row = (TextRow) list.get(h);
@@ -1492,7 +1492,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                             // by 50.
                             x += ((CanvasElement) item).getWidth() - frame.getMargin() * 2;
                         } else if (item instanceof StyledText) {
-                            x = (int) (x + ((StyledText) item).textWidth());
+                            x = (int) (x + ((StyledText) item).getWidth3());
                         }
                     }
                 }
@@ -3578,8 +3578,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         int x = getLeftOffset() + row.left;
         int y = getTopOffset() + row.top + 1;
 
-        if (row.marker != null) {
-            x = (int) (x + row.marker.textWidth());
+        if (row.leadingPart != null) {
+            x = (int) (x + row.leadingPart.getWidth3());
         }
         for (int i = 0; i < pos.element; i++) {
             Object item = row.items.get(i);
@@ -3587,7 +3587,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             if (item instanceof CanvasElement) {
                 x += ((CanvasElement) item).getWidth() - frame.getMargin() * 2;
             } else if (item instanceof StyledText) {
-                x = (int) (x + ((StyledText) item).textWidth());
+                x = (int) (x + ((StyledText) item).getWidth3());
             }
         }
         Object item = row.items.get(pos.element);
@@ -3596,7 +3596,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         if (item instanceof CanvasElement && pos.offset == 1) {
             x += ((CanvasElement) item).getWidth() - frame.getMargin() * 2;
         } else if (item instanceof StyledText) {
-            x += ((StyledText) item).rangeWidth(0, pos.offset);
+            x += ((StyledText) item).getSubstringWidth(0, pos.offset);
         }
         return new Point(x, y);
     }
@@ -3615,8 +3615,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         pos.row = row.row;
         int x = row.left + getLeftOffset();
 
-        if (row.marker != null) {
-            x = (int) (x + row.marker.textWidth());
+        if (row.leadingPart != null) {
+            x = (int) (x + row.leadingPart.getWidth3());
         }
         // A point left of the row's text (marker width included) maps to the row start.
         if (x <= point.x) {
@@ -3629,7 +3629,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 if (item instanceof CanvasElement) {
                     x += ((CanvasElement) item).getWidth() - frame.getMargin() * 2;
                 } else if (item instanceof StyledText) {
-                    x = (int) (x + ((StyledText) item).textWidth());
+                    x = (int) (x + ((StyledText) item).getWidth3());
                 }
                 if (x < point.x) {
                     i++;
@@ -3646,9 +3646,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         cursorView.setBounds(itemX, row.top, 1, row.rowHeight);
                     }
                 } else {
-                    int itemX = (int) (x - ((StyledText) item).textWidth());
+                    int itemX = (int) (x - ((StyledText) item).getWidth3());
 
-                    pos.offset = ((StyledText) item).offsetAt(point.x - itemX);
+                    pos.offset = ((StyledText) item).getOffsetAtWidth(point.x - itemX);
                 }
                 found = true;
                 break;
@@ -4023,7 +4023,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         for (int i = 0; i < rows.size(); i++) {
             TextRow row = (TextRow) rows.get(i);
 
-            row.draw(graphics, getLeftOffset());
+            row.drawAtRow(graphics, getLeftOffset());
             top += row.rowHeight;
             // Stops once the running row height passes the view height.
             if (top > height) {
@@ -4328,7 +4328,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     public void renameReference(String from, String to, int mode) {
         for (int i = 0; i < paragraphs.size(); i++) {
-            ((TextHolder) paragraphs.get(i)).renameReference(from, to, mode);
+            ((TextHolder) paragraphs.get(i)).replaceText(from, to, mode);
         }
         for (int i = 0; i < floatingShapes.size(); i++) {
             ((CanvasElement) floatingShapes.get(i)).renameReference(from, to, mode);
@@ -4385,7 +4385,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             TextRow row = getCurrentRow();
             StyledText styled = new StyledText(row.column, createDocument());
 
-            styled.insert(0, text);
+            styled.insertText(0, text);
             if (caret.offset == 1) {
                 row.items.add(caret.element + 1, styled);
                 caret.element++;

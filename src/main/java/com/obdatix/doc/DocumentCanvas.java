@@ -636,7 +636,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   {
   }
 
-  public void nudgeSelection(int i, int j, int increment, boolean b)
+  public void resizeSelected(int i, int j, int increment, boolean b)
   {
   }
 
@@ -971,7 +971,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     return editor.selectionHandler;
   }
 
-  public Point locateCaretOffset(TextPos p, int block)
+  public Point toPoint(TextPos p, int block)
   {
     return new Point();
   }

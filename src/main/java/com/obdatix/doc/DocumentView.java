@@ -189,7 +189,7 @@ public class DocumentView extends ContainerItem {
 		// re-adds the toolbar.
 		setDocument(adoc);
 		
-		initView();
+		initListeners();
 	}
 	
 	/**
@@ -208,8 +208,8 @@ public class DocumentView extends ContainerItem {
 				pageLayout.layout.width = frontPage.element.width;
 				pageLayout.layout.height = frontPage.element.height;
 				
-				frame.getPaperPanel().setPageSetup(pageLayout.layout);
-				rebuildRows();
+				frame.refreshView();
+				buildRows();
 				scrollPane.repaint();				
 			}
 		}
@@ -254,8 +254,8 @@ public class DocumentView extends ContainerItem {
 				pageLayout.layout.width = backPage.element.width;
 				pageLayout.layout.height = backPage.element.height;
 				
-				frame.getPaperPanel().setPageSetup(pageLayout.layout);				
-				rebuildRows(); //pageSize Changed
+				frame.refreshView();				
+				buildRows(); //pageSize Changed
 				scrollPane.repaint();				
 			}
 		}
@@ -287,7 +287,7 @@ public class DocumentView extends ContainerItem {
 		
 		if(!styleToggle.isSelected()) {			
 			updateLayout(styleEditorPage.toElement());
-			frame.editorPanel.showDocument(document);			
+			frame.updateDocument(document);			
 		}
 		else {
 			if(frontToggle.isSelected())
@@ -313,7 +313,7 @@ public class DocumentView extends ContainerItem {
 	
 	public void setPaper(PageSetup paper) {
 		pageLayout.layout = paper;
-		rebuildRows();	//pageSize Changed
+		buildRows();	//pageSize Changed
 		repaint();
 	}
 	
@@ -371,7 +371,7 @@ public class DocumentView extends ContainerItem {
 				for(int j = 0; j < wrapper.children.size(); j++) {
 					Object obj = wrapper.children.get(j);
 					if(obj instanceof CanvasElement) {
-						registerEmbeddedShape((CanvasElement)obj);
+						addEmbeddedShape((CanvasElement)obj);
 					}
 				}
 			}
@@ -438,21 +438,21 @@ public class DocumentView extends ContainerItem {
 		
 		this.caret = caretPos;
 		try {
-			Point aPoint = locateCaret(caret);
+			Point aPoint = toPoint(caret);
 			Rectangle view = scrollPane.getViewport().getViewRect();
 			scrollRectToVisible(new Rectangle(aPoint.x, aPoint.y, view.width, view.height));
 			
 			Object sel = getCurrentElement();
 			if(sel instanceof StyledText) {
 				if(((StyledText)sel).getText().length() > 0)
-			    	frame.ribbon.showTextTools((StyledText)sel);
+			    	frame.ribbon.showStyle((StyledText)sel);
 				else
-					frame.ribbon.showCaretTools((StyledText)sel);
+					frame.ribbon.writeStyle((StyledText)sel);
 			}
 			else if(sel instanceof CanvasElement) {
-				frame.ribbon.showShapeTools((CanvasElement)sel);			
+				frame.ribbon.loadParagraph((CanvasElement)sel);			
 			}
-			frame.rulerPanel.setColumn(getCurrentRow().column);	
+			frame.rulerPanel.readFrom(getCurrentRow().column);	
 		} catch (Exception e) {
 		}		
 	}
@@ -497,8 +497,8 @@ public class DocumentView extends ContainerItem {
 	 * relayout.
 	 */
 	@Override
-	public void rebuildRows() {
-		super.rebuildRows();
+	public void buildRows() {
+		super.buildRows();
 		updatePageGrid();
 	}
 	
@@ -553,7 +553,7 @@ public class DocumentView extends ContainerItem {
 	private void updateContentHeight() {
 		if(rows.size() > 0) {
 			TextRow lastRow = (TextRow)rows.get(rows.size()-1);
-			contentHeight = lastRow.offsetY + lastRow.rowHeight;
+			contentHeight = lastRow.top + lastRow.rowHeight;
 			
 			for(int i = 0; i < floatingShapes.size(); i++) {
 				CanvasElement page = (CanvasElement)floatingShapes.get(i);
@@ -731,7 +731,7 @@ public class DocumentView extends ContainerItem {
 					   }				
 					   
 					   ((CanvasElement)obj).placeInRow(pos.x + inlineX, 
-							   pos.y + row.offsetY - bias, row.rowHeight);					   
+							   pos.y + row.top - bias, row.rowHeight);					   
 					   ((CanvasElement)obj).positioning = false;
 					   					   
 					   // Shape bounds include the frame margin on both sides, so only the inner
@@ -752,7 +752,7 @@ public class DocumentView extends ContainerItem {
 	public XDoc saveDocument() {
 		if((document != null) && (getWidth() > 0)) {	
 			document.metaMap.put("scale", String.valueOf(document.scale));
-			document.xdataUrl = frame.xmlPanel.getUrl();
+			document.xdataUrl = frame.xmlPanel.getAddressText();
 			
 			document.setPaper(pageLayout.layout);	
 			document.backRect = (Element2)backPage.toElement();
@@ -823,13 +823,13 @@ public class DocumentView extends ContainerItem {
 					TextRow row = (TextRow)rows.get(i);
 					if(!rect.intersects(
 							new Rectangle(frame.getMargin(),
-									row.offsetY + frame.getMargin(), 
+									row.top + frame.getMargin(), 
 									getWidth(), row.rowHeight)
 					)) 
 					   continue;
 								   
 					row.drawItems(g2, frame.getMargin(), 
-							row.offsetY + frame.getMargin());
+							row.top + frame.getMargin());
 				}
 
 				for(int i = 0; i < floatingShapes.size(); i++) {
@@ -936,7 +936,7 @@ public class DocumentView extends ContainerItem {
 
 									row.drawItems(g2, 
 										pageLayout.marginLeft() + offsetX + MARGIN + x * (pageLayout.pageWidth() + GAP), 
-									    row.offsetY + pageLayout.marginTop() + MARGIN + y * (pageLayout.pageHeight() + GAP));
+									    row.top + pageLayout.marginTop() + MARGIN + y * (pageLayout.pageHeight() + GAP));
 								}	
 							}
 							
@@ -1009,7 +1009,7 @@ public class DocumentView extends ContainerItem {
 	 * Converts a screen point to flow coordinates. Example: page height 1000, GAP 10, 2 columns,
 	 * point y 1310 and x 700 give page 3 with y 3000 + 300 - marginTop.
 	 */
-	protected TextPos findCaretAt(Point aPoint) {
+	protected TextPos locateCaretAt(Point aPoint) {
 		if(pageMode) {
 			Point localPoint = new Point(aPoint.x - offsetX - MARGIN, aPoint.y - MARGIN);					 
 			int pageNo = ((localPoint.y) / (pageLayout.pageHeight() + GAP)) * columnCount + (localPoint.x) / (pageLayout.pageWidth() + GAP);
@@ -1017,18 +1017,18 @@ public class DocumentView extends ContainerItem {
 			localPoint.x = localPoint.x % (pageLayout.pageWidth() + GAP) - pageLayout.marginLeft();
 			localPoint.y = (pageNo) * pageLayout.pageHeight() + localPoint.y % (pageLayout.pageHeight() + GAP) - pageLayout.marginTop();
 			
-			return super.findCaretAt(localPoint);
+			return super.locateCaretAt(localPoint);
 		}
 		else
-			return super.findCaretAt(aPoint);
+			return super.locateCaretAt(aPoint);
 	}
 
 	/**
-	 * The page index is clamped to the last page. The first row's offsetY counts as the top
+	 * The page index is clamped to the last page. The first row's top counts as the top
 	 * spacing. A point below the last row returns the last row checked, and an empty range returns
 	 * null.
 	 */
-	protected TextRow findRowAt(Point aPoint) {
+	protected TextRow rowAt(Point aPoint) {
 		if(pageMode) {
 			int pageN = aPoint.y / pageLayout.pageHeight();
 			if(pageN >= lineStarts.size())
@@ -1042,7 +1042,7 @@ public class DocumentView extends ContainerItem {
 			for(int i = range.x; i <= range.y && i < rows.size() && i >= 0; i++) {
 				row = (TextRow)rows.get(i);
 				if(i == 0) //big first margin
-				   ypos += row.offsetY;
+				   ypos += row.top;
 				
 				ypos += row.rowHeight;
 				if(ypos >= pageY) break;
@@ -1051,7 +1051,7 @@ public class DocumentView extends ContainerItem {
 			return row;
 		}
 		else {
-			return super.findRowAt(aPoint);
+			return super.rowAt(aPoint);
 		}
 	}
 	
@@ -1059,7 +1059,7 @@ public class DocumentView extends ContainerItem {
 	 * The caret is placed on the page whose row range holds pos.row, then offset within that page.
 	 */
 	@Override
-	public Point locateCaret(TextPos pos) {
+	public Point toPoint(TextPos pos) {
 		if(pageMode) {
 			Point range = null; int pageNo = 0;
 			for(int i = 0; i < lineStarts.size(); i++) {
@@ -1072,35 +1072,35 @@ public class DocumentView extends ContainerItem {
 			Point out = new Point();
 			out.x = (pageNo % columnCount) * (pageLayout.pageWidth() + GAP) + pageLayout.marginLeft() + offsetX + MARGIN;
 			out.y = (pageNo / columnCount) * (pageLayout.pageHeight() + GAP) + pageLayout.marginTop() + MARGIN;
-			Point offset = locateCaretOffset(pos, range.x);
+			Point offset = toPoint(pos, range.x);
 			out.x += offset.x;
 			out.y += offset.y;
 			
 			return out;
 		}
 		else 
-			return super.locateCaret(pos);		
+			return super.toPoint(pos);		
 	}
 	
 	protected void syncCursorView() {
 		if(cursorView != null)  {
 			try {
-				Point aPoint = locateCaret(caret);
+				Point aPoint = toPoint(caret);
 				cursorView.setBounds(aPoint.x, aPoint.y, 1, getCurrentRow().rowHeight);
 				scrollRectToVisible(cursorView.getBounds());
 		
 				Object sel = getCurrentElement();	
 				if(sel instanceof StyledText) {
 					if(((StyledText)sel).getText().length() > 0)
-				       frame.ribbon.showTextTools((StyledText)sel);
+				       frame.ribbon.showStyle((StyledText)sel);
 					else
-					   frame.ribbon.showCaretTools((StyledText)sel);
+					   frame.ribbon.writeStyle((StyledText)sel);
 				}
 				else 
 				if(sel instanceof CanvasElement) {
-					frame.ribbon.showShapeTools((CanvasElement)sel);			
+					frame.ribbon.loadParagraph((CanvasElement)sel);			
 				}
-				frame.rulerPanel.setColumn(getCurrentRow().column);
+				frame.rulerPanel.readFrom(getCurrentRow().column);
 			} catch (Exception e) {
 			}		
 		}
@@ -1116,13 +1116,13 @@ public class DocumentView extends ContainerItem {
 	 * The back page's text is included in replace.
 	 */
 	@Override
-	public void replaceInText(String f, String t, int toCase) {
-		super.replaceInText(f, t, toCase);
-		backPage.replaceText(f, t, toCase);
+	public void renameReference(String f, String t, int toCase) {
+		super.renameReference(f, t, toCase);
+		backPage.renameReference(f, t, toCase);
 	}
 	
 	@Override
-	public void nudgeSelection(int dx, int dy, int metric, boolean lock) {
+	public void resizeSelected(int metric, int dx, int dy, boolean lock) {
 		// With the back or front page focused, the nudge resizes that page. Lock resizes through
 		// the rubber band with the margins removed. The page is then put back at the origin, so
 		// only its size changes.
@@ -1141,12 +1141,12 @@ public class DocumentView extends ContainerItem {
 			else
 			   rubberBand.setShowing(false);
 				
-			applyResizeHandle(controls, dx, dy, metric);
+			resizeBounds(controls, metric, dx, dy);
 			parent.setLocation(offsetX + MARGIN, MARGIN);
 			repaint();
 		}
 		else
-		   super.nudgeSelection(dx, dy, metric, lock);
+		   super.resizeSelected(metric, dx, dy, lock);
 	}
 
 	
@@ -1160,7 +1160,7 @@ public class DocumentView extends ContainerItem {
 		   block.y = dim.height - block.height;		   
 		scrollRectToVisible(block);
 		
-		caret = findCaretAt(block.getLocation());
+		caret = locateCaretAt(block.getLocation());
 		if(ev.isShiftDown())
 		   setSelectionRange(caret, anchor);
 		
@@ -1176,7 +1176,7 @@ public class DocumentView extends ContainerItem {
 		   block.y = 0;													   
 		scrollRectToVisible(block);													   
 													   
-		caret = findCaretAt(block.getLocation());
+		caret = locateCaretAt(block.getLocation());
 		if(ev.isShiftDown())
 		   setSelectionRange(caret, anchor);
 			

@@ -567,9 +567,9 @@ public class EditPopupMenu extends JPopupMenu {
 			
 			// The position is kept as a point because deleting the range shifts text offsets. The
 			// caret is found again from that point after the delete.
-			Point start = target.findCaretAt(target.selection.start);
+			Point start = target.toPoint(target.selection.start);
 			target.deleteSelection();
-			target.caret = target.findCaretAt(start);
+			target.caret = target.locateCaretAt(start);
 			target.insertShapeInline(shape);
 			shape.requestFocus();
 			editor.bottomBar.loadFrom(shape);
@@ -589,7 +589,7 @@ public class EditPopupMenu extends JPopupMenu {
 			// The point is read before the delete, while the shape is still selected in the rows.
 			Point start = parent.getCaretPoint();
 			parent.deleteSelection();
-			parent.caret = parent.findCaretAt(start);
+			parent.caret = parent.locateCaretAt(start);
 			parent.pasteShapes((CanvasElement)target, start);
 			
 		}

@@ -200,7 +200,7 @@ public class EditToolBar extends JToolBar {
                 // A cancelled prompt returns null and inserts no pages.
                 if (s==null) return;
                 ContainerItem panel = builder.getCurrentPanel();
-                panel.rebuildRows();
+                panel.buildRows();
                 // A count of zero or less skips the insert loop, but the current paragraph is
                 // still marked justified.
                 int n = NumberParser.parseInt(s);
@@ -231,7 +231,7 @@ public class EditToolBar extends JToolBar {
                 // Rows are laid out before being rebuilt, so the rebuild sees the inserted
                 // paragraphs.
                 panel.layoutRows();
-                panel.rebuildRows();
+                panel.buildRows();
                 panel.repaint();
             }
         });
@@ -280,7 +280,7 @@ public class EditToolBar extends JToolBar {
      * walked too.
      */
     private void convertPlaceholders(ContainerItem panel) {
-        panel.rebuildRows();
+        panel.buildRows();
         for (int i=0; i<panel.paragraphs.size(); i++) {
             TextHolder holder = (TextHolder)panel.paragraphs.get(i);
             for (int j=0; j<holder.children.size(); j++) {

@@ -8,6 +8,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
+import java.awt.Paint;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.Stroke;
@@ -430,6 +431,34 @@ public class Element2 extends Control {
 		}
 	}
 
+	/** Fills the outline (g at the element's position) and returns it. */
+	public Shape beginPaint(Graphics2D g2) {
+		Shape shape = buildShape(g2);
+		if (fillColor != null) {
+			Paint old = g2.getPaint();
+			if (fillColor2 != null && gradient > 0) {
+				g2.setPaint(gradient == 1 ? new GradientPaint(0, 0, fillColor, width, 0, fillColor2)
+						: new GradientPaint(0, 0, fillColor, 0, height, fillColor2));
+			} else {
+				g2.setColor(fillColor);
+			}
+			g2.fill(shape);
+			g2.setPaint(old);
+		}
+		return shape;
+	}
+
+	/** Draws the border along shape, which beginPaint returned. */
+	public void endPaint(Graphics2D g2, Shape shape) {
+		if (lineColor != null && lineWidth > 0) {
+			Stroke old = g2.getStroke();
+			g2.setColor(lineColor);
+			g2.setStroke(strokeOf(lineWidth, dashStyle));
+			g2.draw(shape);
+			g2.setStroke(old);
+		}
+	}
+
 	/**
 	 * Paints fill, content, text and border at the element's position; while the document is
 	 * printed, nothing when the visible condition is false for the page.
@@ -444,23 +473,10 @@ public class Element2 extends Control {
 			if (rotate != 0) {
 				g2.rotate(Math.toRadians(rotate), width / 2.0, height / 2.0);
 			}
-			Shape shape = buildShape(g2);
-			if (fillColor != null) {
-				if (fillColor2 != null && gradient > 0) {
-					g2.setPaint(gradient == 1 ? new GradientPaint(0, 0, fillColor, width, 0, fillColor2)
-							: new GradientPaint(0, 0, fillColor, 0, height, fillColor2));
-				} else {
-					g2.setColor(fillColor);
-				}
-				g2.fill(shape);
-			}
+			Shape shape = beginPaint(g2);
 			paintContent(g2, shape);
 			paintShape(g2);
-			if (lineColor != null && lineWidth > 0) {
-				g2.setColor(lineColor);
-				g2.setStroke(strokeOf(lineWidth, dashStyle));
-				g2.draw(shape);
-			}
+			endPaint(g2, shape);
 			addPrintItem(g2);
 		} finally {
 			g2.dispose();

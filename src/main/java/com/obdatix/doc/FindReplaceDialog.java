@@ -161,7 +161,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
          if (expr.length() > 0)
          {
             focus.typeText(expr);
-            focus.caret = focus.findCaretAt(pt);
+            focus.caret = focus.locateCaretAt(pt);
             focus.syncCursorView();
          }
       }

@@ -1892,7 +1892,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			{
 				// A change in column count also rebuilds the row layout of the current panel.
 				doc.column = NumberParser.parseInt(value);
-				this.designer.getCurrentPanel().rebuildRows();
+				this.designer.getCurrentPanel().buildRows();
 			}
 			else if (name.equals("excursion"))
 			{

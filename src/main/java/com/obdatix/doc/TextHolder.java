@@ -408,7 +408,7 @@ public class TextHolder implements Cloneable
 			Object obj=children.get(i);
 			if(obj instanceof CanvasElement)
 			{
-				((CanvasElement)(obj)).replaceText(text,label,item);
+				((CanvasElement)(obj)).renameReference(text,label,item);
 			}
 			else if(obj instanceof StyledText)
 			{

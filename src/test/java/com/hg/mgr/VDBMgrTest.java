@@ -1,0 +1,135 @@
+package com.hg.mgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.hg.data.ColumnDef;
+import com.hg.data.Field;
+import com.hg.data.Row;
+import com.hg.sql.DataStore;
+import com.hg.swing.DbConnection;
+import com.talvezo.util.HgException;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.File;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Starts the database manager window; needs a display (e.g. Xvfb), and is skipped without one.
+ */
+public class VDBMgrTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void needsDisplay() {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+	}
+
+	@Test
+	public void startsAndListsSavedConnectionsButNeedsTheEngineDriver() throws Exception {
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+		try {
+			ArrayList columns = new ArrayList();
+			String[] names = { "NAME", "TYPE", "USER", "PASSWORD", "HOST", "PORT", "INST", "CERT" };
+			for (int i = 0; i < names.length; i++) {
+				columns.add(new ColumnDef(names[i]));
+			}
+			HashMap saved = new HashMap();
+			saved.put("NAME", "demo");
+			saved.put("TYPE", "NET");
+			new DataStore("conn", null, folder.getRoot().getPath() + File.separator + "hgconn.xml", columns)
+					.insert(null, saved);
+
+			final VDBMgr[] frame = new VDBMgr[1];
+			final ArrayList listed = new ArrayList();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					frame[0] = new VDBMgr();
+					frame[0].setVisible(true);
+					DefaultMutableTreeNode root = (DefaultMutableTreeNode) frame[0].tree.getModel().getRoot();
+					ExplorerNode conns = (ExplorerNode) root.getChildAt(0);
+					frame[0].tree.expandPath(new TreePath(new Object[] { root, conns }));
+					for (int i = 0; i < conns.getChildCount(); i++) {
+						listed.add(conns.getChildAt(i).toString());
+					}
+					frame[0].dispose();
+				}
+			});
+			assertEquals("[demo, $RAM]", listed.toString());
+
+			Row ram = new Row(columns);
+			ram.set("NAME", "$RAM");
+			ram.set("TYPE", "LOC");
+			ram.set("INST", "$RAM");
+			try {
+				new ConnectionNode(frame[0], ram).connect();
+				fail("the engine's driver is not on the class path");
+			} catch (HgException e) {
+				assertEquals("驱动程序未找到", e.getMessage());
+			}
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+	}
+
+	@Test
+	public void batchEditSetsOnlyTheFilledColumnsOfTheMatchingRows() throws Exception {
+		final DbConnection conn = new DbConnection(DriverManager.getConnection("jdbc:h2:mem:"));
+		conn.execute("create table T(ID int, A varchar(10), B varchar(10))");
+		conn.execute("insert into T values(1, 'a1', 'b1'), (2, 'a2', 'b2')");
+		ArrayList fields = new ArrayList();
+		fields.add(new Field("ID"));
+		fields.add(new Field("A"));
+		fields.add(new Field("B"));
+		final RecordDialog dialog = new RecordDialog("", "T", fields, conn, true);
+		dialog.whereClause = " where ID=2";
+		dialog.setValue("A", "x'y");
+		// the message shown on success is modal: close it once it is up
+		Timer closer = new Timer(100, new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++) {
+					if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+						windows[i].dispose();
+					}
+				}
+			}
+		});
+		closer.start();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.executeCreate();
+			}
+		});
+		closer.stop();
+		assertEquals("a1 b1 x'y b2", cells(conn.query("select A, B from T order by ID")));
+		conn.close();
+	}
+
+	private static String cells(com.hg.data.RowSet rs) throws HgException {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < rs.size(); i++) {
+			for (int j = 0; j < rs.fieldSize(); j++) {
+				sb.append(sb.length() > 0 ? " " : "").append(rs.getCellValue(i, j));
+			}
+		}
+		return sb.toString();
+	}
+}
