@@ -1787,7 +1787,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     startRow.items.add(selection.start.element + 1, text2);
                     text2.setProperty(propName, value);
                     text.setText(text.getText().substring(0, selection.start.offset));
-                    text.refresh();
+                    text.resetSelection();
                 }
                 // Starts at start.element + 2 to skip both the original run and the tail just
                 // inserted after it.
@@ -1867,7 +1867,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         text.setProperty(propName, value);
                         text2.setText(text2.getText().substring(0, selection.start.offset));
                         row.items.add(selection.start.element + 1, text);
-                        text2.refresh();
+                        text2.resetSelection();
 
                     } else if (row.items.get(selection.start.element) instanceof CanvasElement) {
                         CanvasElement shape = (CanvasElement) row.items.get(selection.start.element);
@@ -1887,7 +1887,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                             text.setProperty(propName, value);
                             text2.setText(text2.getText().substring(selection.end.offset));
                             row.items.add(selection.end.element + 1, text);
-                            text2.refresh();
+                            text2.resetSelection();
 
                         } else if ((row.items.get(selection.end.element + 1) instanceof CanvasElement)) {
                             ((CanvasElement) row.items.get(selection.end.element + 1)).setProperty(propName, value);
@@ -1919,7 +1919,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     text2.setText(text2.getText().substring(0, selection.start.offset));
                     row.items.add(selection.start.element + 1, text);
                     row.items.add(selection.start.element + 2, text3);
-                    text2.refresh();
+                    text2.resetSelection();
 
                     // Moves the caret into the middle run. The subtraction assumes the anchor is
                     // at the selection start. Example: anchor 2 and caret 5 give offset 3 in the
@@ -2392,7 +2392,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     StyledText text = (StyledText) row.items.get(selection.start.element);
 
                     text.setText(text.getText().substring(0, selection.start.offset));
-                    text.refresh();
+                    text.resetSelection();
                 } else if (selection.end.offset == 1) {
                     CanvasElement shape = (CanvasElement) row.items.get(selection.start.element);
 
@@ -2423,7 +2423,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     StyledText text = (StyledText) endRow.items.get(selection.end.element);
 
                     text.setText(text.getText().substring(selection.end.offset));
-                    text.refresh();
+                    text.resetSelection();
                 } else if (selection.end.offset == 1) {
                     CanvasElement shape = (CanvasElement) endRow.items.get(selection.end.element);
 
@@ -2469,7 +2469,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         StyledText text = (StyledText) row.items.get(selection.start.element);
 
                         text.setText(text.getText().substring(0, selection.start.offset));
-                        text.refresh();
+                        text.resetSelection();
                     } else {
                         CanvasElement shape = (CanvasElement) row.items.get(selection.start.element);
 
@@ -2483,7 +2483,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         StyledText text = (StyledText) row.items.get(selection.end.element);
 
                         text.setText(text.getText().substring(selection.end.offset));
-                        text.refresh();
+                        text.resetSelection();
                     } else {
                         CanvasElement shape = (CanvasElement) row.items.get(selection.end.element);
 
@@ -2509,7 +2509,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         selection.end.offset = text.getText().length();
                     }
                     text.setText(text.getText().substring(0, selection.start.offset) + text.getText().substring(selection.end.offset));
-                    text.refresh();
+                    text.resetSelection();
                 } else {
                     CanvasElement shape = (CanvasElement) row.items.get(selection.start.element);
 

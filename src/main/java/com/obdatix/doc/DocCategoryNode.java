@@ -56,7 +56,7 @@ public class DocCategoryNode extends DefaultMutableTreeNode {
         String category = (String) getUserObject();
         removeAllChildren();
         if (category.equals("params")) {
-            ArrayList vt = owner.getCurrentPanel().getDoc().params;
+            ArrayList vt = owner.getCurrentPanel().createDocument().params;
             for (int i = 0; i < vt.size(); i++) {
                 NamedValue f = (NamedValue) vt.get(i);
                 add(new DefaultMutableTreeNode(f));

@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.BaseDialog;
 import com.hg.swing.Resource;
 import com.talvezo.util.SysMgr;
 import com.hg.xdoc.XDataSelector;

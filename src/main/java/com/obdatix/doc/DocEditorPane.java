@@ -34,7 +34,7 @@ public class DocEditorPane extends JComponent
 		docProperties.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e) {
 				// Passing null asks the property view to show the document's own properties.
-				frame.frame.propertyView.showProperties(null);
+				frame.frame.propertyView.refreshProperties(null);
 			}
 		});
 		frame.toolBar.addSeparator();

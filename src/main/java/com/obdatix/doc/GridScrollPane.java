@@ -23,19 +23,19 @@ public class GridScrollPane extends JScrollPane {
 	protected TableEditor design;
 
 	public DocEditor getDesign() {
-		return this.design.docEditor;
+		return this.design.frame;
 	}
 
 	public GridScrollPane(TableEditor design, QueryItem cells) {
 		this.design = design;
-		this.selectionHandler = new CellGrid(design.docEditor, cells);
+		this.selectionHandler = new CellGrid(design.frame, cells);
 		JLabel jLabel = new JLabel();
 		jLabel.setToolTipText("全选");
 		// corner label toggles between selecting everything and a single cell
 		jLabel.addMouseListener(new MouseListener() {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getButton() == 1) {
-					GridScrollPane.this.design.docEditor.propertyView.setSelected(null);
+					GridScrollPane.this.design.frame.propertyView.refreshProperties(null);
 					if (GridScrollPane.this.selectionHandler.selectionMode == 3) {
 						GridScrollPane.this.selectionHandler.setSelection(0, new SelectionRange(0, 0, 1, 1));
 						((JLabel) e.getSource()).setToolTipText("全选");

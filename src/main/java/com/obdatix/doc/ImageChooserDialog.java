@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.BaseDialog;
 import com.hg.swing.AddressTextArea;
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.ExtensionFilter;

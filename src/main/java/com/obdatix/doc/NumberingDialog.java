@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.BaseDialog;
 import java.awt.BorderLayout;
 
 import com.hg.swing.EditableComboBox;

@@ -191,7 +191,7 @@ public class ParamTreePanel extends JPanel
             selectDialog.setLocationRelativeTo(tree);
             selectDialog.setVisible(true);
 
-            XDoc currentDoc = context.getCurrentPanel().getDoc();
+            XDoc currentDoc = context.getCurrentPanel().createDocument();
             
             if(selectDialog.accepted)
             {
@@ -261,15 +261,15 @@ public class ParamTreePanel extends JPanel
             Object node = ((DefaultMutableTreeNode)comp).getUserObject();
             if(((DocCategoryNode)compParent).key.equals("params"))
             {
-                context.getCurrentPanel().getDoc().params.remove((NamedValue)node);
+                context.getCurrentPanel().createDocument().params.remove((NamedValue)node);
             }
             else if(((DocCategoryNode)compParent).key.equals("dbconns"))
             {
-                context.getCurrentPanel().getDoc().connMap.remove(((DbConnection)node).name);
+                context.getCurrentPanel().createDocument().connMap.remove(((DbConnection)node).name);
             }
             else if(((DocCategoryNode)compParent).key.equals("rowsets"))
             {
-                context.getCurrentPanel().getDoc().rowSetMap.remove(((CachedQuery)node).title);
+                context.getCurrentPanel().createDocument().rowSetMap.remove(((CachedQuery)node).title);
             }
         }
     }
@@ -325,7 +325,7 @@ public class ParamTreePanel extends JPanel
                     }
                     else
                     {
-                        tree.loadDocument(context.getCurrentPanel().getDoc());
+                        tree.loadDocument(context.getCurrentPanel().createDocument());
                     }
                     tree.updateUI();
                 }

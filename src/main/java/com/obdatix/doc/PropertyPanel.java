@@ -1971,12 +1971,12 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 					|| currentType == 16 // 分页数据集
 					|| currentType == 19) // 单元格
 			{
-				designer.getCurrentPanel().replaceInText(
+				designer.getCurrentPanel().renameReference(
 						oldName, newName, 4);
 			}
 			else
 			{
-				designer.getCurrentPanel().replaceInText(
+				designer.getCurrentPanel().renameReference(
 						oldName, newName, 3);
 			}
 		}

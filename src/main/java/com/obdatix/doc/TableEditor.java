@@ -143,7 +143,7 @@ public class TableEditor extends DocumentView {
 	public XDoc saveDocument() {
 		if (document != null) {
 			document.metaMap.put("scale", String.valueOf(document.scale));
-			document.xdataUrl = this.editor.xmlPanel.getDataUrl();
+			document.xdataUrl = this.frame.xmlPanel.getAddressText();
 			// 拷贝纸张、背景、前景到XDoc
 			document.setPaper(sheet.embeddedDoc.getPaper());
 			document.backRect = (Element2) DocLoader.copyElement(document,
@@ -198,17 +198,17 @@ public class TableEditor extends DocumentView {
 				this.sheet.embeddedDoc, document.frontRect);
 		// 表格页的排版
 		setScale(this.document.scale);
-		this.pageLayout = new PageGuides(editor, this.document.getPaper());
+		this.pageLayout = new PageGuides(frame, this.document.getPaper());
 		// 背景
 		this.document.backRect.name = "背景";
-		this.backPage = new CanvasElement(editor, this.document.backRect);
+		this.backPage = new CanvasElement(frame, this.document.backRect);
 		placePage(this.backPage);
 		// 前景
 		this.document.frontRect.name = "前景";
-		this.frontPage = new CanvasElement(editor, this.document.frontRect);
+		this.frontPage = new CanvasElement(frame, this.document.frontRect);
 		placePage(this.frontPage);
 		// 功能页：纯白色
-		this.styleEditorPage = new CanvasElement(editor, document);
+		this.styleEditorPage = new CanvasElement(frame, document);
 		styleEditorPage.setBackground(Color.WHITE);
 
 		if (this.panel == null) {
@@ -270,7 +270,7 @@ public class TableEditor extends DocumentView {
 			btn7.setToolTipText("文档属性");
 			btn7.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					editor.propertyView.toUnits(null);
+					frame.propertyView.refreshProperties(null);
 				}
 			});
 			toolBar.addSeparator();
@@ -358,14 +358,14 @@ public class TableEditor extends DocumentView {
 	private void editBackOrFront(int t) {
 		// 在编辑器中打开背景和前景
 		sheet.embeddedDoc.url = "[背景 前景]";
-		editor.addDocument(sheet.embeddedDoc, sheet);
+		frame.editEmbeddedDoc(sheet.embeddedDoc, sheet);
 		// 在界面中激活背景或前景
 		if (t == 0) {
-			editor.getCurrentPanel().backToggle.setSelected(true);
-			editor.getCurrentPanel().showBackPage();
+			frame.getCurrentPanel().backToggle.setSelected(true);
+			frame.getCurrentPanel().showBackPage();
 		} else {
-			editor.getCurrentPanel().frontToggle.setSelected(true);
-			editor.getCurrentPanel().showFrontPage();
+			frame.getCurrentPanel().frontToggle.setSelected(true);
+			frame.getCurrentPanel().showFrontPage();
 		}
 	}
 

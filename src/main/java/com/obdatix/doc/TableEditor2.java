@@ -1308,7 +1308,7 @@ public class TableEditor2 extends CanvasElement {
 			this.startEditing(cell);					
 		} else {
 			this.selectCell(new Point(cell.col, cell.row));
-			this.frame.propertyView.show(
+			this.frame.propertyView.refreshProperties(
 					cells[cell.row][cell.col]
 							.getContent());
 		}

@@ -50,6 +50,18 @@ public class TextHolder implements Cloneable
 	{
 		attrs.setAttribute("indent",String.valueOf(indent));
 	}
+	public int getIndent()
+	{
+		return attrs.indent;
+	}
+	public int getLineSpacing()
+	{
+		return attrs.lineSpacing;
+	}
+	public boolean isBreakPage()
+	{
+		return attrs.pageBreak;
+	}
 	public String getAlign()
 	{
 		return attrs.align;

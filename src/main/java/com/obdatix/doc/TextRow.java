@@ -27,6 +27,8 @@ public class TextRow
 	public static boolean showEnterIcon = false;
 	public boolean hasNewline = false;
 	public int offset = 0;//缩进
+	//在容器rows中的序号, 由容器排版时设置
+	public int row = 0;
 	private Image enterIcon = null;
 	public TextRow(TextHolder column)
 	{

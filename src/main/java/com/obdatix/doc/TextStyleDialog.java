@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.BaseDialog;
 import com.hg.sql.SqlText;
 import com.hg.swing.ComboItem;
 import com.hg.swing.EditableComboBox;

@@ -100,7 +100,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 		// Opens the thumbnail as an embedded document. A value starting with "<" is parsed as
 		// clipboard markup, and any other non-empty value is used as image data. An empty or
 		// unparsable value gets a default cover.
-		EmbedDocShape es = new EmbedDocShape(doc.getCurrentPanel().getDoc());
+		EmbedDocShape es = new EmbedDocShape(doc.getCurrentPanel().createDocument());
 		es.embeddedDoc = new XDoc();
 		String spec = textField.getValue();
 		Element2 item = null;
@@ -201,7 +201,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	 * 保存封面图片到XDoc文件内
 	 */
 	private void saveThumbnailMeta() {
-		doc.getCurrentPanel().getDoc().metaMap.put("thumb", getText());
+		doc.getCurrentPanel().createDocument().metaMap.put("thumb", getText());
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	public void setText(String text) {
 		// Decodes relative to the current document. If decoding fails, the preview is cleared but
 		// the raw value is still kept in the field.
-		BufferedImage bm = ImageUtil.loadImage(doc.getCurrentPanel().getDoc(), null,
+		BufferedImage bm = ImageUtil.loadImage(doc.getCurrentPanel().createDocument(), null,
 				text, Color.BLACK, Color.WHITE, false);
 		if (bm != null)
 			preview.setImage(bm);

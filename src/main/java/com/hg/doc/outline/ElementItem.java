@@ -181,7 +181,7 @@ public class ElementItem extends BaseItem
         subList = new ArrayList();
         list.add(new OutlineNode(new ContentMarker("属性", subList)));
 
-        ArrayList props = docRef.propertyView.listProperties(element);
+        ArrayList props = docRef.propertyView.getAttributes(element);
         for (int i = 0; i < props.size(); i ++)
         {
             // Each property is {key, label}. The label is shown, and the key builds the property

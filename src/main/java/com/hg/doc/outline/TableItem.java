@@ -107,7 +107,7 @@ public class TableItem extends BaseItem
         }
         subList = new ArrayList();
         // A temporary CanvasElement around the column lets the property view list its properties.
-        ArrayList props = docRef.propertyView.listProperties(new CanvasElement(docRef, column));
+        ArrayList props = docRef.propertyView.getAttributes(new CanvasElement(docRef, column));
         for (int i = 0; i < props.size(); i ++)
         {
             String[] prop = (String[]) props.get(i);

@@ -1,0 +1,195 @@
+package com.obdatix.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.hg.xdoc.WriteableFormat;
+import com.talvezo.util.HgException;
+
+import java.awt.Font;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class DocIOTest {
+
+	private static XDoc sample() {
+		XDoc doc = new XDoc();
+		Paragraph2 p = new Paragraph2(doc);
+		TextElement t = p.textRun();
+		t.setText("Hello");
+		t.font = t.font.deriveFont(Font.BOLD);
+		p.textRun().setText(" world");
+		doc.paraList.add(p);
+		return doc;
+	}
+
+	private static String text(XDoc doc) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < doc.paraList.size(); i++) {
+			sb.append(((Paragraph2) doc.paraList.get(i)).getText()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private static XDoc roundTrip(String writeFormat, String readFormat) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DocIO.writeFormat(sample(), bos, writeFormat);
+		return DocIO.load(new ByteArrayInputStream(bos.toByteArray()), readFormat);
+	}
+
+	/** XDOC XML alone, zipped, and a zip that also holds page images, all read back. */
+	@Test
+	public void xdocAndZipRoundTrip() throws Exception {
+		assertEquals("Hello world\n", text(roundTrip("xdoc", "xdoc")));
+		assertEquals("Hello world\n", text(roundTrip("zip", "zip")));
+		assertEquals("Hello world\n", text(roundTrip("png.zip", "zip")));
+	}
+
+	/** doc and rtf are written as RTF and read back with their run styles. */
+	@Test
+	public void rtfRoundTrip() throws Exception {
+		XDoc doc = roundTrip("doc", "rtf");
+		assertEquals("Hello world\n", text(doc));
+		TextElement first = (TextElement) ((Paragraph2) doc.paraList.get(0)).children.get(0);
+		assertTrue(first.font.isBold());
+	}
+
+	/** Office, table, JPD and page-image formats come back with the text or the page image. */
+	@Test
+	public void otherFamiliesRoundTrip() throws Exception {
+		String[] textFormats = { "xls", "ppt", "csv", "jpd", "jar" };
+		for (int i = 0; i < textFormats.length; i++) {
+			String xml = XmlWriter.toXmlString(roundTrip(textFormats[i], textFormats[i]));
+			assertTrue(textFormats[i], xml.contains("Hello"));
+		}
+		String[] imageFormats = { "pdf", "png" };
+		for (int i = 0; i < imageFormats.length; i++) {
+			String xml = XmlWriter.toXmlString(roundTrip(imageFormats[i], imageFormats[i]));
+			assertTrue(imageFormats[i], xml.contains("<img"));
+		}
+	}
+
+	@Test
+	public void docxRoundTrip() throws Exception {
+		assertTrue(text(roundTrip("docx", "docx")).contains("Hello world"));
+	}
+
+	@Test
+	public void epubRoundTrip() throws Exception {
+		assertTrue(text(roundTrip("epub", "epub")).contains("Hello world"));
+	}
+
+	/** Headings, bold and images of HTML become heading paragraphs, styled runs and images. */
+	@Test
+	public void readsHtml() throws Exception {
+		XDoc doc = HtmlReader.read(new StringReader("<html><head><title>T</title></head><body><h2>Head</h2>"
+				+ "<p>a <b>b</b><img src=\"x.png\" width=\"3\" height=\"4\"></p></body></html>"), "http://h/d/");
+		assertEquals("T", doc.getMeta("title"));
+		Paragraph2 h = (Paragraph2) doc.paraList.get(0);
+		assertEquals(2, h.heading);
+		Paragraph2 p = (Paragraph2) doc.paraList.get(1);
+		assertTrue(((TextElement) p.children.get(1)).font.isBold());
+		assertEquals("http://h/d/x.png", ((ImageElement) p.children.get(2)).src);
+	}
+
+	/** Lines starting with 第..章 are top headings; later body lines are indented. */
+	@Test
+	public void readsPlainTextChapters() throws Exception {
+		XDoc doc = DocIO.load(new ByteArrayInputStream("第一章 开始\n正文\n".getBytes("UTF-8")), "txt,UTF-8",
+				"books/novel.txt");
+		assertEquals(1, ((Paragraph2) doc.paraList.get(0)).heading);
+		assertEquals("    正文", ((Paragraph2) doc.paraList.get(1)).getText());
+		assertEquals("novel", doc.getMeta("title"));
+	}
+
+	private static byte[] zip(String[] names, String[] contents) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		ZipOutputStream zos = new ZipOutputStream(bos);
+		for (int i = 0; i < names.length; i++) {
+			zos.putNextEntry(new ZipEntry(names[i]));
+			zos.write(contents[i].getBytes("UTF-8"));
+		}
+		zos.close();
+		return bos.toByteArray();
+	}
+
+	@Test
+	public void readsXlsxCells() throws Exception {
+		String s = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
+		byte[] xlsx = zip(new String[] { "xl/sharedStrings.xml", "xl/worksheets/sheet1.xml" }, new String[] {
+				"<sst " + s + "><si><t>Name</t></si></sst>",
+				"<worksheet " + s + "><sheetData><row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c>"
+						+ "<c r=\"C1\"><v>42</v></c></row></sheetData></worksheet>" });
+		XDoc doc = DocIO.load(new ByteArrayInputStream(xlsx), "xlsx");
+		String xml = XmlWriter.toXmlString(doc);
+		assertTrue(xml.contains("Name"));
+		assertTrue(xml.contains("42"));
+	}
+
+	@Test
+	public void readsPptxSlides() throws Exception {
+		String ns = "xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\" "
+				+ "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"";
+		String slide = "<p:sld " + ns + "><p:cSld><p:spTree><p:sp><p:spPr><a:xfrm><a:off x=\"127000\" y=\"254000\"/>"
+				+ "<a:ext cx=\"1270000\" cy=\"635000\"/></a:xfrm></p:spPr><p:txBody><a:p><a:r><a:t>Slide %s</a:t></a:r>"
+				+ "</a:p></p:txBody></p:sp></p:spTree></p:cSld></p:sld>";
+		byte[] pptx = zip(new String[] { "ppt/presentation.xml", "ppt/slides/slide1.xml", "ppt/slides/slide2.xml" },
+				new String[] { "<p:presentation " + ns + "><p:sldSz cx=\"9144000\" cy=\"6858000\"/></p:presentation>",
+						String.format(slide, "one"), String.format(slide, "two") });
+		XDoc doc = DocIO.load(new ByteArrayInputStream(pptx), "pptx");
+		assertEquals(720, doc.getPaper().width);
+		assertEquals(2, doc.paraList.size());
+		Element2 frame = (Element2) ((Paragraph2) doc.paraList.get(1)).children.get(0);
+		Element2 box = (Element2) frame.children.get(0);
+		assertEquals(10, box.x);
+		assertEquals("Slide two", box.getText().trim());
+		assertEquals("Slide one", doc.getMeta("title"));
+	}
+
+	/** Writes the document's XML in upper case. */
+	public static class UpperFormat implements WriteableFormat {
+		public void write(OutputStream out, com.hg.xdoc.XDoc doc) throws Exception {
+			out.write(doc.toXml().toUpperCase().getBytes("UTF-8"));
+		}
+	}
+
+	@After
+	public void noPlugins() {
+		FormatConfig.setXFormatPath("");
+	}
+
+	/** A format named in the doc.xFormat list is written by its plug-in. */
+	@Test
+	public void writesThroughPlugin() throws Exception {
+		File list = File.createTempFile("xformat", ".properties");
+		list.deleteOnExit();
+		OutputStream out = new FileOutputStream(list);
+		out.write(("upper=" + UpperFormat.class.getName() + "\n").getBytes());
+		out.close();
+		FormatConfig.setXFormatPath(list.getPath());
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DocIO.writeFormat(sample(), bos, "upper", new HashMap());
+		assertTrue(bos.toString("UTF-8").contains("HELLO"));
+	}
+
+	@Test
+	public void rejectsUnknownOutputFormat() throws Exception {
+		try {
+			DocIO.writeFormat(sample(), new ByteArrayOutputStream(), "nosuch");
+			fail();
+		} catch (HgException e) {
+			assertTrue(e.getMessage().contains("不支持的输出格式"));
+		}
+	}
+}
