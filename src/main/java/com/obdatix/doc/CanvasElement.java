@@ -6,6 +6,8 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Shape;
 import java.util.HashMap;
 
 /**
@@ -203,6 +205,12 @@ public class CanvasElement extends ContainerItem {
 		return c;
 	}
 
+	/** The element's box at the margin, its size in units (callers scale it to pixels). */
+	protected Shape getOutline(Graphics2D g) {
+		int m = frame.getMargin();
+		return new Rectangle(m, m, element.width, element.height);
+	}
+
 	public XDoc getDoc() {
 		return element.doc;
 	}
@@ -314,6 +322,57 @@ public class CanvasElement extends ContainerItem {
 		repaint();
 	}
 
+	/** True while the rubber band is dragged open to select several shapes. */
+	protected boolean isBoxSelecting() {
+		return rubberBand != null && rubberBand.isShowing() && (rubberBand.width > 0 || rubberBand.height > 0);
+	}
+
+	/**
+	 * Selects this shape on a click: with ctrl the selection toggles and the others stay,
+	 * otherwise the other shapes of the parent are deselected.
+	 */
+	protected void updateSelection(boolean select, boolean ctrlDown) {
+		if (ctrlDown) {
+			selected = !selected;
+		} else {
+			if (getParent() instanceof ContainerItem) {
+				((ContainerItem) getParent()).deselectOthers(this);
+			}
+			selected = select;
+		}
+		repaint();
+	}
+
+	/** The selection frame with its eight resize handles around the element. */
+	protected void paintSelection(Graphics2D g) {
+		int m = frame.getMargin();
+		int w = getWidth() - m * 2;
+		int h = getHeight() - m * 2;
+		g.setColor(Color.GRAY);
+		g.drawRect(m - 1, m - 1, w + 1, h + 1);
+		int[] xs = { 0, w / 2, w };
+		int[] ys = { 0, h / 2, h };
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				if (i != 1 || j != 1) {
+					g.fillRect(m + xs[i] - m / 2, m + ys[j] - m / 2, m, m);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sets the designer's rendering hints on a graphics that paints the given area (a cell or the
+	 * whole element; the margin is outside it).
+	 */
+	protected void prepareGraphics(Graphics2D g, Rectangle area, int margin) {
+		if (frame.isAntiAlias()) {
+			g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+			g.setRenderingHint(java.awt.RenderingHints.KEY_TEXT_ANTIALIASING,
+					java.awt.RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		}
+	}
+
 	protected void paintComponent(Graphics g) {
 		paintFrame(g);
 		super.paintComponent(g);
@@ -331,8 +390,7 @@ public class CanvasElement extends ContainerItem {
 		}
 		g2.dispose();
 		if (drawFrame && (selected || highlighted || hasFocus())) {
-			g.setColor(Color.GRAY);
-			g.drawRect(m - 1, m - 1, getWidth() - m * 2 + 1, getHeight() - m * 2 + 1);
+			paintSelection((Graphics2D) g);
 		}
 		if (rubberBand != null) {
 			rubberBand.draw(g);

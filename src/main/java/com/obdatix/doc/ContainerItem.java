@@ -665,7 +665,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     shape.setProperty("path", path);
                 }
             } else if (type == XDOC) {
-                String url = frame.getExtraPanel().getUrl();
+                String url = frame.chooseDocumentPath();
 
                 if (url != null) {
                     shape.setProperty("url", ImageUtil.normalizePath(url));

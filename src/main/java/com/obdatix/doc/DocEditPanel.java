@@ -340,7 +340,7 @@ public class DocEditPanel extends JPanel implements IconProvider,
 		} else if (dep instanceof CanvasElement) {
 			// 当前绘图文档作为片断库
 			return DocLoader.copyElement(doc,
-					((CanvasElement) dep).toElement());
+					(Element2) ((CanvasElement) dep).toElement());
 		} else {
 			if (dep.getCurrentElement() instanceof StyledText) {
 				dep.collectTextRun(true);

@@ -58,6 +58,7 @@ public class DocEditor extends JPanel {
 	protected ContainerItem activeTarget;
 	protected double scale = 1.0;
 	protected String directory = System.getProperty("user.dir");
+	protected FindReplaceDialog searchDialog;
 
 	public DocEditor() {
 		setLayout(new BorderLayout());
@@ -540,6 +541,42 @@ public class DocEditor extends JPanel {
 	/** Asks for the name of a new element of an insert type (path of a condition...); null = none. */
 	public String getNameFor(int type) {
 		return null;
+	}
+
+	/** Opens the find/replace dialog (not modal). */
+	public void showSearch() {
+		if (searchDialog == null) {
+			searchDialog = new FindReplaceDialog(this);
+		}
+		searchDialog.setVisible(true);
+	}
+
+	/** Edits the text of a field (a text component or the active target) in a larger text area. */
+	public void editText(com.hg.swing.FormField field) {
+		javax.swing.JTextArea area = new javax.swing.JTextArea(field.getValue(), 20, 60);
+		int r = JOptionPane.showConfirmDialog(this, new javax.swing.JScrollPane(area), "编辑文本",
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+		if (r == JOptionPane.OK_OPTION) {
+			field.setValue(area.getText());
+			refreshView();
+		}
+	}
+
+	/** An image path or URL chosen in the image dialog; null when cancelled. */
+	public String chooseImagePath() {
+		return new ImageChooserDialog(this).showDialog();
+	}
+
+	/** An image chosen on tab index of the image dialog (3: the icon list); null when cancelled. */
+	public String chooseIcon(int index) {
+		return new ImageChooserDialog(this).selectTab(index);
+	}
+
+	/** A document file chosen in an open dialog; null when cancelled. */
+	public String chooseDocumentPath() {
+		JFileChooser chooser = new JFileChooser(getDirectory());
+		chooser.setFileFilter(DocLoader.fileFilter());
+		return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
 	}
 
 	/** Tab component of a view (for callers working with tab indexes). */

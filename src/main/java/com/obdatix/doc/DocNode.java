@@ -426,6 +426,19 @@ public class DocNode implements Cloneable {
    /**
     * Case-insensitive, depth-first; the first match in pre-order wins.
     */
+   /**
+    * The top-level nodes of doc, in the order XDoc.getElement searches them: the paragraphs, the
+    * shapes, then the background and foreground boxes.
+    */
+   public static ArrayList topLevelNodes(XDoc doc) {
+      ArrayList all = new ArrayList();
+      all.addAll(doc.paraList);
+      all.addAll(doc.shapeList);
+      all.add(doc.backRect);
+      all.add(doc.frontRect);
+      return all;
+   }
+
    public DocNode findByName(String key) {
       DocNode ret = null;
       if (!name.equalsIgnoreCase(key)) {

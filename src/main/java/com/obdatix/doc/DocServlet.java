@@ -51,7 +51,6 @@ import org.dom4j.io.XMLWriter;
  */
 public class DocServlet {
 
-	private static String baseDir;
 	private static DocCache cache;
 	private static Class listenerClass;
 
@@ -67,7 +66,6 @@ public class DocServlet {
 			dir += "/";
 		}
 		new File(dir).mkdirs();
-		baseDir = dir;
 		UserProfile.init(dir);
 		// The cache key is the path after this prefix, so it starts with "/".
 		cache = new DocCache(dir.substring(0, dir.length() - 1),
@@ -110,7 +108,7 @@ public class DocServlet {
 				writeError(response, e);
 			}
 		} finally {
-			ctx.release();
+			RequestContext.release();
 		}
 	}
 

@@ -357,7 +357,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         // The source range is tiled over the dragged area one paste per tile, stepping by the
         // source width and height. Translating by one pixel inward makes the corners resolve to
         // cells inside the outline rather than on its border.
-        cutSelection();
+        cut();
         Point p=dragRect.getLocation();
         p.translate(1, 1);
         Point2 f=editor.selectionHandler.cellAt(p);
@@ -690,7 +690,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   public void pasteFromClipboard()
   {
     Transferable t=Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
-    pasteTransferable(t, new Point(0, 0));
+    pasteTransfer(t, new Point(0, 0));
     editor.repaint();
   }
 

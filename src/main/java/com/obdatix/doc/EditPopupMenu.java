@@ -77,60 +77,60 @@ public class EditPopupMenu extends JPopupMenu {
 					// With no selection and no canvas parent, cut does nothing.
 					if (editor.getActiveTarget().hasSelection())
  {
-						editor.getActiveTarget().cutSelection();
+						editor.getActiveTarget().cut();
 					} else
 
 					if (editor.getActiveTarget() instanceof CanvasElement
 							&& (editor.getActiveTarget().getParent() instanceof ContainerItem)) {
 						ContainerItem shape = (ContainerItem) editor
 								.getActiveTarget().getParent();
-						shape.cutSelection();
+						shape.cut();
 					}
 
 				}
 			});
 			actions.put("copy", new ToolAction("复制", Resource.getIcon("copy")) {
 				public void actionPerformed(ActionEvent ev) {
-					getSelectedShape().copySelectionAsXml();
+					getSelectedShape().copy();
 
 				}
 			});
 			actions.put("copyXml", new ToolAction("XDOC文本", Resource
 					.getIcon("xml")) {
 				public void actionPerformed(ActionEvent ev) {
-					getSelectedShape().copyToClipboard("xml");
+					getSelectedShape().copyAs("xml");
 
 				}
 			});
 			actions.put("copySvg", new ToolAction("SVG文本", Resource
 					.getIcon("svg")) {
 				public void actionPerformed(ActionEvent ev) {
-					getSelectedShape().copyToClipboard("svg");
+					getSelectedShape().copyAs("svg");
 
 				}
 			});
 			actions.put("copyTxt", new ToolAction("纯文本", Resource
 					.getIcon("txt")) {
 				public void actionPerformed(ActionEvent ev) {
-					getSelectedShape().copyToClipboard("txt");
+					getSelectedShape().copyAs("txt");
 				}
 			});
 			actions.put("copyImg", new ToolAction("图片", Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent ev) {
-					getSelectedShape().copyToClipboard("img");
+					getSelectedShape().copyAs("img");
 
 				}
 			});
 			actions.put("copyImgUri", new ToolAction("图片(DataURI)", Resource.getIcon("img")) {
 				public void actionPerformed(ActionEvent ev) {
-					getSelectedShape().copyToClipboard("imguri");
+					getSelectedShape().copyAs("imguri");
 
 				}
 			});
 			actions.put("paste", new ToolAction("粘贴", Resource
 					.getIcon("paste")) {
 				public void actionPerformed(ActionEvent ev) {
-					editor.getActiveTarget().pasteFromClipboard();
+					editor.getActiveTarget().paste();
 
 				}
 			});
@@ -141,13 +141,13 @@ public class EditPopupMenu extends JPopupMenu {
 					// moves to the parent.
 					if (editor.getActiveTarget().hasSelection())
  {
-						editor.getActiveTarget().deleteAndCleanup();
+						editor.getActiveTarget().deleteSelectionAndShapes();
 					} else
 					if (editor.getActiveTarget() instanceof CanvasElement
 							&& (editor.getActiveTarget().getParent() instanceof ContainerItem)) {
 						ContainerItem shape = (ContainerItem) editor
 								.getActiveTarget().getParent();
-						shape.deleteAndCleanup();
+						shape.deleteSelectionAndShapes();
 						editor.setActiveTarget(shape);
 					}
 
@@ -156,7 +156,7 @@ public class EditPopupMenu extends JPopupMenu {
 			actions.put("search", new ToolAction("查找替换", Resource
 					.getIcon("query")) {
 				public void actionPerformed(ActionEvent ev) {
-					editor.getToolPanel().showSearch();
+					editor.showSearch();
 
 				}
 			});
@@ -169,13 +169,13 @@ public class EditPopupMenu extends JPopupMenu {
 			});
 			actions.put("undo", new ToolAction("撤销", Resource.getIcon("undo")) {
 				public void actionPerformed(ActionEvent ev) {
-					editor.getCurrentPanel().undoManager.undo();
+					editor.getCurrentPanel().mouseHandler.undo();
 
 				}
 			});
 			actions.put("redo", new ToolAction("重做", Resource.getIcon("redo")) {
 				public void actionPerformed(ActionEvent ev) {
-					editor.getCurrentPanel().undoManager.redo();
+					editor.getCurrentPanel().mouseHandler.redo();
 				}
 			});
 			actions.put("inout", new ToolAction("浮动<->嵌入", Resource
@@ -185,12 +185,12 @@ public class EditPopupMenu extends JPopupMenu {
 					// through to the canvas-parent check.
 					if (editor.getActiveTarget().hasSelection() && 
 							!(editor.getActiveTarget() instanceof TableEditor2)) {
-						editor.getActiveTarget().insertSelectedIntoText();
+						editor.getActiveTarget().toggleEmbedding();
 					} else if (editor.getActiveTarget() instanceof CanvasElement
 							&& (editor.getActiveTarget().getParent() instanceof ContainerItem)) {
 						ContainerItem shape = (ContainerItem) editor
 								.getActiveTarget().getParent();
-						shape.insertSelectedIntoText();
+						shape.toggleEmbedding();
 					}
 
 				}
@@ -203,11 +203,11 @@ public class EditPopupMenu extends JPopupMenu {
 					Component comp = KeyboardFocusManager
 							.getCurrentKeyboardFocusManager().getFocusOwner();
 					if (comp instanceof JTextComponent) {
-						editor.getFormEditor().open(
+						editor.editText(
 								new FormField("", "",
 										(JTextComponent) comp));
 					} else {
-						editor.getFormEditor().open(
+						editor.editText(
 								new FormField("", "",
 										editor.getActiveTarget()));
 
@@ -261,7 +261,7 @@ public class EditPopupMenu extends JPopupMenu {
 			ErrorDialog.showMessage("段落中图形不能组合");
 			return;
 		}
-		Rectangle bounds = target.getSelectionBounds(); 
+		Rectangle bounds = target.getSelectedBounds(); 
 		// A width of zero means there is no shape selection, so the single-shape branch is tried.
 		if (bounds.width > 0) {
 			// Copy before removeSelectedShapes, since the copy is taken from the live selection.
@@ -314,7 +314,7 @@ public class EditPopupMenu extends JPopupMenu {
 			return;
 		}
 		if (target instanceof XmlShape) {
-			String groupName = ((GShapeRef)((XmlShape)target).model).groupName;
+			String groupName = ((GShapeRef)((XmlShape)target).element).groupName;
 			if (groupName.startsWith("<")) {
 				try {
 					DocNode ctl = XmlWriter.fromElement(target.createDocument(),
@@ -336,7 +336,7 @@ public class EditPopupMenu extends JPopupMenu {
 							// Content the group held itself is kept as a separate floating box
 							// with the same attributes.
 							if (target.hasContent()) {
-								Element2 box = (Element2)((XmlShape)target).getControl();
+								Element2 box = (Element2)((XmlShape)target).toElement();
 								Element2 box2 = new Element2(box.doc, box.getAttMap());
 								box2.children.addAll(box.children);
 								CanvasElement shape = new CanvasElement(editor,box2);
@@ -347,7 +347,7 @@ public class EditPopupMenu extends JPopupMenu {
 							ts.setLocation(((CanvasElement)target).getLocation());
 							parent.addFloatingShape(ts);
 							if (target.hasContent()) {
-								Element2 box = (Element2)((XmlShape)target).getControl();
+								Element2 box = (Element2)((XmlShape)target).toElement();
 								Element2 box2 = new Element2(box.doc, box.getAttMap());
 								box2.children.addAll(box.children);
 								CanvasElement shape = new CanvasElement(editor,box2);

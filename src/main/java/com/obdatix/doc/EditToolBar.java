@@ -146,7 +146,7 @@ public class EditToolBar extends JToolBar {
                     builder.ribbon.fontCombo.getSelectedItem().toString());
                 // A cancelled or empty pick types nothing.
                 if (chr!=null && chr.length()>0) {
-                    builder.getActiveTarget().typeText(chr);
+                    builder.getActiveTarget().insertText(chr);
                 }
             }
         });
@@ -344,7 +344,7 @@ public class EditToolBar extends JToolBar {
                     // A run that reaches the end of the text still yields a field. Emptying text
                     // ends both this loop and the outer one.
                     if (i==text.length()-1) {
-                        InputTypes input = new InputTypes(builder, new LabelElement(editor.style.source));
+                        InputTypes input = new InputTypes(builder, new LabelElement(editor.style.doc));
                         input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
                         input.setAttribute("line", "0001");
                         list.add(input);
@@ -355,7 +355,7 @@ public class EditToolBar extends JToolBar {
 
                 // With "Name___ok" and h 12, the run gives i 3 and a field width of 18 plus four
                 // margins, and "ok" is carried on.
-                InputTypes input = new InputTypes(builder, new LabelElement(editor.style.source));
+                InputTypes input = new InputTypes(builder, new LabelElement(editor.style.doc));
                 input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
                 input.setAttribute("line", "0001");
                 text = text.substring(i);
@@ -457,7 +457,7 @@ public class EditToolBar extends JToolBar {
                         oldLink = ((StyledText) target).style.closeTag;
                         if (oldLink.length() == 0) {
                             oldLink = builder.getActiveTarget().copySelection(true, false).
-                                toBox().toString();
+                                toElement().toString();
                         }
                         if (oldLink.length() == 0) {
                             oldLink = ((StyledText) target).style.openTag;

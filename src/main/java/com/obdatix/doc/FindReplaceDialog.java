@@ -79,7 +79,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
                {
                   // Starts from the document start and replaces until findNext reports no further
                   // match.
-                  boolean hasFound = docWindow.getActiveTarget().findFromStart(expr,
+                  boolean hasFound = docWindow.getActiveTarget().find(expr,
                         getValue("ignoreCase").equals("true"));
                   int count = 0;
 
@@ -127,7 +127,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
             }
             else
             {
-               hasFound = focus.findFromStart(getValue("str"), ignoreCase);
+               hasFound = focus.find(getValue("str"), ignoreCase);
 
                if (!hasFound)
                {
@@ -161,7 +161,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
 
          if (expr.length() > 0)
          {
-            focus.typeText(expr);
+            focus.insertText(expr);
             focus.caret = focus.locateCaretAt(pt);
             focus.syncCursorView();
          }
@@ -173,7 +173,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
    public void loadSelectionText()
    {
       // Fills the find field with the selected content as plain text, trimmed.
-      setValue("str", DocTextWriter.toText(docWindow.getActiveTarget().copySelection(true, false).getRoot())
+      setValue("str", DocTextWriter.toText(docWindow.getActiveTarget().copySelection(true, false).toElement())
          .trim());
       setVisible(true);
    }

@@ -129,7 +129,7 @@ public class ImageSelectPanel extends IndexedValueListener {
 		// When editable, the image is picked through the editor's extra panel. Otherwise a file
 		// chooser opens at the current value.
 		if (editable)
-			path = owner.getExtraPanel().chooseImagePath();
+			path = owner.chooseImagePath();
 		else
 			path = NameResolver.chooseFile(owner,
 					DocLoader.fileFilter(),

@@ -270,7 +270,7 @@ public class ImportWizard extends JDialog {
         } catch (Exception ee) {
             dialogLocation = new Point(116, 116);
         }
-        context.xmlPanel.setEditable(false);
+        context.xmlPanel.setEditing(false);
         // A Swing component has only one parent, so adding the shared XML panel here moves it out
         // of wherever it was last shown.
         xmlUrlPanel.add(context.xmlPanel.getComponent(), BorderLayout.CENTER);
@@ -295,7 +295,7 @@ public class ImportWizard extends JDialog {
         refreshSources();
         dialogLocation = location;
         sqlBuilderPanel.setText(defaultText);
-        context.xmlPanel.setEditable(false);
+        context.xmlPanel.setEditing(false);
         xmlUrlPanel.add(context.xmlPanel.getComponent(), BorderLayout.CENTER);
         // Starts on the display-type step with the SQL prefilled from defaultText, so the data
         // source steps are skipped unless the user goes back.
@@ -536,7 +536,7 @@ public class ImportWizard extends JDialog {
             }
         } else if (currentStep.equals("conn") || currentStep.equals("xmlUrl")) {
             // An empty XML URL keeps the wizard on this step.
-            if (currentStep.equals("xmlUrl") && context.xmlPanel.getXmlUrl().length() == 0) {
+            if (currentStep.equals("xmlUrl") && context.xmlPanel.getAddressText().length() == 0) {
                 JOptionPane.showMessageDialog(this, "请输入XML地址");
                 return;
             }
@@ -703,10 +703,10 @@ public class ImportWizard extends JDialog {
                 // XML sources give the picker no database; with no URL set it opens without a root
                 // element.
                 dlg = new FieldPickerDialog(null);
-                if (context.xmlPanel.getXmlUrl().length() > 0) {
+                if (context.xmlPanel.getAddressText().length() > 0) {
                     Document xmlDoc
                             = DocEngine.loadDocument(DocEngine.openConnection
-                            (document), context.xmlPanel.getXmlUrl());
+                            (document), context.xmlPanel.getAddressText());
 
                     Element rootEle = xmlDoc.getRootElement();
 

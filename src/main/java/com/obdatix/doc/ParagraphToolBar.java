@@ -186,7 +186,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
                 // The icon entry opens a chooser; the chosen id is stored as "{:id}  ", and a
                 // cancelled choice (null) clears the prefix to "".
                 if (prefixBox.getSelectedItem().equals("图标  ")) {
-                    String fid = host.getExtraPanel().chooseIcon(3);
+                    String fid = host.chooseIcon(3);
                     String val = "";
                     if (fid != null)
                         val = new StringBuffer("{:").append(fid).append("}  ")

@@ -191,7 +191,7 @@ public class PolygonItem extends CanvasElement
 		}
 		else if(this.removeMode)
 		{
-			this.pressPoint = new Point(x,y);
+			this.mousePoint = new Point(x,y);
 			super.onMousePressedAt(x, y, e);
 			PolygonModel polygon = (PolygonModel)this.element;
 			if(polygon.pointList!=null && polygon.pointList.size()>0)
@@ -217,7 +217,7 @@ public class PolygonItem extends CanvasElement
 		{
 			boolean found = false;
 			int state = this.frame.getInsertState();
-			this.pressPoint = new Point(x,y);
+			this.mousePoint = new Point(x,y);
 			{
 				// Vertices can be grabbed only when no insert is pending, that is when the state
 				// is 0.

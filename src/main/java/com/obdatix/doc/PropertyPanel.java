@@ -256,9 +256,9 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			}
 		}
 		// The document's xdata root is handed to the dialog, or null when the document has none.
-		if (designer.xmlPanel.document.xdata != null)
+		if (designer.xmlPanel.doc.xdata != null)
 		{
-			queryDesigner.setXData(designer.xmlPanel.document.xdata.getRootElement());
+			queryDesigner.setXData(designer.xmlPanel.doc.xdata.getRootElement());
 		}
 		else
 		{
@@ -410,11 +410,11 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			public void actionPerformed(ActionEvent e)
 			{
 				EditableComboBox box = (EditableComboBox) e.getSource();
-				// Choosing the icon entry swaps it for a reference to the icon selected in the
-				// extra panel. It becomes an empty prefix when no icon is selected.
+				// Choosing the icon entry swaps it for a reference to an icon chosen in the
+				// image dialog. It becomes an empty prefix when no icon is chosen.
 				if (box.getSelectedItem().equals("图标  "))
 				{
-					String iconName = designer.getExtraPanel().getSelectedIcon();
+					String iconName = designer.chooseIcon(3);
 					String value = "";
 					if (iconName != null)
 						value = "{:" + iconName + "}  ";

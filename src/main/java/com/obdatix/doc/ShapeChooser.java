@@ -107,7 +107,7 @@ public class ShapeChooser extends InputDialog implements IconProvider {
 
 				public void actionPerformed(ActionEvent e) {
 					setVisible(false);
-					String url = doc.getExtraPanel().getImagePath();
+					String url = doc.chooseImagePath();
 					if (url != null) {
 						BufferedImage img = ImageUtil.loadImage(null, null, url, null,
 								null, false);

@@ -118,7 +118,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 		fillImgButton.setToolTipText("填充图...");
 		fillImgButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String url = document.getExtraPanel().getImagePath();
+				String url = document.chooseImagePath();
 				if (url != null) fireProperty("fillImg", url);
 			}
 		});

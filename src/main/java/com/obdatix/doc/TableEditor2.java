@@ -59,7 +59,6 @@ public class TableEditor2 extends CanvasElement {
 	public TableEditor2(DocEditor design, QueryItem item) {
 		super(design, item);
 		this.loadModel(item);
-		this.autoResize = false;
 	}
 
 	/**
@@ -557,8 +556,8 @@ public class TableEditor2 extends CanvasElement {
 		mousePoint = new Point(i, i1);
 
 		requestFocus();
-		if (this.isInserting()) {
-			((ContainerItem) getParent()).setActiveChild((ContainerItem) this);
+		if (frame.isInserting()) {
+			frame.setActiveTarget(this);
 		}
 		if (!selected) {
 			focusOnClick(e);
@@ -819,7 +818,7 @@ public class TableEditor2 extends CanvasElement {
 
 			TableCell2 cell = cellAt(e.getPoint());
 			if (cell!=null) {
-				cell.setContent((Element2) createInsertElement().toModel());
+				cell.setContent((Element2) createShapeFromTool().toElement());
 			}
 
 		}
@@ -966,8 +965,8 @@ public class TableEditor2 extends CanvasElement {
 	public void insertRow() {
 		insertRows(1);
 		
-		if (this.getParent() instanceof ContainerItem&&this.isInserting()) {
-			((ContainerItem)this.getParent()).refreshLayout();
+		if (this.getParent() instanceof ContainerItem&&frame.isInserting()) {
+			((ContainerItem)this.getParent()).layoutRows();
 		}
 
 	}
@@ -1133,8 +1132,8 @@ public class TableEditor2 extends CanvasElement {
 		// The selection collapses to its start cell after a delete.
 		selectionEnd.setLocation(selectionStart);
 		this.resizeInternal(getX(), getY(), getWidth(),newHeight,true);
-		if (this.getParent() instanceof ContainerItem&& this.isInserting()) {
-			((ContainerItem) this.getParent()).refreshLayout();
+		if (this.getParent() instanceof ContainerItem&& frame.isInserting()) {
+			((ContainerItem) this.getParent()).layoutRows();
 		}
 		this.repaint();
 
@@ -1334,7 +1333,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 			this.repaint();
 		} else {
-			((ContainerItem) super.getParent()).clearContents();
+			((ContainerItem) super.getParent()).deleteSelection();
 		}
 	
 	}
@@ -1345,7 +1344,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	public void paste2() {
-		this.pasteTransferable(Toolkit.getDefaultToolkit()
+		this.pasteTransfer(Toolkit.getDefaultToolkit()
 				.getSystemClipboard().getContents(null), new Point(0, 0));
 		this.repaint();
 	}
@@ -1456,7 +1455,7 @@ public class TableEditor2 extends CanvasElement {
 		} else if (code == KeyEvent.VK_DELETE) {
 			// Ctrl+Delete acts on the parent panel; a plain Delete clears only the selected cells.
 			if (e.isControlDown()) {
-				((ContainerItem) this.getParent()).cutSelection();
+				((ContainerItem) this.getParent()).cut();
 			} else {
 				cutSelection();
 			}
@@ -1587,7 +1586,7 @@ public class TableEditor2 extends CanvasElement {
 	
 	public void dragEnter(DropTargetDragEvent dtde) {
 		this.selected = true;
-		this.dragActive = true;
+		this.dropActive = true;
 		
 		this.repaint();
 	}
@@ -1687,7 +1686,7 @@ public class TableEditor2 extends CanvasElement {
 	 * offered, otherwise after the paste.
 	 */
 	public void drop(DropTargetDropEvent dtde) {
-		this.dragActive = false;
+		this.dropActive = false;
 		dtde.acceptDrop(DnDConstants.ACTION_COPY);
 		DataFlavor[] flavors = dtde.getTransferable()
 				.getTransferDataFlavors();
@@ -1701,7 +1700,7 @@ public class TableEditor2 extends CanvasElement {
 			}
 		}
 
-		this.pasteTransferable(tr, new Point(0,0));
+		this.pasteTransfer(tr, new Point(0,0));
 		
 		if (!completed) {
 			dtde.getDropTargetContext().dropComplete(true);

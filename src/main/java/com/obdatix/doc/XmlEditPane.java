@@ -541,7 +541,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     {
       CanvasElement stxt = new TextDataSource(owner, doc);
       String pureValue = value.substring(5);
-      ((ForData) stxt.element).content = pureValue;
+      ((ForData) stxt.element).text = pureValue;
       // "{%xv('" is 6 characters and "')%}" is 4, so "{%xv('/a/b')%}" yields the xpath /a/b. The
       // same offsets are used at the img, barcode and plain-value branches.
       String xpath = pureValue.substring(6, pureValue.length() - 4);
@@ -577,7 +577,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     else if (value.startsWith("input:"))
     {
       LabelElement input = new LabelElement(doc);
-      input.fieldName = value.substring(6);
+      input.name = value.substring(6);
       return new InputTypes(owner, input);
     }
     else if (value.startsWith("guide:"))
@@ -630,7 +630,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
         // value.
         value = dialog.getSql();
         // 递归为新元素
-        owner.getPreviewDialog().createComponent(this.doc, value, point, targetPanel);
+        owner.xmlPanel.createComponent(this.doc, value, point, targetPanel);
       }
       return null;
     }

@@ -127,7 +127,7 @@ public class ElementItem extends BaseItem
                     if (rows.size() > 0 && rows.fieldSize() == 1 && rows.fieldAt(0).name.equals("$XPATH"))
                     {
                         String path = (String) rows.getCellValue(0, 0);
-                        ArrayList cols = docRef.xmlPanel.queryFields(path);
+                        ArrayList cols = docRef.xmlPanel.getFieldList(path);
                         for (int i = 0; i < cols.size(); i ++)
                         {
                             Field col = (Field) cols.get(i);

@@ -406,7 +406,7 @@ public class OutlinePanel extends JPanel {
       CanvasElement c = new XDocShape(doc, model);
       String s = cmd.substring(4);
 
-      ((ImageElement) c.element).source = s;
+      ((ImageElement) c.element).src = s;
 
       return c;
     } else if (cmd.startsWith("dic:")) {
@@ -428,7 +428,7 @@ public class OutlinePanel extends JPanel {
     } else if (cmd.startsWith("input:")) {
       LabelElement fd = new LabelElement(model);
 
-      fd.text = cmd.substring(6);
+      fd.name = cmd.substring(6);
 
       return new com.obdatix.doc.InputTypes(doc, fd);
     } else if (cmd.startsWith("ml:")) {
