@@ -390,6 +390,11 @@ public class DocEditor extends JPanel {
 		return getDirectory();
 	}
 
+	/** Minutes between automatic saves of a changed document (setting "autoSave"); 0 = never. */
+	public int getAutoSaveMinutes() {
+		return AppSettings.getIntSetting("autoSave", 0);
+	}
+
 	public boolean isServerAvailable() {
 		return false;
 	}
@@ -549,6 +554,42 @@ public class DocEditor extends JPanel {
 			searchDialog = new FindReplaceDialog(this);
 		}
 		searchDialog.setVisible(true);
+	}
+
+	/** Shows the properties of the active target. */
+	public void showCurrentProps() {
+		propertyView.refreshProperties(getActiveTarget());
+	}
+
+	/** Shows the properties of the element at the caret (text run or inline shape). */
+	public void showCharProps() {
+		ContainerItem target = getActiveTarget();
+		if (target != null) {
+			propertyView.refreshProperties(target.getCurrentElement());
+		}
+	}
+
+	/**
+	 * Opens a document as a template: a copy without path (saving asks for one), with the
+	 * parameter values of params ("name=value" lines) set.
+	 */
+	public void openDocument(String url, String params, boolean template) {
+		try {
+			XDoc doc = DocIO.load(url, "");
+			java.util.HashMap vals = new java.util.HashMap();
+			String[] lines = params == null ? new String[0] : params.split("\n");
+			for (int i = 0; i < lines.length; i++) {
+				int k = lines[i].indexOf('=');
+				if (k > 0) {
+					vals.put(lines[i].substring(0, k).trim(), lines[i].substring(k + 1));
+				}
+			}
+			doc.setParamVals(vals);
+			doc.url = template ? "" : url;
+			addDocument(doc);
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+		}
 	}
 
 	/** Edits the text of a field (a text component or the active target) in a larger text area. */

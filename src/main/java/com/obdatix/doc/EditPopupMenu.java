@@ -548,7 +548,7 @@ public class EditPopupMenu extends JPopupMenu {
 	public void insertTextBox() {
 		ContainerItem target = editor.getActiveTarget();
 		if (target.selection.hasRange()) {
-			CanvasElement shape = target.copySelectionInto(target.createDocument(),true,false);
+			CanvasElement shape = target.copySelection(target.createDocument(),true,false);
 			shape.toElement();
 			shape.element.name = "";
 			// Sizes to fit the content first. If that is wider than the view, the width is fixed
@@ -585,12 +585,12 @@ public class EditPopupMenu extends JPopupMenu {
 		ContainerItem target = editor.getActiveTarget();
 		if (target instanceof CanvasElement && ((CanvasElement)target).isEmbedded()) {
 			ContainerItem parent = (ContainerItem)target.getParent();
-			parent.selectShapeInRows(target);
+			parent.selectEmbeddedShape(target);
 			// The point is read before the delete, while the shape is still selected in the rows.
 			Point start = parent.getCaretPoint();
 			parent.deleteSelection();
 			parent.caret = parent.locateCaretAt(start);
-			parent.pasteShapes((CanvasElement)target, start);
+			parent.pasteShape((CanvasElement)target, start);
 			
 		}
 	}

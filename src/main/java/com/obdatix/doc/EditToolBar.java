@@ -143,7 +143,7 @@ public class EditToolBar extends JToolBar {
         btnChar.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 String chr = CharPickerDialog.pick(
-                    builder.ribbon.fontCombo.getSelectedItem().toString());
+                    builder.ribbon.fontNameBox.getSelectedItem().toString());
                 // A cancelled or empty pick types nothing.
                 if (chr!=null && chr.length()>0) {
                     builder.getActiveTarget().insertText(chr);
@@ -205,12 +205,12 @@ public class EditToolBar extends JToolBar {
                 // still marked justified.
                 int n = NumberParser.parseInt(s);
                 int idx = 0;
-                panel.getCurrentRow().paragraph.setJustified(true);
+                panel.getCurrentRow().column.setJustified(true);
                 // If no paragraph matches the current row's paragraph, idx stays 0 and the pages
                 // go after the first paragraph.
                 for (int i=0; i<panel.paragraphs.size(); i++) {
                     if (panel.paragraphs.get(i).equals(
-                            panel.getCurrentRow().paragraph)) {
+                            panel.getCurrentRow().column)) {
                         idx=i; break;
                     }
                 }
@@ -346,7 +346,7 @@ public class EditToolBar extends JToolBar {
                     if (i==text.length()-1) {
                         InputTypes input = new InputTypes(builder, new LabelElement(editor.style.doc));
                         input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
-                        input.setAttribute("line", "0001");
+                        input.setShapeProperty("line", "0001");
                         list.add(input);
                         text = "";
                     }
@@ -357,7 +357,7 @@ public class EditToolBar extends JToolBar {
                 // margins, and "ok" is carried on.
                 InputTypes input = new InputTypes(builder, new LabelElement(editor.style.doc));
                 input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
-                input.setAttribute("line", "0001");
+                input.setShapeProperty("line", "0001");
                 text = text.substring(i);
                 list.add(input);
                 break;
@@ -412,11 +412,11 @@ public class EditToolBar extends JToolBar {
         // The new shape replaces the target in its parent panel, or is created and shown in a
         // pane. Any other parent leaves shape null and nothing is activated.
         if (target.getParent() instanceof ContainerItem) {
-            shape = ((ContainerItem)target.getParent()).replaceShape(
+            shape = ((ContainerItem)target.getParent()).convertShape(
                 (CanvasElement)target, tagNames[i]);
         } else if (target.getParent() instanceof DocEditorPane) {
             DocEditorPane pane = (DocEditorPane)target.getParent();
-            shape = ContainerItem.createShapeByType(pane.getDocument(),
+            shape = ContainerItem.convertShape(pane.getDocument(),
                 (CanvasElement)target, tagNames[i]);
             pane.showItem((Element2)shape.toElement());
         }

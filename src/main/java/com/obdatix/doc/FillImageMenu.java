@@ -24,7 +24,7 @@ public class FillImageMenu extends DocEditPanel {
 			public void actionPerformed(ActionEvent e) {
 				// An empty string clears the fill image; the display is then refreshed just as
 				// when setting one.
-				owner.getActiveTarget().setProperty("fillImg", "");
+				owner.getActiveTarget().setShapeProperty("fillImg", "");
 				owner.showTarget(owner.getActiveTarget(), true);
 				owner.refreshView();
 			}
@@ -35,7 +35,7 @@ public class FillImageMenu extends DocEditPanel {
 		int ai = getSelectedIndex(true);
 		// A negative index means nothing is selected, so the target is left unchanged.
 		if (ai >= 0) {
-			owner.getActiveTarget().setProperty("fillImg", itemToXml(ai));
+			owner.getActiveTarget().setShapeProperty("fillImg", itemToXml(ai));
 			owner.showTarget(owner.getActiveTarget(), true);
 			owner.refreshView();
 		}

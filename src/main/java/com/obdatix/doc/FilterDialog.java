@@ -79,7 +79,7 @@ public class FilterDialog extends InputDialog implements ActionListener{
         // the filter key to the active target at once.
         splitPane.setRightComponent(createEditorPanel((ComboItem)(filterList.getSelectedValue())));
         if(autoApply.isSelected()){
-          FilterDialog.this.editor.getActiveTarget().setAttribute(":filter",((ComboItem)(filterList.getSelectedValue())).key);
+          FilterDialog.this.editor.getActiveTarget().setShapeProperty(":filter",((ComboItem)(filterList.getSelectedValue())).key);
         }
       }
     });
@@ -98,10 +98,10 @@ public class FilterDialog extends InputDialog implements ActionListener{
     JButton randButton = new JButton("应用");
     randButton.addActionListener(new ActionListener(){
 		public void actionPerformed(ActionEvent e) {
-	        FilterDialog.this.editor.getActiveTarget().setAttribute(":filter",((ComboItem)(filterList.getSelectedValue())).key);
+	        FilterDialog.this.editor.getActiveTarget().setShapeProperty(":filter",((ComboItem)(filterList.getSelectedValue())).key);
 	        // The parameter is written only after some filter has had its editor built.
 	        if(currentEditor!=null)
-	            FilterDialog.this.editor.getActiveTarget().setAttribute(":filterParam",currentEditor.getParam());
+	            FilterDialog.this.editor.getActiveTarget().setShapeProperty(":filterParam",currentEditor.getParam());
 		}
     });;
     buttonPanel.add(randButton);
@@ -153,7 +153,7 @@ public class FilterDialog extends InputDialog implements ActionListener{
    * auto-apply is off.
    */
   public void actionPerformed(ActionEvent e) {
-    editor.getActiveTarget().setAttribute(":filterParam",currentEditor.getParam());
+    editor.getActiveTarget().setShapeProperty(":filterParam",currentEditor.getParam());
   }
 
   /**
@@ -272,7 +272,7 @@ public class FilterDialog extends InputDialog implements ActionListener{
      */
     protected void applyParams(){
       if(dialog.autoApply.isSelected()){
-        dialog.editor.getActiveTarget().setAttribute(":filterParam",getParam());
+        dialog.editor.getActiveTarget().setShapeProperty(":filterParam",getParam());
       }
     }
 

@@ -67,7 +67,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         fontNameBox.setToolTipText("字体");
         fontNameBox.setEditable(true);
         loadFontNames();
-        fontNameBox.setSelectedItem(AppSettings.getSettingWithDefault("fontName", DocDefaults.defaultFontName));
+        fontNameBox.setSelectedItem(AppSettings.getSettingWithDefault("fontName", TextElement.defaultFont.getName()));
 
         // The listener is attached only after the saved font name is selected, so that initial
         // selection applies nothing to a target.
@@ -85,7 +85,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         String[] fontSizes = { "6", "8", "9", "10", "11", "12", "14", "16", "18", "20", "22", "24", "26", "28", "36", "48",
                 "72" };
         fontSizeBox = EditableComboBox.create(fontSizes,
-                AppSettings.getSettingWithDefault("fontSize", String.valueOf(DocDefaults.defaultFontSize)));
+                AppSettings.getSettingWithDefault("fontSize", String.valueOf(TextElement.defaultFontSize)));
         fontSizeBox.setToolTipText("字号");
         fontSizeBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
@@ -205,7 +205,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
             BufferedImage image = new BufferedImage(100, 16, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g2d = (Graphics2D) image.getGraphics();
             g2d.setColor(Color.BLACK);
-            g2d.setStroke(DocDefaults.createStroke(i, 1.0f));
+            g2d.setStroke(StrokeFactory.createStyledStroke(i, 1.0f));
             g2d.drawLine(0, 8, 100, 8);
             g2d.dispose();
             item.setIcon(new ImageIcon(image));
@@ -328,7 +328,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
                 ContainerItem target = editor.getActiveTarget();
                 // A canvas element that is not being edited gets the alignment written straight
                 // into its paragraph, not through setAttribute.
-                if (target instanceof CanvasElement && !target.isEditing())
+                if (target instanceof CanvasElement && !target.hasFocus())
                     ((CanvasElement) target).element.valign =
                         ((ComboItem) alignBox.getSelectedItem()).key;
                 else
@@ -366,7 +366,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
 
     protected void applyFontName() {
         // a text data source takes the font name through the bottom bar
-        if (editor.getActiveTarget() instanceof TextDataSource && !editor.getActiveTarget().isEditing()) {
+        if (editor.getActiveTarget() instanceof TextDataSource && !editor.getActiveTarget().hasFocus()) {
             if (!updating)
                 editor.bottomBar.fireProperty(":fontName", fontNameBox.getSelectedItem());
         } else {
@@ -380,14 +380,14 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
      */
     protected void applyAttribute(String key, Object value) {
         if (!updating) {
-            editor.getActiveTarget().setAttribute(key, value);
+            editor.getActiveTarget().applyTextProperty(key, value);
             editor.refreshView();
         }
     }
 
     public int getFontSize() {
         // Falls back to the default size when the box text does not parse as a number.
-        return NumberParser.parseInt(fontSizeBox.getSelectedItem(), DocDefaults.defaultFontSize);
+        return NumberParser.parseInt(fontSizeBox.getSelectedItem(), TextElement.defaultFontSize);
     }
 
     /**
@@ -412,8 +412,8 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         outlineItem.setSelected(editor.style.outline);
         circleItem.setSelected(editor.style.circle);
         stressItem.setSelected(editor.style.stress);
-        backColorButton.setColor(ColorParser.parse(editor.getBackColor()));
-        fontColorButton.setColor(ColorParser.parse(editor.getFontColor()));
+        backColorButton.setColor(editor.getBackColor());
+        fontColorButton.setColor(editor.getFontColor());
         formatText = editor.style.format;
         // If no entry's key matches, the previous alignment selection stays.
         for (int i = 0; i < alignBox.getItemCount(); i++) {
@@ -448,7 +448,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         }
 
         // Slot 0 of the status bar always shows the format selected above.
-        this.editor.statusBar.setText(0, formatBox.getSelectedItem().toString());
+        this.editor.showStatus(formatBox.getSelectedItem().toString());
         updating = false;
     }
 

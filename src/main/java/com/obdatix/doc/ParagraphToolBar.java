@@ -71,14 +71,14 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
                     // Heading presets also push bold, size and vertical alignment into the ribbon,
                     // which holds the text controls.
                     host.ribbon
-                            .setProperty("fontBold", String.valueOf(h != 0));
+                            .applyAttribute("fontBold", String.valueOf(h != 0));
                     // Size is 28 - 2h for levels 1 to 7, e.g. level 1 gives 26 and level 7 gives
                     // 14; body text and levels 8 and 9 get 14.
                     host.ribbon
-                            .setProperty("fontSize",
+                            .applyAttribute("fontSize",
                                     String.valueOf(h == 0
                                             || h > 7 ? 14 : 28 - h * 2));
-                    host.ribbon.setProperty("valign", h == 0 ? "bottom"
+                    host.ribbon.applyAttribute("valign", h == 0 ? "bottom"
                             : "center");
                     // Line spacing is 20 - 2h for levels 1 to 7, e.g. level 3 gives 14; levels 8
                     // and 9 give 4, body text 0.
@@ -286,7 +286,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
         }
         pageBreakButton.setSelected(handler.isBreakPage());
         prefixBox.setSelectedItem(handler.attrs.prefix);
-        backColorButton.setColor(ColorParser.parse(handler.attrs.backColor));
+        backColorButton.setColor(handler.attrs.backColor);
         updating = false;
     }
 
@@ -309,8 +309,7 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
         // constructor.
         handler.attrs.heading = headingBox.getSelectedIndex();
         handler.attrs.prefix = prefixBox.getSelectedItem().toString();
-        handler.attrs.backColor = ColorParser.toHexString(backColorButton
-                .getColor(), null);
+        handler.attrs.backColor = backColorButton.getColor();
         handler.attrs.styleName = styleName;
     }
 

@@ -208,7 +208,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 					filterDialog = new FilterDialog(document);
 				if (document.getActiveTarget() instanceof CanvasElement) {
 					Element2 box = ((CanvasElement)document.getActiveTarget()).element;
-					filterDialog.setFilter((String)box.getProperty("filter"), (String)box.getProperty("filterParam"));
+					filterDialog.selectFilter((String)box.getProperty("filter"), (String)box.getProperty("filterParam"));
 				} else {
 					filterDialog.setFilter(((ComboItem)filterCombo.getSelectedItem()).key, "");
 				}
@@ -285,7 +285,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 
 	protected void fireProperty(final String key, Object value) {
 		if (!updating) {
-			document.getActiveTarget().setProperty(key, value);
+			document.getActiveTarget().setShapeProperty(key, value);
 			document.showTarget(document.getActiveTarget(), true);
 			document.refreshView();
 		}

@@ -62,10 +62,10 @@ public class UndoHistory {
 	}
 
 	protected void autoSave() {
-		if (editor.modified && editor.config.getAutoSaveMinutes() > 0) {
+		if (editor.modified && editor.frame.getAutoSaveMinutes() > 0) {
 			// For example, 5 minutes means 300000 ms since the last successful save. A failed
 			// write leaves lastSaveTime unchanged, so the next call tries again.
-			if (System.currentTimeMillis() - lastSaveTime > editor.config.getAutoSaveMinutes() * 60 * 1000) {
+			if (System.currentTimeMillis() - lastSaveTime > editor.frame.getAutoSaveMinutes() * 60 * 1000) {
 				if (tempPath == null) {
 					// The temp path is chosen once and reused for every later autosave.
 					tempPath = FileUtil.getTempDir() + "/" + TextUtils.randomUuid() + ".xdoc";
