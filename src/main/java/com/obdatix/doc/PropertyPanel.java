@@ -1444,15 +1444,15 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				if (element instanceof GShape)
 				{
 					paramPanel
-							.setParams(((GShape) element).getSubDocument().params);
+							.setParams(((GShape) element).getDocument().params);
 				}
 				else if (element instanceof EmbedDocShape)
 				{
 					// An EmbedDocShape has no sub-document of its own, so a shape is built from it
 					// to read the parameters.
 					paramPanel
-							.setParams(((GShape) CanvasElement.createShape(
-									designer, (EmbedDocShape) element)).getSubDocument().params);
+							.setParams(((GShape) CanvasElement.create(
+									designer, (EmbedDocShape) element)).getDocument().params);
 				}
 				// items is pointed at the parameter form only long enough to attach listeners. It
 				// is reset to itemLists[currentType] further down.
