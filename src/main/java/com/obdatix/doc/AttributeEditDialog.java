@@ -1,6 +1,5 @@
 package com.obdatix.doc;
 
-import com.hg.swing.BaseDialog;
 import com.hg.swing.ColorEditor;
 import com.hg.swing.FormField;
 import com.hg.swing.InputField;
@@ -17,7 +16,7 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 // 新建或编辑XML元素/属性的名称和值
-public class AttributeEditDialog extends BaseDialog {
+public class AttributeEditDialog extends InputDialog {
 	public Node node;
 	private JButton newButton;
 	protected boolean saved;

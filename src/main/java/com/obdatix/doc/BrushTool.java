@@ -122,7 +122,7 @@ public class BrushTool {
     	Point loc = tbe.selectionStart;
         
         Element2 shp =
-                ((TableEditor2)target).cells[loc.y][loc.x].getBox();
+                ((TableEditor2)target).cells[loc.y][loc.x].getContent();
     	
         ArrayList pars = shp.getParagraphs();
         if(pars.size()>0){
@@ -137,9 +137,9 @@ public class BrushTool {
     }else if(!(target instanceof DocumentCanvas)){
       // A caret on a non-text item yields a default text style.
       TextRow loc = (TextRow)target.rows.get(target.caret.row);
-      style.paraElem = new Paragraph2(tempDoc,loc.column.para.getAttMap());
-      if(loc.items.get(target.caret.item) instanceof StyledText){
-          StyledText text = (StyledText) loc.items.get(target.caret.item);
+      style.paraElem = new Paragraph2(tempDoc,loc.column.attrs.getAttMap());
+      if(loc.items.get(target.caret.element) instanceof StyledText){
+          StyledText text = (StyledText) loc.items.get(target.caret.element);
           style.textElem = new TextElement(tempDoc,text.style.getAttMap());
         }else{
           style.textElem = new TextElement(tempDoc);

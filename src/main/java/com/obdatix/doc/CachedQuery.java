@@ -27,6 +27,24 @@ public class CachedQuery {
 		return title;
 	}
 
+	/** The connection name the query runs on ("" = the document's own session). */
+	public String getConn() {
+		return query;
+	}
+
+	/** The SQL text. */
+	public String getSql() {
+		return params;
+	}
+
+	/** Changes the data set in place and drops the cached rows. */
+	public void set(String title, String conn, String sql) {
+		this.title = title;
+		this.query = conn;
+		this.params = sql;
+		cachedRows = null;
+	}
+
 	public RowSet fetchRows(SqlSession dbc, boolean b) throws HgException {
 		// Passing true forces a fresh query and replaces the cached rows.
 		if (b || cachedRows == null) {

@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -27,7 +28,7 @@ public class CanvasElement extends ContainerItem {
 	public boolean positioning = false;
 	/** Set while the owner changes the bounds; the element is then not updated from them. */
 	public boolean adjusting = false;
-	/** Set while a subclass changes the bounds and keeps the element as it is. */
+	/** Set while the bounds follow the element (refresh), so the element keeps its values. */
 	public boolean suppressUpdate = false;
 	public boolean selectable = true;
 	public boolean showBorder = true;
@@ -36,6 +37,8 @@ public class CanvasElement extends ContainerItem {
 	public boolean highlighted = false;
 	/** The last pointer position of a drag. */
 	public Point dragPoint;
+	/** Children of the element that are not edited here (kept as they are by toElement). */
+	private ArrayList otherChildren = new ArrayList();
 
 	public CanvasElement(DocEditor frame, Element2 element) {
 		super(frame);
@@ -94,6 +97,7 @@ public class CanvasElement extends ContainerItem {
 	protected void loadContent() {
 		paragraphs.clear();
 		floatingShapes.clear();
+		otherChildren.clear();
 		for (int i = 0; i < element.children.size(); i++) {
 			Object child = element.children.get(i);
 			if (child instanceof Paragraph2) {
@@ -110,31 +114,47 @@ public class CanvasElement extends ContainerItem {
 				if (shape != null) {
 					floatingShapes.add(shape);
 					add(shape);
+				} else {
+					otherChildren.add(child);
 				}
+			} else {
+				otherChildren.add(child);
 			}
 		}
 	}
 
+	/** A single paragraph holding one empty run: no text content. */
+	private boolean hasNoText() {
+		if (paragraphs.size() != 1) {
+			return paragraphs.isEmpty();
+		}
+		TextHolder p = (TextHolder) paragraphs.get(0);
+		return p.children.isEmpty() || (p.children.size() == 1 && p.children.get(0) instanceof StyledText
+				&& ((StyledText) p.children.get(0)).getText().length() == 0);
+	}
+
 	/**
-	 * The element with the current content: paragraphs and child shapes (with their bounds in
-	 * units) replace its children, its size follows the component.
+	 * The element with the current content: paragraphs (none while there is no text) and child
+	 * shapes (with their bounds in units) replace its children, other children stay; its size
+	 * follows the component.
 	 */
 	public DocNode toElement() {
 		if (getWidth() > 0) {
 			element.width = frame.toUnits(getWidth() - frame.getMargin() * 2);
 			element.height = frame.toUnits(getHeight() - frame.getMargin() * 2);
 		}
-		if (paragraphs.size() > 0 || floatingShapes.size() > 0) {
-			element.children.clear();
+		element.children.clear();
+		if (!hasNoText()) {
 			for (int i = 0; i < paragraphs.size(); i++) {
 				element.children.add(((TextHolder) paragraphs.get(i)).flush());
 			}
-			for (int i = 0; i < floatingShapes.size(); i++) {
-				CanvasElement shape = (CanvasElement) floatingShapes.get(i);
-				shape.updateBounds();
-				element.children.add(shape.toElement());
-			}
 		}
+		for (int i = 0; i < floatingShapes.size(); i++) {
+			CanvasElement shape = (CanvasElement) floatingShapes.get(i);
+			shape.updateBounds();
+			element.children.add(shape.toElement());
+		}
+		element.children.addAll(otherChildren);
 		return element;
 	}
 
@@ -148,10 +168,11 @@ public class CanvasElement extends ContainerItem {
 	/** Sets the component bounds and the content layout from the element. */
 	public void refresh() {
 		int m = frame.getMargin();
-		adjusting = true;
+		boolean suppress = suppressUpdate;
+		suppressUpdate = true;
 		setBounds(frame.toPixels(element.x), frame.toPixels(element.y),
 				frame.toPixels(element.width) + m * 2, frame.toPixels(element.height) + m * 2);
-		adjusting = false;
+		suppressUpdate = suppress;
 		for (int i = 0; i < floatingShapes.size(); i++) {
 			((CanvasElement) floatingShapes.get(i)).refresh();
 		}
@@ -172,7 +193,7 @@ public class CanvasElement extends ContainerItem {
 
 	public void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
-		if (!adjusting && !positioning && element != null && frame != null) {
+		if (!adjusting && !positioning && !suppressUpdate && element != null && frame != null) {
 			int m = frame.getMargin();
 			element.width = frame.toUnits(width - m * 2);
 			element.height = frame.toUnits(height - m * 2);

@@ -262,7 +262,7 @@ public class CellGrid
 			selection.width = selection.width + adjustRows - 1;
 			Element2 active = getCell(selection.x, selection.y);
 			if (active != null)
-				document.selectionHandler.select(active);
+				document.propertyView.refreshProperties(active);
 		}
 		else if (mode == SELECT_COLUMNS)
 			columnRange = (Point) value;

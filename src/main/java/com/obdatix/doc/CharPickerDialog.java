@@ -127,7 +127,7 @@ public class CharPickerDialog extends InputDialog implements ActionListener {
         pageList.setSelectedIndex(0);
     }
 
-    protected void confirm() {
+    public void confirm() {
         super.confirm();
     }
 

@@ -128,7 +128,7 @@ public class ColumnRuler extends JComponent implements MouseListener,
 			owner.selectionHandler.setSelection(2,
 					new Point(Math.min(col1, col2), Math.max(col1, col2)));
 		} else {
-			owner.canvas.prepareEdit();
+			owner.canvas.closeEditor();
 			if (owner.selectionHandler.selectionMode == 2) {
 				// New width is the hovered width plus the horizontal drag distance: 80 + (150 -
 				// 120) = 110.

@@ -673,7 +673,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             } else if (type == EXTELE) {
                 shape.setProperty("title", "图表");
                 TableEditorDialog.getInstance().setData(null);
-                if (TableEditorDialog.getInstance().confirmed) {
+                if (TableEditorDialog.getInstance().accepted) {
                     try {
                         String xml = RowSetXml.toXml(TableEditorDialog.getInstance().getData());
 
@@ -693,7 +693,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     shape.setProperty("text", content);
                 }
             } else if (type == TEXTFIELD && frame.insertPanel.inputType.equals("button")) {
-                frame.actionEditor.edit((LabelElement) shape.element);
+                frame.editBar.showLinkDialog((LabelElement) shape.element);
                 String option = ((LabelElement) shape.element).option;
                 String value = "保存";
 
@@ -946,7 +946,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             if (this.getParent() instanceof TableEditor2) {
                 TableEditor2 editor = (TableEditor2) this.getParent();
 
-                editor.stopEditing();
+                editor.commitEditor();
                 editor.requestFocus();
                 editor.repaint();
             }
@@ -1333,7 +1333,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                     c.showCompletion(this, ((StyledText) elem).getText().substring(0, caret.offset), cursorView.getX(), cursorView.getY() +
                             cursorView.getHeight());
-                    ((StyledText) elem).insert(caret.offset, ".");
+                    ((StyledText) elem).insertText(caret.offset, ".");
                 } else {
                     ((StyledText) elem).insertChar(caret.offset, ch);
                 }
@@ -1634,7 +1634,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             if (this instanceof CanvasElement) {
                 applyPropertyToShape((CanvasElement) this, propName, value);
             } else if (this instanceof DocumentView) {
-                applyPropertyToShape(((DocumentView) this).rootShape, propName, value);
+                applyPropertyToShape(((DocumentView) this).backPage, propName, value);
             }
         }
         this.repaint();
@@ -1961,6 +1961,29 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             }
         }
         repaint();
+    }
+
+    /**
+     * The text runs in the selection (start to end, across rows); without a range, the run at the
+     * caret.
+     */
+    public ArrayList getSelectedElements() {
+        ArrayList list = new ArrayList();
+        for (int r = selection.start.row; r <= selection.end.row && r < rows.size(); r++) {
+            TextRow row = (TextRow) rows.get(r);
+            int from = r == selection.start.row ? selection.start.element : 0;
+            int to = r == selection.end.row ? selection.end.element : row.items.size() - 1;
+            for (int k = from; k <= to && k < row.items.size(); k++) {
+                Object item = row.items.get(k);
+                if (item instanceof StyledText && !list.contains(item)) {
+                    list.add(item);
+                }
+            }
+        }
+        if (list.isEmpty() && getCurrentElement() instanceof StyledText) {
+            list.add(getCurrentElement());
+        }
+        return list;
     }
 
     protected ArrayList getSelectedRun() {
@@ -2737,7 +2760,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             try {
                 ConfigUtil.checkLibrary("fgio");
                 content = SvgWriter.write(rect);
-            } catch (HgException e) {
+            } catch (Exception e) {
                 ErrorDialog.show(frame, e);
             }
         } else if (format.equals("img")) {
@@ -3011,7 +3034,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 if (content.indexOf("{") >= 0 || content.indexOf("}") >= 0) {
                     adjustCaretForBraces((StyledText) current);
                 }
-                ((StyledText) current).insert(caret.offset, content);
+                ((StyledText) current).insertText(caret.offset, content);
             } else {
                 TextElement style = new TextElement(createDocument());
 
@@ -4376,7 +4399,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         Object elem = getCurrentElement();
 
         if (elem instanceof StyledText) {
-            ((StyledText) elem).insert(caret.offset, text);
+            ((StyledText) elem).insertText(caret.offset, text);
             ensureParagraphListed();
             for (int i = 0; i < text.length(); i++) {
                 moveCaretRight();
@@ -4456,7 +4479,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 Element2 elem = new PathElement2(doc, source.element.getAttMap());
                 // The path conversion traces the source outline, and a non-empty path gets a
                 // closing "Z".
-                String path = ImageUtil.toPath(source.element.getShape(RenderContext.graphics));
+                String path = ImageUtil.toPath(source.element.getShape(DocConstants.measureGraphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";
@@ -4509,7 +4532,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                 // The source is rendered to an image and stored inline as its data URI.
                 elem.setAttribute("src", ImageUtil.encode(Control.toImage((Control) source.element)));
-                String path = ImageUtil.toPath(elem.getShape(RenderContext.graphics));
+                String path = ImageUtil.toPath(elem.getShape(DocConstants.measureGraphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";
@@ -4655,7 +4678,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
             removeFloatingShape(shape);
             if (this instanceof DocumentView) {
-                ((DocumentView) this).addPageShape(result);
+                ((DocumentView) this).addPage(result);
             } else {
                 addFloatingShape(result);
             }

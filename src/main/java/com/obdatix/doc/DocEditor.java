@@ -41,6 +41,8 @@ public class DocEditor extends JPanel {
 	public StyleToolBar bottomBar;
 	public ParagraphToolBar rulerPanel;
 	public ComponentPalette insertPanel;
+	/** The auxiliary tool bar (links and button actions, conversions, insertions). */
+	public EditToolBar editBar;
 	public EditPopupMenu editActions;
 	public BrushTool formatPainter;
 	public PropertyPanel propertyView;
@@ -66,6 +68,7 @@ public class DocEditor extends JPanel {
 		bottomBar = new StyleToolBar(this);
 		rulerPanel = new ParagraphToolBar(this);
 		insertPanel = new ComponentPalette();
+		editBar = new EditToolBar(this);
 		editActions = new EditPopupMenu(this);
 		formatPainter = new BrushTool(this);
 		propertyView = new PropertyPanel(this);
@@ -77,6 +80,7 @@ public class DocEditor extends JPanel {
 		bars.add(ribbon);
 		bars.add(rulerPanel);
 		bars.add(bottomBar);
+		bars.add(editBar);
 		JPanel north = new JPanel(new BorderLayout());
 		north.add(bars, BorderLayout.NORTH);
 		north.add(insertPanel, BorderLayout.SOUTH);
@@ -167,20 +171,36 @@ public class DocEditor extends JPanel {
 	 * text); saving it writes it back into the embedding shape (if any).
 	 */
 	public void editEmbeddedDoc(XDoc doc, EmbedDocShape shape) {
-		String type = doc.getView();
-		DocumentView view;
-		if ("table".equals(type)) {
-			view = new TableEditor(this, doc);
-		} else if ("slide".equals(type)) {
-			view = new EditorFrame(this, doc);
-		} else {
-			view = new DocumentView(this, doc);
-		}
+		DocumentView view = createView(doc);
 		views.add(view);
 		embeds.add(shape);
 		String title = doc.url == null || doc.url.length() == 0 ? "新文档" : new File(doc.url).getName();
 		tabs.addTab(title, view.getScrollPane());
 		tabs.setSelectedIndex(tabs.getTabCount() - 1);
+		setActiveTarget(view);
+	}
+
+	/** The view of the document's type (meta "view"): table, slide, else text. */
+	protected DocumentView createView(XDoc doc) {
+		String type = doc.getView();
+		if ("table".equals(type)) {
+			return new TableEditor(this, doc);
+		} else if ("slide".equals(type)) {
+			return new EditorFrame(this, doc);
+		}
+		return new DocumentView(this, doc);
+	}
+
+	/** Shows the document of the selected tab in a new view of its (changed) view type. */
+	public void replaceDocument(XDoc doc) {
+		int i = tabs.getSelectedIndex();
+		if (i < 0) {
+			addDocument(doc);
+			return;
+		}
+		DocumentView view = createView(doc);
+		views.set(i, view);
+		tabs.setComponentAt(i, view.getScrollPane());
 		setActiveTarget(view);
 	}
 
@@ -518,6 +538,59 @@ public class DocEditor extends JPanel {
 		} else if (getActiveTarget() != null) {
 			getActiveTarget().requestFocus();
 		}
+	}
+
+	/**
+	 * Makes the linked content of the active element inline (asking first when ask is set): an
+	 * image element drops its image source, a sub-document with a url loads it as embedded
+	 * document (the link is kept when loading fails).
+	 */
+	public void transformEmbed(boolean ask) {
+		if (!(getActiveTarget() instanceof CanvasElement)) {
+			return;
+		}
+		if (ask && JOptionPane.showConfirmDialog(this, "转为内置?", "XDOC", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+			return;
+		}
+		CanvasElement shape = (CanvasElement) getActiveTarget();
+		if (shape instanceof XDocShape) {
+			((ImageElement) shape.element).src = "";
+		} else if (shape instanceof GShape) {
+			EmbedDocShape e = (EmbedDocShape) shape.element;
+			if (e.url.length() > 0) {
+				try {
+					e.embeddedDoc = DocIO.load(e.url, e.format);
+					e.url = "";
+					e.format = "";
+				} catch (Exception ex) {
+					ErrorDialog.show(this, ex);
+				}
+			}
+		}
+		updateElement(shape, true);
+	}
+
+	/** Runs sql on the connection conn of the selected document and shows the rows. */
+	public void showResultSet(String conn, String sql) {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return;
+		}
+		try {
+			XDoc doc = view.saveDocument();
+			com.hg.swing.RecordSetDialog.showRecordSet(doc.getRowSet(DocEngine.openConnection(doc), conn, sql));
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+		}
+	}
+
+	/** Selects the element in the outline: the path of canvas elements from the page down to it. */
+	public void selectContainerPath(CanvasElement shape) {
+		ArrayList path = new ArrayList();
+		for (Component c = shape; c instanceof CanvasElement; c = c.getParent()) {
+			path.add(0, c);
+		}
+		outline.selectNode(path, 1);
 	}
 
 	/** Writes the canvas element back into its model and relays it. */

@@ -249,7 +249,7 @@ public class DocTransferHandler2 extends TransferHandler{
 						  else{
 							  Element2 shape = new Element2(editor.doc);
 							  shape.name = "__blank";
-							  shape.content = null;
+							  shape.cache = null;
 							  Element2.setText(shape, urls.location);
 							  shape.sizeMode = "autosize";
 							  shape.autoSize();
@@ -285,7 +285,7 @@ public class DocTransferHandler2 extends TransferHandler{
 				  Class representType = flavors[i].getRepresentationClass();
 				  if(representType.equals(InputStream.class)){
 					  try{
-						  XDoc doc = RtfParser.parse((InputStream)t.getTransferData(flavors[i]));
+						  XDoc doc = RtfReader.read((InputStream)t.getTransferData(flavors[i]));
 						  importDoc(doc, editor, selIndex);
 						  r = true;
 					  } catch(Throwable e){
@@ -336,7 +336,7 @@ public class DocTransferHandler2 extends TransferHandler{
 					  else{
 						  Element2 shape = new Element2(editor.doc);
 						  shape.name = "__blank";
-						  shape.content = null;
+						  shape.cache = null;
 						  Element2.setText(shape, txt);
 						  shape.sizeMode = "autosize";
 						  shape.autoSize();
@@ -419,7 +419,7 @@ public class DocTransferHandler2 extends TransferHandler{
   	{
   		Element2 shape = new Element2(editor.doc);
   		shape.name = "__blank";
-  		shape.content = null;
+  		shape.cache = null;
   		shape.children.addAll(importedDoc.paraList);
   		shape.children.addAll(importedDoc.shapeList);
   		shape.sizeMode = "autosize";

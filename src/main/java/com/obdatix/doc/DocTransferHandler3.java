@@ -160,10 +160,10 @@ public class DocTransferHandler3 extends TransferHandler {
 			
 			else if(flavors[n] == DragUtil.compTypeFlavor) {
 				try {
-					EditorItem editorItem = new EditorItem(editor.getContext(), editor.getDoc());
+					CanvasElement editorItem = new CanvasElement(editor.getContext(), editor.getDoc());
 					String str = (String)transferable.getTransferData(flavors[n]);
 					int compType = Integer.parseInt(str);
-					this.insertFragment(pos, editorItem.setType(compType).element);
+					this.insertFragment(pos, editorItem.createShape(compType).element);
 				} catch (Exception e) {
 				}
 				OK = true;
@@ -173,10 +173,10 @@ public class DocTransferHandler3 extends TransferHandler {
 				try {
 					String[] strs = (String[])transferable.getTransferData(flavors[n]);
 					for(int m=0; m<strs.length; m++) {
-						EditorItem item = editor.getContext().itemFactory.createItem(this.editor.getDoc(), strs[m],new Point(0, 0), null);
+						CanvasElement item = editor.getContext().xmlPanel.createComponent(this.editor.getDoc(), strs[m],new Point(0, 0), null);
 						if(item != null) {
 							item.selected = true;
-							this.insertFragment(pos + m, (Element2)item.toBoxElement());
+							this.insertFragment(pos + m, (Element2)item.toElement());
 						}
 					}
 				} catch (Exception e) {

@@ -204,7 +204,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       g2d.draw(dragRect);
     }
 
-    PageSetup pageSetup=editor.design.getPageSetup();
+    PageSetup pageSetup=editor.design.createDocument().getPaper();
 
     int xrow=0, xcol=0;
     g2d.setStroke(dashed);
@@ -307,11 +307,10 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     closeEditor();
     requestFocus();
 
-    frame.selectShapeInRows(this);
-    frame.selected.insertShape(null);
+    frame.setActiveTarget(this);
     anchor2=editor.selectionHandler.cellAt(e.getPoint());
 
-    if(frame.getTool()!=0) { // Select clicked cell
+    if(frame.getInsertState()!=0) { // Select clicked cell
       Point2 p=editor.selectionHandler.cellAt(e.getPoint());
       editor.selectionHandler.setSelection(0,
           new SelectionRange(p.x, p.y, 1, 1));
@@ -321,20 +320,20 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
   public void mouseReleased(MouseEvent e)
   {
-    if(frame.toolBar.view.isSelected()) {
+    if(frame.formatPainter.toggleButton.isSelected()) {
       // Each selected cell is opened and closed in an editor in turn, so it round-trips through
       // setCell.
       List list=getModel().getSelectedCells();
       for(int i=0; i<list.size(); i++) {
         Element2 el=(Element2)list.get(i);
         openCellEditor(el.col, el.row);
-        frame.toolBar.getActiveEditor();
+        frame.formatPainter.applyBrush();
         closeEditor();
       }
       repaint();
     }
 
-    if(frame.getTool()==0) {
+    if(frame.getInsertState()==0) {
 
       // The cursor chosen in mouseMoved decides which drag finished: move, fill or selection.
       if(getCursor()==Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR)) { // Move selection
@@ -342,16 +341,16 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
         // Copy must happen before the delete; holding Ctrl keeps the source, giving a copy instead
         // of a move.
-        copySelectionAsXml(); // copy selection to clipboard
+        copy(); // copy selection to clipboard
 
         if(!e.isControlDown()) { // delete source if ctrl not pressed
-          deleteAndCleanup();
+          deleteSelectionAndShapes();
         }
         Point2 p=editor.selectionHandler.cellAt(e.getPoint());
         SelectionRange range=editor.selectionHandler.getSelection();
         range.x=p.x; range.y=p.y;
         editor.selectionHandler.setSelection(0, range);
-        pasteFromClipboard(); // paste from clipboard
+        paste(); // paste from clipboard
       }
       else if(getCursor()==Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR)) { // Fill cells
         // The source range is tiled over the dragged area one paste per tile, stepping by the
@@ -368,7 +367,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         for(int ix=f.x; ix<=t.x; ix+=range.width) {
           for(int iy=f.y; iy<=t.y; iy+=range.height) {
             editor.selectionHandler.setSelection(0, new SelectionRange(ix, iy, 1, 1));
-            pasteFromClipboard(); // paste from clipboard
+            paste(); // paste from clipboard
           }
         }
         // Continue numeric sequences of the source cells across the filled area
@@ -493,7 +492,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
   public void mouseDragged(MouseEvent e)
   {
-    if(getCursor()==Cursor.getDefaultCursor() || getCursor()==frame.toolBar.drawToggle) {
+    if(getCursor()==Cursor.getDefaultCursor() || getCursor()==frame.formatPainter.brushCursor) {
 
       updateSelection(e.getPoint());
     }
@@ -507,7 +506,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       // The fill outline is the union of the hovered cell and the selection origin, so it grows in
       // any direction.
       Rectangle r=editor.selectionHandler.getCellBounds(e.getPoint()).getBounds();
-      Point2 p=editor.selectionHandler.getSelection().getOrigin();
+      Point p=editor.selectionHandler.getSelection().getOrigin();
       r.add(editor.selectionHandler.cellBounds(p.x, p.y));
       dragRect=r;
       repaint();
@@ -536,10 +535,10 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   public void mouseMoved(MouseEvent e)
   {
     Cursor cursor=Cursor.getDefaultCursor();
-    if(frame.toolBar.view.isSelected()) {
-      cursor=frame.toolBar.drawToggle;
+    if(frame.formatPainter.toggleButton.isSelected()) {
+      cursor=frame.formatPainter.brushCursor;
     }
-    else if(frame.getTool()!=0) {
+    else if(frame.getInsertState()!=0) {
       cursor=Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
     }
     if(hoverRect!=null) {
@@ -677,7 +676,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     repaint();
   }
 
-  public void copySelectionAsXml()
+  public void copy()
   {
     editor.selectionHandler.copySelection();
   }
@@ -687,28 +686,35 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     return true;
   }
 
-  public void pasteFromClipboard()
+  public void paste()
   {
     Transferable t=Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
     pasteTransfer(t, new Point(0, 0));
     editor.repaint();
   }
 
-  public void cutSelection2()
+  public void insertColumns()
   {
     editor.selectionHandler.insertColumns();
     editor.repaint();
   }
 
-  public void pasteSpecial()
+  public void insertRows()
   {
     editor.selectionHandler.insertRows();
     editor.repaint();
   }
 
-  public void unmergeSelection()
+  /** Splits the selection when it starts in a merged region, otherwise merges it. */
+  public void toggleMerge()
   {
-    editor.selectionHandler.unmergeSelection();
+    SelectionRange s=editor.selectionHandler.getSelection();
+    if(editor.selectionHandler.isInMergedRegion(s.x, s.y)) {
+      editor.selectionHandler.unmergeSelection();
+    }
+    else {
+      editor.selectionHandler.mergeSelection();
+    }
     repaint();
   }
 
@@ -719,7 +725,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     repaint();
   }
 
-  public void deleteAndCleanup()
+  public void deleteSelectionAndShapes()
   {
     editor.selectionHandler.deleteSelection();
     if(editor.selectionHandler.selectionMode==0) {
@@ -851,7 +857,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     editor.selectionHandler.setCell(p.x, p.y, b);
   }
 
-  public void pasteShapes(CanvasElement shapes, Point location)
+  public void pasteShape(CanvasElement shapes, Point location)
   {
     // Several items or a group are inserted as one shape, a single copied table is pasted cell by
     // cell, and an empty list pastes nothing.
@@ -883,7 +889,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       Element2 e=new Element2(doc);
       e.children.addAll(doc.paraList);
       e.children.addAll(doc.shapeList);
-      pasteShapes(new CanvasElement(frame, (Element2)DocLoader.copyElement(createDocument(), e)), location);
+      pasteShape(new CanvasElement(frame, (Element2)DocLoader.copyElement(createDocument(), e)), location);
     }
   }
 

@@ -1106,6 +1106,16 @@ public class DocumentView extends ContainerItem {
 		}
 	}
 	
+	/** The selected text and shapes as a document holding them in one shape at the origin. */
+	public XDoc getSelection() {
+		CanvasElement holder = copySelection(true, true);
+		Element2 box = (Element2) holder.toElement();
+		box.x = 0;
+		box.y = 0;
+		holder.getDoc().shapeList.add(box);
+		return holder.getDoc();
+	}
+
 	public XDoc createDocument() {
 		if(document == null)
 		   document = new XDoc();

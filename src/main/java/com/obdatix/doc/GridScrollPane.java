@@ -123,6 +123,6 @@ public class GridScrollPane extends JScrollPane {
 	}
 
 	public QueryItem getSelection() {
-		return this.selectionHandler.getSelectedCells();
+		return this.selectionHandler.rebuildElement();
 	}
 }

@@ -21,7 +21,7 @@ public class GroupShape extends CanvasElement {
     /**
      * The element must be a RowSetDocument; GroupData is one.
      */
-    public RowSet queryRowSet(SqlSession params) throws HgException {
+    public RowSet queryRows(SqlSession params) throws HgException {
         return ((RowSetDocument)element).getRowSet(params);
     }
 

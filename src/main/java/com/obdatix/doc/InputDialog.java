@@ -9,6 +9,8 @@ public class InputDialog extends BaseDialog {
 	public static final int OK_OPTION = 0;
 	public static final int CANCEL_OPTION = 1;
 	public int result = OK_OPTION;
+	/** 0 while creating a new item, 1 while editing an existing one. */
+	protected int mode = 0;
 	
 	public InputDialog() {
 		super();

@@ -250,7 +250,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 									DocEngine.openConnection((XDoc) null))));
 				}
 			}
-			catch (SQLException e)
+			catch (Exception e)
 			{
 				throw new HgException(e);
 			}
@@ -482,7 +482,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		atts.add(new FormField("fontName", "字体名", fontNameCombo));
 		atts.add(new FormField("fontSize", "字体大小", EditableComboBox.create(new String[] {
 				"6", "8", "9", "10", "11", "12", "14", "16", "18", "20", "22",
-				"24", "26", "28", "36", "48", "72" }, DocSettings
+				"24", "26", "28", "36", "48", "72" }, AppSettings
 				.getSettingWithDefault("fontSize",
 						String.valueOf(TextElement.defaultFontSize)))));
 		atts.add(new FormField("fontColor", "字体色", new ColorButton(Color.BLACK,
@@ -2232,8 +2232,8 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				}
 				else if (elem instanceof ExtEleElement2)
 				{
-					String xname = (String) ((ExtEleElement) ((ExtEleElement2) elem).node)
-							.getAttribute("xname", "");
+					String xname = AttrUtil.getString(((ExtEleElement) ((ExtEleElement2) elem).element)
+							.getAttMap(), "xname", "");
 					for (int j = 0; j < extensionCombo.getItemCount(); j++)
 					{
 						if (((ComboItem) extensionCombo.getItemAt(j)).key

@@ -93,7 +93,7 @@ public class ShapeChooser extends InputDialog implements IconProvider {
 				setVisible(false);
 				ImageEditorDialog d = new ImageEditorDialog();
 				d.showWithText("");
-				if (d.confirmed)
+				if (d.accepted)
 					result = d.getResult();
 			}
 		});

@@ -8,7 +8,12 @@ import java.awt.event.MouseMotionListener;
 public class SlideEditorPanel extends PageListPanel implements MouseListener, KeyListener, MouseMotionListener{
     public SlideEditorPanel(com.obdatix.doc.EditorFrame frame, com.obdatix.doc.DocEditorPane editor){
         super(frame, editor);
-        loadDoc(com.obdatix.doc.DocLoader.load("slide.xdoc"));
+        // The slide template resource; without it the list starts from an empty document.
+        try {
+            loadDoc(com.obdatix.doc.DocLoader.load("slide.xdoc"));
+        } catch (Exception e) {
+            loadDoc(new XDoc());
+        }
     }
     public void mouseDragged(MouseEvent event){
     }

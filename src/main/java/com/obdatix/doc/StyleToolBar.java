@@ -210,7 +210,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 					Element2 box = ((CanvasElement)document.getActiveTarget()).element;
 					filterDialog.selectFilter((String)box.getProperty("filter"), (String)box.getProperty("filterParam"));
 				} else {
-					filterDialog.setFilter(((ComboItem)filterCombo.getSelectedItem()).key, "");
+					filterDialog.selectFilter(((ComboItem)filterCombo.getSelectedItem()).key, "");
 				}
 				filterDialog.setVisible(true);
 			}

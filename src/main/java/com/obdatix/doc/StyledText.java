@@ -481,7 +481,7 @@ public class StyledText implements Cloneable {
     // Every property value must be a String or null, since each one is cast before replacing.
     for (String key : (Set<String>) style.properties.keySet()) {
       String value = (String)style.properties.get(key);
-      style.properties.put(key, StringReplacer.replace(value, oldstr, newstr, newstart));
+      style.properties.put(key, value == null ? null : TextUtils.replaceFrom(value, oldstr, newstr, newstart));
     }
 
   }

@@ -30,12 +30,12 @@ public class TableContextMenu extends JPopupMenu {
 			actions = new HashMap();
 			actions.put("insertRow", new ToolAction("插入行", Resource.getIcon("addRow")){
 				public void actionPerformed(ActionEvent e) {
-					((DocumentCanvas)document.getActiveTarget()).cutSelection2();
+					((DocumentCanvas)document.getActiveTarget()).insertRows();
 				}
 			});
 			actions.put("insertCol", new ToolAction("插入列", Resource.getIcon("addCol")){
 				public void actionPerformed(ActionEvent e) {
-					((DocumentCanvas)document.getActiveTarget()).pasteSpecial();
+					((DocumentCanvas)document.getActiveTarget()).insertColumns();
 				}
 			});
 			actions.put("merge", new ToolAction("合并/拆分", Resource.getIcon("merge")){
@@ -56,7 +56,7 @@ public class TableContextMenu extends JPopupMenu {
 		for(int i=0; i<types.length; i++){
 			list.add(new JMenuItem((ToolAction)actions.get(types[i])));
 		}
-		actions = document.editActions.createActions();
+		actions = document.editActions.getActions();
 		JMenuItem item;
 		item = new JMenuItem((ToolAction)actions.get("cut"));
 		item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK));

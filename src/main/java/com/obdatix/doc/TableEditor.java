@@ -44,26 +44,26 @@ public class TableEditor extends DocumentView {
 	protected void mergeCells() {
 		Component c = tabs.getSelectedComponent();
 		if (c != null)
-			((GridScrollPane) c).canvas.mergeOrSplitCells();
+			((GridScrollPane) c).canvas.toggleMerge();
 	}
 
 	protected void insertRow() {
 		Component c = tabs.getSelectedComponent();
 		if (c != null)
-			((GridScrollPane) c).canvas.cutSelection2();
+			((GridScrollPane) c).canvas.insertRows();
 	}
 
 	protected void insertColumn() {
 		Component c = tabs.getSelectedComponent();
 		if (c != null)
-			((GridScrollPane) c).canvas.pasteSpecial();
+			((GridScrollPane) c).canvas.insertColumns();
 	}
 
 	protected void renameTable() {
 		Component c = tabs.getSelectedComponent();
 		if (c != null) {
 			QueryItem g = ((GridScrollPane) c).selectionHandler
-					.onHorizontalScroll();
+					.getElement();
 			String t = ErrorDialog.inputText(c, "表名", g.name);
 			// A null result leaves the name unchanged. An empty string is accepted as a name.
 			if (t != null) {
@@ -282,7 +282,7 @@ public class TableEditor extends DocumentView {
 		// The old tab pane is removed first so the panel never holds two.
 		if (tabs != null)
 			panel.remove(tabs);
-		tabs = new FileNameUtil();
+		tabs = new JTabbedPane();
 		tabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
 		tabs.setTabPlacement(JTabbedPane.BOTTOM);
 

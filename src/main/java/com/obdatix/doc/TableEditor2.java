@@ -136,9 +136,6 @@ public class TableEditor2 extends CanvasElement {
 
 	private TableCell2 createCell(int width, int height) {
 		TableCell2 cell = new TableCell2(element.doc);
-		// Every new cell is also registered on the frame canvas.
-		frame.canvas
-				.addElement(new CanvasElement(frame, cell));
 		cell.width = width;
 		cell.height = height;
 		return cell;
@@ -501,7 +498,7 @@ public class TableEditor2 extends CanvasElement {
 				rubberBand.setBounds(frame.getMargin(), i1, getWidth()
 						- frame.getMargin() * 2, 0);
 			}
-		} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)) ||this.getCursor().equals(frame.toolState.selectCursor)) {
+		} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)) ||this.getCursor().equals(frame.formatPainter.brushCursor)) {
 
 			// Puts the drag rectangle in order so start is always top-left, whatever the drag
 			// direction.
@@ -702,8 +699,7 @@ public class TableEditor2 extends CanvasElement {
 						if (rubberBand.getBounds().contains(
 								comp.getBounds())) {
 							if (first && !comp.selected) {
-								frame.canvas
-										.select(comp);
+								frame.setActiveTarget(comp);
 								first = false;
 							}
 							comp.selected = !comp.selected;
@@ -714,7 +710,7 @@ public class TableEditor2 extends CanvasElement {
 							comp.repaint();
 						}
 					}
-					frame.toolState.update();
+					frame.formatPainter.applyBrush();
 				} else {//单个选择
 
 					updateSelection(false, e.isControlDown());
@@ -1220,7 +1216,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	public void copySelection() {
-		ColorTransfer.copy(this.extractSelection(this.getDoc()));
+		DocTransferable.copyToClipboard(this.extractSelection(this.getDoc()));
 	}
 
 	protected void cutSelection() {

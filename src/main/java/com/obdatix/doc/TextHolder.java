@@ -1,5 +1,7 @@
 package com.obdatix.doc;
 
+import com.talvezo.util.TextUtils;
+
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -119,7 +121,7 @@ public class TextHolder implements Cloneable
 				// A lone empty run yields a single row whose height is the left margin plus the
 				// default line height, in pixels.
 				TextRow row=new TextRow(this,new ArrayList(),context.toPixels(attrs.leftMargin+TextElement.defaultLineHeight));
-				row.offset=context.rulerPanel.getOffset();
+				row.offset=context.rulerPanel.getIndentValue();
 				row.items.add(st);
 				row.hasNewline=true;
 				lineList.add(row);
@@ -432,7 +434,7 @@ public class TextHolder implements Cloneable
 		{
 			String key=(String)it.next();
 			String value=(String)attrs.templateAttrs.get(key);
-			value=StringReplacer.replace(value,text,label,item);
+			value=value==null?null:TextUtils.replaceFrom(value,text,label,item);
 			attrs.templateAttrs.put(key,value);
 		}
 	}

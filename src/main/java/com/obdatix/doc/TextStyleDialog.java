@@ -86,20 +86,23 @@ public class TextStyleDialog extends BaseDialog
    }
 
    /**
-    * Styled text is a layout mark (@, # or $), an optional "(font)", then the text. For example
+    * Styled text (the line style of the element, or of the selected grid cell; its size is the line
+    * weight) is a layout mark (@, # or $), an optional "(font)", then the text. For example
     * "#(Arial)ABC" gives layout "#", font "Arial" and text "ABC". Text shorter than two
     * characters, or text without a mark, leaves the form unchanged.
     */
    public void loadSelection()
    {
       CanvasElement target = (CanvasElement) docWindow.getActiveTarget();
-      String text = target.getText();
+      String text = target.getDashStyle();
+      double weight = target.getLineWeight();
 
-      // For a grid, the text comes from the cell at the selection start, indexed [row][column].
+      // For a grid, the line style comes from the cell at the selection start, indexed [row][column].
       if (target instanceof TableEditor2)
       {
          Point cell = ((TableEditor2) target).selectionStart;
-         text = ((TableEditor2) target).cells[cell.y][cell.x].text;
+         text = ((TableEditor2) target).cells[cell.y][cell.x].dashStyle;
+         weight = ((TableEditor2) target).cells[cell.y][cell.x].lineWidth;
       }
 
       if (text.length() > 1)
@@ -123,7 +126,7 @@ public class TextStyleDialog extends BaseDialog
             setValue("font", font);
             setValue("text", text);
             // The font size is cut to an int for display.
-            setValue("size", String.valueOf((int) target.style.fontSize));
+            setValue("size", String.valueOf((int) weight));
          }
       }
 
@@ -166,8 +169,8 @@ public class TextStyleDialog extends BaseDialog
             if (shape.selected)
             {
                subSelected = true;
-               shape.style.setAttribute("dashStyle", styled.toString());
-               shape.style.fontSize = size;
+               shape.setDashStyle(styled.toString());
+               shape.setLineWeight(size);
                shape.repaint();
             }
          }
@@ -179,23 +182,24 @@ public class TextStyleDialog extends BaseDialog
             if (shape.selected)
             {
                subSelected = true;
-               shape.style.setAttribute("dashStyle", styled.toString());
-               shape.style.fontSize = size;
+               shape.setDashStyle(styled.toString());
+               shape.setLineWeight(size);
                shape.repaint();
             }
          }
 
          if (!subSelected)
          {
-            target.style.setAttribute("dashStyle", styled.toString());
-            target.style.fontSize = size;
+            target.setDashStyle(styled.toString());
+            target.setLineWeight(size);
             target.repaint();
          }
       }
       else
       {
-         ((TableEditor2) target).setStyleText(styled.toString());
-         ((TableEditor2) target).style.fontSize = size;
+         Point cell = ((TableEditor2) target).selectionStart;
+         ((TableEditor2) target).cells[cell.y][cell.x].dashStyle = styled.toString();
+         ((TableEditor2) target).cells[cell.y][cell.x].lineWidth = size;
          target.repaint();
       }
 

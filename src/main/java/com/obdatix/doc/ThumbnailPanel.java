@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.swing.ErrorDialog;
 import com.hg.swing.ImagePreview;
 import com.hg.swing.Resource;
 
@@ -186,7 +187,12 @@ public class ThumbnailPanel extends JComponent implements ChangeListener {
 	/** 从编辑器内捕获缩略图 */
 	protected void captureThumbnail() {
 		// Renders the current selection to an image and stores it as the thumbnail.
-		setText(ImageUtil.encode(DocLoader.toImage(doc.getCurrentPanel().getSelection())));
+		try {
+			setText(ImageUtil.encode(DocLoader.toImage(doc.getCurrentPanel().getSelection())));
+		} catch (Exception e) {
+			ErrorDialog.show(this, e);
+			return;
+		}
 		saveThumbnailMeta();
 	}
 

@@ -69,10 +69,10 @@ public class TranslationDialog extends BaseDialog{
     	if(strings != null){
 	    	XDoc doc = owner.getCurrentPanel().saveDocument();
 	    	// 按区域分别提取当前节点下的字符串
-	    	collectKeys(strings, doc.backRect);
+	    	collectElementKeys(strings, doc.backRect);
 	    	collectKeys(strings, doc.paraList);	    	
 	    	collectKeys(strings, doc.shapeList);
-	    	collectKeys(strings, doc.frontRect);
+	    	collectElementKeys(strings, doc.frontRect);
 	    	// 重新载入字符串列表到界面
 	    	reloadStrings();
     	}

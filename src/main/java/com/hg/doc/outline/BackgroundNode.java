@@ -14,7 +14,7 @@ public class BackgroundNode extends BaseItem {
      * Shows the background element's children directly, with no node for the element itself.
      */
     public ArrayList children() throws HgException {
-        ElementItem item = new ElementItem(docRef, docRef.getCurrentPanel().background);
+        ElementItem item = new ElementItem(docRef, docRef.getCurrentPanel().backPage);
 
         return item.children();
     }

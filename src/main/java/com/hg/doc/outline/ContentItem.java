@@ -35,7 +35,7 @@ public class ContentItem extends BaseItem
         {
             // A table shows only the cell at the selection origin. An empty cell there yields no
             // children.
-            CellGrid table = ((TableEditor) panel).getSelectedTable().getGrid();
+            CellGrid table = ((TableEditor) panel).getSelectedTable().getModel();
             Point2 sel = table.getSelectionOrigin();
             Element2 box = table.getCell(sel.x, sel.y);
             if (box != null)

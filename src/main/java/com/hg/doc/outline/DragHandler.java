@@ -13,9 +13,9 @@ import javax.swing.tree.TreePath;
 
 class DragHandler extends TransferHandler
 {
-    private VarTreePanel source;
+    private OutlinePanel source;
 
-    public DragHandler(VarTreePanel source)
+    public DragHandler(OutlinePanel source)
     {
         this.source = source;
     }
