@@ -52,6 +52,11 @@ public class CanvasElement extends ContainerItem {
 		this(frame, new Element2(doc));
 	}
 
+	/** The element's name: insertShape tests it for "__blank", field references are built from it. */
+	public String getName() {
+		return element.name;
+	}
+
 	/**
 	 * The canvas class of a model element; null for a control that is no element.
 	 */

@@ -598,7 +598,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         Math.max(rubberBand.height / ComponentPalette.gridSize[0], 10),
                         Math.max(rubberBand.width / ComponentPalette.gridSize[1], 10));
             } else {
-                item.initGrid(ComponentPalette.gridSize[0], ComponentPalette.gridSize[1], 96, 24);
+                item.initGrid(ComponentPalette.gridSize[0], ComponentPalette.gridSize[1], 24, 96);
             }
             shape = new TableEditor2(frame, item);
         } else if (type == XDOC) {
@@ -1368,6 +1368,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     // rebuilds the paragraph list from the rows, then lays the rows out again
     protected void layoutRows() {
+        // Rows not built yet (a document just set): they come from the paragraphs first, and
+        // without room for rows the paragraphs stay as they are.
+        if (rows.isEmpty()) {
+            buildRows();
+            if (rows.isEmpty()) {
+                return;
+            }
+        }
         // Paragraph order follows row order, and consecutive rows of one paragraph are merged into
         // one children list.
         paragraphs.clear();
@@ -3065,7 +3073,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         }
         img.width = image.getWidth(null);
         img.height = image.getHeight(null);
-        Element2.normalize(img);
+        img.invalidate();
         XDocShape shape = new XDocShape(frame, img);
 
         frame.bottomBar.onDocumentChanged(shape);
@@ -4479,7 +4487,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 Element2 elem = new PathElement2(doc, source.element.getAttMap());
                 // The path conversion traces the source outline, and a non-empty path gets a
                 // closing "Z".
-                String path = ImageUtil.toPath(source.element.getShape(DocConstants.measureGraphics));
+                String path = ImageUtil.toPath(source.element.buildShape(DocConstants.measureGraphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";
@@ -4532,7 +4540,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                 // The source is rendered to an image and stored inline as its data URI.
                 elem.setAttribute("src", ImageUtil.encode(Control.toImage((Control) source.element)));
-                String path = ImageUtil.toPath(elem.getShape(DocConstants.measureGraphics));
+                String path = ImageUtil.toPath(elem.buildShape(DocConstants.measureGraphics));
 
                 if (path.length() > 0 && !path.endsWith("Z")) {
                     path = path + "Z";

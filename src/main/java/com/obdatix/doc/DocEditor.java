@@ -61,6 +61,7 @@ public class DocEditor extends JPanel {
 	protected double scale = 1.0;
 	protected String directory = System.getProperty("user.dir");
 	protected FindReplaceDialog searchDialog;
+	private LayoutGuide[] guides = new LayoutGuide[7];
 
 	public DocEditor() {
 		setLayout(new BorderLayout());
@@ -360,6 +361,11 @@ public class DocEditor extends JPanel {
 
 	/** Reloads the data panels from the selected document. */
 	public void refreshData() {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return;
+		}
+		dataPanel.setDocument(view.document);
 		dataPanel.refreshModel("param");
 		dataPanel.refreshModel("conn");
 		dataPanel.refreshModel("rowset");
@@ -509,7 +515,12 @@ public class DocEditor extends JPanel {
 		if (old != null && old != target) {
 			old.repaint();
 		}
-		propertyView.refreshProperties(target);
+		propertyView.refreshProperties(propertiesOf(target));
+	}
+
+	/** What the property panel shows for a target: null (the document's properties) for a view. */
+	private static Object propertiesOf(ContainerItem target) {
+		return target instanceof DocumentView ? null : target;
 	}
 
 	/** Makes the target active and scrolls it into view. */
@@ -528,7 +539,7 @@ public class DocEditor extends JPanel {
 			view.modified = true;
 			view.repaint();
 		}
-		propertyView.refreshProperties(getActiveTarget());
+		propertyView.refreshProperties(propertiesOf(getActiveTarget()));
 	}
 
 	/** Edits an element of the document: embedded documents open in a tab, others in place. */
@@ -584,6 +595,20 @@ public class DocEditor extends JPanel {
 		}
 	}
 
+	/**
+	 * The layout guide for an element: the import wizard at its display-type step, with the
+	 * element's query (attribute sql), building into the active target.
+	 */
+	public void showLayoutGuide(DocNode node) {
+		DocumentView view = getCurrentPanel();
+		if (view == null) {
+			return;
+		}
+		String sql = node == null ? "" : com.talvezo.util.AttrUtil.getString(node.getAttMap(), "sql", "");
+		ContainerItem target = getActiveTarget();
+		new ImportWizard(this).showForComponent(view.document, sql, target != null ? target.getCaretPoint() : null, target);
+	}
+
 	/** Selects the element in the outline: the path of canvas elements from the page down to it. */
 	public void selectContainerPath(CanvasElement shape) {
 		ArrayList path = new ArrayList();
@@ -617,6 +642,14 @@ public class DocEditor extends JPanel {
 	}
 
 	/** Asks for the name of a new element of an insert type (path of a condition...); null = none. */
+	/** The layout guide of a kind (see LayoutGuide), made on first use. */
+	public LayoutGuide getViewer(int type) {
+		if (guides[type] == null) {
+			guides[type] = new LayoutGuide(this);
+		}
+		return guides[type];
+	}
+
 	public String getNameFor(int type) {
 		return null;
 	}
@@ -631,7 +664,7 @@ public class DocEditor extends JPanel {
 
 	/** Shows the properties of the active target. */
 	public void showCurrentProps() {
-		propertyView.refreshProperties(getActiveTarget());
+		propertyView.refreshProperties(propertiesOf(getActiveTarget()));
 	}
 
 	/** Shows the properties of the element at the caret (text run or inline shape). */

@@ -118,9 +118,9 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           }
           // Pixel size is converted back to document units because the child graphics is scaled by
           // doc.scale before painting.
-          cell.unitWidth=cell.doc.unintScale(r2.width);
-          cell.unitHeight=cell.doc.unintScale(r2.height);
-          cell.offsetX=0; cell.offsetY=0;
+          cell.width=cell.doc.unintScale(r2.width);
+          cell.height=cell.doc.unintScale(r2.height);
+          cell.x=0; cell.y=0;
           // One extra pixel in each direction keeps strokes on the right and bottom edges from
           // being clipped.
           Graphics2D child=(Graphics2D)g2d.create(r2.x, r2.y, r2.width+1, r2.height+1);

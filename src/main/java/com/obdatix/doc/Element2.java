@@ -31,6 +31,8 @@ public class Element2 extends Control {
 	/** "0" solid, else a dash pattern name; attribute dashStyle. */
 	public String dashStyle;
 	public Color fillColor;
+	/** Fill colour given as an expression (a "$" field reference survives a picked colour); attribute fillColorExpr. */
+	public String fillColorExpr;
 	/** Second colour of a gradient fill. */
 	public Color fillColor2;
 	/** Gradient direction: 0 none, 1 horizontal, 2 vertical; attribute gradual. */
@@ -69,6 +71,11 @@ public class Element2 extends Control {
 	/** Inner size (without padding and border), set by layoutLines. */
 	public int contentWidth;
 	public int contentHeight;
+	/** The editor component open on this element in a grid, null when none. */
+	public Object canvasElement;
+	/** Paper size of the document a pasted fragment came from, stamped before insertion. */
+	public int paperWidth;
+	public int paperHeight;
 	private ArrayList lines;
 
 	public Element2(XDoc doc) {
@@ -88,6 +95,7 @@ public class Element2 extends Control {
 		dashStyle = "0";
 		fillColor = null;
 		fillColor2 = null;
+		fillColorExpr = "";
 		gradient = 0;
 		fillImage = "";
 		align = "";
@@ -118,7 +126,7 @@ public class Element2 extends Control {
 
 	private static final String[] OWN_KEYS = { "name", "class", "x", "y", "width", "height", "zPosition",
 			"visible", "sizeType", "color", "weight", "dashStyle", "fillColor", "fillColor2", "gradual",
-			"fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "strokeImg", "filter", "filterParam", "column", "row", "col", "rowSpan",
+			"fillColorExpr", "fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "strokeImg", "filter", "filterParam", "column", "row", "col", "rowSpan",
 			"colSpan", DocNode.TEXT_KEY };
 
 	public void setAttMap(HashMap map) {
@@ -129,6 +137,7 @@ public class Element2 extends Control {
 		dashStyle = AttrUtil.getString(map, "dashStyle", dashStyle);
 		fillColor = colorOf(map, "fillColor", fillColor);
 		fillColor2 = colorOf(map, "fillColor2", fillColor2);
+		fillColorExpr = AttrUtil.getString(map, "fillColorExpr", fillColorExpr);
 		gradient = AttrUtil.getInt(map, "gradual", gradient);
 		fillImage = AttrUtil.getString(map, "fillImg", fillImage);
 		align = AttrUtil.getString(map, "align", align);
@@ -174,6 +183,9 @@ public class Element2 extends Control {
 		map.put("dashStyle", dashStyle);
 		map.put("fillColor", colorText(fillColor));
 		map.put("fillColor2", colorText(fillColor2));
+		if (fillColorExpr.length() > 0) {
+			map.put("fillColorExpr", fillColorExpr);
+		}
 		map.put("gradual", String.valueOf(gradient));
 		map.put("fillImg", fillImage);
 		map.put("align", align);
@@ -265,6 +277,19 @@ public class Element2 extends Control {
 	}
 
 	/** No children, or only paragraphs without text. */
+	/** True when the box's first text run ends in a digit, so filling continues it as a number sequence. */
+	public static boolean isSequence(Element2 box) {
+		if (box.children.isEmpty() || !(box.children.get(0) instanceof Paragraph2)) {
+			return false;
+		}
+		Paragraph2 p = (Paragraph2) box.children.get(0);
+		if (p.children.isEmpty() || !(p.children.get(0) instanceof TextElement)) {
+			return false;
+		}
+		String t = ((TextElement) p.children.get(0)).text;
+		return t != null && t.length() > 0 && Character.isDigit(t.charAt(t.length() - 1));
+	}
+
 	public static boolean isBlank(Element2 box) {
 		for (int i = 0; i < box.children.size(); i++) {
 			Object c = box.children.get(i);

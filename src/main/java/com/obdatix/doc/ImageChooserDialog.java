@@ -59,7 +59,7 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 		// Only a bare "?" on a non-accepted close, as set by ServerAction, starts the server
 		// search. List picks also begin with "?" but are longer and come through confirm.
 		if(!accepted && result!=null && result.equals("?")) {
-			result=FileUtil.findFile(designer,new String[]{"$img"}, lastValue);
+			result=new DocClient().selectValue(new String[]{"$img"});
 			result=ImageUtil.normalizePath(result);
 			// Remembered so the next server search starts from the previous pick.
 			lastValue=result;

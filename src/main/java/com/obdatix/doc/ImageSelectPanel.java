@@ -87,7 +87,7 @@ public class ImageSelectPanel extends IndexedValueListener {
 									png = new File(png.getPath() + ".png");
 								FileOutputStream fos = new FileOutputStream(png);
 								ImageIO.write(ImageUtil
-										.decodeImage(getValue()),
+										.loadImage(null, null, getValue(), null, null, false),
 										"PNG", fos);
 								fos.close();
 							} catch (Exception ex) {

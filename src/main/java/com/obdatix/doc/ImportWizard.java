@@ -153,7 +153,7 @@ public class ImportWizard extends JDialog {
         addConnButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 ConnectionDialog cd = new ConnectionDialog(context);
-                cd.showDialog();
+                cd.showCreate();
 
                 if (cd.accepted) {
                     if (document.connMap.get(cd.connection.name) != null) {
@@ -163,7 +163,7 @@ public class ImportWizard extends JDialog {
                         document.connMap.put(cd.connection.name, cd.connection);
                         refreshSources();
                         connectionCombo.setSelectedItem(cd.connection.name);
-                        context.dataPanel.showPanel("conn");
+                        context.dataPanel.refreshModel("conn");
                     }
                 }
             }
@@ -271,9 +271,9 @@ public class ImportWizard extends JDialog {
             dialogLocation = new Point(116, 116);
         }
         context.xmlPanel.setEditing(false);
-        // A Swing component has only one parent, so adding the shared XML panel here moves it out
-        // of wherever it was last shown.
-        xmlUrlPanel.add(context.xmlPanel.getComponent(), BorderLayout.CENTER);
+        // A Swing component has only one parent, so adding the XML pane's address bar here moves it
+        // out of the pane; showToolbar() puts it back on finish or cancel.
+        xmlUrlPanel.add(context.xmlPanel.getAddressBar(), BorderLayout.CENTER);
         refreshSources();
         currentStep = "dsType";
         cardLayout.show(cardPanel, currentStep);
@@ -296,7 +296,7 @@ public class ImportWizard extends JDialog {
         dialogLocation = location;
         sqlBuilderPanel.setText(defaultText);
         context.xmlPanel.setEditing(false);
-        xmlUrlPanel.add(context.xmlPanel.getComponent(), BorderLayout.CENTER);
+        xmlUrlPanel.add(context.xmlPanel.getAddressBar(), BorderLayout.CENTER);
         // Starts on the display-type step with the SQL prefilled from defaultText, so the data
         // source steps are skipped unless the user goes back.
         currentStep = "compType";
@@ -564,24 +564,24 @@ public class ImportWizard extends JDialog {
             layoutPanel.removeAll();
 
             if (listRadio.isSelected()) {
-                currentEditor = new ColumnItem(context, document);
+                currentEditor = new TableDataSource(context, document);
                 applyTargetSettings();
                 context.getViewer(0).setSource(currentEditor);
                 layoutPanel.add(context.getViewer(0).getComponent(), BorderLayout.CENTER);
             } else if (pagedListRadio.isSelected()) {
-                currentEditor = new SummaryItem(context, document);
+                currentEditor = new GroupShape(context, document);
                 applyTargetSettings();
                 context.getViewer(3).setSource(currentEditor);
                 layoutPanel.add(context.getViewer(3).getComponent(), BorderLayout.CENTER);
 
             } else if (groupDetailRadio.isSelected()) {
-                currentEditor = new GroupItem(context, document);
+                currentEditor = new GroupRowSource(context, document);
                 applyTargetSettings();
                 context.getViewer(1).setSource(currentEditor);
                 layoutPanel.add(context.getViewer(1).getComponent(), BorderLayout.CENTER);
 
             } else if (crossTabRadio.isSelected()) {
-                currentEditor = new CrosstabItem(context, document);
+                currentEditor = new CrossTableView(context, document);
                 applyTargetSettings();
                 context.getViewer(2).setSource(currentEditor);
                 layoutPanel.add(context.getViewer(2).getComponent(), BorderLayout.CENTER);
@@ -672,7 +672,7 @@ public class ImportWizard extends JDialog {
             // The new dataset is registered with the current connection and SQL so the viewer can
             // bind to it by name below.
             document.rowSetMap.put(name.getText(), new CachedQuery(document, name.getText(), (String) connectionCombo.getSelectedItem(), sqlBuilderPanel.getText()));
-            context.dataPanel.showPanel("rowset");
+            context.dataPanel.refreshModel("rowset");
             setName = name.getText();
         } else {
             // A dataset source binds to the existing set instead of creating one.
@@ -809,14 +809,14 @@ public class ImportWizard extends JDialog {
         }
         
         confirmed = true;
-        // The XML panel state is cleared on finish as well as on cancel.
-        context.xmlPanel.clearState();
+        // The address bar goes back to the XML pane on finish as well as on cancel.
+        context.xmlPanel.showToolbar();
         setVisible(false);
     }
 
     protected void cancel() {
         confirmed = false;
-        context.xmlPanel.clearState();
+        context.xmlPanel.showToolbar();
         setVisible(false);
     }
 

@@ -32,6 +32,8 @@ public class LabelElement extends Element2 {
 	public String option;
 	
 	public boolean visible;
+	/** Drawn with the focus mark while a grid editor has it. */
+	public boolean focused;
     
     public String dataType;
 	/** 长度 */

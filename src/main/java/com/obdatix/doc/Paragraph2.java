@@ -31,6 +31,16 @@ public class Paragraph2 extends DocNode {
 	/** Start a new page before the paragraph; attribute breakPage. */
 	public boolean pageBreak;
 	public Color backColor;
+	/** Keep on the same page as the next paragraph; attribute keepWithNext. */
+	public boolean keepWithNext;
+	/** Paragraph type, 4 for plain body text (also code lines); attribute outlineType. */
+	public int outlineType;
+	/** Name of the paragraph style; attribute styleName. */
+	public String styleName;
+	/** Font size of the list prefix; attribute fontSize. */
+	public int fontSize;
+	/** Vertical alignment of the runs, 0 on the baseline; attribute valign. */
+	public int valign;
 	/** Attributes this class does not know. */
 	public HashMap properties;
 
@@ -55,6 +65,11 @@ public class Paragraph2 extends DocNode {
 		prefix = "";
 		pageBreak = false;
 		backColor = null;
+		keepWithNext = false;
+		outlineType = 0;
+		styleName = "";
+		fontSize = TextElement.defaultFontSize;
+		valign = 0;
 		properties = new HashMap();
 	}
 
@@ -67,7 +82,7 @@ public class Paragraph2 extends DocNode {
 	}
 
 	private static final String[] OWN_KEYS = { "name", "class", "align", "indent", "leftMargin", "rightMargin", "justified", "lineSpacing", "heading",
-			"prefix", "breakPage", "backColor" };
+			"prefix", "breakPage", "backColor", "keepWithNext", "outlineType", "styleName", "fontSize", "valign" };
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
@@ -81,6 +96,11 @@ public class Paragraph2 extends DocNode {
 		prefix = AttrUtil.getString(map, "prefix", prefix);
 		pageBreak = AttrUtil.getBoolean(map, "breakPage", pageBreak);
 		backColor = Element2.colorOf(map, "backColor", backColor);
+		keepWithNext = AttrUtil.getBoolean(map, "keepWithNext", keepWithNext);
+		outlineType = AttrUtil.getInt(map, "outlineType", outlineType);
+		styleName = AttrUtil.getString(map, "styleName", styleName);
+		fontSize = AttrUtil.getInt(map, "fontSize", fontSize);
+		valign = AttrUtil.getInt(map, "valign", valign);
 		for (Iterator it = map.keySet().iterator(); it.hasNext();) {
 			String key = (String) it.next();
 			boolean own = false;
@@ -106,6 +126,22 @@ public class Paragraph2 extends DocNode {
 		map.put("prefix", prefix);
 		map.put("breakPage", String.valueOf(pageBreak));
 		map.put("backColor", Element2.colorText(backColor));
+		// Written only when set, so documents without them keep their form.
+		if (keepWithNext) {
+			map.put("keepWithNext", "true");
+		}
+		if (outlineType != 0) {
+			map.put("outlineType", String.valueOf(outlineType));
+		}
+		if (styleName.length() > 0) {
+			map.put("styleName", styleName);
+		}
+		if (fontSize != TextElement.defaultFontSize) {
+			map.put("fontSize", String.valueOf(fontSize));
+		}
+		if (valign != 0) {
+			map.put("valign", String.valueOf(valign));
+		}
 		map.putAll(templateAttrs);
 		return map;
 	}

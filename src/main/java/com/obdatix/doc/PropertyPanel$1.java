@@ -38,13 +38,13 @@ final class PropertyPanel$1 extends ActionBase {
             // 链接外部
             else
             {
-                this$0.designer.openDoc(embeddocshape.url, this$0.getAttribute("format"));
+                this$0.designer.openDocument(embeddocshape.url, this$0.getValue("format"));
             }
         } else
         // 表格编辑器
         if(this$0.element instanceof ChartDocument)
         {
-            ChartElement chartelement = (ChartElement)((ChartDocument)this$0.element).model;
+            ChartElement chartelement = (ChartElement)((ChartDocument)this$0.element).element;
             TableEditorDialog.getInstance().setData(chartelement.rowSet);
             // Data is written back only when the editor was accepted. It is stored as row-set XML
             // in both the field value and the attribute.

@@ -11,7 +11,7 @@ final class PropertyPanel$11 extends FieldButtonPanel
      */
     protected void beforeAction()
     {
-        String s = CharPickerDialog.pick(this$0.getAttribute("fontName"));
+        String s = CharPickerDialog.pick(this$0.getValue("fontName"));
         if(s != null)
             this$0.setValue("text", s);
     }

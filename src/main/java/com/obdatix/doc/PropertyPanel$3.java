@@ -20,18 +20,18 @@ final class PropertyPanel$3 extends ActionBase {
     public void actionPerformed(ActionEvent actionevent)
     {
         if(this$0.element instanceof CrossTableView)
-            this$0.designer.getDialog(2).show((CanvasElement)this$0.element);
+            this$0.designer.getViewer(2).show((CanvasElement)this$0.element);
         else
             if(this$0.element instanceof GroupRowSource)
-                this$0.designer.getDialog(1).show((CanvasElement)this$0.element);
+                this$0.designer.getViewer(1).show((CanvasElement)this$0.element);
             else
                 if(this$0.element instanceof GroupShape)
-                    this$0.designer.getDialog(3).show((CanvasElement)this$0.element);
+                    this$0.designer.getViewer(3).show((CanvasElement)this$0.element);
                 else
                     if(this$0.element instanceof DataItem)
-                        this$0.designer.getDialog(4).show((DataItem)this$0.element);
+                        this$0.designer.getViewer(4).show((DataItem)this$0.element);
                     else
                         if(this$0.element instanceof CanvasElement)
-                            this$0.designer.getDialog(0).show((CanvasElement)this$0.element);
+                            this$0.designer.getViewer(0).show((CanvasElement)this$0.element);
     }
 }

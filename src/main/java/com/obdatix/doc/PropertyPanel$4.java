@@ -34,7 +34,7 @@ final class PropertyPanel$4 extends ActionBase {
                     RecordSetDialog.showRecordSet(((TableDataSource)this$0.element).query(DocEngine.openConnection(doc)));
                 else
                     if(this$0.element instanceof ChartDocument)
-                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)this$0.element).model).query(DocEngine.openConnection(doc)));
+                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)this$0.element).element).fetchRowSet(DocEngine.openConnection(doc)));
                     else
                         if(this$0.element instanceof CrossTableView)
                             RecordSetDialog.showRecordSet(((CrossTableView)this$0.element).fetchRows(DocEngine.openConnection(doc)));
@@ -43,7 +43,7 @@ final class PropertyPanel$4 extends ActionBase {
                                 RecordSetDialog.showRecordSet(((DataItem)this$0.element).queryRows(DocEngine.openConnection(doc)));
                             else
                                 if(this$0.element instanceof CrossTableShape)
-                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)this$0.element).model).query(DocEngine.openConnection(doc)));
+                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)this$0.element).element).getRowSet(DocEngine.openConnection(doc)));
             } else
             if(this$0.element instanceof TableCell2)
                 RecordSetDialog.showRecordSet(new DataItem(this$0.designer, (TableCell2)this$0.element).queryRows(DocEngine.openConnection(((TableCell2)this$0.element).doc)));

@@ -29,7 +29,7 @@ final class PropertyPanel$5 extends ActionBase {
                 if(embeddocshape.url.length() > 0)
                     try
                     {
-                        embeddocshape.embeddedDoc = DocLoader.load(embeddocshape.url, this$0.getAttribute("format"));
+                        embeddocshape.embeddedDoc = DocLoader.load(embeddocshape.url, this$0.getValue("format"));
                         // url and format are cleared only after a successful load, so a failure
                         // keeps the link.
                         embeddocshape.url = "";

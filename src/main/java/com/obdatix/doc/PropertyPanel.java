@@ -158,7 +158,12 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				designer.editElement(resolveElement(element));
+				// Sub-documents (inline or linked) and chart data ("编辑数据") have their own edit
+				// action; other elements go to the designer.
+				if (element instanceof GShape || element instanceof ChartDocument)
+					new PropertyPanel$1(PropertyPanel.this, element).actionPerformed(e);
+				else
+					designer.editElement(resolveElement(element));
 			}
 		});
 		toolBar.add(editButton);
@@ -287,7 +292,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 
 	public void initLayout()
 	{
-		rootPanel = new JPanel();
+		rootPanel = new PropertyPanel$6(this);
 		rootPanel.setLayout(new BorderLayout());
 		buildToolBar();
 		rootPanel.add(toolBar, BorderLayout.NORTH);

@@ -102,6 +102,14 @@ public class QueryItem extends Element2 {
 		layout();
 	}
 
+	/** Makes an empty grid of rows x cols cells, each rowHeight high and colWidth wide. */
+	public void initGrid(int rows, int cols, int rowHeight, int colWidth) {
+		setGridSize(rows, cols);
+		columnWidths = join(cols, colWidth);
+		rowHeights = join(rows, rowHeight);
+		layout();
+	}
+
 	/** Places every cell from its row, column and spans; the table takes the grid's size. */
 	public void layout() {
 		int[] cw = sizes(columnWidths, DEFAULT_COLUMN_WIDTH);

@@ -32,7 +32,7 @@ public class SyntaxHighlighter {
 
         for (int i = 0; i < area.getLineCount(); i++) {
             Paragraph2 p = new Paragraph2(master);
-            p.kind = 4;
+            p.outlineType = 4;
             ret.add(p);
             Token tok = area.getTokenListForLine(i);
             while (tok != null) {
@@ -45,9 +45,9 @@ public class SyntaxHighlighter {
                     }
                     if (lex.length() > 0) {
                         TextElement elem = p.textRun();
-                        elem.font = area.getFontForTokenType(tok.type);
-                        elem.backColor = area.getBackgroundForTokenType(
-                                tok.type);
+                        elem.font = area.getFontForTokenType(tok.getType());
+                        elem.backColor = area.getBackgroundForToken(
+                                tok);
                         elem.underline = area.getUnderlineForToken(tok) ? 1 : 0;
                         elem.fontColor = area.getForegroundForToken(tok);
                         elem.setText(lex);
@@ -66,7 +66,7 @@ public class SyntaxHighlighter {
 
     public static ArrayList highlightDefault(XDoc master, String code,
             String syntax) {
-        return highlight(master, code, syntax, TextElement.defaultFont,
+        return highlight(master, code, syntax, TextElement.defaultFont.getName(),
                 TextElement.defaultFontSize);
     }
 

@@ -4,7 +4,10 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.util.HashMap;
 
+import com.hg.data.RowSet;
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
+import com.talvezo.util.HgException;
 
 /**
  * A cell of a grid table, tag "cell": a box at row and column (Element2's grid place). Its
@@ -149,6 +152,11 @@ public class TableCell2 extends Element2 {
 		g2.translate(-x, -y);
 		paint(g2);
 		g2.dispose();
+	}
+
+	/** Rows of the cell's binding: the named data set, else sqlText on connection connName. */
+	public RowSet queryRows(SqlSession qp) throws HgException {
+		return doc.getRowSet(qp, dataSet, connName, sqlText, true);
 	}
 
 	/** The cell whose content shows here: the covering merged cell, else this. */

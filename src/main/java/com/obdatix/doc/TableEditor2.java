@@ -408,7 +408,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	protected void showContextMenu(MouseEvent e) {
-		frame.editActions.show(this, e.getX(), e.getY());
+		new TableMenu(frame).show(this, e.getX(), e.getY());
 	}
 
 	protected void onKeyTyped(KeyEvent e) {

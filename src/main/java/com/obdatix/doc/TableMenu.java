@@ -43,7 +43,7 @@ public class TableMenu extends JPopupMenu {
     /**
      * Built once and cached. Menu items and toolbar buttons share these Action objects, so
      * enabling or disabling one key affects both. Every action casts the active target to
-     * TableEditor, so a table must be active or the cast throws ClassCastException.
+     * TableEditor2, so a table must be active or the cast throws ClassCastException.
      */
     public HashMap getActions() {
         if (actions == null) {
@@ -51,7 +51,7 @@ public class TableMenu extends JPopupMenu {
             actions.put("insertRow", new ToolAction("插入行", Resource.getIcon("addRow")) {
                 public void actionPerformed(ActionEvent e) {
                     // Each table edit is followed by refreshView so the canvas shows the change.
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.insertRow();
                     document.refreshView();
                 }
@@ -59,7 +59,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("appendRow", new ToolAction("追加行", Resource.getIcon("appendRow")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.insertRowAfter();
                     document.refreshView();
                 }
@@ -67,7 +67,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("insertMRow", new ToolAction("插入多行...", Resource.getIcon("addMRow")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.promptInsertRows();
                     document.refreshView();
                 }
@@ -75,7 +75,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("insertCol", new ToolAction("插入列", Resource.getIcon("addCol")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.insertColumn();
                     document.refreshView();
                 }
@@ -83,7 +83,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("appendCol", new ToolAction("追加列", Resource.getIcon("appendCol")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.insertColumnAfter();
                     document.refreshView();
                 }
@@ -91,7 +91,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("insertMCol", new ToolAction("插入多列...", Resource.getIcon("addMCol")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.promptInsertColumns();
                     document.refreshView();
                 }
@@ -99,7 +99,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("delRow", new ToolAction("删除行", Resource.getIcon("delRow")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.deleteRows();
                     document.refreshView();
                 }
@@ -107,7 +107,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("delCol", new ToolAction("删除列", Resource.getIcon("delCol")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.deleteColumns();
                     document.refreshView();
                 }
@@ -115,7 +115,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("merge", new ToolAction("合并/拆分", Resource.getIcon("merge")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tt = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tt = (TableEditor2) document.getActiveTarget();
                     tt.toggleMerge();
                     document.refreshView();
                 }
@@ -123,7 +123,7 @@ public class TableMenu extends JPopupMenu {
 
             actions.put("impXls", new ToolAction("导入Excel", Resource.getIcon("excel")) {
                 public void actionPerformed(ActionEvent e) {
-                    TableEditor tw = (TableEditor) document.getActiveTarget();
+                    TableEditor2 tw = (TableEditor2) document.getActiveTarget();
                     tw.importExcel();
                     document.refreshView();
                 }
@@ -132,13 +132,13 @@ public class TableMenu extends JPopupMenu {
             // The layout actions pass the table to a viewer and do not call refreshView here.
             actions.put("layoutGroup", new ToolAction("布局分组表", Resource.getIcon("group")) {
                 public void actionPerformed(ActionEvent e) {
-                    document.getViewer(5).apply((TableEditor) document.getActiveTarget());
+                    document.getViewer(5).apply((TableEditor2) document.getActiveTarget());
                 }
             });
 
             actions.put("layoutCross", new ToolAction("布局交叉表", Resource.getIcon("crosstable")) {
                 public void actionPerformed(ActionEvent e) {
-                    document.getViewer(6).apply((TableEditor) document.getActiveTarget());
+                    document.getViewer(6).apply((TableEditor2) document.getActiveTarget());
                 }
             });
         }

@@ -56,6 +56,8 @@ public class TextElement extends DocNode {
 	/** Markup written before and after the text by list templates. */
 	public String openTag;
 	public String closeTag;
+	/** Class name of the paragraph or shape holding the run, for the brush tool's follow-border mode. */
+	public String parentClass = "";
 	/** Attributes this class does not know. */
 	public HashMap properties;
 

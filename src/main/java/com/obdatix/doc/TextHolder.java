@@ -238,7 +238,7 @@ public class TextHolder implements Cloneable
 				int boundH=co.getHeight();
 				if(co instanceof RotatableFrame)
 				{
-					boundH+=context.toPixels(((RotatableFrame)co).element.extraHeight);
+					boundH+=context.toPixels(((RotatableFrame)co).element.lineWidth);
 				}
 				// Element widths and heights include the margin on both sides, so twice the margin
 				// is subtracted.

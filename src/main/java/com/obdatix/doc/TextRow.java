@@ -93,7 +93,7 @@ public class TextRow
 					LineElement line = (LineElement)((RotatableFrame)control).element;
 					// The line is drawn shifted by half its thickness so that the stroke is
 					// centred on its position.
-					line.paintAt((Graphics2D)g,x, top+column.context.getMargin()*2+rowHeight-control.getHeight()-yOffset-column.context.toPixels(line.thickness/2.0));
+					line.paintDecoration((Graphics2D)g,x, top+column.context.getMargin()*2+rowHeight-control.getHeight()-yOffset-column.context.toPixels(line.lineWidth/2.0));
 				}
 				x+=((CanvasElement)item).getWidth()-column.context.getMargin()*2;
 			}

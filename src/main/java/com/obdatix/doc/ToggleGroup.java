@@ -30,9 +30,7 @@ public class ToggleGroup extends JPanel {
 			}
 		});
 		add(arrow);
-		for (int i = 0; i < buttons.length; i++) {
-			add(buttons[i]);
-		}
+		// The buttons stay where they are in the owner's bar; the group only shows or hides them.
 		setSelected(false);
 	}
 

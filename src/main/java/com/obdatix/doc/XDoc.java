@@ -59,6 +59,8 @@ public class XDoc {
 	public String sizeType = "normal";
 	public int column = 1;
 	public int excursion;
+	/** The style layout of the designer's style page. */
+	public final Layout root = new Layout();
 	private PageSetup paper;
 	private HashMap openConns = new HashMap();
 	int viewPageNo = 1;
@@ -389,5 +391,19 @@ public class XDoc {
 			}
 		}
 		return null;
+	}
+
+	/** The style layout: the element edited on the designer's style page, null before one is set. */
+	public static class Layout {
+		public Element2 content;
+
+		/** An edited style element becomes the content; other nodes are added to it. */
+		public void appendNode(DocNode node) {
+			if (node instanceof Element2) {
+				content = (Element2) node;
+			} else if (node != null && content != null) {
+				content.children.add(node);
+			}
+		}
 	}
 }

@@ -625,12 +625,11 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
       dialog.setVisible(true);
       if (dialog.accepted)
       {
-        // The picked selection is passed again through the owner's preview dialog to build the
-        // real element. This call itself returns null, so the caller places nothing for the guide
-        // value.
+        // The picked query goes to the import wizard, which builds the component and inserts it
+        // into targetPanel itself. This call itself returns null, so the caller places nothing
+        // for the guide value.
         value = dialog.getSql();
-        // 递归为新元素
-        owner.xmlPanel.createComponent(this.doc, value, point, targetPanel);
+        new ImportWizard(owner).showForComponent(this.doc, value, point, targetPanel);
       }
       return null;
     }

@@ -128,7 +128,7 @@ public class OutlinePanel extends JPanel {
           if (finalNode.getUserObject() instanceof ContentMarker
                   && path.get(pathIndex) instanceof DataItem) {
             finalNode = (OutlineNode) finalNode.getChildAt(((TableCell2) ((DataItem)
-                    path.get(pathIndex)).element).index);
+                    path.get(pathIndex)).element).col);
             finalNode.prepare();
             finalNode.loadChildren();
           }

@@ -36,7 +36,7 @@ public class TableItem extends BaseItem
         ArrayList subList = new ArrayList();
 
         // Only columns with an expression get a 字段 group, but properties are always listed.
-        if (column.expression.length() > 0)
+        if (column.sqlText.length() > 0 || column.dataSet.length() > 0)
         {
             ArrayList fields = new ArrayList();
 
@@ -45,7 +45,7 @@ public class TableItem extends BaseItem
                 // The marker shares the fields list, so fields added later appear under it.
                 list.add(new OutlineNode(new ContentMarker("字段", fields)));
                 RowSet rows = null;
-                SqlSession qp = DocEngine.createParams(column.query);
+                SqlSession qp = DocEngine.openConnection(column.doc);
                 // rowLimit is 1 only for this query. The finally block resets it to 0 whatever
                 // happens.
                 DocEngine.rowLimit = 1;

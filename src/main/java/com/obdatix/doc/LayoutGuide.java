@@ -1,0 +1,81 @@
+package com.obdatix.doc;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+/**
+ * A layout guide of the designer, one per layout kind (DocEditor.getViewer: 0 list, 1 group
+ * detail, 2 crosstab, 3 paged list, 4 table list, 5 group table, 6 cross table). It shows the
+ * properties of the data element being laid out, in the import wizard's layout step or in a
+ * dialog of its own, and binds grid tables to a data set.
+ */
+public class LayoutGuide {
+	private DocEditor editor;
+	private PropertyPanel properties;
+	private CanvasElement source;
+
+	public LayoutGuide(DocEditor editor) {
+		this.editor = editor;
+		properties = new PropertyPanel(editor);
+	}
+
+	/** The element the guide lays out. */
+	public void setSource(CanvasElement source) {
+		this.source = source;
+		properties.refreshProperties(source);
+	}
+
+	/** A grid table whose selected cell takes the rows of data set setName. */
+	public void bindSource(TableEditor2 table, String setName) {
+		table.cells[table.selectionStart.x][table.selectionStart.y].dataSet = setName;
+		setSource(table);
+	}
+
+	public JComponent getComponent() {
+		return properties;
+	}
+
+	/** Lays the element out again after its properties changed. */
+	public void refresh() {
+		if (source != null) {
+			source.refresh();
+			source.repaint();
+		}
+		editor.refreshView();
+	}
+
+	/** Opens the guide on a table of the document. */
+	public void apply(TableEditor2 table) {
+		show(table);
+	}
+
+	/** Opens the guide on an element in a modal dialog; closing it lays the element out again. */
+	public void show(CanvasElement element) {
+		setSource(element);
+		final JDialog dialog = new JDialog(SwingUtilities.getWindowAncestor(editor), "布局向导");
+		dialog.setModal(true);
+		JButton ok = new JButton("确定");
+		ok.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				dialog.setVisible(false);
+			}
+		});
+		JPanel buttons = new JPanel();
+		buttons.add(ok);
+		dialog.getContentPane().add(properties, BorderLayout.CENTER);
+		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
+		dialog.setSize(420, 560);
+		dialog.setLocationRelativeTo(editor);
+		dialog.setVisible(true);
+		dialog.getContentPane().remove(properties);
+		dialog.dispose();
+		refresh();
+	}
+}
