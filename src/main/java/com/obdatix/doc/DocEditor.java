@@ -88,7 +88,7 @@ public class DocEditor extends JPanel {
 		add(north, BorderLayout.NORTH);
 
 		JTabbedPane side = new JTabbedPane();
-		side.add("属性", propertyView);
+		side.add("属性", propertyView.rootPanel);
 		side.add("结构", outline);
 		side.add("数据", dataPanel);
 		side.add("XML", xmlPanel);

@@ -39,7 +39,7 @@ public class LayoutGuide {
 	}
 
 	public JComponent getComponent() {
-		return properties;
+		return properties.rootPanel;
 	}
 
 	/** Lays the element out again after its properties changed. */
@@ -69,12 +69,12 @@ public class LayoutGuide {
 		});
 		JPanel buttons = new JPanel();
 		buttons.add(ok);
-		dialog.getContentPane().add(properties, BorderLayout.CENTER);
+		dialog.getContentPane().add(properties.rootPanel, BorderLayout.CENTER);
 		dialog.getContentPane().add(buttons, BorderLayout.SOUTH);
 		dialog.setSize(420, 560);
 		dialog.setLocationRelativeTo(editor);
 		dialog.setVisible(true);
-		dialog.getContentPane().remove(properties);
+		dialog.getContentPane().remove(properties.rootPanel);
 		dialog.dispose();
 		refresh();
 	}
