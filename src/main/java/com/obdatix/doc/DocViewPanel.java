@@ -24,7 +24,7 @@ public class DocViewPanel extends JComponent {
      */
     public void setEditor(DocumentView editor) {
         removeAll();
-        ContentShape rs = null;
+        EmbedDocShape rs = null;
         if (this.editor != null)
             rs = this.editor.ruler;
         this.editor = editor;
