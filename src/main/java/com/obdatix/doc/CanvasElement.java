@@ -260,6 +260,9 @@ public class CanvasElement extends ContainerItem {
 		map.put(name, value == null ? "" : value.toString());
 		element.setAttMap(map);
 		refresh();
+		// refresh() gives the position on the text flow; a page view puts its shapes on the pages
+		if (getParent() instanceof DocumentView && ((DocumentView) getParent()).floatingShapes.contains(this))
+			((DocumentView) getParent()).placeInGrid(this);
 	}
 
 	public void updateName(String name) {
@@ -409,6 +412,7 @@ public class CanvasElement extends ContainerItem {
 		int m = frame.getMargin();
 		Graphics2D g2 = (Graphics2D) g.create(m, m, Math.max(getWidth() - m * 2, 1), Math.max(getHeight() - m * 2, 1));
 		g2.scale(frame.getScale(), frame.getScale());
+		g2.translate(-element.x, -element.y);
 		try {
 			element.paint(g2);
 		} catch (RuntimeException e) {

@@ -43,8 +43,8 @@ public class Control extends DocNode {
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
-		x = AttrUtil.getInt(map, "x", x);
-		y = AttrUtil.getInt(map, "y", y);
+		x = AttrUtil.getInt(map, "left", x);
+		y = AttrUtil.getInt(map, "top", y);
 		width = AttrUtil.getInt(map, "width", width);
 		height = AttrUtil.getInt(map, "height", height);
 		kind = AttrUtil.getString(map, "zPosition", kind);
@@ -53,8 +53,8 @@ public class Control extends DocNode {
 
 	public HashMap getAttMap() {
 		HashMap map = super.getAttMap();
-		map.put("x", String.valueOf(x));
-		map.put("y", String.valueOf(y));
+		map.put("left", String.valueOf(x));
+		map.put("top", String.valueOf(y));
 		map.put("width", String.valueOf(width));
 		map.put("height", String.valueOf(height));
 		map.put("zPosition", kind);

@@ -43,7 +43,7 @@ public class DocLoader {
 			"运行提示", "打印背景" };
 
 	/** Shape attributes that a format brush does not copy. */
-	public static final String[] NON_STYLE_ATTRS = { "name", "class", "x", "y", "width", "height", "text", "src",
+	public static final String[] NON_STYLE_ATTRS = { "name", "class", "left", "top", "width", "height", "text", "src",
 			"value" };
 
 	private static final String[] FORMATS = { "xdoc", "zip", "txt", "htm", "rtf", "doc", "docx", "epub", "ppt",

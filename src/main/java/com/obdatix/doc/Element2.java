@@ -124,7 +124,7 @@ public class Element2 extends Control {
 		return new Element2(doc, getAttMap());
 	}
 
-	private static final String[] OWN_KEYS = { "name", "class", "x", "y", "width", "height", "zPosition",
+	private static final String[] OWN_KEYS = { "name", "class", "left", "top", "width", "height", "zPosition",
 			"visible", "sizeType", "color", "weight", "dashStyle", "fillColor", "fillColor2", "gradual",
 			"fillColorExpr", "fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "strokeImg", "filter", "filterParam", "column", "row", "col", "rowSpan",
 			"colSpan", DocNode.TEXT_KEY };

@@ -45,7 +45,10 @@ public class LayoutGuide {
 	/** Lays the element out again after its properties changed. */
 	public void refresh() {
 		if (source != null) {
+			// refresh() puts the element at its model position; it stays where the view placed it
+			java.awt.Point at = source.getLocation();
 			source.refresh();
+			source.setLocation(at);
 			source.repaint();
 		}
 		editor.refreshView();
