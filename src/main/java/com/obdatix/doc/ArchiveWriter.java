@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
  * page, addImage adds the images it refers to by name, finish() writes the archive.
  */
 public class ArchiveWriter extends Writer {
-	private static final String BOUNDARY = "----=_NextPart_XDOC_MHT";
+	private static final String BOUNDARY = "----=_NextPart_Doc_MHT";
 
 	private final OutputStream out;
 	private final String charset;

@@ -260,9 +260,6 @@ public class CanvasElement extends ContainerItem {
 		map.put(name, value == null ? "" : value.toString());
 		element.setAttMap(map);
 		refresh();
-		// refresh() gives the position on the text flow; a page view puts its shapes on the pages
-		if (getParent() instanceof DocumentView && ((DocumentView) getParent()).floatingShapes.contains(this))
-			((DocumentView) getParent()).placeInGrid(this);
 	}
 
 	public void updateName(String name) {

@@ -132,7 +132,7 @@ public class DocEditor extends JPanel {
 		} catch (Exception e) {
 		}
 		DocEditor editor = new DocEditor();
-		JFrame f = new JFrame("XDOC");
+		JFrame f = new JFrame("文档设计器");
 		f.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		f.getContentPane().add(editor);
 		editor.frame = f;
@@ -335,7 +335,7 @@ public class DocEditor extends JPanel {
 		}
 		DocumentView view = (DocumentView) views.get(i);
 		if (ask && view.modified) {
-			int r = JOptionPane.showConfirmDialog(this, "是否保存修改?", "XDOC", JOptionPane.YES_NO_CANCEL_OPTION);
+			int r = JOptionPane.showConfirmDialog(this, "是否保存修改?", "文档设计器", JOptionPane.YES_NO_CANCEL_OPTION);
 			if (r == JOptionPane.CANCEL_OPTION) {
 				return;
 			}
@@ -392,7 +392,7 @@ public class DocEditor extends JPanel {
 	}
 
 	public void showAbout() {
-		JOptionPane.showMessageDialog(this, "XDOC", "XDOC", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(this, "文档设计器", "关于", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	public void showStatus(String text) {
@@ -560,7 +560,7 @@ public class DocEditor extends JPanel {
 		if (!(getActiveTarget() instanceof CanvasElement)) {
 			return;
 		}
-		if (ask && JOptionPane.showConfirmDialog(this, "转为内置?", "XDOC", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+		if (ask && JOptionPane.showConfirmDialog(this, "转为内置?", "文档设计器", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 			return;
 		}
 		CanvasElement shape = (CanvasElement) getActiveTarget();

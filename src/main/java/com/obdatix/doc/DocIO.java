@@ -826,7 +826,7 @@ public class DocIO {
 			writeFormat(doc, fos, ".zip", attributes);
 		} else {
 			/**
-			 * 按照FormatRegistry中注册的格式写入输出流。
+			 * 按照FormatConfig中注册的格式写入输出流。
 			 */
 			WriteableFormat wf = FormatConfig.findWriter(format);
 			if (wf != null) {

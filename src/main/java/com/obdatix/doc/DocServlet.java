@@ -108,7 +108,7 @@ public class DocServlet {
 				writeError(response, e);
 			}
 		} finally {
-			RequestContext.release();
+			ctx.release();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.obdatix.doc;
 
+import com.talvezo.util.TextUtils;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -40,7 +42,7 @@ public class HtmlPageWriter {
 		PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
 		pw.println("<!DOCTYPE html>");
 		pw.println("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">");
-		pw.println("<title>" + escape(doc.getMeta("title", "")) + "</title></head>");
+		pw.println("<title>" + TextUtils.escapeHtml(doc.getMeta("title", "")) + "</title></head>");
 		pw.println("<body style=\"margin:0;background-color:#c0c0c0;\">");
 		if (thumbnails) {
 			int tw = w > h ? 100 : w * 100 / h;
@@ -62,9 +64,5 @@ public class HtmlPageWriter {
 		}
 		pw.println("</div></body></html>");
 		pw.flush();
-	}
-
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

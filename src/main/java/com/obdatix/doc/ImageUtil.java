@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  * built-in images).
  *
  * An image source is one of: "" (none); "data:image/png;base64,..." (or "BASE64:..."); "?name" (a
- * built-in image, or "?x" + library + "_" + image from an XImgLib); XDOC text starting with "&lt;"
+ * built-in image, or "?x" + library + "_" + image from an XImgLib); document XML text starting with "&lt;"
  * (rendered page 1); a URL; a file path (relative to the document's url). A leading "$" marks a
  * pattern, whose dark pixels take the fore colour and light pixels the back colour.
  *

@@ -5,7 +5,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Reads back a jar or jpd written by DocExporter2: the document source (XDOC XML) that it keeps in
+ * Reads back a jar or jpd written by DocExporter2: the document source (its XML) that it keeps in
  * the entry source.xml.
  */
 public class PaintHelper {

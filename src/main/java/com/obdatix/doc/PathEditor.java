@@ -331,7 +331,7 @@ public class PathEditor extends JComponent {
 				polygon.add(new Node(pressPoint.x, pressPoint.y));
 			}
 		} else if (mode == 5) {
-			String text = JOptionPane.showInputDialog(this, "文本", "XDOC");
+			String text = JOptionPane.showInputDialog(this, "文本");
 			if (text != null && text.length() > 0) {
 				Font font = new Font("Dialog", Font.PLAIN, 48);
 				Shape outline = font.createGlyphVector(new FontRenderContext(null, true, true), text)

@@ -494,7 +494,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				"cfont")));
 		atts.add(new FormField("backColor", "背景色", new ColorButton(Color.WHITE,
 				"cfontb")));
-		atts.add(new FormField("fontStyle", "字体样式", new FontStyleEditor()));
+		atts.add(new FormField("fontStyle", "字体样式", new PropertyPanel$8(this)));
 		atts.add(new FormField("toolTip", "工具提示", new InputField()));
 		FormField linkField = new FormField("href", "超链接", new LinkEditor());
 		linkField.height = 100;
@@ -1039,7 +1039,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 	private ArrayList textAttributes()
 	{
 		ArrayList fields = new ArrayList();
-		FieldBlockPanelHolder textField = new FieldBlockPanelHolder(this);
+		PropertyPanel$11 textField = new PropertyPanel$11(this);
 		fields.add(new FormField("text", "文本", textField));
 		textFontCombo = new EditableComboBox();
 		textFontCombo.setEditable(true);
@@ -1390,8 +1390,9 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		if (focusedField != null)
 		{
 			// 上一个组件焦点还没有离开
-			String last = getValue(focusedField);
-			setAttribute(focusedField, last);
+			String last = focusedField;
+			focusedField = null; // setAttribute refreshes the view, which comes back here
+			setAttribute(last, getValue(last));
 		}
 		// While this flag is set, setAttribute ignores the events that setValue triggers. Without
 		// it, loading values into the editors would write them straight back to the element. The
@@ -1950,7 +1951,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				{
 					if (name.equals(shapes[j]))
 					{
-						c.updateBounds();
+						c.refresh();
 						if (c.getParent() instanceof DocumentView)
 							((DocumentView) c.getParent())
 									.placeInGrid(c);

@@ -202,7 +202,7 @@ public class RequestContext {
 	}
 
 	// 并发数控制
-	private static synchronized void acquire() throws Exception {
+	private void acquire() throws Exception {
 		if (currentConcurrent + 1 > maxConcurrent) {
 			ErrorLog.error("超出最大并发数:" + maxConcurrent);
 			throw new Exception("超出最大并发数:" + maxConcurrent);
@@ -218,7 +218,7 @@ public class RequestContext {
 	}
 
 	// 释放资源
-	public static synchronized void release() {
+	public void release() {
 		currentConcurrent--;
 	}
 

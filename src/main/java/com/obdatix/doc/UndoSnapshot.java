@@ -4,7 +4,7 @@ import com.hg.swing.ErrorDialog;
 import com.talvezo.util.HgException;
 
 /**
- * One state of a document view for undo and redo: the document as XDOC text, taken when the
+ * One state of a document view for undo and redo: the document as XML text, taken when the
  * snapshot is made; restore() shows that state again in the view.
  */
 public class UndoSnapshot {

@@ -28,7 +28,7 @@ import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
 
 /**
- * Reads and writes the XDOC XML form of a document.
+ * Reads and writes the XML form of a document.
  * <pre>
  * &lt;xdoc layoutFlow sizeType column excursion&gt;
  *   &lt;meta&gt;&lt;title&gt;...&lt;/title&gt;...&lt;/meta&gt;

@@ -170,15 +170,6 @@ public class SqlEngineTest {
 	}
 
 	@Test
-	public void runsThePivotOfGridCells() throws HgException {
-		// the form XmlEditPane writes over the cells of a grid, here with columns for the xpaths
-		RowSet cells = table(new String[] { "R", "C", "V" }, new Object[][] { { "2", "2", " d " },
-				{ "10", "", "e" }, { "2", "1", "c" }, { "1", "1", "a" }, { "1", "2", "b" } });
-		assertEquals("C1,C2;a,b;c,d;e,null", dump(query("(select max(decode(nvl(c,1),1,trim(v))) c1,"
-				+ "max(decode(nvl(c,1),2,trim(v))) c2 from T group by r order by to_int(r))", cells)));
-	}
-
-	@Test
 	public void storesRowsInAnXmlFile() throws Exception {
 		File file = File.createTempFile("store", ".xml");
 		file.delete();

@@ -64,7 +64,7 @@ public class XDocServletTest {
 		SysMgr.setProperty("doc.userDir", new File(tmp, "users").getPath());
 		server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
-		connector.setHost("127.0.0.1");
+		connector.setHost("localhost");
 		connector.setPort(0);
 		server.addConnector(connector);
 		SysMgr.setProperty("doc.xdata", Demo.class.getName());
@@ -75,7 +75,7 @@ public class XDocServletTest {
 		context.addServlet(new ServletHolder(new XDataServlet()), "/xdata");
 		server.setHandler(context);
 		server.start();
-		url = "http://127.0.0.1:" + connector.getLocalPort() + "/xdoc";
+		url = "http://localhost:" + connector.getLocalPort() + "/xdoc";
 	}
 
 	@AfterClass

@@ -86,7 +86,7 @@ public class XDocTest {
 			Thread.sleep(200);
 			File[] files = dir.listFiles();
 			for (int j = 0; files != null && j < files.length; j++) {
-				if (files[j].getName().startsWith("XDOC") && files[j].getName().endsWith(".pdf")
+				if (files[j].getName().endsWith(".pdf")
 						&& files[j].lastModified() >= start && files[j].length() > 0) {
 					pdf = files[j];
 				}

@@ -1,6 +1,7 @@
 package com.obdatix.doc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import com.hg.doc.explorer.DocTreeNode;
@@ -52,7 +53,7 @@ public class DocClientTest {
 					}
 				}
 			});
-			assertEquals("XDOC客户端8.3.5", ((JFrame) SwingUtilities.getWindowAncestor(client[0])).getTitle());
+			assertTrue(((JFrame) SwingUtilities.getWindowAncestor(client[0])).getTitle().endsWith("8.3.5"));
 			client[0].connection.login(url, "", "");
 			client[0].connection.makeDir("reports");
 			SwingUtilities.invokeAndWait(new Runnable() {

@@ -3,7 +3,9 @@ package com.obdatix.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 
@@ -41,5 +43,35 @@ public class DocEditorTest {
 		XDoc saved = DocIO.load(f.getPath(), "");
 		assertEquals(1, saved.paraList.size());
 		assertTrue(((Paragraph2) saved.paraList.get(0)).getText().indexOf("Oh Hello") >= 0);
+	}
+
+	/** A box shows its place in the property panel, paints inside its handles and keeps its place through the layout guide. */
+	@Test
+	public void placesABoxOnThePage() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>Hi</text></para><rect name='box' left='10' top='20' width='200' height='50' fillColor='#ffff00'/></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				CanvasElement box = (CanvasElement) editor.getCurrentPanel().floatingShapes.get(0);
+				editor.propertyView.refreshProperties(box);
+				assertEquals("10", editor.propertyView.getValue("left"));
+				assertEquals("20", editor.propertyView.getValue("top"));
+				BufferedImage img = new BufferedImage(box.getWidth(), box.getHeight(), BufferedImage.TYPE_INT_RGB);
+				box.paint(img.getGraphics());
+				assertEquals(Color.YELLOW.getRGB(), img.getRGB(editor.getMargin() + 2, editor.getMargin() + 2));
+				editor.getViewer(0).setSource(box);
+				editor.getViewer(0).refresh();
+				editor.getCurrentPanel().saveDocument();
+				assertEquals(10, box.element.x);
+				assertEquals(20, box.element.y);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
 	}
 }

@@ -48,7 +48,7 @@ public class DocIOTest {
 		return DocIO.load(new ByteArrayInputStream(bos.toByteArray()), readFormat);
 	}
 
-	/** XDOC XML alone, zipped, and a zip that also holds page images, all read back. */
+	/** Document XML alone, zipped, and a zip that also holds page images, all read back. */
 	@Test
 	public void xdocAndZipRoundTrip() throws Exception {
 		assertEquals("Hello world\n", text(roundTrip("xdoc", "xdoc")));
