@@ -3,6 +3,7 @@ package com.hg.mgr;
 import com.hg.data.RowSet;
 import com.hg.swing.ChartPanelFactory;
 import com.hg.swing.ComboItem;
+import com.hg.swing.DataTypeEditors;
 import com.hg.swing.EditableComboBox;
 import com.talvezo.util.HgException;
 
@@ -18,22 +19,12 @@ import javax.swing.JPanel;
  * 图表面板: charts the rows of the last SQL result, with a chooser of the chart type above.
  */
 public class ChartPanel extends JPanel {
-	private EditableComboBox typeCombo = new EditableComboBox();
+	private EditableComboBox typeCombo = DataTypeEditors.createChartTypeCombo();
 	private RowSet rowSet;
 	private JComponent chart;
 
 	public ChartPanel() {
 		super(new BorderLayout());
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_BAR, "柱图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_BAR_3D, "立体柱图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_HBAR, "横柱图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_STACK, "堆积图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_LINE, "折线图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_AREA, "面积图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_PIE, "饼图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_PIE_3D, "立体饼图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_RING, "环图"));
-		typeCombo.addItem(new ComboItem(ChartPanelFactory.CHART_RADAR, "雷达图"));
 		typeCombo.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				redraw();

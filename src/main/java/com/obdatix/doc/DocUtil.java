@@ -1,14 +1,23 @@
 package com.obdatix.doc;
 
+import com.talvezo.util.CharsetDetector;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
- * Small editor helpers: file paths of dropped URLs and file lists, and expressions that refer to
- * an element's attribute.
+ * Small editor helpers: file paths of dropped URLs and file lists, expressions that refer to
+ * an element's attribute, and the entries of a zip stream.
  */
 public class DocUtil {
 
@@ -52,5 +61,17 @@ public class DocUtil {
 	public static String fieldRef(String name, String att, boolean wrap) {
 		String ref = "$a." + name + "." + att;
 		return wrap ? "{%" + ref + "%}" : ref;
+	}
+
+	/** The entries of a zip stream by name, in name order, each read whole. */
+	public static Map readZip(InputStream in) throws IOException {
+		Map entries = new TreeMap();
+		ZipInputStream zis = new ZipInputStream(in);
+		for (ZipEntry e; (e = zis.getNextEntry()) != null;) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			CharsetDetector.copy(zis, bos);
+			entries.put(e.getName(), bos.toByteArray());
+		}
+		return entries;
 	}
 }

@@ -2,15 +2,12 @@ package com.obdatix.doc;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -25,16 +22,7 @@ import org.dom4j.io.SAXReader;
 public class EpubReader {
 
 	public XDoc read(InputStream in) throws Exception {
-		Map entries = new HashMap();
-		ZipInputStream zis = new ZipInputStream(in);
-		byte[] buf = new byte[8192];
-		for (ZipEntry e; (e = zis.getNextEntry()) != null;) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			for (int n; (n = zis.read(buf)) > 0;) {
-				bos.write(buf, 0, n);
-			}
-			entries.put(e.getName(), bos.toByteArray());
-		}
+		Map entries = DocUtil.readZip(in);
 		String opfPath = root(entries);
 		Document opf = xml(entries, opfPath);
 		String dir = opfPath.indexOf('/') >= 0 ? opfPath.substring(0, opfPath.lastIndexOf('/') + 1) : "";

@@ -3,14 +3,11 @@ package com.obdatix.doc;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -27,16 +24,7 @@ public class PptxReader {
 	private static final int EMU = 12700;
 
 	public XDoc read(InputStream in) throws Exception {
-		Map entries = new TreeMap();
-		ZipInputStream zis = new ZipInputStream(in);
-		byte[] buf = new byte[8192];
-		for (ZipEntry e; (e = zis.getNextEntry()) != null;) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			for (int n; (n = zis.read(buf)) > 0;) {
-				bos.write(buf, 0, n);
-			}
-			entries.put(e.getName(), bos.toByteArray());
-		}
+		Map entries = DocUtil.readZip(in);
 		XDoc doc = new XDoc();
 		doc.metaMap.put("view", "slide");
 		PageSetup ps = doc.getPaper();

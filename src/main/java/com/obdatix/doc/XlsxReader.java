@@ -1,17 +1,13 @@
 package com.obdatix.doc;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -25,16 +21,7 @@ import org.dom4j.io.SAXReader;
 public class XlsxReader {
 
 	public XDoc read(InputStream in) throws Exception {
-		Map entries = new HashMap();
-		ZipInputStream zis = new ZipInputStream(in);
-		byte[] buf = new byte[8192];
-		for (ZipEntry e; (e = zis.getNextEntry()) != null;) {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			for (int n; (n = zis.read(buf)) > 0;) {
-				bos.write(buf, 0, n);
-			}
-			entries.put(e.getName(), bos.toByteArray());
-		}
+		Map entries = DocUtil.readZip(in);
 		List shared = new ArrayList();
 		if (entries.containsKey("xl/sharedStrings.xml")) {
 			for (Iterator it = xml(entries, "xl/sharedStrings.xml").getRootElement().elementIterator("si"); it
