@@ -38,8 +38,8 @@ import org.dom4j.io.XMLWriter;
 /**
  * The document server behind XDocServlet: answers the "_func" requests of XDocClient (open, reg,
  * close, uinfo, setuinfo, about, dirlist, doclist, params, mkdir, remove, share, unshare, copy,
- * rename, up, down, run, query, pojo, xdataconf) with &lt;response success=".."&gt; XML replies, or
- * the raw content for down, run, pojo and xdataconf.
+ * rename, up, down, run, to, query, pojo, xdataconf, env) with &lt;response success=".."&gt; XML
+ * replies, or the raw content for down, run, to, pojo and xdataconf, and Properties text for env.
  * <p>
  * Each request holds a RequestContext (session cookie, parameters, the licence's concurrency
  * limit) and is wrapped by the ServerListener. Users and their folders are UserProfiles under the
@@ -138,7 +138,7 @@ public class DocServlet {
 			return;
 		}
 		if (func.equals("run")) {
-			runDoc(ctx, user, response);
+			runDoc(ctx, user, func, response);
 			return;
 		}
 		if (user == null) {
@@ -203,6 +203,12 @@ public class DocServlet {
 			}
 			response.setContentType("application/octet-stream");
 			CharsetDetector.copy(new FileInputStream(f), response.getOutputStream(), false);
+		} else if (func.equals("to")) {
+			runDoc(ctx, user, func, response);
+		} else if (func.equals("env")) {
+			// The server's Java system properties, as the desktop client shows its own ("JDK环境").
+			response.setContentType("text/plain;charset=ISO-8859-1");
+			System.getProperties().store(response.getOutputStream(), null);
 		} else if (func.equals("query")) {
 			query(ctx, response);
 		} else if (func.equals("pojo")) {
@@ -224,11 +230,12 @@ public class DocServlet {
 	}
 
 	/**
-	 * Runs the document _dir with the request's parameters and sends it in _format (default
-	 * xdoc), scaled by _scale. Without a session the user comes from a forwarded XDocParam
-	 * "_username" (RequestContext.getAllParams).
+	 * Runs (func "run") or only converts (func "to") the document _dir with the request's
+	 * parameters and sends it in _format (default xdoc), scaled by _scale. Without a session the
+	 * user comes from a forwarded XDocParam "_username" (RequestContext.getAllParams).
 	 */
-	private void runDoc(RequestContext ctx, UserProfile user, HttpServletResponse response) throws Exception {
+	private void runDoc(RequestContext ctx, UserProfile user, String func, HttpServletResponse response)
+			throws Exception {
 		HashMap params = ctx.getAllParams();
 		if (user == null) {
 			if (AttrUtil.getString(params, "_username").length() == 0) {
@@ -241,13 +248,16 @@ public class DocServlet {
 		if (format.length() == 0) {
 			format = "xdoc";
 		}
-		params.put("_func", "run");
+		params.put("_func", func);
 		params.put("_format", format);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (cache.isEnabled()) {
 			CharsetDetector.copy(new FileInputStream(cache.resolveFile(path, params)), out, true);
 		} else {
-			XDoc result = DocEngine.execute(null, DocLoader.load(path), params);
+			XDoc result = DocLoader.load(path);
+			if (func.equals("run")) {
+				result = DocEngine.execute(null, result, params);
+			}
 			result.scale = AttrUtil.getDouble(params, "_scale", 1.0);
 			DocIO.writeFormat(result, out, format, params);
 		}

@@ -9,12 +9,14 @@ import com.talvezo.util.SysMgr;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -102,6 +104,25 @@ public class XDocServletTest {
 		assertEquals("Hello World", result.valueOf("//text"));
 		api.close();
 		client.logout();
+	}
+
+	@Test
+	public void convertsAStoredDocumentAndAnswersEnv() throws Exception {
+		com.obdatix.doc.XDocClient client = new com.obdatix.doc.XDocClient();
+		client.login(url, "", "");
+		client.upload(new ByteArrayInputStream(TEMPLATE.getBytes("UTF-8")), "to.xdoc");
+		assertEquals(System.getProperty("java.version"), client.getEnv().getProperty("java.version"));
+		client.logout();
+		HttpURLConnection open = (HttpURLConnection) new URL(url + "/xdoc?_func=open&_username=&_userpass=")
+				.openConnection();
+		String cookie = open.getHeaderField("Set-Cookie");
+		open.getInputStream().close();
+		HttpURLConnection to = (HttpURLConnection) new URL(url + "/xdoc?_func=to&_dir=to.xdoc&_format=txt")
+				.openConnection();
+		to.addRequestProperty("Cookie", cookie);
+		// converted, not run: the parameter stays unfilled
+		String text = new Scanner(to.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		assertTrue(text, text.contains("Hello {%p.who%}"));
 	}
 
 	@Test
