@@ -167,7 +167,17 @@ public class DocClient extends JComponent {
 		this.setLayout(new BorderLayout());
 
 		connection = new XDocClient();
-		DocLoader.connector = connection;
+		// Once logged in, the designer reaches this server: server paths carry its address.
+		connection.listener = new XDocClientListener() {
+			public void clientConnected(XDocClient client) {
+				DocLoader.connector = client;
+				DocLoader.pathPrefix = client.getBaseUrl() + "/";
+			}
+
+			public void clientDisconnected(XDocClient client) {
+				// connector now answers isConnected() false; its users check that.
+			}
+		};
 		loginDialog = new LoginDialog(this);
 
 		// Later code looks these up by key ("quit", "xdoc", "about", "refresh"); a renamed key
@@ -223,6 +233,8 @@ public class DocClient extends JComponent {
 				} catch (Exception ex) {
 					ErrorDialog.show(ex);
 				}
+				// Loading built the node a new file list; show it if the node is the selected one.
+				updateRightPanel();
 			}
 
 			public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {
@@ -242,6 +254,8 @@ public class DocClient extends JComponent {
 		RenameNodeAction renameAction = new RenameNodeAction(this, "重命名", Resource
 				.getIcon("edit"));
 		bar2.add(renameAction);
+		bar2.add(new ShareNodeAction(this, "共享", Resource.getIcon("share"), true));
+		bar2.add(new ShareNodeAction(this, "取消共享", Resource.getIcon("share"), false));
 		RefreshAction refreshAction = new RefreshAction(this, "刷新", Resource.getIcon("refresh"));
 		actions.put("refresh", refreshAction);
 		bar2.add(refreshAction);

@@ -247,7 +247,7 @@ public class DocEditor extends JPanel {
 	/** Opens a path or URL in a format ("" = by content and extension) in a new tab. */
 	public void openDocument(String url, String format) {
 		try {
-			XDoc doc = DocIO.load(url, format == null ? "" : format);
+			XDoc doc = DocLoader.load(url, format == null ? "" : format);
 			if (doc.url == null || doc.url.length() == 0) {
 				doc.url = url;
 			}
@@ -275,7 +275,7 @@ public class DocEditor extends JPanel {
 			return;
 		}
 		String path = doc.url;
-		if (saveAs || path == null || path.length() == 0 || path.indexOf("://") > 0) {
+		if (saveAs || path == null || path.length() == 0 || path.indexOf("://") > 0 && !DocLoader.isServerPath(path)) {
 			JFileChooser chooser = new JFileChooser(getDirectory());
 			if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
 				return;
@@ -286,7 +286,7 @@ public class DocEditor extends JPanel {
 			}
 		}
 		try {
-			DocIO.save(doc, path);
+			DocLoader.save(doc, path);
 			doc.url = path;
 			view.modified = false;
 			tabs.setTitleAt(tabs.getSelectedIndex(), new File(path).getName());

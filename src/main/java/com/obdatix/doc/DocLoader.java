@@ -11,6 +11,8 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +32,10 @@ import org.apache.poi.poifs.filesystem.POIFSFileSystem;
  */
 public class DocLoader {
 
-	/** Prefix that turns a server document path into an openable address. */
+	/**
+	 * Prefix that marks a path as a document on the connected server: the server's address and
+	 * "/", set when the client logs in. load and save reach such paths through connector.
+	 */
 	public static String pathPrefix = "";
 
 	/** The connected XDoc server, null when none; it serves POJO data, SQL and the xdata links. */
@@ -172,15 +177,36 @@ public class DocLoader {
 	}
 
 	public static XDoc load(String path) throws Exception {
-		return DocIO.load(path);
+		return load(path, "");
 	}
 
 	public static XDoc load(String path, String format) throws Exception {
+		if (isServerPath(path)) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			connector.download(bos, path.substring(pathPrefix.length()));
+			return DocIO.load(new ByteArrayInputStream(bos.toByteArray()),
+					format.length() > 0 ? format : new com.talvezo.util.UrlStream(path).getFormat(), path);
+		}
 		return DocIO.load(path, format);
 	}
 
 	public static void save(XDoc doc, String path) throws HgException {
-		DocIO.save(doc, path);
+		if (isServerPath(path)) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DocIO.writeFormat(doc, bos, DocIO.extensionOf(path));
+			try {
+				connector.upload(new ByteArrayInputStream(bos.toByteArray()), path.substring(pathPrefix.length()));
+			} catch (Exception e) {
+				throw new HgException(e);
+			}
+		} else {
+			DocIO.save(doc, path);
+		}
+	}
+
+	/** Whether the path is a document on the server the client logged in to (see pathPrefix). */
+	public static boolean isServerPath(String path) {
+		return pathPrefix.length() > 0 && path.startsWith(pathPrefix) && connector != null;
 	}
 
 	/** Parses element markup (one box element) into an element of doc; null if it is not one. */

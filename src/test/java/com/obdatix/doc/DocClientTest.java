@@ -8,12 +8,19 @@ import com.hg.doc.explorer.DocTreeNode;
 import com.hg.xdoc.XDocServlet;
 import com.talvezo.util.SysMgr;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.eclipse.jetty.server.Server;
@@ -68,5 +75,57 @@ public class DocClientTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** 编辑 on a server document opens it in the designer; saving there stores it on the server. */
+	@Test(timeout = 60000)
+	public void editOpensAServerDocumentInTheDesignerAndSaveStoresItBack() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		Server server = new Server();
+		SelectChannelConnector connector = new SelectChannelConnector();
+		connector.setHost("localhost");
+		connector.setPort(0);
+		server.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new XDocServlet()), "/xdoc/*");
+		server.setHandler(context);
+		server.start();
+		try {
+			final DocClient client = new DocClient();
+			client.connection.login("http://localhost:" + connector.getLocalPort() + "/xdoc", "", "");
+			client.connection.upload(new ByteArrayInputStream(
+					"<xdoc><body><para><text>Hello</text></para></body></xdoc>".getBytes("UTF-8")), "d.xdoc");
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					client.menuBar.getMenu(1).getItem(0).doClick();
+					client.tree.setSelectionRow(0);
+					client.reloadSelected();
+					((JTable) find(client, JTable.class, null)).setRowSelectionInterval(0, 0);
+					((AbstractButton) find(client, AbstractButton.class, "编辑")).doClick();
+					client.designer.getCurrentPanel().insertText("Bye ");
+					client.designer.saveDocument(false);
+				}
+			});
+			ByteArrayOutputStream stored = new ByteArrayOutputStream();
+			client.connection.download(stored, "d.xdoc");
+			assertTrue(stored.toString("UTF-8").contains("Bye Hello"));
+			SwingUtilities.getWindowAncestor(client.designer).dispose();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static Component find(Container c, Class type, String tip) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			if (type.isInstance(k) && (tip == null || tip.equals(((JComponent) k).getToolTipText()))) {
+				return k;
+			}
+			Component f = k instanceof Container ? find((Container) k, type, tip) : null;
+			if (f != null) {
+				return f;
+			}
+		}
+		return null;
 	}
 }

@@ -179,8 +179,11 @@ public class FileBrowser extends DocItem implements ActionListener {
 				bar.add(new EditAction(this, "编辑", Resource.getIcon("xdoc"), this));
 			}
 			bar.add(new RunAction(this, "运行", Resource.getIcon("run"), this));
-			if (!path.startsWith("@"))
+			if (!path.startsWith("@")) {
 				bar.add(new UploadAction(this, "上传更新", Resource.getIcon("up"), this));
+				bar.add(new ShareAction(this, "共享", Resource.getIcon("share"), true));
+				bar.add(new ShareAction(this, "取消共享", Resource.getIcon("share"), false));
+			}
 			bar.add(new DownloadAction(this, "下载", Resource.getIcon("down"), this));
 			bar.addSeparator();
 			searchField = new InputField();
@@ -415,13 +418,14 @@ public class FileBrowser extends DocItem implements ActionListener {
 			// entries is also the model's row list, so row indexes from the table index entries
 			// directly.
 			entries = client.connection.listDocs(path);
-			MapTableModel tableModel = new MapTableModel(new String[] { "NAME", "SIZE", "DATE" },
-					new String[] { "名称", "大小", "修改日期" }, null, entries);
+			MapTableModel tableModel = new MapTableModel(new String[] { "NAME", "SIZE", "DATE", "SHARE" },
+					new String[] { "名称", "大小", "修改日期", "共享" }, null, entries);
 			tableModel.editable = false;
 			table.setModel(tableModel);
-			// The three widths match the three columns above. Every width needs an existing
+			// The four widths match the four columns above. Every width needs an existing
 			// column, or getColumn throws.
-			setColumnWidths(new int[] { 240, 80, 160 });
+			setColumnWidths(new int[] { 240, 80, 160, 40 });
+			table.getColumnModel().getColumn(3).setCellRenderer(new SharedFlagRenderer());
 
 		} catch (Exception ex) {
 			ErrorDialog.show(null, ex);
