@@ -6,7 +6,7 @@ import javax.swing.JFileChooser;
 
 /**
  * A file path with a browse button. The button calls browse, by default a file chooser in the
- * given JFileChooser selection mode, and tells changeListener when the path changed.
+ * given JFileChooser selection mode, then refresh; changeListener is told after it.
  */
 public class IndexedValueListener extends TextButtonPanel {
   private final int mode;
@@ -23,18 +23,14 @@ public class IndexedValueListener extends TextButtonPanel {
   }
 
   public IndexedValueListener(int mode, boolean editable) {
-    super("", false, "open");
+    super("", "open");
     this.mode = mode;
     textField.setEditable(editable);
   }
 
-  protected void buttonPressed() {
-    String old = getValue();
+  protected void beforeAction() {
     browse();
     refresh();
-    if (!old.equals(getValue())) {
-      fireChange();
-    }
   }
 
   /**

@@ -1,14 +1,15 @@
 package com.hg.swing;
 
 /**
- * A multi-line text with a link button; the button calls editLink, which subclasses fill in.
+ * A multi-line text with a link button; the button calls editLink, which subclasses fill in and
+ * which tells changeListener itself.
  */
 public class TextBlock extends TextButtonPanel {
   public TextBlock() {
-    super("", true, "href");
+    super("", "href");
   }
 
-  protected void buttonPressed() {
+  protected void handleButton() {
     editLink();
   }
 

@@ -6,14 +6,13 @@ package com.hg.swing;
  */
 public class ValueField extends TextButtonPanel {
   public ValueField(String value) {
-    super(value, true, "edit");
+    super(value, "edit");
   }
 
-  protected void buttonPressed() {
+  protected void beforeAction() {
     String value = ErrorDialog.inputText(this, "值", getValue());
-    if (value != null && !value.equals(getValue())) {
+    if (value != null) {
       setValue(value);
-      fireChange();
     }
   }
 }

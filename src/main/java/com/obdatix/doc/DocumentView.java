@@ -300,9 +300,9 @@ public class DocumentView extends ContainerItem {
 			
 			//read layout into properties
 			Element2 content = new Element2(document);
-			if(document.root.content != null) {				
-				content.children.addAll(document.root.content.children);
-				content.name = document.root.content.name;
+			if(document.root.current != null) {				
+				content.children.addAll(document.root.current.children);
+				content.name = document.root.current.name;
 			}				
 			styleEditorPage.setContent(content);
 			
@@ -324,7 +324,7 @@ public class DocumentView extends ContainerItem {
 	public void updateLayout(DocNode node) {
 		//store renewed doc 	
 		XDoc newDoc = this.saveDocument();
-		newDoc.root.appendNode(node);
+		newDoc.root.updateStyles(node);
 		setDocument(newDoc);	
 	}
 	

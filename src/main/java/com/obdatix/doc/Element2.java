@@ -456,9 +456,14 @@ public class Element2 extends Control {
 		}
 	}
 
-	/** Fills the outline (g at the element's position) and returns it. */
+	/** Fills the outline (g at the element's position), bent or mirrored by distort, and returns it. */
 	public Shape beginPaint(Graphics2D g2) {
 		Shape shape = buildShape(g2);
+		String distort = (String) extraAttributes.get("distort");
+		if (distort != null) {
+			// ShapeChooser's names: a dshape name, ",h" after it to squeeze horizontally; invertX, invertY
+			shape = ShapeTransform.transform(shape, distort.split(",")[0], distort.endsWith(",h"));
+		}
 		if (fillColor != null) {
 			Paint old = g2.getPaint();
 			if (fillColor2 != null && gradient > 0) {

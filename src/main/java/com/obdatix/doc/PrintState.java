@@ -193,11 +193,9 @@ public class PrintState implements Printable {
 	private void newPage() {
 		current = new ArrayList();
 		content.add(current);
-		currentBox = new Element2(doc);
+		currentBox = new EmptyBlock(doc);
 		currentBox.width = pageWidth;
 		currentBox.height = pageHeight;
-		currentBox.lineColor = null;
-		currentBox.fillColor = null;
 		pages.add(currentBox);
 		top = 0;
 	}

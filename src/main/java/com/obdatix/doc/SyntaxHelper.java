@@ -73,7 +73,7 @@ public class SyntaxHelper {
 	public static ArrayList createLines(XDoc doc, String text, String syntax, String fontName, int fontSize) {
 		if(ConfigUtil.hasLibrary("rsyntaxtextarea")) {
 			try {
-				return SyntaxSupport.createLines(doc, text, syntax, fontName, fontSize);
+				return SyntaxHighlighter.highlight(doc, text, syntax, fontName, fontSize);
 			}
 			catch(Exception ex) {
 				return createPlainLines(doc, text, fontName, fontSize);
@@ -94,6 +94,7 @@ public class SyntaxHelper {
 		Font font = new Font(style, 0, size);
 		for(int n=0; n<lines.length; n++) {
 			Paragraph2 para = new Paragraph2(doc);
+			para.outlineType = 4;
 			list.add(para);
 			TextElement item = para.textRun();
 			item.font = font;
@@ -124,7 +125,7 @@ public class SyntaxHelper {
 	
 	public static JScrollPane createScrollPane(String syntax) {
 		if(ConfigUtil.hasLibrary("rsyntaxtextarea")) {
-			return SyntaxSupport.createScrollPane(syntax);
+			return SyntaxHighlighter.createScrollEditor(syntax);
 		}
 		// Without the library the syntax argument is ignored.
 		return new JScrollPane(new AddressTextArea());

@@ -59,8 +59,8 @@ public class XDoc {
 	public String sizeType = "normal";
 	public int column = 1;
 	public int excursion;
-	/** The style layout of the designer's style page. */
-	public final Layout root = new Layout();
+	/** The styles, edited on the designer's style page. */
+	public final StyleDocument root = new StyleDocument(this);
 	private PageSetup paper;
 	private HashMap openConns = new HashMap();
 	int viewPageNo = 1;
@@ -69,12 +69,8 @@ public class XDoc {
 
 	public XDoc() {
 		paper = new PageSetup(this);
-		backRect = new Element2(this);
-		backRect.lineColor = null;
-		backRect.fillColor = null;
-		frontRect = new Element2(this);
-		frontRect.lineColor = null;
-		frontRect.fillColor = null;
+		backRect = new EmptyBlock(this);
+		frontRect = new EmptyBlock(this);
 	}
 
 	public PageSetup getPaper() {
@@ -391,19 +387,5 @@ public class XDoc {
 			}
 		}
 		return null;
-	}
-
-	/** The style layout: the element edited on the designer's style page, null before one is set. */
-	public static class Layout {
-		public Element2 content;
-
-		/** An edited style element becomes the content; other nodes are added to it. */
-		public void appendNode(DocNode node) {
-			if (node instanceof Element2) {
-				content = (Element2) node;
-			} else if (node != null && content != null) {
-				content.children.add(node);
-			}
-		}
 	}
 }
