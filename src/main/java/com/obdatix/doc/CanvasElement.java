@@ -407,7 +407,8 @@ public class CanvasElement extends ContainerItem {
 	/** Paints the element inside the margin and, when selected, the selection frame. */
 	protected void paintFrame(Graphics g) {
 		int m = frame.getMargin();
-		Graphics2D g2 = (Graphics2D) g.create(m, m, Math.max(getWidth() - m * 2, 1), Math.max(getHeight() - m * 2, 1));
+		// One pixel more than the element, so its border on the right and bottom edges shows.
+		Graphics2D g2 = (Graphics2D) g.create(m, m, Math.max(getWidth() - m * 2, 1) + 1, Math.max(getHeight() - m * 2, 1) + 1);
 		g2.scale(frame.getScale(), frame.getScale());
 		g2.translate(-element.x, -element.y);
 		try {

@@ -77,8 +77,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     protected DocEditor frame;
 
     /**
-     * Insert tool and shape type codes. Each value is the index of the matching name in
-     * shapeTypeNames.
+     * Insert tool codes as createShape reads them: each value is the index of a tool in
+     * ComponentPalette (getCurrentIndex), whatever the constant's name.
      */
     public static final int ELLIPSE = 0;
     public static final int RECTANGLE = 1;
@@ -104,7 +104,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     public static final int CROSS = 21;
     public static final int BARCODE = 22;
     public static final int DIC = 23;
-    public static final int LINE = 25;
+    public static final int LINE = 24;
 
     public ArrayList paragraphs = new ArrayList();
     public ArrayList floatingShapes = new ArrayList();

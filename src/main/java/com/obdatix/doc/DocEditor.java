@@ -472,17 +472,19 @@ public class DocEditor extends JPanel {
 		return new Dimension(toPixels(p.getPrintWidth()), toPixels(p.getPrintHeight()));
 	}
 
+	/** Width in pixels of the frame around a table sheet's selection and cell editor: the margin. */
 	public int getViewWidth() {
-		return getPageSize().width;
+		return getMargin();
 	}
 
-	/** The insert tool of the palette, 0 = select. */
+	/** The insert tool chosen in the palette, 0 = select. */
 	public int getInsertState() {
-		return insertPanel.isInsertEnabled() ? insertPanel.getCurrentIndex() : 0;
+		return insertPanel.getCurrentIndex();
 	}
 
+	/** Whether a new shape goes inline at the caret (the palette's 嵌入 toggle) instead of floating. */
 	public boolean isInserting() {
-		return getInsertState() != 0;
+		return insertPanel.isInsertEnabled();
 	}
 
 	/** A drag carries text (not files or images) when it offers a string flavour only. */
@@ -518,8 +520,16 @@ public class DocEditor extends JPanel {
 		propertyView.refreshProperties(propertiesOf(target));
 	}
 
-	/** What the property panel shows for a target: null (the document's properties) for a view. */
+	/**
+	 * What the property panel shows for a target: null (the document's properties) for a view, the
+	 * cell at the selection of a table sheet (null for an empty one).
+	 */
 	private static Object propertiesOf(ContainerItem target) {
+		if (target instanceof DocumentCanvas) {
+			CellGrid grid = ((DocumentCanvas) target).getModel();
+			Point2 p = grid.getSelectionOrigin();
+			return grid.getCell(p.x, p.y);
+		}
 		return target instanceof DocumentView ? null : target;
 	}
 

@@ -131,7 +131,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           if(cell instanceof LabelElement) {
             ((LabelElement)cell).visible=false;
           }
-          cell.addPrintItem(child);
+          cell.paint(child);
 
           if(cell instanceof LabelElement) {
             LabelElement el=(LabelElement)cell;

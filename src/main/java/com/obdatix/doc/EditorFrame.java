@@ -12,9 +12,10 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 
 /**
- * The slide view (document view "slide"): a column of page thumbnails (SlideEditorPanel) beside
- * a pane (DocEditorPane) that edits the selected page. Every paragraph child or shape of the
- * document is one page; saveDocument writes the pages back, one paragraph each.
+ * The slide view (document view "slide"): a column of page thumbnails (PageListPanel) over the
+ * slide layouts (SlideEditorPanel) beside a pane (DocEditorPane) that edits the selected page.
+ * Every paragraph child or shape of the document is one page; saveDocument writes the pages back,
+ * one paragraph each.
  */
 public class EditorFrame extends DocumentView {
 	/** The pane editing the selected page. */
@@ -33,13 +34,18 @@ public class EditorFrame extends DocumentView {
 		pageView = new PageArea();
 		horizontalRuler = new Ruler(true);
 		verticalRuler = new Ruler(false);
+		// Hidden, so that DocEditorPane paints the paper with the edited page over it.
+		pageView.setVisible(false);
 		horizontalRuler.setVisible(false);
 		verticalRuler.setVisible(false);
 		editorPane = new DocEditorPane(this);
-		pageList = new SlideEditorPanel(this, editorPane);
+		pageList = new PageListPanel(this, editorPane);
 		pageList.loadDoc(document);
 		editorPane.relayout();
-		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(pageList),
+		JSplitPane lists = new JSplitPane(JSplitPane.VERTICAL_SPLIT, new JScrollPane(pageList),
+				new JScrollPane(new SlideEditorPanel(this, editorPane)));
+		lists.setResizeWeight(0.7);
+		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, lists,
 				new JScrollPane(editorPane));
 		split.setDividerLocation(160);
 		JPanel p = new JPanel(new BorderLayout());
@@ -111,6 +117,9 @@ public class EditorFrame extends DocumentView {
 		}
 
 		protected void paintComponent(Graphics g) {
+			if (!isVisible()) {
+				return;
+			}
 			g.setColor(Color.LIGHT_GRAY);
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(Color.DARK_GRAY);

@@ -305,6 +305,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 
 	public void mousePressed(MouseEvent e) {
 		selectPage(pageAt(e.getPoint()));
+		requestFocus();
 	}
 
 	public void mouseReleased(MouseEvent e) {
@@ -319,7 +320,13 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 	public void keyTyped(KeyEvent e) {
 	}
 
+	/** Insert adds a page after the selected one, Delete removes the selected pages. */
 	public void keyPressed(KeyEvent e) {
+		if (e.getKeyCode() == KeyEvent.VK_INSERT) {
+			insertPage();
+		} else if (e.getKeyCode() == KeyEvent.VK_DELETE) {
+			deletePages();
+		}
 	}
 
 	public void keyReleased(KeyEvent e) {

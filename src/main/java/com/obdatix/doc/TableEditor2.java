@@ -553,7 +553,7 @@ public class TableEditor2 extends CanvasElement {
 		mousePoint = new Point(i, i1);
 
 		requestFocus();
-		if (frame.isInserting()) {
+		if (isEmbedded()) {
 			frame.setActiveTarget(this);
 		}
 		if (!selected) {
@@ -961,7 +961,7 @@ public class TableEditor2 extends CanvasElement {
 	public void insertRow() {
 		insertRows(1);
 		
-		if (this.getParent() instanceof ContainerItem&&frame.isInserting()) {
+		if (this.getParent() instanceof ContainerItem&&isEmbedded()) {
 			((ContainerItem)this.getParent()).layoutRows();
 		}
 
@@ -1128,7 +1128,7 @@ public class TableEditor2 extends CanvasElement {
 		// The selection collapses to its start cell after a delete.
 		selectionEnd.setLocation(selectionStart);
 		this.resizeInternal(getX(), getY(), getWidth(),newHeight,true);
-		if (this.getParent() instanceof ContainerItem&& frame.isInserting()) {
+		if (this.getParent() instanceof ContainerItem&& isEmbedded()) {
 			((ContainerItem) this.getParent()).layoutRows();
 		}
 		this.repaint();

@@ -45,6 +45,24 @@ public class DocEditorTest {
 		assertTrue(((Paragraph2) saved.paraList.get(0)).getText().indexOf("Oh Hello") >= 0);
 	}
 
+	/** A slide document opens in the slide view; Insert and Delete on its page list add and remove a page. */
+	@Test
+	public void addsAndRemovesSlidePages() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.newDocumentByView("slide");
+				PageListPanel list = ((EditorFrame) editor.getCurrentPanel()).pageList;
+				list.keyPressed(new java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_INSERT, ' '));
+				assertEquals(2, editor.getCurrentPanel().saveDocument().paraList.size());
+				list.keyPressed(new java.awt.event.KeyEvent(list, java.awt.event.KeyEvent.KEY_PRESSED, 0, 0, java.awt.event.KeyEvent.VK_DELETE, ' '));
+				assertEquals(1, editor.getCurrentPanel().saveDocument().paraList.size());
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A box shows its place in the property panel, paints inside its handles and keeps its place through the layout guide. */
 	@Test
 	public void placesABoxOnThePage() throws Exception {
