@@ -1,24 +1,40 @@
 package com.obdatix.doc;
 
 import com.hg.doc.outline.OutlinePanel;
+import com.hg.swing.ComboItem;
+import com.hg.swing.DetachableFrame;
 import com.hg.swing.ErrorDialog;
+import com.hg.swing.Resource;
+import com.hg.swing.TabHeader;
+import com.hg.swing.ToolAction;
+import com.talvezo.util.SysMgr;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.dnd.DropTargetDragEvent;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.util.ArrayList;
 
+import javax.swing.Box;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -26,10 +42,11 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * The designer: one tab (a DocumentView) per open document, with the formatting tool bars above,
- * the property and outline panels beside and a status line below. Sizes in a document are units;
- * the views draw them as pixels at the current scale (toPixels/toUnits), and every canvas
- * component is its element grown by getMargin() pixels on each side.
+ * The designer: one tab (a DocViewPanel holding a DocumentView) per open document, with the menu
+ * and the tool bars above, the property and outline panels beside and a status line below.
+ * Sizes in a document are units; the views draw them as pixels at the current scale
+ * (toPixels/toUnits), and every canvas component is its element grown by getMargin() pixels on
+ * each side.
  */
 public class DocEditor extends JPanel {
 	/** The window of the designer when it runs as a program (main, launch). */
@@ -51,9 +68,10 @@ public class DocEditor extends JPanel {
 	public ParamTreePanel dataPanel;
 
 	protected JTabbedPane tabs = new JTabbedPane();
-	protected ArrayList views = new ArrayList();
-	/** The embedded-document shape each tab edits, null for a plain document. */
-	protected ArrayList embeds = new ArrayList();
+	protected JMenuBar menuBar;
+	protected JButton fullScreenButton;
+	protected JComboBox lafBox;
+	private ShapeChooser shapeChooser;
 	protected JLabel status = new JLabel(" ");
 	protected JLabel pageStatus = new JLabel(" ");
 	protected CaretView caretView = new CaretView();
@@ -81,9 +99,11 @@ public class DocEditor extends JPanel {
 		bars.add(ribbon);
 		bars.add(rulerPanel);
 		bars.add(bottomBar);
+		bars.add(editActions.createToolBar());
 		bars.add(editBar);
 		JPanel north = new JPanel(new BorderLayout());
-		north.add(bars, BorderLayout.NORTH);
+		north.add(createMenuBar(), BorderLayout.NORTH);
+		north.add(bars, BorderLayout.CENTER);
 		north.add(insertPanel, BorderLayout.SOUTH);
 		add(north, BorderLayout.NORTH);
 
@@ -107,6 +127,97 @@ public class DocEditor extends JPanel {
 			}
 		});
 		setPreferredSize(new Dimension(1024, 720));
+		newDocument();
+	}
+
+	/** The menu bar: documents (new by view, open, save, print, run, close), edit and help. */
+	protected JMenuBar createMenuBar() {
+		menuBar = new JMenuBar();
+		JMenu menu = new JMenu("文件(F)");
+		menu.setMnemonic('F');
+		JMenu newMenu = new JMenu("新建");
+		newMenu.setIcon(Resource.getIcon("new"));
+		String[] views = { "text", "文字", "table", "表格", "slide", "幻灯片", "web", "网页" };
+		for (int i = 0; i < views.length; i += 2) {
+			final String view = views[i];
+			JMenuItem item = newMenu.add(new ToolAction(views[i + 1], Resource.getIcon(view)) {
+				public void actionPerformed(ActionEvent e) {
+					newDocumentByView(view);
+				}
+			});
+			if (i == 0) {
+				item.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, KeyEvent.CTRL_MASK));
+			}
+		}
+		menu.add(newMenu);
+		addItem(menu, new ToolAction("打开...", Resource.getIcon("open")) {
+			public void actionPerformed(ActionEvent e) {
+				openFile(false);
+			}
+		}, KeyEvent.VK_O);
+		addItem(menu, new ToolAction("保存", Resource.getIcon("save")) {
+			public void actionPerformed(ActionEvent e) {
+				saveDocument(false);
+			}
+		}, KeyEvent.VK_S);
+		addItem(menu, new ToolAction("另存为...", Resource.getIcon("saveas")) {
+			public void actionPerformed(ActionEvent e) {
+				saveDocument(true);
+			}
+		}, 0);
+		menu.addSeparator();
+		addItem(menu, new ToolAction("打印...", Resource.getIcon("print")) {
+			public void actionPerformed(ActionEvent e) {
+				printDocument();
+			}
+		}, KeyEvent.VK_P);
+		addItem(menu, new ToolAction("运行", Resource.getIcon("run")) {
+			public void actionPerformed(ActionEvent e) {
+				showRunMode();
+			}
+		}, KeyEvent.VK_R);
+		menu.addSeparator();
+		addItem(menu, new ToolAction("关闭", Resource.getIcon("close")) {
+			public void actionPerformed(ActionEvent e) {
+				closeTab(true);
+			}
+		}, KeyEvent.VK_W);
+		menuBar.add(menu);
+
+		menu = new JMenu("编辑(E)");
+		menu.setMnemonic('E');
+		addItem(menu, (ToolAction) editActions.getActions().get("undo"), KeyEvent.VK_Z);
+		addItem(menu, (ToolAction) editActions.getActions().get("redo"), KeyEvent.VK_Y);
+		menuBar.add(menu);
+
+		menu = new JMenu("帮助(H)");
+		menu.setMnemonic('H');
+		addItem(menu, new ToolAction("关于", Resource.getIcon("about")) {
+			public void actionPerformed(ActionEvent e) {
+				showAbout();
+			}
+		}, 0);
+		menuBar.add(menu);
+
+		menuBar.add(Box.createHorizontalGlue());
+		fullScreenButton = new JButton(Resource.getIcon("fullscreen"));
+		fullScreenButton.setToolTipText("全屏");
+		fullScreenButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new DetachableFrame(DocEditor.this, "文档设计器");
+			}
+		});
+		fullScreenButton.setVisible(false);
+		menuBar.add(fullScreenButton);
+		return menuBar;
+	}
+
+	/** Adds an action to a menu, with Ctrl+key as accelerator unless key is 0. */
+	private static void addItem(JMenu menu, ToolAction action, int key) {
+		JMenuItem item = menu.add(action);
+		if (key != 0) {
+			item.setAccelerator(KeyStroke.getKeyStroke(key, KeyEvent.CTRL_MASK));
+		}
 	}
 
 	/** Runs the designer as a program; args: files to open. */
@@ -117,9 +228,6 @@ public class DocEditor extends JPanel {
 				DocEditor editor = launch();
 				for (int i = 0; i < files.length; i++) {
 					editor.openDocument(files[i], "");
-				}
-				if (editor.getTabCount() == 0) {
-					editor.newDocument();
 				}
 			}
 		});
@@ -158,8 +266,8 @@ public class DocEditor extends JPanel {
 
 	/** The view of the selected tab, null without tabs. */
 	public DocumentView getCurrentPanel() {
-		int i = tabs.getSelectedIndex();
-		return i < 0 ? null : (DocumentView) views.get(i);
+		DocViewPanel panel = (DocViewPanel) tabs.getSelectedComponent();
+		return panel == null ? null : panel.getEditor();
 	}
 
 	/** Opens the document in a new tab. */
@@ -173,10 +281,17 @@ public class DocEditor extends JPanel {
 	 */
 	public void editEmbeddedDoc(XDoc doc, EmbedDocShape shape) {
 		DocumentView view = createView(doc);
-		views.add(view);
-		embeds.add(shape);
+		view.ruler = shape;
+		// the undo history starts with the document as opened
+		view.mouseHandler.start();
+		view.modified = false;
 		String title = doc.url == null || doc.url.length() == 0 ? "新文档" : new File(doc.url).getName();
-		tabs.addTab(title, view.getScrollPane());
+		tabs.addTab(title, new DocViewPanel(view));
+		tabs.setTabComponentAt(tabs.getTabCount() - 1, new TabHeader(tabs, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				closeTab(true);
+			}
+		}));
 		tabs.setSelectedIndex(tabs.getTabCount() - 1);
 		setActiveTarget(view);
 	}
@@ -200,8 +315,8 @@ public class DocEditor extends JPanel {
 			return;
 		}
 		DocumentView view = createView(doc);
-		views.set(i, view);
-		tabs.setComponentAt(i, view.getScrollPane());
+		((DocViewPanel) tabs.getComponentAt(i)).setEditor(view);
+		view.mouseHandler.start();
 		setActiveTarget(view);
 	}
 
@@ -268,7 +383,7 @@ public class DocEditor extends JPanel {
 			return;
 		}
 		XDoc doc = view.saveDocument();
-		EmbedDocShape shape = (EmbedDocShape) embeds.get(tabs.getSelectedIndex());
+		EmbedDocShape shape = view.ruler;
 		if (shape != null && !saveAs) {
 			shape.embeddedDoc = doc;
 			view.modified = false;
@@ -333,7 +448,7 @@ public class DocEditor extends JPanel {
 		if (i < 0) {
 			return;
 		}
-		DocumentView view = (DocumentView) views.get(i);
+		DocumentView view = getCurrentPanel();
 		if (ask && view.modified) {
 			int r = JOptionPane.showConfirmDialog(this, "是否保存修改?", "文档设计器", JOptionPane.YES_NO_CANCEL_OPTION);
 			if (r == JOptionPane.CANCEL_OPTION) {
@@ -343,10 +458,9 @@ public class DocEditor extends JPanel {
 				saveDocument(false);
 			}
 		}
-		views.remove(i);
-		embeds.remove(i);
+		view.clearCache();
 		tabs.removeTabAt(i);
-		if (views.size() == 0) {
+		if (tabs.getTabCount() == 0) {
 			activeTarget = null;
 		}
 	}
@@ -383,12 +497,45 @@ public class DocEditor extends JPanel {
 
 	public void saveSettings() {
 		AppSettings.putSetting("directory", getDirectory());
+		AppSettings.save();
 	}
 
+	/**
+	 * Shows or hides the look-and-feel box on the menu bar (made on first use). A choice is
+	 * applied to the window at once and kept in setting "lookAndFeel".
+	 */
 	public void initLookAndFeelBox(boolean visible) {
+		if (lafBox == null) {
+			lafBox = new JComboBox();
+			UIManager.LookAndFeelInfo[] lafs = UIManager.getInstalledLookAndFeels();
+			for (int i = 0; i < lafs.length; i++) {
+				lafBox.addItem(new ComboItem(lafs[i].getClassName(), lafs[i].getName()));
+				if (lafs[i].getClassName().equals(UIManager.getLookAndFeel().getClass().getName())) {
+					lafBox.setSelectedIndex(i);
+				}
+			}
+			lafBox.setMaximumSize(lafBox.getPreferredSize());
+			lafBox.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					String laf = ((ComboItem) lafBox.getSelectedItem()).key;
+					try {
+						UIManager.setLookAndFeel(laf);
+						SwingUtilities.updateComponentTreeUI(SwingUtilities.getRoot(DocEditor.this));
+						AppSettings.putSetting("lookAndFeel", laf);
+					} catch (Exception ex) {
+						ErrorDialog.show(DocEditor.this, ex);
+					}
+				}
+			});
+			menuBar.add(lafBox, menuBar.getComponentIndex(fullScreenButton));
+		}
+		lafBox.setVisible(visible);
+		menuBar.revalidate();
 	}
 
+	/** Shows or hides the button that moves the designer into a maximized window of its own. */
 	public void showFullScreenButton(boolean visible) {
+		fullScreenButton.setVisible(visible);
 	}
 
 	public void showAbout() {
@@ -421,8 +568,10 @@ public class DocEditor extends JPanel {
 		return AppSettings.getIntSetting("autoSave", 0);
 	}
 
+	/** A document server is at hand: the client is connected, or a server url is set. */
 	public boolean isServerAvailable() {
-		return false;
+		return DocLoader.connector != null && DocLoader.connector.isConnected()
+				|| SysMgr.getProperty("serverUrl", "").length() > 0;
 	}
 
 	/** The caret component; each focused container shows it. */
@@ -532,11 +681,14 @@ public class DocEditor extends JPanel {
 		}
 	}
 
-	/** Repaints the selected view and shows the properties of the active target. */
+	/**
+	 * After a change: takes an undo snapshot, repaints the selected view and shows the properties
+	 * of the active target.
+	 */
 	public void refreshView() {
 		DocumentView view = getCurrentPanel();
 		if (view != null) {
-			view.modified = true;
+			view.mouseHandler.start();
 			view.repaint();
 		}
 		propertyView.refreshProperties(propertiesOf(getActiveTarget()));
@@ -641,7 +793,6 @@ public class DocEditor extends JPanel {
 		}
 	}
 
-	/** Asks for the name of a new element of an insert type (path of a condition...); null = none. */
 	/** The layout guide of a kind (see LayoutGuide), made on first use. */
 	public LayoutGuide getViewer(int type) {
 		if (guides[type] == null) {
@@ -650,8 +801,15 @@ public class DocEditor extends JPanel {
 		return guides[type];
 	}
 
+	/**
+	 * A shape chosen in the shape chooser: type 0 a shape outline (path), 1 a distort name
+	 * (ShapeTransform); null when cancelled.
+	 */
 	public String getNameFor(int type) {
-		return null;
+		if (shapeChooser == null) {
+			shapeChooser = new ShapeChooser(this);
+		}
+		return shapeChooser.chooseShapeMode(type);
 	}
 
 	/** Opens the find/replace dialog (not modal). */
@@ -724,10 +882,5 @@ public class DocEditor extends JPanel {
 		JFileChooser chooser = new JFileChooser(getDirectory());
 		chooser.setFileFilter(DocLoader.fileFilter());
 		return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
-	}
-
-	/** Tab component of a view (for callers working with tab indexes). */
-	protected Component tabOf(DocumentView view) {
-		return view.getScrollPane();
 	}
 }

@@ -363,6 +363,7 @@ public class DocumentView extends ContainerItem {
 		   add(toolBar);	
 		
 		paragraphs.clear();
+		rows.clear();
 		embeddedShapes.clear();		
 		if(document.paraList.size() > 0) {
 			for(int i = 0; i < document.paraList.size(); i++) {

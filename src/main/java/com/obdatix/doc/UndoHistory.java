@@ -10,9 +10,11 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
+
 /**
- * Index 0 holds the newest snapshot. There are at most MAX_SNAPSHOTS + 1 entries, because the size
- * check runs before the add.
+ * Index 0 holds the newest snapshot; undo moves the cursor to an older one, redo back. There are
+ * at most MAX_SNAPSHOTS + 1 entries, because the size check runs before the add.
  */
 public class UndoHistory {
 	protected DocumentView editor;
@@ -56,7 +58,11 @@ public class UndoHistory {
 	private void scheduleTick() {
 		timer.schedule(new TimerTask() {
 			public void run() {
-				onTimer();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						onTimer();
+					}
+				});
 			}
 		}, SAVE_DELAY_MS);
 	}
@@ -84,8 +90,8 @@ public class UndoHistory {
 	}
 
 	/**
-	 * Runs on the Timer's own thread. Pending changes get one more snapshot and another tick;
-	 * otherwise the next change may snapshot immediately.
+	 * Runs on the event thread, handed over by the Timer. Pending changes get one more snapshot
+	 * and another tick; otherwise the next change may snapshot immediately.
 	 */
 	protected void onTimer() {
 		if (pendingSave) {
@@ -116,8 +122,8 @@ public class UndoHistory {
 	public void redo() {
 		editor.modified = true;
 		try {
-			if (cursor < snapshots.size() - 1) {
-				((UndoSnapshot) snapshots.get(++cursor)).restore();
+			if (cursor > 0 && cursor <= snapshots.size()) {
+				((UndoSnapshot) snapshots.get(--cursor)).restore();
 			}
 		} catch (Exception e) {
 
@@ -127,8 +133,8 @@ public class UndoHistory {
 	public void undo() {
 		editor.modified = true;
 		try {
-			if (cursor > 0 && cursor <= snapshots.size()) {
-				((UndoSnapshot) snapshots.get(--cursor)).restore();
+			if (cursor < snapshots.size() - 1) {
+				((UndoSnapshot) snapshots.get(++cursor)).restore();
 			}
 		} catch (Exception e) {
 			ErrorDialog.show(e);

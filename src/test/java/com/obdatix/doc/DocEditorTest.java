@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -73,5 +77,60 @@ public class DocEditorTest {
 				SwingUtilities.getWindowAncestor(editor).dispose();
 			}
 		});
+	}
+
+	/**
+	 * The designer starts with a blank document; its menu makes documents of a view, and undo and
+	 * redo step through typing.
+	 */
+	@Test
+	public void menuCommandsMakeDocumentsAndUndo() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final DocEditor[] editor = new DocEditor[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				editor[0] = DocEditor.launch();
+				assertEquals(1, editor[0].getTabCount());
+				menuItem(editor[0], "表格").doClick();
+				assertTrue(editor[0].getCurrentPanel() instanceof TableEditor);
+				menuItem(editor[0], "文字").doClick();
+				assertEquals(3, editor[0].getTabCount());
+			}
+		});
+		Thread.sleep(1500);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocumentView view = editor[0].getCurrentPanel();
+				KeyListener[] keys = view.getKeyListeners();
+				for (int i = 0; i < keys.length; i++) {
+					keys[i].keyTyped(new KeyEvent(view, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'A'));
+				}
+				assertEquals("A", view.getPlainText());
+				menuItem(editor[0], "撤销").doClick();
+				assertEquals("", view.getPlainText());
+				menuItem(editor[0], "重做").doClick();
+				assertEquals("A", view.getPlainText());
+				SwingUtilities.getWindowAncestor(editor[0]).dispose();
+			}
+		});
+	}
+
+	private static JMenuItem menuItem(DocEditor editor, String text) {
+		for (int i = 0; i < editor.menuBar.getMenuCount(); i++) {
+			JMenu menu = editor.menuBar.getMenu(i);
+			for (int j = 0; menu != null && j < menu.getItemCount(); j++) {
+				JMenuItem item = menu.getItem(j);
+				if (item instanceof JMenu) {
+					for (int k = 0; k < ((JMenu) item).getItemCount(); k++) {
+						if (text.equals(((JMenu) item).getItem(k).getText())) {
+							return ((JMenu) item).getItem(k);
+						}
+					}
+				} else if (item != null && text.equals(item.getText())) {
+					return item;
+				}
+			}
+		}
+		throw new AssertionError(text);
 	}
 }
