@@ -95,12 +95,15 @@ public class DocEditor extends JPanel {
 		xmlPanel = new XmlEditPane(this);
 		dataPanel = new ParamTreePanel(this);
 
-		JPanel bars = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		bars.add(ribbon);
-		bars.add(rulerPanel);
-		bars.add(bottomBar);
-		bars.add(editActions.createToolBar());
-		bars.add(editBar);
+		// two rows of bars: a FlowLayout's preferred height is one row, wrapped bars would be hidden
+		JPanel bars = new JPanel(new BorderLayout());
+		JPanel bars1 = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		bars1.add(ribbon);
+		bars1.add(rulerPanel);
+		JPanel bars2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		bars2.add(bottomBar);
+		bars.add(bars1, BorderLayout.NORTH);
+		bars.add(bars2, BorderLayout.SOUTH);
 		JPanel north = new JPanel(new BorderLayout());
 		north.add(createMenuBar(), BorderLayout.NORTH);
 		north.add(bars, BorderLayout.CENTER);
@@ -115,6 +118,8 @@ public class DocEditor extends JPanel {
 		JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tabs, side);
 		split.setResizeWeight(1.0);
 		add(split, BorderLayout.CENTER);
+		// the auxiliary bar is vertical: it stands beside the documents
+		add(editBar, BorderLayout.WEST);
 
 		JPanel south = new JPanel(new BorderLayout());
 		south.add(status, BorderLayout.CENTER);
@@ -198,6 +203,7 @@ public class DocEditor extends JPanel {
 			}
 		}, 0);
 		menuBar.add(menu);
+		menuBar.add(editActions.createToolBar());
 
 		menuBar.add(Box.createHorizontalGlue());
 		fullScreenButton = new JButton(Resource.getIcon("fullscreen"));
