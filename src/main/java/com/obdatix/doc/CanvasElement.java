@@ -231,6 +231,19 @@ public class CanvasElement extends ContainerItem {
 		return c;
 	}
 
+	/** The rows (text and caret) start where the element paints its content: margin, border and padding in. */
+	protected int getLeftOffset() {
+		return frame.getMargin() + frame.toPixels(element.getBoxBounds().x);
+	}
+
+	protected int getTopOffset() {
+		return getLeftOffset();
+	}
+
+	protected int getViewWidth() {
+		return getWidth() - getLeftOffset() * 2;
+	}
+
 	/** The element's box at the margin, its size in units (callers scale it to pixels). */
 	protected Shape getOutline(Graphics2D g) {
 		int m = frame.getMargin();
@@ -400,6 +413,10 @@ public class CanvasElement extends ContainerItem {
 	}
 
 	protected void paintComponent(Graphics g) {
+		// While it is edited, the typed rows go back into the element it paints.
+		if (hasFocus()) {
+			toElement();
+		}
 		paintFrame(g);
 		super.paintComponent(g);
 	}

@@ -46,9 +46,9 @@ public class CellGrid
 
 	public static final int SELECT_CELLS = 0;
 
-	public static final int SELECT_COLUMNS = 1; // 整列选择
+	public static final int SELECT_COLUMNS = 2; // 整列选择
 
-	public static final int SELECT_ROWS = 2; // 整行选择
+	public static final int SELECT_ROWS = 1; // 整行选择
 
 	public static final int SELECT_ALL = 3; // 全部选择
 
@@ -60,9 +60,9 @@ public class CellGrid
 
 	private Point rowRange = new Point(0,0);
 
-	public static int defaultRowHeight = 96;
+	public static int defaultRowHeight = 24;
 
-	public static int defaultColumnWidth = 24;
+	public static int defaultColumnWidth = 96;
 
 	/**
 	 * Keyed by the anchor (top-left) Point2 of each region; the value spans width columns and
@@ -271,9 +271,9 @@ public class CellGrid
 	}
 
 	/**
-	 * Walks the horizontal coordinate with row heights to find the row, and the vertical one with
-	 * column widths to find the column, matching the axes cellBounds returns. The loops stop only
-	 * once the running sum passes the coordinate.
+	 * Walks the horizontal coordinate with column widths to find the column, and the vertical one
+	 * with row heights to find the row. The loops stop only once the running sum passes the
+	 * coordinate.
 	 */
 	public Point2 cellAt(Point point)
 	{
@@ -281,17 +281,17 @@ public class CellGrid
 		int cumulativeWidth = 0;
 		for (int i = 0; true; i++)
 		{
-			cumulativeWidth += scaledRowHeight(i);
+			cumulativeWidth += scaledColumnWidth(i);
 			if (cumulativeWidth > point.x)
 			{
-				cell.y = i;
+				cell.x = i;
 				int cumulativeHeight = 0;
 				for (int j = 0; true; j++)
 				{
-					cumulativeHeight += scaledColumnWidth(j);
+					cumulativeHeight += scaledRowHeight(j);
 					if (cumulativeHeight > point.y)
 					{
-						cell.x = j;
+						cell.y = j;
 						break;
 					}
 				}
@@ -385,7 +385,7 @@ public class CellGrid
 
 	/**
 	 * row and column must be non-negative; otherwise the offset loops never reach them. The x
-	 * offset and width come from row heights, and the y offset and height from column widths.
+	 * offset and width come from column widths, and the y offset and height from row heights.
 	 */
 	public Rectangle cellBounds(int column, int row)
 	{
@@ -394,24 +394,24 @@ public class CellGrid
 		int cumulativeLeft = 0;
 		for (int i = 0; true; i++)
 		{
-			if (i == row)
+			if (i == column)
 			{
 				left.x = cumulativeLeft;
-				size.x = scaledRowHeight(i);
+				size.x = scaledColumnWidth(i);
 				break;
 			}
-			cumulativeLeft += scaledRowHeight(i);
+			cumulativeLeft += scaledColumnWidth(i);
 		}
 		int cumulativeTop = 0;
 		for (int i = 0; true; i++)
 		{
-			if (i == column)
+			if (i == row)
 			{
 				left.y = cumulativeTop;
-				size.y = scaledColumnWidth(i);
+				size.y = scaledRowHeight(i);
 				break;
 			}
-			cumulativeTop += scaledColumnWidth(i);
+			cumulativeTop += scaledRowHeight(i);
 		}
 		// Only an anchor gets the merged size. A covered cell reports its own single size.
 		if (mergedRegions.containsKey(new Point2(column, row)))
@@ -419,9 +419,9 @@ public class CellGrid
 			SelectionRange range = (SelectionRange) mergedRegions.get(new Point2(column, row));
 			size = new Point(0, 0);
 			for (int i = 0; i < range.width; i++)
-				size.y += scaledColumnWidth(i + column);
+				size.x += scaledColumnWidth(i + column);
 			for (int i = 0; i < range.height; i++)
-				size.x += scaledRowHeight(i + row);
+				size.y += scaledRowHeight(i + row);
 		}
 		return new Rectangle(left.x, left.y, size.x, size.y);
 	}

@@ -501,6 +501,7 @@ public class DocEditor extends JPanel {
 	public void afterInsert(CanvasElement shape, boolean select) {
 		if (select) {
 			setActiveTarget(shape);
+			shape.requestFocus();
 		}
 		refreshView();
 	}

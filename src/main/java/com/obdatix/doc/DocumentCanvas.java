@@ -96,18 +96,18 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     // still advance x; the intersects test only skips drawing them. A row wraps once x passes the
     // right clip edge, and the walk stops when y passes the bottom edge.
     do {
-      Rectangle r2=new Rectangle(x, y, editor.selectionHandler.scaledRowHeight(c),
-          editor.selectionHandler.scaledColumnWidth(r));
+      Rectangle r2=new Rectangle(x, y, editor.selectionHandler.scaledColumnWidth(c),
+          editor.selectionHandler.scaledRowHeight(r));
 
       if(clip.intersects(r2)) { // Do not draw invisible cells
 
-        Element2 cell=editor.selectionHandler.getCell(r, c);
-        boolean merged=editor.selectionHandler.isInMergedRegion(r, c);
+        Element2 cell=editor.selectionHandler.getCell(c, r);
+        boolean merged=editor.selectionHandler.isInMergedRegion(c, r);
 
         if(cell!=null) {
           if(merged) {
             // Draw merged range borders in gray
-            r2=editor.selectionHandler.cellBounds(r, c);
+            r2=editor.selectionHandler.cellBounds(c, r);
             g2d.setStroke(dashed);
             g2d.setColor(Color.LIGHT_GRAY);
             java.awt.geom.Line2D line;
@@ -157,7 +157,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         // Selection fill is drawn after the cell content so it overlays it; covered parts of a
         // merged region are skipped so they are not filled twice.
         if(cell!=null || !merged) {
-          if(editor.selectionHandler.inSelection(r, c)) { // Fill selected cells
+          if(editor.selectionHandler.inSelection(c, r)) { // Fill selected cells
             g2d.setColor(SwingUtil.getSelectionColor());
             g2d.fill(r2);
           }
@@ -173,11 +173,11 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
           }
         }
       }
-      x+=editor.selectionHandler.scaledRowHeight(c);
+      x+=editor.selectionHandler.scaledColumnWidth(c);
       c++;
 
       if(x>(clip.x+clip.width)) {
-        y+=editor.selectionHandler.scaledColumnWidth(r);
+        y+=editor.selectionHandler.scaledRowHeight(r);
         x=0; c=0; r++;
       }
     }
@@ -604,18 +604,18 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
       Point2 p=editor.selectionHandler.getSelectionOrigin();
 
-      // In this grid left and right change p.y, up and down change p.x.
+      // Left and right change the column p.x, up and down the row p.y.
       if(c==KeyEvent.VK_LEFT) {
-        p.y--;
-      }
-      else if(c==KeyEvent.VK_RIGHT) {
-        p.y++;
-      }
-      else if(c==KeyEvent.VK_UP) {
         p.x--;
       }
-      else if(c==KeyEvent.VK_DOWN) {
+      else if(c==KeyEvent.VK_RIGHT) {
         p.x++;
+      }
+      else if(c==KeyEvent.VK_UP) {
+        p.y--;
+      }
+      else if(c==KeyEvent.VK_DOWN) {
+        p.y++;
       }
       else if(c==KeyEvent.VK_HOME) {
         p.x=0; p.y=0;
@@ -772,11 +772,11 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       }
       // Populate cells of rows
       for(int k=0; k<cells.length; k++) {
-        // Line i goes to anchor.x+i, field k to anchor.y+k. An empty field does not create a cell,
-        // and a failing cell is skipped without stopping the paste.
+        // Line i goes to row anchor.y+i, field k to column anchor.x+k. An empty field does not
+        // create a cell, and a failing cell is skipped without stopping the paste.
         try {
-          Element2.setText(editor.selectionHandler.getCell(anchor.x+i,
-              anchor.y+k, (cells[k].length()>0)), cells[k]);
+          Element2.setText(editor.selectionHandler.getCell(anchor.x+k,
+              anchor.y+i, (cells[k].length()>0)), cells[k]);
         }
         catch(Exception ex) {
         }
@@ -793,11 +793,11 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       for(int k=0; k<t.columnWidths.length; k++) {
         try {
           // Target cells already inside a merged region are left untouched.
-          if(!editor.selectionHandler.isInMergedRegion(p.x+i, p.y+k)) {
-            editor.selectionHandler.setCell(p.x+i, p.y+k,
+          if(!editor.selectionHandler.isInMergedRegion(p.x+k, p.y+i)) {
+            editor.selectionHandler.setCell(p.x+k, p.y+i,
                 (Element2)DocNode.copyTree(createDocument(), t.cells[i][k].getContent()));
             if(t.cells[i][k].colSpan>1 || t.cells[i][k].rowSpan>1) {
-              editor.selectionHandler.setMergedRegion(p.x+i, p.y+k,
+              editor.selectionHandler.setMergedRegion(p.x+k, p.y+i,
                   t.cells[i][k].colSpan, t.cells[i][k].rowSpan);
             }
           }
@@ -807,20 +807,20 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         }
       }
     }
-    // Sizes are applied after all cells are copied: template column widths go to row heights from
-    // p.y, template row heights to column widths from p.x.
+    // Sizes are applied after all cells are copied: template column widths from column p.x, row
+    // heights from row p.y.
     for(int k=0; k<t.columnWidths.length; k++) {
-      editor.selectionHandler.setRowHeight(p.y+k, t.columnWidths[k]);
+      editor.selectionHandler.setColumnWidth(p.x+k, t.columnWidths[k]);
     }
     for(int i=0; i<t.rowHeights.length; i++) {
-      editor.selectionHandler.setColumnWidth(p.x+i, t.rowHeights[i]);
+      editor.selectionHandler.setRowHeight(p.y+i, t.rowHeights[i]);
     }
   }
 
   protected void moveSelectionDown()
   {
     Point2 p=editor.selectionHandler.getSelectionOrigin();
-    getModel().setSelection(0, new SelectionRange(p.x+1, p.y, 1, 1));
+    getModel().setSelection(0, new SelectionRange(p.x, p.y+1, 1, 1));
   }
 
   protected void insertShape(CanvasElement shape)

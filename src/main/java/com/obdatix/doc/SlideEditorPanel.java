@@ -8,9 +8,9 @@ import java.awt.event.MouseMotionListener;
 public class SlideEditorPanel extends PageListPanel implements MouseListener, KeyListener, MouseMotionListener{
     public SlideEditorPanel(com.obdatix.doc.EditorFrame frame, com.obdatix.doc.DocEditorPane editor){
         super(frame, editor);
-        // The slide template resource; without it the list starts from an empty document.
+        // The slide layouts, resource slide.xdoc next to XDoc; without it the list starts from an empty document.
         try {
-            loadDoc(com.obdatix.doc.DocLoader.load("slide.xdoc"));
+            loadDoc(com.obdatix.doc.DocLoader.load(XDoc.class.getResource("slide.xdoc").toString()));
         } catch (Exception e) {
             loadDoc(new XDoc());
         }

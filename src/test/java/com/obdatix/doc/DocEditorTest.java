@@ -63,6 +63,30 @@ public class DocEditorTest {
 		});
 	}
 
+	/** A click in the middle of B3, placed by the rulers' sizes, and a typed key put the text in column 1, row 2. */
+	@Test
+	public void typesIntoATableCell() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.newDocumentByView("table");
+				DocumentCanvas sheet = ((TableEditor) editor.getCurrentPanel()).getSelectedTable();
+				CellGrid grid = sheet.getModel();
+				java.awt.event.MouseEvent click = new java.awt.event.MouseEvent(sheet, java.awt.event.MouseEvent.MOUSE_CLICKED, 0, 0,
+						grid.columnWidth(0) + grid.columnWidth(1) / 2, grid.rowHeight(0) * 2 + grid.rowHeight(2) / 2, 1, false, java.awt.event.MouseEvent.BUTTON1);
+				sheet.mousePressed(click);
+				sheet.mouseClicked(click);
+				sheet.keyTyped(new java.awt.event.KeyEvent(sheet, java.awt.event.KeyEvent.KEY_TYPED, 0, 0, java.awt.event.KeyEvent.VK_UNDEFINED, 'x'));
+				sheet.closeEditor();
+				QueryItem table = (QueryItem) ((Paragraph2) editor.getCurrentPanel().saveDocument().paraList.get(0)).children.get(0);
+				TableCell2 cell = (TableCell2) table.children.get(0);
+				assertEquals("x 1 2", ((Paragraph2) cell.children.get(0)).getText() + " " + cell.col + " " + cell.row);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A box shows its place in the property panel, paints inside its handles and keeps its place through the layout guide. */
 	@Test
 	public void placesABoxOnThePage() throws Exception {
