@@ -151,6 +151,10 @@ public class ObjectNode implements ManagerNode{
 		statusLabel = new StatusLabel("查询到" + rows.size() + "条");
 		panel.add(statusLabel, BorderLayout.SOUTH);
 		afterLayout();
+		// afterLayout may choose the columns shown (columnIndexes): the table then makes its columns again
+		if (table.getColumnCount() != tableModel.getColumnCount()) {
+			tableModel.fireTableStructureChanged();
+		}
 		// Stored even when useToolBar is set. refresh and showQueryDialog read table and
 		// statusLabel, so createPanel must run before either of them.
 		component = panel;

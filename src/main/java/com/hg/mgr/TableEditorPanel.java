@@ -1291,35 +1291,35 @@ public class TableEditorPanel extends ObjectNode {
             RowSet keys=null;
             if(type.equals("P")){
                 keys=connection.query(
-                        "select pk_name,fields,enable from sys.v_table_primarykey where schema_name='" + schema
+                        "select pk_name,fields,enable,comment from sys.v_table_primarykey where schema_name='" + schema
                                 + "' and table_name='" + name + "'");
                 ((RowSetTableModel)primaryKeyTable.getModel()).rowSet=keys;
                 primaryKeyCountLabel.setText("查询到" + keys.size() + "条");
                 primaryKeyTable.updateUI();
             }else if(type.equals("U")){
                 keys=connection.query(
-                        "select unique_name,fields,enable from sys.v_table_unique where schema_name='" + schema
+                        "select unique_name,fields,enable,comment from sys.v_table_unique where schema_name='" + schema
                                 + "' and table_name='" + name + "'");
                 ((RowSetTableModel)uniqueKeyTable.getModel()).rowSet=keys;
                 uniqueKeyCountLabel.setText("查询到" + keys.size() + "条");
                 uniqueKeyTable.updateUI();
             }else if(type.equals("C")){
                 keys=connection.query(
-                        "select check_name,condition,enable from sys.v_table_check where schema_name='" + schema
+                        "select check_name,condition,enable,comment from sys.v_table_check where schema_name='" + schema
                                 + "' and table_name='" + name + "'");
                 ((RowSetTableModel)checkTable.getModel()).rowSet=keys;
                 checkCountLabel.setText("查询到" + keys.size() + "条");
                 checkTable.updateUI();
             }else if(type.equals("F")){
                 keys=connection.query(
-                        "select fk_name,fields,ref_schema_name,ref_table_name,ref_fields,enable from sys.v_table_foreignkey where schema_name='"
+                        "select fk_name,fields,ref_schema_name,ref_table_name,ref_fields,enable,comment from sys.v_table_foreignkey where schema_name='"
                                 + schema + "' and table_name='" + name + "'");
                 ((RowSetTableModel)foreignKeyTable.getModel()).rowSet=keys;
                 foreignKeyCountLabel.setText("查询到" + keys.size() + "条");
                 foreignKeyTable.updateUI();
             }else if(type.equals("R")){
                 keys=connection
-                        .query("select fk_name,schema_name, table_name, fields,ref_fields,enable from sys.v_table_foreignkey where ref_schema_name='"
+                        .query("select fk_name,schema_name, table_name, fields,ref_fields,enable,comment from sys.v_table_foreignkey where ref_schema_name='"
                                 + schema + "' and ref_table_name='" + name + "'");
                 ((RowSetTableModel)referenceTable.getModel()).rowSet=keys;
                 referenceCountLabel.setText("查询到" + keys.size() + "条");

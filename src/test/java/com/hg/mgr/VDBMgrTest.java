@@ -1,7 +1,6 @@
 package com.hg.mgr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.hg.data.ColumnDef;
 import com.hg.data.Field;
@@ -42,7 +41,7 @@ public class VDBMgrTest {
 	}
 
 	@Test
-	public void startsAndListsSavedConnectionsButNeedsTheEngineDriver() throws Exception {
+	public void startsListsSavedConnectionsAndConnectsToTheServerStandIn() throws Exception {
 		String tmp = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
 		try {
@@ -77,13 +76,17 @@ public class VDBMgrTest {
 			Row ram = new Row(columns);
 			ram.set("NAME", "$RAM");
 			ram.set("TYPE", "LOC");
-			ram.set("INST", "$RAM");
-			try {
-				new ConnectionNode(frame[0], ram).connect();
-				fail("the engine's driver is not on the class path");
-			} catch (HgException e) {
-				assertEquals("驱动程序未找到", e.getMessage());
-			}
+			ram.set("USER", "HG");
+			ram.set("PASSWORD", "HG");
+			ram.set("INST", "VDBMgrTest");
+			ConnectionNode node = new ConnectionNode(frame[0], ram);
+			node.connect();
+			// the server's catalog answered: the full tree, not the reduced one
+			assertEquals(16, node.getChildNodes().size());
+			node.connection2.execute("create schema T16 type ram");
+			ArrayList schemas = new SchemaPanel(frame[0], "RAM", node.connection2).getChildNodes();
+			assertEquals("[PUBLIC, T16]", schemas.toString());
+			node.disconnect();
 		} finally {
 			System.setProperty("java.io.tmpdir", tmp);
 		}
