@@ -62,6 +62,7 @@ public class DocEditor extends JPanel {
 	protected String directory = System.getProperty("user.dir");
 	protected FindReplaceDialog searchDialog;
 	private LayoutGuide[] guides = new LayoutGuide[7];
+	private TableContextMenu tableMenu;
 
 	public DocEditor() {
 		setLayout(new BorderLayout());
@@ -312,19 +313,39 @@ public class DocEditor extends JPanel {
 		}
 	}
 
-	/** Runs the selected template with its parameters and shows the result in a new tab. */
+	/**
+	 * Runs the selected template: its parameters are asked in the run parameters dialog, then the
+	 * data task runs it and the result is shown in a viewer window.
+	 */
 	public void showRunMode() {
 		DocumentView view = getCurrentPanel();
 		if (view == null) {
 			return;
 		}
+		XDoc doc = view.saveDocument();
+		java.util.HashMap params = new java.util.HashMap();
+		if (doc.params.size() > 0) {
+			RunParamsDialog dialog = new RunParamsDialog(doc.params, doc, this);
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+			if (!dialog.accepted) {
+				return;
+			}
+			params = dialog.getValues2();
+		}
+		DocViewer viewer = new DocViewer(null);
 		try {
-			XDoc result = DocEngine.execute(null, view.saveDocument(), new java.util.HashMap());
-			result.url = "";
-			addDocument(result);
+			new XdataTask(viewer, doc, params);
 		} catch (Exception e) {
 			ErrorDialog.show(this, e);
+			return;
 		}
+		JFrame f = new JFrame(tabs.getTitleAt(tabs.getSelectedIndex()));
+		f.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		f.getContentPane().add(viewer);
+		f.setSize(800, 600);
+		f.setLocationRelativeTo(this);
+		f.setVisible(true);
 	}
 
 	/** Closes the selected tab, asking first when it has changes and ask is set. */
@@ -365,6 +386,7 @@ public class DocEditor extends JPanel {
 		if (view == null) {
 			return;
 		}
+		xmlPanel.setDoc(view.document);
 		dataPanel.setDocument(view.document);
 		dataPanel.refreshModel("param");
 		dataPanel.refreshModel("conn");
@@ -593,6 +615,14 @@ public class DocEditor extends JPanel {
 		} catch (Exception e) {
 			ErrorDialog.show(this, e);
 		}
+	}
+
+	/** The right-click menu of a table sheet's cells and rulers, made on first use. */
+	public javax.swing.JPopupMenu getPopupMenu() {
+		if (tableMenu == null) {
+			tableMenu = new TableContextMenu(this);
+		}
+		return tableMenu;
 	}
 
 	/**

@@ -16,9 +16,15 @@ public class DocTree extends JTree {
 		setShowsRootHandles(true);
 	}
 
-	/** Shows the parameters, connections and data sets of doc. */
+	/** Shows the parameters, connections and data sets of doc, each category expanded. */
 	public void loadDocument(XDoc doc) {
-		((DocTreeModel) getModel()).loadDoc(owner, doc);
+		DocTreeModel model = (DocTreeModel) getModel();
+		model.loadDoc(owner, doc);
+		model.reload();
+		expandPath(new javax.swing.tree.TreePath(model.getRoot()));
+		for (int i = getRowCount() - 1; i >= 0; i--) {
+			expandRow(i);
+		}
 	}
 
 	/** Opens the multi-language editor of the shared language library. */

@@ -63,9 +63,9 @@ public class GridScrollPane extends JScrollPane {
 		this.rowHeader = new RowRuler(this);
 		this.columnHeader = new ColumnRuler(this);
 		this.canvas = new DocumentCanvas(this);
-		(new PopupMenuManager()).registerPopupMenu(this.rowHeader, getDesign().editActions);
-		(new PopupMenuManager()).registerPopupMenu(this.columnHeader, getDesign().editActions);
-		(new PopupMenuManager()).registerPopupMenu(this.canvas, getDesign().editActions);
+		(new PopupMenuManager()).registerPopupMenu(this.rowHeader, getDesign().getPopupMenu());
+		(new PopupMenuManager()).registerPopupMenu(this.columnHeader, getDesign().getPopupMenu());
+		(new PopupMenuManager()).registerPopupMenu(this.canvas, getDesign().getPopupMenu());
 		setVerticalScrollBarPolicy(22);
 		setHorizontalScrollBarPolicy(32);
 		this.verticalBar = new JScrollBar();

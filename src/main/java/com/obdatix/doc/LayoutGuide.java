@@ -1,8 +1,15 @@
 package com.obdatix.doc;
 
+import com.hg.doc.outline.BaseItem;
+import com.hg.doc.outline.ElementItem;
+import com.hg.doc.outline.OutlineNode;
+import com.hg.swing.ErrorDialog;
+import com.talvezo.util.HgException;
+
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -26,9 +33,12 @@ public class LayoutGuide {
 		properties = new PropertyPanel(editor);
 	}
 
-	/** The element the guide lays out. */
+	/** The element the guide lays out; a list without content gets a line of its source's fields. */
 	public void setSource(CanvasElement source) {
 		this.source = source;
+		if (source instanceof TableDataSource && source.getPlainText().trim().length() == 0) {
+			source.setPlainText(fieldsText(source));
+		}
 		properties.refreshProperties(source);
 	}
 
@@ -52,6 +62,26 @@ public class LayoutGuide {
 			source.repaint();
 		}
 		editor.refreshView();
+	}
+
+	/** The fields of a data element as the outline lists them (字段), each as its dragged text. */
+	private String fieldsText(CanvasElement element) {
+		StringBuffer b = new StringBuffer();
+		try {
+			ArrayList groups = new ElementItem(editor, element).children();
+			for (int i = 0; i < groups.size(); i++) {
+				OutlineNode group = (OutlineNode) groups.get(i);
+				if (group.toString().equals("字段")) {
+					ArrayList fields = ((BaseItem) group.getUserObject()).children();
+					for (int j = 0; j < fields.size(); j++) {
+						b.append(j > 0 ? " " : "").append(((BaseItem) ((OutlineNode) fields.get(j)).getUserObject()).text());
+					}
+				}
+			}
+		} catch (HgException e) {
+			ErrorDialog.show(editor, e);
+		}
+		return b.toString();
 	}
 
 	/** Opens the guide on a table of the document. */

@@ -30,10 +30,10 @@ public class NameResolver {
 
 	/**
 	 * The dragged text of a field of a data element: an XML path ("./...") is read with xv, any
-	 * other path is the column name itself.
+	 * other path is the column of the element, v('element','column') (read back by StatDialog).
 	 */
 	public static String displayName(DocEditor editor, String element, String path, boolean wrap) {
-		String ref = path.startsWith("./") ? "xv(" + SqlText.quote(path) + ")" : path;
+		String ref = path.startsWith("./") ? "xv(" + SqlText.quote(path) + ")" : "v(" + SqlText.quote(element) + "," + SqlText.quote(path) + ")";
 		return wrap ? "{%" + ref + "%}" : ref;
 	}
 

@@ -3,7 +3,6 @@ package com.obdatix.doc;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
@@ -11,7 +10,6 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.font.FontRenderContext;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
@@ -19,7 +17,6 @@ import java.awt.geom.Point2D;
 import java.util.ArrayList;
 
 import javax.swing.JComponent;
-import javax.swing.JOptionPane;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -27,7 +24,7 @@ import javax.swing.text.JTextComponent;
  * ImageUtil.parseShape/toPath) shown with its nodes. Mode 0 selects and drags nodes (shift adds
  * to the selection, a drag on empty space selects by rectangle); modes 1 to 4 draw a line,
  * ellipse, rectangle or polygon (clicks add points, a double click ends it) as new sub-paths;
- * mode 5 adds the outline of a typed text. A curved node is reached by a cubic segment.
+ * mode 5 fills the dragged rectangle with the outline of a text (FontTextDialog). A curved node is reached by a cubic segment.
  */
 public class PathEditor extends JComponent {
 	/** Shows the pointer position and the node count. */
@@ -330,14 +327,6 @@ public class PathEditor extends JComponent {
 			} else {
 				polygon.add(new Node(pressPoint.x, pressPoint.y));
 			}
-		} else if (mode == 5) {
-			String text = JOptionPane.showInputDialog(this, "文本");
-			if (text != null && text.length() > 0) {
-				Font font = new Font("Dialog", Font.PLAIN, 48);
-				Shape outline = font.createGlyphVector(new FontRenderContext(null, true, true), text)
-						.getOutline((float) pressPoint.x, (float) pressPoint.y);
-				addShape(outline);
-			}
 		}
 		repaint();
 	}
@@ -359,6 +348,13 @@ public class PathEditor extends JComponent {
 			addShape(new Ellipse2D.Double(x, y, w, h));
 		} else if (mode == 3 && w > 0 && h > 0) {
 			addShape(new Rectangle((int) x, (int) y, (int) w, (int) h));
+		} else if (mode == 5 && w > 0 && h > 0) {
+			FontTextDialog d = new FontTextDialog();
+			d.setVisible(true);
+			Shape text = d.accepted ? d.createTextShape(new Rectangle((int) x, (int) y, (int) w, (int) h)) : null;
+			if (text != null) {
+				addShape(text);
+			}
 		}
 		movingNodes = false;
 		dragPoint = null;
@@ -405,7 +401,7 @@ public class PathEditor extends JComponent {
 				}
 			}
 		}
-		if (mode != 0 && mode != 4 && mode != 5 && pressPoint != null && dragPoint != null) {
+		if (mode != 0 && mode != 4 && pressPoint != null && dragPoint != null) {
 			g2.setColor(Color.GRAY);
 			g2.drawRect((int) Math.min(pressPoint.x, dragPoint.x), (int) Math.min(pressPoint.y, dragPoint.y),
 					(int) Math.abs(dragPoint.x - pressPoint.x), (int) Math.abs(dragPoint.y - pressPoint.y));

@@ -1,0 +1,131 @@
+package com.obdatix.doc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.swing.Action;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+/** The designer's data panel and run mode, driven as a user's clicks would. */
+public class DesignerDataTest {
+	private static DocEditor open(String xml) throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("data", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write(xml);
+		w.close();
+		final DocEditor[] editor = new DocEditor[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				editor[0] = DocEditor.launch();
+				editor[0].openDocument(f.getPath(), "");
+			}
+		});
+		return editor[0];
+	}
+
+	/** The first showing window of a class (or holding a JOptionPane when cls is JOptionPane). */
+	private static Object waitFor(Class cls) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Window[] ws = Window.getWindows();
+			for (int k = 0; k < ws.length; k++) {
+				if (ws[k].isShowing() && cls.isInstance(ws[k])) {
+					return ws[k];
+				}
+				if (ws[k].isShowing() && cls == JOptionPane.class && ws[k] instanceof javax.swing.JDialog
+						&& ((javax.swing.JDialog) ws[k]).getContentPane().getComponent(0) instanceof JOptionPane) {
+					return ((javax.swing.JDialog) ws[k]).getContentPane().getComponent(0);
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void later(Runnable r) {
+		SwingUtilities.invokeLater(r);
+	}
+
+	/** 添加 on the data panel's selected category (参数) asks for the parameter and adds it. */
+	@Test
+	public void addsAParameterFromTheDataPanel() throws Exception {
+		final DocEditor editor = open("<xdoc><body><para><text>x</text></para></body></xdoc>");
+		later(new Runnable() {
+			public void run() {
+				((Action) editor.dataPanel.actions.get("add")).actionPerformed(new ActionEvent(editor, 0, "add"));
+			}
+		});
+		final ParamDialog d = (ParamDialog) waitFor(ParamDialog.class);
+		assertNotNull(d);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				d.setValue("name", "who");
+				d.setValue("value", "Ann");
+				d.confirm();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				NamedValue p = (NamedValue) editor.getCurrentPanel().saveDocument().params.get(0);
+				assertEquals("who=Ann", p.name + "=" + p.value);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
+	/** Run mode asks the parameter, runs the template with it and shows the result; bad SQL shows its error. */
+	@Test
+	public void runsWithTheParameterAndShowsSqlErrors() throws Exception {
+		final DocEditor editor = open("<xdoc><params><param name='who' value='x'/></params>"
+				+ "<body><para><text>Hello {%p.who%}</text></para></body></xdoc>");
+		later(new Runnable() {
+			public void run() {
+				editor.showRunMode();
+			}
+		});
+		final RunParamsDialog d = (RunParamsDialog) waitFor(RunParamsDialog.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				d.setValue("who", "Bob");
+				d.confirm();
+			}
+		});
+		JFrame result = null;
+		for (int i = 0; i < 50 && result == null; i++) {
+			Window[] ws = Window.getWindows();
+			for (int k = 0; k < ws.length; k++) {
+				if (ws[k].isShowing() && ws[k] != SwingUtilities.getWindowAncestor(editor) && ws[k] instanceof JFrame) {
+					result = (JFrame) ws[k];
+				}
+			}
+			Thread.sleep(100);
+		}
+		assertNotNull(result);
+		assertEquals(DocViewer.class, result.getContentPane().getComponent(0).getClass());
+		assertEquals("Bob", editor.getCurrentPanel().document.paramVals.get("who"));
+		result.dispose();
+		final DocEditor bad = open("<xdoc><body><list name='l' sql='selec x fro'><para><text>{%l.x%}</text></para></list></body></xdoc>");
+		later(new Runnable() {
+			public void run() {
+				bad.showRunMode();
+			}
+		});
+		JOptionPane error = (JOptionPane) waitFor(JOptionPane.class);
+		assertNotNull(error);
+		SwingUtilities.getWindowAncestor(error).dispose();
+		SwingUtilities.getWindowAncestor(editor).dispose();
+		SwingUtilities.getWindowAncestor(bad).dispose();
+	}
+}
