@@ -756,6 +756,41 @@ public class DocEditor extends JPanel {
 		return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
 	}
 
+	/** 项目符号和编号: the prefix of the paragraphs at the caret, numbered by the row (i) of the element edited. */
+	public void showNumbering() {
+		NumberingDialog d = new NumberingDialog();
+		d.showFor(getActiveTarget().getName() + ".i");
+		if (d.accepted) {
+			rulerPanel.applyProperty("prefix", d.buildFormat());
+		}
+	}
+
+	/** 合计类型: the field of the active element ({%v('list','field')%}) becomes a total over its rows. */
+	public void showStat() {
+		ContainerItem target = getActiveTarget();
+		String text = target.getPlainText();
+		if (text.startsWith("{%v(") && text.indexOf("%}") == text.length() - 2) {
+			StatDialog d = new StatDialog();
+			d.parseFormula(text);
+			if (d.accepted) {
+				target.setPlainText(d.toTemplate());
+				refreshView();
+			}
+		}
+	}
+
+	/** 单元库: a library document chosen in an open dialog, in a window of its own. */
+	public void showLibrary() {
+		String path = chooseDocumentPath();
+		if (path != null) {
+			javax.swing.JDialog d = new javax.swing.JDialog(frame, "单元库");
+			d.getContentPane().add(new DocEditPanel(this, path));
+			d.setSize(300, 500);
+			d.setLocationRelativeTo(this);
+			d.setVisible(true);
+		}
+	}
+
 	/** Tab component of a view (for callers working with tab indexes). */
 	protected Component tabOf(DocumentView view) {
 		return view.getScrollPane();
