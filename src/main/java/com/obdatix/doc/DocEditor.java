@@ -189,6 +189,27 @@ public class DocEditor extends JPanel {
 		menu.setMnemonic('E');
 		addItem(menu, (ToolAction) editActions.getActions().get("undo"), KeyEvent.VK_Z);
 		addItem(menu, (ToolAction) editActions.getActions().get("redo"), KeyEvent.VK_Y);
+		menu.addSeparator();
+		addItem(menu, new ToolAction("项目符号和编号", Resource.getIcon("prefix")) {
+			public void actionPerformed(ActionEvent e) {
+				showNumbering();
+			}
+		}, 0);
+		addItem(menu, new ToolAction("合计类型", Resource.getIcon("sum")) {
+			public void actionPerformed(ActionEvent e) {
+				showStat();
+			}
+		}, 0);
+		addItem(menu, new ToolAction("单元库", Resource.getIcon("uplib")) {
+			public void actionPerformed(ActionEvent e) {
+				showLibrary();
+			}
+		}, 0);
+		addItem(menu, new ToolAction("屏幕截图", Resource.getIcon("img")) {
+			public void actionPerformed(ActionEvent e) {
+				ScreenCapture.captureScreen((JFrame) SwingUtilities.getWindowAncestor(DocEditor.this), DocEditor.this);
+			}
+		}, 0);
 		menuBar.add(menu);
 
 		menu = new JMenu("帮助(H)");
@@ -283,9 +304,6 @@ public class DocEditor extends JPanel {
 	public void editEmbeddedDoc(XDoc doc, EmbedDocShape shape) {
 		DocumentView view = createView(doc);
 		view.ruler = shape;
-		// the undo history starts with the document as opened
-		view.mouseHandler.start();
-		view.modified = false;
 		String title = doc.url == null || doc.url.length() == 0 ? "新文档" : new File(doc.url).getName();
 		tabs.addTab(title, new DocViewPanel(view));
 		tabs.setTabComponentAt(tabs.getTabCount() - 1, new TabHeader(tabs, new ActionListener() {
@@ -294,6 +312,9 @@ public class DocEditor extends JPanel {
 			}
 		}));
 		tabs.setSelectedIndex(tabs.getTabCount() - 1);
+		// the undo history starts with the document as opened, once the XML pane shows its data address
+		view.mouseHandler.start();
+		view.modified = false;
 		setActiveTarget(view);
 	}
 
