@@ -24,7 +24,8 @@ import javax.swing.text.JTextComponent;
  * ImageUtil.parseShape/toPath) shown with its nodes. Mode 0 selects and drags nodes (shift adds
  * to the selection, a drag on empty space selects by rectangle); modes 1 to 4 draw a line,
  * ellipse, rectangle or polygon (clicks add points, a double click ends it) as new sub-paths;
- * mode 5 fills the dragged rectangle with the outline of a text (FontTextDialog). A curved node is reached by a cubic segment.
+ * mode 5 fills the dragged rectangle with the outline of a text (FontTextDialog). A curved node
+ * is reached by a cubic segment.
  */
 public class PathEditor extends JComponent {
 	/** Shows the pointer position and the node count. */
