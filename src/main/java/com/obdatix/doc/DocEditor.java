@@ -80,6 +80,7 @@ public class DocEditor extends JPanel {
 	protected String directory = System.getProperty("user.dir");
 	protected FindReplaceDialog searchDialog;
 	private LayoutGuide[] guides = new LayoutGuide[7];
+	private TableContextMenu tableMenu;
 
 	public DocEditor() {
 		setLayout(new BorderLayout());
@@ -193,6 +194,27 @@ public class DocEditor extends JPanel {
 		menu.setMnemonic('E');
 		addItem(menu, (ToolAction) editActions.getActions().get("undo"), KeyEvent.VK_Z);
 		addItem(menu, (ToolAction) editActions.getActions().get("redo"), KeyEvent.VK_Y);
+		menu.addSeparator();
+		addItem(menu, new ToolAction("项目符号和编号", Resource.getIcon("prefix")) {
+			public void actionPerformed(ActionEvent e) {
+				showNumbering();
+			}
+		}, 0);
+		addItem(menu, new ToolAction("合计类型", Resource.getIcon("sum")) {
+			public void actionPerformed(ActionEvent e) {
+				showStat();
+			}
+		}, 0);
+		addItem(menu, new ToolAction("单元库", Resource.getIcon("uplib")) {
+			public void actionPerformed(ActionEvent e) {
+				showLibrary();
+			}
+		}, 0);
+		addItem(menu, new ToolAction("屏幕截图", Resource.getIcon("img")) {
+			public void actionPerformed(ActionEvent e) {
+				ScreenCapture.captureScreen((JFrame) SwingUtilities.getWindowAncestor(DocEditor.this), DocEditor.this);
+			}
+		}, 0);
 		menuBar.add(menu);
 
 		menu = new JMenu("帮助(H)");
@@ -288,9 +310,6 @@ public class DocEditor extends JPanel {
 	public void editEmbeddedDoc(XDoc doc, EmbedDocShape shape) {
 		DocumentView view = createView(doc);
 		view.ruler = shape;
-		// the undo history starts with the document as opened
-		view.mouseHandler.start();
-		view.modified = false;
 		String title = doc.url == null || doc.url.length() == 0 ? "新文档" : new File(doc.url).getName();
 		tabs.addTab(title, new DocViewPanel(view));
 		tabs.setTabComponentAt(tabs.getTabCount() - 1, new TabHeader(tabs, new ActionListener() {
@@ -299,6 +318,9 @@ public class DocEditor extends JPanel {
 			}
 		}));
 		tabs.setSelectedIndex(tabs.getTabCount() - 1);
+		// the undo history starts with the document as opened, once the XML pane shows its data address
+		view.mouseHandler.start();
+		view.modified = false;
 		setActiveTarget(view);
 	}
 
@@ -433,19 +455,39 @@ public class DocEditor extends JPanel {
 		}
 	}
 
-	/** Runs the selected template with its parameters and shows the result in a new tab. */
+	/**
+	 * Runs the selected template: its parameters are asked in the run parameters dialog, then the
+	 * data task runs it and the result is shown in a viewer window.
+	 */
 	public void showRunMode() {
 		DocumentView view = getCurrentPanel();
 		if (view == null) {
 			return;
 		}
+		XDoc doc = view.saveDocument();
+		java.util.HashMap params = new java.util.HashMap();
+		if (doc.params.size() > 0) {
+			RunParamsDialog dialog = new RunParamsDialog(doc.params, doc, this);
+			dialog.setLocationRelativeTo(this);
+			dialog.setVisible(true);
+			if (!dialog.accepted) {
+				return;
+			}
+			params = dialog.getValues2();
+		}
+		DocViewer viewer = new DocViewer(null);
 		try {
-			XDoc result = DocEngine.execute(null, view.saveDocument(), new java.util.HashMap());
-			result.url = "";
-			addDocument(result);
+			new XdataTask(viewer, doc, params);
 		} catch (Exception e) {
 			ErrorDialog.show(this, e);
+			return;
 		}
+		JFrame f = new JFrame(tabs.getTitleAt(tabs.getSelectedIndex()));
+		f.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		f.getContentPane().add(viewer);
+		f.setSize(800, 600);
+		f.setLocationRelativeTo(this);
+		f.setVisible(true);
 	}
 
 	/** Closes the selected tab, asking first when it has changes and ask is set. */
@@ -485,6 +527,7 @@ public class DocEditor extends JPanel {
 		if (view == null) {
 			return;
 		}
+		xmlPanel.setDoc(view.document);
 		dataPanel.setDocument(view.document);
 		dataPanel.refreshModel("param");
 		dataPanel.refreshModel("conn");
@@ -764,6 +807,14 @@ public class DocEditor extends JPanel {
 		}
 	}
 
+	/** The right-click menu of a table sheet's cells and rulers, made on first use. */
+	public javax.swing.JPopupMenu getPopupMenu() {
+		if (tableMenu == null) {
+			tableMenu = new TableContextMenu(this);
+		}
+		return tableMenu;
+	}
+
 	/**
 	 * The layout guide for an element: the import wizard at its display-type step, with the
 	 * element's query (attribute sql), building into the active target.
@@ -899,5 +950,40 @@ public class DocEditor extends JPanel {
 		JFileChooser chooser = new JFileChooser(getDirectory());
 		chooser.setFileFilter(DocLoader.fileFilter());
 		return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
+	}
+
+	/** 项目符号和编号: the prefix of the paragraphs at the caret, numbered by the row (i) of the element edited. */
+	public void showNumbering() {
+		NumberingDialog d = new NumberingDialog();
+		d.showFor(getActiveTarget().getName() + ".i");
+		if (d.accepted) {
+			rulerPanel.applyProperty("prefix", d.buildFormat());
+		}
+	}
+
+	/** 合计类型: the field of the active element ({%v('list','field')%}) becomes a total over its rows. */
+	public void showStat() {
+		ContainerItem target = getActiveTarget();
+		String text = target.getPlainText();
+		if (text.startsWith("{%v(") && text.indexOf("%}") == text.length() - 2) {
+			StatDialog d = new StatDialog();
+			d.parseFormula(text);
+			if (d.accepted) {
+				target.setPlainText(d.toTemplate());
+				refreshView();
+			}
+		}
+	}
+
+	/** 单元库: a library document chosen in an open dialog, in a window of its own. */
+	public void showLibrary() {
+		String path = chooseDocumentPath();
+		if (path != null) {
+			javax.swing.JDialog d = new javax.swing.JDialog(frame, "单元库");
+			d.getContentPane().add(new DocEditPanel(this, path));
+			d.setSize(300, 500);
+			d.setLocationRelativeTo(this);
+			d.setVisible(true);
+		}
 	}
 }
