@@ -97,7 +97,6 @@ public class DocClientTest {
 					"<xdoc><body><para><text>Hello</text></para></body></xdoc>".getBytes("UTF-8")), "d.xdoc");
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					client.menuBar.getMenu(1).getItem(0).doClick();
 					client.tree.setSelectionRow(0);
 					client.reloadSelected();
 					((JTable) find(client, JTable.class, null)).setRowSelectionInterval(0, 0);

@@ -1,6 +1,7 @@
 package com.hg.doc.explorer;
 
 import com.obdatix.doc.DocClient;
+import com.obdatix.doc.DocEditor;
 import com.obdatix.doc.DocLoader;
 import com.hg.doc.ui.ExportDialog;
 import com.hg.swing.ErrorDialog;
@@ -280,6 +281,9 @@ public class FileBrowser extends DocItem implements ActionListener {
 					if (tmpName.indexOf(".") > 0
 							&& DocLoader.isSupported(tmpName.substring(tmpName
 									.lastIndexOf(".") + 1))) {
+						// the designer opens first when it isn't open yet (as the Tools menu opens it)
+						if (client.designer == null || !client.designer.isShowing())
+							client.designer = DocEditor.launch();
 						client.designer.openDocument(DocLoader.pathPrefix + tmpName, "");
 					} else {
 						downloadSelected();
