@@ -18,11 +18,13 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A new database gets the server's catalog, the SYS views of sys.sql. The statements of the
- * database manager that H2 words otherwise are put into H2's form (REWRITES); the others go to H2
- * as they are, and what H2 has no counterpart for gets H2's error.
+ * database manager that H2 words otherwise are put into H2's form (ADD, REWRITES); the others go
+ * to H2 as they are, and what H2 has no counterpart for gets H2's error.
  */
 public class HgDriver implements Driver {
 	static {
@@ -39,7 +41,20 @@ public class HgDriver implements Driver {
 		{ "(?is)^\\s*comment\\s+on\\s+table_column\\s", "COMMENT ON COLUMN " },
 		{ "(?is)^\\s*alter\\s+system\\s+kill\\s+session\\s+(\\d+)\\s*$", "CALL ABORT_SESSION($1)" },
 		{ "(?is)^\\s*(create\\s+view\\s+\\S+)\\s+delay\\s+\\S+\\s+as\\s", "$1 AS " },
+		{ "(?is)^\\s*(create\\s+index\\s+([^\\s.]+)\\.\\S+\\s+on)\\s+([^\\s.(]+)\\s*\\(", "$1 $2.$3(" },
+		{ "(?is)^\\s*alter\\s+table\\s+(\\S+)\\s+modify\\s+(\\S+)\\s+to\\s+(\\S+)\\s+(.+?)\\s+not\\s+null\\s*$",
+				"ALTER TABLE $1 ALTER COLUMN $2 RENAME TO $3; ALTER TABLE $1 ALTER COLUMN $3 SET DATA TYPE $4;"
+						+ " ALTER TABLE $1 ALTER COLUMN $3 SET NOT NULL" },
+		{ "(?is)^\\s*alter\\s+table\\s+(\\S+)\\s+modify\\s+(\\S+)\\s+to\\s+(\\S+)\\s+(.+?)\\s*$",
+				"ALTER TABLE $1 ALTER COLUMN $2 RENAME TO $3; ALTER TABLE $1 ALTER COLUMN $3 SET DATA TYPE $4" },
+		{ "(?is)^\\s*(grant|revoke)\\s+role\\s", "$1 " },
+		{ "(?is)^\\s*grant\\s+(.+?)\\s+to\\s+(?:user|role)\\s+(\\S+)\\s+on\\s+(schema|table)_name\\s*=\\s*'([^']*)'"
+				+ "\\s*$", "GRANT $1 ON $3 $4 TO $2" },
 	};
+
+	/** alter table S.T add f4,f5: columns without a type, which get the server's plainest type. */
+	private static final Pattern ADD = Pattern.compile(
+			"(?is)^\\s*(alter\\s+table\\s+\\S+\\s+add)\\s+(\\w+(\\s*,\\s*\\w+)*)\\s*$");
 
 	static void register(Driver driver) {
 		try {
@@ -72,6 +87,10 @@ public class HgDriver implements Driver {
 	}
 
 	static String toH2(String sql) {
+		Matcher add = ADD.matcher(sql);
+		if (add.matches()) {
+			sql = add.group(1) + " (" + add.group(2).replaceAll("\\w+", "$0 VARCHAR") + ")";
+		}
 		for (int i = 0; i < REWRITES.length; i++) {
 			sql = sql.replaceFirst(REWRITES[i][0], REWRITES[i][1]);
 		}
