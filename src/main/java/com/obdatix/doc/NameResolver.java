@@ -12,14 +12,14 @@ import javax.swing.filechooser.FileFilter;
 
 /**
  * Names in the designer: the expression text that the outline drags into a document for a
- * parameter, a data set or a field ($p.name and $s.name are read by DocFieldResolver), the
+ * parameter, a data set or a field (s.name is read by DocFieldResolver), the
  * check of a typed element or parameter name, and the short name of a library file.
  */
 public class NameResolver {
 
-	/** The expression of the data set of element name ($s.name, see DocFieldResolver). */
+	/** The expression of the data set of element name (s.name, see DocFieldResolver). */
 	public static String resolveName(DocEditor editor, String name, boolean force, boolean wrap) {
-		String ref = "$s." + name + (force ? ".true" : "");
+		String ref = "s." + name + (force ? ".true" : "");
 		return wrap ? "{%" + ref + "%}" : ref;
 	}
 

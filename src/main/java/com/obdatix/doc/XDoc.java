@@ -310,9 +310,12 @@ public class XDoc {
 		return rs;
 	}
 
-	/** Rows of the named query. */
+	/** Rows of the named query, else of the list element so named. */
 	public RowSet getRowSet(SqlSession qp, String name, boolean force) throws HgException {
 		CachedQuery cq = (CachedQuery) rowSetMap.get(findKey(rowSetMap, name));
+		if (cq == null && getElement(name) instanceof RowSetDocument) {
+			return ((RowSetDocument) getElement(name)).loadRowSet(qp, force);
+		}
 		if (cq == null) {
 			throw new HgException("no data set " + name);
 		}

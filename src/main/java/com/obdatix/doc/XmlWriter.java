@@ -142,7 +142,7 @@ public class XmlWriter {
 					doc.rowSetMap.put(name, new CachedQuery(doc, name, attr(re, "conn", ""), attr(re, "sql", "")));
 				}
 			} else if (n.equals("back") || n.equals("front")) {
-				Element2 box = new Element2(doc, attributesOf(e));
+				Element2 box = new EmptyBlock(doc, attributesOf(e));
 				box.bodyText = "rect";
 				readChildren(doc, box, e);
 				if (n.equals("back")) {

@@ -85,6 +85,13 @@ public class XDocRunTest {
 	}
 
 	@Test
+	public void totalOverTheRowsOfANamedList() throws Exception {
+		Document d = run(CONN, "<list name='l' conn='h2' sql='select * from sale'>" + para("{%l.qty%}") + "</list>"
+				+ para("{%sum(s('l'), qty)%} {%count(s.l, qty)%}"));
+		assertEquals("12 3|3|4|5", text(d));
+	}
+
+	@Test
 	public void ifFalseAndTrue() throws Exception {
 		Map params = new HashMap();
 		params.put("flag", "y");

@@ -2,12 +2,14 @@ package com.obdatix.doc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 
 import javax.swing.Action;
 import javax.swing.JFrame;
@@ -114,7 +116,9 @@ public class DesignerDataTest {
 		}
 		assertNotNull(result);
 		assertEquals(DocViewer.class, result.getContentPane().getComponent(0).getClass());
-		assertEquals("Bob", editor.getCurrentPanel().document.paramVals.get("who"));
+		Field shown = DocViewer.class.getDeclaredField("doc");
+		shown.setAccessible(true);
+		assertTrue(XmlWriter.toXmlString((XDoc) shown.get(result.getContentPane().getComponent(0))).contains("Hello Bob"));
 		result.dispose();
 		final DocEditor bad = open("<xdoc><body><list name='l' sql='selec x fro'><para><text>{%l.x%}</text></para></list></body></xdoc>");
 		later(new Runnable() {

@@ -115,6 +115,13 @@ public class XmlWriterTest {
 	}
 
 	@Test
+	public void pageBoxesReadBackWithoutAFrame() throws Exception {
+		XDoc again = XmlWriter.parse(XmlWriter.toXmlString(new XDoc()));
+		assertNull(again.backRect.lineColor);
+		assertNull(again.frontRect.lineColor);
+	}
+
+	@Test
 	public void copyTreeCopiesAnEmptyBlock() throws Exception {
 		XDoc doc = new XDoc();
 		EmptyBlock eb = new EmptyBlock(doc);
