@@ -12,7 +12,7 @@ import javax.swing.filechooser.FileFilter;
 
 /**
  * Names in the designer: the expression text that the outline drags into a document for a
- * parameter, a data set or a field (s.name is read by DocFieldResolver), the
+ * parameter, a data set or a field (p.name and s.name are read by DocFieldResolver), the
  * check of a typed element or parameter name, and the short name of a library file.
  */
 public class NameResolver {
@@ -25,7 +25,7 @@ public class NameResolver {
 
 	/** The dragged text of a parameter: its value expression. */
 	public static String referenceText(DocEditor editor, String name) {
-		return "{%$p." + name + "%}";
+		return "{%p." + name + "%}";
 	}
 
 	/**
