@@ -4,15 +4,20 @@ import com.hg.doc.outline.OutlinePanel;
 import com.hg.swing.ComboItem;
 import com.hg.swing.DetachableFrame;
 import com.hg.swing.ErrorDialog;
+import com.hg.swing.FormField;
+import com.hg.swing.RecordSetDialog;
 import com.hg.swing.Resource;
 import com.hg.swing.TabHeader;
 import com.hg.swing.ToolAction;
+import com.talvezo.util.AttrUtil;
 import com.talvezo.util.SysMgr;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Rectangle;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -20,10 +25,12 @@ import java.awt.event.KeyEvent;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -32,8 +39,11 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -465,7 +475,7 @@ public class DocEditor extends JPanel {
 			return;
 		}
 		XDoc doc = view.saveDocument();
-		java.util.HashMap params = new java.util.HashMap();
+		HashMap params = new HashMap();
 		if (doc.params.size() > 0) {
 			RunParamsDialog dialog = new RunParamsDialog(doc.params, doc, this);
 			dialog.setLocationRelativeTo(this);
@@ -687,8 +697,8 @@ public class DocEditor extends JPanel {
 
 	/** A drag carries text (not files or images) when it offers a string flavour only. */
 	public boolean isTextDrag(DropTargetDragEvent e) {
-		return e.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.stringFlavor)
-				&& !e.isDataFlavorSupported(java.awt.datatransfer.DataFlavor.javaFileListFlavor);
+		return e.isDataFlavorSupported(DataFlavor.stringFlavor)
+				&& !e.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
 	}
 
 	public void refreshInserts() {
@@ -735,7 +745,7 @@ public class DocEditor extends JPanel {
 	/** Makes the target active and scrolls it into view. */
 	public void showTarget(ContainerItem target, boolean focus) {
 		setActiveTarget(target);
-		target.scrollRectToVisible(new java.awt.Rectangle(0, 0, target.getWidth(), target.getHeight()));
+		target.scrollRectToVisible(new Rectangle(0, 0, target.getWidth(), target.getHeight()));
 		if (focus) {
 			target.requestFocus();
 		}
@@ -801,14 +811,14 @@ public class DocEditor extends JPanel {
 		}
 		try {
 			XDoc doc = view.saveDocument();
-			com.hg.swing.RecordSetDialog.showRecordSet(doc.getRowSet(DocEngine.openConnection(doc), conn, sql));
+			RecordSetDialog.showRecordSet(doc.getRowSet(DocEngine.openConnection(doc), conn, sql));
 		} catch (Exception e) {
 			ErrorDialog.show(this, e);
 		}
 	}
 
 	/** The right-click menu of a table sheet's cells and rulers, made on first use. */
-	public javax.swing.JPopupMenu getPopupMenu() {
+	public JPopupMenu getPopupMenu() {
 		if (tableMenu == null) {
 			tableMenu = new TableContextMenu(this);
 		}
@@ -824,7 +834,7 @@ public class DocEditor extends JPanel {
 		if (view == null) {
 			return;
 		}
-		String sql = node == null ? "" : com.talvezo.util.AttrUtil.getString(node.getAttMap(), "sql", "");
+		String sql = node == null ? "" : AttrUtil.getString(node.getAttMap(), "sql", "");
 		ContainerItem target = getActiveTarget();
 		new ImportWizard(this).showForComponent(view.document, sql, target != null ? target.getCaretPoint() : null, target);
 	}
@@ -908,7 +918,7 @@ public class DocEditor extends JPanel {
 	public void openDocument(String url, String params, boolean template) {
 		try {
 			XDoc doc = DocIO.load(url, "");
-			java.util.HashMap vals = new java.util.HashMap();
+			HashMap vals = new HashMap();
 			String[] lines = params == null ? new String[0] : params.split("\n");
 			for (int i = 0; i < lines.length; i++) {
 				int k = lines[i].indexOf('=');
@@ -925,9 +935,9 @@ public class DocEditor extends JPanel {
 	}
 
 	/** Edits the text of a field (a text component or the active target) in a larger text area. */
-	public void editText(com.hg.swing.FormField field) {
-		javax.swing.JTextArea area = new javax.swing.JTextArea(field.getValue(), 20, 60);
-		int r = JOptionPane.showConfirmDialog(this, new javax.swing.JScrollPane(area), "编辑文本",
+	public void editText(FormField field) {
+		JTextArea area = new JTextArea(field.getValue(), 20, 60);
+		int r = JOptionPane.showConfirmDialog(this, new JScrollPane(area), "编辑文本",
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		if (r == JOptionPane.OK_OPTION) {
 			field.setValue(area.getText());
@@ -952,10 +962,20 @@ public class DocEditor extends JPanel {
 		return chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile().getPath() : null;
 	}
 
-	/** 项目符号和编号: the prefix of the paragraphs at the caret, numbered by the row (i) of the element edited. */
+	/**
+	 * 项目符号和编号: the prefix of the paragraphs at the caret, numbered by the row (i) of the loop
+	 * that holds them; outside a loop the number is 1.
+	 */
 	public void showNumbering() {
+		String number = "1";
+		for (Component c = getActiveTarget(); c != null; c = c.getParent()) {
+			if (c instanceof CanvasElement && ((CanvasElement) c).element instanceof LoopBlock) {
+				number = ((CanvasElement) c).getName() + ".i";
+				break;
+			}
+		}
 		NumberingDialog d = new NumberingDialog();
-		d.showFor(getActiveTarget().getName() + ".i");
+		d.showFor(number);
 		if (d.accepted) {
 			rulerPanel.applyProperty("prefix", d.buildFormat());
 		}
@@ -979,7 +999,7 @@ public class DocEditor extends JPanel {
 	public void showLibrary() {
 		String path = chooseDocumentPath();
 		if (path != null) {
-			javax.swing.JDialog d = new javax.swing.JDialog(frame, "单元库");
+			JDialog d = new JDialog(frame, "单元库");
 			d.getContentPane().add(new DocEditPanel(this, path));
 			d.setSize(300, 500);
 			d.setLocationRelativeTo(this);

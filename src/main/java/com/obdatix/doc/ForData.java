@@ -70,15 +70,20 @@ public class ForData extends Element2 {
 		return at.createTransformedShape(s);
 	}
 
-	public void paint(Graphics2D g) {
+	/** Without a fill colour the outline (bent by distort too) is filled in the line colour. */
+	public Shape beginPaint(Graphics2D g2) {
+		Shape shape = super.beginPaint(g2);
 		if (fillColor == null && lineColor != null) {
-			Graphics2D g2 = (Graphics2D) g.create();
-			g2.translate(x, y);
 			g2.setColor(lineColor);
-			g2.fill(buildShape(g2));
-			g2.dispose();
-			return;
+			g2.fill(shape);
 		}
-		super.paint(g);
+		return shape;
+	}
+
+	/** The border is drawn only round a filled text. */
+	public void endPaint(Graphics2D g2, Shape shape) {
+		if (fillColor != null) {
+			super.endPaint(g2, shape);
+		}
 	}
 }

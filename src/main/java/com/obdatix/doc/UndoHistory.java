@@ -104,6 +104,11 @@ public class UndoHistory {
 	}
 
 	private void takeSnapshot() {
+		UndoSnapshot snapshot = new UndoSnapshot(this);
+		// The state shown unchanged (a click, a tick after undo) is no step: the history stays as it is.
+		if (cursor < snapshots.size() && snapshot.xml.equals(((UndoSnapshot) snapshots.get(cursor)).xml)) {
+			return;
+		}
 		// Entries before the cursor are disposed and dropped when a new snapshot is taken.
 		if (cursor > 0) {
 			for (int i = 0; i < cursor && i < snapshots.size(); i++) {
@@ -116,11 +121,20 @@ public class UndoHistory {
 			((UndoSnapshot) snapshots.remove(MAX_SNAPSHOTS)).dispose();
 		}
 
-		snapshots.add(0, new UndoSnapshot(this));
+		snapshots.add(0, snapshot);
+	}
+
+	/** A change not yet taken (the tick is pending) is taken first, so that undo and redo start from the state shown. */
+	private void flush() {
+		if (pendingSave) {
+			pendingSave = false;
+			takeSnapshot();
+		}
 	}
 
 	public void redo() {
 		editor.modified = true;
+		flush();
 		try {
 			if (cursor > 0 && cursor <= snapshots.size()) {
 				((UndoSnapshot) snapshots.get(--cursor)).restore();
@@ -132,6 +146,7 @@ public class UndoHistory {
 
 	public void undo() {
 		editor.modified = true;
+		flush();
 		try {
 			if (cursor < snapshots.size() - 1) {
 				((UndoSnapshot) snapshots.get(++cursor)).restore();

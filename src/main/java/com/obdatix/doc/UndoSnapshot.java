@@ -9,7 +9,7 @@ import com.talvezo.util.HgException;
  */
 public class UndoSnapshot {
 	private DocumentView view;
-	private String xml;
+	String xml;
 
 	public UndoSnapshot(UndoHistory history) {
 		this.view = history.editor;

@@ -200,7 +200,7 @@ public class XDoc {
 		return dflt;
 	}
 
-	/** The document keeps no dictionary, so text is returned as it is. */
+	/** Nothing names the language of a run (a table of LanguageLibrary), so text is returned as it is. */
 	public String translate(SqlSession qp, String text) {
 		return text;
 	}
