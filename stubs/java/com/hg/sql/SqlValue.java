@@ -30,7 +30,8 @@ import java.util.Set;
  * TextUtils.quote writes them; numbers, null, true, false), names, arithmetic (+ - * / %; + of a
  * non-number concatenates), concatenation (||), comparison (= <> != < > <= >=, is [not] null),
  * logic (and, or, not), the built-in functions nvl, decode, trim, to_int and the aggregates
- * count, sum, avg, max, min, and the functions of {@link FuncRegistry}. A name is a column of the
+ * count, sum, avg, max, min, dcount (distinct count), link and dlink (the values, or the distinct
+ * values, joined by a separator, ',' unless a third argument gives one), and the functions of {@link FuncRegistry}. A name is a column of the
  * bound row, else a variable of the scope ({@link SqlParams}), else whatever {@link #resolver}
  * gives for it (P.x, A.obj.att, ...).
  * <p>
@@ -45,7 +46,7 @@ public class SqlValue {
 	static final int ROWSET = 9001;
 
 	private static final Set AGGREGATES = new HashSet(Arrays.asList(new String[] { "COUNT", "SUM",
-			"AVG", "MAX", "MIN" }));
+			"AVG", "MAX", "MIN", "DCOUNT", "LINK", "DLINK" }));
 
 	private static final Set RESERVED = new HashSet(Arrays.asList(new String[] { "SELECT", "FROM",
 			"WHERE", "GROUP", "ORDER", "BY", "AS", "AND", "OR", "NOT", "IS", "NULL", "ASC", "DESC" }));
@@ -233,16 +234,22 @@ public class SqlValue {
 	}
 
 	/** Folds the non-empty values with an aggregate. */
-	private static Object aggregate(String name, List vals) throws HgException {
+	private static Object aggregate(String name, List vals, String sep) throws HgException {
 		List vs = new ArrayList();
 		for (Iterator it = vals.iterator(); it.hasNext();) {
 			Object v = it.next();
-			if (!empty(v)) {
+			if (!empty(v) && !(name.startsWith("D") && vs.contains(v))) {
 				vs.add(v);
 			}
 		}
-		if (name.equals("COUNT")) {
+		if (name.endsWith("COUNT")) {
 			return Long.valueOf(vs.size());
+		} else if (name.endsWith("LINK")) {
+			StringBuffer b = new StringBuffer();
+			for (int i = 0; i < vs.size(); i++) {
+				b.append(i > 0 ? sep : "").append(text(vs.get(i)));
+			}
+			return b.toString();
 		} else if (vs.isEmpty()) {
 			return null;
 		} else if (name.equals("MAX") || name.equals("MIN")) {
@@ -465,12 +472,12 @@ public class SqlValue {
 					int idx = ((Integer) c.group.get(i)).intValue();
 					vals.add(star ? Boolean.TRUE : arg(0).eval(c.at(c.set, idx)));
 				}
-				return aggregate(name, vals);
+				return aggregate(name, vals, ",");
 			}
 			if (star) {
 				throw new HgException(name + "(*) outside a query");
 			}
-			arity(1, 2);
+			arity(1, 3);
 			Object first = arg(0).eval(c);
 			if (first instanceof RowSet) {
 				RowSet rs = (RowSet) first;
@@ -481,7 +488,7 @@ public class SqlValue {
 			} else {
 				vals.add(first);
 			}
-			return aggregate(name, vals);
+			return aggregate(name, vals, args.size() > 2 ? text(arg(2).eval(c)) : ",");
 		}
 	}
 
