@@ -100,6 +100,8 @@ public class CsvImporter
 
       root.width = (maxCol + 1) * 96;
       root.height = (maxRow + 1) * 24;
+      root.columnWidths = QueryItem.join(maxCol + 1, 96);
+      root.rowHeights = QueryItem.join(maxRow + 1, 24);
       return doc;
    }
 

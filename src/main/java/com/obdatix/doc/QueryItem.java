@@ -74,7 +74,7 @@ public class QueryItem extends Element2 {
 		return ret;
 	}
 
-	private static String join(int n, int value) {
+	static String join(int n, int value) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < n; i++) {
 			if (i > 0) {
