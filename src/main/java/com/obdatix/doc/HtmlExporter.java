@@ -245,7 +245,8 @@ public class HtmlExporter {
 		for (int i = 0; i < table.children.size(); i++) {
 			TableCell2 cell = (TableCell2) table.children.get(i);
 			// Cells outside the declared grid are dropped. A later cell at the same row and column
-			// replaces an earlier one, and empty slots become a bare <td>.
+			// replaces an earlier one, and empty slots that no merged cell covers become a bare
+			// <td>.
 			if (cell.row < nRowHeights.length && cell.col < nColWidths.length) {
 				cells[cell.row][cell.col] = cell;
 			}
@@ -259,7 +260,7 @@ public class HtmlExporter {
 					cell.width = nColWidths[j];
 					cell.height = nRowHeights[i];
 					writeShape(out, cell, false, vectorBorder);
-				} else {
+				} else if (table.getCell(i, j) == null) {
 					out.print("<td></td>");
 				}
 			}
