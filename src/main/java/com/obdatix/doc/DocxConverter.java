@@ -1032,6 +1032,18 @@ public class DocxConverter {
 				grid[nd.row][nd.col] = (TableCell2)nd;
 			}
 		}
+		// A slot below a merged cell, in its first column, holds the cell's vMerge continuation.
+		for(int r = 0 ; r < rowHeight.length ; r++) {
+			for(int c = 0 ; c < colWidth.length ; c++) {
+				Element2 owner = tableData.getCell(r, c);
+				if(grid[r][c] == null && owner instanceof TableCell2 && owner.row < r && owner.col == c) {
+					grid[r][c] = new TableCell2(tableData.doc, owner.getAttMap());
+					grid[r][c].row = r;
+					grid[r][c].rowSpan = 1;
+					grid[r][c].mergedInto = (TableCell2)owner;
+				}
+			}
+		}
 		
 		for(int r = 0 ; r < rowHeight.length ; r++) {
 			Element tr = table.addElement("w:tr");
