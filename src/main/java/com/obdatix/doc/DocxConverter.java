@@ -558,18 +558,18 @@ public class DocxConverter {
 									if(e5.attributeValue("val","").equals("restart")){
 										if(vMerge==null) vMerge=new HashMap();
 										// A "restart" records its cell per column. A continuation
-										// adds one to that cell's rowSpan, and a continuation with
-										// no earlier restart in the column is ignored. The
-										// continuation cell itself is still added to cells.
+										// adds one to that cell's rowSpan and is not kept as a
+										// cell; a continuation with no earlier restart in the
+										// column is ignored.
 										vMerge.put(new Integer(cell.col),cell);
 									} else if(vMerge!=null&&vMerge.containsKey(new Integer(cell.col))){
 										((TableCell2)vMerge.get(new Integer(cell.col))).rowSpan++;
+										tbl.children.remove(cell);
 									}
 								}
 
-								// col counts w:tc elements in the row, so a gridSpan does not
-								// advance it.
-								j++;
+								// col is the grid column: a gridSpan advances it by its span.
+								j+=Math.max(1,cell.colSpan);
 							}
 						}
 						i++;
