@@ -261,7 +261,7 @@ public class EpubWriter {
 
 				// The chapter's head title is its first paragraph's text.
 				if (j == 0)
-					head.addElement("title").setText(p.toString());
+					head.addElement("title").setText(p.getText());
 
 				prop.setLength(0);
 				// Heading levels 1 to 6 map to h1 to h6; every other level is written as a plain
