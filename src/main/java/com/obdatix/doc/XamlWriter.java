@@ -35,7 +35,7 @@ public class XamlWriter {
 		for (int i = 0; i < doc.shapeList.size(); i++) {
 			node(root, (DocNode) doc.shapeList.get(i));
 		}
-		XMLWriter xw = new XMLWriter(os, OutputFormat.createPrettyPrint());
+		XMLWriter xw = new XMLWriter(os, new OutputFormat());
 		xw.write(dom);
 		xw.flush();
 	}
