@@ -177,6 +177,9 @@ public class DocServlet {
 		} else if (func.equals("copy")) {
 			File src = target(user, ctx.getParam("_dir"), false);
 			File dir = target(user, ctx.getParam("_tardir"), true);
+			if ((dir.getPath() + File.separator).startsWith(src.getPath() + File.separator)) {
+				throw new HgException("不能复制到自身:" + ctx.getParam("_dir"));
+			}
 			copy(src, new File(dir, src.getName()));
 			writeText(response, "ok");
 		} else if (func.equals("rename")) {
@@ -439,7 +442,7 @@ public class DocServlet {
 			for (int i = 0; children != null && i < children.length; i++) {
 				copy(children[i], new File(dest, children[i].getName()));
 			}
-		} else {
+		} else if (!dest.equals(src)) {
 			CharsetDetector.copy(new FileInputStream(src), new FileOutputStream(dest), true);
 		}
 	}
