@@ -203,11 +203,13 @@ public class RequestContext {
 
 	// 并发数控制
 	private void acquire() throws Exception {
-		if (currentConcurrent + 1 > maxConcurrent) {
-			ErrorLog.error("超出最大并发数:" + maxConcurrent);
-			throw new Exception("超出最大并发数:" + maxConcurrent);
+		synchronized (RequestContext.class) {
+			if (currentConcurrent + 1 > maxConcurrent) {
+				ErrorLog.error("超出最大并发数:" + maxConcurrent);
+				throw new Exception("超出最大并发数:" + maxConcurrent);
+			}
+			currentConcurrent++;
 		}
-		currentConcurrent++;
 	}
 
 	// 注销
@@ -219,7 +221,9 @@ public class RequestContext {
 
 	// 释放资源
 	public void release() {
-		currentConcurrent--;
+		synchronized (RequestContext.class) {
+			currentConcurrent--;
+		}
 	}
 
 	public static String getLicenseInfo() {
