@@ -188,6 +188,8 @@ public class CellGrid
 				if (newCell.row + newCell.rowSpan - 1 > numberOfRows)
 					numberOfRows = newCell.row + newCell.rowSpan - 1;
 			}
+			else
+				newCell.colSpan = newCell.rowSpan = 1;
 			newCell.setContent(newCell.getContent());
 			element.children.add(newCell);
 		}
@@ -1112,6 +1114,8 @@ public class CellGrid
 						newCell.colSpan = range.width;
 						newCell.rowSpan = range.height;
 					}
+					else
+						newCell.colSpan = newCell.rowSpan = 1;
 					copy.children.add(newCell);
 				}
 				catch (HgException e)
