@@ -6,7 +6,6 @@ import com.hg.swing.FormField;
 import com.hg.swing.InputField;
 
 import java.awt.BorderLayout;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -147,7 +146,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
 
    /**
     * Replaces the current selection, then selects the next match. An empty replacement only
-    * deletes. The caret goes back to the point recorded before the deletion.
+    * deletes. The search goes on after the inserted text.
     */
    protected boolean replaceNext()
    {
@@ -155,14 +154,12 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
 
       if (focus.hasSelection())
       {
-         Point pt = focus.getCaretPoint();
          focus.deleteSelection();
          String expr = getValue("replace");
 
          if (expr.length() > 0)
          {
             focus.insertText(expr);
-            focus.caret = focus.locateCaretAt(pt);
             focus.syncCursorView();
          }
       }
