@@ -315,8 +315,11 @@ public class DocLoader {
 		}
 	}
 
-	/** The first element named name in the document, or null. */
+	/** The first element named name in the document, or null; a name holding markup, as 组合 writes, is parsed. */
 	public static Element2 findGroup(XDoc doc, String name) {
+		if (name.startsWith("<")) {
+			return parse(doc, name);
+		}
 		DocNode n = doc.getElement(name);
 		return n instanceof Element2 ? (Element2) n : null;
 	}
