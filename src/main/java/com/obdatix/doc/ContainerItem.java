@@ -4610,6 +4610,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 result = new SwitchView(editor, elem);
             } else if (i == 25) {
                 Rectangle bounds = source.getBounds();
+                // The source's place on the page, without the page offset the view adds on placing.
+                bounds.setLocation(editor.toPixels(source.element.x), editor.toPixels(source.element.y));
                 LineElement elem = new LineElement(doc, source.element.getAttMap());
 
                 result = new RotatableFrame(editor, elem);
