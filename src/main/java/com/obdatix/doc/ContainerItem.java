@@ -4692,13 +4692,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             } else {
                 addFloatingShape(result);
             }
-            floatingShapes.add(index, floatingShapes.remove(index));
+            floatingShapes.add(index, floatingShapes.remove(floatingShapes.size() - 1));
         } else {
             int index = embeddedShapes.indexOf(shape);
 
             removeEmbeddedShape(shape);
             addEmbeddedShape(result);
-            embeddedShapes.add(index, embeddedShapes.remove(index));
+            embeddedShapes.add(index, embeddedShapes.remove(embeddedShapes.size() - 1));
             TextRow row = getCurrentRow();
             int position = row.items.indexOf(shape);
 
