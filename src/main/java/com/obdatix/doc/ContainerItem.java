@@ -4610,6 +4610,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 result = new SwitchView(editor, elem);
             } else if (i == 25) {
                 Rectangle bounds = source.getBounds();
+                // The source's place on the page, without the page offset the view adds on placing.
+                bounds.setLocation(editor.toPixels(source.element.x), editor.toPixels(source.element.y));
                 LineElement elem = new LineElement(doc, source.element.getAttMap());
 
                 result = new RotatableFrame(editor, elem);
@@ -4690,13 +4692,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             } else {
                 addFloatingShape(result);
             }
-            floatingShapes.add(index, floatingShapes.remove(index));
+            floatingShapes.add(index, floatingShapes.remove(floatingShapes.size() - 1));
         } else {
             int index = embeddedShapes.indexOf(shape);
 
             removeEmbeddedShape(shape);
             addEmbeddedShape(result);
-            embeddedShapes.add(index, embeddedShapes.remove(index));
+            embeddedShapes.add(index, embeddedShapes.remove(embeddedShapes.size() - 1));
             TextRow row = getCurrentRow();
             int position = row.items.indexOf(shape);
 
