@@ -23,6 +23,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -529,7 +530,9 @@ public class DocClient extends JComponent {
 	public String selectValue(String[] filters) {
 		String value = null;
 		if (ensureConnected() != null) {
-			ServerTreeDialog dialog = new ServerTreeDialog(this, filters);
+			// "$img" stands for the image types that the image chooser takes.
+			ServerTreeDialog dialog = new ServerTreeDialog(this, Arrays.asList(filters).contains("$img")
+					? new String[] { "jpg", "png", "gif" } : filters);
 			dialog.setVisible(true);
 			if (dialog.accepted) {
 				value = new StringBuffer(String.valueOf(DocLoader.pathPrefix)).append(dialog.selectedPath).toString();
