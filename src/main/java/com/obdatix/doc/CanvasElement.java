@@ -3,11 +3,13 @@ package com.obdatix.doc;
 import com.talvezo.util.ColorParser;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -37,6 +39,11 @@ public class CanvasElement extends ContainerItem {
 	public boolean highlighted = false;
 	/** The last pointer position of a drag. */
 	public Point dragPoint;
+	/** The handle the drag started on (see handleAt), -1 for none. */
+	private int handle = -1;
+	private static final int[] HANDLE_CURSORS = { Cursor.NW_RESIZE_CURSOR, Cursor.N_RESIZE_CURSOR,
+			Cursor.NE_RESIZE_CURSOR, Cursor.W_RESIZE_CURSOR, Cursor.E_RESIZE_CURSOR, Cursor.SW_RESIZE_CURSOR,
+			Cursor.S_RESIZE_CURSOR, Cursor.SE_RESIZE_CURSOR, Cursor.MOVE_CURSOR };
 	/** Children of the element that are not edited here (kept as they are by toElement). */
 	private ArrayList otherChildren = new ArrayList();
 
@@ -380,6 +387,98 @@ public class CanvasElement extends ContainerItem {
 			selected = select;
 		}
 		repaint();
+	}
+
+	/**
+	 * The handle of ContainerItem.resizeBounds at a point: 0-7 the resize handles of paintSelection
+	 * (top-left to bottom-right), 8 the rest of the margin, which moves the shape; -1 inside, and
+	 * for a shape that is not a movable floating shape of its parent and for a table, whose margin
+	 * and grid lines TableEditor2 handles.
+	 */
+	protected int handleAt(int x, int y) {
+		if (!movable || this instanceof TableEditor2 || frame.getInsertState() != 0 || !(getParent() instanceof ContainerItem)
+				|| !((ContainerItem) getParent()).floatingShapes.contains(this)) {
+			return -1;
+		}
+		int m = frame.getMargin();
+		int w = getWidth() - m * 2;
+		int h = getHeight() - m * 2;
+		for (int j = 0; j < 3; j++) {
+			for (int i = 0; i < 3; i++) {
+				if ((i != 1 || j != 1) && new Rectangle(m + i * w / 2 - m / 2, m + j * h / 2 - m / 2, m, m).contains(x, y)) {
+					return j * 3 + i > 4 ? j * 3 + i - 1 : j * 3 + i;
+				}
+			}
+		}
+		return x < m || y < m || x >= getWidth() - m || y >= getHeight() - m ? 8 : -1;
+	}
+
+	protected void updateCursorForMouse(MouseEvent e) {
+		super.updateCursorForMouse(e);
+		int h = handleAt(e.getX(), e.getY());
+		if (h >= 0) {
+			setCursor(Cursor.getPredefinedCursor(HANDLE_CURSORS[h]));
+		}
+	}
+
+	/** A press on a handle selects the shape and starts moving or resizing it. */
+	protected void onMousePressedAt(int x, int y, MouseEvent event) {
+		handle = event.getButton() == MouseEvent.BUTTON1 ? handleAt(x, y) : -1;
+		if (handle < 0) {
+			super.onMousePressedAt(x, y, event);
+			return;
+		}
+		dragPoint = new Point(getX() + x, getY() + y);
+		focusOnClick(event);
+		requestFocus();
+		if (!selected) {
+			updateSelection(true, event.isControlDown());
+		}
+	}
+
+	/** The selected shapes of the parent follow the pointer (in the parent's coordinates). */
+	protected void onMouseDragged(int x, int y, MouseEvent event) {
+		if (handle < 0) {
+			super.onMouseDragged(x, y, event);
+			return;
+		}
+		Point p = new Point(getX() + x, getY() + y);
+		int dx = p.x - dragPoint.x;
+		int dy = p.y - dragPoint.y;
+		int w = getWidth() + (handle == 2 || handle == 4 || handle == 7 ? dx : handle == 0 || handle == 3 || handle == 5 ? -dx : 0);
+		int h = getHeight() + (handle >= 5 && handle <= 7 ? dy : handle <= 2 ? -dy : 0);
+		((ContainerItem) getParent()).resizeSelected(handle, dx, dy, false);
+		dragPoint = p;
+		// A shape dragged past its opposite edge is flipped, and the pointer then holds the other handle.
+		if (w < 0) {
+			handle = new int[] { 2, 1, 0, 4, 3, 7, 6, 5, 8 }[handle];
+		}
+		if (h < 0) {
+			handle = new int[] { 5, 6, 7, 3, 4, 0, 1, 2, 8 }[handle];
+		}
+	}
+
+	protected void onMouseReleasedAt(int x, int y, MouseEvent event) {
+		if (handle < 0) {
+			super.onMouseReleasedAt(x, y, event);
+			return;
+		}
+		handle = -1;
+		frame.refreshView();
+	}
+
+	/** Ctrl+arrows move the selected shapes of the parent one step, with Shift they resize them. */
+	protected void onDirectionKey(int direction, boolean shiftDown) {
+		if (!(getParent() instanceof ContainerItem) || direction > DOWN) {
+			return;
+		}
+		if (!selected) {
+			updateSelection(true, false);
+		}
+		int step = (int) frame.getAlignStep();
+		((ContainerItem) getParent()).resizeSelected(shiftDown ? 7 : 8, direction == LEFT ? -step : direction == RIGHT ? step : 0,
+				direction == UP ? -step : direction == DOWN ? step : 0, false);
+		frame.refreshView();
 	}
 
 	/** The selection frame with its eight resize handles around the element. */

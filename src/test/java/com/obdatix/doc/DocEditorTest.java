@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -116,6 +118,15 @@ public class DocEditorTest {
 				editor.getCurrentPanel().saveDocument();
 				assertEquals(10, box.element.x);
 				assertEquals(20, box.element.y);
+				// A drag on its margin moves it; one on the bottom-right handle resizes it.
+				int m = editor.getMargin();
+				drag(box, m / 2, 12, 30, 5);
+				drag(box, box.getWidth() - m, box.getHeight() - m, 20, 10);
+				editor.getCurrentPanel().saveDocument();
+				assertEquals(40, box.element.x);
+				assertEquals(25, box.element.y);
+				assertEquals(220, box.element.width);
+				assertEquals(60, box.element.height);
 				SwingUtilities.getWindowAncestor(editor).dispose();
 			}
 		});
@@ -155,6 +166,12 @@ public class DocEditorTest {
 				SwingUtilities.getWindowAncestor(editor[0]).dispose();
 			}
 		});
+	}
+
+	private static void drag(Component c, int x, int y, int dx, int dy) {
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x + dx, y + dy, 0, false));
+		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x + dx, y + dy, 1, false, MouseEvent.BUTTON1));
 	}
 
 	private static JMenuItem menuItem(DocEditor editor, String text) {
