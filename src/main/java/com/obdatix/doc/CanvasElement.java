@@ -261,6 +261,11 @@ public class CanvasElement extends ContainerItem {
 		return element.doc;
 	}
 
+	/** The document of the element: what is pasted or inserted into this shape belongs to it. */
+	public XDoc createDocument() {
+		return element.doc;
+	}
+
 	public boolean isBehindText() {
 		return "back".equals(element.kind);
 	}
