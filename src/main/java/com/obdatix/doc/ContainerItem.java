@@ -642,8 +642,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             }
             if (rubberBand != null) {
                 Rectangle bounds = rubberBand.getBounds();
-                // A click without dragging leaves a zero-size rubber band, so the page size is
-                // used instead.
+                // A click without dragging leaves a zero-size rubber band, so the default size
+                // (frame.getPageSize, one table cell) is used instead.
                 if (bounds.width == 0 && bounds.height == 0) {
                     bounds.setSize(frame.getPageSize());
                 }
@@ -4213,7 +4213,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         syncCursorView();
         selected = true;
         this.dropActive = true;
-        // Non-text drags show the rubber band as a preview: page-sized, or for a dragged shape
+        // Non-text drags show the rubber band as a preview: of the default size, or for a dragged shape
         // selection its own size shifted by the grab point.
         if (!frame.isTextDrag(event)) {
             rubberBand.setShowing(true);

@@ -670,14 +670,12 @@ public class DocEditor extends JPanel {
 		return 1;
 	}
 
-	/** Printable page size of the selected document in pixels. */
+	/**
+	 * The size in pixels that a new shape (placed by a click), dropped data, a new table row and
+	 * column and a wizard's table cell take: one cell of CellGrid.
+	 */
 	public Dimension getPageSize() {
-		DocumentView view = getCurrentPanel();
-		if (view == null) {
-			return new Dimension(toPixels(600), toPixels(400));
-		}
-		PageSetup p = view.saveDocument().getPaper();
-		return new Dimension(toPixels(p.getPrintWidth()), toPixels(p.getPrintHeight()));
+		return new Dimension(toPixels(CellGrid.defaultColumnWidth), toPixels(CellGrid.defaultRowHeight));
 	}
 
 	/** Width in pixels of the frame around a table sheet's selection and cell editor: the margin. */

@@ -764,8 +764,8 @@ public class ImportWizard extends JDialog {
         ContainerItem target = context.getActiveTarget();
         if (currentEditor instanceof TableEditor2) {
             TableEditor2 gp = (TableEditor2) currentEditor;
-            // The grid gets one page per row and per column plus a margin on each side, e.g. 2
-            // columns on a page 600 wide with margin 20 give 2*600+40 = 1240.
+            // The grid gets one default cell (getPageSize) per row and per column plus a margin on
+            // each side, e.g. 2 columns 96 wide with margin 4 give 2*96+8 = 200.
             Dimension pgSz = context.getPageSize();
             currentEditor.setSize(new Dimension(0, 0));
             currentEditor.setSize(new Dimension(gp.columnWidths.length * pgSz.width + context.getMargin() * 2,

@@ -1083,7 +1083,7 @@ public class TableEditor2 extends CanvasElement {
 	}
 
 	/**
-	 * New rows and columns take their default size from the frame's page size.
+	 * New rows and columns take their default size from the frame's getPageSize (one cell).
 	 */
 	private int defaultColumnWidth() {
 
