@@ -135,14 +135,14 @@ public class CanvasElement extends ContainerItem {
 		}
 	}
 
-	/** A single paragraph holding one empty run: no text content. */
+	/** A single paragraph holding one empty run without open and close tags: no text content. */
 	private boolean hasNoText() {
 		if (paragraphs.size() != 1) {
 			return paragraphs.isEmpty();
 		}
 		TextHolder p = (TextHolder) paragraphs.get(0);
 		return p.children.isEmpty() || (p.children.size() == 1 && p.children.get(0) instanceof StyledText
-				&& ((StyledText) p.children.get(0)).getText().length() == 0);
+				&& ((StyledText) p.children.get(0)).style.getDisplayText().length() == 0);
 	}
 
 	/**

@@ -343,7 +343,7 @@ public class TextHolder implements Cloneable
 	{
 		attrs.children.clear();
 		normalizeChildren();
-		if(children.size()==1 && children.get(0) instanceof StyledText && ((StyledText)children.get(0)).style.text.length()==0)
+		if(children.size()==1 && children.get(0) instanceof StyledText && ((StyledText)children.get(0)).style.getDisplayText().length()==0)
 		{
 
 		}
@@ -365,7 +365,7 @@ public class TextHolder implements Cloneable
 		return attrs;
 	}
 	/**
-	 * Drops empty runs and merges adjacent runs that share a style. A canvas element between runs
+	 * Drops empty runs (no text and no open or close tag) and merges adjacent runs that share a style. A canvas element between runs
 	 * stops merging. At least one run always remains.
 	 */
 	public void normalizeChildren()
@@ -377,7 +377,7 @@ public class TextHolder implements Cloneable
 			if(obj instanceof StyledText)
 			{
 				StyledText st=(StyledText)obj;
-				if(st.getText().length()==0)
+				if(st.style.getDisplayText().length()==0)
 				{
 					children.remove(i);
 					i--;
