@@ -318,12 +318,11 @@ public class DocTransferHandler3 extends TransferHandler {
 	}
 	
 	/**
-	 * Stamps the owner's paper size onto the fragment before insertion. fragment.owner must be
-	 * non-null.
+	 * Stamps the page list's paper size onto the fragment before insertion.
 	 */
 	private void insertFragment(int boxIndex, Element2 fragment) {
-		fragment.paperWidth = fragment.owner.getPaper().getWidth();
-		fragment.paperHeight = fragment.owner.getPaper().getHeight();
+		fragment.paperWidth = editor.getDoc().getPaper().getWidth();
+		fragment.paperHeight = editor.getDoc().getPaper().getHeight();
 		editor.pages.add(boxIndex, fragment);
 	}
 	
