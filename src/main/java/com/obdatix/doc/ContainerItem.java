@@ -653,6 +653,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             // 200, 80) with margin 5 becomes (95, 45, 210, 90) before snapping.
             setSnappedBounds(new ComponentBounds(shape), shape.getX() - frame.getMargin(), shape.getY() - frame.getMargin(),
                     shape.getWidth() + frame.getMargin() * 2, shape.getHeight() + frame.getMargin() * 2);
+            // The element takes the place too, so a property set below (url, path, ...) keeps it.
+            shape.updateBounds();
             if (shape.paragraphs.size() > 0) {
                 frame.rulerPanel.writeTo((TextHolder) shape.paragraphs.get(0));
             }
