@@ -556,7 +556,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		fields
 				.add(createGroupAttribute(
 						"位置",
-						new String[] { "x1", "y1", "x2", "y2",
+						new String[] { "startX", "startY", "endX", "endY",
 								"top", "left", "width", "height", "padding",
 								"margin", "layoutFlow", "rotate", "srotate",
 								"distort", "sizeType", "align", "zPosition" }));
@@ -567,10 +567,10 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		vAlign.addItem(new ComboItem("bottom", "底部"));
 		if (type.equals("line"))
 		{
-			fields.add(new FormField("x1", "开始点X", new InputField("0")));
-			fields.add(new FormField("y1", "开始点Y", new InputField("0")));
-			fields.add(new FormField("x2", "结束点X", new InputField("60")));
-			fields.add(new FormField("y2", "结束点Y", new InputField("20")));
+			fields.add(new FormField("startX", "开始点X", new InputField("0")));
+			fields.add(new FormField("startY", "开始点Y", new InputField("0")));
+			fields.add(new FormField("endX", "结束点X", new InputField("60")));
+			fields.add(new FormField("endY", "结束点Y", new InputField("20")));
 		}
 		else
 		{
@@ -1945,8 +1945,8 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				CanvasElement c = (CanvasElement) element;
 				// Any of these geometry keys changes the component bounds. They are recomputed,
 				// and the element is re-placed on the grid when its parent is a DocumentView.
-				String[] shapes = { "top", "left", "width", "height", "x1",
-						"y1", "x2", "y2" };
+				String[] shapes = { "top", "left", "width", "height", "startX",
+						"startY", "endX", "endY" };
 				for (int j = 0; j < shapes.length; j++)
 				{
 					if (name.equals(shapes[j]))
