@@ -14,8 +14,9 @@ import java.awt.geom.Path2D;
 import java.util.HashMap;
 
 /**
- * A straight line, tag "line", from (x1, y1) to (x2, y2) in document coordinates; x, y, width
- * and height are kept as the bounds of the two points.
+ * A straight line, tag "line", from (x1, y1) to (x2, y2) in document coordinates (attributes
+ * startX, startY, endX, endY, as the property panel names them); x, y, width and height are kept
+ * as the bounds of the two points.
  */
 public class LineElement extends Element2 {
 	public int x1;
@@ -50,14 +51,14 @@ public class LineElement extends Element2 {
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
-		x1 = AttrUtil.getInt(map, "x1", x1);
-		y1 = AttrUtil.getInt(map, "y1", y1);
-		x2 = AttrUtil.getInt(map, "x2", x2);
-		y2 = AttrUtil.getInt(map, "y2", y2);
-		extraAttributes.remove("x1");
-		extraAttributes.remove("y1");
-		extraAttributes.remove("x2");
-		extraAttributes.remove("y2");
+		x1 = AttrUtil.getInt(map, "startX", x1);
+		y1 = AttrUtil.getInt(map, "startY", y1);
+		x2 = AttrUtil.getInt(map, "endX", x2);
+		y2 = AttrUtil.getInt(map, "endY", y2);
+		extraAttributes.remove("startX");
+		extraAttributes.remove("startY");
+		extraAttributes.remove("endX");
+		extraAttributes.remove("endY");
 		Rectangle r = boundsOf(this);
 		x = r.x;
 		y = r.y;
@@ -67,10 +68,10 @@ public class LineElement extends Element2 {
 
 	public HashMap getAttMap() {
 		HashMap map = super.getAttMap();
-		map.put("x1", String.valueOf(x1));
-		map.put("y1", String.valueOf(y1));
-		map.put("x2", String.valueOf(x2));
-		map.put("y2", String.valueOf(y2));
+		map.put("startX", String.valueOf(x1));
+		map.put("startY", String.valueOf(y1));
+		map.put("endX", String.valueOf(x2));
+		map.put("endY", String.valueOf(y2));
 		map.putAll(templateAttrs);
 		return map;
 	}

@@ -24,7 +24,7 @@ public class XmlWriterTest {
 			+ "<rect name=\"box\" left=\"10\" top=\"20\" width=\"200\" height=\"50\" color=\"#0000ff\" fillColor=\"none\">"
 			+ "<para><text>In box</text></para></rect>"
 			+ "<img name=\"pic\" top=\"100\" width=\"32\" height=\"32\" src=\"pic.png\" drawType=\"fit\"/>"
-			+ "<line name=\"ln\" x1=\"100\" y1=\"250\" x2=\"0\" y2=\"200\" weight=\"2\"/>"
+			+ "<line name=\"ln\" startX=\"100\" startY=\"250\" endX=\"0\" endY=\"200\" weight=\"2\"/>"
 			+ "<ellipse name=\"el\" left=\"300\" top=\"10\" width=\"80\" height=\"40\" fillColor=\"#00ff00\"/>"
 			+ "<table name=\"grid\" top=\"300\" colWidths=\"50,60,70\" rowHeights=\"20,30\">"
 			+ "<cell row=\"0\" col=\"0\" colSpan=\"2\"><para><text>merged</text></para></cell>"
