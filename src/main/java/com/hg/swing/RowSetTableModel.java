@@ -120,9 +120,12 @@ public class RowSetTableModel extends AbstractTableModel {
 
   /**
    * An unchanged value does nothing. Otherwise listener, or else node, is told first; the row
-   * takes the value only when that succeeds.
+   * takes the value only when that succeeds. A combo box editor's ComboItem gives its key.
    */
   public void setValueAt(Object value, int row, int column) {
+    if (value instanceof ComboItem) {
+      value = ((ComboItem) value).key;
+    }
     int index = fieldIndex(column);
     try {
       Row r = rowSet.get(row);
