@@ -178,7 +178,6 @@ public class QueryDialog extends SqlStringFormatter {
     cl.add(new Field("FIELD_NAME"));
     cl.add(new Field("LOGIC_OPERATOR"));
     cl.add(new Field("FIELD_VALUE"));
-    cl.add(new Field("LOGIC_OPERATOR"));
     cl.add(new Field("RELATION_OPERATOR"));
     Row r = new Row(cl);
     if (fieldList.size() > 0) {
