@@ -16,7 +16,10 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +57,9 @@ public class HgDriver implements Driver {
 				+ "\\s*$", "GRANT $1 ON $3 $4 TO $2" },
 	};
 
+	/** The INSTs opened so far. */
+	private static final Set OPENED = Collections.synchronizedSet(new HashSet());
+
 	/** alter table S.T add f4,f5: columns without a type, which get the server's plainest type. */
 	private static final Pattern ADD = Pattern.compile(
 			"(?is)^\\s*(alter\\s+table\\s+\\S+\\s+add)\\s+(\\w+(\\s*,\\s*\\w+)*)\\s*$");
@@ -80,8 +86,9 @@ public class HgDriver implements Driver {
 		}
 		String[] parts = url.split(":", -1);
 		String inst = parts[parts.length - (url.startsWith("jdbc:hg:nets:") ? 2 : 1)];
+		// Kept open from the first connection on; setting that again needs an admin user.
 		Connection connection = DriverManager.getConnection("jdbc:h2:mem:" + inst
-				+ ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER", info);
+				+ (OPENED.add(inst) ? ";DB_CLOSE_DELAY=-1" : "") + ";NON_KEYWORDS=USER", info);
 		if (!connection.getMetaData().getSchemas(null, "SYS").next()) {
 			connection.createStatement().execute("RUNSCRIPT FROM 'classpath:/com/hg/jdbc/sys.sql'");
 		}
