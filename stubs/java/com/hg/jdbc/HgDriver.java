@@ -39,6 +39,7 @@ public class HgDriver implements Driver {
 		{ "(?is)^\\s*alter\\s+session\\s+set\\s+autocommit\\s+(true|false)\\s*$", "SET AUTOCOMMIT $1" },
 		{ "(?is)^\\s*(create\\s+schema\\s+\\S+)\\s+type\\s+ram\\s*$", "$1" },
 		{ "(?is)^\\s*(drop\\s+schema\\s+\\S+)\\s+fully\\s*$", "$1 CASCADE" },
+		{ "(?is)^\\s*(drop\\s+table\\s+\\S+)\\s+fully\\s*$", "$1" },
 		{ "(?is)^\\s*(commit|rollback)\\s+(table|schema)\\s+\\S+\\s*$", "$1" },
 		{ "(?is)^\\s*(create\\s+user\\s+\\S+\\s+password)\\s+(\\S*?)\\s*schema\\s*\\S*\\s*$", "$1 '$2'" },
 		{ "(?is)^\\s*(alter\\s+user\\s+\\S+\\s+set)\\s+password\\s+(\\S*)\\s*$", "$1 PASSWORD '$2'" },
