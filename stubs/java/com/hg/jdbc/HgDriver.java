@@ -16,7 +16,10 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,9 +39,12 @@ public class HgDriver implements Driver {
 		{ "(?is)^\\s*alter\\s+session\\s+set\\s+autocommit\\s+(true|false)\\s*$", "SET AUTOCOMMIT $1" },
 		{ "(?is)^\\s*(create\\s+schema\\s+\\S+)\\s+type\\s+ram\\s*$", "$1" },
 		{ "(?is)^\\s*(drop\\s+schema\\s+\\S+)\\s+fully\\s*$", "$1 CASCADE" },
+		{ "(?is)^\\s*(drop\\s+table\\s+\\S+)\\s+fully\\s*$", "$1" },
 		{ "(?is)^\\s*(commit|rollback)\\s+(table|schema)\\s+\\S+\\s*$", "$1" },
 		{ "(?is)^\\s*(create\\s+user\\s+\\S+\\s+password)\\s+(\\S*?)\\s*schema\\s*\\S*\\s*$", "$1 '$2'" },
-		{ "(?is)^\\s*comment\\s+on\\s+table_column\\s", "COMMENT ON COLUMN " },
+		{ "(?is)^\\s*(alter\\s+user\\s+\\S+\\s+set)\\s+password\\s+(\\S*)\\s*$", "$1 PASSWORD '$2'" },
+		{ "(?is)^\\s*comment\\s+on\\s+(table|view)_column\\s", "COMMENT ON COLUMN " },
+		{ "(?is)^\\s*comment\\s+on\\s+key_\\w+\\s+([^\\s.]+)\\.[^\\s.]+\\.(\\S+)\\s", "COMMENT ON CONSTRAINT $1.$2 " },
 		{ "(?is)^\\s*alter\\s+system\\s+kill\\s+session\\s+(\\d+)\\s*$", "CALL ABORT_SESSION($1)" },
 		{ "(?is)^\\s*(create\\s+view\\s+\\S+)\\s+delay\\s+\\S+\\s+as\\s", "$1 AS " },
 		{ "(?is)^\\s*(create\\s+index\\s+([^\\s.]+)\\.\\S+\\s+on)\\s+([^\\s.(]+)\\s*\\(", "$1 $2.$3(" },
@@ -51,6 +57,9 @@ public class HgDriver implements Driver {
 		{ "(?is)^\\s*grant\\s+(.+?)\\s+to\\s+(?:user|role)\\s+(\\S+)\\s+on\\s+(schema|table)_name\\s*=\\s*'([^']*)'"
 				+ "\\s*$", "GRANT $1 ON $3 $4 TO $2" },
 	};
+
+	/** The INSTs opened so far. */
+	private static final Set OPENED = Collections.synchronizedSet(new HashSet());
 
 	/** alter table S.T add f4,f5: columns without a type, which get the server's plainest type. */
 	private static final Pattern ADD = Pattern.compile(
@@ -78,8 +87,9 @@ public class HgDriver implements Driver {
 		}
 		String[] parts = url.split(":", -1);
 		String inst = parts[parts.length - (url.startsWith("jdbc:hg:nets:") ? 2 : 1)];
+		// Kept open from the first connection on; setting that again needs an admin user.
 		Connection connection = DriverManager.getConnection("jdbc:h2:mem:" + inst
-				+ ";DB_CLOSE_DELAY=-1;NON_KEYWORDS=USER", info);
+				+ (OPENED.add(inst) ? ";DB_CLOSE_DELAY=-1" : "") + ";NON_KEYWORDS=USER", info);
 		if (!connection.getMetaData().getSchemas(null, "SYS").next()) {
 			connection.createStatement().execute("RUNSCRIPT FROM 'classpath:/com/hg/jdbc/sys.sql'");
 		}
