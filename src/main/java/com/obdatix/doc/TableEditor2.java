@@ -829,7 +829,7 @@ public class TableEditor2 extends CanvasElement {
 	 * Sizes are saved in units as comma-separated lists. Children are rebuilt row by row and
 	 * include covered cells, so merges survive a reload.
 	 */
-	public DocNode toModel() {
+	public DocNode toElement() {
 		element.children.clear();
 		StringBuffer rh = new StringBuffer();
 		for (int i = 0; i < rowHeights.length; i++) {
