@@ -33,11 +33,24 @@ public class LayoutGuide {
 		properties = new PropertyPanel(editor);
 	}
 
-	/** The element the guide lays out; a list without content gets a line of its source's fields. */
+	/**
+	 * The element the guide lays out; a list without content gets a line of its source's fields,
+	 * and a table list's data cell (DataItem of its rowHolder) a column per field: the field's name
+	 * in the row above the cell, the field in the cell's row.
+	 */
 	public void setSource(CanvasElement source) {
 		this.source = source;
 		if (source instanceof TableDataSource && source.getPlainText().trim().length() == 0) {
 			source.setPlainText(fieldsText(source));
+		}
+		if (source instanceof DataItem && ((DataItem) source).rowHolder != null) {
+			TableEditor2 table = ((DataItem) source).rowHolder;
+			ArrayList fields = fields(source);
+			table.ensureColumns(fields.size());
+			for (int j = 0; j < fields.size(); j++) {
+				table.setCellValue(0, j, fields.get(j).toString());
+				table.setCellValue(1, j, ((BaseItem) fields.get(j)).text());
+			}
 		}
 		properties.refreshProperties(source);
 	}
@@ -67,6 +80,16 @@ public class LayoutGuide {
 	/** The fields of a data element as the outline lists them (字段), each as its dragged text. */
 	private String fieldsText(CanvasElement element) {
 		StringBuffer b = new StringBuffer();
+		ArrayList fields = fields(element);
+		for (int j = 0; j < fields.size(); j++) {
+			b.append(j > 0 ? " " : "").append(((BaseItem) fields.get(j)).text());
+		}
+		return b.toString();
+	}
+
+	/** The outline items of a data element's fields (字段). */
+	private ArrayList fields(CanvasElement element) {
+		ArrayList items = new ArrayList();
 		try {
 			ArrayList groups = new ElementItem(editor, element).children();
 			for (int i = 0; i < groups.size(); i++) {
@@ -74,14 +97,14 @@ public class LayoutGuide {
 				if (group.toString().equals("字段")) {
 					ArrayList fields = ((BaseItem) group.getUserObject()).children();
 					for (int j = 0; j < fields.size(); j++) {
-						b.append(j > 0 ? " " : "").append(((BaseItem) ((OutlineNode) fields.get(j)).getUserObject()).text());
+						items.add(((OutlineNode) fields.get(j)).getUserObject());
 					}
 				}
 			}
 		} catch (HgException e) {
 			ErrorDialog.show(editor, e);
 		}
-		return b.toString();
+		return items;
 	}
 
 	/** Opens the guide on a table of the document. */
