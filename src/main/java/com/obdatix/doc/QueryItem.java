@@ -125,6 +125,11 @@ public class QueryItem extends Element2 {
 		for (int i = 0; i < children.size(); i++) {
 			if (children.get(i) instanceof Element2) {
 				Element2 c = (Element2) children.get(i);
+				// A cell that a merged cell covers, as the table editor saves them, is no child.
+				if (getCell(c.row, c.col) != c) {
+					children.remove(i--);
+					continue;
+				}
 				int c0 = Math.min(c.col, cw.length);
 				int c1 = Math.min(c.col + Math.max(1, c.colSpan), cw.length);
 				int r0 = Math.min(c.row, rh.length);
