@@ -157,7 +157,7 @@ public class LabelElement extends Element2 {
 		Item input = new Item(this.name, rect, type, buildItemMap());
 		JComponent comp = input.getComp();
 		
-		comp.setBounds(2, 2, contentWidth, contentHeight);
+		comp.setBounds(2, 2, rect.width, rect.height);
 		// Any Throwable from printing the component is ignored, and painting goes on.
 		try {
 			Item.printComp(g, comp);
