@@ -334,7 +334,7 @@ public class HtmlExporter {
 						escapeAttr(items[i][0])).append("\">").append(escapeAttr(items[i][1])).toString());
 			}
 		} else {
-			out.print(new StringBuffer().append("<input type=\"").append(escapeAttr(resolvedType)).append(
+			out.print(new StringBuffer().append("<input name=\"").append(escapeAttr(fp.name)).append("\" type=\"").append(escapeAttr(resolvedType)).append(
 					"\" value=\"").append(escapeAttr(fp.value)).append("\" ").append(
 					buildStyle(fp, floating, vectorBorder)).append(">").toString());
 		}
