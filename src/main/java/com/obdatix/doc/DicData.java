@@ -35,13 +35,13 @@ public class DicData extends Element2 {
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
-		mode = AttrUtil.getString(map, "mode", mode);
-		extraAttributes.remove("mode");
+		mode = AttrUtil.getString(map, "tarType", mode);
+		extraAttributes.remove("tarType");
 	}
 
 	public HashMap getAttMap() {
 		HashMap map = super.getAttMap();
-		map.put("mode", mode);
+		map.put("tarType", mode);
 		map.putAll(templateAttrs);
 		return map;
 	}
