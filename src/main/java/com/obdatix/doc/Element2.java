@@ -513,8 +513,11 @@ public class Element2 extends Control {
 		}
 	}
 
-	/** Sets the border stroke (width and dash style) on g. */
+	/** Sets the border stroke (width and dash style) and colour on g. */
 	public void applyStroke(Graphics2D g) {
+		if (lineColor != null) {
+			g.setColor(lineColor);
+		}
 		g.setStroke(strokeOf(lineWidth, dashStyle));
 	}
 
