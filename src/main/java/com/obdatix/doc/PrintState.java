@@ -348,6 +348,7 @@ public class PrintState implements Printable {
 		}
 		doc.viewPageNo = pageIndex + 1;
 		doc.viewPageCount = content.size();
+		doc.viewHeading = headingOf(pageIndex);
 		Graphics2D g = (Graphics2D) graphics.create();
 		try {
 			g.scale(doc.scale, doc.scale);
@@ -427,6 +428,23 @@ public class PrintState implements Printable {
 		} finally {
 			g2.dispose();
 		}
+	}
+
+	/** The page's #HEADING#: the first heading starting on the page, else the last one before it. */
+	private String headingOf(int page) {
+		String heading = "";
+		for (int p = 0; p <= page; p++) {
+			ArrayList list = (ArrayList) content.get(p);
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i) instanceof Head) {
+					heading = ((Head) list.get(i)).para.getText();
+					if (p == page) {
+						return heading;
+					}
+				}
+			}
+		}
+		return heading;
 	}
 
 	private static Shape device(Graphics2D g, Rectangle r) {
