@@ -73,6 +73,7 @@ public class Item implements Serializable {
 			comp = build();
 			comp.setName(name);
 			comp.setBounds(bounds);
+			comp.setVisible(!type.equals("hidden"));
 			String tip = attr("tooltip");
 			if (tip.length() > 0) {
 				comp.setToolTipText(tip);
