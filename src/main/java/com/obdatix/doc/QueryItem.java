@@ -1,9 +1,13 @@
 package com.obdatix.doc;
 
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
+import com.talvezo.util.HgException;
 
 import java.awt.Graphics2D;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 /**
  * A grid table, tag "table": cells (TableCell2 or other elements) placed by their row and column,
@@ -163,6 +167,97 @@ public class QueryItem extends Element2 {
 
 	public void autoSize() {
 		layout();
+	}
+
+	/**
+	 * A cell bound to rows (rowset, or sql on conn) repeats its table row (direction 0) or column
+	 * (1) once per row: the line's cells run as the children of a list (RowSetDocument) named as
+	 * the cell. The other cells run once and move down or right past the repeated lines.
+	 */
+	public DocNode evaluate(SqlSession qp) throws HgException {
+		HashMap[] lines = { new HashMap(), new HashMap() };
+		for (int i = 0; i < children.size(); i++) {
+			TableCell2 c = children.get(i) instanceof TableCell2 ? (TableCell2) children.get(i) : null;
+			if (c != null && (c.dataSet.length() > 0 || c.sqlText.length() > 0)) {
+				RowSetDocument list = new RowSetDocument(doc);
+				list.name = c.name;
+				list.rowSetName = c.dataSet;
+				list.connName = c.connName;
+				list.sqlText = c.sqlText;
+				for (int j = 0; j < children.size(); j++) {
+					if (line(children.get(j), c.direction) == line(c, c.direction)) {
+						list.children.add(children.get(j));
+					}
+				}
+				lines[c.direction].put(new Integer(line(c, c.direction)), list.evaluate(qp));
+			}
+		}
+		Element2 rest = new Element2(doc);
+		for (int i = 0; i < children.size(); i++) {
+			if (!lines[0].containsKey(new Integer(line(children.get(i), 0)))
+					&& !lines[1].containsKey(new Integer(line(children.get(i), 1)))) {
+				rest.children.add(children.get(i));
+			}
+		}
+		QueryItem result = (QueryItem) createCopy(DocEngine.getResultDoc(qp));
+		evaluateAttributes(qp, result);
+		rest.renderChildrenInto(qp, result);
+		for (int i = 0; i < result.children.size(); i++) {
+			place(result.children.get(i), lines, 0, 0);
+		}
+		for (int d = 0; d < 2; d++) {
+			for (Iterator it = lines[d].values().iterator(); it.hasNext();) {
+				Element2 items = (Element2) it.next();
+				for (int k = 0; k < items.children.size(); k++) {
+					Element2 item = (Element2) items.children.get(k);
+					for (int i = 0; i < item.children.size(); i++) {
+						place(item.children.get(i), lines, d, k);
+						result.children.add(item.children.get(i));
+					}
+				}
+			}
+		}
+		result.rowHeights = grow(result.rowHeights, DEFAULT_ROW_HEIGHT, lines[0]);
+		result.columnWidths = grow(result.columnWidths, DEFAULT_COLUMN_WIDTH, lines[1]);
+		return result;
+	}
+
+	/** The row (direction 0) or column (1) of a cell; -1 for a node that is no cell. */
+	private static int line(Object n, int direction) {
+		return n instanceof Element2 ? (direction == 0 ? ((Element2) n).row : ((Element2) n).col) : -1;
+	}
+
+	/** The first line of the result that a line takes, past the lines repeated before it. */
+	private static int start(HashMap lines, int line) {
+		int at = line;
+		for (Iterator it = lines.entrySet().iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			if (((Integer) e.getKey()).intValue() < line) {
+				at += ((Element2) e.getValue()).children.size() - 1;
+			}
+		}
+		return at;
+	}
+
+	/** Moves a result cell past the repeated lines, and k lines on in direction d. */
+	private static void place(Object n, HashMap[] lines, int d, int k) {
+		if (n instanceof Element2) {
+			Element2 e = (Element2) n;
+			e.row = start(lines[0], e.row) + (d == 0 ? k : 0);
+			e.col = start(lines[1], e.col) + (d == 1 ? k : 0);
+		}
+	}
+
+	/** The sizes of list with a repeated line's size once per repetition. */
+	private static String grow(String list, int dflt, HashMap lines) {
+		int[] s = sizes(list, dflt);
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length; i++) {
+			Element2 items = (Element2) lines.get(new Integer(i));
+			String part = join(items != null ? items.children.size() : 1, s[i]);
+			sb.append(sb.length() > 0 && part.length() > 0 ? "," : "").append(part);
+		}
+		return sb.toString();
 	}
 
 	protected void paintShape(Graphics2D g) {

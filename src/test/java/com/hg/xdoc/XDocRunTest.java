@@ -113,6 +113,16 @@ public class XDocRunTest {
 	}
 
 	@Test
+	public void tableRowRepeatsPerRowOfItsBoundCell() throws Exception {
+		Document d = run(CONN, "<table colWidths='60,60' rowHeights='20,24'><cell>" + para("Product") + "</cell><cell col='1'>"
+				+ para("Qty") + "</cell><cell name='c' row='1' conn='h2' sql='select * from sale order by qty'>"
+				+ para("{%c.i%} {%v('c','PRODUCT')%}") + "</cell><cell row='1' col='1'>" + para("{%c.QTY%}") + "</cell></table>");
+		assertEquals("Product|Qty|1 pen|3|2 ink|4|3 pen|5", text(d));
+		assertEquals("20,24,24,24", d.valueOf("//table/@rowHeights"));
+		assertEquals("3", d.valueOf("//cell[.//text='5']/@row"));
+	}
+
+	@Test
 	public void extensionElementFromShippedConfig() throws Exception {
 		com.obdatix.doc.XDoc res = new XDoc("<xdoc><body><xele name='tk' xname='tick'/></body></xdoc>").run().getDoc();
 		com.obdatix.doc.ExtEleElement tick = (com.obdatix.doc.ExtEleElement) res.getElement("tk");
