@@ -588,7 +588,8 @@ public class ImportWizard extends JDialog {
 
             } else if (tableListRadio.isSelected()) {
                 // The table list uses a 2 by 2 grid whose data cell is row 1, column 0; that cell
-                // gets the SQL, and the connection only for a database source.
+                // gets the SQL (a data set's as a data item reads it, see applyTargetSettings),
+                // and the connection only for a database source.
                 QueryItem qry = new QueryItem(document);
                 qry.sizeMode = "autosize";
                 qry.setGridSize(2, 2);
@@ -601,7 +602,8 @@ public class ImportWizard extends JDialog {
                 if (dbRadio.isSelected()) {
                     cell.connName = (String) connectionCombo.getSelectedItem();
                 }
-                cell.sqlText = sqlBuilderPanel.getText();
+                cell.sqlText = dataSetRadio.isSelected() ? "from s(" + SqlText.quote(dataSetCombo.getSelectedItem().toString()) + ")"
+                        : sqlBuilderPanel.getText();
 
                 applyTargetSettings();
                 DataItem dataItem = new DataItem(context, cell);
