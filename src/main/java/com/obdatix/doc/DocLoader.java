@@ -228,9 +228,14 @@ public class DocLoader {
 		}
 	}
 
-	/** The sheets (table elements) of a table-view document: the tables of its paragraphs. */
+	/** The sheets (table elements) of a table-view document: the tables among its shapes and in its paragraphs. */
 	public static List parseSheets(XDoc doc) {
 		List ret = new ArrayList();
+		for (int i = 0; i < doc.shapeList.size(); i++) {
+			if (doc.shapeList.get(i) instanceof QueryItem) {
+				ret.add(doc.shapeList.get(i));
+			}
+		}
 		for (int i = 0; i < doc.paraList.size(); i++) {
 			DocNode p = (DocNode) doc.paraList.get(i);
 			for (int j = 0; j < p.children.size(); j++) {
