@@ -471,8 +471,8 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
      * properties.
      */
     public void writeStyle(StyledText editor) {
-        editor.setProperty("fontColor", ColorParser.toHexString(fontColorButton.getColor(), null));
-        editor.setProperty("backColor", ColorParser.toHexString(backColorButton.getColor(), null));
+        editor.setProperty("fontColor", fontColorButton.getColor());
+        editor.setProperty("backColor", backColorButton.getColor());
         editor.setProperty("fontName", fontNameBox.getSelectedItem());
         editor.setProperty("fontSize", fontSizeBox.getSelectedItem());
         // Unlike the toggle action, this writes underlineStyle unchanged, so a checked button with
