@@ -98,6 +98,10 @@ public class PrintState implements Printable {
 		this.doc = doc;
 		this.firstPageOnly = firstPageOnly;
 		this.paintLayers = paintLayers;
+		// Without a document (ExcelExporter2 sets it later) there is nothing to lay out yet.
+		if (doc == null) {
+			return;
+		}
 		prepare(doc);
 		layout();
 		doc.pageCount = pages.size();
