@@ -39,7 +39,8 @@ import javax.imageio.ImageIO;
  *
  * An image source is one of: "" (none); "data:image/png;base64,..." (or "BASE64:..."); "?name" (a
  * built-in image, or "?x" + library + "_" + image from an XImgLib); document XML text starting with "&lt;"
- * (rendered page 1); a URL; a file path (relative to the document's url). A leading "$" marks a
+ * (rendered page 1); a path on the connected server (DocLoader.pathPrefix + path, read through
+ * DocLoader.connector); a URL; a file path (relative to the document's url). A leading "$" marks a
  * pattern, whose dark pixels take the fore colour and light pixels the back colour.
  *
  * Shape path text: commands m (move), l (line), c (cubic), q (quad), x or z (close), e (end), in
@@ -186,6 +187,11 @@ public class ImageUtil {
 	}
 
 	private static BufferedImage readUrl(XDoc doc, String base, String s) throws Exception {
+		if (DocLoader.isServerPath(s)) {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DocLoader.connector.download(bos, s.substring(DocLoader.pathPrefix.length()));
+			return ImageIO.read(new ByteArrayInputStream(bos.toByteArray()));
+		}
 		if (s.indexOf(":/") > 1 && !new File(s).exists()) {
 			return ImageIO.read(new URL(s));
 		}
