@@ -24,22 +24,31 @@ public class ErrorDialogTest {
     Assume.assumeFalse(GraphicsEnvironment.isHeadless());
   }
 
-  /** Once the prompt shows, types text into its field and presses the given option. */
+  /**
+   * Once the prompt has shown for a poll (the dialog resets its value when its shown event
+   * arrives), types text into its field and presses the given option, again while it still shows
+   * unanswered.
+   */
   private static void answerLater(final String text, final int option) {
     new Thread(new Runnable() {
       public void run() {
+        JOptionPane pane = null;
         for (int i = 0; i < 100; i++) {
-          final JOptionPane pane = findPane();
-          if (pane != null) {
+          boolean seen = pane != null;
+          pane = seen ? pane : findPane();
+          if (pane != null && !pane.isShowing()) {
+            return;
+          }
+          if (seen && pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
+            final JOptionPane p = pane;
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
                 if (text != null) {
-                  find(pane, InputField.class).setText(text);
+                  find(p, InputField.class).setText(text);
                 }
-                pane.setValue(Integer.valueOf(option));
+                p.setValue(Integer.valueOf(option));
               }
             });
-            return;
           }
           try {
             Thread.sleep(50);
