@@ -30,7 +30,9 @@ public class SyntaxHighlighter {
 
         final ArrayList ret = new ArrayList();
 
-        for (int i = 0; i < area.getLineCount(); i++) {
+        // A closing line break ends the last line and adds none, as in the plain reading.
+        int lines = area.getLineCount() - (code.endsWith("\n") ? 1 : 0);
+        for (int i = 0; i < lines; i++) {
             Paragraph2 p = new Paragraph2(master);
             p.outlineType = 4;
             ret.add(p);
