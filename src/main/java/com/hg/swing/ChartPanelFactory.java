@@ -615,7 +615,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 		}
 		if (subCaption.length() > 0) {
 			// subCaption must not be null; an empty string adds no subtitle.
-			chart.getSubtitles().add(new TextTitle(subCaption));
+			chart.addSubtitle(new TextTitle(subCaption));
 		}
 		if (legendPosition.equals("left")) {
 			chart.getLegend().setPosition(RectangleEdge.LEFT);
