@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -346,9 +347,20 @@ public class XmlWriter {
 		return sw.toString();
 	}
 
+	/** Line breaks and tabs in attribute values are written as character references; a reader turns literal ones into spaces. */
+	private static class AttrWriter extends XMLWriter {
+		AttrWriter(Writer w, OutputFormat f) {
+			super(w, f);
+		}
+
+		protected String escapeAttributeEntities(String s) {
+			return super.escapeAttributeEntities(s).replace("\n", "&#10;").replace("\r", "&#13;").replace("\t", "&#9;");
+		}
+	}
+
 	private static void write(Document d, Writer w) throws IOException {
 		OutputFormat f = new OutputFormat("", true, "UTF-8");
-		XMLWriter xw = new XMLWriter(w, f);
+		XMLWriter xw = new AttrWriter(w, f);
 		xw.write(d);
 		xw.flush();
 	}
@@ -357,7 +369,7 @@ public class XmlWriter {
 	public static void writeTo(XDoc doc, OutputStream out) throws HgException {
 		try {
 			OutputFormat f = new OutputFormat("", true, "UTF-8");
-			XMLWriter xw = new XMLWriter(out, f);
+			XMLWriter xw = new AttrWriter(new OutputStreamWriter(out, "UTF-8"), f);
 			xw.write(toDom(doc));
 			xw.flush();
 		} catch (IOException e) {
