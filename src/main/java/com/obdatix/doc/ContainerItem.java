@@ -667,10 +667,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     shape.setProperty("path", path);
                 }
             } else if (type == XDOC) {
-                String url = frame.chooseDocumentPath();
+                String url = frame.chooseImagePath();
 
                 if (url != null) {
-                    shape.setProperty("url", ImageUtil.normalizePath(url));
+                    shape.setProperty("src", ImageUtil.normalizePath(url));
                 }
             } else if (type == EXTELE) {
                 shape.setProperty("title", "图表");
