@@ -117,6 +117,9 @@ public class DocViewer extends JpdViewer {
 				try {
 					setStatus("正在读取文件:" + url + "...");
 					XDoc doc = DocIO.load(url, format);
+					if (doc.url == null || doc.url.length() == 0) {
+						doc.url = url;
+					}
 					showDocument(doc);
 					setStatus(null);
 				} catch (Exception e) {
