@@ -91,7 +91,10 @@ public class XDocIO
   public static XDoc read(String path, String format)
     throws Exception
   {
-    return new XDoc(DocIO.load(path, format));
+    com.obdatix.doc.XDoc doc = DocIO.load(path, format);
+    if (doc.url == null || doc.url.length() == 0)
+      doc.url = path;
+    return new XDoc(doc);
   }
 
   /**
