@@ -389,6 +389,10 @@ public class PrintState implements Printable {
 		g2.translate(x - c.x, y - c.y);
 		try {
 			c.paint(g2);
+			// A line's arrow heads, which the designer draws over its shapes in the same way.
+			if (c instanceof LineElement) {
+				((LineElement) c).paintDecoration(g2, c.x, c.y);
+			}
 		} finally {
 			g2.dispose();
 		}
