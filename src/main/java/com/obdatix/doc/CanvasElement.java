@@ -270,9 +270,9 @@ public class CanvasElement extends ContainerItem {
 		return "back".equals(element.kind);
 	}
 
-	/** A plain box holding other shapes. */
+	/** A plain box holding other shapes; a "__blank" copy holder is none. */
 	public boolean isGroup() {
-		return getClass() == CanvasElement.class && floatingShapes.size() > 0;
+		return getClass() == CanvasElement.class && floatingShapes.size() > 0 && !"__blank".equals(element.name);
 	}
 
 	/** Sets one attribute of the element and lays the element out again. */

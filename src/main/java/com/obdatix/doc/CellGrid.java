@@ -1148,6 +1148,7 @@ public class CellGrid
 
 		// The clipboard holds a BoxElement wrapper sized to the copied grid.
 		Element2 top = new Element2(copy.doc);
+		top.name = "__blank";
 		top.height = copy.height;
 		top.width = copy.width;
 		top.children.add(copy);
