@@ -337,25 +337,30 @@ public class StyledText implements Cloneable {
     }
     g2.setColor(selected ? ColorParser.contrastColor(style.fontColor != null ? style.fontColor : Color.black) :
       style.fontColor != null ? style.fontColor : Color.black);
+    drawMarks(g2, text, x, y, style.stress, style.circle);
+    g2.drawString(text, x, y);
+  }
+
+  /** The stress dots and character circles of text whose baseline starts at (x, y), in g2's font. */
+  static void drawMarks(Graphics2D g2, String text, int x, int y, boolean stress, boolean circle) {
     int lastWidth = 0;
-    if (style.stress || style.circle) {
+    if (stress || circle) {
       // The stress dot's diameter is a fifth of the font size. For example, size 20 gives 4.
       int R = g2.getFont().getSize() / 5;
       for (int i = 0; i < text.length(); i++) {
         Rectangle2D bounds = measureText(g2.getFont(), String.valueOf(text.charAt(i)));
         // Spaces get no mark, but their width still advances the position of later marks.
         if (text.charAt(i) != ' ') {
-          if (style.stress)
+          if (stress)
             g2.fillOval(x + lastWidth + ((int) bounds.getWidth()) / 2 - R / 2,
               y + (int) (bounds.getHeight() + bounds.getY()), R, R);
-          if (style.circle)
+          if (circle)
             g2.drawOval(x + lastWidth, y + (int) bounds.getY(), (int) bounds.getWidth(),
               (int) bounds.getHeight());
         }
         lastWidth += (int) bounds.getWidth();
       }
     }
-    g2.drawString(text, x, y);
   }
 
   private void drawLine(Graphics2D g2, int x1, int y1, int x2, boolean underline) {

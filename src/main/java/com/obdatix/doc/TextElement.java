@@ -272,19 +272,7 @@ public class TextElement extends DocNode {
 			g.setStroke(old);
 		}
 		g.setColor(fontColor != null ? fontColor : Color.BLACK);
-		if (stress || circle) {
-			int R = f.getSize() / 5, dx = 0;
-			for (int i = 0; i < s.length(); i++) {
-				Rectangle2D b = StyledText.measureText(f, String.valueOf(s.charAt(i)));
-				if (s.charAt(i) != ' ') {
-					if (stress)
-						g.fillOval((int) x + dx + (int) b.getWidth() / 2 - R / 2, (int) y + (int) (b.getHeight() + b.getY()), R, R);
-					if (circle)
-						g.drawOval((int) x + dx, (int) y + (int) b.getY(), (int) b.getWidth(), (int) b.getHeight());
-				}
-				dx += (int) b.getWidth();
-			}
-		}
+		StyledText.drawMarks(g, s, (int) x, (int) y, stress, circle);
 		g.drawString(s, x, y);
 		if (underline > 0) {
 			Stroke old = g.getStroke();

@@ -34,10 +34,8 @@ import org.junit.Test;
  * the server's folder shows in its tree.
  */
 public class DocClientTest {
-	@Test
-	public void clientFrameListsTheServerFolders() throws Exception {
-		assumeFalse(GraphicsEnvironment.isHeadless());
-		SysMgr.setProperty("doc.userDir", new File(Files.createTempDirectory("docclient").toFile(), "users").getPath());
+	/** A document server on a free loopback port. */
+	private static Server startServer() throws Exception {
 		Server server = new Server();
 		SelectChannelConnector connector = new SelectChannelConnector();
 		connector.setHost("localhost");
@@ -47,8 +45,20 @@ public class DocClientTest {
 		context.addServlet(new ServletHolder(new XDocServlet()), "/xdoc/*");
 		server.setHandler(context);
 		server.start();
+		return server;
+	}
+
+	private static String url(Server server) {
+		return "http://localhost:" + server.getConnectors()[0].getLocalPort() + "/xdoc";
+	}
+
+	@Test
+	public void clientFrameListsTheServerFolders() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SysMgr.setProperty("doc.userDir", new File(Files.createTempDirectory("docclient").toFile(), "users").getPath());
+		Server server = startServer();
 		try {
-			String url = "http://localhost:" + connector.getLocalPort() + "/xdoc";
+			String url = url(server);
 			final DocClient[] client = new DocClient[1];
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
@@ -81,18 +91,10 @@ public class DocClientTest {
 	@Test(timeout = 60000)
 	public void editOpensAServerDocumentInTheDesignerAndSaveStoresItBack() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless());
-		Server server = new Server();
-		SelectChannelConnector connector = new SelectChannelConnector();
-		connector.setHost("localhost");
-		connector.setPort(0);
-		server.addConnector(connector);
-		ServletContextHandler context = new ServletContextHandler();
-		context.addServlet(new ServletHolder(new XDocServlet()), "/xdoc/*");
-		server.setHandler(context);
-		server.start();
+		Server server = startServer();
 		try {
 			final DocClient client = new DocClient();
-			client.connection.login("http://localhost:" + connector.getLocalPort() + "/xdoc", "", "");
+			client.connection.login(url(server), "", "");
 			client.connection.upload(new ByteArrayInputStream(
 					"<xdoc><body><para><text>Hello</text></para></body></xdoc>".getBytes("UTF-8")), "d.xdoc");
 			SwingUtilities.invokeAndWait(new Runnable() {
