@@ -31,9 +31,10 @@ import java.util.Set;
  * non-number concatenates), concatenation (||), comparison (= <> != < > <= >=, is [not] null),
  * logic (and, or, not), the built-in functions nvl, decode, trim, to_int and the aggregates
  * count, sum, avg, max, min, dcount (distinct count), link and dlink (the values, or the distinct
- * values, joined by a separator, ',' unless a third argument gives one), and the functions of {@link FuncRegistry}. A name is a column of the
- * bound row, else a variable of the scope ({@link SqlParams}), else whatever {@link #resolver}
- * gives for it (P.x, A.obj.att, ...).
+ * values, joined by a separator: ',' in a query's group, else ',' unless a third argument gives
+ * one), and the functions of {@link FuncRegistry}. A name is a column of the bound row, else a
+ * variable of the scope ({@link SqlParams}), else whatever {@link #resolver} gives for it (P.x,
+ * A.obj.att, ...).
  * <p>
  * The same parser reads the queries of {@link SqlSession#query}: select list with aliases (or *,
  * or a bare "from ..." for all columns), from a table function such as s(name), xs('/path'), hs() or a

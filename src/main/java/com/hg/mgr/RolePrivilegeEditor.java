@@ -169,16 +169,16 @@ public class RolePrivilegeEditor extends ObjectNode {
         }
         model.comments = labels;
         model.editableColumns = new int[]{0, 1, 3};
-        // Each edit issues a grant built from the row's current PRIVILEGE_NAME and CONDITION.
-        // oldValue is not used, so nothing is revoked first.
+        // Each edit issues a grant built from the edited value for the edited field and the row's
+        // current PRIVILEGE_NAME or CONDITION for the other. Nothing is revoked first.
         model.listener = new NoOpListener() {
-            public void onChange(Row row, Field field, Object oldValue) throws HgException {
+            public void onChange(Row row, Field field, Object value) throws HgException {
                 StringBuffer grant = new StringBuffer("grant ");
-                grant.append(row.get("PRIVILEGE_NAME"));
+                grant.append(field.name.equals("PRIVILEGE_NAME") ? value : row.get("PRIVILEGE_NAME"));
                 grant.append(" to user ");
                 grant.append(name);
                 grant.append(" on ");
-                grant.append(row.get("CONDITION"));
+                grant.append(field.name.equals("CONDITION") ? value : row.get("CONDITION"));
                 connection.execute(grant.toString());
             }
         };

@@ -142,7 +142,7 @@ public class CanvasElement extends ContainerItem {
 		}
 		TextHolder p = (TextHolder) paragraphs.get(0);
 		return p.children.isEmpty() || (p.children.size() == 1 && p.children.get(0) instanceof StyledText
-				&& ((StyledText) p.children.get(0)).style.getDisplayText().length() == 0);
+				&& ((StyledText) p.children.get(0)).isEmptyRun());
 	}
 
 	/**

@@ -3235,8 +3235,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         CanvasElement shape = CanvasElement.create(frame, DocLoader.parse(createDocument(), data[i]));
 
                         shape.selected = true;
-                        // Several shapes are stacked downwards, one page height apart. Example:
-                        // page height 300 puts the third shape 600 below the first.
+                        // Several shapes are stacked downwards, one getPageSize height (a table
+                        // cell's) apart. Example: height 24 puts the third shape 48 below the first.
                         shape.setLocation(point.x - frame.getMargin(), point.y - frame.getMargin() + size.height * i);
                         list.add(shape);
                     }

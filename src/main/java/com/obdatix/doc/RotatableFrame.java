@@ -11,7 +11,17 @@ public class RotatableFrame extends CanvasElement {
 
 	public RotatableFrame(DocEditor frame, LineElement element) {
 		super(frame, element);
+		orientFromEnds();
+	}
 
+	/** A property edit may set one end past the other: the orientation follows the end points. */
+	public void refresh() {
+		orientFromEnds();
+		super.refresh();
+	}
+
+	private void orientFromEnds() {
+		LineElement element = (LineElement) this.element;
 		// Works out which corner of the bounds holds the start point from the order of the
 		// endpoints. A line with equal coordinates matches the first branch and counts as
 		// top-left.

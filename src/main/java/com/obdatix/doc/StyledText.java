@@ -98,6 +98,11 @@ public class StyledText implements Cloneable {
     style.setProperty("TEXT", text);
   }
 
+  /** No text and no open or close tag: the run holds nothing. */
+  public boolean isEmptyRun() {
+    return (style.openTag + getText() + style.closeTag).length() == 0;
+  }
+
   public StyledText(StyledText other) {
     this(other.owner, (TextElement) other.style.clone());
   }

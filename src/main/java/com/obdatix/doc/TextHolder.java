@@ -343,7 +343,7 @@ public class TextHolder implements Cloneable
 	{
 		attrs.children.clear();
 		normalizeChildren();
-		if(children.size()==1 && children.get(0) instanceof StyledText && ((StyledText)children.get(0)).style.getDisplayText().length()==0)
+		if(children.size()==1 && children.get(0) instanceof StyledText && ((StyledText)children.get(0)).isEmptyRun())
 		{
 
 		}
@@ -377,7 +377,7 @@ public class TextHolder implements Cloneable
 			if(obj instanceof StyledText)
 			{
 				StyledText st=(StyledText)obj;
-				if(st.style.getDisplayText().length()==0)
+				if(st.isEmptyRun())
 				{
 					children.remove(i);
 					i--;

@@ -310,11 +310,14 @@ public class XDoc {
 		return rs;
 	}
 
-	/** Rows of the named query, else of the list element so named. */
+	/**
+	 * Rows of the named query, else of the list element so named: its rows being run inside its
+	 * own loop, read again outside it.
+	 */
 	public RowSet getRowSet(SqlSession qp, String name, boolean force) throws HgException {
 		CachedQuery cq = (CachedQuery) rowSetMap.get(findKey(rowSetMap, name));
 		if (cq == null && getElement(name) instanceof RowSetDocument) {
-			return ((RowSetDocument) getElement(name)).loadRowSet(qp, force);
+			return ((RowSetDocument) getElement(name)).loadRowSet(qp, force || !loopStack.contains(getElement(name)));
 		}
 		if (cq == null) {
 			throw new HgException("no data set " + name);

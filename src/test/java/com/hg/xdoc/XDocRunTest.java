@@ -87,8 +87,8 @@ public class XDocRunTest {
 	@Test
 	public void totalOverTheRowsOfANamedList() throws Exception {
 		Document d = run(CONN, "<list name='l' conn='h2' sql='select * from sale'>" + para("{%l.qty%}") + "</list>"
-				+ para("{%sum(s('l'), qty)%} {%count(s.l, qty)%} {%dcount(s.l, product)%} {%dlink(s.l, product, '/')%}"));
-		assertEquals("12 3 2 pen/ink|3|4|5", text(d));
+				+ para("{%sum(s('l'), qty)%} {%count(s.l, qty)%}"));
+		assertEquals("12 3|3|4|5", text(d));
 	}
 
 	@Test

@@ -168,6 +168,21 @@ public class DocEditorTest {
 		});
 	}
 
+	/** A run holding a page token that shows nothing in the designer is kept on save. */
+	@Test
+	public void keepsARunHoldingAPageToken() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				com.hg.xdoc.XDocBuilder b = new com.hg.xdoc.XDocBuilder();
+				b.setXml("<xdoc><body><para><text>Head: </text><text fontStyle='bold'>#HEADING#</text></para>"
+						+ "<para><text fontStyle='bold'>#HEADING#</text></para></body></xdoc>");
+				String xml = b.getXml();
+				assertEquals(xml, 2, xml.split("#HEADING#").length - 1);
+			}
+		});
+	}
+
 	private static void drag(Component c, int x, int y, int dx, int dy) {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_DRAGGED, 0, MouseEvent.BUTTON1_DOWN_MASK, x + dx, y + dy, 0, false));
