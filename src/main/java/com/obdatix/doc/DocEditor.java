@@ -455,10 +455,9 @@ public class DocEditor extends JPanel {
 			return;
 		}
 		PrinterJob job = PrinterJob.getPrinterJob();
-		job.setPrintable(new PrintState(view.saveDocument()));
 		try {
 			if (job.printDialog()) {
-				job.print();
+				DocEngine.printDoc(view.saveDocument(), job.getPrintService().getName());
 			}
 		} catch (Exception e) {
 			ErrorDialog.show(this, e);
