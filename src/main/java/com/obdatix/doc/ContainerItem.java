@@ -65,6 +65,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
 
 import org.dom4j.io.SAXReader;
 
@@ -938,6 +939,14 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             CompletionPopup c = new CompletionPopup(frame);
             c.showCompletion(this, ".", cursorView.getX(), cursorView.getY() + cursorView.getHeight());
             return;
+        }
+        // The Ctrl shortcuts that the right-click menu shows (cut, copy, paste, select all, ...) run its items.
+        for (int i = 0; event.isControlDown() && i < frame.editActions.getComponentCount(); i++) {
+            if (frame.editActions.getComponent(i) instanceof JMenuItem && KeyStroke.getKeyStrokeForEvent(event)
+                    .equals(((JMenuItem) frame.editActions.getComponent(i)).getAccelerator())) {
+                ((JMenuItem) frame.editActions.getComponent(i)).doClick();
+                return;
+            }
         }
         // Escape turns the format painter off. Inside a table editor it also ends cell editing and
         // hands focus back to the table.
