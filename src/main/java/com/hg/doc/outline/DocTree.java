@@ -13,6 +13,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.ExpandVetoException;
 
 /**
@@ -116,6 +117,9 @@ public class DocTree extends JTree {
 					getLastPathComponent();
 
 			node.prepare();
+			// The children are read again at once and the tree is told, else an open node stays empty.
+			node.loadChildren();
+			((DefaultTreeModel) getModel()).nodeStructureChanged(node);
 		} catch (HgException e1) {
 			ErrorDialog.show(e1);
 		}
