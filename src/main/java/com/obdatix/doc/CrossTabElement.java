@@ -13,14 +13,14 @@ import java.util.HashMap;
 
 /**
  * A cross table, tag "crosstable": the rows of its query tabulated with the distinct values of
- * rowField down the side, those of colField across the top (both in order of first occurrence)
- * and in each cell the sum of valueField over the rows with that pair (func "count" counts them
- * instead). The grid fills the element's size; a pair without rows leaves its cell empty.
+ * leftGroupItems down the side, those of topGroupItems across the top (both in order of first
+ * occurrence) and in each cell the sum of statItems over the rows with that pair (func "count"
+ * counts them instead). The grid fills the element's size; a pair without rows leaves its cell empty.
  */
 public class CrossTabElement extends RowSetDocument {
-	public String rowField;
-	public String colField;
-	public String valueField;
+	public String leftGroupItems;
+	public String topGroupItems;
+	public String statItems;
 	/** "sum" or "count". */
 	public String func;
 	public CrossTabElement(XDoc doc) {
@@ -34,29 +34,29 @@ public class CrossTabElement extends RowSetDocument {
 	protected void initIdentity() {
 		super.initIdentity();
 		bodyText = "crosstable";
-		rowField = "";
-		colField = "";
-		valueField = "";
+		leftGroupItems = "";
+		topGroupItems = "";
+		statItems = "";
 		func = "sum";
 	}
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
-		rowField = AttrUtil.getString(map, "rowField", rowField);
-		colField = AttrUtil.getString(map, "colField", colField);
-		valueField = AttrUtil.getString(map, "valueField", valueField);
+		leftGroupItems = AttrUtil.getString(map, "leftGroupItems", leftGroupItems);
+		topGroupItems = AttrUtil.getString(map, "topGroupItems", topGroupItems);
+		statItems = AttrUtil.getString(map, "statItems", statItems);
 		func = AttrUtil.getString(map, "func", func);
-		extraAttributes.remove("rowField");
-		extraAttributes.remove("colField");
-		extraAttributes.remove("valueField");
+		extraAttributes.remove("leftGroupItems");
+		extraAttributes.remove("topGroupItems");
+		extraAttributes.remove("statItems");
 		extraAttributes.remove("func");
 	}
 
 	public HashMap getAttMap() {
 		HashMap map = super.getAttMap();
-		map.put("rowField", rowField);
-		map.put("colField", colField);
-		map.put("valueField", valueField);
+		map.put("leftGroupItems", leftGroupItems);
+		map.put("topGroupItems", topGroupItems);
+		map.put("statItems", statItems);
 		map.put("func", func);
 		map.putAll(templateAttrs);
 		return map;
@@ -74,8 +74,8 @@ public class CrossTabElement extends RowSetDocument {
 		HashMap cells = new HashMap();
 		for (int r = 0; r < rs.size(); r++) {
 			Row row = rs.get(r);
-			String rk = NumberParser.toText(row.get(rowField));
-			String ck = NumberParser.toText(row.get(colField));
+			String rk = NumberParser.toText(row.get(leftGroupItems));
+			String ck = NumberParser.toText(row.get(topGroupItems));
 			if (!rowKeys.contains(rk)) {
 				rowKeys.add(rk);
 			}
@@ -85,7 +85,7 @@ public class CrossTabElement extends RowSetDocument {
 			String key = rk + '\u0000' + ck;
 			BigDecimal v = (BigDecimal) cells.get(key);
 			BigDecimal add = func.equalsIgnoreCase("count") ? BigDecimal.ONE
-					: new BigDecimal(NumberParser.parseDouble(row.get(valueField)));
+					: new BigDecimal(NumberParser.parseDouble(row.get(statItems)));
 			cells.put(key, v == null ? add : v.add(add));
 		}
 		int cw = Math.max(1, ret.width / (colKeys.size() + 1));

@@ -12,13 +12,13 @@ import java.util.LinkedHashMap;
 
 /**
  * A group table, tag "group": a list block over a query whose content is repeated once per group
- * of rows sharing the values of the groupBy fields (comma separated), in the order the groups
+ * of rows sharing the values of the groupItems fields (comma separated), in the order the groups
  * first occur. Inside a group its fields read the group's first row, "i" the group number, "n"
  * the group's row count and "rows" the group's rows.
  */
 public class DocSource extends RowSetDocument {
-	/** Field names the rows are grouped by, comma separated; attribute groupBy. */
-	public String groupBy;
+	/** Field names the rows are grouped by, comma separated; attribute groupItems. */
+	public String groupItems;
 	/** The rows of the group being laid out, null outside evaluation. */
 	private RowSet groupRows;
 	public DocSource(XDoc doc) {
@@ -32,25 +32,25 @@ public class DocSource extends RowSetDocument {
 	protected void initIdentity() {
 		super.initIdentity();
 		bodyText = "group";
-		groupBy = "";
+		groupItems = "";
 	}
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
-		groupBy = AttrUtil.getString(map, "groupBy", groupBy);
-		extraAttributes.remove("groupBy");
+		groupItems = AttrUtil.getString(map, "groupItems", groupItems);
+		extraAttributes.remove("groupItems");
 	}
 
 	public HashMap getAttMap() {
 		HashMap map = super.getAttMap();
-		map.put("groupBy", groupBy);
+		map.put("groupItems", groupItems);
 		map.putAll(templateAttrs);
 		return map;
 	}
 
-	/** The rows split into groups by the groupBy fields, in order of first occurrence. */
+	/** The rows split into groups by the groupItems fields, in order of first occurrence. */
 	private ArrayList groups(RowSet rs) throws HgException {
-		String[] keys = groupBy.trim().length() > 0 ? groupBy.split(",") : new String[0];
+		String[] keys = groupItems.trim().length() > 0 ? groupItems.split(",") : new String[0];
 		LinkedHashMap map = new LinkedHashMap();
 		for (int r = 0; r < rs.size(); r++) {
 			Row row = rs.get(r);

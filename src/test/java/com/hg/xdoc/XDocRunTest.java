@@ -132,10 +132,10 @@ public class XDocRunTest {
 
 	@Test
 	public void groupTableAndCrossTable() throws Exception {
-		Document d = run(CONN, "<group name='g' groupBy='region' conn='h2' sql='select * from sale order by region'>"
+		Document d = run(CONN, "<group name='g' groupItems='region' conn='h2' sql='select * from sale order by region'>"
 				+ para("{%g.region%} {%g.n%}") + "<list name='r' sql=\"from v('g', 'rows')\">" + para("{%r.product%}")
 				+ "</list></group>"
-				+ "<crosstable name='c' rowField='region' colField='product' valueField='qty' conn='h2'"
+				+ "<crosstable name='c' leftGroupItems='region' topGroupItems='product' statItems='qty' conn='h2'"
 				+ " sql='select * from sale order by region'/>");
 		assertEquals("east 2|pen|ink|west 1|pen|pen|ink|east|3|4|west|5", text(d));
 	}
