@@ -17,6 +17,7 @@ final class NewMenuAction extends ToolAction{
 	public void actionPerformed(ActionEvent event){
 		try{
 			((ObjectNode)source).onNew();
+			owner.refresh();
 		} catch (HgException e){
 			ErrorDialog.show(e);
 		}
