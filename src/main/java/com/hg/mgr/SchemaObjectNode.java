@@ -17,6 +17,7 @@ public class SchemaObjectNode extends ObjectNode {
 
     public SchemaObjectNode(VDBMgr mgr,String name,String schemaName,DbConnection con){
         super(mgr,con,name,true);
+        addEnabled=false;
         this.schemaName=schemaName;
     }
 

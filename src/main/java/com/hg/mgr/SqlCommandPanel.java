@@ -66,6 +66,7 @@ public class SqlCommandPanel extends ObjectNode {
      */
     public SqlCommandPanel(VDBMgr mgr, DbConnection conn) {
         super(mgr, conn, "SQL命令", true);
+        addEnabled = false;
         resetHistory();
         historyBox.addActionListener(new ActionBase(this) {
             public void actionPerformed(ActionEvent e) {
