@@ -31,7 +31,7 @@ public class PageLayouter extends PrintState {
 	}
 
 	/**
-	 * The counts are the distinct edges found, taken before a leading 0 edge may be added below.
+	 * The counts are the grid's rows and columns: the steps between its lines, from 0 on.
 	 */
 	protected void onGridSize(int rowCount, int colCount) {
 	}
@@ -144,13 +144,16 @@ public class PageLayouter extends PrintState {
 			Collections.sort(stepsXList);
 			Collections.sort(stepsYList);
 
-			onGridSize(stepsYList.size(), stepsXList.size());
 			int xx = 0;
 			// The first grid line is forced to 0 so the first step is measured from the page
 			// origin. For example, edges {10, 50} become {0, 10, 50}, with steps 10 and 40.
 			if (stepsXList.size() > 0 && !stepsXList.get(0).equals(new Integer(0))) {
 				stepsXList.add(0, new Integer(0));
 			}
+			if (stepsYList.size() > 0 && !stepsYList.get(0).equals(new Integer(0))) {
+				stepsYList.add(0, new Integer(0));
+			}
+			onGridSize(Math.max(stepsYList.size() - 1, 0), Math.max(stepsXList.size() - 1, 0));
 			for (int j = 0; j < stepsXList.size(); j++) {
 				if (j > 0) {
 					onRowStep(j - 1, ((Integer) stepsXList.get(j)).intValue() - xx);
@@ -158,9 +161,6 @@ public class PageLayouter extends PrintState {
 				xx = ((Integer) stepsXList.get(j)).intValue();
 			}
 			int yy = 0;
-			if (stepsYList.size() > 0 && !stepsYList.get(0).equals(new Integer(0))) {
-				stepsYList.add(0, new Integer(0));
-			}
 			for (int j = 0; j < stepsYList.size(); j++) {
 				if (j > 0) {
 					onColStep(j - 1, ((Integer) stepsYList.get(j)).intValue() - yy);
