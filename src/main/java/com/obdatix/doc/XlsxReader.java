@@ -48,12 +48,12 @@ public class XlsxReader {
 			for (; lastRow < r - 1; lastRow++) {
 				csv.append('\n');
 			}
-			int col = 0;
+			int col = -1;
 			for (Iterator cells = row.elementIterator("c"); cells.hasNext();) {
 				Element c = (Element) cells.next();
-				int target = column(c.attributeValue("r"), col);
+				int target = column(c.attributeValue("r"), col + 1);
 				for (; col < target; col++) {
-					csv.append(',');
+					if (col >= 0) csv.append(',');
 				}
 				String t = c.attributeValue("t", "");
 				String v;
