@@ -124,7 +124,7 @@ public class HtmlReader {
 				endPara();
 			} else if (t == HTML.Tag.A) {
 				href = "";
-			} else if (isBlock(t)) {
+			} else if (isBlock(t) && t != HTML.Tag.TD && t != HTML.Tag.TH) {
 				endPara();
 				heading = 0;
 			}
