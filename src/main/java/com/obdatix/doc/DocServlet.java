@@ -181,6 +181,7 @@ public class DocServlet {
 				throw new HgException("不能复制到自身:" + ctx.getParam("_dir"));
 			}
 			copy(src, new File(dir, src.getName()));
+			cache.remove(new File(dir, src.getName()).getPath());
 			writeText(response, "ok");
 		} else if (func.equals("rename")) {
 			File f = target(user, ctx.getParam("_dir"), true);
