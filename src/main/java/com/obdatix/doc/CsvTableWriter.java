@@ -21,14 +21,15 @@ public class CsvTableWriter extends PageLayouter
 	}
 
 	/**
-	 * Writes the whole grid at page end. Rows are separated by line breaks, with none after the
-	 * last row. Null cells, those covered by a merge, print as empty fields.
+	 * Writes the whole grid at page end. Rows, also those of the pages before, are separated by
+	 * line breaks, with none after the last row. Null cells, those covered by a merge, print as
+	 * empty fields.
 	 */
 	protected void onPageEnd(int pageIndex)
 	{
 		for(int i=0; i<rowHeights.length; i++)
 		{
-			if(i > 0) pw.println();
+			if(i > 0 || pageIndex > 0) pw.println();
 			for(int j=0; j<columnWidths.length; j++)
 			{
 				if(j > 0) pw.print(",");
