@@ -328,7 +328,7 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
                 ContainerItem target = editor.getActiveTarget();
                 // A canvas element that is not being edited gets the alignment written straight
                 // into its paragraph, not through setAttribute.
-                if (target instanceof CanvasElement && !target.hasFocus())
+                if (target instanceof CanvasElement && !target.hasFocus() && !updating)
                     ((CanvasElement) target).element.valign =
                         ((ComboItem) alignBox.getSelectedItem()).key;
                 else
