@@ -1404,6 +1404,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 			if (element == null)
 			{
 				XDoc wrap = designer.getCurrentPanel().createDocument();
+				getDocPanel();
 				for (int i = 0; i < DocLoader.metaKeys.length; i++)
 				{
 					setValue(
