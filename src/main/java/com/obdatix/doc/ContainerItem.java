@@ -4944,6 +4944,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                             if (matched == text.length()) {
                                 caret.offset = k + 1;
                                 setSelectionRange(start, caret);
+                                frame.setActiveTarget(this);
                                 requestFocus();
                                 syncCursorView();
                                 return true;
