@@ -65,6 +65,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 
 import org.dom4j.io.SAXReader;
@@ -930,6 +931,21 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     }
 
+    /**
+     * Runs the item of menu whose shortcut is the pressed key; a popup's shortcuts act only while it
+     * is shown. False when no item has it.
+     */
+    static boolean runShortcut(JPopupMenu menu, KeyEvent event) {
+        for (int i = 0; i < menu.getComponentCount(); i++) {
+            if (menu.getComponent(i) instanceof JMenuItem && KeyStroke.getKeyStrokeForEvent(event)
+                    .equals(((JMenuItem) menu.getComponent(i)).getAccelerator())) {
+                ((JMenuItem) menu.getComponent(i)).doClick();
+                return true;
+            }
+        }
+        return false;
+    }
+
     protected void onKeyPressed(KeyEvent event) {
         int key = event.getKeyCode();
 
@@ -941,12 +957,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             return;
         }
         // The Ctrl shortcuts that the right-click menu shows (cut, copy, paste, select all, ...) run its items.
-        for (int i = 0; event.isControlDown() && i < frame.editActions.getComponentCount(); i++) {
-            if (frame.editActions.getComponent(i) instanceof JMenuItem && KeyStroke.getKeyStrokeForEvent(event)
-                    .equals(((JMenuItem) frame.editActions.getComponent(i)).getAccelerator())) {
-                ((JMenuItem) frame.editActions.getComponent(i)).doClick();
-                return;
-            }
+        if (event.isControlDown() && runShortcut(frame.editActions, event)) {
+            return;
         }
         // Escape turns the format painter off. Inside a table editor it also ends cell editing and
         // hands focus back to the table.

@@ -6,7 +6,6 @@ import com.talvezo.util.TextUtils;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -30,9 +29,6 @@ import java.awt.event.MouseMotionListener;
 import java.awt.geom.Line2D;
 import java.util.HashMap;
 import java.util.List;
-
-import javax.swing.JMenuItem;
-import javax.swing.KeyStroke;
 
 /**
  * Spreadsheet editor canvas
@@ -603,12 +599,8 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   {
     int c=e.getKeyCode();
     // The shortcuts that the sheet's right-click menu shows (cut, copy, paste, delete, ...) run its items.
-    Component[] items=frame.getPopupMenu().getComponents();
-    for(int i=0; i<items.length; i++) {
-      if(items[i] instanceof JMenuItem && KeyStroke.getKeyStrokeForEvent(e).equals(((JMenuItem)items[i]).getAccelerator())) {
-        ((JMenuItem)items[i]).doClick();
-        return;
-      }
+    if(runShortcut(frame.getPopupMenu(), e)) {
+      return;
     }
 
     if(c==KeyEvent.VK_LEFT || c==KeyEvent.VK_RIGHT || c==KeyEvent.VK_UP || c==KeyEvent.VK_DOWN ||
