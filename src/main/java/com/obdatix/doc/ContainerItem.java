@@ -2905,8 +2905,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 TextRow newRow = new TextRow(newCol);
 
                 // Several paragraphs: the current row is split at the caret. The first pasted
-                // paragraph's children go into the current row, and the last one's are appended to
-                // the new row holding the split-off tail.
+                // paragraph's children go into the current row after the part before the caret, and
+                // the last one's go into the new row in front of the split-off tail.
                 newRow.items = row.extractFrom(caret.element, caret.offset);
                 TextHolder firstPara = (TextHolder) source.paragraphs.get(0);
 
@@ -2914,12 +2914,12 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     Object child = firstPara.children.get(k);
 
                     if (child instanceof StyledText) {
-                        row.items.add(caret.element + k, ((StyledText) child).clone());
+                        row.items.add(caret.element + 1 + k, ((StyledText) child).clone());
                     } else {
                         CanvasElement shape = (CanvasElement) ((CanvasElement) child).clone();
 
                         addEmbeddedShape(shape);
-                        row.items.add(caret.element + k, shape);
+                        row.items.add(caret.element + 1 + k, shape);
                     }
                 }
                 TextHolder lastPara = (TextHolder) source.paragraphs.get(source.paragraphs.size() - 1);
@@ -2928,12 +2928,12 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     Object child = lastPara.children.get(k);
 
                     if (child instanceof StyledText) {
-                        newRow.items.add(((StyledText) child).clone());
+                        newRow.items.add(k, ((StyledText) child).clone());
                     } else {
                         CanvasElement shape = (CanvasElement) ((CanvasElement) child).clone();
 
                         addEmbeddedShape(shape);
-                        newRow.items.add(shape);
+                        newRow.items.add(k, shape);
                     }
                 }
                 rows.add(row.row + 1, newRow);
