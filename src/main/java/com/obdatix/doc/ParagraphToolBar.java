@@ -243,11 +243,13 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
     }
 
     protected void showTextProperties() {
-        host.showCurrentProps();
+        host.showCharProps();
     }
 
     protected void showParagraphProperties() {
-        host.showCharProps();
+        if (host.getActiveTarget() != null) {
+            host.propertyView.refreshProperties(host.getActiveTarget().getCurrentRow().column);
+        }
     }
 
     /**
