@@ -202,7 +202,7 @@ public class EditToolBar extends JToolBar {
                 ContainerItem panel = builder.getCurrentPanel();
                 panel.buildRows();
                 // A count of zero or less skips the insert loop, but the current paragraph is
-                // still marked justified.
+                // still marked to break the page.
                 int n = NumberParser.parseInt(s);
                 int idx = 0;
                 panel.getCurrentRow().column.setJustified(true);
@@ -216,8 +216,8 @@ public class EditToolBar extends JToolBar {
                 }
                 for (int i=0; i<n; i++) {
                     TextHolder tp = new TextHolder(builder, panel.createDocument());
-                    // The current paragraph and every new holder except the last are marked
-                    // justified; the last one is left unmarked.
+                    // The current paragraph and every new holder except the last are marked to
+                    // break the page; the last one is left unmarked.
                     if (i<n-1) {
                         tp.setJustified(true);
                     }

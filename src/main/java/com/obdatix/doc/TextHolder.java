@@ -41,7 +41,7 @@ public class TextHolder implements Cloneable
 	}
 	public boolean isJustified()
 	{
-		return attrs.justified;
+		return attrs.pageBreak;
 	}
 
 	public void setLineSpacing(int lineSpacing)
@@ -441,7 +441,7 @@ public class TextHolder implements Cloneable
 
 	public void setJustified(boolean justified)
 	{
-		attrs.justified=justified;
+		attrs.pageBreak=justified;
 	}
 
 	public void copyAttributes(TextHolder pt)
