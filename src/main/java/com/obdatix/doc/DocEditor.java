@@ -14,6 +14,7 @@ import com.talvezo.util.SysMgr;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Rectangle;
@@ -27,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -44,6 +46,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -143,7 +146,19 @@ public class DocEditor extends JPanel {
 			}
 		});
 		setPreferredSize(new Dimension(1024, 720));
+		unfocusToolButtons(this);
 		newDocument();
+	}
+
+	/** Toolbar buttons take no focus, so the text being edited keeps the caret and the typed keys. */
+	private static void unfocusToolButtons(Container c) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			if (c.getComponent(i) instanceof AbstractButton && c instanceof JToolBar) {
+				c.getComponent(i).setFocusable(false);
+			} else if (c.getComponent(i) instanceof Container) {
+				unfocusToolButtons((Container) c.getComponent(i));
+			}
+		}
 	}
 
 	/** The menu bar: documents (new by view, open, save, print, run, close), edit and help. */
@@ -895,16 +910,19 @@ public class DocEditor extends JPanel {
 		searchDialog.setVisible(true);
 	}
 
-	/** Shows the properties of the active target. */
+	/** Shows the properties of the element at the caret (文本属性: text run or inline shape). */
 	public void showCurrentProps() {
-		propertyView.refreshProperties(propertiesOf(getActiveTarget()));
-	}
-
-	/** Shows the properties of the element at the caret (text run or inline shape). */
-	public void showCharProps() {
 		ContainerItem target = getActiveTarget();
 		if (target != null) {
 			propertyView.refreshProperties(target.getCurrentElement());
+		}
+	}
+
+	/** Shows the properties of the caret's paragraph (段落属性). */
+	public void showCharProps() {
+		ContainerItem target = getActiveTarget();
+		if (target != null) {
+			propertyView.refreshProperties(target.getCurrentRow().column);
 		}
 	}
 

@@ -103,13 +103,6 @@ public class OverflowToolBar extends JToolBar {
         });
     }
 
-    /** A button takes no focus, so the text being edited keeps the caret and the typed keys. */
-    protected void addImpl(Component comp, Object constraints, int index) {
-        if (comp instanceof AbstractButton)
-            comp.setFocusable(false);
-        super.addImpl(comp, constraints, index);
-    }
-
     public void setBounds(int x, int y, int width, int height) {
         Dimension oldSize=this.getSize();
         // Reflow runs only when at least one of width or height equals the current size.

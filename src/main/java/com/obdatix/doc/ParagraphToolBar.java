@@ -243,13 +243,11 @@ public class ParagraphToolBar extends JToolBar implements ChangeListener {
     }
 
     protected void showTextProperties() {
-        host.showCharProps();
+        host.showCurrentProps();
     }
 
     protected void showParagraphProperties() {
-        if (host.getActiveTarget() != null) {
-            host.propertyView.refreshProperties(host.getActiveTarget().getCurrentRow().column);
-        }
+        host.showCharProps();
     }
 
     /**
