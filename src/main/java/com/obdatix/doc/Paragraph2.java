@@ -20,8 +20,6 @@ public class Paragraph2 extends DocNode {
 	public int indent;
 	public int leftMargin;
 	public int rightMargin;
-	/** Stretch the lines to both margins. */
-	public boolean justified;
 	/** Extra space between lines. */
 	public int lineSpacing;
 	/** Outline level, 0 for body text. */
@@ -59,7 +57,6 @@ public class Paragraph2 extends DocNode {
 		indent = 0;
 		leftMargin = 0;
 		rightMargin = 0;
-		justified = false;
 		lineSpacing = 0;
 		heading = 0;
 		prefix = "";
@@ -81,7 +78,7 @@ public class Paragraph2 extends DocNode {
 		return new Paragraph2(doc, getAttMap());
 	}
 
-	private static final String[] OWN_KEYS = { "name", "class", "align", "indent", "leftMargin", "rightMargin", "justified", "lineSpacing", "heading",
+	private static final String[] OWN_KEYS = { "name", "class", "align", "indent", "leftMargin", "rightMargin", "lineSpacing", "heading",
 			"prefix", "breakPage", "backColor", "keepWithNext", "outlineType", "styleName", "fontSize", "valign" };
 
 	public void setAttMap(HashMap map) {
@@ -90,7 +87,6 @@ public class Paragraph2 extends DocNode {
 		indent = AttrUtil.getInt(map, "indent", indent);
 		leftMargin = AttrUtil.getInt(map, "leftMargin", leftMargin);
 		rightMargin = AttrUtil.getInt(map, "rightMargin", rightMargin);
-		justified = AttrUtil.getBoolean(map, "justified", justified);
 		lineSpacing = AttrUtil.getInt(map, "lineSpacing", lineSpacing);
 		heading = AttrUtil.getInt(map, "heading", heading);
 		prefix = AttrUtil.getString(map, "prefix", prefix);
@@ -120,7 +116,6 @@ public class Paragraph2 extends DocNode {
 		map.put("indent", String.valueOf(indent));
 		map.put("leftMargin", String.valueOf(leftMargin));
 		map.put("rightMargin", String.valueOf(rightMargin));
-		map.put("justified", String.valueOf(justified));
 		map.put("lineSpacing", String.valueOf(lineSpacing));
 		map.put("heading", String.valueOf(heading));
 		map.put("prefix", prefix);
