@@ -150,12 +150,15 @@ public class DocEditor extends JPanel {
 		newDocument();
 	}
 
-	/** Toolbar buttons take no focus, so the text being edited keeps the caret and the typed keys. */
-	private static void unfocusToolButtons(Container c) {
+	/**
+	 * Toolbar buttons take no focus, so the text being edited keeps the caret and the typed keys. The property panel's
+	 * toolbar keeps it, so a field being typed in is committed (focusLost) before its buttons act.
+	 */
+	private void unfocusToolButtons(Container c) {
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			if (c.getComponent(i) instanceof AbstractButton && c instanceof JToolBar) {
 				c.getComponent(i).setFocusable(false);
-			} else if (c.getComponent(i) instanceof Container) {
+			} else if (c.getComponent(i) instanceof Container && c.getComponent(i) != propertyView.rootPanel) {
 				unfocusToolButtons((Container) c.getComponent(i));
 			}
 		}
