@@ -116,7 +116,8 @@ public class XDocServletTest {
 		HttpURLConnection open = (HttpURLConnection) new URL(url + "/xdoc?_func=open&_username=&_userpass=")
 				.openConnection();
 		String cookie = open.getHeaderField("Set-Cookie");
-		open.getInputStream().close();
+		// read to its end, as the client does: the one licensed request slot is free again only then
+		new Scanner(open.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		HttpURLConnection to = (HttpURLConnection) new URL(url + "/xdoc?_func=to&_dir=to.xdoc&_format=txt")
 				.openConnection();
 		to.addRequestProperty("Cookie", cookie);
