@@ -34,6 +34,7 @@ public class RowSetDocument extends LoopBlock {
 	protected void initIdentity() {
 		super.initIdentity();
 		bodyText = "list";
+		sqlText = "";
 	}
 
 	public RowSet loadRowSet(SqlSession qp, boolean forceLoad) throws HgException {
