@@ -59,7 +59,7 @@ public class EpubReader {
 			for (int j = 0; j < chapter.paraList.size(); j++) {
 				Paragraph2 p = (Paragraph2) chapter.paraList.get(j);
 				if (j == 0 && doc.paraList.size() > 0) {
-					p.pageBreak = true;
+					((Paragraph2) doc.paraList.get(doc.paraList.size() - 1)).pageBreak = true;
 				}
 				p.setDoc(doc);
 				embedImages(p, entries, chapterDir);

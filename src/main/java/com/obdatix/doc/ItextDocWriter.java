@@ -65,9 +65,6 @@ public class ItextDocWriter {
 
 	private void paragraph(Paragraph2 p) throws Exception {
 		body.append("\\pard\\plain");
-		if (p.pageBreak) {
-			body.append("\\pagebb");
-		}
 		body.append(p.align.equals("center") ? "\\qc" : p.align.equals("right") ? "\\qr"
 				: p.align.equals("justify") ? "\\qj" : "\\ql");
 		if (p.heading > 0) {
@@ -91,6 +88,9 @@ public class ItextDocWriter {
 		body.append("\\par\n");
 		for (int i = 0; i < boxes.size(); i++) {
 			node((DocNode) boxes.get(i));
+		}
+		if (p.pageBreak) {
+			body.append("\\page\n");
 		}
 	}
 

@@ -26,7 +26,7 @@ public class Paragraph2 extends DocNode {
 	public int heading;
 	/** List prefix (bullet or numbering text). */
 	public String prefix;
-	/** Start a new page before the paragraph; attribute breakPage. */
+	/** Start a new page after the paragraph; attribute breakPage. */
 	public boolean pageBreak;
 	public Color backColor;
 	/** Keep on the same page as the next paragraph; attribute keepWithNext. */

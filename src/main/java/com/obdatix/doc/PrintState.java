@@ -17,7 +17,7 @@ import java.util.HashMap;
  * Lays a document out into pages and paints them. The body paragraphs (doc.paraList) are broken
  * into lines of the paper's print width (Paragraph2.layout; inline elements such as tables and
  * images sit on the lines), and a line that does not fit the rest of the page starts the next
- * one; a paragraph with pageBreak starts a new page. A line taller than a whole page (a large
+ * one; a paragraph with pageBreak ends its page. A line taller than a whole page (a large
  * inline element) runs on over the following pages, clipped to each page's print area. Floating shapes (doc.shapeList) sit on the page
  * their y falls in (y counted from the first page's print area down through all pages), behind
  * the text when their kind is "back", else in front.
@@ -194,6 +194,9 @@ public class PrintState implements Printable {
 
 	private int top;
 
+	/** The paragraph laid out last has pageBreak: the next one starts a new page. */
+	private boolean breakNext;
+
 	private void newPage() {
 		current = new ArrayList();
 		content.add(current);
@@ -233,12 +236,13 @@ public class PrintState implements Printable {
 	}
 
 	private void layoutParagraph(Paragraph2 para) {
-		if (para.pageBreak && top > 0) {
+		if (breakNext && top > 0) {
 			newPage();
 			if (full()) {
 				return;
 			}
 		}
+		breakNext = para.pageBreak;
 		ArrayList lines = para.layout(DocConstants.measureGraphics, pageWidth);
 		Paragraph2 part = null;
 		for (int i = 0; i < lines.size(); i++) {

@@ -17,6 +17,8 @@ import org.dom4j.io.XMLWriter;
 public class XamlWriter {
 	private static final String NS = "http://schemas.microsoft.com/winfx/2006/xaml/presentation";
 	private final XDoc doc;
+	/** The paragraph written last has pageBreak: the next one starts a new page. */
+	private boolean breakNext;
 
 	public XamlWriter(XDoc doc) {
 		this.doc = doc;
@@ -47,9 +49,10 @@ public class XamlWriter {
 			if (p.align.length() > 0) {
 				pe.addAttribute("TextAlignment", p.align.substring(0, 1).toUpperCase() + p.align.substring(1));
 			}
-			if (p.pageBreak) {
+			if (breakNext) {
 				pe.addAttribute("BreakPageBefore", "True");
 			}
+			breakNext = false;
 			for (int i = 0; i < p.children.size(); i++) {
 				Object c = p.children.get(i);
 				if (c instanceof TextElement) {
@@ -62,6 +65,7 @@ public class XamlWriter {
 					node(parent, (DocNode) c);
 				}
 			}
+			breakNext = p.pageBreak;
 		} else if (n instanceof QueryItem) {
 			table(parent, (QueryItem) n);
 		} else {

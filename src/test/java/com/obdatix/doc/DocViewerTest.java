@@ -14,8 +14,8 @@ import java.io.InputStream;
 import org.junit.Test;
 
 public class DocViewerTest {
-	private static final String TWO_PAGES = "<xdoc><body><para><text>One</text></para>"
-			+ "<para breakPage=\"true\"><text>Two</text></para></body></xdoc>";
+	private static final String TWO_PAGES = "<xdoc><body><para breakPage=\"true\"><text>One</text></para>"
+			+ "<para><text>Two</text></para></body></xdoc>";
 
 	/** Ink of page (from 0) painted by the viewer onto a 200 x 300 image. */
 	private static int ink(JpdViewer v, int page) {

@@ -149,6 +149,16 @@ public class PrintStateTest {
 		assertEquals(0, state.hrefs.size());
 	}
 
+	/** 段落后分页: the page breaks after the paragraph marked breakPage, as the designer shows it. */
+	@Test
+	public void breaksThePageAfterTheMarkedParagraph() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>AAA</text></para><para breakPage=\"true\"><text>BBB</text>"
+				+ "</para><para><text>CCC</text></para></body></xdoc>");
+		PrintState state = new PrintState(doc);
+		assertEquals(2, state.getPageCount());
+		assertEquals(2, state.getPageDoc(0).paraList.size());
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
