@@ -493,6 +493,7 @@ public class StyledText implements Cloneable {
       String value = (String)style.properties.get(key);
       style.properties.put(key, value == null ? null : TextUtils.replaceFrom(value, oldstr, newstr, newstart));
     }
+    setText(TextUtils.replaceFrom(getText(), oldstr, newstr, newstart));
 
   }
 }

@@ -132,4 +132,38 @@ public class DesignerDataTest {
 		SwingUtilities.getWindowAncestor(editor).dispose();
 		SwingUtilities.getWindowAncestor(bad).dispose();
 	}
+
+	/** Renaming a parameter and a data set in the data panel renames their references in the text. */
+	@Test
+	public void renamesReferencesInTheText() throws Exception {
+		final DocEditor editor = open("<xdoc><params><param name='pold'/></params><rowsets><rowset name='dsold' sql='x'/></rowsets>"
+				+ "<body><para><text>{%p.pold%} {%p('pold')%} {%count(s('dsold'))%} {%s.dsold%}</text></para></body></xdoc>");
+		later(new Runnable() {
+			public void run() {
+				XDoc doc = editor.getCurrentPanel().document;
+				new DocCategoryNode(editor, doc, "params").editItem(doc.params.get(0));
+				new DocCategoryNode(editor, doc, "rowsets").editItem(doc.rowSetMap.get("dsold"));
+			}
+		});
+		final ParamDialog d = (ParamDialog) waitFor(ParamDialog.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				d.setValue("name", "pnew");
+				d.confirm();
+			}
+		});
+		final DataSetChooser c = (DataSetChooser) waitFor(DataSetChooser.class);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				c.setValue("title", "dsnew");
+				c.confirm();
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				assertEquals("{%p.pnew%} {%p('pnew')%} {%count(s('dsnew'))%} {%s.dsnew%}", editor.getCurrentPanel().getPlainText());
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
 }
