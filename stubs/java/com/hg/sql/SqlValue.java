@@ -32,9 +32,10 @@ import java.util.Set;
  * logic (and, or, not), the built-in functions nvl, decode, trim, to_int and the aggregates
  * count, sum, avg, max, min, dcount (distinct count), link and dlink (the values, or the distinct
  * values, joined by a separator: ',' in a query's group, else ',' unless a third argument gives
- * one), and the functions of {@link FuncRegistry}. A name is a column of the bound row, else a
- * variable of the scope ({@link SqlParams}), else whatever {@link #resolver} gives for it (P.x,
- * A.obj.att, ...).
+ * one), and the functions of {@link FuncRegistry}. A name is a column of the bound row (where
+ * the row is an XML node, one "$XPATH" column, a name without a dot is read as xv('./name') reads
+ * it: q a child element, @id an attribute), else a variable of the scope ({@link SqlParams}), else
+ * whatever {@link #resolver} gives for it (P.x, A.obj.att, ...).
  * <p>
  * The same parser reads the queries of {@link SqlSession#query}: select list with aliases (or *,
  * or a bare "from ..." for all columns), from a table function such as s(name), xs('/path'), hs() or a
@@ -324,6 +325,8 @@ public class SqlValue {
 				int i = c.set.fieldIndex(name);
 				if (i >= 0) {
 					return c.set.getCellValue(c.index, i);
+				} else if (c.set.fieldSize() == 1 && c.set.fieldAt(0).name.equals("$XPATH") && name.indexOf('.') < 0) {
+					return new Call("xv", Collections.singletonList(new Lit("./" + name)), false).eval(c);
 				}
 			}
 			Object v = c.params == null ? null : c.params.get(name);
@@ -723,7 +726,8 @@ public class SqlValue {
 					}
 					toks.add(new Tok(NUM, src.substring(st, i), st, i));
 					continue;
-				} else if (Character.isLetter(ch) || ch == '_' || ch == '$') {
+				} else if (Character.isLetter(ch) || ch == '_' || ch == '$' || ch == '@') {
+					i++;
 					while (i < n && (Character.isLetterOrDigit(src.charAt(i)) || "_$.".indexOf(src.charAt(i)) >= 0)) {
 						i++;
 					}

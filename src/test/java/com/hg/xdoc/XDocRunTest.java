@@ -92,6 +92,13 @@ public class XDocRunTest {
 	}
 
 	@Test
+	public void totalOverTheXmlRowsOfAList() throws Exception {
+		Document d = run("<xdata url=\"XML:&lt;r&gt;&lt;l id='1'&gt;&lt;q&gt;3&lt;/q&gt;&lt;/l&gt;&lt;l id='2'&gt;&lt;q&gt;4&lt;/q&gt;&lt;/l&gt;&lt;/r&gt;\"/>",
+				"<list name='l' sql=\"from xs('/r/l')\"/>" + para("{%sum(s('l'), q)%} {%count(s.l, q)%} {%sum(s.l, @id)%}"));
+		assertEquals("7 2 3", text(d));
+	}
+
+	@Test
 	public void ifFalseAndTrue() throws Exception {
 		Map params = new HashMap();
 		params.put("flag", "y");
