@@ -62,7 +62,8 @@ public class EmbedDocShape extends Element2 {
 	@Override
 	public HashMap getAttMap() {
 		HashMap ret = super.getAttMap();
-		// The location is written back only under "src".
+		// The location is written back only under "src"; a "url" read from the file is not kept.
+		ret.remove("url");
 		ret.put("src", url);
 		ret.put("format", format);
 		ret.put("param", param);

@@ -44,7 +44,8 @@ import org.dom4j.io.XMLWriter;
  * </pre>
  * Each node is one element: the tag is DocNode.bodyText, the attributes are getAttMap() (values
  * equal to the class's defaults are left out, the name when it is empty), the text of a run is the
- * element's text and child nodes are child elements.
+ * element's text and child nodes are child elements; a sub-document (cdoc) holding its document inline
+ * has it as a child &lt;xdoc&gt; element.
  */
 public class XmlWriter {
 	public static final String ROOT = "xdoc";
@@ -178,7 +179,12 @@ public class XmlWriter {
 
 	private static void readChildren(XDoc doc, DocNode node, Element e) {
 		for (Iterator it = e.elementIterator(); it.hasNext();) {
-			DocNode child = fromElement(doc, (Element) it.next());
+			Element ce = (Element) it.next();
+			if (node instanceof EmbedDocShape && ce.getName().equals(ROOT)) {
+				((EmbedDocShape) node).embeddedDoc = parse(DocumentHelper.createDocument(ce.createCopy()));
+				continue;
+			}
+			DocNode child = fromElement(doc, ce);
 			child.parent = node;
 			node.children.add(child);
 		}
@@ -247,6 +253,9 @@ public class XmlWriter {
 		}
 		for (int i = 0; i < node.children.size(); i++) {
 			e.add(toElement((DocNode) node.children.get(i)));
+		}
+		if (node instanceof EmbedDocShape && ((EmbedDocShape) node).embeddedDoc != null) {
+			e.add(toDom(((EmbedDocShape) node).embeddedDoc).getRootElement().createCopy());
 		}
 		return e;
 	}

@@ -8,6 +8,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.obdatix.doc.Control;
+import com.obdatix.doc.EmbedDocShape;
 import com.obdatix.doc.XmlWriter;
 
 import java.awt.image.BufferedImage;
@@ -219,6 +220,17 @@ public class XDocRunTest {
 		Document d = run("", "<cdoc src='" + f.getPath() + "' param='who={%p.name%}'/><input name='name' value='x'/>", params);
 		assertEquals("sub Ann", text(d));
 		assertEquals("Ann", d.valueOf("//input/@value"));
+	}
+
+	@Test
+	public void inlineSubDocumentIsSavedAndReadBack() throws Exception {
+		XDoc doc = new XDoc("<xdoc><body><cdoc name='sub'/></body></xdoc>");
+		((EmbedDocShape) doc.getDoc().getElement("sub")).embeddedDoc = XmlWriter.parse("<xdoc><body>" + para("inner") + "</body></xdoc>");
+		XDoc saved = new XDoc(doc.toXml());
+		assertEquals("inner", text(DocumentHelper.parseText(saved.run(new HashMap()).toXml())));
+		java.io.ByteArrayOutputStream txt = new java.io.ByteArrayOutputStream();
+		XDocIO.write(saved, txt, "txt");
+		assertEquals("inner", txt.toString("UTF-8").trim());
 	}
 
 	@Test
