@@ -81,11 +81,11 @@ public XDoc getDocument()
     // element name.
     if (e.url.length() == 0)
     {
-        if (e.doc == null)
-            e.doc = new XDoc();
+        if (e.embeddedDoc == null)
+            e.embeddedDoc = new XDoc();
         
-        e.doc.url = ":" + e.name;
-        doc = e.doc;
+        e.embeddedDoc.url = ":" + e.name;
+        doc = e.embeddedDoc;
     }
     else if (cachedDoc != null && e.url.equals(lastUrl))
     {
