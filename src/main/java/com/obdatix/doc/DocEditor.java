@@ -868,6 +868,9 @@ public class DocEditor extends JPanel {
 		shape.toElement();
 		if (relayout) {
 			shape.refresh();
+			if (shape.getParent() instanceof DocumentView) {
+				((DocumentView) shape.getParent()).placeInGrid(shape);
+			}
 		}
 		refreshView();
 	}
