@@ -7,6 +7,7 @@ import com.talvezo.util.ErrorLog;
 import com.talvezo.util.HgException;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -79,6 +80,30 @@ public class DbSession {
 				} catch (Exception ex2) {
 				}
 			}
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (Exception ex2) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * 查询, the parameters (?) of sql set to values in their order
+	 */
+	public RowSet query(String sql, Object[] values) throws HgException {
+		ErrorLog.log(sql);
+		PreparedStatement stmt = null;
+		try {
+			stmt = conn.prepareStatement(sql);
+			for (int i = 0; i < values.length; i++) {
+				stmt.setObject(i + 1, values[i]);
+			}
+			return readResultSet(stmt.executeQuery());
+		} catch (SQLException ex) {
+			throw new HgException(ex);
+		} finally {
 			if (stmt != null) {
 				try {
 					stmt.close();

@@ -2,6 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.data.RowSet;
 import com.hg.sql.SqlSession;
+import com.hg.sql.SqlValue;
 import com.talvezo.util.DbConnection;
 import com.talvezo.util.HgException;
 
@@ -15,6 +16,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dom4j.Document;
 import org.dom4j.Node;
@@ -334,16 +337,34 @@ public class XDoc {
 		return getRowSet(qp, conn, sql);
 	}
 
+	/** An expression {%expr%} in a query's SQL, alone or as a whole string literal '{%expr%}'. */
+	private static final Pattern SQL_EXPR = Pattern.compile("'\\{%((?:(?!%\\}).)*)%\\}'|\\{%((?:(?!%\\}).)*)%\\}", Pattern.DOTALL);
+
 	/**
 	 * Runs sql on the named connection, or on the evaluation session when conn is empty or not
-	 * defined in this document.
+	 * defined in this document. Each {%expr%} of sql (or '{%expr%}') gives the connection the
+	 * value of expr as a parameter (?), and the evaluation session, which reads expressions
+	 * itself, the expression (expr).
 	 */
 	public RowSet getRowSet(SqlSession qp, String conn, String sql) throws HgException {
 		DbSession s = conn != null && conn.length() > 0 ? getConn(qp, conn) : null;
-		if (s != null) {
-			return s.query(sql);
+		ArrayList values = new ArrayList();
+		StringBuffer sb = new StringBuffer();
+		Matcher m = SQL_EXPR.matcher(sql);
+		while (m.find()) {
+			String expr = m.group(1) != null ? m.group(1) : m.group(2);
+			if (s != null) {
+				SqlValue v = new SqlValue(null, expr);
+				v.eval(qp);
+				values.add(v.value);
+			}
+			m.appendReplacement(sb, s != null ? "?" : Matcher.quoteReplacement("(" + expr + ")"));
 		}
-		return qp.query(sql);
+		m.appendTail(sb);
+		if (s != null) {
+			return values.isEmpty() ? s.query(sql) : s.query(sb.toString(), values.toArray());
+		}
+		return qp.query(sb.toString());
 	}
 
 	/**
