@@ -227,7 +227,7 @@ public class PageLayouter extends PrintState {
 
 				// Text is reported once, at the top-left cell, and only for pure-text blocks.
 				if (isPlainBlock(tmpElem)) {
-					String text = tmpElem.getText();
+					String text = DocEngine.expandPageTokens(tmpElem.getText(), doc);
 					onCellText(tmpElem, block.y, block.x, text);
 				}
 

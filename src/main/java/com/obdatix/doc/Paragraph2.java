@@ -1,6 +1,7 @@
 package com.obdatix.doc;
 
 import com.talvezo.util.AttrUtil;
+import com.talvezo.util.TextUtils;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
@@ -219,8 +220,10 @@ public class Paragraph2 extends DocNode {
 						TextElement piece = new TextElement(t.doc, t.getAttMap());
 						piece.openTag = "";
 						piece.closeTag = "";
-						piece.text = s.substring(start, end);
-						addItem(line, piece, fm.stringWidth(piece.text), fm.getAscent(), fm.getHeight());
+						// the piece shows s's part: its text is that part with "#" kept as "##", which
+						// the piece's getDisplayText (paint, measure, a later layout) turns back
+						piece.text = TextUtils.replace(s.substring(start, end), "#", "##");
+						addItem(line, piece, fm.stringWidth(s.substring(start, end)), fm.getAscent(), fm.getHeight());
 					}
 					if (s.length() == 0) {
 						break;

@@ -251,7 +251,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         // Paragraphs are joined with CRLF, with no leading separator.
                         if(sb.length() > 0)
                             sb.append("\r\n");
-                        sb.append(((Paragraph2) obj).getText());
+                        sb.append(DocEngine.expandPageTokens(((Paragraph2) obj).getText(), doc));
                     }
                     else if(obj instanceof Element2)
                         addTextShape(slideShow, master, (Element2)obj, pc.x + offsetX, pc.y + offsetY);
