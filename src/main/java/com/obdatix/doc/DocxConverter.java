@@ -1458,7 +1458,7 @@ public class DocxConverter {
 						Element t = r.addElement("w:t");
 						t.addAttribute("xml:space", "preserve");
 						
-						t.setText(DocEngine.expandPageTokens(results[i], para.doc));
+						t.setText(DocEngine.expandPageTokens("#" + results[i] + "#", para.doc));
 					}
 				}
 			}
