@@ -183,7 +183,7 @@ public class ItextDocWriter {
 
 	private void run(TextElement t) {
 		Font f = t.font;
-		body.append("{\\f").append(index(fonts, f.getFamily())).append("\\fs").append(Math.round(f.getSize2D() * 2));
+		body.append("{\\f").append(index(fonts, f.getName())).append("\\fs").append(Math.round(f.getSize2D() * 2));
 		if (f.isBold()) {
 			body.append("\\b");
 		}

@@ -119,7 +119,7 @@ public class XamlWriter {
 	private static void run(Element pe, TextElement t) {
 		Element r = pe.addElement("Run", NS);
 		Font f = t.font;
-		r.addAttribute("FontFamily", f.getFamily());
+		r.addAttribute("FontFamily", f.getName());
 		r.addAttribute("FontSize", String.valueOf(f.getSize2D()));
 		if (f.isBold()) {
 			r.addAttribute("FontWeight", "Bold");
