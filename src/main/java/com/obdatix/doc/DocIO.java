@@ -1110,9 +1110,9 @@ public class DocIO {
 				// used.
 				String title = path;
 				if (path.length() > 0) {
-					if (path.indexOf("/") > 0) {
+					if (path.indexOf("/") >= 0) {
 						title = path.substring(path.lastIndexOf("/") + 1);
-					} else if (path.indexOf("\\") > 0) {
+					} else if (path.indexOf("\\") >= 0) {
 						title = path.substring(path.lastIndexOf("\\") + 1);
 					}
 					if (title.endsWith(new StringBuffer(".").append(format).toString())) {
