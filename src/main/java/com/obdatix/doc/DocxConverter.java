@@ -1470,7 +1470,7 @@ public class DocxConverter {
 			if(runStr.indexOf("\t")>=0)
 				runStr=TextUtils.replace(runStr,"\t","    ");
 			
-			t.setText(runStr);
+			t.setText(DocEngine.expandPageTokens(runStr, para.doc));
 		}
 		// Each further line is written as its own paragraph. That paragraph is built from a clone
 		// of para and a clone of this run that holds only that line, so the run formatting carries
