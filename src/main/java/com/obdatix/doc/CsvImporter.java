@@ -46,12 +46,14 @@ public class CsvImporter
                {
                   addCell(root, cell.toString(), isQuot, row, col);
                   cell.setLength(0);
+                  isQuot = false;
                   col++;
                }
                else if (buff[i] == '\n')
                {
                   addCell(root, cell.toString(), isQuot, row, col);
                   cell.setLength(0);
+                  isQuot = false;
                   row++;
                   col = 0;
                }
