@@ -1354,10 +1354,10 @@ public class DocxConverter {
 		String[] runStrs = null;
 		// Only the first line stays in this paragraph. Java's split drops trailing empty strings,
 		// so "a\n" gives ["a"] and a trailing newline adds no paragraph, while "a\n\nb" gives
-		// ["a", "", "b"].
+		// ["a", "", "b"]; a run of newlines only (a line break read from docx) gives none.
 		if(runStr.indexOf("\n") >= 0) {
 			runStrs = runStr.split("\n");
-			runStr = runStrs[0];
+			runStr = runStrs.length > 0 ? runStrs[0] : "";
 		}
 
 		// Each hyperlink run adds its own relation, even when the same URL repeats.
