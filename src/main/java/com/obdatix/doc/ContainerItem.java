@@ -1511,7 +1511,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // Embedded shapes are positioned inside their rows only while there is no wrap
                 // width. x advances the same way as in toPoint.
                 if (getWrapWidth() < 0) {
-                    int x = row.left + getLeftOffset();
+                    int x = row.left + row.offset + getLeftOffset();
 
                     for (int i = 0; i < row.items.size(); ++i) {
                         Object item = row.items.get(i);
@@ -3629,7 +3629,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
     public Point toPoint(TextPos pos, int mode) {
         TextRow row = (TextRow) rows.get(pos.row);
-        int x = getLeftOffset() + row.left;
+        int x = getLeftOffset() + row.left + row.offset;
         int y = getTopOffset() + row.top + 1;
 
         if (row.leadingPart != null) {
@@ -3667,7 +3667,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             return null;
         }
         pos.row = row.row;
-        int x = row.left + getLeftOffset();
+        int x = row.left + row.offset + getLeftOffset();
 
         if (row.leadingPart != null) {
             x = (int) (x + row.leadingPart.getWidth3());
