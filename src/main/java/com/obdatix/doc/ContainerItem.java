@@ -1991,6 +1991,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 ((CanvasElement) elem).setProperty(propName, value);
             }
         }
+        syncCursorView();
         repaint();
     }
 
@@ -2228,6 +2229,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 ensureParagraphListed();
             }
         }
+        syncCursorView();
         this.repaint();
     }
 
