@@ -162,6 +162,7 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
             focus.insertText(expr);
             focus.syncCursorView();
          }
+         docWindow.refreshView();
       }
 
       return findNext();
