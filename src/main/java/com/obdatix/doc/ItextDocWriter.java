@@ -58,9 +58,9 @@ public class ItextDocWriter {
 		}
 	}
 
-	/** Pixels (1/72 inch at scale 1) to twips. */
+	/** Pixels (1/96 inch at scale 1, as the docx writer takes them) to twips. */
 	private static int twips(int px) {
-		return px * 20;
+		return px * 15;
 	}
 
 	private void paragraph(Paragraph2 p) throws Exception {
@@ -183,7 +183,7 @@ public class ItextDocWriter {
 
 	private void run(TextElement t) {
 		Font f = t.font;
-		body.append("{\\f").append(index(fonts, f.getName())).append("\\fs").append(Math.round(f.getSize2D() * 2));
+		body.append("{\\f").append(index(fonts, f.getName())).append("\\fs").append(Math.round(f.getSize2D() * 1.5));
 		if (f.isBold()) {
 			body.append("\\b");
 		}

@@ -43,7 +43,7 @@ public class RtfReader {
 				TextElement t = p.textRun();
 				t.setText(text);
 				int style = (StyleConstants.isBold(a) ? Font.BOLD : 0) | (StyleConstants.isItalic(a) ? Font.ITALIC : 0);
-				t.font = new Font(StyleConstants.getFontFamily(a), style, StyleConstants.getFontSize(a));
+				t.font = new Font(StyleConstants.getFontFamily(a), style, StyleConstants.getFontSize(a) * 4 / 3);
 				Color c = StyleConstants.getForeground(a);
 				if (c != null) {
 					t.fontColor = c;
