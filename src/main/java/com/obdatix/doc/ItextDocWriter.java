@@ -199,7 +199,7 @@ public class ItextDocWriter {
 		if (t.fontColor != null) {
 			body.append("\\cf").append(index(colors, t.fontColor) + 1);
 		}
-		body.append(' ').append(escape(t.getText())).append('}');
+		body.append(' ').append(escape(t.getDisplayText())).append('}');
 	}
 
 	private void image(ImageElement e) throws Exception {

@@ -134,6 +134,6 @@ public class XamlWriter {
 		if (c != null) {
 			r.addAttribute("Foreground", String.format("#%02X%02X%02X", c.getRed(), c.getGreen(), c.getBlue()));
 		}
-		r.setText(t.getText());
+		r.setText(t.getDisplayText());
 	}
 }
