@@ -297,9 +297,9 @@ public class TableEditorPanel extends ObjectNode {
                     sb.append(" not null");
                 }
 
-                row.set(f.name, value);
-
                 connection.execute(sb.toString());
+
+                row.set(f.name, value);
             }
         };
         columnTable=new JTable(columnTableModel);
