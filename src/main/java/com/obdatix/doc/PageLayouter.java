@@ -99,9 +99,9 @@ public class PageLayouter extends PrintState {
 						Element2 tmpElem = new Element2(doc);
 						tmpElem.x = left;
 						tmpElem.y = line.y;
-						// Top-level text cells are 20% wider than measured, but the cursor
-						// advances by the measured width. A 100-wide run gives a 120-wide cell,
-						// and the next run starts at +100.
+						// Top-level text cells are 20% wider than measured, and the cursor
+						// advances by the cell's width. A 100-wide run gives a 120-wide cell,
+						// and the next run starts at +120.
 						tmpElem.width = (int) (text.getWidth() * 1.2);
 						tmpElem.height = (int) text.getHeight() ;
 						tmpElem.lineColor = null;
@@ -110,7 +110,7 @@ public class PageLayouter extends PrintState {
 						tmpPara.children.add(child);
 						tmpElem.children.add(tmpPara);
 
-						left += text.getWidth();
+						left += tmpElem.width;
 						collectBlock(list, stepsX, stepsY, tmpElem);
 					} else if (child instanceof Element2) {
 						// This overwrites the inline element's own x and y with its place on the
