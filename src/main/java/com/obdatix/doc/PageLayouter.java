@@ -89,7 +89,10 @@ public class PageLayouter extends PrintState {
 			int top = 0;
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);
-				int left = line.x;
+				// A centred or right-aligned line starts where Element2.paintShape draws it.
+				String align = line.align.length() > 0 ? line.align : box.align;
+				int room = box.getBoxBounds().width - line.width;
+				int left = line.x + (align.equals("center") ? room / 2 : align.equals("right") ? room : 0);
 
 				for (int k = 0; k < line.items.size(); k++) {
 					Object child = line.items.get(k);
