@@ -78,7 +78,10 @@ public class PptExporter extends com.obdatix.doc.PrintState{
             for(int j = 0; j < lineList.size(); j++){
                 tl = (com.obdatix.doc.TextLine)lineList.get(j);
                 // Line positions are in unscaled units; addTextShape scales them with intScale.
-                textX = tl.x;
+                // A centred or right-aligned line starts where Element2.paintShape draws it.
+                String align = tl.align.length() > 0 ? tl.align : fc.align;
+                int room = fc.getBoxBounds().width - tl.width;
+                textX = tl.x + (align.equals("center") ? room / 2 : align.equals("right") ? room : 0);
                 for(int k = 0; k < tl.items.size(); k++){
                     Object lineItem = tl.items.get(k);
                     if(lineItem instanceof com.obdatix.doc.TextElement){
