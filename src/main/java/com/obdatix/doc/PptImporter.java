@@ -314,13 +314,13 @@ public class PptImporter
 			span.shadow = runs[j].isShadowed();
 			span.strikethrough = runs[j].isStrikethrough();
 			span.underline = runs[j].isUnderlined() ? 1 : 0;
-			// Alignment 2 gives center and 3 gives right. Other values leave the alignment as it
+			// Alignment 1 gives center and 2 gives right. Other values leave the alignment as it
 			// is, and a later run overrides an earlier one.
-			if(runs[j].getAlignment() == 2)
+			if(runs[j].getAlignment() == 1)
 			{
 				p.align = "center";
 			}
-			else if(runs[j].getAlignment() == 3)
+			else if(runs[j].getAlignment() == 2)
 			{
 				p.align = "right";
 			}
