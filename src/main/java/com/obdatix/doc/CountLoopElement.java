@@ -8,12 +8,12 @@ import com.talvezo.util.NumberParser;
 import java.util.HashMap;
 
 /**
- * A counting loop, tag "for": its content is repeated count times, stacked as direction says;
- * "i" reads the pass number (from 1).
+ * A counting loop, tag "for": its content is repeated for each number from "from" to "to", stacked
+ * as direction says; "i" reads that number.
  */
 public class CountLoopElement extends LoopBlock {
-	/** Number of passes; may be a template. */
-	public String count;
+	/** First and last number; may be templates. */
+	public String from, to;
 
 	public CountLoopElement(XDoc doc) {
 		super(doc);
@@ -26,7 +26,7 @@ public class CountLoopElement extends LoopBlock {
 	protected void initIdentity() {
 		super.initIdentity();
 		bodyText = "for";
-		count = "1";
+		from = to = "1";
 	}
 
 	protected DocNode createCopy(XDoc doc) {
@@ -39,13 +39,16 @@ public class CountLoopElement extends LoopBlock {
 
 	public void setAttMap(HashMap map) {
 		super.setAttMap(map);
-		count = AttrUtil.getString(map, "count", count);
-		extraAttributes.remove("count");
+		from = AttrUtil.getString(map, "from", from);
+		to = AttrUtil.getString(map, "to", to);
+		extraAttributes.remove("from");
+		extraAttributes.remove("to");
 	}
 
 	public HashMap getAttMap() {
 		HashMap map = super.getAttMap();
-		map.put("count", count);
+		map.put("from", from);
+		map.put("to", to);
 		map.putAll(templateAttrs);
 		return map;
 	}
@@ -53,9 +56,10 @@ public class CountLoopElement extends LoopBlock {
 	public DocNode evaluate(SqlSession qp) throws HgException {
 		Element2 ret = new Element2(DocEngine.getResultDoc(qp), getAttMap());
 		evaluateAttributes(qp, ret);
-		int n = NumberParser.parseInt((Object) DocEngine.renderText(qp, count), 0);
+		int start = NumberParser.parseInt((Object) DocEngine.renderText(qp, from), 0);
+		int n = NumberParser.parseInt((Object) DocEngine.renderText(qp, to), 0);
 		int offset = 0;
-		for (index = 1; index <= n; index++) {
+		for (index = start; index <= n; index++) {
 			Element2 block = new Element2(DocEngine.getResultDoc(qp), getAttMap());
 			block.name = name + "_" + index;
 			evaluateAttributes(qp, block);
@@ -71,7 +75,7 @@ public class CountLoopElement extends LoopBlock {
 				offset += block.width;
 			}
 			ret.children.add(block);
-			DocEngine.checkLoopLimit(index - 1);
+			DocEngine.checkLoopLimit(index - start);
 		}
 		ret.autoSize();
 		totalHeight = direction == VERTICAL ? offset : ret.height;

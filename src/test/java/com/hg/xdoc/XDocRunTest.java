@@ -112,7 +112,7 @@ public class XDocRunTest {
 	public void countWhileFieldAndSwitchBlocks() throws Exception {
 		Map params = new HashMap();
 		params.put("k", "b");
-		Document d = run(CONN, "<for name='f' count='2'>" + para("for {%f.i%}") + "</for>"
+		Document d = run(CONN, "<for name='f' to='2'>" + para("for {%f.i%}") + "</for>"
 				+ "<while name='w' condition='w.i &lt; 3'>" + para("while {%w.i%}") + "</while>"
 				+ "<field name='fl' conn='h2' sql='select region, qty from sale'>" + para("{%fl.name%}") + "</field>"
 				+ "<switch item='{%p.k%}'><rect name='a'>" + para("case a") + "</rect><rect name='b'>" + para("case b")
