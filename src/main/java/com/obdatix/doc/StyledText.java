@@ -491,9 +491,9 @@ public class StyledText implements Cloneable {
     // Every property value must be a String or null, since each one is cast before replacing.
     for (String key : (Set<String>) style.properties.keySet()) {
       String value = (String)style.properties.get(key);
-      style.properties.put(key, value == null ? null : TextUtils.replaceFrom(value, oldstr, newstr, newstart));
+      style.properties.put(key, StringReplacer.replace(value, oldstr, newstr, newstart));
     }
-    setText(TextUtils.replaceFrom(getText(), oldstr, newstr, newstart));
+    setText(StringReplacer.replace(getText(), oldstr, newstr, newstart));
 
   }
 }

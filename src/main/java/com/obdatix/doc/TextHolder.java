@@ -1,7 +1,5 @@
 package com.obdatix.doc;
 
-import com.talvezo.util.TextUtils;
-
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -434,7 +432,7 @@ public class TextHolder implements Cloneable
 		{
 			String key=(String)it.next();
 			String value=(String)attrs.templateAttrs.get(key);
-			value=value==null?null:TextUtils.replaceFrom(value,text,label,item);
+			value=StringReplacer.replace(value,text,label,item);
 			attrs.templateAttrs.put(key,value);
 		}
 	}
