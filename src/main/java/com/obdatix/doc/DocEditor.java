@@ -442,6 +442,7 @@ public class DocEditor extends JPanel {
 		EmbedDocShape shape = view.ruler;
 		if (shape != null && !saveAs) {
 			shape.embeddedDoc = doc;
+			shape.image = null;
 			view.modified = false;
 			return;
 		}

@@ -37,8 +37,8 @@ protected void paintFrame(Graphics g)
     {
     try
     {
-        if (s.doc != null)
-             renderedImage = DocLoader.toImage(s.doc);
+        if (s.embeddedDoc != null)
+             renderedImage = DocLoader.toImage(s.embeddedDoc);
         else if (s.url.length() > 0)
         {
             XDoc docx = 
