@@ -68,8 +68,12 @@ public class DocTextWriter{
             if(ctrl instanceof EmbedDocShape && ((EmbedDocShape)ctrl).embeddedDoc != null){
                 // a sub-document holding its document inline prints it as writeDocument does
                 XDoc sub = ((EmbedDocShape)ctrl).embeddedDoc;
-                for(int i = 0; i < sub.paraList.size(); i++) writeNode(out, (DocNode)sub.paraList.get(i));
-                for(int i = 0; i < sub.shapeList.size(); i++) writeNode(out, (DocNode)sub.shapeList.get(i));
+                for(int i = 0; i < sub.paraList.size(); i++){
+                    writeNode(out, (DocNode)sub.paraList.get(i));
+                }
+                for(int i = 0; i < sub.shapeList.size(); i++){
+                    writeNode(out, (DocNode)sub.shapeList.get(i));
+                }
             }
         }
     }
