@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.doc.explorer.DocTransferHandler;
 import com.hg.doc.explorer.DocTree;
 import com.hg.doc.explorer.DocTreeNode;
 import com.hg.doc.explorer.FileBrowser;
@@ -217,6 +218,7 @@ public class DocClient extends JComponent {
 		splitPane.setDividerLocation(240);
 
 		tree = new DocTree(this);
+		tree.setTransferHandler(new DocTransferHandler(this));
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent event) {
 				updateRightPanel();

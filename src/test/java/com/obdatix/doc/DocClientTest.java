@@ -12,10 +12,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -111,6 +115,45 @@ public class DocClientTest {
 			client.connection.download(stored, "d.xdoc");
 			assertTrue(stored.toString("UTF-8").contains("Bye Hello"));
 			SwingUtilities.getWindowAncestor(client.designer).dispose();
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** A local file dropped on the tree is uploaded into the folder the drop selects. */
+	@Test(timeout = 60000)
+	public void fileDroppedOnTheTreeIsUploadedToTheFolder() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SysMgr.setProperty("doc.userDir", new File(Files.createTempDirectory("docclient").toFile(), "users").getPath());
+		Server server = startServer();
+		try {
+			final DocClient client = new DocClient();
+			client.connection.login(url(server), "", "");
+			client.connection.makeDir("drop");
+			final File file = Files.createTempFile("dropped", ".txt").toFile();
+			Files.write(file.toPath(), "hi".getBytes("UTF-8"));
+			final Transferable files = new Transferable() {
+				public DataFlavor[] getTransferDataFlavors() {
+					return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+				}
+
+				public boolean isDataFlavorSupported(DataFlavor flavor) {
+					return true;
+				}
+
+				public Object getTransferData(DataFlavor flavor) {
+					return Arrays.asList(file);
+				}
+			};
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					client.tree.setSelectionRow(0);
+					client.reloadSelected();
+					client.tree.setSelectionRow(1);
+					client.tree.getTransferHandler().importData(client.tree, files);
+				}
+			});
+			assertEquals(file.getName(), ((Map) client.connection.listDocs("drop").get(0)).get("NAME"));
 		} finally {
 			server.stop();
 		}

@@ -208,6 +208,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 					table.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, 0), "rename");
 				}
 				table.setDragEnabled(true);
+				table.setTransferHandler(new DocTransferHandler(client));
 				table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 				table.setRowHeight(24);
 				table.addMouseListener(new MouseListener() {
