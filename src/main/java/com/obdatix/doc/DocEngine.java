@@ -165,6 +165,7 @@ public class DocEngine {
                 ( (CachedQuery) value).clearCache();
             }
             resultDoc.setPaper(sourceDoc.getPaper());
+            resultDoc.url = sourceDoc.url;
             Element2 contract = new Element2(sourceDoc);
             contract.children.addAll(sourceDoc.paraList);
             contract.children.addAll(sourceDoc.shapeList);
