@@ -138,6 +138,7 @@ public class DocCache {
 							}
 							XDoc xdoc = XmlWriter.parse(new FileInputStream(resolveFile(path, args)));
 							xdoc.scale = s;
+							xdoc.url = path;
 							DocIO.writeFormat(xdoc, fos, format, args);
 						}
 					} else if (func.equals("to")) {
@@ -162,7 +163,9 @@ public class DocCache {
 	}
 
 	public XDoc loadDoc(String path) throws Exception {
-		return XmlWriter.parse(new FileInputStream(resolveFile(path, null)));
+		XDoc doc = XmlWriter.parse(new FileInputStream(resolveFile(path, null)));
+		doc.url = path;
+		return doc;
 	}
 
 	/**

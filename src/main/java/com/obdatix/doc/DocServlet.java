@@ -259,6 +259,7 @@ public class DocServlet {
 			CharsetDetector.copy(new FileInputStream(cache.resolveFile(path, params)), out, true);
 		} else {
 			XDoc result = DocLoader.load(path);
+			result.url = path;
 			if (func.equals("run")) {
 				result = DocEngine.execute(null, result, params);
 			}
