@@ -204,7 +204,7 @@ public class ImageUtil {
 		}
 		if (base != null && base.length() > 0) {
 			if (base.indexOf(":/") > 1 && !new File(base).exists()) {
-				return ImageIO.read(new URL(new URL(base), s));
+				return readUrl(doc, base, new URL(new URL(base), s).toString());
 			}
 			File dir = new File(base);
 			if (!dir.isDirectory()) {
