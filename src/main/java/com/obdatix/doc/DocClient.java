@@ -3,6 +3,7 @@ package com.obdatix.doc;
 import com.hg.doc.explorer.DocTransferHandler;
 import com.hg.doc.explorer.DocTree;
 import com.hg.doc.explorer.DocTreeNode;
+import com.hg.doc.explorer.EditPopupMenu;
 import com.hg.doc.explorer.FileBrowser;
 import com.hg.doc.ui.LoginDialog;
 import com.hg.doc.ui.ServerTreeDialog;
@@ -219,6 +220,7 @@ public class DocClient extends JComponent {
 
 		tree = new DocTree(this);
 		tree.setTransferHandler(new DocTransferHandler(this));
+		EditPopupMenu.install(tree);
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent event) {
 				updateRightPanel();

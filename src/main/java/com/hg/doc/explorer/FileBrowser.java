@@ -209,6 +209,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 				}
 				table.setDragEnabled(true);
 				table.setTransferHandler(new DocTransferHandler(client));
+				EditPopupMenu.install(table);
 				table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 				table.setRowHeight(24);
 				table.addMouseListener(new MouseListener() {
