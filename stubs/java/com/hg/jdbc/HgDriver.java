@@ -41,8 +41,11 @@ public class HgDriver implements Driver {
 		{ "(?is)^\\s*(drop\\s+schema\\s+\\S+)\\s+fully\\s*$", "$1 CASCADE" },
 		{ "(?is)^\\s*(drop\\s+table\\s+\\S+)\\s+fully\\s*$", "$1" },
 		{ "(?is)^\\s*(commit|rollback)\\s+(table|schema)\\s+\\S+\\s*$", "$1" },
-		{ "(?is)^\\s*(create\\s+user\\s+\\S+\\s+password)\\s+(\\S*?)\\s*schema\\s*\\S*\\s*$", "$1 '$2'" },
+		// H2 has no schema of a user: the user's comment keeps it, which sys.v_user reads as SCHEMA_NAME
+		{ "(?is)^\\s*create\\s+user\\s+(\\S+)\\s+password\\s+(\\S*?)\\s*schema\\s*(\\S*)\\s*$",
+				"CREATE USER $1 PASSWORD '$2'; COMMENT ON USER $1 IS '$3'" },
 		{ "(?is)^\\s*(alter\\s+user\\s+\\S+\\s+set)\\s+password\\s+(\\S*)\\s*$", "$1 PASSWORD '$2'" },
+		{ "(?is)^\\s*alter\\s+user\\s+(\\S+)\\s+set\\s+schema\\s+(\\S*)\\s*$", "COMMENT ON USER $1 IS '$2'" },
 		{ "(?is)^\\s*comment\\s+on\\s+(table|view)_column\\s", "COMMENT ON COLUMN " },
 		{ "(?is)^\\s*comment\\s+on\\s+key_\\w+\\s+([^\\s.]+)\\.[^\\s.]+\\.(\\S+)\\s", "COMMENT ON CONSTRAINT $1.$2 " },
 		{ "(?is)^\\s*alter\\s+system\\s+kill\\s+session\\s+(\\d+)\\s*$", "CALL ABORT_SESSION($1)" },
