@@ -108,6 +108,7 @@ public class ConnectionMgr extends ObjectNode {
     connectionStore.update(null, values,
             whereClause.length() > 0 ? new SqlCondition(null, whereClause)
                   : null);
+    refresh();
   }
 
   @Override

@@ -93,6 +93,50 @@ public class VDBMgrTest {
 	}
 
 	@Test
+	public void theTreeConnectsWithTheConnectionAsEditedInTheList() throws Exception {
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+		try {
+			ArrayList columns = new ArrayList();
+			String[] names = { "NAME", "TYPE", "USER", "PASSWORD", "HOST", "PORT", "INST", "CERT" };
+			for (int i = 0; i < names.length; i++) {
+				columns.add(new ColumnDef(names[i]));
+			}
+			HashMap saved = new HashMap();
+			saved.put("NAME", "demo");
+			saved.put("TYPE", "LOC");
+			saved.put("INST", "EDITA");
+			new DataStore("conn", null, folder.getRoot().getPath() + File.separator + "hgconn.xml", columns)
+					.insert(null, saved);
+			final ConnectionNode[] node = new ConnectionNode[1];
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					VDBMgr frame = new VDBMgr();
+					frame.setVisible(true);
+					DefaultMutableTreeNode root = (DefaultMutableTreeNode) frame.tree.getModel().getRoot();
+					ExplorerNode conns = (ExplorerNode) root.getChildAt(0);
+					frame.tree.expandPath(new TreePath(new Object[] { root, conns }));
+					frame.tree.setSelectionPath(new TreePath(new Object[] { root, conns }));
+					ConnectionMgr list = (ConnectionMgr) conns.getUserObject();
+					try {
+						com.hg.data.RowSet rows = ((com.hg.swing.RowSetTableModel) list.table.getModel()).rowSet;
+						list.setValue(rows.get(0), rows.fieldAt(rows.fieldIndex("INST")), "EDITB");
+					} catch (HgException e) {
+						throw new IllegalStateException(e);
+					}
+					node[0] = (ConnectionNode) ((ExplorerNode) conns.getChildAt(0)).getUserObject();
+					frame.dispose();
+				}
+			});
+			node[0].connect();
+			assertEquals("EDITB", cells(node[0].connection2.query("select database()")));
+			node[0].disconnect();
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
+	}
+
+	@Test
 	public void batchEditSetsOnlyTheFilledColumnsOfTheMatchingRows() throws Exception {
 		final DbConnection conn = new DbConnection(DriverManager.getConnection("jdbc:h2:mem:"));
 		conn.execute("create table T(ID int, A varchar(10), B varchar(10))");
