@@ -62,7 +62,7 @@ public class CrossTabElement extends RowSetDocument {
 		return map;
 	}
 
-	/** A box of cells: a header row of column values, then one row per row value. */
+	/** A box holding a box of cells: a header row of column values, then one row per row value. */
 	public DocNode evaluate(SqlSession qp) throws HgException {
 		XDoc res = DocEngine.getResultDoc(qp);
 		Element2 ret = new Element2(res, getAttMap());
@@ -88,6 +88,14 @@ public class CrossTabElement extends RowSetDocument {
 					: new BigDecimal(NumberParser.parseDouble(row.get(statItems)));
 			cells.put(key, v == null ? add : v.add(add));
 		}
+		// The cells go into one box, the block's only item, so a block inside a paragraph keeps
+		// its grid when its items are placed in the line.
+		Element2 grid = new Element2(res, getAttMap());
+		evaluateAttributes(qp, grid);
+		grid.name = name + "_1";
+		grid.x = 0;
+		grid.y = 0;
+		ret.children.add(grid);
 		int cw = Math.max(1, ret.width / (colKeys.size() + 1));
 		int ch = Math.max(1, ret.height / (rowKeys.size() + 1));
 		for (int r = 0; r <= rowKeys.size(); r++) {
@@ -108,7 +116,7 @@ public class CrossTabElement extends RowSetDocument {
 				cell.width = cw;
 				cell.height = ch;
 				Element2.setText(cell, text);
-				ret.children.add(cell);
+				grid.children.add(cell);
 			}
 		}
 		totalWidth = ret.width;

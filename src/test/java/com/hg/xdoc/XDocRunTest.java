@@ -143,9 +143,10 @@ public class XDocRunTest {
 		Document d = run(CONN, "<group name='g' groupItems='region' conn='h2' sql='select * from sale order by region'>"
 				+ para("{%g.region%} {%g.n%}") + "<list name='r' sql=\"from v('g', 'rows')\">" + para("{%r.product%}")
 				+ "</list></group>"
-				+ "<crosstable name='c' leftGroupItems='region' topGroupItems='product' statItems='qty' conn='h2'"
-				+ " sql='select * from sale order by region'/>");
-		assertEquals("east 2|pen|ink|west 1|pen|pen|ink|east|3|4|west|5", text(d));
+				+ "<para><crosstable name='c' leftGroupItems='region' topGroupItems='product' statItems='qty' conn='h2'"
+				+ " sql='select * from sale order by region'/></para>");
+		assertEquals("pen|ink|east|3|4|west|5|east 2|pen|ink|west 1|pen", text(d));
+		assertEquals("9", d.valueOf("count(//para/rect[@name='c_1']/rect)"));
 	}
 
 	@Test
