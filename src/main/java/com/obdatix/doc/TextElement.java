@@ -1,6 +1,9 @@
 package com.obdatix.doc;
 
+import com.hg.sql.SqlSession;
 import com.talvezo.util.AttrUtil;
+import com.talvezo.util.HgException;
+import com.talvezo.util.TextUtils;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -93,6 +96,15 @@ public class TextElement extends DocNode {
 
 	protected DocNode createCopy(XDoc doc) {
 		return new TextElement(doc, getAttMap());
+	}
+
+	/** The evaluated run, its text put in the run's format (TextUtils.formatValue). */
+	public DocNode evaluate(SqlSession qp) throws HgException {
+		TextElement result = (TextElement) super.evaluate(qp);
+		if (result.format.length() > 0) {
+			result.text = TextUtils.formatValue(result.text, result.format);
+		}
+		return result;
 	}
 
 	public Object clone() {

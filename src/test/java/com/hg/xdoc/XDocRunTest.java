@@ -109,6 +109,15 @@ public class XDocRunTest {
 	}
 
 	@Test
+	public void textRunFormat() throws Exception {
+		Map params = new HashMap();
+		params.put("d", "2024-02-01");
+		Document d = run("", "<para><text format='n:###########0.00'>{%1.5%}</text>"
+				+ "<text format='d:yyyy/MM/dd'>{%p.d%}</text></para>", params);
+		assertEquals("1.50|2024/02/01", text(d));
+	}
+
+	@Test
 	public void countWhileFieldAndSwitchBlocks() throws Exception {
 		Map params = new HashMap();
 		params.put("k", "b");
