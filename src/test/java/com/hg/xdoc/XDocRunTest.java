@@ -197,8 +197,8 @@ public class XDocRunTest {
 		Document d = run("<xdata url=\"XML:&lt;r title='T'&gt;&lt;row&gt;&lt;n&gt;a&lt;/n&gt;&lt;/row&gt;"
 				+ "&lt;row&gt;&lt;n&gt;b&lt;/n&gt;&lt;/row&gt;&lt;/r&gt;\"/>",
 				para("{%xv('/r/@title')%}") + "<list name='x' sql=\"from xs('/r/row')\">"
-						+ para("{%x.n%}{%xv('./n')%}") + "</list>");
-		assertEquals("T|aa|bb", text(d));
+						+ para("{%x.n%}{%xv('./n')%}{%xv()%}") + "</list>");
+		assertEquals("T|aaa|bbb", text(d));
 	}
 
 	@Test

@@ -45,10 +45,10 @@ public class FuncDocXVal extends Function {
 		XDoc xdoc = (XDoc) conn.attributes.get("$XDOC$");
 		String xpath = AttrUtil.getString(params, "xpath", "");
 		// Empty xpath means the row's own path; a leading "." makes it relative, e.g. "./b" under
-		// "/a" gives "/a/b". With no row bound (in a template) XDoc resolves a relative path
-		// against the innermost list row.
+		// "/a" gives "/a/b". With no row bound (in a template) XDoc resolves a relative path, and
+		// so "." for an empty xpath, against the innermost list row.
 		if (xpath.length() == 0) {
-			xpath = getRowXPath();
+			xpath = data != null ? getRowXPath() : ".";
 		} else if (xpath.startsWith(".") && data != null) {
 			xpath = new StringBuffer(String.valueOf(getRowXPath())).append(xpath.substring(1)).toString();
 		}
