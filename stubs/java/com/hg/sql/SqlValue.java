@@ -29,7 +29,7 @@ import java.util.Set;
  * ('text' with '' for a quote and the backslash escapes \n, \r, \t and \x for x, as
  * TextUtils.quote writes them; numbers, null, true, false), names, arithmetic (+ - * / %; + of a
  * non-number concatenates), concatenation (||), comparison (= <> != < > <= >=, is [not] null),
- * logic (and, or, not), the built-in functions nvl, decode, trim, to_int and the aggregates
+ * logic (and, or, not), the built-in functions nvl, decode, trim, to_int, double and the aggregates
  * count, sum, avg, max, min, dcount (distinct count), link and dlink (the values, or the distinct
  * values, joined by a separator: ',' in a query's group, else ',' unless a third argument gives
  * one), and the functions of {@link FuncRegistry}. A name is a column of the bound row (where
@@ -456,6 +456,10 @@ public class SqlValue {
 				arity(1, 1);
 				Object v = arg(0).eval(c);
 				return empty(v) ? null : Long.valueOf(number(v, name).longValue());
+			} else if (name.equals("DOUBLE")) {
+				arity(1, 1);
+				Object v = arg(0).eval(c);
+				return empty(v) ? null : Double.valueOf(number(v, name).doubleValue());
 			}
 			Function f = FuncRegistry.create(name);
 			if (f == null) {

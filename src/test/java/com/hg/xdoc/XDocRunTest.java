@@ -95,8 +95,9 @@ public class XDocRunTest {
 	@Test
 	public void totalOverTheXmlRowsOfAList() throws Exception {
 		Document d = run("<xdata url=\"XML:&lt;r&gt;&lt;l id='1'&gt;&lt;q&gt;3&lt;/q&gt;&lt;/l&gt;&lt;l id='2'&gt;&lt;q&gt;4&lt;/q&gt;&lt;/l&gt;&lt;/r&gt;\"/>",
-				"<list name='l' sql=\"from xs('/r/l')\"/>" + para("{%sum(s('l'), q)%} {%count(s.l, q)%} {%sum(s.l, @id)%}"));
-		assertEquals("7 2 3", text(d));
+				"<list name='l' sql=\"from xs('/r/l')\"/>" + para("{%sum(s('l'), q)%} {%count(s.l, q)%} {%sum(s.l, @id)%}"
+						+ " {%max(xs('/r/l/q'),double(xv()))%}"));
+		assertEquals("7 2 3 4", text(d));
 	}
 
 	@Test
