@@ -35,7 +35,8 @@ import java.util.Set;
  * one), and the functions of {@link FuncRegistry}. A name is a column of the bound row (where
  * the row is an XML node, one "$XPATH" column, a name without a dot is read as xv('./name') reads
  * it: q a child element, @id an attribute), else a variable of the scope ({@link SqlParams}), else
- * whatever {@link #resolver} gives for it (P.x, A.obj.att, ...).
+ * whatever {@link #resolver} gives for it (P.x, A.obj.att, ...). case when c then v ... [else e]
+ * end gives the value of the first condition that holds (as the designer's 条件属性 write it).
  * <p>
  * The same parser reads the queries of {@link SqlSession#query}: select list with aliases (or *,
  * or a bare "from ..." for all columns), from a table function such as s(name), xs('/path'), hs() or a
@@ -370,6 +371,24 @@ public class SqlValue {
 
 		Object eval(Ctx c) throws HgException {
 			return Boolean.valueOf(empty(arg.eval(c)) != not);
+		}
+	}
+
+	/** case when c then v ... [else e] end: the value of the first condition that holds. */
+	static final class Case extends Node {
+		final List args;
+
+		Case(List args) {
+			this.args = args;
+		}
+
+		Object eval(Ctx c) throws HgException {
+			for (int i = 0; i + 1 < args.size(); i += 2) {
+				if (truth(((Node) args.get(i)).eval(c))) {
+					return ((Node) args.get(i + 1)).eval(c);
+				}
+			}
+			return args.size() % 2 == 1 ? ((Node) args.get(args.size() - 1)).eval(c) : null;
 		}
 	}
 
@@ -955,6 +974,19 @@ public class SqlValue {
 				if (u.equals("NULL") || u.equals("TRUE") || u.equals("FALSE")) {
 					p++;
 					return new Lit(u.equals("NULL") ? null : Boolean.valueOf(u.equals("TRUE")));
+				} else if (u.equals("CASE")) {
+					p++;
+					List parts = new ArrayList();
+					while (acceptKw("when")) {
+						parts.add(expr());
+						expectKw("then");
+						parts.add(expr());
+					}
+					if (acceptKw("else")) {
+						parts.add(expr());
+					}
+					expectKw("end");
+					return new Case(parts);
 				} else if (RESERVED.contains(u)) {
 					throw error("a value");
 				}

@@ -110,6 +110,14 @@ public class XDocRunTest {
 	}
 
 	@Test
+	public void conditionalAttributeOfListRows() throws Exception {
+		Document d = run(CONN, "<list name='l' conn='h2' sql='select * from sale' fillColor=\"{%case when l.qty&gt;3"
+				+ " then '#ff0000' else '#ffffff' end%}\">" + para("{%l.qty%}") + "</list>");
+		assertEquals("#ffffff", d.valueOf("//rect[.//text='3']/@fillColor"));
+		assertEquals("#ff0000", d.valueOf("//rect[.//text='4']/@fillColor"));
+	}
+
+	@Test
 	public void textRunFormat() throws Exception {
 		Map params = new HashMap();
 		params.put("d", "2024-02-01");
