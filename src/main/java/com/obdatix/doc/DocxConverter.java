@@ -478,7 +478,7 @@ public class DocxConverter {
 
 							} else if (e2.getName().equals("outlineLvl")){
 
-								para.heading=NumberParser.parseInt(e2.attributeValue("val", "0"));
+								para.heading=NumberParser.parseInt(e2.attributeValue("val", "0"))+1;
 
 							} else if (e2.getName().equals("spacing")){
 								// The line value is divided by 15 and 12 is subtracted. A value of

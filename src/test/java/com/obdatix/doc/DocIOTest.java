@@ -137,6 +137,18 @@ public class DocIOTest {
 		assertTrue(xml.contains("42"));
 	}
 
+	/** Word's outline level counts from 0, the heading from 1. */
+	@Test
+	public void readsDocxOutlineLevel() throws Exception {
+		String para = "<w:p><w:pPr><w:outlineLvl w:val=\"%s\"/></w:pPr><w:r><w:t>H</w:t></w:r></w:p>";
+		byte[] docx = zip(new String[] { "word/document.xml" }, new String[] {
+				"<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>"
+						+ String.format(para, "0") + String.format(para, "1") + "</w:body></w:document>" });
+		XDoc doc = DocIO.load(new ByteArrayInputStream(docx), "docx");
+		assertEquals(1, ((Paragraph2) doc.paraList.get(0)).heading);
+		assertEquals(2, ((Paragraph2) doc.paraList.get(1)).heading);
+	}
+
 	@Test
 	public void readsPptxSlides() throws Exception {
 		String ns = "xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\" "
