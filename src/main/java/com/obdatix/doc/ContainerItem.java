@@ -3171,7 +3171,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         embed.y = point.y;
                         insertShape(new GShape(frame, embed));
                     } else if (mode == 4) {
-                        frame.openDocument(file.getPath(), "");
+                        frame.openDocument(file.getPath(), "", true);
                     }
                 } catch (Exception e) {
                     ErrorDialog.show(null, e);
@@ -3417,7 +3417,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                         embed.y = caretPoint.y;
                                         insertShape(new GShape(frame, embed));
                                     } else if (mode == 4) {
-                                        frame.openDocument(resource.location, "");
+                                        frame.openDocument(resource.location, "", true);
                                     }
                                 } else if (ImageIO.getImageReadersByFormatName(kind).hasNext()) {
                                     pasteImage(ImageIO.read(stream), "");
