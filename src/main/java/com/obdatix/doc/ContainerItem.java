@@ -772,7 +772,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
     protected void insertShape(CanvasElement shape) {
         // A "__template" GShape is not inserted; instead it opens its source or adds its embedded
         // document.
-        if (shape instanceof GShape && ((EmbedDocShape) shape.element).kind.equals("__template")) {
+        if (shape instanceof GShape && ((EmbedDocShape) shape.element).run.equals("__template")) {
             EmbedDocShape view = (EmbedDocShape) shape.element;
             if (view.url.length() > 0) {
                 frame.openDocument(view.url, view.param, true);

@@ -1637,7 +1637,7 @@ public class TableEditor2 extends CanvasElement {
 	protected void placeElement(CanvasElement element) {
 		if ((element instanceof GShape)
 					&& ((EmbedDocShape)element.element)
-							.kind.equals("__template")) {
+							.run.equals("__template")) {
 				EmbedDocShape model = (EmbedDocShape)element.element;
 				if (model.url.length()>0) {
 					this.frame.openDocument(model.url,model.param, true);
