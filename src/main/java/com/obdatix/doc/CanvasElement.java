@@ -267,7 +267,7 @@ public class CanvasElement extends ContainerItem {
 	}
 
 	public boolean isBehindText() {
-		return "back".equals(element.kind);
+		return "bottom".equals(element.kind);
 	}
 
 	/** A plain box holding other shapes; a "__blank" copy holder is none. */

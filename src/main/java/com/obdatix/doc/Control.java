@@ -16,7 +16,7 @@ public class Control extends DocNode {
 	public int y;
 	public int width;
 	public int height;
-	/** Placement against the text: "embed" (inline), "front" or "back"; attribute zPosition. */
+	/** Placement against the text: "embed" (inline), "top" or "bottom"; attribute zPosition. */
 	public String kind;
 	/** Visibility: "true", "false" or a condition; attribute visible. */
 	public String visibleExpr;

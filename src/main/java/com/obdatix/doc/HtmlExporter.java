@@ -158,8 +158,8 @@ public class HtmlExporter {
 		}
 		if (floating) {
 			style.append("position:absolute;");
-			// Shapes placed "back" (zPosition) are layered behind the flow content.
-			if (body.kind.equals("back")) {
+			// Shapes placed "bottom" (zPosition, 文字下方) are layered behind the flow content.
+			if (body.kind.equals("bottom")) {
 				style.append("z-index:-1;");
 			} else {
 				style.append("z-index:1;");

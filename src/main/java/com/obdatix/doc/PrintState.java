@@ -20,7 +20,7 @@ import java.util.HashMap;
  * one; a paragraph with pageBreak ends its page. A line taller than a whole page (a large
  * inline element) runs on over the following pages, clipped to each page's print area. Floating shapes (doc.shapeList) sit on the page
  * their y falls in (y counted from the first page's print area down through all pages), behind
- * the text when their kind is "back", else in front.
+ * the text when their kind is "bottom", else in front.
  *
  * All layout is in document units (96 per inch); print scales by doc.scale. While a page is
  * printed, links, tool tips and form inputs found on it are added (in device coordinates) to
@@ -310,7 +310,7 @@ public class PrintState implements Printable {
 	 * area.
 	 */
 	private void placeShapes() {
-		// per page, how many "back" shapes are already in front of the page's lines
+		// per page, how many "bottom" shapes are already in front of the page's lines
 		HashMap backs = new HashMap();
 		for (int i = 0; i < doc.shapeList.size(); i++) {
 			Object o = doc.shapeList.get(i);
@@ -332,7 +332,7 @@ public class PrintState implements Printable {
 			b.x = c.x;
 			b.y = c.y - page * pageHeight;
 			ArrayList list = (ArrayList) content.get(page);
-			if ("back".equals(c.kind)) {
+			if ("bottom".equals(c.kind)) {
 				Integer n = (Integer) backs.get(Integer.valueOf(page));
 				int at = n != null ? n.intValue() : 0;
 				list.add(at, b);

@@ -159,6 +159,22 @@ public class PrintStateTest {
 		assertEquals(2, state.getPageDoc(0).paraList.size());
 	}
 
+	/** A box placed 文字下方 (zPosition "bottom") is painted under the text it covers. */
+	@Test
+	public void boxUnderTextLeavesTheTextVisible() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><paper width=\"400\" height=\"200\" margin=\"0\"/><body><para><text fontSize=\"40\">"
+				+ "WWWW</text></para><rect left=\"0\" top=\"0\" width=\"300\" height=\"100\" zPosition=\"bottom\""
+				+ " fillColor=\"#ff0000\" color=\"#ff0000\"/></body></xdoc>");
+		BufferedImage page = render(new PrintState(doc), doc, 0);
+		boolean dark = false;
+		for (int x = 0; x < 300 && !dark; x++) {
+			for (int y = 0; y < 100 && !dark; y++) {
+				dark = (page.getRGB(x, y) & 0xff0000) < 0x600000;
+			}
+		}
+		assertTrue(dark);
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
