@@ -35,7 +35,8 @@ import java.util.Set;
  * one), and the functions of {@link FuncRegistry}. A name is a column of the bound row (where
  * the row is an XML node, one "$XPATH" column, a name without a dot is read as xv('./name') reads
  * it: q a child element, @id an attribute), else a variable of the scope ({@link SqlParams}), else
- * whatever {@link #resolver} gives for it (P.x, A.obj.att, ...). case when c then v ... [else e]
+ * whatever {@link #resolver} gives for it (P.x, A.obj.att, ...; $m.title is given as m.title, as
+ * DocEngine.renderTemplate gives $p.x = ... to its setValue). case when c then v ... [else e]
  * end gives the value of the first condition that holds (as the designer's 条件属性 write it).
  * <p>
  * The same parser reads the queries of {@link SqlSession#query}: select list with aliases (or *,
@@ -334,7 +335,7 @@ public class SqlValue {
 			if (v != null) {
 				return v;
 			} else if (resolver != null) {
-				return resolver.getValue(c.session, c.params, name);
+				return resolver.getValue(c.session, c.params, name.startsWith("$") ? name.substring(1) : name);
 			}
 			throw new HgException("unknown name: " + name);
 		}

@@ -67,6 +67,13 @@ public class XDocRunTest {
 		return "<para><text>" + text + "</text></para>";
 	}
 
+	/** A name written with $, as the outline's meta items write {%$m.title%}, reads as without. */
+	@Test
+	public void dollarNameReadsTheSameField() throws Exception {
+		Document d = run("<meta><title>Report</title></meta>", para("{%$m.title%}={%m.title%}"));
+		assertEquals("Report=Report", text(d));
+	}
+
 	@Test
 	public void listLoopOverJdbcConnectionAndParameterDefault() throws Exception {
 		Map params = new HashMap();
