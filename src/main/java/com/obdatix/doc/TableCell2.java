@@ -23,7 +23,7 @@ public class TableCell2 extends Element2 {
 	public String connName;
 	public String dataSet;
 	public String dataFilter;
-	/** Where the bound rows expand: 0 down, 1 right. */
+	/** Where the bound rows expand: 0 down, 1 right (attribute direction "v" or "h", as 扩展方向 sets it). */
 	public int direction;
 
 	public TableCell2(XDoc doc) {
@@ -56,7 +56,7 @@ public class TableCell2 extends Element2 {
 		connName = AttrUtil.getString(map, "conn", connName);
 		dataSet = AttrUtil.getString(map, "rowset", dataSet);
 		dataFilter = AttrUtil.getString(map, "filter", dataFilter);
-		direction = AttrUtil.getInt(map, "direction", direction);
+		direction = "h".equals(AttrUtil.getString(map, "direction", direction == 1 ? "h" : "v")) ? 1 : 0;
 		extraAttributes.remove("sql");
 		extraAttributes.remove("conn");
 		extraAttributes.remove("rowset");
@@ -70,7 +70,7 @@ public class TableCell2 extends Element2 {
 		map.put("conn", connName);
 		map.put("rowset", dataSet);
 		map.put("filter", dataFilter);
-		map.put("direction", String.valueOf(direction));
+		map.put("direction", direction == 1 ? "h" : "v");
 		map.putAll(templateAttrs);
 		return map;
 	}

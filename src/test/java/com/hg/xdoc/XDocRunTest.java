@@ -155,6 +155,15 @@ public class XDocRunTest {
 		assertEquals("3", d.valueOf("//cell[.//text='5']/@row"));
 	}
 
+	/** 扩展方向 横向 (direction 'h') repeats the bound cell's column instead of its row. */
+	@Test
+	public void tableColumnRepeatsForHorizontalCell() throws Exception {
+		Document d = run(CONN, "<table colWidths='60' rowHeights='20'><cell name='c' conn='h2' direction='h'"
+				+ " sql='select * from sale order by qty'>" + para("{%c.QTY%}") + "</cell></table>");
+		assertEquals("3|4|5", text(d));
+		assertEquals("2", d.valueOf("//cell[.//text='5']/@col"));
+	}
+
 	@Test
 	public void extensionElementFromShippedConfig() throws Exception {
 		com.obdatix.doc.XDoc res = new XDoc("<xdoc><body><xele name='tk' xname='tick'/></body></xdoc>").run().getDoc();
