@@ -46,7 +46,7 @@ public class TextElement extends DocNode {
 	public Color outlineColor;
 	public boolean circle;
 	public boolean stress;
-	/** "" normal, "super" or "sub". */
+	/** Place in the line: "" or "bottom" on the baseline, "top" (上标) or "center"; see TextLine.paint. */
 	public String valign;
 	public String href;
 	public String linkAnchor;
@@ -262,11 +262,6 @@ public class TextElement extends DocNode {
 		String s = getDisplayText();
 		FontMetrics fm = g.getFontMetrics(f);
 		int w = fm.stringWidth(s);
-		if (valign.equals("super")) {
-			y -= fm.getAscent() / 3f;
-		} else if (valign.equals("sub")) {
-			y += fm.getDescent();
-		}
 		if (backColor != null) {
 			g.setColor(backColor);
 			g.fillRect((int) x, (int) (y - fm.getAscent()), w, fm.getHeight());

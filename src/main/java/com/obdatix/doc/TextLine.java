@@ -27,7 +27,9 @@ public class TextLine {
 			if (o instanceof TextElement) {
 				TextElement t = (TextElement) o;
 				Rectangle2D r = t.measure(g);
-				t.paint(g, cx, top + ascent);
+				// valign "top" (上标) puts the run's top at the line's top, "center" halfway, as the designer draws it
+				float lift = t.valign.equals("top") ? ascent + (float) r.getY() : t.valign.equals("center") ? (ascent + (float) r.getY()) / 2 : 0;
+				t.paint(g, cx, top + ascent - lift);
 				cx += r.getWidth();
 			} else if (o instanceof Control) {
 				Control c = (Control) o;

@@ -175,6 +175,24 @@ public class PrintStateTest {
 		assertTrue(dark);
 	}
 
+	/** A run set to 上标 (valign "top") is drawn raised, above the top of an "x" beside it. */
+	@Test
+	public void superscriptRunIsRaised() throws Exception {
+		assertTrue(topInk("top") < topInk("bottom"));
+	}
+
+	private static int topInk(String valign) throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><paper width=\"200\" height=\"100\" margin=\"0\"/><body><para><text fontSize=\"40\">"
+				+ "x</text><text fontSize=\"16\" valign=\"" + valign + "\">2</text></para></body></xdoc>");
+		BufferedImage page = render(new PrintState(doc), doc, 0);
+		for (int y = 0; y < page.getHeight(); y++) {
+			if (inkIn(page, 0, y, page.getWidth(), 1)) {
+				return y;
+			}
+		}
+		return -1;
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
