@@ -126,7 +126,7 @@ public class Element2 extends Control {
 
 	private static final String[] OWN_KEYS = { "name", "class", "left", "top", "width", "height", "zPosition",
 			"visible", "sizeType", "color", "weight", "dashStyle", "fillColor", "fillColor2", "gradual",
-			"fillColorExpr", "fillImg", "align", "valign", "href", "tooltip", "padding", "arc", "rotate", "strokeImg", "filter", "filterParam", "column", "row", "col", "rowSpan",
+			"fillColorExpr", "fillImg", "align", "valign", "href", "toolTip", "padding", "arc", "rotate", "strokeImg", "filter", "filterParam", "column", "row", "col", "rowSpan",
 			"colSpan", DocNode.TEXT_KEY };
 
 	public void setAttMap(HashMap map) {
@@ -143,7 +143,7 @@ public class Element2 extends Control {
 		align = AttrUtil.getString(map, "align", align);
 		valign = AttrUtil.getString(map, "valign", valign);
 		href = AttrUtil.getString(map, "href", href);
-		tooltip = AttrUtil.getString(map, "tooltip", tooltip);
+		tooltip = AttrUtil.getString(map, "toolTip", tooltip);
 		padding = AttrUtil.getInt(map, "padding", padding);
 		roundness = AttrUtil.getInt(map, "arc", roundness);
 		rotate = AttrUtil.getInt(map, "rotate", rotate);
@@ -191,7 +191,7 @@ public class Element2 extends Control {
 		map.put("align", align);
 		map.put("valign", valign);
 		map.put("href", href);
-		map.put("tooltip", tooltip);
+		map.put("toolTip", tooltip);
 		map.put("padding", String.valueOf(padding));
 		map.put("arc", String.valueOf(roundness));
 		map.put("rotate", String.valueOf(rotate));

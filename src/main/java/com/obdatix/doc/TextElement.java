@@ -113,7 +113,7 @@ public class TextElement extends DocNode {
 
 	private static final String[] OWN_KEYS = { "name", "class", TEXT_KEY, "fontName", "fontSize", "fontStyle",
 			"fontColor", "backColor", "underline", "underlineColor", "strike", "shadow", "outline", "circle",
-			"stress", "outlineColor", "valign", "href", "linkAnchor", "linkTarget", "tooltip", "format", "translation",
+			"stress", "outlineColor", "valign", "href", "linkAnchor", "linkTarget", "toolTip", "format", "translation",
 			"openTag", "closeTag" };
 
 	public void setAttMap(HashMap map) {
@@ -139,7 +139,7 @@ public class TextElement extends DocNode {
 		href = AttrUtil.getString(map, "href", href);
 		linkAnchor = AttrUtil.getString(map, "linkAnchor", linkAnchor);
 		linkTarget = AttrUtil.getString(map, "linkTarget", linkTarget);
-		tooltip = AttrUtil.getString(map, "tooltip", tooltip);
+		tooltip = AttrUtil.getString(map, "toolTip", tooltip);
 		format = AttrUtil.getString(map, "format", format);
 		translation = AttrUtil.getString(map, "translation", translation);
 		openTag = AttrUtil.getString(map, "openTag", openTag);
@@ -182,7 +182,7 @@ public class TextElement extends DocNode {
 		map.put("href", href);
 		map.put("linkAnchor", linkAnchor);
 		map.put("linkTarget", linkTarget);
-		map.put("tooltip", tooltip);
+		map.put("toolTip", tooltip);
 		map.put("format", format);
 		map.put("translation", translation);
 		map.put("openTag", openTag);

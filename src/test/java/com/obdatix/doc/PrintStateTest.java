@@ -193,6 +193,16 @@ public class PrintStateTest {
 		return -1;
 	}
 
+	/** 工具提示, which the property panel sets as attribute toolTip, gives the page a tool tip. */
+	@Test
+	public void toolTipAttributeGivesATip() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><rect left=\"10\" top=\"10\" width=\"50\" height=\"20\" toolTip=\"Tip\"/></body></xdoc>");
+		PrintState state = new PrintState(doc);
+		render(state, doc, 0);
+		assertEquals(1, state.toolTips.size());
+		assertEquals("Tip", state.toolTips.get(0).text);
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
