@@ -59,7 +59,10 @@ public class ForData extends Element2 {
 			return super.buildShape(g);
 		}
 		FontRenderContext frc = g.getFontRenderContext();
-		GlyphVector gv = TextElement.defaultFont.deriveFont(Font.BOLD, 64f).createGlyphVector(frc, text);
+		// 字体, 粗体 and 斜体 of the property panel (bold unless set to false)
+		int style = ("false".equals(extraAttributes.get("bold")) ? 0 : Font.BOLD) | ("true".equals(extraAttributes.get("italic")) ? Font.ITALIC : 0);
+		String fontName = AttrUtil.getString(extraAttributes, "fontName", "");
+		GlyphVector gv = FontManager.getFont(fontName.length() > 0 ? fontName : TextElement.defaultFont.getName(), style, 64f).createGlyphVector(frc, text);
 		Shape s = gv.getOutline();
 		Rectangle2D b = s.getBounds2D();
 		if (b.getWidth() <= 0 || b.getHeight() <= 0) {

@@ -203,6 +203,19 @@ public class PrintStateTest {
 		assertEquals("Tip", state.toolTips.get(0).text);
 	}
 
+	/** Graphic text drawn 斜体 (italic="true") differs from the same text without it. */
+	@Test
+	public void graphicTextTakesItalic() throws Exception {
+		assertTrue(!java.util.Arrays.equals(gtext(" italic=\"true\""), gtext("")));
+	}
+
+	private static int[] gtext(String atts) throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><paper width=\"100\" height=\"50\" margin=\"0\"/><body><gtext width=\"100\""
+				+ " height=\"40\" text=\"Ag\" fillColor=\"#000000\"" + atts + "/></body></xdoc>");
+		BufferedImage img = render(new PrintState(doc), doc, 0);
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
