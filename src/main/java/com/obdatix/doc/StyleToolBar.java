@@ -318,7 +318,7 @@ public class StyleToolBar extends OverflowToolBar implements ChangeListener {
 		gradientTypeButton.setIcon(GradientCombo.gradientIcons[canvas.getGradual()]);
 		rotateCombo.setSelectedItem(String.valueOf(canvas.element.rotate));
 		arcCombo.setSelectedItem(String.valueOf(canvas.element.roundness));
-		marginCombo.setSelectedItem(String.valueOf(canvas.element.padding));
+		marginCombo.setSelectedItem(String.valueOf(canvas.element.getAttributeOrDefault("margin", "0")));
 		updating = false;
 	}
 
