@@ -256,6 +256,8 @@ public class PrintState implements Printable {
 			}
 			if (part == null) {
 				part = (Paragraph2) para.clone();
+				// the first line's items hold the prefix already
+				part.prefix = "";
 				currentBox.children.add(part);
 				if (para.heading > 0 && i == 0) {
 					Head h = new Head();

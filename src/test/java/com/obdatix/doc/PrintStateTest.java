@@ -216,6 +216,16 @@ public class PrintStateTest {
 		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 	}
 
+	/** A list paragraph's page (as the csv, xls, ppt and xdoc.zip writers read it) shows its prefix once. */
+	@Test
+	public void keepsTheListPrefixOnceOnThePage() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para prefix=\"1. \"><text>one</text></para></body></xdoc>");
+		PrintState state = new PrintState(doc);
+		Paragraph2 page = (Paragraph2) state.getPageDoc(0).paraList.get(0);
+		TextLine line = (TextLine) page.layout(DocConstants.measureGraphics, 500).get(0);
+		assertEquals(2, line.items.size());
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
