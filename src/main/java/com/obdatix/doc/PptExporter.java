@@ -62,6 +62,9 @@ public class PptExporter extends com.obdatix.doc.PrintState{
         for(int i = 0; i < doc.pageCount; i++){
             // pageNo is 1-based, while i indexes pages from 0.
             doc.viewPageNo = i + 1;
+            // the page count and heading the header shows, as PrintState.print sets them
+            doc.viewPageCount = doc.pageCount;
+            doc.viewHeading = headingOf(i);
             slide = slideShow.createSlide();
 
             // Slide stacking follows add order: background first, then line items, then page

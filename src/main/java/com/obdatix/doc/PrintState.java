@@ -445,7 +445,7 @@ public class PrintState implements Printable {
 	}
 
 	/** The page's #HEADING#: the first heading starting on the page, else the last one before it. */
-	private String headingOf(int page) {
+	String headingOf(int page) {
 		String heading = "";
 		for (int p = 0; p <= page; p++) {
 			ArrayList list = (ArrayList) content.get(p);

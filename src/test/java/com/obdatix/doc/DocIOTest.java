@@ -80,6 +80,17 @@ public class DocIOTest {
 		}
 	}
 
+	/** Each slide's header shows its page's number, the page count and heading, as the pdf does. */
+	@Test
+	public void pptHeaderShowsThePageValues() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><back><para><text>#PAGENO# of #PAGECOUNT# #HEADING#</text></para></back><body>"
+				+ "<para heading=\"1\" breakPage=\"true\"><text>Alpha</text></para><para heading=\"1\"><text>Beta</text></para></body></xdoc>");
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DocIO.writeFormat(doc, bos, "ppt");
+		String xml = XmlWriter.toXmlString(DocIO.load(new ByteArrayInputStream(bos.toByteArray()), "ppt"));
+		assertTrue(xml, xml.contains("1 of 2 Alpha") && xml.contains("2 of 2 Beta"));
+	}
+
 	@Test
 	public void docxRoundTrip() throws Exception {
 		assertTrue(text(roundTrip("docx", "docx")).contains("Hello world"));
