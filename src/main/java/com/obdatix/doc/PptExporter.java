@@ -125,10 +125,10 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                 obj = textList.get(j);
                 if(obj instanceof com.obdatix.doc.QueryItem)
                     addTableShape(slideShow, slide, (com.obdatix.doc.QueryItem)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
-                else if(obj instanceof com.obdatix.doc.Element2)
-                    addTextShape(slideShow, slide, (com.obdatix.doc.Element2)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
                 else if(obj instanceof com.obdatix.doc.LineElement)
                     addLineShape(slide, (com.obdatix.doc.LineElement)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
+                else if(obj instanceof com.obdatix.doc.Element2)
+                    addTextShape(slideShow, slide, (com.obdatix.doc.Element2)obj, doc.getPaper().getLeftMargin(), doc.getPaper().getTopMargin());
             }
 
             addTextShape(slideShow, slide, doc.frontRect, 0, 0);
@@ -259,10 +259,10 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                             sb.append("\r\n");
                         sb.append(DocEngine.expandPageTokens(((Paragraph2) obj).getText(), doc));
                     }
-                    else if(obj instanceof Element2)
-                        addTextShape(slideShow, master, (Element2)obj, pc.x + offsetX, pc.y + offsetY);
                     else if(obj instanceof com.obdatix.doc.LineElement)
                         addLineShape(master, (com.obdatix.doc.LineElement)obj, offsetX, offsetY);
+                    else if(obj instanceof Element2)
+                        addTextShape(slideShow, master, (Element2)obj, pc.x + offsetX, pc.y + offsetY);
                 }
                 // Alignment comes from the first paragraph only. Any value other than center or
                 // right keeps the default.

@@ -91,6 +91,17 @@ public class DocIOTest {
 		assertTrue(xml, xml.contains("1 of 2 Alpha") && xml.contains("2 of 2 Beta"));
 	}
 
+	/** A floating line goes to the slide as a line. */
+	@Test
+	public void pptKeepsFloatingShapes() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>x</text></para>"
+				+ "<line name=\"ln\" startX=\"100\" startY=\"60\" endX=\"250\" endY=\"90\" color=\"#ff0000\"/></body></xdoc>");
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DocIO.writeFormat(doc, bos, "ppt");
+		String xml = XmlWriter.toXmlString(DocIO.load(new ByteArrayInputStream(bos.toByteArray()), "ppt"));
+		assertTrue(xml, xml.contains("<line"));
+	}
+
 	@Test
 	public void docxRoundTrip() throws Exception {
 		assertTrue(text(roundTrip("docx", "docx")).contains("Hello world"));
