@@ -224,9 +224,9 @@ public class PptExporter extends com.obdatix.doc.PrintState{
             if(pc.name.equals("$txt$"))
                 txtBox.setWordWrap(2);
             txtBox.setEscherProperty((short)191, 1);
+            txtBox.setAnchor(new Rectangle(doc.intScale(pc.x + offsetX), doc.intScale(pc.y + offsetY), doc.intScale(pc.width), doc.intScale(pc.height)));
             // The whole box uses a single run style, taken from the first text of the first
-            // paragraph, or from a default TextElement. Boxes without children never get an
-            // anchor.
+            // paragraph, or from a default TextElement.
             if(pc.children.size() > 0){
                 TextElement tElement;
                 Paragraph2 para = null;
@@ -236,7 +236,6 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                     tElement = (TextElement)para.children.get(0);
                 else
                     tElement = new TextElement(pc.doc);
-                txtBox.setAnchor(new Rectangle(doc.intScale(pc.x + offsetX), doc.intScale(pc.y + offsetY), doc.intScale(pc.width), doc.intScale(pc.height)));
                 RichTextRun rtr = txtBox.getTextRun().getRichTextRuns()[0];
                 // The size is reduced by 2 before scaling, e.g. 12 becomes intScale(10).
                 rtr.setFontSize(doc.intScale(tElement.font.getSize() - 2));

@@ -91,15 +91,17 @@ public class DocIOTest {
 		assertTrue(xml, xml.contains("1 of 2 Alpha") && xml.contains("2 of 2 Beta"));
 	}
 
-	/** A floating line goes to the slide as a line. */
+	/** A floating line goes to the slide as a line, and an ellipse without text in its place. */
 	@Test
 	public void pptKeepsFloatingShapes() throws Exception {
 		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>x</text></para>"
-				+ "<line name=\"ln\" startX=\"100\" startY=\"60\" endX=\"250\" endY=\"90\" color=\"#ff0000\"/></body></xdoc>");
+				+ "<line name=\"ln\" startX=\"100\" startY=\"60\" endX=\"250\" endY=\"90\" color=\"#ff0000\"/>"
+				+ "<ellipse name=\"el\" left=\"300\" top=\"100\" width=\"80\" height=\"40\" fillColor=\"#ffcc00\"/></body></xdoc>");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DocIO.writeFormat(doc, bos, "ppt");
 		String xml = XmlWriter.toXmlString(DocIO.load(new ByteArrayInputStream(bos.toByteArray()), "ppt"));
 		assertTrue(xml, xml.contains("<line"));
+		assertTrue(xml, xml.contains("fillColor=\"#ffcc00\" height=\"40\""));
 	}
 
 	@Test
