@@ -204,11 +204,13 @@ public class Paragraph2 extends DocNode {
 					int room = avail - line.x - line.width;
 					int end = start;
 					int w = 0;
-					while (end < s.length() && w + fm.charWidth(s.charAt(end)) <= room) {
+					while (end < s.length() && s.charAt(end) != '\n' && w + fm.charWidth(s.charAt(end)) <= room) {
 						w += fm.charWidth(s.charAt(end));
 						end++;
 					}
-					if (end < s.length()) {
+					// a line break in the text ends the line, as the designer's rows do
+					boolean brk = end < s.length() && s.charAt(end) == '\n';
+					if (end < s.length() && !brk) {
 						int sp = s.lastIndexOf(' ', end);
 						if (sp >= start && sp < end && sp + 1 > start) {
 							end = sp + 1;
@@ -216,7 +218,7 @@ public class Paragraph2 extends DocNode {
 							end = start + 1;
 						}
 					}
-					if (end > start || s.length() == 0) {
+					if (end > start || s.length() == 0 || brk) {
 						TextElement piece = new TextElement(t.doc, t.getAttMap());
 						piece.openTag = "";
 						piece.closeTag = "";
@@ -228,8 +230,8 @@ public class Paragraph2 extends DocNode {
 					if (s.length() == 0) {
 						break;
 					}
-					start = end;
-					if (start < s.length()) {
+					start = brk ? end + 1 : end;
+					if (start < s.length() || brk) {
 						top = endLine(lines, line, top);
 						line = newLine(0);
 					}

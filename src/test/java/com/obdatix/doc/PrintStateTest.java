@@ -226,6 +226,13 @@ public class PrintStateTest {
 		assertEquals(2, line.items.size());
 	}
 
+	/** A line break in a run (as the docx reader reads <w:br/>) starts a new line, as in the designer. */
+	@Test
+	public void breaksTheLineAtANewline() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>one</text><text>\ntwo</text></para></body></xdoc>");
+		assertEquals(2, ((Paragraph2) doc.paraList.get(0)).layout(DocConstants.measureGraphics, 500).size());
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
