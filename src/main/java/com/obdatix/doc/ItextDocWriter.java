@@ -74,6 +74,11 @@ public class ItextDocWriter {
 			body.append("\\fi").append(twips(p.indent));
 		}
 		body.append(' ');
+		// the list prefix ("1. ", a bullet) comes first, as the htm and docx writers put it
+		ArrayList leads = p.prefixItems();
+		for (int i = 0; i < leads.size(); i++) {
+			run((TextElement) leads.get(i));
+		}
 		ArrayList boxes = new ArrayList();
 		for (int i = 0; i < p.children.size(); i++) {
 			Object c = p.children.get(i);

@@ -53,6 +53,11 @@ public class XamlWriter {
 				pe.addAttribute("BreakPageBefore", "True");
 			}
 			breakNext = false;
+			// the list prefix ("1. ", a bullet) comes first, as the htm and docx writers put it
+			java.util.ArrayList leads = p.prefixItems();
+			for (int i = 0; i < leads.size(); i++) {
+				run(pe, (TextElement) leads.get(i));
+			}
 			for (int i = 0; i < p.children.size(); i++) {
 				Object c = p.children.get(i);
 				if (c instanceof TextElement) {

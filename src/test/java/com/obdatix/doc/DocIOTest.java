@@ -65,6 +65,20 @@ public class DocIOTest {
 		assertTrue(first.font.isBold());
 	}
 
+	/** A list paragraph's prefix goes into the rtf and xaml output. */
+	@Test
+	public void rtfAndXamlWriteTheListPrefix() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para prefix=\"1. \"><text>one</text></para></body></xdoc>");
+		assertEquals("1. one\n", text(DocIO.load(new ByteArrayInputStream(write(doc, "rtf")), "rtf")));
+		assertTrue(new String(write(doc, "xaml"), "UTF-8").contains(">1. </Run>"));
+	}
+
+	private static byte[] write(XDoc doc, String format) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DocIO.writeFormat(doc, bos, format);
+		return bos.toByteArray();
+	}
+
 	/** Office, table, JPD and page-image formats come back with the text or the page image. */
 	@Test
 	public void otherFamiliesRoundTrip() throws Exception {
