@@ -278,12 +278,14 @@ public class PrintState implements Printable {
 			// next pages
 			int shift = 0;
 			while (top > pageHeight) {
+				// newPage starts top at 0; the line goes on for what is left of it
+				int rest = top - pageHeight;
 				newPage();
 				if (full()) {
 					return;
 				}
 				part = null;
-				top -= pageHeight;
+				top = rest;
 				shift += pageHeight;
 				Line c = new Line();
 				c.line = line;

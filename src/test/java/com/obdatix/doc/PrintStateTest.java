@@ -233,6 +233,22 @@ public class PrintStateTest {
 		assertEquals(2, ((Paragraph2) doc.paraList.get(0)).layout(DocConstants.measureGraphics, 500).size());
 	}
 
+	/** An inline element two and a half pages tall runs on over three pages, and the text after it follows it. */
+	@Test
+	public void runsATallElementOverThePagesItNeeds() throws Exception {
+		XDoc doc = new XDoc();
+		Paragraph2 p = new Paragraph2(doc);
+		Element2 box = new Element2(doc);
+		box.width = 100;
+		box.height = doc.getPaper().getPrintHeight() * 5 / 2;
+		p.children.add(box);
+		doc.paraList.add(p);
+		Paragraph2 after = new Paragraph2(doc);
+		after.textRun().setText("after");
+		doc.paraList.add(after);
+		assertEquals(3, new PrintState(doc).getPageCount());
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
