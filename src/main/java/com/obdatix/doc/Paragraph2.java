@@ -212,7 +212,7 @@ public class Paragraph2 extends DocNode {
 					boolean brk = end < s.length() && s.charAt(end) == '\n';
 					if (end < s.length() && !brk) {
 						int sp = s.lastIndexOf(' ', end);
-						if (sp >= start && sp < end && sp + 1 > start) {
+						if (sp >= start && sp <= end && sp + 1 > start) {
 							end = sp + 1;
 						} else if (end == start && line.items.isEmpty()) {
 							end = start + 1;

@@ -249,6 +249,15 @@ public class PrintStateTest {
 		assertEquals(3, new PrintState(doc).getPageCount());
 	}
 
+	/** A line that ends where a space does not fit wraps there, and the next line starts with the word. */
+	@Test
+	public void wrapsAtTheSpaceThatDoesNotFit() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>aaaa aaaa</text></para></body></xdoc>");
+		FontMetrics fm = DocConstants.measureGraphics.getFontMetrics(TextElement.defaultFont);
+		java.util.ArrayList lines = ((Paragraph2) doc.paraList.get(0)).layout(DocConstants.measureGraphics, fm.stringWidth("aaaa"));
+		assertEquals("aaaa", ((TextElement) ((TextLine) lines.get(1)).items.get(0)).text);
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
