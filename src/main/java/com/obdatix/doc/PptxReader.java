@@ -115,6 +115,11 @@ public class PptxReader {
 		}
 		for (Iterator it = ap.elementIterator(); it.hasNext();) {
 			Element r = (Element) it.next();
+			if (r.getName().equals("br")) {
+				// a line break inside the paragraph, as the docx reader reads <w:br/>
+				p.textRun().setText("\n");
+				continue;
+			}
 			if (!r.getName().equals("r") && !r.getName().equals("fld")) {
 				continue;
 			}

@@ -207,6 +207,18 @@ public class DocIOTest {
 		assertEquals("Slide one", doc.getMeta("title"));
 	}
 
+	/** A line break inside a slide's paragraph (a:br) keeps the two lines apart. */
+	@Test
+	public void readsPptxLineBreaks() throws Exception {
+		String ns = "xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\" "
+				+ "xmlns:a=\"http://schemas.openxmlformats.org/drawingml/2006/main\"";
+		byte[] pptx = zip(new String[] { "ppt/slides/slide1.xml" }, new String[] { "<p:sld " + ns + "><p:cSld><p:spTree>"
+				+ "<p:sp><p:txBody><a:p><a:r><a:t>one</a:t></a:r><a:br/><a:r><a:t>two</a:t></a:r></a:p></p:txBody></p:sp>"
+				+ "</p:spTree></p:cSld></p:sld>" });
+		Element2 frame = (Element2) ((Paragraph2) DocIO.load(new ByteArrayInputStream(pptx), "pptx").paraList.get(0)).children.get(0);
+		assertEquals("one\ntwo", ((Element2) frame.children.get(0)).getText());
+	}
+
 	/** Writes the document's XML in upper case. */
 	public static class UpperFormat implements WriteableFormat {
 		public void write(OutputStream out, com.hg.xdoc.XDoc doc) throws Exception {
