@@ -344,7 +344,19 @@ public class PrintState implements Printable {
 			} else {
 				list.add(b);
 			}
-			((Element2) pages.get(page)).children.add(c);
+			// the page's box (read by the ppt, xls and csv writers and getPageDoc) holds the shape at
+			// its place on that page
+			Control placed = c;
+			if (page > 0) {
+				placed = (Control) c.clone();
+				placed.children = c.children;
+				placed.y = b.y;
+				if (placed instanceof LineElement) {
+					((LineElement) placed).y1 -= page * pageHeight;
+					((LineElement) placed).y2 -= page * pageHeight;
+				}
+			}
+			((Element2) pages.get(page)).children.add(placed);
 		}
 	}
 

@@ -258,6 +258,14 @@ public class PrintStateTest {
 		assertEquals("aaaa", ((TextElement) ((TextLine) lines.get(1)).items.get(0)).text);
 	}
 
+	/** A floating shape on the second page is at its place on that page in the page's document. */
+	@Test
+	public void placesAShapeOnItsPage() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>x</text></para><rect left=\"10\" top=\"1000\"/></body></xdoc>");
+		PrintState state = new PrintState(doc);
+		assertEquals(1000 - doc.getPaper().getPrintHeight(), ((Control) state.getPageDoc(1).shapeList.get(0)).y);
+	}
+
 	private static BufferedImage render(PrintState state, XDoc doc, int page) throws Exception {
 		PageSetup paper = doc.getPaper();
 		BufferedImage img = new BufferedImage(paper.width, paper.height, BufferedImage.TYPE_INT_ARGB);
