@@ -224,7 +224,9 @@ public class PptExporter extends com.obdatix.doc.PrintState{
             if(pc.name.equals("$txt$"))
                 txtBox.setWordWrap(2);
             txtBox.setEscherProperty((short)191, 1);
-            txtBox.setAnchor(new Rectangle(doc.intScale(pc.x + offsetX), doc.intScale(pc.y + offsetY), doc.intScale(pc.width), doc.intScale(pc.height)));
+            // a box that shows nothing (the empty front layer) is left without a place, not laid over the slide
+            if(pc.children.size() > 0 || pc.fillColor != null || pc.lineColor != null)
+                txtBox.setAnchor(new Rectangle(doc.intScale(pc.x + offsetX), doc.intScale(pc.y + offsetY), doc.intScale(pc.width), doc.intScale(pc.height)));
             // The whole box uses a single run style, taken from the first text of the first
             // paragraph, or from a default TextElement.
             if(pc.children.size() > 0){
