@@ -462,7 +462,9 @@ public class HtmlExporter {
 	 */
 	private static void writeTextRun(PrintWriter pw, TextElement txe) {
 		if (txe.text.length() > 0) {
-			StringBuffer style = new StringBuffer("<span style=\"");
+			// a run is inline text: as an inline-block (the span rule of the page, for boxes) its
+			// spaces at either end would be dropped, and the words of two runs run together
+			StringBuffer style = new StringBuffer("<span style=\"display:inline;");
 			if (txe.valign != null) {
 				if (txe.valign.equals("top")) {
 					style.append("vertical-align:top;");
