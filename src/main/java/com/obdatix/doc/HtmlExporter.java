@@ -168,7 +168,11 @@ public class HtmlExporter {
 			// example, left 100 and width 200 at scale 1 give left:99px and width:201px.
 			style.append("left:").append(body.doc.intScale(body.x) - 1).append("px;");
 			style.append("top:").append(body.doc.intScale(body.y) - 1).append("px;");
-		} else if (body.valign != null) {
+		} else {
+			// the box's children are written floating, placed from its corner
+			style.append("position:relative;");
+		}
+		if (!floating && body.valign != null) {
 			if (body.valign.equals("top")) {
 				style.append("vertical-align:top;");
 			} else if (body.valign.equals("center")) {
