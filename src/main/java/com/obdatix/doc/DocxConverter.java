@@ -448,9 +448,9 @@ public class DocxConverter {
 									para.children.add(dex);
 								}
 
-								// A left indent of 720 becomes 36.
+								// A left indent of 720 twips becomes 48, 15 twips a unit as writeParagraph writes it.
 								if(e2.attributeValue("left","").length()>0)
-									para.indent=Integer.parseInt(e2.attributeValue("left"))/20;
+									para.indent=Integer.parseInt(e2.attributeValue("left"))/15;
 
 
 							} else if (e2.getName().equals("pStyle")) {

@@ -175,16 +175,16 @@ public class DocIOTest {
 		assertTrue(xml.contains("42"));
 	}
 
-	/** Word's outline level counts from 0, the heading from 1. */
+	/** A Word paragraph at outline level 0 and left indent 480 twips, as the docx writer puts heading 1 and indent 32, reads so. */
 	@Test
-	public void readsDocxOutlineLevel() throws Exception {
-		String para = "<w:p><w:pPr><w:outlineLvl w:val=\"%s\"/></w:pPr><w:r><w:t>H</w:t></w:r></w:p>";
-		byte[] docx = zip(new String[] { "word/document.xml" }, new String[] {
-				"<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>"
-						+ String.format(para, "0") + String.format(para, "1") + "</w:body></w:document>" });
-		XDoc doc = DocIO.load(new ByteArrayInputStream(docx), "docx");
-		assertEquals(1, ((Paragraph2) doc.paraList.get(0)).heading);
-		assertEquals(2, ((Paragraph2) doc.paraList.get(1)).heading);
+	public void readsDocxOutlineLevelAsHeading() throws Exception {
+		byte[] docx = zip(new String[] { "word/document.xml" }, new String[] { "<w:document xmlns:w=\"http://schemas"
+				+ ".openxmlformats.org/wordprocessingml/2006/main\"><w:body><w:p><w:pPr><w:ind w:left=\"480\"/><w:outlineLvl w:val=\"0\"/></w:pPr>"
+				+ "<w:r><w:t>Title</w:t></w:r></w:p></w:body></w:document>" });
+		Paragraph2 p = (Paragraph2) DocIO.load(new ByteArrayInputStream(docx), "docx").paraList.get(0);
+		assertEquals("Title", p.getText());
+		assertEquals(1, p.heading);
+		assertEquals(32, p.indent);
 	}
 
 	@Test
