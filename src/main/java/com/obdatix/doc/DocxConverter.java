@@ -245,8 +245,9 @@ public class DocxConverter {
 				para.lineSpacing=4;
 				parent2.children.add(para);
 
-				for (Iterator k = e.elementIterator(); k.hasNext();) {
-					er = (Element) k.next();
+				List items = new ArrayList(e.elements());
+				for (int n = 0; n < items.size(); n++) {
+					er = (Element) items.get(n);
 					if(er.getName().equals("hyperlink")) {
 						// The relation is looked up by the unprefixed "id" attribute. When no
 						// target is found, the runs' text is flattened into one plain TextElement
@@ -262,12 +263,13 @@ public class DocxConverter {
 							para.children.add(tde);
 							continue;
 						} else {
-							// Only the first w:r inside the hyperlink is converted.
-							er = er.element("r");
+							// The hyperlink's runs are read next, each in link mode.
+							items.addAll(n + 1, er.elements("r"));
+							continue;
 						}
-					} else {
-						// Any child that is not a hyperlink ends link mode, so the URL never leaks
-						// into the runs that follow.
+					} else if (er.getParent() == e) {
+						// Any child of the paragraph that is not a hyperlink ends link mode, so the
+						// URL never leaks into the runs that follow.
 						preUrl = null;
 					}
 

@@ -187,6 +187,19 @@ public class DocIOTest {
 		assertEquals(32, p.indent);
 	}
 
+	/** Every run inside a Word hyperlink is read as linked text, not only the first. */
+	@Test
+	public void readsEachRunOfDocxHyperlink() throws Exception {
+		byte[] docx = zip(new String[] { "word/_rels/document.xml.rels", "word/document.xml" }, new String[] {
+				"<Relationships><Relationship Id=\"rId5\" Target=\"http://example.com/\"/></Relationships>",
+				"<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body><w:p>"
+						+ "<w:hyperlink w:id=\"rId5\"><w:r><w:t>link</w:t></w:r><w:r><w:t xml:space=\"preserve\"> more</w:t></w:r>"
+						+ "</w:hyperlink></w:p></w:body></w:document>" });
+		Paragraph2 p = (Paragraph2) DocIO.load(new ByteArrayInputStream(docx), "docx").paraList.get(0);
+		assertEquals("link more", p.getText());
+		assertEquals("http://example.com/", ((TextElement) p.children.get(1)).href);
+	}
+
 	@Test
 	public void readsPptxSlides() throws Exception {
 		String ns = "xmlns:p=\"http://schemas.openxmlformats.org/presentationml/2006/main\" "
