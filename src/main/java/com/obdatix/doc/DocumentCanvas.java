@@ -836,7 +836,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
     if((shape instanceof GShape) && ((EmbedDocShape)shape.element).run.equals("__template")) {
       EmbedDocShape sd=(EmbedDocShape)shape.element;
       if(sd.url.length()>0) { // External file
-        frame.openDocument(sd.url, sd.format);
+        frame.openDocument(sd.url, sd.param, true);
       }
       else { // Embedded document
         if(sd.embeddedDoc!=null) {
