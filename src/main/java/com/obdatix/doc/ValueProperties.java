@@ -87,12 +87,12 @@ public class ValueProperties extends RowSetDocument {
         try {
             Field f = this.rowSet
                     .fieldAt(index);
-            // Only "name" (any case) yields the current field's name; other names, or a missing
-            // row set, give "".
+            // "name" (any case) yields the current field's name, other names the pseudo values of
+            // getProperty; a missing row set gives "".
             if (fieldName.equalsIgnoreCase("name"))
                 return f.name;
-            else
-                return "";
+            Object v = getProperty(fieldName.toLowerCase());
+            return v != null ? v : "";
         } catch (Exception e) {
             return "";
         }

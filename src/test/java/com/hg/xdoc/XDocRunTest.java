@@ -139,10 +139,10 @@ public class XDocRunTest {
 		params.put("k", "b");
 		Document d = run(CONN, "<for name='f' to='2'>" + para("for {%f.i%}") + "</for>"
 				+ "<while name='w' condition='w.i &lt; 3'>" + para("while {%w.i%}") + "</while>"
-				+ "<field name='fl' conn='h2' sql='select region, qty from sale'>" + para("{%fl.name%}") + "</field>"
+				+ "<field name='fl' conn='h2' sql='select region, qty from sale'>" + para("{%fl.i%}/{%fl.n%} {%fl.name%}") + "</field>"
 				+ "<switch item='{%p.k%}'><rect name='a'>" + para("case a") + "</rect><rect name='b'>" + para("case b")
 				+ "</rect></switch><switch item='z'><rect name='a'>" + para("no match") + "</rect></switch>", params);
-		assertEquals("for 1|for 2|while 1|while 2|REGION|QTY|case b", text(d));
+		assertEquals("for 1|for 2|while 1|while 2|1/3 REGION|2/3 QTY|case b", text(d));
 	}
 
 	@Test
