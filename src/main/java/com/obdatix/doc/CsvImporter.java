@@ -18,7 +18,9 @@ public class CsvImporter
       XDoc doc = new XDoc();
       QueryItem root = new QueryItem(doc);
       doc.metaMap.put("view", "table");
-      doc.shapeList.add(root);
+      Paragraph2 p = new Paragraph2(doc);
+      p.children.add(root);
+      doc.paraList.add(p);
       BufferedReader in = new BufferedReader(reader);
       // 0: 普通字段, 1: 引号内, 2: 引号内遇到引号
       int state = 0;

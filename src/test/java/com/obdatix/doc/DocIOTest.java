@@ -162,6 +162,17 @@ public class DocIOTest {
 		return bos.toByteArray();
 	}
 
+	/** A csv table longer than a page runs on over the pages it needs, as an xls table does. */
+	@Test
+	public void splitsALongCsvTableOverPages() throws Exception {
+		StringBuffer csv = new StringBuffer();
+		for (int i = 1; i <= 80; i++) {
+			csv.append("row").append(i).append(',').append(i).append('\n');
+		}
+		XDoc doc = DocIO.load(new ByteArrayInputStream(csv.toString().getBytes("UTF-8")), "csv");
+		assertEquals(3, new PrintState(doc).getPageCount());
+	}
+
 	@Test
 	public void readsXlsxCells() throws Exception {
 		String s = "xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"";
