@@ -25,7 +25,9 @@ public class DataItem extends CanvasElement
 	protected void paintFrame(Graphics g) {
 		Graphics2D g2 = (Graphics2D)g;
 		Rectangle r = new Rectangle(frame.getMargin(),frame.getMargin(),this.getWidth()-frame.getMargin()*2-1,this.getHeight()-frame.getMargin()*2-1);
-		element.paint(((Graphics2D)g2.create(r.x,r.y,r.width,r.height)));
+		Graphics2D cg = (Graphics2D)g2.create(r.x,r.y,r.width,r.height);
+		cg.scale(frame.getScale(), frame.getScale());
+		((TableCell2)element).render(cg);
 		g2.setColor(Color.BLACK);
 		g2.draw(r);
 		rubberBand.draw(g);

@@ -132,6 +132,28 @@ public class DocEditorTest {
 		});
 	}
 
+	/** The editor of a table cell below and right of the first paints that cell's content inside itself, at the zoom. */
+	@Test
+	public void paintsTheEditedTableCell() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				TableCell2 cell = new TableCell2(editor.getCurrentPanel().createDocument());
+				cell.setFrame(98, 31, 98, 31);
+				cell.fillColor = Color.YELLOW;
+				editor.setScale(2);
+				DataItem item = (DataItem) CanvasElement.create(editor, cell);
+				int m = editor.getMargin();
+				item.setBounds(0, 0, 196 + m * 2, 62 + m * 2);
+				BufferedImage img = new BufferedImage(item.getWidth(), item.getHeight(), BufferedImage.TYPE_INT_RGB);
+				item.paint(img.getGraphics());
+				assertEquals(Color.YELLOW.getRGB(), img.getRGB(m + 10, m + 50));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/**
 	 * The designer starts with a blank document; its menu makes documents of a view, and undo and
 	 * redo step through typing.
