@@ -228,10 +228,10 @@ public class EditToolBar extends JToolBar {
                     // the holders land at 3, 4 and 5.
                     panel.paragraphs.add(idx+i+1, tp);
                 }
-                // Rows are laid out before being rebuilt, so the rebuild sees the inserted
-                // paragraphs.
-                panel.layoutRows();
+                // Rows are rebuilt from the paragraphs before the layout, which takes the
+                // paragraphs back from the rows, so the layout sees the inserted paragraphs.
                 panel.buildRows();
+                panel.layoutRows();
                 panel.repaint();
             }
         });
