@@ -144,6 +144,9 @@ public class ConditionDialog extends InputDialog {
 
 	// builds a "{%case when ... then ... end%}" expression from the table rows
 	protected void applyConditions() {
+		// a value picked in a cell editor reaches the rows only when the edit stops
+		if (this.conditionTable.isEditing())
+			this.conditionTable.getCellEditor().stopCellEditing();
 		List conditions = this.conditionModel.rows;
 		StringBuffer js = new StringBuffer();
 		if (conditions.size() > 0) {
