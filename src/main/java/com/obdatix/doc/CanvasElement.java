@@ -1,6 +1,7 @@
 package com.obdatix.doc;
 
 import com.talvezo.util.ColorParser;
+import com.talvezo.util.HgException;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -229,10 +230,20 @@ public class CanvasElement extends ContainerItem {
 		return "rectangle";
 	}
 
-	/** A copy with the same bounds, not selected. */
+	/** A copy with the same bounds and content, not selected. */
 	public Object clone() {
 		toElement();
 		CanvasElement c = createCopy();
+		// The element's clone holds its attributes only, so its text and shapes are copied here.
+		try {
+			for (int i = 0; i < element.children.size(); i++) {
+				c.element.children.add(DocNode.copyTree(element.doc, (DocNode) element.children.get(i)));
+			}
+			c.loadContent();
+			c.buildRows();
+		} catch (HgException ex) {
+			// a content that cannot be copied leaves the copy with the attributes only
+		}
 		c.setBounds(getBounds());
 		c.selected = false;
 		return c;

@@ -132,6 +132,29 @@ public class DocEditorTest {
 		});
 	}
 
+	/** A copy of a box (as copy, paste and the picture of the selection take it) keeps its text and its shapes. */
+	@Test
+	public void copiesABoxWithItsContent() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><rect name='box' left='10' top='20' width='150' height='80'><para><text>In box</text></para>"
+				+ "<ellipse name='in' left='60' top='40' width='40' height='20'/></rect></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				CanvasElement box = (CanvasElement) editor.getCurrentPanel().floatingShapes.get(0);
+				Element2 copy = (Element2) ((CanvasElement) box.clone()).toElement();
+				assertEquals(2, copy.children.size());
+				assertEquals("In box", ((Paragraph2) copy.children.get(0)).getText());
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** The editor of a table cell below and right of the first paints that cell's content inside itself, at the zoom. */
 	@Test
 	public void paintsTheEditedTableCell() throws Exception {
