@@ -2590,6 +2590,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         deleteSelection();
         removeSelectedShapes();
         repaint();
+        frame.refreshView();
     }
 
     public void removeSelectedShapes() {

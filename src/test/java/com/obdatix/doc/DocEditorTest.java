@@ -213,6 +213,30 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 撤销 after 剪切 of the whole text brings the text back. */
+	@Test
+	public void undoesACut() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				DocumentView view = editor.getCurrentPanel();
+				view.selectAll();
+				view.cut();
+				assertEquals("", view.getPlainText());
+				menuItem(editor, "撤销").doClick();
+				assertEquals("Hello", view.getPlainText());
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A run holding a page token that shows nothing in the designer is kept on save. */
 	@Test
 	public void keepsARunHoldingAPageToken() throws Exception {
