@@ -4458,6 +4458,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         }
         anchor.copyFrom(caret);
         repaint();
+        frame.refreshView();
     }
 
     /**

@@ -213,7 +213,7 @@ public class DocEditorTest {
 		});
 	}
 
-	/** 撤销 after 剪切 of the whole text brings the text back. */
+	/** 撤销 after 剪切 of the whole text, or after a character put in at the caret (插入字符), brings the text back. */
 	@Test
 	public void undoesACut() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
@@ -230,6 +230,9 @@ public class DocEditorTest {
 				view.selectAll();
 				view.cut();
 				assertEquals("", view.getPlainText());
+				menuItem(editor, "撤销").doClick();
+				assertEquals("Hello", view.getPlainText());
+				view.insertText("\u00c6");
 				menuItem(editor, "撤销").doClick();
 				assertEquals("Hello", view.getPlainText());
 				SwingUtilities.getWindowAncestor(editor).dispose();
