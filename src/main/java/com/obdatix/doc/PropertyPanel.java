@@ -2031,7 +2031,15 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 		{
 			FormField field = (FormField) items.get(i);
 			comp = field.component;
-			if (field.component instanceof JButton
+			// A colour button tells its pick through changeListener, keyed by its name. It gets no
+			// focus listener: losing the focus to its palette would write the colour shown before.
+			if (field.component instanceof ColorButton)
+			{
+				((ColorButton) field.component).changeListener = this;
+				field.component.setName(field.name);
+				comp = null;
+			}
+			else if (field.component instanceof JButton
 					|| field.component instanceof JLabel
 					|| field.component instanceof GroupHeader)
 			{

@@ -93,7 +93,7 @@ public class DocEditorTest {
 		});
 	}
 
-	/** A box shows its place in the property panel, paints inside its handles and keeps its place through the layout guide. */
+	/** A box shows its place in the property panel, takes its fill colour from there, paints inside its handles and keeps its place through the layout guide. */
 	@Test
 	public void placesABoxOnThePage() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
@@ -113,6 +113,11 @@ public class DocEditorTest {
 				BufferedImage img = new BufferedImage(box.getWidth(), box.getHeight(), BufferedImage.TYPE_INT_RGB);
 				box.paint(img.getGraphics());
 				assertEquals(Color.YELLOW.getRGB(), img.getRGB(editor.getMargin() + 2, editor.getMargin() + 2));
+				// A colour picked at 填充色 in the property panel goes to the box.
+				com.hg.swing.ColorButton fill = (com.hg.swing.ColorButton) editor.propertyView.getField("fillColor").component;
+				fill.setColor(Color.RED);
+				fill.changeListener.stateChanged(new javax.swing.event.ChangeEvent(fill));
+				assertEquals(Color.RED, box.element.fillColor);
 				editor.getViewer(0).setSource(box);
 				editor.getViewer(0).refresh();
 				editor.getCurrentPanel().saveDocument();
