@@ -2767,6 +2767,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 }
             }
         }
+        // The rows follow the copied paragraphs, so a later layout of the holder keeps them.
+        holder.buildRows();
         CanvasElement.bindDocument(holder, copyDoc);
         holder.element.sizeMode = "autosize";
         return holder;

@@ -218,6 +218,28 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 入框 puts the selected text into a box in its place. */
+	@Test
+	public void putsTheSelectionInABox() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				editor.getCurrentPanel().selectAll();
+				editor.editActions.insertTextBox();
+				String xml = XmlWriter.toXmlString(editor.getCurrentPanel().saveDocument());
+				assertTrue(xml, xml.matches("(?s).*<rect[^>]*>\\s*<para[^>]*>\\s*<text[^>]*>Hello</text>.*"));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** 撤销 after 剪切 of the whole text, or after a character put in at the caret (插入字符), brings the text back. */
 	@Test
 	public void undoesACut() throws Exception {
