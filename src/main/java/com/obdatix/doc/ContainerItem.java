@@ -2791,7 +2791,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         String content = null;
 
         if (format.equals("txt")) {
-            content = rect.toString();
+            content = DocTextWriter.toText(rect);
         } else if (format.equals("svg")) {
             try {
                 ConfigUtil.checkLibrary("fgio");

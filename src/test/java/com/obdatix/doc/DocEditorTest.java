@@ -240,6 +240,32 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 复制为 纯文本 puts the selected text on the clipboard. */
+	@Test
+	public void copiesTheSelectionAsPlainText() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				editor.getCurrentPanel().selectAll();
+				editor.getCurrentPanel().copyAs("txt");
+				try {
+					assertEquals("Hello", java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+							.getData(java.awt.datatransfer.DataFlavor.stringFlavor).toString().trim());
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** 撤销 after 剪切 of the whole text, or after a character put in at the caret (插入字符), brings the text back. */
 	@Test
 	public void undoesACut() throws Exception {
