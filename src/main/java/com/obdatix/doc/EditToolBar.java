@@ -307,6 +307,9 @@ public class EditToolBar extends JToolBar {
         for (int i=0; i<panel.floatingShapes.size(); i++) {
             convertPlaceholders((ContainerItem)panel.floatingShapes.get(i));
         }
+        // The rows are built from the changed paragraphs first, since the layout takes the
+        // paragraphs back from the rows.
+        panel.buildRows();
         panel.layoutRows();
     }
 

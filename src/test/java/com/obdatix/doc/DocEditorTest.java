@@ -240,6 +240,27 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 下划线转输入项 turns a run of underscores into an input field between the words. */
+	@Test
+	public void turnsUnderscoresIntoAnInput() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>Name ____ ok</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				editor.editBar.insertInputField();
+				String xml = XmlWriter.toXmlString(editor.getCurrentPanel().saveDocument());
+				assertTrue(xml, xml.matches("(?s).*>Name </text>\\s*<input[^>]*/>\\s*<text[^>]*> ok<.*"));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** 复制为 纯文本 puts the selected text on the clipboard. */
 	@Test
 	public void copiesTheSelectionAsPlainText() throws Exception {
