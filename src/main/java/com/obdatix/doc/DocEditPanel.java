@@ -460,6 +460,8 @@ public class DocEditPanel extends JPanel implements IconProvider,
 				xscale = (double) THUMB_SIZE / (double) app.height;
 			g.translate((THUMB_SIZE - (int) (app.width * xscale)) / 2, (THUMB_SIZE - (int) (app.height * xscale)) / 2);
 			g.scale(xscale, xscale);
+			// paint draws the element at its place in the document; the thumbnail shows it at the corner
+			g.translate(-app.x, -app.y);
 			app.paint(g);
 		}
 		g.dispose();

@@ -261,6 +261,26 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 单元库 shows a box that stands away from the page corner in its thumbnail. */
+	@Test
+	public void showsABoxInTheLibraryThumbnail() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("library", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><rect name='r1' left='100' top='200' width='100' height='60' fillColor='#ffff00'/></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				DocEditPanel library = new DocEditPanel(editor, f.getPath());
+				BufferedImage thumb = library.drawThumbnail(0);
+				assertEquals(Color.YELLOW.getRGB(), thumb.getRGB(DocEditPanel.THUMB_SIZE / 2, DocEditPanel.THUMB_SIZE / 2));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** 复制为 纯文本 puts the selected text on the clipboard. */
 	@Test
 	public void copiesTheSelectionAsPlainText() throws Exception {
