@@ -31,11 +31,11 @@ public class TextHolder implements Cloneable
 	}
 	public int getLeftMargin()
 	{
-		return attrs.leftMargin;
+		return attrs.lineSpacing;
 	}
 	public int getRightMargin()
 	{
-		return attrs.rightMargin;
+		return attrs.indent;
 	}
 	public boolean isJustified()
 	{
@@ -116,9 +116,9 @@ public class TextHolder implements Cloneable
 			if(st.getText().length()==0)
 			{
 				ArrayList lineList=new ArrayList();
-				// A lone empty run yields a single row whose height is the left margin plus the
+				// A lone empty run yields a single row whose height is the line spacing plus the
 				// default line height, in pixels.
-				TextRow row=new TextRow(this,new ArrayList(),context.toPixels(attrs.leftMargin+TextElement.defaultLineHeight));
+				TextRow row=new TextRow(this,new ArrayList(),context.toPixels(attrs.lineSpacing+TextElement.defaultLineHeight));
 				row.offset=context.rulerPanel.getIndentValue();
 				row.items.add(st);
 				row.hasNewline=true;
@@ -127,9 +127,9 @@ public class TextHolder implements Cloneable
 			}
 		}
 
-		// The right margin narrows every row. For example, a 600 px page with a 40 px margin gives
+		// The indent narrows every row. For example, a 600 px page with a 40 px indent gives
 		// rowWidth 560.
-		int rowWidth=pageWidth-context.toPixels(attrs.rightMargin);
+		int rowWidth=pageWidth-context.toPixels(attrs.indent);
 		lineWidth=rowWidth;
 		ArrayList lineObjs=new ArrayList();//list of <TextRow>
 
@@ -318,7 +318,7 @@ public class TextHolder implements Cloneable
 		{
 			TextRow tr=(TextRow)lineObjs.get(i);
 			tr.rowHeight+=context.toPixels(getLeftMargin());
-			tr.offset+=context.toPixels(attrs.rightMargin);
+			tr.offset+=context.toPixels(attrs.indent);
 		}
 		if(bullet!=null && lineObjs.size()>0)
 		{

@@ -334,6 +334,28 @@ public class DocEditorTest {
 		});
 	}
 
+	/** A paragraph's line spacing (行间距) makes its rows taller and its indent (缩进) moves them right. */
+	@Test
+	public void laysOutLineSpacingAndIndent() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>A</text></para><para lineSpacing='20' indent='40'><text>A</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				java.util.ArrayList rows = editor.getActiveTarget().rows;
+				TextRow plain = (TextRow) rows.get(0), spaced = (TextRow) rows.get(1);
+				assertEquals(20, spaced.rowHeight - plain.rowHeight);
+				assertEquals(40, spaced.offset - plain.offset);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A run holding a page token that shows nothing in the designer is kept on save. */
 	@Test
 	public void keepsARunHoldingAPageToken() throws Exception {
