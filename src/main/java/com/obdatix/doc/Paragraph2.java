@@ -17,7 +17,7 @@ import java.util.Iterator;
 public class Paragraph2 extends DocNode {
 	/** "", "left", "center", "right" or "justify". */
 	public String align;
-	/** First-line indent. */
+	/** Left indent of every line. */
 	public int indent;
 	public int leftMargin;
 	public int rightMargin;
@@ -233,14 +233,14 @@ public class Paragraph2 extends DocNode {
 					start = brk ? end + 1 : end;
 					if (start < s.length() || brk) {
 						top = endLine(lines, line, top);
-						line = newLine(0);
+						line = newLine(indent);
 					}
 				}
 			} else if (o instanceof Control) {
 				Control c = (Control) o;
 				if (!line.items.isEmpty() && line.x + line.width + c.width > avail) {
 					top = endLine(lines, line, top);
-					line = newLine(0);
+					line = newLine(indent);
 				}
 				addItem(line, c, c.width, c.height, c.height);
 			}

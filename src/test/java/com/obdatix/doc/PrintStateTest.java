@@ -233,6 +233,14 @@ public class PrintStateTest {
 		assertEquals(2, ((Paragraph2) doc.paraList.get(0)).layout(DocConstants.measureGraphics, 500).size());
 	}
 
+	/** An indented paragraph starts each of its lines at the indent, as the designer, htm, docx and epub indent it. */
+	@Test
+	public void indentsEveryLine() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para indent=\"40\"><text>one\ntwo</text></para></body></xdoc>");
+		java.util.ArrayList lines = ((Paragraph2) doc.paraList.get(0)).layout(DocConstants.measureGraphics, 500);
+		assertEquals(40, ((TextLine) lines.get(1)).x);
+	}
+
 	/** An inline element two and a half pages tall runs on over three pages, and the text after it follows it. */
 	@Test
 	public void runsATallElementOverThePagesItNeeds() throws Exception {
