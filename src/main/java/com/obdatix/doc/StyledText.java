@@ -186,11 +186,11 @@ public class StyledText implements Cloneable {
       setUnderline(propertyValue.toString().length() > 0 ? 1 : 0);
       setFontColor(propertyValue.toString().length() > 0 ? Color.BLUE : Color.BLACK);
     } else if (propertyName.startsWith("$translate$")) {
-      // The property value is ignored. A non-empty translation is wrapped once as {%t('...')%},
+      // The property value is ignored. A non-empty text is wrapped once as {%t('...')%},
       // and text that already contains a template marker is left as is.
-      String s = style.translation;
+      String s = style.text;
       if (s.length() > 0 && s.indexOf("{%") < 0 && s.indexOf("%}") < 0) {
-        style.translation = new StringBuffer("{%t('").
+        style.text = new StringBuffer("{%t('").
           append(s).append("')%}").toString();
       }
     } else if (propertyName.equals("underlineColor")) {

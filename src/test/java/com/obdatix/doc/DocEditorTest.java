@@ -356,6 +356,27 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 置为多语言标签 makes the selected text a t() expression, which the run translates. */
+	@Test
+	public void tagsTheSelectedTextForTranslation() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				editor.getActiveTarget().selectAll();
+				editor.ribbon.applyAttribute("$translate$", "");
+				assertEquals("{%t('Hello')%}", ((Paragraph2) editor.getCurrentPanel().saveDocument().paraList.get(0)).getText());
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A run holding a page token that shows nothing in the designer is kept on save. */
 	@Test
 	public void keepsARunHoldingAPageToken() throws Exception {
