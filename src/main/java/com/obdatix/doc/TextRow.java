@@ -58,7 +58,7 @@ public class TextRow
 			g.fillRect(left+column.context.toPixels(column.getRightMargin()), top, column.lineWidth,rowHeight);
 		}
 		int x = left+offset;
-		int fontSize = column.context.toPixels(column.attrs.fontSize);
+		int fontSize = column.context.toPixels(column.attrs.lineSpacing);
 		if(leadingPart!=null)//绘制行首的部分文字
 		{
 			leadingPart.paint((Graphics2D)g,x,top,rowHeight,fontSize);

@@ -377,6 +377,39 @@ public class DocEditorTest {
 		});
 	}
 
+	/** A run set to 上标 (valign top, half size) is drawn at the top of its row, not below it. */
+	@Test
+	public void drawsASuperscriptInItsRow() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><text>x</text><text fontSize='8' valign='top'>2</text></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				TextRow row = (TextRow) editor.getActiveTarget().rows.get(0);
+				int x0 = row.offset + (int) ((StyledText) row.items.get(0)).getWidth3();
+				BufferedImage img = new BufferedImage(x0 + 40, row.rowHeight, BufferedImage.TYPE_INT_ARGB);
+				java.awt.Graphics2D g = img.createGraphics();
+				row.drawItems(g, 0, 0);
+				g.dispose();
+				int ink = 0;
+				for (int x = x0; x < img.getWidth(); x++) {
+					for (int y = 0; y < img.getHeight(); y++) {
+						if ((img.getRGB(x, y) >>> 24) != 0) {
+							ink++;
+						}
+					}
+				}
+				assertTrue(ink > 0);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A run holding a page token that shows nothing in the designer is kept on save. */
 	@Test
 	public void keepsARunHoldingAPageToken() throws Exception {
