@@ -6,6 +6,7 @@ import com.talvezo.util.ColorParser;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -526,11 +527,18 @@ public class Element2 extends Control {
 		return !e.children.isEmpty();
 	}
 
-	/** A stroke of the width; dash styles "1" to "4" are dot, dash, dash-dot and long dash. */
+	/**
+	 * A stroke of the width; dash styles "1" to "4" are dot, dash, dash-dot and long dash, "@text"
+	 * the text and "~path" the shape laid along the line (文字线形 and the style bar's 线型).
+	 */
 	static Stroke strokeOf(double w, String dash) {
 		float f = (float) Math.max(w, 0.1);
 		float[] pattern = null;
-		if ("1".equals(dash)) {
+		if (dash != null && dash.startsWith("@")) {
+			return StrokeFactory.createFontStroke(dash.substring(1), FontManager.getFont("", Font.PLAIN, f), false, true);
+		} else if (dash != null && dash.startsWith("~")) {
+			return StrokeFactory.createShapeStroke(ImageUtil.parseShape(dash.substring(1)), f);
+		} else if ("1".equals(dash)) {
 			pattern = new float[] { f, 2 * f };
 		} else if ("2".equals(dash)) {
 			pattern = new float[] { 4 * f, 2 * f };
