@@ -769,7 +769,7 @@ public class DocEditor extends JPanel {
 
 	/**
 	 * After a change: takes an undo snapshot, repaints the selected view and shows the properties
-	 * of the active target.
+	 * of the active target (of a table, the selected cell the panel shows).
 	 */
 	public void refreshView() {
 		DocumentView view = getCurrentPanel();
@@ -777,7 +777,16 @@ public class DocEditor extends JPanel {
 			view.mouseHandler.start();
 			view.repaint();
 		}
-		propertyView.refreshProperties(propertiesOf(getActiveTarget()));
+		Object shown = propertiesOf(getActiveTarget());
+		// A table keeps showing the selected cell the panel shows, so the next edit goes to that cell.
+		if (getActiveTarget() instanceof TableEditor2) {
+			for (TableCell2[] row : ((TableEditor2) getActiveTarget()).cells) {
+				for (TableCell2 cell : row) {
+					shown = cell.selected && cell.getContent() == propertyView.element ? propertyView.element : shown;
+				}
+			}
+		}
+		propertyView.refreshProperties(shown);
 	}
 
 	/** Edits an element of the document: embedded documents open in a tab, others in place. */

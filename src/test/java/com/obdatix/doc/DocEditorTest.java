@@ -431,6 +431,32 @@ public class DocEditorTest {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x + dx, y + dy, 1, false, MouseEvent.BUTTON1));
 	}
 
+	/** A property set on a clicked table cell goes to the cell, and the panel stays on it for the next one. */
+	@Test
+	public void keepsTheClickedCellInThePanel() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = File.createTempFile("editor", ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write("<xdoc><body><para><table colWidths='96,96' rowHeights='24,24' width='192' height='48'><cell/><cell col='1'/><cell row='1'/><cell col='1' row='1'/></table></para></body></xdoc>");
+		w.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				TableEditor2 table = (TableEditor2) editor.getCurrentPanel().embeddedShapes.get(0);
+				editor.setActiveTarget(table);
+				int m = editor.getMargin();
+				table.onMouseClickedAt(m + 140, m + 12, new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, m + 140, m + 12, 1, false, MouseEvent.BUTTON1));
+				editor.propertyView.setAttribute("padding", "4");
+				editor.propertyView.setAttribute("padding", "2");
+				assertEquals(2, table.cells[0][1].padding);
+				assertEquals(table.cells[0][1], editor.propertyView.element);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	private static JMenuItem menuItem(DocEditor editor, String text) {
 		for (int i = 0; i < editor.menuBar.getMenuCount(); i++) {
 			JMenu menu = editor.menuBar.getMenu(i);
