@@ -40,21 +40,27 @@ public class VDBMgrTest {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 	}
 
+	/** Saves a connection in the connection file of the temporary folder; gives the file's columns. */
+	private ArrayList saveConnection(HashMap saved) throws Exception {
+		ArrayList columns = new ArrayList();
+		String[] names = { "NAME", "TYPE", "USER", "PASSWORD", "HOST", "PORT", "INST", "CERT" };
+		for (int i = 0; i < names.length; i++) {
+			columns.add(new ColumnDef(names[i]));
+		}
+		new DataStore("conn", null, folder.getRoot().getPath() + File.separator + "hgconn.xml", columns)
+				.insert(null, saved);
+		return columns;
+	}
+
 	@Test
 	public void startsListsSavedConnectionsAndConnectsToTheServerStandIn() throws Exception {
 		String tmp = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
 		try {
-			ArrayList columns = new ArrayList();
-			String[] names = { "NAME", "TYPE", "USER", "PASSWORD", "HOST", "PORT", "INST", "CERT" };
-			for (int i = 0; i < names.length; i++) {
-				columns.add(new ColumnDef(names[i]));
-			}
 			HashMap saved = new HashMap();
 			saved.put("NAME", "demo");
 			saved.put("TYPE", "NET");
-			new DataStore("conn", null, folder.getRoot().getPath() + File.separator + "hgconn.xml", columns)
-					.insert(null, saved);
+			ArrayList columns = saveConnection(saved);
 
 			final VDBMgr[] frame = new VDBMgr[1];
 			final ArrayList listed = new ArrayList();
@@ -97,17 +103,11 @@ public class VDBMgrTest {
 		String tmp = System.getProperty("java.io.tmpdir");
 		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
 		try {
-			ArrayList columns = new ArrayList();
-			String[] names = { "NAME", "TYPE", "USER", "PASSWORD", "HOST", "PORT", "INST", "CERT" };
-			for (int i = 0; i < names.length; i++) {
-				columns.add(new ColumnDef(names[i]));
-			}
 			HashMap saved = new HashMap();
 			saved.put("NAME", "demo");
 			saved.put("TYPE", "LOC");
 			saved.put("INST", "EDITA");
-			new DataStore("conn", null, folder.getRoot().getPath() + File.separator + "hgconn.xml", columns)
-					.insert(null, saved);
+			saveConnection(saved);
 			final ConnectionNode[] node = new ConnectionNode[1];
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {

@@ -25,11 +25,7 @@ public class DocEditorTest {
 	@Test
 	public void editsAndSavesADocument() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Hello</text></para></body></xdoc>");
 		final DocEditor[] editor = new DocEditor[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -97,11 +93,7 @@ public class DocEditorTest {
 	@Test
 	public void placesABoxOnThePage() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Hi</text></para><rect name='box' left='10' top='20' width='200' height='50' fillColor='#ffff00'/></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Hi</text></para><rect name='box' left='10' top='20' width='200' height='50' fillColor='#ffff00'/></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -141,12 +133,8 @@ public class DocEditorTest {
 	@Test
 	public void copiesABoxWithItsContent() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><rect name='box' left='10' top='20' width='150' height='80'><para><text>In box</text></para>"
+		final File f = docFile("editor", "<xdoc><body><rect name='box' left='10' top='20' width='150' height='80'><para><text>In box</text></para>"
 				+ "<ellipse name='in' left='60' top='40' width='40' height='20'/></rect></body></xdoc>");
-		w.close();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -222,11 +210,7 @@ public class DocEditorTest {
 	@Test
 	public void putsTheSelectionInABox() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Hello</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -244,11 +228,7 @@ public class DocEditorTest {
 	@Test
 	public void turnsUnderscoresIntoAnInput() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Name ____ ok</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Name ____ ok</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -265,11 +245,7 @@ public class DocEditorTest {
 	@Test
 	public void showsABoxInTheLibraryThumbnail() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("library", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><rect name='r1' left='100' top='200' width='100' height='60' fillColor='#ffff00'/></body></xdoc>");
-		w.close();
+		final File f = docFile("library", "<xdoc><body><rect name='r1' left='100' top='200' width='100' height='60' fillColor='#ffff00'/></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -285,11 +261,7 @@ public class DocEditorTest {
 	@Test
 	public void copiesTheSelectionAsPlainText() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Hello</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -311,11 +283,7 @@ public class DocEditorTest {
 	@Test
 	public void undoesACut() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Hello</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -338,11 +306,7 @@ public class DocEditorTest {
 	@Test
 	public void laysOutLineSpacingAndIndent() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>A</text></para><para lineSpacing='20' indent='40'><text>A</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>A</text></para><para lineSpacing='20' indent='40'><text>A</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -360,11 +324,7 @@ public class DocEditorTest {
 	@Test
 	public void tagsTheSelectedTextForTranslation() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>Hello</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>Hello</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -381,11 +341,7 @@ public class DocEditorTest {
 	@Test
 	public void drawsASuperscriptInItsRow() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><text>x</text><text fontSize='8' valign='top'>2</text></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><text>x</text><text fontSize='8' valign='top'>2</text></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -435,11 +391,7 @@ public class DocEditorTest {
 	@Test
 	public void keepsTheClickedCellInThePanel() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		final File f = File.createTempFile("editor", ".xdoc");
-		f.deleteOnExit();
-		FileWriter w = new FileWriter(f);
-		w.write("<xdoc><body><para><table colWidths='96,96' rowHeights='24,24' width='192' height='48'><cell/><cell col='1'/><cell row='1'/><cell col='1' row='1'/></table></para></body></xdoc>");
-		w.close();
+		final File f = docFile("editor", "<xdoc><body><para><table colWidths='96,96' rowHeights='24,24' width='192' height='48'><cell/><cell col='1'/><cell row='1'/><cell col='1' row='1'/></table></para></body></xdoc>");
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				DocEditor editor = DocEditor.launch();
@@ -455,6 +407,16 @@ public class DocEditorTest {
 				SwingUtilities.getWindowAncestor(editor).dispose();
 			}
 		});
+	}
+
+	/** A temporary document file holding the xml. */
+	private static File docFile(String prefix, String xml) throws Exception {
+		File f = File.createTempFile(prefix, ".xdoc");
+		f.deleteOnExit();
+		FileWriter w = new FileWriter(f);
+		w.write(xml);
+		w.close();
+		return f;
 	}
 
 	private static JMenuItem menuItem(DocEditor editor, String text) {
