@@ -137,7 +137,7 @@ public class DesignerDataTest {
 	@Test
 	public void renamesReferencesInTheText() throws Exception {
 		final DocEditor editor = open("<xdoc><params><param name='pold'/></params><rowsets><rowset name='dsold' sql='x'/></rowsets>"
-				+ "<body><para><text>{%p.pold%} {%p('pold')%} {%count(s('dsold'))%} {%s.dsold%} {%p.pold2%} pold dsold</text></para></body></xdoc>");
+				+ "<body><para><text>{%p.pold%} {%p('pold')%} {%count(s('dsold'))%} {%s.dsold%} {%p.pold2%} pold dsold {%sum(s('dsold'), pold)%} {%'pold'%} {%p.dsold%}</text></para></body></xdoc>");
 		later(new Runnable() {
 			public void run() {
 				XDoc doc = editor.getCurrentPanel().document;
@@ -161,7 +161,7 @@ public class DesignerDataTest {
 		});
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				assertEquals("{%p.pnew%} {%p('pnew')%} {%count(s('dsnew'))%} {%s.dsnew%} {%p.pold2%} pold dsold", editor.getCurrentPanel().getPlainText());
+				assertEquals("{%p.pnew%} {%p('pnew')%} {%count(s('dsnew'))%} {%s.dsnew%} {%p.pold2%} pold dsold {%sum(s('dsnew'), pold)%} {%'pold'%} {%p.dsold%}", editor.getCurrentPanel().getPlainText());
 				SwingUtilities.getWindowAncestor(editor).dispose();
 			}
 		});
