@@ -2001,7 +2001,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      */
     public ArrayList getSelectedElements() {
         ArrayList list = new ArrayList();
-        for (int r = selection.start.row; r <= selection.end.row && r < rows.size(); r++) {
+        for (int r = selection.start.row; selection.hasRange() && r <= selection.end.row && r < rows.size(); r++) {
             TextRow row = (TextRow) rows.get(r);
             int from = r == selection.start.row ? selection.start.element : 0;
             int to = r == selection.end.row ? selection.end.element : row.items.size() - 1;

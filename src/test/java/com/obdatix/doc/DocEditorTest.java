@@ -409,6 +409,27 @@ public class DocEditorTest {
 		});
 	}
 
+	/** With only the caret in a run, 文本属性 and a property set in the panel go to that run. */
+	@Test
+	public void setsARunPropertyAtTheCaret() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = docFile("editor", "<xdoc><body><para><text>Plain </text><text fontSize='20'>Tip</text></para></body></xdoc>");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				ContainerItem target = editor.getActiveTarget();
+				target.caret.element = 1;
+				target.caret.offset = 1;
+				editor.showCurrentProps();
+				editor.propertyView.setAttribute("toolTip", "RunTip");
+				String xml = XmlWriter.toXmlString(editor.getCurrentPanel().saveDocument());
+				assertTrue(xml, xml.matches("(?s).*<text [^>]*toolTip=\"RunTip\"[^>]*>Tip<.*"));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A temporary document file holding the xml. */
 	private static File docFile(String prefix, String xml) throws Exception {
 		File f = File.createTempFile(prefix, ".xdoc");
