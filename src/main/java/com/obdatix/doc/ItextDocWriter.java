@@ -71,7 +71,7 @@ public class ItextDocWriter {
 			body.append("\\outlinelevel").append(p.heading - 1);
 		}
 		if (p.indent > 0) {
-			body.append("\\fi").append(twips(p.indent));
+			body.append("\\li").append(twips(p.indent));
 		}
 		body.append(' ');
 		// the list prefix ("1. ", a bullet) comes first, as the htm and docx writers put it

@@ -73,6 +73,13 @@ public class DocIOTest {
 		assertTrue(new String(write(doc, "xaml"), "UTF-8").contains(">1. </Run>"));
 	}
 
+	/** The rtf indents every line of an indented paragraph (\li), as the docx does (w:left). */
+	@Test
+	public void rtfIndentsTheWholeParagraph() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para indent=\"40\"><text>one</text></para></body></xdoc>");
+		assertTrue(new String(write(doc, "rtf"), "UTF-8").contains("\\pard\\plain\\ql\\li600 "));
+	}
+
 	private static byte[] write(XDoc doc, String format) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DocIO.writeFormat(doc, bos, format);
