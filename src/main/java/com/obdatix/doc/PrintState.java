@@ -18,9 +18,10 @@ import java.util.HashMap;
  * into lines of the paper's print width (Paragraph2.layout; inline elements such as tables and
  * images sit on the lines), and a line that does not fit the rest of the page starts the next
  * one; a paragraph with pageBreak ends its page. A line taller than a whole page (a large
- * inline element) runs on over the following pages, clipped to each page's print area. Floating shapes (doc.shapeList) sit on the page
- * their y falls in (y counted from the first page's print area down through all pages), behind
- * the text when their kind is "bottom", else in front.
+ * inline element) runs on over the following pages, clipped to each page's print area; a table on
+ * it breaks between rows, a row that does not fit wholly goes to the next page. Floating shapes
+ * (doc.shapeList) sit on the page their y falls in (y counted from the first page's print area
+ * down through all pages), behind the text when their kind is "bottom", else in front.
  *
  * All layout is in document units (96 per inch); print scales by doc.scale. While a page is
  * printed, links, tool tips and form inputs found on it are added (in device coordinates) to
@@ -64,6 +65,8 @@ public class PrintState implements Printable {
 		int x, y;
 		/** The rest of a line begun on an earlier page. */
 		boolean continued;
+		/** Where the page cuts the line off (print area y): above a table row that goes on. */
+		int bottom = Integer.MAX_VALUE;
 	}
 
 	/** A floating shape placed with its top left corner at x, y (print area coordinates). */
@@ -275,18 +278,20 @@ public class PrintState implements Printable {
 			current.add(l);
 			top += line.height;
 			// a line taller than the rest of the page (a large inline element) runs on over the
-			// next pages
+			// next pages, a table on it from the first row that does not fit wholly
 			int shift = 0;
+			Line last = l;
 			while (top > pageHeight) {
+				last.bottom = pageEnd(line, last.y);
 				// newPage starts top at 0; the line goes on for what is left of it
-				int rest = top - pageHeight;
+				int rest = top - last.bottom;
 				newPage();
 				if (full()) {
 					return;
 				}
 				part = null;
 				top = rest;
-				shift += pageHeight;
+				shift += last.bottom;
 				Line c = new Line();
 				c.line = line;
 				c.para = para;
@@ -294,8 +299,33 @@ public class PrintState implements Printable {
 				c.y = l.y - shift;
 				c.continued = true;
 				current.add(c);
+				last = c;
 			}
 		}
+	}
+
+	/**
+	 * Where the page ends for a line with its top at y that runs past it: above the first table
+	 * row on the line that does not lie wholly within the page (the rows PageLayouter collects for
+	 * a page), else at the page's foot.
+	 */
+	private int pageEnd(TextLine line, int y) {
+		int end = pageHeight;
+		for (int i = 0; i < line.items.size(); i++) {
+			if (line.items.get(i) instanceof QueryItem) {
+				QueryItem table = (QueryItem) line.items.get(i);
+				// as TextLine.paint places it, on the line's baseline
+				int tableTop = y + line.ascent - table.height;
+				for (int j = 0; j < table.children.size(); j++) {
+					Element2 cell = (Element2) table.children.get(j);
+					int cellTop = tableTop + cell.y;
+					if (cellTop > 0 && cellTop < end && cellTop + cell.height > end) {
+						end = cellTop;
+					}
+				}
+			}
+		}
+		return end;
 	}
 
 	/** The line's left edge in the print area: its indent and the paragraph's alignment. */
@@ -426,7 +456,7 @@ public class PrintState implements Printable {
 		TextLine line = l.line;
 		Graphics2D g2 = (Graphics2D) g.create();
 		try {
-			g2.clipRect(0, 0, pageWidth, pageHeight);
+			g2.clipRect(0, 0, pageWidth, Math.min(pageHeight, l.bottom));
 			if (l.para.backColor != null) {
 				g2.setColor(l.para.backColor);
 				g2.fillRect(0, l.y, pageWidth, line.height);

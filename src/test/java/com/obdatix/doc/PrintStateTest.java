@@ -257,6 +257,24 @@ public class PrintStateTest {
 		assertEquals(3, new PrintState(doc).getPageCount());
 	}
 
+	/**
+	 * A csv table of 80 rows of 24 breaks between rows: the row that does not fit wholly on page 1
+	 * is not begun there, so the page is blank from the last whole row down to its foot.
+	 */
+	@Test
+	public void breaksATableBetweenRows() throws Exception {
+		StringBuffer csv = new StringBuffer("no,name,qty\n");
+		for (int i = 1; i <= 80; i++) {
+			csv.append(i).append(",name").append(i).append(',').append(i * 10).append('\n');
+		}
+		XDoc doc = new CsvImporter().parse(new java.io.StringReader(csv.toString()));
+		PrintState state = new PrintState(doc);
+		PageSetup paper = doc.getPaper();
+		int cut = paper.getPrintHeight() / 24 * 24;
+		assertEquals(3, state.getPageCount());
+		assertTrue(!inkIn(render(state, doc, 0), 0, paper.getTopMargin() + cut + 1, paper.width, paper.getPrintHeight() - cut - 1));
+	}
+
 	/** A line that ends where a space does not fit wraps there, and the next line starts with the word. */
 	@Test
 	public void wrapsAtTheSpaceThatDoesNotFit() throws Exception {
