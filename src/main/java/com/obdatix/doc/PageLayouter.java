@@ -85,7 +85,7 @@ public class PageLayouter extends PrintState {
 			list.clear();
 
 			Element2 box = (Element2) pages.get(i);
-			ArrayList lines = box.getLines();
+			ArrayList lines = getPageLines(i);
 			int top = 0;
 			for (int j = 0; j < lines.size(); j++) {
 				TextLine line = (TextLine) lines.get(j);

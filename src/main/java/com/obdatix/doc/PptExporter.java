@@ -77,7 +77,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
             Rectangle2D r2;
             int textY = 0;
             ArrayList textList;
-            ArrayList lineList = fc.getLines();
+            ArrayList lineList = getPageLines(i);
             for(int j = 0; j < lineList.size(); j++){
                 tl = (com.obdatix.doc.TextLine)lineList.get(j);
                 // Line positions are in unscaled units; addTextShape scales them with intScale.

@@ -189,6 +189,23 @@ public class PrintState implements Printable {
 		return page;
 	}
 
+	/**
+	 * The lines that print paints on page i, each line's y its top in the print area (the lines
+	 * the ppt, xls and csv writers place).
+	 */
+	protected ArrayList getPageLines(int i) {
+		ArrayList ret = new ArrayList();
+		ArrayList list = (ArrayList) content.get(i);
+		for (int j = 0; j < list.size(); j++) {
+			if (list.get(j) instanceof Line && !((Line) list.get(j)).continued) {
+				Line l = (Line) list.get(j);
+				l.line.y = l.y;
+				ret.add(l.line);
+			}
+		}
+		return ret;
+	}
+
 	// ------------------------------------------------------------------ layout
 
 	private ArrayList current;

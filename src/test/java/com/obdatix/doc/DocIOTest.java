@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -178,6 +179,27 @@ public class DocIOTest {
 		}
 		XDoc doc = DocIO.load(new ByteArrayInputStream(csv.toString().getBytes("UTF-8")), "csv");
 		assertEquals(3, new PrintState(doc).getPageCount());
+	}
+
+	/** The csv's rows are the pdf's lines: a newline in a run starts a row, and a wrapped line ends at a word. */
+	@Test
+	public void csvRowsAreThePrintedLines() throws Exception {
+		XDoc doc = XmlWriter.parse("<xdoc><body><para><text>Line one\nLine two</text></para><para><text>Lorem ipsum dolor sit amet, "
+				+ "consectetur adipiscing elit, sed do eiusmod tempor incididunt ut labore et dolore magna aliqua. Ut enim ad minim "
+				+ "veniam, quis nostrud exercitation ullamco laboris nisi ut aliquip ex ea commodo consequat.</text></para></body></xdoc>");
+		String[] rows = new String(write(doc, "csv"), "UTF-8").split("\r?\n");
+		StringBuffer lines = new StringBuffer();
+		StringBuffer firstCells = new StringBuffer();
+		for (int i = 0; i < doc.paraList.size(); i++) {
+			ArrayList ls = ((Paragraph2) doc.paraList.get(i)).layout(DocConstants.measureGraphics, doc.getPaper().getPrintWidth());
+			for (int j = 0; j < ls.size(); j++) {
+				lines.append(((TextElement) ((TextLine) ls.get(j)).items.get(0)).getDisplayText()).append('\n');
+			}
+		}
+		for (int i = 0; i < rows.length; i++) {
+			firstCells.append(rows[i].replaceAll(",*$", "").replaceAll("^\"|\"$", "")).append('\n');
+		}
+		assertEquals(lines.toString(), firstCells.toString());
 	}
 
 	@Test
