@@ -170,6 +170,8 @@ public class DocTransferHandler extends TransferHandler {
         if (!file.isFile()) {
             owner.connection.makeDir(new StringBuffer(String.valueOf(newPrefix)).append("/").append(file.getName()).toString());
             File children[] = file.listFiles();
+            if (children == null)
+                return;
             for (int i = 0; i < children.length; i++)
                 importFile(children[i], new StringBuffer(String.valueOf(newPrefix)).append("/").append(file.getName()).toString());
             }
