@@ -288,6 +288,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 							client.designer = DocEditor.launch();
 						client.designer.openDocument(DocLoader.pathPrefix + tmpName, "");
 					} else {
+						table.setRowSelectionInterval(selRows[i], selRows[i]);
 						downloadSelected();
 					}
 				}
@@ -371,8 +372,12 @@ public class FileBrowser extends DocItem implements ActionListener {
 						// upload and the list still refreshes.
 						try {
 							lastDirectory = fc.getSelectedFile().getPath();
-							client.connection.upload(new FileInputStream(fc.getSelectedFile()),
-									path + tmpName);
+							FileInputStream in = new FileInputStream(fc.getSelectedFile());
+							try {
+								client.connection.upload(in, path + tmpName);
+							} finally {
+								in.close();
+							}
 
 						} catch (Exception e) {
 							ErrorDialog.show(null, e);
@@ -488,7 +493,12 @@ public class FileBrowser extends DocItem implements ActionListener {
 				File[] fs = fc.getSelectedFiles();
 				for (int i = 0; i < fs.length; i++) {
 					lastDirectory = fs[i].getPath();
-					client.connection.upload(new FileInputStream(fs[i]), path + fs[i].getName());
+					FileInputStream in = new FileInputStream(fs[i]);
+					try {
+						client.connection.upload(in, path + fs[i].getName());
+					} finally {
+						in.close();
+					}
 
 				}
 				refresh();
