@@ -1,5 +1,6 @@
 package com.hg.doc.explorer;
 
+import com.hg.swing.ErrorDialog;
 import com.obdatix.doc.DocClient;
 import com.talvezo.util.HgException;
 
@@ -19,10 +20,11 @@ public class FileTreeModel extends DefaultTreeModel {
 		DocTreeNode node = new DocTreeNode(new FileBrowser(client, "", runnableExt,
 				false));
 		root.add(node);
-		// A load failure is ignored, leaving the root folder without children.
+		// A load failure is shown to the user, leaving the root folder without children.
 		try {
 			node.reloadChildren();
 		} catch (HgException ex) {
+			ErrorDialog.show(ex);
 		}
 	}
 }
