@@ -32,6 +32,9 @@ public class FuncDocMeta extends Function{
 		}
 		String str = AttrUtil.getString(params, "obj", "");
 		String def = AttrUtil.getString(params, "def", "");
+		if(xdoc == null){
+			return "";
+		}
 		String meta = xdoc.getMeta(str, def);
 		// Metadata text is rendered before it is returned.
 		return DocEngine.renderText(conn, meta);
