@@ -1,7 +1,6 @@
 package com.hg.doc.outline;
 
 import com.obdatix.doc.DocLoader;
-import com.talvezo.util.HgConfig;
 import com.talvezo.util.HgException;
 
 import java.io.InputStream;
@@ -32,8 +31,10 @@ public class ConstGroup extends BaseItem
             if (doc == null)
             {
                 SAXReader reader = new SAXReader();
-                InputStream in = DocLoader.openResource("docConst.xml");
-                root = reader.read(in).getRootElement();
+                try (InputStream in = DocLoader.openResource("docConst.xml"))
+                {
+                    root = reader.read(in).getRootElement();
+                }
             }
             else
             {
@@ -58,6 +59,6 @@ public class ConstGroup extends BaseItem
     public static void loadConfig(InputStream in) throws Exception
     {
         SAXReader reader = new SAXReader();
-        doc = reader.read(HgConfig.getConfIn("doc.const", "docConst.xml"));
+        doc = reader.read(in);
     }
 }
