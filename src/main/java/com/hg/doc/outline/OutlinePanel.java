@@ -320,7 +320,7 @@ public class OutlinePanel extends JPanel {
       int start = 0;
 
       if (tree.getSelectionRows() != null
-              && tree.getSelectionRows().length >= 0) {
+              && tree.getSelectionRows().length > 0) {
         // The search begins at the row after the first selected row.
         start = tree.getSelectionRows()[0] + 1;
       }
