@@ -25,7 +25,7 @@ public class RowNode extends BaseItem {
             // A cell whose content is itself a Cell becomes a table node. Any other content is
             // wrapped as an element node.
             if (nodes[i].getContent() instanceof TableCell2) {
-                l.add(new OutlineNode(new TableItem(docRef, nodes[i])));
+                l.add(new OutlineNode(new TableItem(docRef, (TableCell2) nodes[i].getContent())));
             } else {
                 l.add(new OutlineNode(new ElementItem(docRef, new CanvasElement(docRef, nodes[i].getContent()))));
             }
