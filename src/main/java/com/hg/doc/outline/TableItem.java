@@ -56,6 +56,7 @@ public class TableItem extends BaseItem
                 }
                 catch (Exception ex)
                 {
+                    throw ex;
                 }
                 finally
                 {
