@@ -256,8 +256,12 @@ public class ExportDialog  extends BaseDialog{
 				targetPath=new StringBuffer(String.valueOf(SysMgr.getTmpPath())).append("tmp.").append(format).toString();
 			}
 			OutputStream out=new UrlStream(targetPath).openOutput();
-			params.put("_format",format);
-			CharsetDetector.copy(service.runProcedure(docName,params),out,true);
+			try{
+				params.put("_format",format);
+				CharsetDetector.copy(service.runProcedure(docName,params),out,true);
+			}finally{
+				out.close();
+			}
 			if(openAfter){
 				// Only the exact format "jpd" opens in the viewer frame. A zipped "jpd.zip" goes
 				// to ResourceExtractor like every other format.
