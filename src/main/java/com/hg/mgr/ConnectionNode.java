@@ -155,6 +155,7 @@ public class ConnectionNode extends ObjectNode{
 		}
 		connection2 = null;
 		connected = false;
+		testFailed = false;
 	}
 	public ArrayList getChildNodes() throws HgException{
 		ArrayList nodes = new ArrayList();
