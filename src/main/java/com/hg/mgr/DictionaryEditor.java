@@ -58,6 +58,7 @@ public class DictionaryEditor extends BaseEditDialog {
 
     //查询设计器
     static FieldPickerDialog queryDesigner;
+    static DbConnection queryDesignerConnection;
 
     protected JPanel createButtonPanel(){
         JPanel panel = super.createButtonPanel();
@@ -74,9 +75,10 @@ public class DictionaryEditor extends BaseEditDialog {
 
     final void openQueryDesigner(){
         // The designer is static. It is created on first use with that editor's executor, and
-        // every later dictionary editor reuses it.
-        if(queryDesigner==null){
+        // later dictionary editors on the same connection reuse it.
+        if(queryDesigner==null || queryDesignerConnection!=connection){
             queryDesigner=new FieldPickerDialog(connection);
+            queryDesignerConnection=connection;
         }
         queryDesigner.setVisible(true);
         // The SQL field is overwritten only when the designer was confirmed. Closing it any other
