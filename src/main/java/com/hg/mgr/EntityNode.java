@@ -230,6 +230,6 @@ public class EntityNode extends ObjectNode {
     // 设置某些单元可编辑
     protected void afterLayout() {
         RowSetTableModel model = (RowSetTableModel) this.table.getModel();
-        model.editableColumns = new int[1];
+        model.editableColumns = new int[] { 1 };
     }
 }
