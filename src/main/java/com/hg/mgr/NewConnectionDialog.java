@@ -90,6 +90,7 @@ public class NewConnectionDialog extends SqlStringFormatter {
 
 		} catch (Exception e) {
 			ErrorLog.log(HgException.getStackTraceMsg(e));
+			showError(e);
 		}
 	}
 }
