@@ -34,6 +34,7 @@ public class ProcParamsDialog extends SqlStringFormatter{
     String procName;
 
     boolean noParams=false;
+    HgException error;
 
     JTable paramTable;
 
@@ -84,7 +85,7 @@ public class ProcParamsDialog extends SqlStringFormatter{
                 row.set(2,"false");
             }
         }catch(Exception ex){
-
+            error=new HgException(ex);
         }
 
         RowSetTableModel model=new RowSetTableModel(rs);
@@ -146,9 +147,12 @@ public class ProcParamsDialog extends SqlStringFormatter{
 
     /**
      * When there are no parameters, the dialog is never shown and accepted is set to true
-     * directly. Callers can then treat it as confirmed.
+     * directly. Callers can then treat it as confirmed. A failed parameter query is thrown here.
      */
-    public void showIfHasParams(){
+    public void showIfHasParams() throws HgException{
+        if(error!=null){
+            throw error;
+        }
         if(!noParams){
             super.setVisible(true);
         }else{
