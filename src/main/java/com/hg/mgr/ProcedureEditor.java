@@ -30,6 +30,7 @@ public class ProcedureEditor extends BaseEditDialog {
     protected SchemaItem owner;
     private FieldTablePanel paramEditor;
     static FieldPickerDialog sourceQueryDialog;
+    private static DbConnection sourceQueryConnection;
 
     public ProcedureEditor(SchemaItem owner, DbConnection executor) {
         super(executor);
@@ -96,7 +97,8 @@ public class ProcedureEditor extends BaseEditDialog {
         try {
             // On failure the error is shown, the parameter list is omitted, and the statement is
             // still returned.
-            buf.append(paramEditor.toSqlColumns());
+            if (paramEditor != null)
+                buf.append(paramEditor.toSqlColumns());
         } catch (HgException x) {
             ErrorDialog.show(null, x);
         }
@@ -126,9 +128,10 @@ public class ProcedureEditor extends BaseEditDialog {
 
     final void openQueryBuilder() {
         // The query builder dialog is static, shared by every editor and kept after first use. It
-        // keeps the executor of the editor that created it.
-        if (sourceQueryDialog == null) {
+        // is rebuilt when an editor on a different executor opens it.
+        if (sourceQueryDialog == null || sourceQueryConnection != connection) {
             sourceQueryDialog = new FieldPickerDialog(connection);
+            sourceQueryConnection = connection;
         }
         sourceQueryDialog.setVisible(true);
         // Only an accepted result replaces the source text.
