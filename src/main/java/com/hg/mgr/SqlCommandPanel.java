@@ -357,6 +357,7 @@ public class SqlCommandPanel extends ObjectNode {
                         runCommand();
                     }
                 } catch (HgException e) {
+                    ErrorDialog.show(e);
                 }
             }
         }
@@ -437,6 +438,7 @@ public class SqlCommandPanel extends ObjectNode {
      */
     public void runCommand() {
         String command;
+        resultSet = null;
         // A selection takes priority over the full text. hasCommandText still checks the full
         // text, so an empty selection cannot occur, and whitespace-only text passes.
         if (sqlEditor.getSelectedText() != null) {
