@@ -203,8 +203,8 @@ public class SqlEditorPane extends JTextPane {
             }
 
             if (cp < content.length()) {
-                if (inString && quoted) {
-                    this.appendTokens(content.substring(cp));
+                if (inString) {
+                    this.appendString(content.substring(cp));
                 } else {
                     String text = content.substring(cp).toUpperCase();
                     this.appendTokens(text);
@@ -394,7 +394,9 @@ public class SqlEditorPane extends JTextPane {
             }
 
             public void undoableEditHappened(UndoableEditEvent evt) {
-                undoManager.addEdit(evt.getEdit());
+                if (!pane.updating) {
+                    undoManager.addEdit(evt.getEdit());
+                }
             }
         }
     }
