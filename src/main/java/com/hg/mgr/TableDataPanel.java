@@ -164,13 +164,17 @@ public class TableDataPanel extends ObjectNode {
 							int  selectedRow =  table.getSelectedRow();
 							int  selectedColumn =  table.getSelectedColumn();
 						
-							String value = (String)table.getValueAt(selectedRow, selectedColumn);
-							if(value == null) return;
+							if(selectedRow < 0 || selectedColumn < 0) return;
+							Object cell = table.getValueAt(selectedRow, selectedColumn);
+							if(!(cell instanceof String)) return;
+							String value = (String)cell;
 							// open links in the default handler without going through a shell
-							if(value.toLowerCase().startsWith("http://") || value.toLowerCase().startsWith("ftp://")){
+							if(value.toLowerCase().startsWith("http://") || value.toLowerCase().startsWith("https://") || value.toLowerCase().startsWith("ftp://")){
 								Desktop.getDesktop().browse(new URI(value));
 							}
-						}catch(Exception error){}
+						}catch(Exception error){
+							ErrorDialog.show(null, error);
+						}
 					}
 				}
 
