@@ -279,7 +279,7 @@ public class TableEditorPanel extends ObjectNode {
                     if(f.name.equals("FIELD_EXP")){
                         sb.append(SqlText.quote((String)value));
                     }else{
-                        sb.append(row.get("FIELD_EXP"));
+                        sb.append(SqlText.quote((String)row.get("FIELD_EXP")));
                     }
                 }
 
@@ -529,7 +529,7 @@ public class TableEditorPanel extends ObjectNode {
                     "select fk_name,fields,ref_schema_name,ref_table_name,ref_fields,enable,comment from sys.v_table_foreignkey where schema_name='"
                             + schema + "' and table_name='" + name + "'");
         }else if(type.equals("R")){
-            viewName+="PRIMARYKEY";
+            viewName+="FOREIGNKEY";
 
             constraints=connection
                     .query("select fk_name,schema_name, table_name, fields,ref_fields,enable,comment from sys.v_table_foreignkey where ref_schema_name='"
@@ -966,7 +966,7 @@ public class TableEditorPanel extends ObjectNode {
                             str=(String)table.getValueAt(table.getSelectedRow(), table.getSelectedColumn());
 
                             if(str!=null){
-                                if(str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("ftp://")){
+                                if(str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://") || str.toLowerCase().startsWith("ftp://")){
                                     Desktop.getDesktop().browse(new URI(str));
                                 }
                             }
@@ -1184,9 +1184,9 @@ public class TableEditorPanel extends ObjectNode {
     public void setValue(Row row,Field f,Object value) throws HgException{
         StringBuffer ddl=new StringBuffer("update ");
         ddl.append(schema).append(".").append(name);
-        // The value goes through String.valueOf before quoting, so a null value is sent as the
-        // quoted text "null".
-        ddl.append(" set ").append(f.getShortName()).append(" = ").append(SqlText.quote(String.valueOf(value)));
+        // A null value is sent as SQL null. Any other value goes through String.valueOf before
+        // quoting.
+        ddl.append(" set ").append(f.getShortName()).append(" = ").append(value==null ? "null" : SqlText.quote(String.valueOf(value)));
         ddl.append(" where ").append(RowFilterUtil.toWhereClause(row, true));
 
         connection.execute(ddl.toString());
