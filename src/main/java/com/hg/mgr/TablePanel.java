@@ -313,6 +313,7 @@ public class TablePanel extends ObjectNode {
 	protected void applyRow(Row row) throws HgException {
 		String tableName = row.getString("TABLE_NAME");
 		initCopyDialog();
+		if (copyDialog == null) return;
 		copyDialog.setValue("name", tableName);
 		copyDialog.setVisible(true);
 		if (copyDialog.accepted) {
@@ -334,6 +335,8 @@ public class TablePanel extends ObjectNode {
 				copyDialog.setKind("TABLE");
 				copyDialog.setTitle("复制表");
 			} catch (HgException e) {
+				copyDialog = null;
+				ErrorDialog.show(e);
 			}
 		}
 	}
