@@ -21,10 +21,11 @@ import javax.swing.JPanel;
 public class ViewEditor extends BaseEditDialog {
     protected SchemaItem schema;
     /**
-     * Shared by every ViewEditor and built once, on first use, with the executor of whichever
-     * editor opens it first.
+     * Shared by every ViewEditor and rebuilt, on use, whenever the opening editor's connection
+     * differs from the one it was built with.
      */
     static FieldPickerDialog queryBuilder;
+    private static DbConnection queryBuilderConn;
     
     public ViewEditor ( SchemaItem item, DbConnection conn ) {
         super(conn);
@@ -87,8 +88,9 @@ public class ViewEditor extends BaseEditDialog {
      * the picker reports accepted.
      */
     final void openQueryBuilder() {
-        if ( queryBuilder == null ) {
+        if ( queryBuilder == null || queryBuilderConn != connection ) {
             queryBuilder = new FieldPickerDialog(connection);
+            queryBuilderConn = connection;
         }
         queryBuilder.setVisible(true);
         if ( queryBuilder.accepted ) {
