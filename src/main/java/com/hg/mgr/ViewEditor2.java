@@ -325,8 +325,8 @@ public class ViewEditor2 extends ObjectNode{
     public void setValue(Row row,Field field,Object value) throws HgException{
         String fn = field.getShortName();
         
-        // String.valueOf turns a null value into the text "null" before it is escaped.
-        connection.execute("update "+schema+"."+name+" set "+fn+" = "+SqlText.quote(String.valueOf(value))+" where "+RowFilterUtil.toWhereClause(row,true));
+        // A null value is written as a database NULL; other values are escaped as text.
+        connection.execute("update "+schema+"."+name+" set "+fn+" = "+(value==null?"null":SqlText.quote(String.valueOf(value)))+" where "+RowFilterUtil.toWhereClause(row,true));
     }
     /**
      * Caches the view's columns; pass force to re-read them. XML schemas get ColumnDef entries,
