@@ -376,7 +376,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 		} else if (chartType.equals(CHART_SCATTER)) {
 			chart = ChartFactory.createScatterPlot(caption, domainLabel, rangeLabel, createXYDataset(set), PlotOrientation.VERTICAL, true, true, true);
 		} else if (chartType.equals(CHART_GANTT)) {
-			if (set.fieldSize() > 1) {
+			if (set.fieldSize() > 0) {
 				if (domainLabelOverride.length() > 0) {
 					domainLabel = domainLabelOverride.trim();
 				} else {
@@ -509,7 +509,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 				// these are 0-10, 10-20 and so on up to 90-100.
 				double increment = (range.getUpperBound() - range.getLowerBound()) / 10.0;
 				for (int i = 1; i <= 10; i++) {
-					plot.addInterval(new MeterInterval("", new Range((i - 1) * increment, i * increment)));
+					plot.addInterval(new MeterInterval("", new Range(range.getLowerBound() + (i - 1) * increment, range.getLowerBound() + i * increment)));
 				}
 			}
 			plot.setDialBackgroundPaint(Color.LIGHT_GRAY);
