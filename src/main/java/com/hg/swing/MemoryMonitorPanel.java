@@ -12,6 +12,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 public class MemoryMonitorPanel extends
     JPanel implements Runnable {
@@ -37,6 +38,7 @@ public class MemoryMonitorPanel extends
     this.add(progressBar, BorderLayout.CENTER);
     this.add(gcButton, BorderLayout.EAST);
     thread = new Thread(this);
+    thread.setDaemon(true);
     thread.start();
     this.setPreferredSize(new Dimension(150, 20));
   }
@@ -52,12 +54,19 @@ public class MemoryMonitorPanel extends
       // Bytes become kilobytes, e.g. 67,108,864 bytes total gives 65,536.
       int total = (int) (totalmem / 1024F);
       int used = (int) ((totalmem - freemem) / 1024F);
-      progressBar.setMaximum(total);
-      progressBar.setValue(used);
       String s = "使用" + NumberFormat.getInstance().format(used) + "K";
       s += " / ";
       s += "分配" + NumberFormat.getInstance().format(total) + "K";
-      progressBar.setToolTipText(s);
+      final int maxKb = total;
+      final int usedKb = used;
+      final String tip = s;
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          progressBar.setMaximum(maxKb);
+          progressBar.setValue(usedKb);
+          progressBar.setToolTipText(tip);
+        }
+      });
       try {
         // Only the panel's own thread sleeps, pausing 2 seconds between updates.
         if (Thread.currentThread() == thread) {
