@@ -5,6 +5,7 @@ import com.talvezo.util.SysMgr;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -49,7 +50,7 @@ public class XDataServlet extends HttpServlet
       URL url = cls.getResource(cls.getSimpleName() + ".class");
       // No "WEB-INF" makes lastIndexOf return -1 and substring throw; that, or a null URL, lands
       // in the catch and falls back to user.dir.
-      String path = url.getPath();
+      String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
       SysMgr.homePath = path.substring(0, path.lastIndexOf("WEB-INF"));
       // As in XDocServlet, a leading "file:" (class inside a jar) is dropped.
       if (SysMgr.homePath.startsWith("file:"))
