@@ -96,6 +96,7 @@ public class XDoc
     }
     catch (PrinterException e)
     {
+      throw new IllegalStateException("Page rendering failed", e);
     }
     return img;
   }
