@@ -14,6 +14,7 @@ import com.talvezo.util.SysMgr;
 import com.talvezo.util.UrlStream;
 
 import java.awt.BorderLayout;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Properties;
@@ -62,12 +63,19 @@ public class XDocApplet extends JApplet
 
     // If the configuration cannot be read, conf stays empty and applet parameters alone supply the
     // keys below.
+    InputStream confIn = null;
     try {
-      conf.load(new UrlStream(HgConfig.getHgConf())
-        .openStream());
+      confIn = new UrlStream(HgConfig.getHgConf())
+        .openStream();
+      conf.load(confIn);
     }
     catch (Exception e)
     {
+    }
+    finally {
+      if (confIn != null) {
+        try { confIn.close(); } catch (Exception e) { }
+      }
     }
 
     String[] keys = { "doc.sextele", "doc.xImgFilter", 
