@@ -26,8 +26,10 @@ public class AppSettings {
 		
 		// If the file is missing or unreadable, everything stays empty. If it loads without a list
 		// key, "".split(",") adds one empty entry.
+		FileInputStream fis = null;
 		try {
-			settings.load(new FileInputStream(configPath));
+			fis = new FileInputStream(configPath);
+			settings.load(fis);
 			String[] names = settings.getProperty("recentFiles", "").split(",");
 			for(int n=0; n<names.length; n++)
 				recentFiles.add(names[n]);
@@ -37,6 +39,10 @@ public class AppSettings {
 				tempFiles.add(names[n]);
 		}
 		catch(Exception ex) {}
+		finally {
+			if(fis != null)
+				try { fis.close(); } catch(Exception ex) {}
+		}
 	}
 	
 	public static void addRecentFile(String recentFile) {
