@@ -12,14 +12,25 @@ import javax.swing.Timer;
  */
 public class CaretView extends JComponent {
 	private boolean on = true;
+	private final Timer timer;
 
 	public CaretView() {
-		new Timer(500, new java.awt.event.ActionListener() {
+		timer = new Timer(500, new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {
 				on = !on;
 				repaint();
 			}
-		}).start();
+		});
+	}
+
+	public void addNotify() {
+		super.addNotify();
+		timer.start();
+	}
+
+	public void removeNotify() {
+		timer.stop();
+		super.removeNotify();
 	}
 
 	protected void paintComponent(Graphics g) {
