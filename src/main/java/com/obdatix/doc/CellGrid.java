@@ -674,8 +674,8 @@ public class CellGrid
 			{
 				if (columnRange.x > 0)
 				{
-					int[] n = new int[columnRange.x - 1];
-					System.arraycopy(q, 0, n, 0, columnRange.x - 1);
+					int[] n = new int[columnRange.x];
+					System.arraycopy(q, 0, n, 0, columnRange.x);
 					q = n;
 				}
 				else
@@ -945,8 +945,9 @@ public class CellGrid
 			{
 				Element2 cell = (Element2) cells.get(p);
 				// Each cell's own col is moved as well as its key.
-				cell.col += columnRange.y - columnRange.x + 1;
-				newCells.put(new Point2(cell.col, cell.row), cell);
+				cell.col = p.x + columnRange.y - columnRange.x + 1;
+				cell.row = p.y;
+				newCells.put(new Point2(cell.col, p.y), cell);
 			}
 			else
 				newCells.put(p, cells.get(p));
@@ -1065,7 +1066,7 @@ public class CellGrid
 				Point2 p = (Point2) iter.next();
 				if (p.y < rowRange.x || p.y > rowRange.y)
 					continue;
-				if (p.x > range.width)
+				if (p.x + 1 > range.width)
 					range.width = p.x + 1;
 			}
 			selection = range;
