@@ -70,7 +70,7 @@ public class CharPickerDialog extends InputDialog implements ActionListener {
                 // With no selection, page stays 0.
                 int page = 0;
                 if ((Integer)((JList)e.getSource()).getSelectedValue() != null)
-                    page = ((Integer)((JList)e.getSource()).getSelectedValue()).intValue();
+                    page = ((Integer)((JList)e.getSource()).getSelectedValue()).intValue() - 1;
                 for (int i = 0; i < PAGE_SIZE; i++) {
                     JButton b = (JButton)gridPanel.getComponent(i);
                     // Buttons past the end of charBuffer are blanked.
@@ -121,7 +121,7 @@ public class CharPickerDialog extends InputDialog implements ActionListener {
             ((JButton)gridPanel.getComponent(i)).setFont(font);
         textInput.setFont(font);
         com.hg.swing.EditableComboBox pages = new com.hg.swing.EditableComboBox();
-        for (int i = 0; i < Math.ceil(charBuffer.length() / PAGE_SIZE); i++)
+        for (int i = 0; i < Math.ceil(charBuffer.length() / (double)PAGE_SIZE); i++)
             pages.addItem(new Integer(i + 1));
         pageList.setModel(pages.getModel());
         pageList.setSelectedIndex(0);
