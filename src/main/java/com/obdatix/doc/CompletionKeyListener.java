@@ -12,14 +12,14 @@ import javax.swing.text.JTextComponent;
  */
 public class CompletionKeyListener implements KeyListener {
 	/**
-	 * One shared listener; each forDoc call rebinds doc, so every attached component uses the
-	 * editor passed last.
+	 * Listener shared by consecutive forDoc calls for the same editor; a different editor gets a
+	 * new listener, so every attached component keeps the editor it was attached with.
 	 */
 	private static CompletionKeyListener instance;
 	private DocEditor doc;
 
 	public static CompletionKeyListener forDoc(DocEditor doc) {
-		if (instance == null) {
+		if (instance == null || instance.doc != doc) {
 			instance = new CompletionKeyListener();
 		}
 		instance.doc = doc;
