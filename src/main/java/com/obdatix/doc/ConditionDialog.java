@@ -191,10 +191,10 @@ public class ConditionDialog extends InputDialog {
 
 	protected void deleteCondition() {
 		int rows = this.conditionTable.getSelectedRowCount();
-		int row = this.conditionTable.getSelectedRow();
-		for (int i = 0; i < rows; i++) {
+		int[] selected = this.conditionTable.getSelectedRows();
+		for (int i = rows - 1; i >= 0; i--) {
 			if (this.conditionModel.rows.size() > 0)
-				this.conditionModel.rows.remove(row);
+				this.conditionModel.rows.remove(selected[i]);
 		}
 		if (this.conditionModel.rows.size() > 0)
 			this.conditionTable.setRowSelectionInterval(0, 0);
@@ -202,7 +202,7 @@ public class ConditionDialog extends InputDialog {
 	}
 
 	protected void appendCondition() {
-		if (this.conditionModel.rows.size() == 0)
+		if (this.conditionModel.rows.size() == 0 || this.conditionTable.getSelectedRow() < 0)
 			this.conditionModel.rows.add(new HashMap<>());
 		else
 			this.conditionModel.rows.add(this.conditionTable.getSelectedRow() + 1, new HashMap<>());
