@@ -77,6 +77,7 @@ public class ConnectionDialog extends InputDialog {
       new ListSelectionListener(){
         public void valueChanged(ListSelectionEvent e) {
           DbTypeInfo preset = (DbTypeInfo)((JList)e.getSource()).getSelectedValue();
+          if(preset == null) return;
           // 仅在创建模式下覆盖名称
           if(mode == 0) {
             setValue("name", preset.name);
@@ -123,9 +124,9 @@ public class ConnectionDialog extends InputDialog {
       connection.url = getValue("url");
       connection.user = getValue("user");
       connection.password = getValue("password");
-      // Pool sizes fall back to 0 when the value cannot be parsed as an int.
-      connection.minConn = NumberParser.parseInt((Object) getValue("minConn"), 0);
-      connection.maxConn = NumberParser.parseInt((Object) getValue("maxConn"), 0);
+      // Pool sizes keep their current values when the value cannot be parsed as an int.
+      connection.minConn = NumberParser.parseInt((Object) getValue("minConn"), connection.minConn);
+      connection.maxConn = NumberParser.parseInt((Object) getValue("maxConn"), connection.maxConn);
     }
     super.confirm();
   }
