@@ -399,11 +399,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 com.setVisible(false);
                 frame.editActions.getComponent(8).setVisible(false);
                 frame.editActions.getComponent(9).setVisible(false);
+                frame.editActions.getComponent(11).setVisible(false);
             }
         } else {
             com.setVisible(false);
             frame.editActions.getComponent(8).setVisible(false);
             frame.editActions.getComponent(9).setVisible(false);
+            frame.editActions.getComponent(11).setVisible(false);
         }
         frame.editActions.getComponent(10).setVisible(hasSelection());
         frame.editActions.show(this, event.getX(), event.getY());
@@ -1890,6 +1892,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 row = (TextRow) rows.get(selection.start.row);
 
                 if (selection.start.element != selection.end.element) {
+                    int shift = 0;
+
                     if (row.items.get(selection.start.element) instanceof StyledText) {
                         StyledText text2 = (StyledText) row.items.get(selection.start.element);
                         StyledText text = new StyledText(text2);
@@ -1899,6 +1903,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         text2.setText(text2.getText().substring(0, selection.start.offset));
                         row.items.add(selection.start.element + 1, text);
                         text2.resetSelection();
+                        shift = 1;
 
                     } else if (row.items.get(selection.start.element) instanceof CanvasElement) {
                         CanvasElement shape = (CanvasElement) row.items.get(selection.start.element);
@@ -1907,27 +1912,27 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                     }
 
-                    // Uses end.element + 1 because splitting the start run inserted one item,
-                    // which shifted the end item right by one.
-                    if (selection.end.element + 1 < row.items.size()) {
-                        if ((row.items.get(selection.end.element + 1) instanceof StyledText)) {
-                            StyledText text2 = (StyledText) row.items.get(selection.end.element + 1);
+                    // Uses end.element + shift because splitting a start run inserted one item,
+                    // which shifted the end item right by one; a start shape inserts nothing.
+                    if (selection.end.element + shift < row.items.size()) {
+                        if ((row.items.get(selection.end.element + shift) instanceof StyledText)) {
+                            StyledText text2 = (StyledText) row.items.get(selection.end.element + shift);
                             StyledText text = new StyledText(text2);
 
                             text.setText(text2.getText().substring(0, selection.end.offset));
                             text.setProperty(propName, value);
                             text2.setText(text2.getText().substring(selection.end.offset));
-                            row.items.add(selection.end.element + 1, text);
+                            row.items.add(selection.end.element + shift, text);
                             text2.resetSelection();
 
-                        } else if ((row.items.get(selection.end.element + 1) instanceof CanvasElement)) {
-                            ((CanvasElement) row.items.get(selection.end.element + 1)).setProperty(propName, value);
+                        } else if ((row.items.get(selection.end.element + shift) instanceof CanvasElement)) {
+                            ((CanvasElement) row.items.get(selection.end.element + shift)).setProperty(propName, value);
                         }
 
                     }
                     // Styles the original items strictly between start and end. After the
-                    // insertions these sit at start.element + 2 up to end.element.
-                    for (int k2 = selection.start.element + 2; k2 < selection.end.element + 1; ++k2) {
+                    // insertions these sit at start.element + 1 + shift up to end.element + shift - 1.
+                    for (int k2 = selection.start.element + 1 + shift; k2 < selection.end.element + shift; ++k2) {
                         Object elem = row.items.get(k2);
 
                         if (elem instanceof CanvasElement) {
@@ -2449,10 +2454,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
                     text.setText(text.getText().substring(0, selection.start.offset));
                     text.resetSelection();
-                } else if (selection.end.offset == 1) {
+                } else {
                     CanvasElement shape = (CanvasElement) row.items.get(selection.start.element);
 
-                    row.items.remove(selection.start.element);
+                    // An empty run takes the shape's place, so the items behind it keep their
+                    // indexes and the caret has a run to point into.
+                    row.items.set(selection.start.element, new StyledText(row.column, createDocument()));
+                    selection.start.offset = 0;
                     removeEmbeddedShape(shape);
                 }
                 // drop everything behind the start element
@@ -2521,6 +2529,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 TextRow row = (TextRow) rows.get(selection.start.row);
 
                 if (selection.start.element != selection.end.element) {
+                    int from = selection.start.element + 1;
+
                     if (row.items.get(selection.start.element) instanceof StyledText) {
                         StyledText text = (StyledText) row.items.get(selection.start.element);
 
@@ -2532,8 +2542,9 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         row.items.remove(selection.start.element);
                         removeEmbeddedShape(shape);
                         // Removing the start shape shifts every later item left, so the end index
-                        // follows it.
+                        // and the first index to drop follow it.
                         selection.end.element--;
+                        from--;
                     }
                     if (row.items.get(selection.end.element) instanceof StyledText) {
                         StyledText text = (StyledText) row.items.get(selection.end.element);
@@ -2546,12 +2557,12 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         row.items.remove(selection.end.element);
                         removeEmbeddedShape(shape);
                     }
-                    // k only counts the items to drop; each one is taken at start.element + 1.
-                    for (int k = selection.start.element + 1; k < selection.end.element; ++k) {
-                        if (row.items.get(selection.start.element + 1) instanceof CanvasElement) {
-                            removeEmbeddedShape((CanvasElement) row.items.get(selection.start.element + 1));
+                    // k only counts the items to drop; each one is taken at from.
+                    for (int k = from; k < selection.end.element; ++k) {
+                        if (row.items.get(from) instanceof CanvasElement) {
+                            removeEmbeddedShape((CanvasElement) row.items.get(from));
                         }
-                        row.items.remove(selection.start.element + 1);
+                        row.items.remove(from);
                     }
                 } else if (row.items.get(selection.start.element) instanceof StyledText) {
                     StyledText text = (StyledText) row.items.get(selection.start.element);
@@ -3090,8 +3101,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
         // The image is drawn into an ARGB buffer so that it can be turned into a data URI.
         BufferedImage copy = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
 
-        copy.getGraphics().drawImage(image, 0, 0, null);
-        copy.getGraphics().dispose();
+        Graphics g = copy.getGraphics();
+
+        g.drawImage(image, 0, 0, null);
+        g.dispose();
         // An image with a file path is referenced by that path; one without a path is stored
         // inline as a data URI.
         if (path.length() > 0) {
@@ -3186,24 +3199,34 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 try {
                     // Charset detection reads its own stream, and the file is opened again for
                     // reading.
-                    String charset = CharsetDetector.detect(new FileInputStream(file));
+                    FileInputStream detectStream = new FileInputStream(file);
+                    String charset;
+
+                    try {
+                        charset = CharsetDetector.detect(detectStream);
+                    } finally {
+                        detectStream.close();
+                    }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file.getPath()),
                             charset));
                     StringBuffer buffer = new StringBuffer();
                     String line;
 
-                    while ((line = reader.readLine()) != null) {
-                        if (buffer.length() > 0) {
-                            buffer.append("\n");
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            if (buffer.length() > 0) {
+                                buffer.append("\n");
+                            }
+                            buffer.append(line);
+                            // Reading stops once the text passes 1048576 characters. The check runs
+                            // after each whole line, so the text can go past the limit by one line.
+                            if (buffer.length() > 1048576) {
+                                break;
+                            }
                         }
-                        buffer.append(line);
-                        // Reading stops once the text passes 1048576 characters. The check runs
-                        // after each whole line, so the text can go past the limit by one line.
-                        if (buffer.length() > 1048576) {
-                            break;
-                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                     pasteText(buffer.toString());
                 } catch (Exception e) {
                     ErrorDialog.show(e);
@@ -3393,39 +3416,46 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                             } else {
                                 UrlStream resource = new UrlStream(url.toString());
                                 InputStream stream = resource.openStream();
-                                String kind = resource.getFormat();
 
-                                if (DocLoader.isSupported(kind)) {
-                                    Point caretPoint = toPoint(caret);
-                                    int mode = askPasteMode(resource.location);
+                                try {
+                                    String kind = resource.getFormat();
 
-                                    if (mode == 0) {
-                                        frame.openDocument(resource.location, "");
-                                    } else if (mode == 1) {
-                                        pasteDoc(DocIO.load(stream, resource.getFormat(), resource.location), caretPoint);
-                                    } else if (mode == 2) {
-                                        EmbedDocShape embed = new EmbedDocShape(createDocument());
+                                    if (DocLoader.isSupported(kind)) {
+                                        Point caretPoint = toPoint(caret);
+                                        int mode = askPasteMode(resource.location);
 
-                                        embed.tarType = "content";
-                                        embed.url = resource.location;
-                                        embed.x = caretPoint.x;
-                                        embed.y = caretPoint.y;
-                                        insertShape(new GShape(frame, embed));
-                                    } else if (mode == 3) {
-                                        EmbedDocShape embed = new EmbedDocShape(createDocument());
+                                        if (mode == 0) {
+                                            frame.openDocument(resource.location, "");
+                                        } else if (mode == 1) {
+                                            pasteDoc(DocIO.load(stream, resource.getFormat(), resource.location), caretPoint);
+                                        } else if (mode == 2) {
+                                            EmbedDocShape embed = new EmbedDocShape(createDocument());
 
-                                        embed.embeddedDoc = DocIO.load(stream, resource.getFormat(), resource.location);
-                                        embed.tarType = "content";
-                                        embed.x = caretPoint.x;
-                                        embed.y = caretPoint.y;
-                                        insertShape(new GShape(frame, embed));
-                                    } else if (mode == 4) {
-                                        frame.openDocument(resource.location, "", true);
+                                            embed.tarType = "content";
+                                            embed.url = resource.location;
+                                            embed.x = caretPoint.x;
+                                            embed.y = caretPoint.y;
+                                            insertShape(new GShape(frame, embed));
+                                        } else if (mode == 3) {
+                                            EmbedDocShape embed = new EmbedDocShape(createDocument());
+
+                                            embed.embeddedDoc = DocIO.load(stream, resource.getFormat(), resource.location);
+                                            embed.tarType = "content";
+                                            embed.x = caretPoint.x;
+                                            embed.y = caretPoint.y;
+                                            insertShape(new GShape(frame, embed));
+                                        } else if (mode == 4) {
+                                            frame.openDocument(resource.location, "", true);
+                                        }
+                                    } else if (ImageIO.getImageReadersByFormatName(kind).hasNext()) {
+                                        pasteImage(ImageIO.read(stream), "");
+                                    } else {
+                                        pasteText(resource.location);
                                     }
-                                } else if (ImageIO.getImageReadersByFormatName(kind).hasNext()) {
-                                    pasteImage(ImageIO.read(stream), "");
-                                } else {
-                                    pasteText(resource.location);
+                                } finally {
+                                    if (stream != null) {
+                                        stream.close();
+                                    }
                                 }
                             }
                             done = true;
@@ -4937,6 +4967,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
      */
     public boolean findNext(String text, boolean ignoreCase) {
         int matched = 0;
+        boolean restart = false;
         TextPos start = new TextPos();
 
         while (caret.row < rows.size()) {
@@ -4956,6 +4987,15 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                         }
                         if (content.charAt(k) != text.charAt(matched)
                                 && (!ignoreCase || Character.toLowerCase(content.charAt(k)) != Character.toLowerCase(text.charAt(matched)))) {
+                            // A partial match starts over one character after its first character.
+                            if (matched > 0) {
+                                caret.row = start.row;
+                                caret.element = start.element;
+                                caret.offset = start.offset + 1;
+                                matched = 0;
+                                restart = true;
+                                break;
+                            }
                             matched = 0;
                         } else {
                             matched++;
@@ -4968,6 +5008,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                                 return true;
                             }
                         }
+                    }
+                    if (restart) {
+                        restart = false;
+                        continue;
                     }
                 } else {
                     matched = 0;
