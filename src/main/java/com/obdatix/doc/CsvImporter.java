@@ -16,6 +16,8 @@ public class CsvImporter
    public XDoc parse(Reader reader) throws IOException
    {
       XDoc doc = new XDoc();
+      maxRow = 0;
+      maxCol = 0;
       QueryItem root = new QueryItem(doc);
       doc.metaMap.put("view", "table");
       Paragraph2 p = new Paragraph2(doc);
@@ -110,8 +112,7 @@ public class CsvImporter
    }
 
    /**
-    * maxRow and maxCol are never reset, so a second parse on the same instance starts from the
-    * earlier maximums.
+    * maxRow and maxCol are reset at the start of each parse, so each parse starts from zero.
     */
    private void addCell(QueryItem root, String value, boolean isQuot, int row, int col)
    {
