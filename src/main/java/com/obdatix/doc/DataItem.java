@@ -27,7 +27,11 @@ public class DataItem extends CanvasElement
 		Rectangle r = new Rectangle(frame.getMargin(),frame.getMargin(),this.getWidth()-frame.getMargin()*2-1,this.getHeight()-frame.getMargin()*2-1);
 		Graphics2D cg = (Graphics2D)g2.create(r.x,r.y,r.width,r.height);
 		cg.scale(frame.getScale(), frame.getScale());
-		((TableCell2)element).render(cg);
+		try {
+			((TableCell2)element).render(cg);
+		} finally {
+			cg.dispose();
+		}
 		g2.setColor(Color.BLACK);
 		g2.draw(r);
 		rubberBand.draw(g);
