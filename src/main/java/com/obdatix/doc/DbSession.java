@@ -175,7 +175,7 @@ public class DbSession {
 	/** 是否已关闭 */
 	public boolean isClosed() {
 		try {
-			return conn.isClosed();
+			return conn == null || conn.isClosed();
 		} catch (SQLException ex) {
 			return true;
 		}
