@@ -221,6 +221,13 @@ public class DocCategoryNode extends DefaultMutableTreeNode {
             String oldConnName = getDbConnDialog().connection.name;
             getDbConnDialog().showEdit();
             if (!oldConnName.equals(getDbConnDialog().connection.name)) {
+                if (doc.connMap.get(getDbConnDialog().connection.name) != null) {
+                    JOptionPane.showMessageDialog(null, "数据库连接" +
+                            getDbConnDialog().connection.name +
+                            "已经存在,保留原名称");
+                    getDbConnDialog().connection.name = oldConnName;
+                    return;
+                }
                 // The entry is re-keyed so the map holds the connection only under its new name.
                 doc.connMap.remove(oldConnName);
                 doc.connMap.put(getDbConnDialog().connection.name, getDbConnDialog().connection);
@@ -236,6 +243,13 @@ public class DocCategoryNode extends DefaultMutableTreeNode {
             String oldTitle = getRowSetDialog().rowSet.title;
             getRowSetDialog().showEdit();
             if (!oldTitle.equals(getRowSetDialog().rowSet.title)) {
+                if (doc.rowSetMap.get(getRowSetDialog().rowSet.title) != null) {
+                    JOptionPane.showMessageDialog(null, "数据集" +
+                            getRowSetDialog().rowSet.title +
+                            "已经存在,保留原名称");
+                    getRowSetDialog().rowSet.title = oldTitle;
+                    return;
+                }
                 doc.rowSetMap.remove(oldTitle);
                 doc.rowSetMap.put(getRowSetDialog().rowSet.title, getRowSetDialog().rowSet);
                 owner.getCurrentPanel().renameReference(oldTitle,
