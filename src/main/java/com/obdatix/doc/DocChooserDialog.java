@@ -224,7 +224,7 @@ public class DocChooserDialog extends BaseDialog {
       // Search runs from after the selection to the end, then wraps to 0 up to the selection
       // itself. Example: 5 items with 3 selected checks 4, then 0..3.
       for (int i = start; i < resultList.getModel().getSize(); i++) {
-        if (((com.hg.swing.ComboItem) resultList.getModel().getElementAt(i)).label.indexOf(selText) >= 0) {
+        if (((com.hg.swing.ComboItem) resultList.getModel().getElementAt(i)).label.toLowerCase().indexOf(selText) >= 0) {
           resultList.setSelectedIndex(i);
           resultList.ensureIndexIsVisible(i);
           finded = true;
@@ -233,7 +233,7 @@ public class DocChooserDialog extends BaseDialog {
       }
       if (!finded && searchStarted == 0) {
         for (int i = 0; i <= resultList.getSelectedIndex(); i++) {
-          if (((com.hg.swing.ComboItem) resultList.getModel().getElementAt(i)).label.indexOf(selText) >= 0) {
+          if (((com.hg.swing.ComboItem) resultList.getModel().getElementAt(i)).label.toLowerCase().indexOf(selText) >= 0) {
             resultList.setSelectedIndex(i);
             resultList.ensureIndexIsVisible(i);
             finded = true;
