@@ -335,10 +335,11 @@ public class DocClient extends JComponent {
 		if (connection.isConnected()) {
 			try {
 				connection.logout();
-				userLabel.setText("");
-				userButton.setEnabled(false);
 			} catch (Exception ex) {
+				ErrorDialog.show(ex);
 			}
+			userLabel.setText("");
+			userButton.setEnabled(false);
 
 			connectButton.setIcon(Resource.getIcon("connection"));
 			connectButton.setToolTipText("连接");
