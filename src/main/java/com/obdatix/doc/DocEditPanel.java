@@ -18,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +51,9 @@ public class DocEditPanel extends JPanel implements IconProvider,
 
 	/** 关闭库按钮 */
 	private JButton closeButton;
+
+	/** 当前库加载失败 */
+	private boolean loadFailed;
 
 	/** 库条 */
 	public JToolBar libraryBar;
@@ -225,13 +229,17 @@ public class DocEditPanel extends JPanel implements IconProvider,
 
 	/** 加载库 */
 	protected void loadLibrary() {
-		// A library that fails to load becomes an empty document, so the list shows empty rather
-		// than an error.
+		// A library that fails to load becomes an empty document, so the list shows empty; the
+		// error goes to the status bar and the empty document is never saved over the file. A
+		// library file not there yet is made by the first save.
+		loadFailed = false;
 		try {
 			libraryBox.setToolTipText(getSelectedPath());
 			doc = DocLoader.load(getSelectedPath());
 		} catch (Exception ex) {
 			doc = new XDoc();
+			loadFailed = !(ex instanceof FileNotFoundException);
+			owner.showStatus(ex.getMessage());
 		}
 		rebuildItems();
 		refreshList();
@@ -311,6 +319,8 @@ public class DocEditPanel extends JPanel implements IconProvider,
 		// ndoc is the loaded document itself, not a copy. Both of its lists are emptied and every
 		// item is stored as its own paragraph, so loaded shapes come back as paragraph children.
 		// Failures go to the status bar and are not thrown.
+		if (loadFailed)
+			return;
 		try {
 			XDoc ndoc = doc;
 			ndoc.url = getSelectedPath();
