@@ -532,6 +532,9 @@ public class DocEditor extends JPanel {
 			}
 			if (r == JOptionPane.YES_OPTION) {
 				saveDocument(false);
+				if (view.modified) {
+					return;
+				}
 			}
 		}
 		view.clearCache();
@@ -1015,6 +1018,9 @@ public class DocEditor extends JPanel {
 	/** 合计类型: the field of the active element ({%v('list','field')%}) becomes a total over its rows. */
 	public void showStat() {
 		ContainerItem target = getActiveTarget();
+		if (target == null) {
+			return;
+		}
 		String text = target.getPlainText();
 		if (text.startsWith("{%v(") && text.indexOf("%}") == text.length() - 2) {
 			StatDialog d = new StatDialog();
