@@ -128,14 +128,19 @@ public class DocEditorPane extends JComponent
 			this.selectedItem.drawFrame=false;
 			paintChild(g, this.selectedItem);
 			paintChild(g, frame.horizontalRuler);
-			this.selectedItem.drawFrame=false;
+			this.selectedItem.drawFrame=true;
 		}
 		frame.pageDecorator.paintEnd(g2, r.x, r.y);
     }
 	private void paintChild(Graphics g,JComponent child){
 		// Each child gets a Graphics translated and clipped to its own bounds, as Swing would give
 		// it.
-		child.paint(g.create(child.getX(),child.getY(),child.getWidth(),child.getHeight()));
+		Graphics cg = g.create(child.getX(),child.getY(),child.getWidth(),child.getHeight());
+		try {
+			child.paint(cg);
+		} finally {
+			cg.dispose();
+		}
 	}
 	/**
 	 * Left empty so that Swing does not paint the children a second time over paintComponent.
