@@ -320,6 +320,7 @@ public class DocEngine {
                                     if (sub.charAt(i) == '=') {
                                         varName = sub.substring(0, i).trim();
                                         sub = sub.substring(i + 1);
+                                        break;
                                     }
                                 }
                             }
@@ -410,6 +411,10 @@ public class DocEngine {
                 }
                 else if (endx == 0) {
                     str = str.substring(2);
+                }
+                else {
+                    str = "{%" + str;
+                    break;
                 }
             }
         }
@@ -640,10 +645,10 @@ public class DocEngine {
         }
         else if (vmsg.startsWith("XDOC:")) {
             String m = vs.substring(5);
-            int pos = m.indexOf(",");
-            String type = m.substring(0, pos);
-            String id = m.substring(pos + 1);
             try {
+                int pos = m.indexOf(",");
+                String type = m.substring(0, pos);
+                String id = m.substring(pos + 1);
                 XDoc doc = DocLoader.load(id, type);
                 return XmlWriter.toDom(doc);
 
