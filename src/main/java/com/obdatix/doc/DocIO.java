@@ -748,17 +748,22 @@ public class DocIO {
 			throw new HgException(e);
 		}
 
+		boolean written = false;
 		try {
 			writeFormat(doc, fos, format, attributes);
+			written = true;
 		} catch (HgException ex) {
 			throw ex;
 		} finally {
-			// The stream is always flushed and closed; close errors are dropped, so an exception
-			// from writeFormat is what reaches the caller.
+			// The stream is always flushed and closed; close errors are reported only after a
+			// successful write, so an exception from writeFormat is what reaches the caller.
 			try {
 				fos.flush();
 				fos.close();
-			} catch (IOException ignored) {
+			} catch (IOException e) {
+				if (written) {
+					throw new HgException(e);
+				}
 			}
 		}
 	}
@@ -910,10 +915,11 @@ public class DocIO {
 			}
 
 			// The BufferedOutputStream wrapper must be flushed here, because the caller keeps only
-			// the unwrapped stream; flush errors are ignored.
+			// the unwrapped stream; flush errors are reported.
 			try {
 				fos.flush();
-			} catch (Exception ignored) {
+			} catch (IOException ex) {
+				throw new HgException(ex);
 			}
 		}
 	}
@@ -1072,7 +1078,7 @@ public class DocIO {
 
 				boolean chapter = false;
 				String temp = null;
-				char[] chapters = new char[] { '章', '节', '回' };
+				char[] chapters = new char[] { '章', '回' };
 				while ((line = rd.readLine()) != null) {
 					p = new Paragraph2(doc);
 					// Every text line becomes a paragraph, and empty lines are kept.
