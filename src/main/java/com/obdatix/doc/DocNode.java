@@ -87,9 +87,9 @@ public class DocNode implements Cloneable {
          DocNode child = (DocNode)children.get(i);
          if (child instanceof RowSetDocument) {
             Element2 expanded = (Element2)child.evaluate(qp);
-            // Removing the loop node steps i back; at index 0 this gives -1, which line 95 clamps
-            // because add() rejects a negative index.
-            children.remove(i--);
+            // The expanded boxes are inserted where the loop node stood, and i is stepped back
+            // afterwards so the loop resumes at the following sibling.
+            children.remove(i);
             ArrayList tmp = new ArrayList();
 
             int k;
@@ -116,6 +116,8 @@ public class DocNode implements Cloneable {
                   children.add(i++, tmp.get(k));
                }
             }
+
+            --i;
          } else {
             child.expandChildren(qp);
          }
