@@ -73,7 +73,7 @@ public class DocTransferHandler2 extends TransferHandler{
 			// A drop is accepted when any offered flavor is one of these. The URL, HTML and RTF
 			// paths in importData are reached only if such a flavor is also offered.
 			if(flavors[i]==DragUtil.mRectXmlFlavor || 
-				flavors[i]==DragUtil.mRectXmlFlavor || 
+				flavors[i]==DragUtil.sRectXmlFlavor || 
 				flavors[i]==DragUtil.slideFlavor || 
 				flavors[i]==DragUtil.sRectXmlTxtFlavor ||
 				flavors[i].isMimeTypeEqual(DataFlavor.javaFileListFlavor) ||
@@ -216,6 +216,7 @@ public class DocTransferHandler2 extends TransferHandler{
 					  else{
 						  UrlStream urls = new UrlStream(url.toString());
 						  InputStream in = urls.openStream();
+						  try{
 						  String dataType = urls.getFormat();
 						  if(DocLoader.isSupported(dataType)){
 							  int nswitch = showPasteDialog(editor, urls.location);
@@ -255,6 +256,7 @@ public class DocTransferHandler2 extends TransferHandler{
 							  shape.autoSize();
 							  editor.insertShape(selIndex, shape);
 						  }
+						  } finally { in.close(); }
 					  }
 					  r = true;
 					  break;
@@ -342,8 +344,8 @@ public class DocTransferHandler2 extends TransferHandler{
 						  shape.autoSize();
 						  editor.insertShape(selIndex, shape);
 					  }
+					  r = true;
 				  } catch(Exception e){} 
-				  r = true;
 				  break;
 			  }
 	          else if(flavors[i].isMimeTypeEqual(DataFlavor.imageFlavor)){
@@ -375,7 +377,11 @@ public class DocTransferHandler2 extends TransferHandler{
 			File file = (File)files.get(i);
 			String fmt = DocIO.extensionOf(file.getName());
 			if(ImageIO.getImageReadersByFormatName(fmt).hasNext())
-				editor.insertShape(selIndex, createImageShape(editor.doc, ImageIO.read(file), file.getName().substring(0, file.getName().lastIndexOf("."))));
+			{
+				BufferedImage img = ImageIO.read(file);
+				if(img!=null)
+					editor.insertShape(selIndex, createImageShape(editor.doc, img, file.getName().substring(0, file.getName().lastIndexOf("."))));
+			}
 			else if(DocLoader.isSupported(fmt))
 			{
 				  int nswitch = showPasteDialog(editor, file.getName());
