@@ -47,9 +47,9 @@ public class DocTransferable implements Transferable {
     }
 
     public boolean isDataFlavorSupported(DataFlavor flavor) {
-        // Reports every flavor as supported. Anything unmatched below, stringFlavor included, gets
+        // Reports only the listed flavors as supported. Anything unmatched below, stringFlavor included, gets
         // trimmed plain text.
-        return true;
+        return flavorList.contains(flavor);
     }
 
     public Object getTransferData(DataFlavor df) throws UnsupportedFlavorException, IOException {
@@ -58,13 +58,15 @@ public class DocTransferable implements Transferable {
             if (df == DataFlavor.imageFlavor) return Control.toImage((Control)doc);
             // Indices 3 to 5 rely on the HTML flavors being added in this order. The size checks
             // cover the case where creating them failed.
-            if (flavorList.size() > 3 && df == flavorList.get(3)) return HtmlExporter.toHtml(doc);
-            if (flavorList.size() > 4 && df == flavorList.get(4)) return new StringReader(HtmlExporter.toHtml(doc));
-            if (flavorList.size() > 5 && df == flavorList.get(5)) return new ByteArrayInputStream(HtmlExporter.toHtml(doc).getBytes("utf-8"));
+            if (flavorList.size() > 3 && df.equals(flavorList.get(3))) return HtmlExporter.toHtml(doc);
+            if (flavorList.size() > 4 && df.equals(flavorList.get(4))) return new StringReader(HtmlExporter.toHtml(doc));
+            if (flavorList.size() > 5 && df.equals(flavorList.get(5))) return new ByteArrayInputStream(HtmlExporter.toHtml(doc).getBytes("utf-8"));
             return TextUtils.trimTrailing(DocTextWriter.toText(doc));
+        } catch (IOException e) {
+            throw e;
         } catch (Throwable e) {
-            // Any failure hands the receiver null instead of throwing.
-            return null;
+            // Any other failure is reported to the receiver as an IOException.
+            throw (IOException) new IOException(e.toString()).initCause(e);
         }
     }
 
