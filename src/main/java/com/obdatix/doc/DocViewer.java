@@ -50,6 +50,7 @@ public class DocViewer extends JpdViewer {
 		// clears doc.print, even if a page throws.
 		double scale = this.doc.scale;
 		this.doc.scale = 1.0;
+		RuntimeException failure = null;
 		try {
 			jpd.setBack(state.getBackground());
 			this.doc.heads.clear();
@@ -82,17 +83,21 @@ public class DocViewer extends JpdViewer {
 				jpd.addHeading(head.level, head.title, head.page, head.x, head.y);
 			}
 		} catch (Exception e) {
+			failure = e instanceof RuntimeException ? (RuntimeException)e : new RuntimeException(e);
 		} finally {
 			this.doc.scale = scale;
 			this.doc.print = null;
 		}
 		// The Jpd is still closed and attached when page generation throws, keeping the pages
-		// built so far.
+		// built so far; the failure is then thrown on to the caller.
 		try {
 			jpd.close();
 		} catch (IOException e) {
 		}
 		jpd.setViewer(this);
+		if (failure != null) {
+			throw failure;
+		}
 	}
 	
 	public void open() {
