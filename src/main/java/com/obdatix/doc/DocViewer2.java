@@ -82,6 +82,7 @@ public class DocViewer2 extends JComponent implements Printable {
         jpd.addHeading(heading.level, heading.title, heading.page, heading.x, heading.y);
       }
     } catch (Exception e) {
+      throw new IllegalStateException("Document layout failed", e);
     } finally {
       document.scale = scale;
       document.print = null;
@@ -89,6 +90,7 @@ public class DocViewer2 extends JComponent implements Printable {
     try {
       jpd.close();
     } catch (IOException e1) {
+      throw new IllegalStateException("Document could not be closed", e1);
     }
     // The viewer is created once and reused on later setDocument calls. Its open, save and print
     // actions are disabled, and writeState is overridden to do nothing.
