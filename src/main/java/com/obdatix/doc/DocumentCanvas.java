@@ -142,6 +142,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
             child.setFont(new Font("", Font.PLAIN, 14));
             child.drawString(el.name, frame.getViewWidth()+16, frame.getViewWidth()+14);
           }
+          child.dispose();
         }
         else {
             if(!merged) { // Draw cell boundaries
@@ -356,7 +357,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         // The source range is tiled over the dragged area one paste per tile, stepping by the
         // source width and height. Translating by one pixel inward makes the corners resolve to
         // cells inside the outline rather than on its border.
-        cut();
+        copy();
         Point p=dragRect.getLocation();
         p.translate(1, 1);
         Point2 f=editor.selectionHandler.cellAt(p);
