@@ -55,7 +55,13 @@ public class DocxConverter {
 			// A package that carries xdoc.xml, as written by write() below, is read from that file
 			// alone. The Word parts are then ignored.
 			if(new File(dir + "xdoc.xml").exists()){
-				XDoc f2=XmlWriter.parse(new java.io.FileInputStream(dir + "xdoc.xml"));
+				InputStream xin=new FileInputStream(dir + "xdoc.xml");
+				XDoc f2;
+				try {
+					f2=XmlWriter.parse(xin);
+				} finally {
+					xin.close();
+				}
 				ResourceExtractor.cleanup(dir);
 				return f2;
 			}
@@ -189,9 +195,11 @@ public class DocxConverter {
 				DocumentHelper.createNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))));
 		InputStream ss=new FileInputStream(fname);
 		SAXReader reader = XmlUtil.createSAXReader();
-		Document doc = reader.read(new BufferedInputStream(ss));
-		ss.close();
-		return doc;
+		try {
+			return reader.read(new BufferedInputStream(ss));
+		} finally {
+			ss.close();
+		}
 	}
 
 	/**
@@ -290,15 +298,17 @@ public class DocxConverter {
 												.attributeValue("eastAsia"));
 									} else if (e3.getName().equals("b")) {
 
-										styleAttr.put("bold", "true");
+										if (isOff(e3.attributeValue("val", ""))) styleAttr.remove("bold");
+										else styleAttr.put("bold", "true");
 
 									}else if (e3.getName().equals("i")){
-										styleAttr.put("italic", "true");
+										if (isOff(e3.attributeValue("val", ""))) styleAttr.remove("italic");
+										else styleAttr.put("italic", "true");
 									} else if (e3.getName().equals("strike"))
 										styleAttr.put("throughline", "true");
 									else if (e3.getName().equals("u")) {
 
-										styleAttr.put("underline", underlineIndex(e3.attributeValue("val", "")));
+										styleAttr.put("underline", "none".equals(e3.attributeValue("val", "")) ? "0" : underlineIndex(e3.attributeValue("val", "")));
 
 										styleAttr.put("underlineColor",e3.attributeValue("color",""));
 									} else if (e3.getName().equals("shadow"))
@@ -609,6 +619,10 @@ public class DocxConverter {
 		for(int i=0;i<UNDERLINE_STYLES.length;i++)
 		if(val.equals(UNDERLINE_STYLES[i])) return String.valueOf(i+1);
 		return s;
+	}
+
+	private static boolean isOff(String val){
+		return val.equals("0") || val.equals("false") || val.equals("off");
 	}
 
 	private void copyResource(ZipOutputStream zip, String filename) throws IOException {
@@ -1136,7 +1150,7 @@ public class DocxConverter {
 						
 						// need to write 1 empty paragraph
 						//
-						if(paras.size() == 0) {
+						if(paras.size() == 0 && nd.children.size() != 0) {
 							// Every w:tc must contain at least one w:p, so a cell with no
 							// paragraphs gets an empty one.
 							Paragraph2 empty = new Paragraph2(nd.doc);
@@ -1386,10 +1400,10 @@ public class DocxConverter {
 		rFonts.addAttribute("w:hint", "eastAsia");
 		// size
 		Element rFontSize = rPr.addElement("w:sz");
-		rFontSize.addAttribute("w:val", String.valueOf(font.getSize() * 1.5));
+		rFontSize.addAttribute("w:val", String.valueOf(Math.round(font.getSize() * 1.5)));
 
 		Element rFontSizeC = rPr.addElement("w:szCs");
-		rFontSizeC.addAttribute("w:val", String.valueOf(font.getSize() * 1.5));
+		rFontSizeC.addAttribute("w:val", String.valueOf(Math.round(font.getSize() * 1.5)));
 		
 		// bold
 		if(font.isBold()) {
@@ -1425,13 +1439,13 @@ public class DocxConverter {
 			rFontF.addAttribute("w:val", ColorParser.toHexString(run.fontColor).substring(1));
 		}
 		
-		String runStrLow = run.text.toLowerCase();
+		String runStrLow = runStr.toLowerCase();
 		if(runStrLow.indexOf("#pageno#") >= 0 || runStrLow.indexOf("#pagecount#") >= 0) {
 			// Splitting on "#" leaves plain text at even indexes and the token between a pair of
 			// "#" at odd ones. For example "Page #pageNo# of #pageCount#" gives ["Page ",
 			// "pageNo", " of ", "pageCount"], so there are two text runs and two fields. A lone
 			// "#" shifts everything after it by one slot.
-			String[] results = run.text.split("#");
+			String[] results = runStr.split("#");
 			
 			// odd parts are page tokens, written as fields
 			for(int i = 0 ; i < results.length ; i++) {
