@@ -3,12 +3,14 @@ package com.obdatix.doc;
 import com.hg.swing.PopupMenuManager;
 import com.hg.swing.Resource;
 
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 // 下拉按钮，点击后弹出对应菜单
 public class DropdownButton extends JButton {
@@ -34,7 +36,9 @@ public class DropdownButton extends JButton {
 				if (com == null) {
 					com = clickedButton;
 				}
-				popup.show(com, 0, clickedButton.getHeight());
+				Point p = SwingUtilities.convertPoint(clickedButton, 0,
+						clickedButton.getHeight(), com);
+				popup.show(com, p.x, p.y);
 			}
 		});
 		new PopupMenuManager().registerPopupMenu(this, popup);
