@@ -179,11 +179,14 @@ public class EditToolBar extends JToolBar {
                        if (!file.getName().toLowerCase().endsWith(".png")) {
                            file = new File(file.getPath() + ".png");
                        }
-                       FileOutputStream out = new FileOutputStream(file);
                        Element2 box = renderImage();
                        BufferedImage image = Control.toImage((Control)box);
-                       ImageIO.write(image, "PNG", out);
-                       out.close();
+                       FileOutputStream out = new FileOutputStream(file);
+                       try {
+                           ImageIO.write(image, "PNG", out);
+                       } finally {
+                           out.close();
+                       }
                    } catch (Exception ex) {
                        com.hg.swing.ErrorDialog.show(null, ex);
                    }
@@ -348,7 +351,7 @@ public class EditToolBar extends JToolBar {
                     // ends both this loop and the outer one.
                     if (i==text.length()-1) {
                         InputTypes input = new InputTypes(builder, new LabelElement(editor.style.doc));
-                        input.setSize(i*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
+                        input.setSize((i+1)*h/2 + builder.getMargin()*4, h+builder.getMargin()*4);
                         input.setShapeProperty("line", "0001");
                         list.add(input);
                         text = "";
