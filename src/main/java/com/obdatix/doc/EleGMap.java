@@ -137,8 +137,11 @@ public class EleGMap extends ExtEle {
         BufferedImage img = null;
         try {
             InputStream input = new UrlStream(server + "/vt/lyrs=m@146000000&hl=" + lang + "&x=" + x + "&y=" + y + "&z=" + zoom).openStream();
-            img = ImageIO.read(input);
-            input.close();
+            try {
+                img = ImageIO.read(input);
+            } finally {
+                input.close();
+            }
         } catch (Exception e) {
         }
 
