@@ -39,8 +39,11 @@ public class EleScript extends ExtEle {
                         HashMap map = new HashMap();
                         map.put("comp", this);
                         map.put("g", graphics);
-                        ScriptUtil.eval(script, map);
-                        graphics.dispose();
+                        try {
+                            ScriptUtil.eval(script, map);
+                        } finally {
+                            graphics.dispose();
+                        }
                         lastScript = script;
                     }
                 }
