@@ -75,7 +75,7 @@ public class EleStripe extends ExtEle {
       } else if (type == 4) {// 反斜线
         for (int x = 0; x < base[0].length; x++) {
           path.moveTo(base[0][x].x, base[0][x].y);
-          for (int y = 0; y < base.length && (x - y) > 0; y++) {
+          for (int y = 0; y < base.length && (x - y) >= 0; y++) {
             path.lineTo(base[y][x - y].x, base[y][x - y].y);
           }
         }
