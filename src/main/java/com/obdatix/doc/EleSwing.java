@@ -73,6 +73,7 @@ public class EleSwing extends ExtEle {
         cachedValue = value;
         cachedBorder = border;
         savedBackground = null;
+        component = null;
 
         if (cachedType.equals("button")) {
           component = new JButton(cachedValue);
