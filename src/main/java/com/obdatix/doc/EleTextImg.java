@@ -29,11 +29,12 @@ public class EleTextImg extends ExtEle {
     int[][] gray = readImageLevels();// 图像灰度
 
     GeneralPath path = new GeneralPath();
-    Shape[][] shape = new Shape[8][text.length()];// 8级别灰度
+    Shape[][] shape = new Shape[8][];// 8级别灰度
     FontRenderContext frc = new FontRenderContext(null, true, true);
     for (int i = 0; i < shape.length; i++) {
       Font font = new Font("", Font.PLAIN, (10 - i));
       GlyphVector gv = font.createGlyphVector(frc, text);
+      shape[i] = new Shape[gv.getNumGlyphs()];
       for (int j = 0; j < gv.getNumGlyphs(); j++) {
         shape[i][j] = gv.getGlyphOutline(j);
       }
@@ -47,7 +48,7 @@ public class EleTextImg extends ExtEle {
           g2d = gray[base[y][x].x % gray.length][base[y][x].y % gray[0].length];
           af.setToTranslation(base[y][x].x, base[y][x].y + 4);
           if (g2d < 7) {
-            path.append(af.createTransformedShape(shape[g2d][x % text.length()]), false);
+            path.append(af.createTransformedShape(shape[g2d][x % shape[g2d].length]), false);
           }
         }
       }
@@ -71,6 +72,8 @@ public class EleTextImg extends ExtEle {
           for (int y = 0; y < image.getHeight(); y++) {
             int argb = image.getRGB(x, y);
             int gary = (((argb >> 16) & 0xff) * 77 + ((argb >> 8) & 0xff) * 151 + (argb & 0xff) * 28) >> 8;
+            int alpha = (argb >>> 24) & 0xff;
+            gary = (gary * alpha + 255 * (255 - alpha)) / 255;
             result[x][y] = gary / 32;
           }
         }
