@@ -110,6 +110,7 @@ public class EleTick extends ExtEle{
 				g2d.draw(new Line2D.Double(i*major*pv,0,i*major*pv,ysize-FONT_SIZE_NORMAL));
 				if(i<(to-from)/major && minor>0){// 画次刻度线
 					for(int j=1;j<major/minor; j++){
+						if((i*major+j*minor)<(to-from))
 						g2d.draw(new Line2D.Double((i*major+j*minor)*pv,0,
 						                            (i*major+j*minor)*pv,(ysize-FONT_SIZE_NORMAL)/2));
 					}
@@ -137,6 +138,7 @@ public class EleTick extends ExtEle{
 				g2d.draw(new Line2D.Double(0,ysize-i*major*pv,xsize-fixSize,ysize-i*major*pv));
 				if(i<(to-from)/major && minor>0){// 画次刻度线
 					for(int j=1;j<major/minor; j++){
+						if((i*major+j*minor)<(to-from))
 						g2d.draw(new Line2D.Double(0,ysize-(i*major+j*minor)*pv,
 	                            (xsize-fixSize)/2,ysize-(i*major+j*minor)*pv));
 					}
@@ -274,7 +276,7 @@ public class EleTick extends ExtEle{
 				double v = NumberParser.parseDouble(valueStr);
 				String cstr = formatNumber(v)+unitStr;
 				int fixY = 0;
-				if(v==0) {
+				if(v==from) {
 					fixY = 0;
 				}
 				else if(v==to) {
