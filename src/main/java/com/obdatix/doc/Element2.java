@@ -389,7 +389,7 @@ public class Element2 extends Control {
 		}
 		if (hasParagraphs(this)) {
 			layoutLines(DocConstants.measureGraphics);
-			int inset = width - getBoxBounds().width;
+			int inset = 2 * getBoxBounds().x;
 			w = Math.max(w, contentWidth + inset);
 			h = Math.max(h, contentHeight + inset);
 		}
