@@ -104,7 +104,7 @@ public class EmbeddedTextShape extends Element2
 
          if (res.language.equalsIgnoreCase("html"))
          {
-            // A parse error is swallowed and leaves the children as they were.
+            // On a parse error, the error document's content fills the box.
             try
             {
                String xdataUrl = this.doc.xdataUrl;
@@ -123,6 +123,10 @@ public class EmbeddedTextShape extends Element2
             }
             catch (Exception ex)
             {
+               XDoc errDoc = DocLoader.errorDocument(ex);
+               res.children.addAll(errDoc.paraList);
+               res.children.addAll(errDoc.shapeList);
+               res.setDoc(res.doc);
             }
          }
          else if (SyntaxHelper.toMimeType(res.language) != null)
@@ -143,8 +147,16 @@ public class EmbeddedTextShape extends Element2
                res.text = "";
                res = (EmbeddedTextShape) res.evaluate(bk);
             }
+            catch (HgException ex)
+            {
+               throw ex;
+            }
             catch (Exception ex)
             {
+               XDoc errDoc = DocLoader.errorDocument(ex);
+               res.children.addAll(errDoc.paraList);
+               res.children.addAll(errDoc.shapeList);
+               res.setDoc(res.doc);
             }
          }
 
