@@ -4,6 +4,7 @@ import com.talvezo.util.UrlStream;
 import com.hg.xdoc.ExtEle;
 
 import java.awt.Graphics2D;
+import java.io.InputStream;
 
 import org.freehep.graphicsio.emf.EMFInputStream;
 import org.freehep.graphicsio.emf.EMFRenderer;
@@ -18,9 +19,14 @@ public class EmfElement extends ExtEle {
       String url = getAttribute("url", "");
       if (url.length() > 0) {
         UrlStream urlStream = new UrlStream(url);
-        EMFInputStream inStream = new EMFInputStream(urlStream.openStream());
-        EMFRenderer renderer = new EMFRenderer(inStream);
-        renderer.paint(g);
+        InputStream in = urlStream.openStream();
+        try {
+          EMFInputStream inStream = new EMFInputStream(in);
+          EMFRenderer renderer = new EMFRenderer(inStream);
+          renderer.paint(g);
+        } finally {
+          in.close();
+        }
       }
     }catch(Exception e){
     	e.printStackTrace();
