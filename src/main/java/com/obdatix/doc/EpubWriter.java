@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,10 +49,20 @@ public class EpubWriter {
 	 * In fixed layout, writeOpf also builds the PrintState before anything reads doc.pageCount.
 	 */
 	public void write(XDoc doc, OutputStream of) throws Exception {
+		chapters.clear();
 		ZipOutputStream zos = new ZipOutputStream(of);
 
 		// 生成mimetype文件,必须为第一个文件
-		writeTextEntry(zos, "mimetype", "application/epub+zip");
+		byte[] mt = "application/epub+zip".getBytes("US-ASCII");
+		ZipEntry mte = new ZipEntry("mimetype");
+		mte.setMethod(ZipEntry.STORED);
+		mte.setSize(mt.length);
+		CRC32 crc = new CRC32();
+		crc.update(mt);
+		mte.setCrc(crc.getValue());
+		zos.putNextEntry(mte);
+		zos.write(mt);
+		zos.flush();
 
 		writeContainer(zos);
 
@@ -432,7 +443,7 @@ public class EpubWriter {
 		String[] kws = doc.getMeta("keywords").split(" ");
 		for (int i = 0; i < kws.length; i++) {
 			if (kws[i].length() > 0) {
-				em.addElement("dc:subject", kws[i]);
+				em.addElement("dc:subject").setText(kws[i]);
 			}
 		}
 		em.addElement("dc:language").setText("zh-CN");
@@ -667,8 +678,8 @@ public class EpubWriter {
 	private void writeTextEntry(ZipOutputStream zos, String name,
 			String content) throws Exception {
 		zos.putNextEntry(new ZipEntry(name));
-		// getBytes uses the platform default charset.
-		zos.write(content.getBytes());
+		// The text is encoded as UTF-8.
+		zos.write(content.getBytes("UTF-8"));
 		zos.flush();
 	}
 }
