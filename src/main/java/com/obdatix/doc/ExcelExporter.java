@@ -61,11 +61,11 @@ public class ExcelExporter extends PageLayouter {
 		header.setLeft(doc.getMeta("title"));
 
 		sheet.getPrintSetup().setLandscape(pageSetup.width>pageSetup.height);
-		// Pixels are divided by 96 per inch and the cast drops the fraction; 192 px gives 2.
-		sheet.setMargin(HSSFSheet.TopMargin,(int) (pageSetup.getTopMargin() / 96.0f));
-		sheet.setMargin(HSSFSheet.BottomMargin,(int) (pageSetup.getBottomMargin() / 96.0f));
-		sheet.setMargin(HSSFSheet.LeftMargin,(int) (pageSetup.getLeftMargin() / 96.0f));
-		sheet.setMargin(HSSFSheet.RightMargin,(int) (pageSetup.getRightMargin() / 96.0f));
+		// Pixels are divided by 96 per inch, keeping the fraction; 192 px gives 2, 72 px gives 0.75.
+		sheet.setMargin(HSSFSheet.TopMargin,(double) (pageSetup.getTopMargin() / 96.0f));
+		sheet.setMargin(HSSFSheet.BottomMargin,(double) (pageSetup.getBottomMargin() / 96.0f));
+		sheet.setMargin(HSSFSheet.LeftMargin,(double) (pageSetup.getLeftMargin() / 96.0f));
+		sheet.setMargin(HSSFSheet.RightMargin,(double) (pageSetup.getRightMargin() / 96.0f));
 
 	}
 
