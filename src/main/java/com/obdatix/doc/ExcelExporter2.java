@@ -27,11 +27,11 @@ public class ExcelExporter2 extends ExcelExporter{
       PageSetup ps=doc.getPaper();
       this.sheet.getHeader().setLeft(this.doc.getMeta("title"));
       this.sheet.getPrintSetup().setLandscape(ps.width>ps.height);
-      // Dividing by 96 and casting to int truncates, e.g. 90 gives 0.
-      this.sheet.setMargin(Sheet.TopMargin, (int)(ps.getTopMargin()/96f));
-      this.sheet.setMargin(Sheet.BottomMargin, (int)(ps.getBottomMargin()/96f));
-      this.sheet.setMargin(Sheet.LeftMargin, (int)(ps.getLeftMargin()/96f));
-      this.sheet.setMargin(Sheet.RightMargin, (int)(ps.getRightMargin()/96f));
+      // Dividing by 96 converts pixels to inches, e.g. 90 gives 0.9375.
+      this.sheet.setMargin(Sheet.TopMargin, ps.getTopMargin()/96f);
+      this.sheet.setMargin(Sheet.BottomMargin, ps.getBottomMargin()/96f);
+      this.sheet.setMargin(Sheet.LeftMargin, ps.getLeftMargin()/96f);
+      this.sheet.setMargin(Sheet.RightMargin, ps.getRightMargin()/96f);
       String[] hs=sheet.rowHeights.split(",");
       for(int h=0;h<hs.length;h++){
         Row row=this.sheet.createRow(h);
