@@ -92,6 +92,8 @@ public class ExtEleElement extends Element2 {
 
 	private void resolveExtEle(String xname) {
 		if (extEleConfig == null || !extEleConfig.label.equals(xname)) {
+			this.extEle = null;
+			this.extEleConfig = null;
 			try {
 				loadConfigs();
 			} catch (HgException e) {
@@ -172,6 +174,7 @@ public class ExtEleElement extends Element2 {
 			try {
 				in = new ByteArrayInputStream(TextUtils.base64Decode(SysMgr.getProperty("doc.sextele", "")));
 			} catch (Exception e) {
+				ErrorLog.log("解码扩展元件配置错误:" + e.getMessage());
 			}
 		}
 		parseConfigStream(in);
@@ -180,8 +183,9 @@ public class ExtEleElement extends Element2 {
 	public static void parseConfigStream(InputStream in) {
 		extEleConfigs = new ArrayList();
 		SAXReader reader = new SAXReader();
+		InputStream opened = null;
 		try {
-			Document doc = reader.read((in != null) ? in : openConfig());
+			Document doc = reader.read((in != null) ? in : (opened = openConfig()));
 			Element xele = doc.getRootElement();
 			List extele_list = xele.selectNodes("extele");
 			for (Iterator iterator = extele_list.iterator(); iterator.hasNext();) {
@@ -206,6 +210,13 @@ public class ExtEleElement extends Element2 {
 			}
 		} catch (Exception e) {
 			ErrorLog.log("读取扩展元件配置文件错误:" + e.getMessage());
+		} finally {
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (java.io.IOException e) {
+				}
+			}
 		}
 	}
 
