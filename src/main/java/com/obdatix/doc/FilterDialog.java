@@ -201,8 +201,8 @@ public class FilterDialog extends InputDialog implements ActionListener{
         params.add(new FormField("p" + i++, "半径", new SliderParam(this,0, 50, 5, 10, 5)));
       }else if (key.equals("3d")){
         params.add(new FormField("p" + i++, "深度", new ComboParam(this,new String[]{"5","10","15","20","25","30"},"10")));
-        params.add(new FormField("p" + i++, "x变化系数", new ComboParam(this,new String[]{"-2","-1","0","1","-2"},"1")));
-        params.add(new FormField("p" + i++, "y变化系数", new ComboParam(this,new String[]{"-2","-1","0","1","-2"},"1")));
+        params.add(new FormField("p" + i++, "x变化系数", new ComboParam(this,new String[]{"-2","-1","0","1","2"},"1")));
+        params.add(new FormField("p" + i++, "y变化系数", new ComboParam(this,new String[]{"-2","-1","0","1","2"},"1")));
       }else if (key.equals("glint")){
         params.add(new FormField("p" + i++, "起始值", new SliderParam(this,0,100,0,10,80)));
       }else if (key.equals("emboss")){
