@@ -88,6 +88,8 @@ public class FindReplaceDialog extends BaseDialog implements ActionListener
                      {
                         count++;
                      }
+
+                     count++;
                   }
 
                   docWindow.showStatus(String.valueOf(count) + "个被替换");
