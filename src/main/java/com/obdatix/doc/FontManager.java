@@ -53,10 +53,15 @@ public class FontManager {
 			if (files[i].isFile() && files[i].getName().endsWith(".ttf")) {
 				try {
 					InputStream in = new FileInputStream(files[i]);
-					Font font = Font.createFont(Font.TRUETYPE_FONT, in);
-					// The key is the font's own name, not the file name, so a later file with the
-					// same name replaces an earlier one.
-					loadedFonts.put(font.getName(), font);
+					try {
+						Font font = Font.createFont(Font.TRUETYPE_FONT, in);
+						// The key is the font's own name, not the file name, so a later file with the
+						// same name replaces an earlier one.
+						loadedFonts.put(font.getName(), font);
+					}
+					finally {
+						in.close();
+					}
 				}
 				catch (Exception e) {
 					ErrorLog.error(HgException.getStackTraceMsg(e));
