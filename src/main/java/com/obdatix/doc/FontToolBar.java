@@ -475,9 +475,9 @@ public class FontToolBar extends OverflowToolBar implements ChangeListener {
         editor.setProperty("backColor", backColorButton.getColor());
         editor.setProperty("fontName", fontNameBox.getSelectedItem());
         editor.setProperty("fontSize", fontSizeBox.getSelectedItem());
-        // Unlike the toggle action, this writes underlineStyle unchanged, so a checked button with
-        // no remembered style writes 0.
-        editor.setProperty("fontUnderline", String.valueOf(underlineButton.isSelected() ? underlineStyle : 0));
+        // Like the toggle action, a checked button with no remembered style writes style 1.
+        editor.setProperty("fontUnderline",
+            String.valueOf(underlineButton.isSelected() ? (underlineStyle > 0 ? underlineStyle : 1) : 0));
         editor.setProperty("underlineColor", underlineColor);
         editor.setProperty("fontThroughline", String.valueOf(strikeItem.isSelected()));
         editor.setProperty("fontShadow", String.valueOf(shadowItem.isSelected()));
