@@ -94,8 +94,8 @@ public class GridScrollPane extends JScrollPane {
 	protected void updateSize() {
 		Rectangle rect = this.canvas.getVisibleRect();
 		this.canvas.setSize(new Dimension(rect.x + rect.width
-				+ getDesign().toPixels(CellGrid.defaultRowHeight) * 5, rect.y + rect.height
-				+ getDesign().toPixels(CellGrid.defaultColumnWidth) * 5));
+				+ getDesign().toPixels(CellGrid.defaultColumnWidth) * 5, rect.y + rect.height
+				+ getDesign().toPixels(CellGrid.defaultRowHeight) * 5));
 		this.canvas.setPreferredSize(this.canvas.getSize());
 		this.rowHeader.setPreferredSize(
 				new Dimension(this.rowHeader.getRulerWidth(), this.canvas.getSize().height));
@@ -109,7 +109,7 @@ public class GridScrollPane extends JScrollPane {
 	protected void onHorizontalScroll() {
 		if (this.horizontalBar.getValue() + this.horizontalBar.getWidth() == this.horizontalBar.getMaximum()) {
 			this.horizontalBar.setMaximum(this.horizontalBar.getMaximum()
-					+ getDesign().toPixels(CellGrid.defaultRowHeight) * 5);
+					+ getDesign().toPixels(CellGrid.defaultColumnWidth) * 5);
 			updateSize();
 		}
 	}
@@ -117,7 +117,7 @@ public class GridScrollPane extends JScrollPane {
 	protected void onVerticalScroll() {
 		if (this.verticalBar.getValue() + this.verticalBar.getHeight() == this.verticalBar.getMaximum()) {
 			this.verticalBar.setMaximum(this.verticalBar.getMaximum()
-					+ getDesign().toPixels(CellGrid.defaultColumnWidth) * 5);
+					+ getDesign().toPixels(CellGrid.defaultRowHeight) * 5);
 			updateSize();
 		}
 	}
