@@ -332,11 +332,13 @@ public class HtmlExporter {
 			if (resolvedType.equals("check")) {
 				resolvedType = "checkbox";
 			}
+			out.print(new StringBuffer().append("<span ").append(buildStyle(fp, floating, vectorBorder)).append(">").toString());
 			for (int i = 0; i < items.length; i++) {
 				out.print(new StringBuffer().append("<input name=\"").append(escapeAttr(fp.name)).append(
 						"\" type=\"").append(escapeAttr(resolvedType)).append("\" value=\"").append(
 						escapeAttr(items[i][0])).append("\">").append(escapeAttr(items[i][1])).toString());
 			}
+			out.print("</span>");
 		} else {
 			out.print(new StringBuffer().append("<input name=\"").append(escapeAttr(fp.name)).append("\" type=\"").append(escapeAttr(resolvedType)).append(
 					"\" value=\"").append(escapeAttr(fp.value)).append("\" ").append(
@@ -449,14 +451,14 @@ public class HtmlExporter {
 		}
 		if (body instanceof TableCell2) {
 			pw.print("</td>");
-		} else {
+		} else if (!(body instanceof ImageElement)) {
 			if (vectorBorder) {
 				pw.println("</v:shape>");
 			} else {
 				pw.println("</span>");
 			}
 		}
-		if (body.href.length() > 0) {
+		if (body.href.length() > 0 && !(body instanceof TableCell2) && !(body instanceof ImageElement)) {
 			pw.println("</a>");
 		}
 	}
