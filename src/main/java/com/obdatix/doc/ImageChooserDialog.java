@@ -80,7 +80,7 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 
 		//文件选择标签页
 		fileChooser= new FileChooserDialog();
-		fileChooser.setSelectedFile(new File(designer.getDirectory()));
+		fileChooser.setCurrentDirectory(new File(designer.getDirectory()));
 	  fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	  
 		//增加图片预览
@@ -198,7 +198,12 @@ public class ImageChooserDialog extends BaseDialog implements IconProvider {
 				result=xdocTextArea.getText();
 			}
 		} else {
-			result=new StringBuffer("?").append(((ImageList)lists.get(tabbedPane.getSelectedIndex()-1)).getSelectedValue()).toString();
+			Object value=((ImageList)lists.get(tabbedPane.getSelectedIndex()-1)).getSelectedValue();
+			if(value==null) {
+				ErrorDialog.showMessage(this,"\u8bf7\u9009\u62e9\u56fe\u7247");
+				return;
+			}
+			result=new StringBuffer("?").append(value).toString();
 		}
 		
 		if(patternCheckBox.isSelected()) {
