@@ -181,8 +181,8 @@ public class ImageFilters {
             BufferedImage shadow = ImageUtil.toShadow(o, Color.WHITE);
             o = null;
             g = ret.getGraphics();
-            int startX = offsetX <= 0 ? -depth * offsetX : 0;
-            int startY = offsetY <= 0 ? -depth * offsetY : 0;
+            int startX = offsetX <= 0 ? -Math.abs(depth) * offsetX : 0;
+            int startY = offsetY <= 0 ? -Math.abs(depth) * offsetY : 0;
             if (depth > 0)
                 for (int i = 0; i < depth; i++)
                     g.drawImage(shadow, startX + i * offsetX, startY + i * offsetY, null);
@@ -291,7 +291,7 @@ public class ImageFilters {
         BufferedImage ret = new BufferedImage(source.getWidth(), source.getHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = (Graphics2D)ret.getGraphics();
         g.setTransform(at);
-        g.drawImage(source, at, null);
+        g.drawImage(source, srcAT, null);
         g.dispose();
         return ret;
     }
