@@ -86,10 +86,13 @@ public class ImageSelectPanel extends IndexedValueListener {
 								if (!png.getName().toLowerCase().endsWith(".png"))
 									png = new File(png.getPath() + ".png");
 								FileOutputStream fos = new FileOutputStream(png);
-								ImageIO.write(ImageUtil
-										.loadImage(null, null, getValue(), null, null, false),
-										"PNG", fos);
-								fos.close();
+								try {
+									ImageIO.write(ImageUtil
+											.loadImage(null, null, getValue(), null, null, false),
+											"PNG", fos);
+								} finally {
+									fos.close();
+								}
 							} catch (Exception ex) {
 								ErrorDialog.show(null, ex);
 							}
