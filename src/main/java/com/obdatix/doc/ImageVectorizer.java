@@ -153,9 +153,13 @@ public class ImageVectorizer {
             } else
                 bufferedImage = image;
             String tmpPath = System.getProperty("java.io.tmpdir");
-            ImageIO.write(bufferedImage, "BMP",
-                          new BufferedOutputStream(new FileOutputStream(new File(
-                                  tmpPath + "img.bmp"))));
+            BufferedOutputStream bmpOut = new BufferedOutputStream(new FileOutputStream(new File(
+                                  tmpPath + "img.bmp")));
+            try {
+                ImageIO.write(bufferedImage, "BMP", bmpOut);
+            } finally {
+                bmpOut.close();
+            }
             // The executable is extracted from the "r2v" resource only once and reused after that.
             if (new File(tmpPath + "r2v.exe").exists() == false) {
                 InputStream fs = DragUtil.class.getResourceAsStream("r2v");
