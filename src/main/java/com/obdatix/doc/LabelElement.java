@@ -278,7 +278,12 @@ public class LabelElement extends Element2 {
 				boxEle.children.addAll(xdoc.shapeList);
 				boxEle.setDoc(rectItem.doc);
 			}catch(Exception ee)
-			{}
+			{
+				XDoc errDoc = DocLoader.errorDocument(ee);
+				boxEle.children.addAll(errDoc.paraList);
+				boxEle.children.addAll(errDoc.shapeList);
+				boxEle.setDoc(rectItem.doc);
+			}
 			result = boxEle;
 		}
 		else if(rectItem.type.equals("button"))
@@ -312,9 +317,9 @@ public class LabelElement extends Element2 {
 				}
 				else if(valueDef[0].equals("color"))
 				{
-				// Color.WHITE is the fallback passed here, while a font string with no color entry
+				// Color.BLACK is the fallback passed here, as a font string with no color entry
 				// leaves black.
-				color = ColorParser.parse(valueDef[1], Color.WHITE);
+				color = ColorParser.parse(valueDef[1], Color.BLACK);
 				}
 				else if(valueDef[0].equals("style"))
 				{
