@@ -122,13 +122,20 @@ public class LanguageLibrary {
         Document doc = DocumentHelper.createDocument();
         Element root = doc.addElement("DocLanguage");
         instance.writeXml(root);
+        XMLWriter writer = null;
         try {
-            XMLWriter writer = new XMLWriter(new UrlStream(HgConfig.getConf("doc.language",
+            writer = new XMLWriter(new UrlStream(HgConfig.getConf("doc.language",
                     "docLanguage.xml")).openOutput(), OutputFormat.createPrettyPrint());
             writer.write(doc);
             writer.flush();
             writer.close();
         } catch (Exception ex) {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (Exception ignore) {
+                }
+            }
             throw new HgException("保存公共语言库错误", ex);
         }
     }
