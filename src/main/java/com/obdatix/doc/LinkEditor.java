@@ -16,9 +16,9 @@ public class LinkEditor extends TextBlock {
 
     protected void editLink() {
         String text = getValue();
-        // A bare address with an @ after the first character and a dot after the @ gets a mailto:
-        // prefix.
-        if (!text.startsWith("mailto:")) {
+        // A bare address (no "://") with an @ after the first character and a dot after the @
+        // gets a mailto: prefix.
+        if (!text.startsWith("mailto:") && text.indexOf("://") < 0) {
             if (text.indexOf('@') > 0 && text.indexOf('.') > text.indexOf('@')) {
                 text = "mailto:" + text;
             }
