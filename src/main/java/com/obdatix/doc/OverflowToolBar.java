@@ -5,7 +5,6 @@ import com.hg.swing.PopupMenuManager;
 import com.hg.swing.Resource;
 
 import java.awt.Component;
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -104,16 +103,11 @@ public class OverflowToolBar extends JToolBar {
     }
 
     public void setBounds(int x, int y, int width, int height) {
-        Dimension oldSize=this.getSize();
-        // Reflow runs only when at least one of width or height equals the current size.
-        boolean fire=oldSize.width==width||oldSize.height==height;
+        // Reflow runs on every call: a new size and items added at an unchanged size both need it.
         //soft errors
         try{
             super.setBounds(x, y, width, height);
         }catch(Exception e){
-        }
-        if(!fire){
-            return;
         }
         int cmp = overflowMenu.getComponentCount();
         if (cmp>0) {
