@@ -355,8 +355,8 @@ public class PageLayouter extends PrintState {
 	private void collectFlow(ArrayList list, HashSet stepsX, HashSet stepsY, Element2 flow, int offX, int offY) {
 		if (flow instanceof QueryItem) {
 			QueryItem tab = (QueryItem) flow;
-			int tabLeft = offX + tab.x;
-			int tabTop = offY + tab.y;
+			int tabLeft = offX + doc.intScale(tab.x);
+			int tabTop = offY + doc.intScale(tab.y);
 			String[] rowHeightStr = tab.rowHeights.split(",");
 			String[] colWidthStr = tab.columnWidths.split(",");
 			int[] rowHeight = new int[rowHeightStr.length];
