@@ -206,6 +206,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 			((Element2) pages.get(index)).paint(g3);
 			g3.translate(-doc.getPaper().getLeftMargin(), -doc.getPaper().getTopMargin());
 			doc.frontRect.paint(g3);
+			g3.dispose();
 			g2.setColor(Color.BLACK);
 			g2.draw(pageRect);
 			g2.setFont(font);
@@ -324,7 +325,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 	public void keyPressed(KeyEvent e) {
 		if (e.getKeyCode() == KeyEvent.VK_INSERT) {
 			insertPage();
-		} else if (e.getKeyCode() == KeyEvent.VK_DELETE) {
+		} else if (e.getKeyCode() == KeyEvent.VK_DELETE && selectedIndices != null) {
 			deletePages();
 		}
 	}
@@ -360,7 +361,10 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 			block.height = doc.getPaper().getPrintHeight();
 		}
 
-		selectPage(getSelectedIndex());
+		int index = getSelectedIndex();
+		// Cleared before reselecting so that the editor's copy does not overwrite the resized page.
+		selectedIndices = null;
+		selectPage(index);
 		repaint();
 		context.frame.refreshView();
 	}
