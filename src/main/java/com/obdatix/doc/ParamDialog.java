@@ -143,8 +143,9 @@ public class ParamDialog extends InputDialog{
 		saveNewButton = new JButton("保存新建");
 		saveNewButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent event) {
+				NamedValue before = paramDef;
 				confirm();
-				saved = true;
+				saved = paramDef != before;
 			}
 		});
 		// Index 0 puts this button before the inherited buttons.
