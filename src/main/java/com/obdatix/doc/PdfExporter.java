@@ -138,8 +138,8 @@ public class PdfExporter {
                 // "a,b" becomes the pair (a, b), and text after a second comma is dropped. A line
                 // without a comma fills both slots.
                 if (options[j].indexOf(",") >= 0) {
-                  options1[j][0] = options[j].split(",")[0];
-                  options1[j][1] = options[j].split(",")[1];
+                  options1[j][0] = options[j].split(",", -1)[0];
+                  options1[j][1] = options[j].split(",", -1)[1];
                 }
                 else {
                   options1[j][0] = options[j];
