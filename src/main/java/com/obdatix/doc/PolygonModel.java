@@ -120,7 +120,7 @@ public class PolygonModel extends Element2 {
 				// Odd counts put a vertex straight up at -90°. Even counts rotate by half a side,
 				// so that 4 sides start at -45° and get a flat top and bottom.
 				if (sides % 2 == 0)
-					start=start+180/sides;
+					start=start+180.0/sides;
 				path.moveTo((float)Math.cos(Math.toRadians(start)),(float)Math.sin(Math.toRadians(start)));
 				for(int i=1;i<=sides;i++)
 					path.lineTo((float)Math.cos(Math.toRadians(360.0/sides*i+start)),(float)Math.sin(Math.toRadians(360.0/sides*i+start)));
