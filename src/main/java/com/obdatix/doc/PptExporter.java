@@ -261,7 +261,7 @@ public class PptExporter extends com.obdatix.doc.PrintState{
                         sb.append(DocEngine.expandPageTokens(((Paragraph2) obj).getText(), doc));
                     }
                     else if(obj instanceof com.obdatix.doc.LineElement)
-                        addLineShape(master, (com.obdatix.doc.LineElement)obj, offsetX, offsetY);
+                        addLineShape(master, (com.obdatix.doc.LineElement)obj, pc.x + offsetX, pc.y + offsetY);
                     else if(obj instanceof Element2)
                         addTextShape(slideShow, master, (Element2)obj, pc.x + offsetX, pc.y + offsetY);
                 }
