@@ -13,7 +13,8 @@ import javax.imageio.ImageIO;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
+
+import com.talvezo.util.XmlUtil;
 
 /**
  * Reads a PowerPoint 2007+ file (pptx) into a slide-view document as PptImporter reads ppt: one
@@ -164,6 +165,6 @@ public class PptxReader {
 	}
 
 	private static Document xml(Map entries, String name) throws Exception {
-		return new SAXReader().read(new ByteArrayInputStream((byte[]) entries.get(name)));
+		return XmlUtil.createSAXReader().read(new ByteArrayInputStream((byte[]) entries.get(name)));
 	}
 }
