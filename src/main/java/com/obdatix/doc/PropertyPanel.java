@@ -280,14 +280,14 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 	}
 
 	/**
-	 * Fills the last slot of itemLists and typePanels with extension fields. createPanel reads
-	 * items, so items is assigned first.
+	 * Fills the extension slot (13) of itemLists and typePanels with extension fields. createPanel
+	 * reads items, so items is assigned first.
 	 */
 	public void initExtensionPanel()
 	{
-		itemLists[itemLists.length - 1] = extensionAttributes();
-		items = itemLists[itemLists.length - 1];
-		typePanels[itemLists.length - 1] = createPanel();
+		itemLists[13] = extensionAttributes();
+		items = itemLists[13];
+		typePanels[13] = createPanel();
 	}
 
 	public void initLayout()
@@ -1562,6 +1562,10 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				editButton
 						.setToolTipText("编辑" + (currentType == 11 ? "数据" : ""));
 			}
+			else
+			{
+				editButton.setVisible(false);
+			}
 			// Only String-valued attributes are pushed into the editors. Any other value type is
 			// skipped.
 			for (Object key : props.keySet())
@@ -1918,6 +1922,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				String nv = NameResolver.normalizeName(
 						designer, value);
 				setValue("name", nv);
+				value = nv;
 			}
 			catch (Exception e)
 			{
