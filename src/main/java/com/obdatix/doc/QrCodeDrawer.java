@@ -41,9 +41,9 @@ public class QrCodeDrawer
          // White with zero alpha, so light modules let the background show through.
          int colorTrans = new Color(255, 255, 255, 0).getRGB();
 
-         for (int x = 0; x < width; x++)
+         for (int x = 0; x < width1; x++)
          {
-            for (int y = 0; y < height; y++)
+            for (int y = 0; y < height1; y++)
             {
                img.setRGB(x, y, matrix.get(x, y) ? colorBlack : colorTrans);
             }
