@@ -32,7 +32,7 @@ public class RegionRect extends Rectangle {
 			else if(rtn == null || rtn.x > r.x){
 				rtn = r;
 			}
-			if(r.y + r.height < y){
+			if(r.y + r.height <= y){
 				rects.remove(i);
 				i--;
 			}
