@@ -149,6 +149,10 @@ public class RequestContext {
 			Map prop = (Map) request.getAttribute(paramKey);
 			for (Object key : prop.keySet()) {
 				val = prop.get(key);
+				// _username was already resolved above.
+				if (key.equals("_username")) {
+					continue;
+				}
 				// _xdata keeps its raw object and is left out when null.
 				if (key.equals(xdataKey)) {
 					if (prop.get(xdataKey) != null) {
