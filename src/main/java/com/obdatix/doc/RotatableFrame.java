@@ -82,6 +82,10 @@ public class RotatableFrame extends CanvasElement {
 				orientation = ORIENT_BOTTOM_RIGHT;
 			} else if (orientation == ORIENT_BOTTOM_RIGHT) {
 				orientation = ORIENT_TOP_LEFT;
+			} else if (orientation == ORIENT_BOTTOM_LEFT) {
+				orientation = ORIENT_TOP_RIGHT;
+			} else {
+				orientation = ORIENT_BOTTOM_LEFT;
 			}
 		} else if (deltaX < 0) {
 			if (orientation == ORIENT_TOP_LEFT) {
