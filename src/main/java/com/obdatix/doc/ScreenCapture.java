@@ -50,6 +50,7 @@ public class ScreenCapture {
 			// to the handler below and the overlay stays open.
 			frTemp.getClass().getMethod("setAlwaysOnTop", new Class[]{boolean.class}).invoke(frTemp, new Object[]{new Boolean(true)});
 		}catch(Exception ex){
+			owner.setVisible(true);
 			ex.printStackTrace();
 		}		
 	}
@@ -347,21 +348,23 @@ public class ScreenCapture {
 				if(rectSelect.contains(pt)){
 					// Example: with a width of 1920, x=1800 and width=200 gets clipped to 120, so
 					// getSubimage stays inside the screenshot.
-					if(rectSelect.x + rectSelect.width < getWidth() && rectSelect.y + rectSelect.height < getHeight()){
+					if(rectSelect.x >= 0 && rectSelect.y >= 0 && rectSelect.x + rectSelect.width < getWidth() && rectSelect.y + rectSelect.height < getHeight()){
 						ScreenCapture.copyToClipboard(frTemp, screenImage.getSubimage(rectSelect.x, rectSelect.y, rectSelect.width, rectSelect.height));
 						frTemp.dispose();
 						closeOverlay();
 						
 					}else{
-						int width = rectSelect.width;
-						int height = rectSelect.height;
-						if(rectSelect.x + rectSelect.width >= getWidth()){
-							width = getWidth() - rectSelect.x;							
+						int x = Math.max(rectSelect.x, 0);
+						int y = Math.max(rectSelect.y, 0);
+						int width = rectSelect.x + rectSelect.width - x;
+						int height = rectSelect.y + rectSelect.height - y;
+						if(x + width >= getWidth()){
+							width = getWidth() - x;							
 						}
-						if(rectSelect.y + rectSelect.height >= getHeight()){
-							height = getHeight() - rectSelect.y;							
+						if(y + height >= getHeight()){
+							height = getHeight() - y;							
 						}
-						ScreenCapture.copyToClipboard(frTemp, screenImage.getSubimage(rectSelect.x, rectSelect.y, width, height));
+						ScreenCapture.copyToClipboard(frTemp, screenImage.getSubimage(x, y, width, height));
 						frTemp.dispose();
 						closeOverlay();						
 					}
