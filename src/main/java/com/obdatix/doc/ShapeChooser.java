@@ -36,6 +36,7 @@ import javax.swing.JScrollPane;
 public class ShapeChooser extends InputDialog implements IconProvider {
 	private int mode;
 	private JButton drawButton;
+	private JButton imageButton;
 	String result;
 	private ArrayList dshapeNames;
 
@@ -64,6 +65,8 @@ public class ShapeChooser extends InputDialog implements IconProvider {
 		layoutMode(mode);
 		// Drawing a new shape only makes sense for free shapes, so the button is hidden in mode 1.
 		drawButton.setVisible(mode == 0);
+		if (imageButton != null)
+			imageButton.setVisible(mode == 0);
 		result = null;
 		setVisible(true);
 		return result;
@@ -122,6 +125,7 @@ public class ShapeChooser extends InputDialog implements IconProvider {
 					}
 				}
 			});
+			imageButton = button;
 			list.add(0, button);
 		}
 		return list;
