@@ -259,6 +259,8 @@ public class StyledText implements Cloneable {
           drawLine(g2, x, top, x + width2, false);
         }
         if (getUnderline() > 0) {
+          if (style.underlineColor != null)
+            g2.setColor(style.underlineColor);
           drawLine(g2, x, y + height - 1 - vcenter, x + width2, true);
 
         }
