@@ -191,6 +191,7 @@ public class TableEditor extends DocumentView {
 		this.sheet = new EmbedDocShape(this.document);
 		this.sheet.name = "$sheet$";
 		this.sheet.embeddedDoc = new XDoc();
+		this.sheet.embeddedDoc.setPaper(document.getPaper());
 		// 拷贝背景、前景
 		this.sheet.embeddedDoc.backRect = (Element2) DocLoader.copyElement(
 				this.sheet.embeddedDoc, document.backRect);
@@ -370,12 +371,15 @@ public class TableEditor extends DocumentView {
 	}
 
 	public DocumentCanvas getSelectedTable() {
-		return ((GridScrollPane) tabs.getSelectedComponent()).canvas;
+		Component c = tabs.getSelectedComponent();
+		return c == null ? null : ((GridScrollPane) c).canvas;
 	}
 
     public void setPaper(PageSetup ps) {
     	sheet.embeddedDoc.setPaper(ps);
-		((GridScrollPane) tabs.getSelectedComponent()).repaint();
+		Component c = tabs.getSelectedComponent();
+		if (c != null)
+			c.repaint();
     }
 
     public PageSetup getPaper() {
