@@ -216,6 +216,7 @@ public class TableEditor2 extends CanvasElement {
 					g2.scale(frame.getScale(), frame
 							.getScale());
 					cells[i][j].render(g2);
+					g2.dispose();
 				} else {
 					// A rotated cell is drawn into a square whose side is the cell's diagonal, so
 					// the content stays inside the clip at any angle. Example: a 30x40 cell gives
@@ -238,6 +239,7 @@ public class TableEditor2 extends CanvasElement {
 					rg2.scale(frame.getScale(),
 							frame.getScale());
 					cells[i][j].render(rg2);
+					rg2.dispose();
 				}
 
 				// The data set icon points down for direction 0 and right otherwise.
@@ -273,12 +275,15 @@ public class TableEditor2 extends CanvasElement {
 		if (editor != null) {
 			if (editingCell != null) {
 				Rectangle eb = editor.getBounds();
-				editor.paint(graphics.create(eb.x, eb.y, eb.width,
-						eb.height));
+				Graphics eg = graphics.create(eb.x, eb.y, eb.width,
+						eb.height);
+				editor.paint(eg);
+				eg.dispose();
 			}
 		}
 
 		element.endPaint(dg, defaultShape);
+		dg.dispose();
 		rubberBand.draw(graphics);
 		graphics.drawImage(Resource.getIcon("table2").getImage(), 0,
 				0, null);
@@ -613,14 +618,13 @@ public class TableEditor2 extends CanvasElement {
 		if (this.editingCell != cell) {
 			if (this.editingCell != null) {
 				this.commitEditor();
-			} else {
-				this.editingCell = cell;
-				this.editor = CanvasElement
-						.create(frame, this.editingCell.getContent());
-				this.floatingShapes.clear();
-				this.floatingShapes.add(editor);
-				this.add(editor);
 			}
+			this.editingCell = cell;
+			this.editor = CanvasElement
+					.create(frame, this.editingCell.getContent());
+			this.floatingShapes.clear();
+			this.floatingShapes.add(editor);
+			this.add(editor);
 			
 		}
 		// The editor is placed over the cell's span and made larger by the margin on each side to
@@ -1276,7 +1280,7 @@ public class TableEditor2 extends CanvasElement {
 		// side.
 		CanvasElement elem = new CanvasElement(frame, new Element2(new XDoc()));
 		elem.paragraphs.clear();
-		elem.setSize(width+frame.getMargin()*2, height+frame.getMargin()*2);
+		elem.setSize(frame.toPixels(width)+frame.getMargin()*2, frame.toPixels(height)+frame.getMargin()*2);
 		elem.element.fillColor = Color.WHITE;
 		Element2 el = (Element2)elem.toElement();
 		el.children.add(item);
@@ -1352,7 +1356,7 @@ public class TableEditor2 extends CanvasElement {
 	 */
 	protected void pasteText(String cont) {
 		String rows[] = cont.split("\n");
-		this.ensureRows(selectionStart.y+rows.length-1);
+		this.ensureRows(selectionStart.y+rows.length);
 		String mark = "\t";
 		if (rows[0].indexOf(",")>0) {
 			mark = ",";
@@ -1865,6 +1869,8 @@ public class TableEditor2 extends CanvasElement {
 		// the new size after it.
 		int oldWidth = getWidth();
 		int oldHeight = getHeight();
+		int oldX = getX();
+		int oldY = getY();
 		
 		super.setBounds(x, y, width, height);
 		// columnWidths is null until loadModel has run, so bounds set before then only move the
@@ -1877,14 +1883,14 @@ public class TableEditor2 extends CanvasElement {
 			// proportional rescale alone.
 			if (oldWidth != getWidth() && oldHeight == getHeight()) {
 				int offset = oldWidth - getWidth();
-				if (x == getX()) {
+				if (x == oldX) {
 					columnWidths[columnWidths.length-1] -= offset;				
 				} else {
 					columnWidths[0] -= offset;				
 				}
 			} else if (oldHeight != getHeight() && oldWidth == getWidth()) {
 				int offset = oldHeight - getHeight();
-				if (y == getY()) {
+				if (y == oldY) {
 					rowHeights[rowHeights.length-1] -= offset;				
 				} else {
 					rowHeights[0] -= offset;				
