@@ -324,8 +324,9 @@ public class TableEditorDialog extends InputDialog {
    * 测试入口。
    */
   public static void main(String[] args) {
-    // setVisible blocks while the modal dialog is open, so exit runs after it closes.
-    getInstance().setVisible(true);
+    // setData shows the modal dialog with sample data and blocks while it is open, so exit runs
+    // after it closes.
+    getInstance().setData(null);
     System.exit(0);
   }
 }
