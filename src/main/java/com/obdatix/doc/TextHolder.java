@@ -250,7 +250,7 @@ public class TextHolder implements Cloneable
 						width+=co.getWidth()-context.getMargin()*2;
 						if(boundH-context.getMargin()*2>rowHeight)
 						{
-							rowHeight=co.getHeight()-context.getMargin()*2;
+							rowHeight=boundH-context.getMargin()*2;
 						}
 					}
 					TextRow tr=new TextRow(this,items,rowHeight);
