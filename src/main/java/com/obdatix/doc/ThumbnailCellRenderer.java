@@ -40,10 +40,12 @@ class ThumbnailCellRenderer extends JPanel implements ListCellRenderer{
 
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus){
         thumbnail.setIcon(new ImageIcon(iconProvider.getImage(value)));
-        // No caption is set when toString still has the default class-name form. The label then
-        // keeps its previous text.
+        // No caption is set when toString still has the default class-name form. The label is then
+        // left blank.
         if(!value.toString().startsWith(value.getClass().getName()))
             captionLabel.setText(value.toString());
+        else
+            captionLabel.setText("");
         // Colours follow the list's selection colours so the cell matches the list look.
         captionLabel.setForeground(isSelected?list.getSelectionForeground():list.getForeground());
         setBackground(isSelected?list.getSelectionBackground():list.getBackground());
