@@ -244,7 +244,9 @@ public class TranslationDialog extends BaseDialog{
     	String keyName = ErrorDialog.inputText(this, "字符串", "");
     	if (keyName != null) {
     		HashMap table = (HashMap) translations.get(selectedLanguage());
-    		if (!table.containsKey(keyName)) {
+    		if (table == null) {
+    			showError(new Exception("请选择语言"));
+    		}else if (!table.containsKey(keyName)) {
                 table.put(keyName, "");
                 reloadStrings();
             }else{
@@ -500,8 +502,13 @@ public class TranslationDialog extends BaseDialog{
     private void renameLanguage(String newValue){
     	String oldValue = selectedLanguage();
     	if(!oldValue.equals(newValue)){
-    		// remove runs before put, so the language's table moves to the new name. If the new
-    		// name already exists, that language's table is replaced.
+    		// remove runs before put, so the language's table moves to the new name. A name that
+    		// already exists is refused.
+    		if(translations.containsKey(newValue)){
+    			showError(new Exception("语言" + newValue
+    	                + "已经存在"));
+    			return;
+    		}
     		translations.put(newValue, translations.remove(oldValue));
     		reloadLanguages();
     	}
