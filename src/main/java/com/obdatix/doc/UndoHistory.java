@@ -111,7 +111,7 @@ public class UndoHistory {
 		}
 		// Entries before the cursor are disposed and dropped when a new snapshot is taken.
 		if (cursor > 0) {
-			for (int i = 0; i < cursor && i < snapshots.size(); i++) {
+			for (int i = 0; i < cursor && !snapshots.isEmpty(); i++) {
 				((UndoSnapshot) snapshots.remove(0)).dispose();
 			}
 			cursor = 0;
@@ -137,10 +137,11 @@ public class UndoHistory {
 		flush();
 		try {
 			if (cursor > 0 && cursor <= snapshots.size()) {
-				((UndoSnapshot) snapshots.get(--cursor)).restore();
+				((UndoSnapshot) snapshots.get(cursor - 1)).restore();
+				cursor--;
 			}
 		} catch (Exception e) {
-
+			ErrorDialog.show(e);
 		}
 	}
 
