@@ -85,8 +85,11 @@ public class UserProfile {
 				throw new HgException("用户名" + this.username+"无效");
 
 		XMLWriter writer = new XMLWriter(new FileWriter(file));
-		writer.write(doc);
-		writer.close();
+		try {
+			writer.write(doc);
+		} finally {
+			writer.close();
+		}
 	}
 
 	public boolean configExists() {
@@ -102,8 +105,12 @@ public class UserProfile {
 		if (file.exists()) {
 			try {
 				FileReader fr = new FileReader(file);
-				Element uEle = XmlUtil.createSAXReader().read(fr).getRootElement();
-				fr.close();
+				Element uEle;
+				try {
+					uEle = XmlUtil.createSAXReader().read(fr).getRootElement();
+				} finally {
+					fr.close();
+				}
 				this.nickname = uEle.elementText("nickname");
 				this.password = uEle.elementText("password");
 				if(password.length() == 0)
@@ -120,6 +127,7 @@ public class UserProfile {
 				}
 			}
 			catch (Exception e) {
+				throw e;
 			}
 		}
 		else {
@@ -147,12 +155,14 @@ public class UserProfile {
 		if (username.length() == 0)
 			username = UserProfile.defaultName;
 
-		if (!userCache.containsKey(username)) {
-			UserProfile ret = new UserProfile(username);
-			ret.load();
-			userCache.put(username, ret);
+		synchronized (userCache) {
+			if (!userCache.containsKey(username)) {
+				UserProfile ret = new UserProfile(username);
+				ret.load();
+				userCache.put(username, ret);
+			}
+			return (UserProfile) userCache.get(username);
 		}
-		return (UserProfile) userCache.get(username);
 	}
 
 	public static boolean authenticate(HttpServletRequest request, String username, String password) throws Exception {
