@@ -69,7 +69,7 @@ public class ValueProperties extends RowSetDocument {
         	this.totalHeight = this.height;
         if (this.sizeMode.equals("autowidth") || this.sizeMode.equals("autosize")) {
             this.totalWidth = box.width;
-        } else if (this.direction == 0)
+        } else if (this.direction == 1)
         	this.totalWidth = offset;
         else
         	this.totalWidth = this.width;
