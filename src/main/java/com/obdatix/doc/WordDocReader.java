@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -28,7 +29,7 @@ import com.talvezo.util.TextUtils;
 
 /**
  * Converts a Word binary document read through HWPF into an XDoc. The list numbering state in
- * levels and lastLevel carries over from one paragraph to the next, and load never resets it, so
+ * levels and lastLevels carries over from one paragraph to the next, and load never resets it, so
  * use one instance per document.
  */
 public class WordDocReader
@@ -45,9 +46,10 @@ private static int charWidth = 15;
  */
 private ListLevel[] levels = new ListLevel[9];
 /**
- * -1 means no numbered paragraph has been seen yet, so the first one never increments its counter.
+ * Per list id, the depth index of that list's last numbered paragraph. A list with no entry has
+ * had no numbered paragraph yet, so its first one never increments its counter.
  */
-private int lastLevel = -1;
+private HashMap lastLevels = new HashMap();
 
 public XDoc load(InputStream is,Map params)throws Exception 
 { 
@@ -340,7 +342,7 @@ private Object convertTable(XDoc doc,PicturesTable pics,Table t) throws IOExcept
 
             cOut.sizeMode = "autoheight";
             cOut.row = r;
-            cOut.col = c;
+            cOut.col = x;
             
             int sc = spanCount(colBounds,x,cell);
             
@@ -557,18 +559,20 @@ public String listLabel(ListTables listTables,Paragraph p)
         }
     }
     
-    // j + 1 is the depth. At the same or a shallower depth than last time, that depth's counter
-    // advances. Deeper slots restart at 1.
+    // j + 1 is the depth. At the same or a shallower depth than last time in the same list, that
+    // depth's counter advances. Deeper slots restart at 1.
     if (j >= 0)
     {
-        if (j <= lastLevel)
+        Integer lastLevel = (Integer) lastLevels.get(new Integer(lsid));
+
+        if (lastLevel != null && j <= lastLevel.intValue())
             levels[j].setStartAt(levels[j].getStartAt() + 1);
 
         for (int k=j+1;k < levels.length; ++k)
             if (levels[k] != null)
                 levels[k].setStartAt(1);
 
-        lastLevel = j;
+        lastLevels.put(new Integer(lsid), new Integer(j));
     }
 
     for (int k=0;k < numTextCharArr.length; ++k)
