@@ -152,6 +152,7 @@ public class XDocClient {
   Object res = "";
   if(isConnected()){
    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+   try {
    conn.addRequestProperty("Cookie", cookie);
    if (conn.getContentType().indexOf("xml") >= 0) {
     res = parseResponse(conn.getInputStream(), os);
@@ -159,7 +160,9 @@ public class XDocClient {
     copyStream(os, conn.getInputStream());
    }
    conn.getContentType();
+   } finally {
    conn.disconnect();
+   }
   }
   else{
    // Raised before any network traffic when login has not succeeded or logout has run.
