@@ -513,7 +513,7 @@ public class XmlEditPane extends JSplitPane implements ComponentFactory
     {
       Node node = (Node) res.get(0);
       if (node instanceof Element && ((Element) node).getName().equals("a"))
-        element.element.setAttribute("href", resolveUrl(node.getText(), element.element.doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
+        element.element.setAttribute("href", resolveUrl(((Element) node).attributeValue("href", ""), element.element.doc.xdataUrl) + "{%xv('" + xpath + "/@href')%}");
       if (TextUtils.isUrl(node.getText()))
         element.element.setAttribute("href", resolveUrl(node.getText(), element.element.doc.xdataUrl) + "{%xv('" + xpath + "')%}");
     }
