@@ -14,12 +14,16 @@ public class CommandExecutor {
 		ProcessBuilder pb = new ProcessBuilder(commandLine.trim().split("\\s+"));
 		pb.redirectErrorStream(true);
 		Process p = pb.start();
+		p.getOutputStream().close();
 		InputStream out = p.getInputStream();
 		byte[] buf = new byte[4096];
-		while (out.read(buf) >= 0) {
-			// drained so the program cannot block on a full pipe
+		try {
+			while (out.read(buf) >= 0) {
+				// drained so the program cannot block on a full pipe
+			}
+		} finally {
+			out.close();
 		}
-		out.close();
 		p.waitFor();
 	}
 }
