@@ -30,7 +30,6 @@ public class SysMgr {
 				return;
 			}
 			loaded = true;
-		}
 		Properties file = new Properties();
 		try {
 			InputStream in = new UrlStream(HgConfig.getHgConf()).openStream();
@@ -42,7 +41,6 @@ public class SysMgr {
 		} catch (Exception e) {
 			// no configuration file: every property keeps its default
 		}
-		synchronized (props) {
 			for (Map.Entry e : file.entrySet()) {
 				if (!props.containsKey(e.getKey())) {
 					props.put(e.getKey(), e.getValue());
