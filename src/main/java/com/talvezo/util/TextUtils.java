@@ -254,6 +254,7 @@ public class TextUtils {
 		for (int i=0; i<s.length; i++) {
 			// Each underscore-separated piece is capitalised and the rest of it lowercased:
 			// "user_NAME" gives "UserName".
+			if (s[i].length() == 0) continue;
 			ret = ret + s[i].substring(0, 1).toUpperCase() + s[i].substring(1).toUpperCase().toLowerCase();
 		}
 		
@@ -271,15 +272,16 @@ public class TextUtils {
 			// so the two agree only for delimiters with no regex meaning, such as "%".
 			// Odd-numbered pieces lie between a pair of delimiters: "Hi %name%!" with name mapped
 			// to Bob gives "Hi Bob!".
-			String[] ss = input.split(s);
+			String[] ss = input.split(s, -1);
 			StringBuffer ret = new StringBuffer();
 			for (int i=0; i<ss.length; i++) {
 				if (i % 2 == 1) {
-					if (map.get(ss[i]) != null) {
+					if (i < ss.length - 1 && map.get(ss[i]) != null) {
 						ret.append(map.get(ss[i]));
 					}
 					else {
-						ret.append(s).append(ss[i]).append(s);
+						ret.append(s).append(ss[i]);
+						if (i < ss.length - 1) ret.append(s);
 					}
 				}
 				else {
@@ -370,7 +372,7 @@ public class TextUtils {
 		
 		if (wildcard.length() > 0 && wildcard.charAt(wildcard.length()-1) != '%') { //rear matching
 			String ss = wildcard.substring(wildcard.lastIndexOf('%')+1);
-			wildcard = wildcard.substring(0, wildcard.lastIndexOf('%'));
+			wildcard = wildcard.substring(0, Math.max(wildcard.lastIndexOf('%'), 0));
 			
 			if (input.length() < ss.length()) return false;
 			if (!matchesMask(input.substring(input.length()-ss.length()), ss)) return false;
@@ -385,30 +387,12 @@ public class TextUtils {
 			if (ss[i].length() <= 0) continue;
 			
 			if (ss[i].indexOf('_') >= 0) { // contains '_'
-				ArrayList aa = new ArrayList();
-				StringBuffer buf = new StringBuffer();
-				
-				for (int j=0; j<ss[i].length(); j++) {
-					if (ss[i].charAt(j) != '_') {
-						buf.append(ss[i].charAt(j));
-					}
-					else {
-						if (buf.length() > 0) { aa.add(buf.toString()); buf.setLength(0); }
-						aa.add(null);
-					}
+				int q = p;
+				while (q + ss[i].length() <= input.length() && !matchesMask(input.substring(q, q + ss[i].length()), ss[i])) {
+					q++;
 				}
-				if (buf.length() > 0) aa.add(buf.toString());
-				
-				for (int j=0; j<aa.size(); j++) {
-					if (aa.get(j) != null) {
-						int q = input.indexOf((String)aa.get(j), p);
-						if (q < 0) return false;
-						p = q + ((String)aa.get(j)).length();
-					}
-					else {
-						p++;
-					}
-				}
+				if (q + ss[i].length() > input.length()) return false;
+				p = q + ss[i].length();
 			}
 			else {
 				int q = input.indexOf(ss[i], p);
@@ -797,7 +781,7 @@ public class TextUtils {
         // dw, and dq gives 拾/佰/仟 within each group of four. Example: "10005" builds "壹万零零零伍",
         // which the zero collapse below reduces to "壹万零伍".
         for (int i = zheng.length() - 1; i > -1; i--) {
-            if ((zheng.length() - i - 1) % 4 == 0) {
+            if (zheng.charAt(i) != '-' && (zheng.length() - i - 1) % 4 == 0) {
                 RMBstr = dw[(zheng.length() - i - 1) / 4] + RMBstr;
             }
             if (zheng.charAt(i) == '-') {
@@ -899,7 +883,7 @@ public class TextUtils {
         }
             
         for (int i = zheng.length() - 1; i > -1; i--) {
-            if ((zheng.length() - i - 1) % 4 == 0) {
+            if (zheng.charAt(i) != '-' && (zheng.length() - i - 1) % 4 == 0) {
                 RMBstr = dw[(zheng.length() - i - 1) / 4] + RMBstr;
             }
             if (zheng.charAt(i) == '-') {
