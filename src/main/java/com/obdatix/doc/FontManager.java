@@ -47,6 +47,8 @@ public class FontManager {
 		if (!(dir.exists() && dir.isDirectory()))
 			return;
 		File[] files = dir.listFiles();
+		if (files == null)
+			return;
 		for (int i=0; i<files.length; i++) {
 			// Only names ending in lowercase ".ttf" are loaded. A file that fails is logged and
 			// skipped.
