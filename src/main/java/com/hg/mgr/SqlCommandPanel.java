@@ -186,8 +186,8 @@ public class SqlCommandPanel extends ObjectNode {
                 if (e.getClickCount() == 1) {
                     try {
                         String s = (String)resultTable.getValueAt(resultTable.getSelectedRow(), resultTable.getSelectedColumn());
-                        // The scheme test ignores case, and only these two prefixes qualify.
-                        if (s!=null && (s.toLowerCase().startsWith("http://") || s.toLowerCase().startsWith("ftp://"))) {
+                        // The scheme test ignores case, and only these three prefixes qualify.
+                        if (s!=null && (s.toLowerCase().startsWith("http://") || s.toLowerCase().startsWith("https://") || s.toLowerCase().startsWith("ftp://"))) {
                             // 用系统默认程序打开链接, 不经过命令行解释
                             Desktop.getDesktop().browse(new URI(s));
                         }
