@@ -265,7 +265,7 @@ public class ViewEditor2 extends ObjectNode{
                          {
                              String str = (String) table.getValueAt(table.getSelectedRow(), table.getSelectedColumn());
                               
-                             if (str != null && (str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("ftp://")))
+                             if (str != null && (str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://") || str.toLowerCase().startsWith("ftp://")))
                              {
                                  // open the link without passing it through a shell
                                  java.awt.Desktop.getDesktop().browse(new java.net.URI(str));
