@@ -230,7 +230,7 @@ public class EntityEditor extends ObjectNode {
                         String sel;
                         try {
                             sel = (String ) table.getValueAt(table.getSelectedRow(), table.getSelectedColumn());
-                            if ( sel != null && (sel.toLowerCase().startsWith("http://") || sel.toLowerCase().startsWith("ftp://")) )
+                            if ( sel != null && (sel.toLowerCase().startsWith("http://") || sel.toLowerCase().startsWith("https://") || sel.toLowerCase().startsWith("ftp://")) )
                                 Desktop.getDesktop().browse(new URI(sel));
                         } catch ( Exception ex ) {}
                     }
