@@ -189,7 +189,11 @@ public class SqlCommandPanel extends ObjectNode {
                         // The scheme test ignores case, and only these three prefixes qualify.
                         if (s!=null && (s.toLowerCase().startsWith("http://") || s.toLowerCase().startsWith("https://") || s.toLowerCase().startsWith("ftp://"))) {
                             // 用系统默认程序打开链接, 不经过命令行解释
-                            Desktop.getDesktop().browse(new URI(s));
+                            try {
+                                Desktop.getDesktop().browse(new URI(s));
+                            } catch (Exception x) {
+                                ErrorDialog.show(x);
+                            }
                         }
                     } catch (Exception ee) {
                     }
