@@ -268,7 +268,14 @@ public class ViewEditor2 extends ObjectNode{
                              if (str != null && (str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://") || str.toLowerCase().startsWith("ftp://")))
                              {
                                  // open the link without passing it through a shell
-                                 java.awt.Desktop.getDesktop().browse(new java.net.URI(str));
+                                 try
+                                 {
+                                     java.awt.Desktop.getDesktop().browse(new java.net.URI(str));
+                                 }
+                                 catch (Exception x)
+                                 {
+                                     com.hg.swing.ErrorDialog.show(x);
+                                 }
                              }
                          }
                          catch (Exception e1) {}
