@@ -231,7 +231,11 @@ public class EntityEditor extends ObjectNode {
                         try {
                             sel = (String ) table.getValueAt(table.getSelectedRow(), table.getSelectedColumn());
                             if ( sel != null && (sel.toLowerCase().startsWith("http://") || sel.toLowerCase().startsWith("https://") || sel.toLowerCase().startsWith("ftp://")) )
-                                Desktop.getDesktop().browse(new URI(sel));
+                                try {
+                                    Desktop.getDesktop().browse(new URI(sel));
+                                } catch (Exception x) {
+                                    ErrorDialog.show(x);
+                                }
                         } catch ( Exception ex ) {}
                     }
                 }
