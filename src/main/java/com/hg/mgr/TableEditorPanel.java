@@ -967,7 +967,11 @@ public class TableEditorPanel extends ObjectNode {
 
                             if(str!=null){
                                 if(str.toLowerCase().startsWith("http://") || str.toLowerCase().startsWith("https://") || str.toLowerCase().startsWith("ftp://")){
-                                    Desktop.getDesktop().browse(new URI(str));
+                                    try {
+                                        Desktop.getDesktop().browse(new URI(str));
+                                    } catch (Exception x) {
+                                        ErrorDialog.show(x);
+                                    }
                                 }
                             }
                         }catch(Exception ignore){
