@@ -231,9 +231,9 @@ public class TableDataPanel extends ObjectNode {
 		String name = field.getShortName();
 		StringBuffer buffer = new StringBuffer("update ");
 		buffer.append(getPrefix()).append(" set ");
-		// Single quotes are doubled, e.g. O'Brien is written as 'O''Brien'. A null value becomes
-		// the text null.
-		buffer.append(name).append(" = '").append(String.valueOf(value).replace("'", "''")).append("'");
+		// Single quotes are doubled, e.g. O'Brien is written as 'O''Brien'. A null value is sent
+		// as SQL null.
+		buffer.append(name).append(" = ").append(value == null ? "null" : "'" + String.valueOf(value).replace("'", "''") + "'");
 		buffer.append(" where ");
 		String filter = RowFilterUtil.toWhereClause(row, true);
 		buffer.append(filter);
