@@ -20,6 +20,9 @@ public class FuncDocVal extends Function{
 	}
 	protected Object calculate(HashMap params) throws HgException {
 		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
+		if(xdoc == null){
+			return "";
+		}
 		String str = AttrUtil.getString(params, "obj", "");
 		String val = AttrUtil.getString(params, "val", "");
 		String def = AttrUtil.getString(params, "def", "");
