@@ -17,6 +17,9 @@ public class FuncDocTrans extends Function{
 	}
 	protected Object calculate(HashMap params) throws HgException {
 		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
+		if(xdoc == null){
+			return "";
+		}
 		String key = AttrUtil.getString(params, "key", "");
 		// Translates the key through the document using the current connection; an omitted key
 		// becomes an empty string.
