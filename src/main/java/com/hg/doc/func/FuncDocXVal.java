@@ -43,6 +43,9 @@ public class FuncDocXVal extends Function {
 
 	protected Object calculate(HashMap params) throws HgException {
 		XDoc xdoc = (XDoc) conn.attributes.get("$XDOC$");
+		if (xdoc == null) {
+			return "";
+		}
 		String xpath = AttrUtil.getString(params, "xpath", "");
 		// Empty xpath means the row's own path; a leading "." makes it relative, e.g. "./b" under
 		// "/a" gives "/a/b". With no row bound (in a template) XDoc resolves a relative path, and
