@@ -16,6 +16,9 @@ public class FuncDocXName extends FuncDocXVal{
 	}
 	protected Object calculate(HashMap params) throws HgException {
 		XDoc xdoc = (XDoc)conn.attributes.get("$XDOC$");
+		if(xdoc == null){
+			return "";
+		}
 		String xpath = AttrUtil.getString(params, "xpath", "");
 		// Empty xpath uses the current row's path; a leading "." is replaced by it, so "./b" after
 		// "/a" gives "/a/b".
