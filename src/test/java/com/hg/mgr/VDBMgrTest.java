@@ -170,6 +170,23 @@ public class VDBMgrTest {
 		conn.close();
 	}
 
+	@Test
+	public void highlightKeepsTheCaseOfAStringBeingTyped() throws Exception {
+		final String[] text = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				SqlEditorPane pane = new SqlEditorPane();
+				pane.autoHighlight = true;
+				String typed = "select 'ab c";
+				for (int i = 0; i < typed.length(); i++) {
+					pane.replaceSelection(typed.substring(i, i + 1));
+				}
+				text[0] = pane.getText();
+			}
+		});
+		assertEquals("SELECT 'ab c", text[0]);
+	}
+
 	private static String cells(com.hg.data.RowSet rs) throws HgException {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < rs.size(); i++) {
