@@ -728,8 +728,8 @@ public class CellGrid
 			{
 				if (rowRange.x > 0)
 				{
-					int[] n = new int[rowRange.x - 1];
-					System.arraycopy(p, 0, n, 0, rowRange.x - 1);
+					int[] n = new int[rowRange.x];
+					System.arraycopy(p, 0, n, 0, rowRange.x);
 					p = n;
 				}
 				else
@@ -1006,8 +1006,9 @@ public class CellGrid
 			if (p.y >= rowRange.x)
 			{
 				Element2 cell = (Element2) cells.get(p);
-				cell.row += rowRange.y - rowRange.x + 1;
-				newCells.put(new Point2(cell.col, cell.row), cell);
+				cell.col = p.x;
+				cell.row = p.y + rowRange.y - rowRange.x + 1;
+				newCells.put(new Point2(p.x, cell.row), cell);
 			}
 			else
 				newCells.put(p, cells.get(p));
@@ -1081,7 +1082,7 @@ public class CellGrid
 				Point2 p = (Point2) iter.next();
 				if (p.x < columnRange.x || p.x > columnRange.y)
 					continue;
-				if (p.y > range.height)
+				if (p.y + 1 > range.height)
 					range.height = p.y + 1;
 			}
 			selection = range;
