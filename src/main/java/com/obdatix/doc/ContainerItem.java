@@ -1823,8 +1823,8 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                     text.resetSelection();
                 }
                 // Starts at start.element + 2 to skip both the original run and the tail just
-                // inserted after it.
-                for (int h = selection.start.element + 2; h < startRow.items.size(); ++h) {
+                // inserted after it; a start shape inserts nothing and is styled itself.
+                for (int h = selection.start.element + (startRow.items.get(selection.start.element) instanceof StyledText ? 2 : 0); h < startRow.items.size(); ++h) {
                     Object elem = startRow.items.get(h);
 
                     if (elem instanceof CanvasElement) {
