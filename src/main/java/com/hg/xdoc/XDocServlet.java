@@ -6,6 +6,7 @@ import com.talvezo.util.SysMgr;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -47,7 +48,7 @@ public class XDocServlet extends HttpServlet
         }
       }
       URL url = cls.getResource(cls.getSimpleName() + ".class");
-      String path = url.getPath();
+      String path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
       SysMgr.homePath = path.substring(0, path.lastIndexOf("WEB-INF"));
       // Drops a leading "file:" (5 characters): "file:/srv/app/" becomes "/srv/app/".
       if (SysMgr.homePath.startsWith("file:"))
