@@ -309,15 +309,14 @@ public class EntityEditor extends ObjectNode {
     }
     
     /**
-     * The value is always sent as a quoted string. A null becomes the text "null" through
-     * String.valueOf.
+     * The value is sent as a quoted string; a null is sent as a database NULL.
      */
     public void setValue(Row row, Field column, Object val) throws HgException {
         String sql;
         String colname = column.getShortName();
         sql = new StringBuffer("update ").append(schema).append(".").append(name)
                 .append(" set ").append(colname).append(" = ")
-                .append(SqlText.quote(String.valueOf(val))).append(" where ")
+                .append(val == null ? "null" : SqlText.quote(String.valueOf(val))).append(" where ")
                 .append(RowFilterUtil.toWhereClause(row, true)).toString();
         connection.execute(sql);
     }
