@@ -89,6 +89,40 @@ public class DocEditorTest {
 		});
 	}
 
+	/** Columns and rows inserted after others were deleted land where asked, each cell moving with its text. */
+	@Test
+	public void insertsColumnsAndRowsAfterADelete() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				QueryItem table = new QueryItem(editor.getCurrentPanel().createDocument());
+				table.setGridSize(2, 3);
+				String[] texts = { "A1", "B1", "C1", "A2", "B2", "C2" };
+				for (int i = 0; i < texts.length; i++) {
+					Element2.setText(table.getCell(i / 3, i % 3), texts[i]);
+				}
+				CellGrid grid = new CellGrid(editor, table);
+				grid.setSelection(CellGrid.SELECT_COLUMNS, new java.awt.Point(0, 0));
+				grid.deleteSelection();
+				grid.setSelection(CellGrid.SELECT_COLUMNS, new java.awt.Point(1, 1));
+				grid.insertColumns();
+				grid.setSelection(CellGrid.SELECT_ROWS, new java.awt.Point(0, 0));
+				grid.deleteSelection();
+				grid.setSelection(CellGrid.SELECT_ROWS, new java.awt.Point(0, 0));
+				grid.insertRows();
+				grid.rebuildElement();
+				assertEquals("B2 C2", cellText(table, 1, 0) + " " + cellText(table, 1, 2));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
+	private static String cellText(QueryItem table, int row, int col) {
+		Element2 cell = table.getCell(row, col);
+		return cell == null ? "-" : cell.getText();
+	}
+
 	/** A box shows its place in the property panel, takes its fill colour from there, paints inside its handles and keeps its place through the layout guide. */
 	@Test
 	public void placesABoxOnThePage() throws Exception {
