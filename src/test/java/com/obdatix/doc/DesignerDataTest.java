@@ -60,6 +60,25 @@ public class DesignerDataTest {
 		SwingUtilities.invokeLater(r);
 	}
 
+	/** Editing a connection's URL in its dialog keeps the connection's pool sizes. */
+	@Test
+	public void editingAConnectionKeepsItsPoolSizes() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final com.talvezo.util.DbConnection conn = new com.talvezo.util.DbConnection("db", "org.h2.Driver", "jdbc:h2:mem:a", "sa", "", 2, 8);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				ConnectionDialog dialog = new ConnectionDialog(null);
+				dialog.setModal(false);
+				dialog.connection = conn;
+				dialog.showEdit();
+				dialog.setValue("url", "jdbc:h2:mem:b");
+				dialog.confirm();
+				dialog.dispose();
+			}
+		});
+		assertEquals("jdbc:h2:mem:b 2 8", conn.url + " " + conn.minConn + " " + conn.maxConn);
+	}
+
 	/** 添加 on the data panel's selected category (参数) asks for the parameter and adds it. */
 	@Test
 	public void addsAParameterFromTheDataPanel() throws Exception {
