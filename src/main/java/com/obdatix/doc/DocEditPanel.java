@@ -210,7 +210,7 @@ public class DocEditPanel extends JPanel implements IconProvider,
 	/** 将选中项插入当前文档 */
 	protected void openSelected() {
 		int idx = getSelectedIndex(false);
-		if (idx >= 0) {
+		if (idx >= 0 && owner.getActiveTarget() != null) {
 			ContainerItem dest = owner.getActiveTarget();
 			// 创建元素
 			CanvasElement app = CanvasElement.create(owner, DocLoader
@@ -375,6 +375,9 @@ public class DocEditPanel extends JPanel implements IconProvider,
 
 	/** 添加当前项 */
 	public void addCurrent() throws HgException {
+		if (owner.getActiveTarget() == null) {
+			return;
+		}
 		Object o = captureSelection();
 
 		// The new item goes before the selected one, or at the end when nothing is selected.
@@ -395,7 +398,7 @@ public class DocEditPanel extends JPanel implements IconProvider,
 	public void replaceCurrent() throws HgException {
 		// Replacing needs a selection and a confirmation.
 		int idx = getSelectedIndex(true);
-		if (idx >= 0
+		if (idx >= 0 && owner.getActiveTarget() != null
 				&& JOptionPane.showConfirmDialog(toolBar, "确实要替换吗?", "替换",
 						JOptionPane.YES_NO_OPTION) == 0) {
 			Object o = captureSelection();
