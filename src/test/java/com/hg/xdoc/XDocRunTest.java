@@ -275,6 +275,15 @@ public class XDocRunTest {
 		assertEquals("Intro|End|1 Intro|2 End", text(d));
 	}
 
+	/** A table of contents right after another in the same box is filled too. */
+	@Test
+	public void twoTablesOfContentsInOneBox() throws Exception {
+		Document d = run("", "<rect name='r'><list name='h' sql='from hs()'>" + para("{%h.inx%} {%h.txt%}") + "</list>"
+				+ "<list name='g' sql='from hs()'>" + para("{%g.txt%}") + "</list></rect>"
+				+ "<para heading='1'><text>Intro</text></para>");
+		assertEquals("Intro|1 Intro|Intro", text(d));
+	}
+
 	/** The POJO data source of pojoSource. */
 	public static class Data {
 		public static Object getXData(Map params) {
