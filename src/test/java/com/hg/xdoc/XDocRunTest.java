@@ -275,6 +275,14 @@ public class XDocRunTest {
 		assertEquals("Intro|End|1 Intro|2 End", text(d));
 	}
 
+	/** {%$p.v=expr%} sets the parameter to the whole expression, here one holding "=". */
+	@Test
+	public void assignmentOfAnExpressionWithEquals() throws Exception {
+		Document d = run("<params><param name='v' value='x'/></params>",
+				para("{%$p.v=case when 1=1 then 'y' else 'n' end%}[{%p.v%}]"));
+		assertEquals("[y]", text(d));
+	}
+
 	/** A table of contents right after another in the same box is filled too. */
 	@Test
 	public void twoTablesOfContentsInOneBox() throws Exception {
