@@ -810,7 +810,9 @@ public class DocumentView extends ContainerItem {
 				for(int i = 0; i < floatingShapes.size(); i++) {
 					CanvasElement shape = (CanvasElement)floatingShapes.get(i);
 					if(rect.intersects(shape.getBounds()) && shape.isBehindText()) {
-					   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
+					   Graphics cg = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
+					   shape.paint(cg);
+					   cg.dispose();
 					   
 					   if(shape instanceof RotatableFrame) {
 						  ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
@@ -836,7 +838,9 @@ public class DocumentView extends ContainerItem {
 				for(int i = 0; i < floatingShapes.size(); i++) {
 					CanvasElement shape = (CanvasElement)floatingShapes.get(i);
 					if(rect.intersects(shape.getBounds()) && !shape.isBehindText()) {
-					   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
+					   Graphics cg = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
+					   shape.paint(cg);
+					   cg.dispose();
 					   
 					   if(shape instanceof RotatableFrame) {
 					      ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
@@ -858,19 +862,23 @@ public class DocumentView extends ContainerItem {
 				
 				if(styleEditorPage.isVisible()) {
 					pageLayout.drawPageShadow(g2, offsetX + MARGIN, MARGIN);
-					styleEditorPage.paint(g.create(
+					Graphics cg = g.create(
 							offsetX + MARGIN - frame.getMargin(), 
 							MARGIN - frame.getMargin(), 
 							pageLayout.pageWidth() + frame.getMargin() * 2, 
-							pageLayout.pageHeight() + frame.getMargin() * 2)); 					
+							pageLayout.pageHeight() + frame.getMargin() * 2); 					
+					styleEditorPage.paint(cg);
+					cg.dispose();
 				}
 				else if(backPage.isVisible()) {
 					pageLayout.drawPageShadow(g2, offsetX + MARGIN, MARGIN);
-					backPage.paint(g.create(
+					Graphics cg = g.create(
 							offsetX + MARGIN - frame.getMargin(), 
 							MARGIN - frame.getMargin(), 
 							pageLayout.pageWidth() + frame.getMargin() * 2, 
-							pageLayout.pageHeight() + frame.getMargin() * 2));
+							pageLayout.pageHeight() + frame.getMargin() * 2);
+					backPage.paint(cg);
+					cg.dispose();
 					pageLayout.drawMarginGuides(g2, offsetX + MARGIN, MARGIN);						
 				}
 				else if(!frontPage.isVisible()) {
@@ -896,10 +904,12 @@ public class DocumentView extends ContainerItem {
 								MARGIN + y * (pageLayout.pageHeight() + GAP));	
 							
 							if(backPage != null) {
-								backPage.paint(g.create(
+								Graphics cg = g.create(
 									offsetX + MARGIN + x * (pageLayout.pageWidth() + GAP) - frame.getMargin(), 
 									MARGIN + y * (pageLayout.pageHeight() + GAP) - frame.getMargin(), 
-									pageLayout.pageWidth() + frame.getMargin() * 2, pageLayout.pageHeight() + frame.getMargin() * 2));
+									pageLayout.pageWidth() + frame.getMargin() * 2, pageLayout.pageHeight() + frame.getMargin() * 2);
+								backPage.paint(cg);
+								cg.dispose();
 								g2.setColor(backColor);
 								g2.fillRect(offsetX + MARGIN + (x * (pageLayout.pageWidth() + GAP)), 
 								   MARGIN + y * (pageLayout.pageHeight() + GAP), 
@@ -921,7 +931,9 @@ public class DocumentView extends ContainerItem {
 							for(int i = 0; i < floatingShapes.size(); i++) {
 								CanvasElement shape = (CanvasElement)floatingShapes.get(i);
 								if(rect.intersects(shape.getBounds()) && shape.isBehindText()) {
-								   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
+								   Graphics cg = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
+								   shape.paint(cg);
+								   cg.dispose();
 								   
 								   if(shape instanceof RotatableFrame) {
 									  ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
@@ -944,7 +956,9 @@ public class DocumentView extends ContainerItem {
 							for(int i = 0; i < floatingShapes.size(); i++) {				
 								CanvasElement shape = (CanvasElement)floatingShapes.get(i);
 								if(rect.intersects(shape.getBounds()) && !shape.isBehindText()) {
-								   shape.paint(g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight()));
+								   Graphics cg = g.create(shape.getX(), shape.getY(), shape.getWidth(), shape.getHeight());
+								   shape.paint(cg);
+								   cg.dispose();
 								   
 								   if(shape instanceof RotatableFrame) {
 									  ((LineElement)((RotatableFrame)shape).element).paintDecoration((Graphics2D)g, 
@@ -955,10 +969,12 @@ public class DocumentView extends ContainerItem {
 							}
 
 							if(frontPage != null) {
-								frontPage.paint(g.create(
+								Graphics cg = g.create(
 									offsetX + MARGIN + x * (pageLayout.pageWidth() + GAP) - frame.getMargin(), 
 									MARGIN + y * (pageLayout.pageHeight() + GAP) - frame.getMargin(), 
-									pageLayout.pageWidth() + frame.getMargin() * 2, pageLayout.pageHeight() + frame.getMargin() * 2));						
+									pageLayout.pageWidth() + frame.getMargin() * 2, pageLayout.pageHeight() + frame.getMargin() * 2);						
+								frontPage.paint(cg);
+								cg.dispose();
 							}
 							
 							if(frame.gridType > 0) {
@@ -970,11 +986,13 @@ public class DocumentView extends ContainerItem {
 				}
 				else {
 					pageLayout.drawPageShadow(g2, offsetX + MARGIN, MARGIN);
-					frontPage.paint(g.create(
+					Graphics cg = g.create(
 							offsetX + MARGIN - frame.getMargin(), 
 							MARGIN - frame.getMargin(), 
 							pageLayout.pageWidth() + frame.getMargin() * 2, 
-							pageLayout.pageHeight() + frame.getMargin() * 2));
+							pageLayout.pageHeight() + frame.getMargin() * 2);
+					frontPage.paint(cg);
+					cg.dispose();
 					pageLayout.drawMarginGuides(g2, offsetX + MARGIN, MARGIN);					
 				}
 			}
