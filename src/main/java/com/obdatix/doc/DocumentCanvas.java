@@ -656,7 +656,9 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       g.setColor(Color.WHITE);
       g.fillRect(rect.x+frame.getViewWidth(), rect.y+frame.getViewWidth(),
           rect.width-frame.getViewWidth()*2, rect.height-frame.getViewWidth()*2);
-      activeElement.paint(g.create(rect.x, rect.y, rect.width, rect.height));
+      Graphics cg=g.create(rect.x, rect.y, rect.width, rect.height);
+      activeElement.paint(cg);
+      cg.dispose();
     }
   }
 
