@@ -88,7 +88,9 @@ public class TextRow
 				// Controls extend one margin beyond their content on every side, so they are
 				// placed mg to the left and up, and only width minus 2*mg is advanced.
 				control.setBounds((x)-column.context.getMargin(),(top+column.context.getMargin()+rowHeight)-control.getHeight()-yOffset,control.getWidth(),control.getHeight());
-				control.print(g.create((x)-column.context.getMargin(),(top+column.context.getMargin()+rowHeight)-control.getHeight()-yOffset,control.getWidth(),control.getHeight()));
+				Graphics cg = g.create((x)-column.context.getMargin(),(top+column.context.getMargin()+rowHeight)-control.getHeight()-yOffset,control.getWidth(),control.getHeight());
+				control.print(cg);
+				cg.dispose();
 				if(control instanceof RotatableFrame){
 					LineElement line = (LineElement)((RotatableFrame)control).element;
 					// The line is drawn shifted by half its thickness so that the stroke is
