@@ -55,12 +55,14 @@ protected void paintFrame(Graphics g)
     if (renderedImage != null)
     {
         Rectangle r = getOutline((Graphics2D) g).getBounds();
-        ImageUtil.drawScaled(g.create(r.x,r.y,
+        Graphics cg = g.create(r.x,r.y,
                 (int) (r.width*frame.getScale()),
-                (int) (r.height*frame.getScale())),
+                (int) (r.height*frame.getScale()));
+        ImageUtil.drawScaled(cg,
                                 renderedImage,
                                 (int) (r.width*frame.getScale()),
                                 (int) (r.height*frame.getScale()));
+        cg.dispose();
     }
     
     super.paintFrame(g);
