@@ -4847,8 +4847,10 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 } else {
                     // Other children are painted through a graphics translated and clipped to
                     // their bounds.
-                    components[i].paint(graphics.create(components[i].getX(), components[i].getY(), components[i].getWidth(),
-                            components[i].getHeight()));
+                    Graphics cg = graphics.create(components[i].getX(), components[i].getY(), components[i].getWidth(),
+                            components[i].getHeight());
+                    components[i].paint(cg);
+                    cg.dispose();
                 }
             }
         }
