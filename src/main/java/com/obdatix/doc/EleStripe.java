@@ -109,6 +109,8 @@ public class EleStripe extends ExtEle {
           for (int y = 0; y < image.getHeight(); y++) {
             int argb = image.getRGB(x, y);
             int gary = (((argb >> 16) & 0xff) * 77 + ((argb >> 8) & 0xff) * 151 + (argb & 0xff) * 28) >> 8;
+            int alpha = (argb >>> 24) & 0xff;
+            gary = (gary * alpha + 255 * (255 - alpha)) / 255;
             mask[x][y] = gary < 128;
           }
         }
