@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -129,6 +130,25 @@ public class DocIOTest {
 	@Test
 	public void docxRoundTrip() throws Exception {
 		assertTrue(text(roundTrip("docx", "docx")).contains("Hello world"));
+	}
+
+	/** Each line of a run holding a page number goes to the docx once, in its own paragraph. */
+	@Test
+	public void docxWritesEachLineOfAPageNumberRunOnce() throws Exception {
+		XDoc doc = new XDoc();
+		Paragraph2 p = new Paragraph2(doc);
+		p.textRun().setText("Page #pageNo#\nsecond line");
+		doc.paraList.add(p);
+		ZipInputStream zin = new ZipInputStream(new ByteArrayInputStream(write(doc, "docx")));
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		for (ZipEntry e = zin.getNextEntry(); e != null; e = zin.getNextEntry()) {
+			if (e.getName().equals("word/document.xml")) {
+				for (int b = zin.read(); b != -1; b = zin.read()) {
+					xml.write(b);
+				}
+			}
+		}
+		assertEquals(2, xml.toString("UTF-8").split("second line", -1).length);
 	}
 
 	@Test
