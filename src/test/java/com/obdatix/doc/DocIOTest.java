@@ -156,6 +156,16 @@ public class DocIOTest {
 		assertTrue(text(roundTrip("epub", "epub")).contains("Hello world"));
 	}
 
+	/** The book's first entry is the mimetype, stored uncompressed. */
+	@Test
+	public void epubMimetypeStoredFirst() throws Exception {
+		java.util.zip.ZipInputStream zis = new java.util.zip.ZipInputStream(
+				new ByteArrayInputStream(write(sample(), "epub")));
+		ZipEntry e = zis.getNextEntry();
+		assertEquals("mimetype", e.getName());
+		assertEquals(ZipEntry.STORED, e.getMethod());
+	}
+
 	/** Headings, bold and images of HTML become heading paragraphs, styled runs and images. */
 	@Test
 	public void readsHtml() throws Exception {
