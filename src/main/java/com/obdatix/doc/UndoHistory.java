@@ -150,7 +150,8 @@ public class UndoHistory {
 		flush();
 		try {
 			if (cursor < snapshots.size() - 1) {
-				((UndoSnapshot) snapshots.get(++cursor)).restore();
+				((UndoSnapshot) snapshots.get(cursor + 1)).restore();
+				cursor++;
 			}
 		} catch (Exception e) {
 			ErrorDialog.show(e);
