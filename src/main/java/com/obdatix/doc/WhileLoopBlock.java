@@ -72,7 +72,7 @@ public class WhileLoopBlock extends LoopBlock {
 		if (sizeMode == "autowidth" || sizeMode == "autosize") {
 			totalWidth = retBlock.width;
 		} else {
-			if (direction == 0) {
+			if (direction == 1) {
 				totalWidth = offset;
 			} else {
 				totalWidth = width;
