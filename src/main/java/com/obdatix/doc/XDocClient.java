@@ -69,6 +69,7 @@ public class XDocClient {
   body.append("&_userpass=").append(urlEncode(password));
   HttpURLConnection conn = (HttpURLConnection) new URL(requestUrl.
    toString()).openConnection();
+  try {
   conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
   conn.setDoOutput(true);
   OutputStream os = conn.getOutputStream();
@@ -80,7 +81,9 @@ public class XDocClient {
   readResponse(conn.getInputStream());
   // The raw Set-Cookie value is stored and sent back as the Cookie header on later requests.
   cookie = conn.getHeaderField("Set-Cookie");
+  } finally {
   conn.disconnect();
+  }
   // This is set before the listener is called, so the callback sees isConnected() as true.
   connected = true;
   if(listener!=null){
@@ -132,6 +135,7 @@ public class XDocClient {
 
   HttpURLConnection conn = (HttpURLConnection) new URL(sb.toString()).
 		   openConnection();
+  try {
   conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
   conn.setDoOutput(true);
   OutputStream os = conn.getOutputStream();
@@ -140,7 +144,9 @@ public class XDocClient {
   os.close();
   // Only the error check matters here. The parsed result is discarded.
   parseResponse(conn.getInputStream(),null);
+  } finally {
   conn.disconnect();
+  }
  }
 
  /**
@@ -373,6 +379,7 @@ public class XDocClient {
   requestUrl.append("&_dir=").append(urlEncode(dir));
   URL url = new URL(requestUrl.toString());
   HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+  try {
   conn.addRequestProperty("Cookie", cookie);
   conn.setRequestProperty("Content-Type", "application/octet-stream");
   conn.setDoOutput(true);
@@ -383,7 +390,9 @@ public class XDocClient {
   // The reply is checked only for a server error, which throws after the upload has already been
   // sent.
   readResponse(conn.getInputStream());
+  } finally {
   conn.disconnect();
+  }
  }
  
  /**
