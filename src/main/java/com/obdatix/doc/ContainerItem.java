@@ -2936,18 +2936,24 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
                 // paragraph's children go into the current row after the part before the caret, and
                 // the last one's go into the new row in front of the split-off tail.
                 newRow.items = row.extractFrom(caret.element, caret.offset);
+                int at = caret.element + 1;
+
+                // A shape with the caret before it has moved whole to the new row.
+                if (current instanceof CanvasElement && caret.offset == 0) {
+                    row.items.remove(--at);
+                }
                 TextHolder firstPara = (TextHolder) source.paragraphs.get(0);
 
                 for (int k = 0; k < firstPara.children.size(); k++) {
                     Object child = firstPara.children.get(k);
 
                     if (child instanceof StyledText) {
-                        row.items.add(caret.element + 1 + k, ((StyledText) child).clone());
+                        row.items.add(at + k, ((StyledText) child).clone());
                     } else {
                         CanvasElement shape = (CanvasElement) ((CanvasElement) child).clone();
 
                         addEmbeddedShape(shape);
-                        row.items.add(caret.element + 1 + k, shape);
+                        row.items.add(at + k, shape);
                     }
                 }
                 TextHolder lastPara = (TextHolder) source.paragraphs.get(source.paragraphs.size() - 1);
@@ -3032,8 +3038,13 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             frame.rulerPanel.writeTo(newCol);
             TextHolder column = row.column;
             TextRow newRow = new TextRow(newCol);
+            Object focused = getCurrentElement();
 
             newRow.items = row.extractFrom(caret.element, caret.offset);
+            // A shape with the caret before it has moved whole to the new row.
+            if (focused instanceof CanvasElement && caret.offset == 0) {
+                row.items.remove(caret.element);
+            }
             TextElement firstStyle = new TextElement(createDocument());
 
             firstStyle.text = lines[0];
