@@ -40,6 +40,13 @@ public class TextUtilsTest {
 		assertEquals("abc", TextUtils.formatValue("abc", "n"));
 	}
 
+	/** A minus sign is no digit: no group unit (万, 亿) follows 负. */
+	@Test
+	public void formatsNegativeNumbers() {
+		assertEquals("负壹仟贰佰叁拾肆元伍角", TextUtils.formatValue("-1234.5", "rmb"));
+		assertEquals("负一千二百三十四", TextUtils.formatValue("-1234", "cn"));
+	}
+
 	@Test
 	public void formatsText() {
 		assertEquals("AB", TextUtils.formatValue("ab", "u"));
