@@ -11,7 +11,8 @@ import java.util.TreeMap;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
+
+import com.talvezo.util.XmlUtil;
 
 /**
  * Reads the first worksheet of an Excel 2007+ workbook (xlsx) into a table-view document: the cell
@@ -99,6 +100,6 @@ public class XlsxReader {
 	}
 
 	private static Document xml(Map entries, String name) throws Exception {
-		return new SAXReader().read(new ByteArrayInputStream((byte[]) entries.get(name)));
+		return XmlUtil.createSAXReader().read(new ByteArrayInputStream((byte[]) entries.get(name)));
 	}
 }
