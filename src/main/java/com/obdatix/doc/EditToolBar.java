@@ -477,7 +477,7 @@ public class EditToolBar extends JToolBar {
                 }
             }
         }
-        if (!oldLink.startsWith("mailto:") && oldLink.indexOf('@') > 0 &&
+        if (!oldLink.startsWith("mailto:") && oldLink.indexOf("://") < 0 && oldLink.indexOf('@') > 0 &&
             oldLink.indexOf('.') > oldLink.indexOf('@')) {
             oldLink = "mailto:" + oldLink;
         }
