@@ -123,6 +123,24 @@ public class DocEditorTest {
 		return cell == null ? "-" : cell.getText();
 	}
 
+	/** A document opened in the table view keeps its paper when saved. */
+	@Test
+	public void tableViewKeepsThePaper() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = docFile("editor", "<xdoc><meta><view>table</view></meta><paper width=\"600\" height=\"800\" margin=\"50\"/>"
+				+ "<body><para/></body></xdoc>");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				assertTrue(editor.getCurrentPanel() instanceof TableEditor);
+				PageSetup paper = editor.getCurrentPanel().saveDocument().getPaper();
+				assertEquals("600x800", paper.width + "x" + paper.height);
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A box shows its place in the property panel, takes its fill colour from there, paints inside its handles and keeps its place through the layout guide. */
 	@Test
 	public void placesABoxOnThePage() throws Exception {
