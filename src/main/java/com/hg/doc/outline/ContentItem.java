@@ -33,14 +33,17 @@ public class ContentItem extends BaseItem
         }
         else if (panel instanceof TableEditor)
         {
-            // A table shows only the cell at the selection origin. An empty cell there yields no
-            // children.
-            CellGrid table = ((TableEditor) panel).getSelectedTable().getModel();
-            Point2 sel = table.getSelectionOrigin();
-            Element2 box = table.getCell(sel.x, sel.y);
-            if (box != null)
+            // A table shows only the cell at the selection origin. An empty cell there, or the
+            // placeholder tab (no table) selected, yields no children.
+            if (((TableEditor) panel).getSelectedTable() != null)
             {
-                list.add(new OutlineNode(new ElementItem(docRef, CanvasElement.create(docRef, box))));
+                CellGrid table = ((TableEditor) panel).getSelectedTable().getModel();
+                Point2 sel = table.getSelectionOrigin();
+                Element2 box = table.getCell(sel.x, sel.y);
+                if (box != null)
+                {
+                    list.add(new OutlineNode(new ElementItem(docRef, CanvasElement.create(docRef, box))));
+                }
             }
         }
         else
