@@ -328,6 +328,16 @@ public class DocIOTest {
 		assertTrue(bos.toString("UTF-8").contains("HELLO"));
 	}
 
+	/** A combo whose option line ends in a comma ("a,": value a, empty label) goes to the pdf as a field. */
+	@Test
+	public void pdfTakesAComboOptionWithAnEmptyLabel() throws Exception {
+		String xml = "<xdoc><body><para><input name='c' type='combo' option='a,&#10;b,B' width='100' height='20'/></para></body></xdoc>";
+		XDoc doc = DocIO.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), "xdoc");
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DocIO.writeFormat(doc, bos, "pdf");
+		assertTrue(new String(bos.toByteArray(), "ISO-8859-1").contains("/Opt"));
+	}
+
 	@Test
 	public void rejectsUnknownOutputFormat() throws Exception {
 		try {
