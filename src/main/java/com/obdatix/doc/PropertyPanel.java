@@ -161,7 +161,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				// Sub-documents (inline or linked) and chart data ("编辑数据") have their own edit
 				// action; other elements go to the designer.
 				if (element instanceof GShape || element instanceof ChartDocument)
-					new PropertyPanel$1(PropertyPanel.this, element).actionPerformed(e);
+					new ContentEditAction(PropertyPanel.this, element).actionPerformed(e);
 				else
 					designer.editElement(resolveElement(element));
 			}
@@ -292,7 +292,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 
 	public void initLayout()
 	{
-		rootPanel = new PropertyPanel$6(this);
+		rootPanel = new PropertyRootPanel(this);
 		rootPanel.setLayout(new BorderLayout());
 		buildToolBar();
 		rootPanel.add(toolBar, BorderLayout.NORTH);
@@ -494,7 +494,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 				"cfont")));
 		atts.add(new FormField("backColor", "背景色", new ColorButton(Color.WHITE,
 				"cfontb")));
-		atts.add(new FormField("fontStyle", "字体样式", new PropertyPanel$8(this)));
+		atts.add(new FormField("fontStyle", "字体样式", new FontStyleField(this)));
 		atts.add(new FormField("toolTip", "工具提示", new InputField()));
 		FormField linkField = new FormField("href", "超链接", new LinkEditor());
 		linkField.height = 100;
@@ -1039,7 +1039,7 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 	private ArrayList textAttributes()
 	{
 		ArrayList fields = new ArrayList();
-		PropertyPanel$11 textField = new PropertyPanel$11(this);
+		CharPickerField textField = new CharPickerField(this);
 		fields.add(new FormField("text", "文本", textField));
 		textFontCombo = new EditableComboBox();
 		textFontCombo.setEditable(true);

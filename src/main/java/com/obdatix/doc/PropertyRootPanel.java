@@ -4,10 +4,10 @@ import java.awt.Dimension;
 
 import javax.swing.JPanel;
 
-final class PropertyPanel$6 extends JPanel {
+final class PropertyRootPanel extends JPanel {
     final PropertyPanel this$0;
 
-    PropertyPanel$6(PropertyPanel propertypanel)
+    PropertyRootPanel(PropertyPanel propertypanel)
     {
         super();
         this$0 = propertypanel;

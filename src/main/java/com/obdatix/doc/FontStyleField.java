@@ -12,7 +12,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToggleButton;
 
 // 弹出式选项面板(文本属性)
-final class PropertyPanel$8 extends FieldButtonPanel {
+final class FontStyleField extends FieldButtonPanel {
     private JPopupMenu popup;
     private JToggleButton toggles[];
     final PropertyPanel this$0;
@@ -48,7 +48,7 @@ final class PropertyPanel$8 extends FieldButtonPanel {
 
             JButton okBtn = new JButton(Resource.getIcon("ok"));
             okBtn.setToolTipText("\u786E\u5B9A");
-            okBtn.addActionListener(new PropertyPanel$9(this));
+            okBtn.addActionListener(new FontStyleOkListener(this));
             tab.add(okBtn);
             popup = new JPopupMenu();
             popup.add(tab);
@@ -86,7 +86,7 @@ final class PropertyPanel$8 extends FieldButtonPanel {
         fireChange();
     }
 
-    PropertyPanel$8(PropertyPanel propertypanel)
+    FontStyleField(PropertyPanel propertypanel)
     {
         super();
         this$0 = propertypanel;

@@ -7,10 +7,10 @@ import com.talvezo.util.HgException;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyPanel$4 extends ActionBase {
+final class QueryResultAction extends ActionBase {
     final PropertyPanel this$0;
 
-    PropertyPanel$4(PropertyPanel propertypanel, Object obj)
+    QueryResultAction(PropertyPanel propertypanel, Object obj)
     {
         super(obj);
         this$0 = propertypanel;

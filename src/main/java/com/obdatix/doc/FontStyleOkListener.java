@@ -3,9 +3,9 @@ package com.obdatix.doc;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-final class PropertyPanel$9 implements ActionListener
+final class FontStyleOkListener implements ActionListener
 {
-    final PropertyPanel$8 this$1;
+    final FontStyleField this$1;
 
     /**
      * The OK button of the style popup applies the selected toggles to the field.
@@ -15,7 +15,7 @@ final class PropertyPanel$9 implements ActionListener
         this$1.applySelection();
     }
 
-    PropertyPanel$9(PropertyPanel$8 propertypanel$8)
+    FontStyleOkListener(FontStyleField propertypanel$8)
     {
         super();
         this$1 = propertypanel$8;

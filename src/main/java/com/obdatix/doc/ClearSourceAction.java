@@ -5,10 +5,10 @@ import com.hg.swing.ErrorDialog;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyPanel$5 extends ActionBase {
+final class ClearSourceAction extends ActionBase {
     final PropertyPanel this$0;
 
-    PropertyPanel$5(PropertyPanel propertypanel, Object obj)
+    ClearSourceAction(PropertyPanel propertypanel, Object obj)
     {
         super(obj);
         this$0 = propertypanel;

@@ -4,10 +4,10 @@ import com.hg.swing.ActionBase;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyPanel$3 extends ActionBase {
+final class LayoutGuideAction extends ActionBase {
     final PropertyPanel this$0;
 
-    PropertyPanel$3(PropertyPanel propertypanel, Object obj)
+    LayoutGuideAction(PropertyPanel propertypanel, Object obj)
     {
         super(obj);
         this$0 = propertypanel;

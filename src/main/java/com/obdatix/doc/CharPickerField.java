@@ -2,7 +2,7 @@ package com.obdatix.doc;
 
 import com.hg.swing.FieldButtonPanel;
 
-final class PropertyPanel$11 extends FieldButtonPanel
+final class CharPickerField extends FieldButtonPanel
 {
     final PropertyPanel this$0;
 
@@ -16,7 +16,7 @@ final class PropertyPanel$11 extends FieldButtonPanel
             this$0.setValue("text", s);
     }
 
-    PropertyPanel$11(PropertyPanel propertypanel)
+    CharPickerField(PropertyPanel propertypanel)
     {
         super();
         this$0 = propertypanel;

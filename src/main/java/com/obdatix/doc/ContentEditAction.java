@@ -7,10 +7,10 @@ import com.talvezo.util.RowSetXml;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyPanel$1 extends ActionBase {
+final class ContentEditAction extends ActionBase {
     final PropertyPanel this$0;
 
-    PropertyPanel$1(PropertyPanel propertypanel, Object obj)
+    ContentEditAction(PropertyPanel propertypanel, Object obj)
     {
         super(obj);
         this$0 = propertypanel;

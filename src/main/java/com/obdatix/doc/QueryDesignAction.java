@@ -6,10 +6,10 @@ import com.talvezo.util.HgException;
 
 import java.awt.event.ActionEvent;
 
-final class PropertyPanel$2 extends ActionBase {
+final class QueryDesignAction extends ActionBase {
     final PropertyPanel this$0;
 
-    PropertyPanel$2(PropertyPanel propertypanel, Object obj)
+    QueryDesignAction(PropertyPanel propertypanel, Object obj)
     {
         super(obj);
         this$0 = propertypanel;
