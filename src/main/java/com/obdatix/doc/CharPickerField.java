@@ -4,21 +4,21 @@ import com.hg.swing.FieldButtonPanel;
 
 final class CharPickerField extends FieldButtonPanel
 {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
     /**
      * The picker starts from the current font name. A null result leaves the text value unchanged.
      */
     protected void beforeAction()
     {
-        String s = CharPickerDialog.pick(this$0.getValue("fontName"));
+        String s = CharPickerDialog.pick(panel.getValue("fontName"));
         if(s != null)
-            this$0.setValue("text", s);
+            panel.setValue("text", s);
     }
 
-    CharPickerField(PropertyPanel propertypanel)
+    CharPickerField(PropertyPanel panel)
     {
         super();
-        this$0 = propertypanel;
+        this.panel = panel;
     }
 }

@@ -6,12 +6,12 @@ import com.hg.swing.ErrorDialog;
 import java.awt.event.ActionEvent;
 
 final class ClearSourceAction extends ActionBase {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
-    ClearSourceAction(PropertyPanel propertypanel, Object obj)
+    ClearSourceAction(PropertyPanel panel, Object source)
     {
-        super(obj);
-        this$0 = propertypanel;
+        super(source);
+        this.panel = panel;
     }
 
     /**
@@ -20,16 +20,16 @@ final class ClearSourceAction extends ActionBase {
      */
     public void actionPerformed(ActionEvent actionevent)
     {
-        if(this$0.element instanceof XDocShape)
-            ((ImageElement)((CanvasElement)this$0.element).element).src = "";
+        if(panel.element instanceof XDocShape)
+            ((ImageElement)((CanvasElement)panel.element).element).src = "";
         else
-            if(this$0.element instanceof GShape)
+            if(panel.element instanceof GShape)
             {
-                EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).element;
+                EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)panel.element).element;
                 if(embeddocshape.url.length() > 0)
                     try
                     {
-                        embeddocshape.embeddedDoc = DocLoader.load(embeddocshape.url, this$0.getValue("format"));
+                        embeddocshape.embeddedDoc = DocLoader.load(embeddocshape.url, panel.getValue("format"));
                         // url and format are cleared only after a successful load, so a failure
                         // keeps the link.
                         embeddocshape.url = "";
@@ -40,6 +40,6 @@ final class ClearSourceAction extends ActionBase {
                         ErrorDialog.show(null, exception);
                     }
             }
-        this$0.designer.updateElement((CanvasElement)this$0.element, true);
+        panel.designer.updateElement((CanvasElement)panel.element, true);
     }
 }

@@ -8,12 +8,12 @@ import com.talvezo.util.RowSetXml;
 import java.awt.event.ActionEvent;
 
 final class ContentEditAction extends ActionBase {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
-    ContentEditAction(PropertyPanel propertypanel, Object obj)
+    ContentEditAction(PropertyPanel panel, Object source)
     {
-        super(obj);
-        this$0 = propertypanel;
+        super(source);
+        this.panel = panel;
     }
 
     /**
@@ -23,9 +23,9 @@ final class ContentEditAction extends ActionBase {
      */
     public void actionPerformed(ActionEvent actionevent)
     {
-        if(this$0.element instanceof GShape)
+        if(panel.element instanceof GShape)
         {
-            EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)this$0.element).element;
+            EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)panel.element).element;
             // 内嵌文档
             if(embeddocshape.url.length() == 0)
             {
@@ -33,18 +33,18 @@ final class ContentEditAction extends ActionBase {
                     embeddocshape.embeddedDoc = new XDoc();
                 // The inline document's url is a fixed prefix followed by the shape name.
                 embeddocshape.embeddedDoc.url = (new StringBuffer("[\u5B50\u6587\u6863]:")).append(embeddocshape.name).toString();
-                this$0.designer.editEmbeddedDoc(embeddocshape.embeddedDoc, embeddocshape);
+                panel.designer.editEmbeddedDoc(embeddocshape.embeddedDoc, embeddocshape);
             }
             // 链接外部
             else
             {
-                this$0.designer.openDocument(embeddocshape.url, this$0.getValue("format"));
+                panel.designer.openDocument(embeddocshape.url, panel.getValue("format"));
             }
         } else
         // 表格编辑器
-        if(this$0.element instanceof ChartDocument)
+        if(panel.element instanceof ChartDocument)
         {
-            ChartElement chartelement = (ChartElement)((ChartDocument)this$0.element).element;
+            ChartElement chartelement = (ChartElement)((ChartDocument)panel.element).element;
             TableEditorDialog.getInstance().setData(chartelement.rowSet);
             // Data is written back only when the editor was accepted. It is stored as row-set XML
             // in both the field value and the attribute.
@@ -53,8 +53,8 @@ final class ContentEditAction extends ActionBase {
                 try
                 {
                     String s = RowSetXml.toXml(TableEditorDialog.getInstance().getData());
-                    this$0.setValue("data", s);
-                    this$0.setAttribute("data", s);
+                    panel.setValue("data", s);
+                    panel.setAttribute("data", s);
                 }
                 catch(HgException hgexception)
                 {

@@ -15,7 +15,7 @@ import javax.swing.JToggleButton;
 final class FontStyleField extends FieldButtonPanel {
     private JPopupMenu popup;
     private JToggleButton toggles[];
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
     protected void handleButton()
     {
@@ -58,7 +58,7 @@ final class FontStyleField extends FieldButtonPanel {
         for(int i=0; i < toggles.length; i++)
             toggles[i].setSelected(textStyle.indexOf(toggles[i].getName()) >= 0);
 
-        JComponent invoker = this$0.getField("fontStyle").component;
+        JComponent invoker = panel.getField("fontStyle").component;
         // The popup opens just below the fontStyle field.
         popup.show(invoker, 0, invoker.getHeight());
     }
@@ -86,9 +86,9 @@ final class FontStyleField extends FieldButtonPanel {
         fireChange();
     }
 
-    FontStyleField(PropertyPanel propertypanel)
+    FontStyleField(PropertyPanel panel)
     {
         super();
-        this$0 = propertypanel;
+        this.panel = panel;
     }
 }

@@ -5,19 +5,19 @@ import java.awt.event.ActionListener;
 
 final class FontStyleOkListener implements ActionListener
 {
-    final FontStyleField this$1;
+    final FontStyleField styleField;
 
     /**
      * The OK button of the style popup applies the selected toggles to the field.
      */
     public void actionPerformed(ActionEvent actionevent)
     {
-        this$1.applySelection();
+        styleField.applySelection();
     }
 
-    FontStyleOkListener(FontStyleField propertypanel$8)
+    FontStyleOkListener(FontStyleField styleField)
     {
         super();
-        this$1 = propertypanel$8;
+        this.styleField = styleField;
     }
 }

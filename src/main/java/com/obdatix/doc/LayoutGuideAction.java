@@ -5,12 +5,12 @@ import com.hg.swing.ActionBase;
 import java.awt.event.ActionEvent;
 
 final class LayoutGuideAction extends ActionBase {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
-    LayoutGuideAction(PropertyPanel propertypanel, Object obj)
+    LayoutGuideAction(PropertyPanel panel, Object source)
     {
-        super(obj);
-        this$0 = propertypanel;
+        super(source);
+        this.panel = panel;
     }
 
     /**
@@ -19,19 +19,19 @@ final class LayoutGuideAction extends ActionBase {
      */
     public void actionPerformed(ActionEvent actionevent)
     {
-        if(this$0.element instanceof CrossTableView)
-            this$0.designer.getViewer(2).show((CanvasElement)this$0.element);
+        if(panel.element instanceof CrossTableView)
+            panel.designer.getViewer(2).show((CanvasElement)panel.element);
         else
-            if(this$0.element instanceof GroupRowSource)
-                this$0.designer.getViewer(1).show((CanvasElement)this$0.element);
+            if(panel.element instanceof GroupRowSource)
+                panel.designer.getViewer(1).show((CanvasElement)panel.element);
             else
-                if(this$0.element instanceof GroupShape)
-                    this$0.designer.getViewer(3).show((CanvasElement)this$0.element);
+                if(panel.element instanceof GroupShape)
+                    panel.designer.getViewer(3).show((CanvasElement)panel.element);
                 else
-                    if(this$0.element instanceof DataItem)
-                        this$0.designer.getViewer(4).show((DataItem)this$0.element);
+                    if(panel.element instanceof DataItem)
+                        panel.designer.getViewer(4).show((DataItem)panel.element);
                     else
-                        if(this$0.element instanceof CanvasElement)
-                            this$0.designer.getViewer(0).show((CanvasElement)this$0.element);
+                        if(panel.element instanceof CanvasElement)
+                            panel.designer.getViewer(0).show((CanvasElement)panel.element);
     }
 }

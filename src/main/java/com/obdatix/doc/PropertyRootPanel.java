@@ -5,22 +5,22 @@ import java.awt.Dimension;
 import javax.swing.JPanel;
 
 final class PropertyRootPanel extends JPanel {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
-    PropertyRootPanel(PropertyPanel propertypanel)
+    PropertyRootPanel(PropertyPanel panel)
     {
         super();
-        this$0 = propertypanel;
+        this.panel = panel;
     }
 
     /**
      * After every resize, the current type panel's preferred width is reset to 0 while its
      * preferred height is kept.
      */
-    public void setBounds(int i, int j, int k, int l)
+    public void setBounds(int x, int y, int width, int height)
     {
-        super.setBounds(i, j, k, l);
-        if(this$0.typePanels[this$0.currentType] != null)
-            this$0.typePanels[this$0.currentType].setPreferredSize(new Dimension(0, this$0.typePanels[this$0.currentType].getPreferredSize().height));
+        super.setBounds(x, y, width, height);
+        if(panel.typePanels[panel.currentType] != null)
+            panel.typePanels[panel.currentType].setPreferredSize(new Dimension(0, panel.typePanels[panel.currentType].getPreferredSize().height));
     }
 }

@@ -7,12 +7,12 @@ import com.talvezo.util.HgException;
 import java.awt.event.ActionEvent;
 
 final class QueryDesignAction extends ActionBase {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
-    QueryDesignAction(PropertyPanel propertypanel, Object obj)
+    QueryDesignAction(PropertyPanel panel, Object source)
     {
-        super(obj);
-        this$0 = propertypanel;
+        super(source);
+        this.panel = panel;
     }
 
     /**
@@ -23,7 +23,7 @@ final class QueryDesignAction extends ActionBase {
     {
         try
         {
-            this$0.loadQueryDesigner();
+            panel.loadQueryDesigner();
         }
         catch(HgException hgexception)
         {

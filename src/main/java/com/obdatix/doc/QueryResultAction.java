@@ -8,12 +8,12 @@ import com.talvezo.util.HgException;
 import java.awt.event.ActionEvent;
 
 final class QueryResultAction extends ActionBase {
-    final PropertyPanel this$0;
+    final PropertyPanel panel;
 
-    QueryResultAction(PropertyPanel propertypanel, Object obj)
+    QueryResultAction(PropertyPanel panel, Object source)
     {
-        super(obj);
-        this$0 = propertypanel;
+        super(source);
+        this.panel = panel;
     }
 
     /**
@@ -26,27 +26,27 @@ final class QueryResultAction extends ActionBase {
         try
         {
             // Any active edit is stopped before the query runs.
-            this$0.designer.stopEditing();
-            if(this$0.element instanceof CanvasElement)
+            panel.designer.stopEditing();
+            if(panel.element instanceof CanvasElement)
             {
-                XDoc doc = ((CanvasElement)this$0.element).getDoc();
-                if(this$0.element instanceof TableDataSource)
-                    RecordSetDialog.showRecordSet(((TableDataSource)this$0.element).query(DocEngine.openConnection(doc)));
+                XDoc doc = ((CanvasElement)panel.element).getDoc();
+                if(panel.element instanceof TableDataSource)
+                    RecordSetDialog.showRecordSet(((TableDataSource)panel.element).query(DocEngine.openConnection(doc)));
                 else
-                    if(this$0.element instanceof ChartDocument)
-                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)this$0.element).element).fetchRowSet(DocEngine.openConnection(doc)));
+                    if(panel.element instanceof ChartDocument)
+                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)panel.element).element).fetchRowSet(DocEngine.openConnection(doc)));
                     else
-                        if(this$0.element instanceof CrossTableView)
-                            RecordSetDialog.showRecordSet(((CrossTableView)this$0.element).fetchRows(DocEngine.openConnection(doc)));
+                        if(panel.element instanceof CrossTableView)
+                            RecordSetDialog.showRecordSet(((CrossTableView)panel.element).fetchRows(DocEngine.openConnection(doc)));
                         else
-                            if(this$0.element instanceof DataItem)
-                                RecordSetDialog.showRecordSet(((DataItem)this$0.element).queryRows(DocEngine.openConnection(doc)));
+                            if(panel.element instanceof DataItem)
+                                RecordSetDialog.showRecordSet(((DataItem)panel.element).queryRows(DocEngine.openConnection(doc)));
                             else
-                                if(this$0.element instanceof CrossTableShape)
-                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)this$0.element).element).getRowSet(DocEngine.openConnection(doc)));
+                                if(panel.element instanceof CrossTableShape)
+                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)panel.element).element).getRowSet(DocEngine.openConnection(doc)));
             } else
-            if(this$0.element instanceof TableCell2)
-                RecordSetDialog.showRecordSet(new DataItem(this$0.designer, (TableCell2)this$0.element).queryRows(DocEngine.openConnection(((TableCell2)this$0.element).doc)));
+            if(panel.element instanceof TableCell2)
+                RecordSetDialog.showRecordSet(new DataItem(panel.designer, (TableCell2)panel.element).queryRows(DocEngine.openConnection(((TableCell2)panel.element).doc)));
         }
         catch(HgException hgexception)
         {
