@@ -3,7 +3,7 @@ package com.hg.xdoc;
 import com.talvezo.util.HgException;
 import com.talvezo.util.SysMgr;
 import com.talvezo.util.XmlUtil;
-import com.talvezo.util.Node2;
+import com.talvezo.util.RequestParams;
 
 import java.util.Enumeration;
 
@@ -18,7 +18,7 @@ import org.dom4j.io.XMLWriter;
 public class XDataRequestHandler
 {
     private HttpServletRequest request;
-    private Node2 params;
+    private RequestParams params;
     private XData xdata;
 
     /**
@@ -35,7 +35,7 @@ public class XDataRequestHandler
             request.setCharacterEncoding("UTF-8");
             this.xdata = (XData) Class.forName(xdataClassName).newInstance();
             this.request = request;
-            this.params = new Node2();
+            this.params = new RequestParams();
             Enumeration names = this.request.getParameterNames();
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();

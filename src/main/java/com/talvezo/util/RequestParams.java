@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * The parameters of a request, by name.
  */
-public class Node2 {
+public class RequestParams {
 	private final Map map = new HashMap();
 
 	public void put(Object key, Object value) {
