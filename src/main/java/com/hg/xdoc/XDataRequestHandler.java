@@ -39,7 +39,7 @@ public class XDataRequestHandler
             Enumeration names = this.request.getParameterNames();
             while (names.hasMoreElements()) {
                 String name = (String) names.nextElement();
-                this.params.put((Object) name, (Object) request.getParameter(name));
+                this.params.put(name, request.getParameter(name));
             }
             Object xdata = null;
             String funcName = this.params.getString("_func");
