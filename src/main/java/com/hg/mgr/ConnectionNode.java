@@ -180,7 +180,7 @@ public class ConnectionNode extends ObjectNode{
 				SchemaItem publicSchema = new SchemaItem(manager, "PUBLIC", "XML", connection2);
 				publicSchema.description = "${DBHOME}PUBLIC";
 				nodes.add(new ExplorerNode(publicSchema));
-				nodes.add(new ExplorerNode(new ConnectionMgr2(manager, connection2)));
+				nodes.add(new ExplorerNode(new SessionMgr(manager, connection2)));
 				nodes.add(new ExplorerNode(new TaskPanel(manager, connection2)));
 			}
 			nodes.add(new ExplorerNode(new SqlCommandPanel(manager, connection2)));

@@ -12,9 +12,9 @@ import java.util.HashMap;
 /**
  * Lists open sessions from sys.v_connection; adding rows and filtering are turned off here.
  */
-public class ConnectionMgr2 extends ObjectNode {
+public class SessionMgr extends ObjectNode {
 
-    public ConnectionMgr2(VDBMgr vdb, DbConnection conn) {
+    public SessionMgr(VDBMgr vdb, DbConnection conn) {
         super(vdb, conn, "连接", true);
         addEnabled = false;
         filterable = false;
