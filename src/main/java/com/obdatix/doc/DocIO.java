@@ -1018,7 +1018,7 @@ public class DocIO {
 				// required.
 				if (ConfigUtil.classExists("com.sun.pdfview.PDFRenderer")) {
 					// 优选PDF-RENDER组件
-					PdfImporter2 importer = new PdfImporter2();
+					PdfRenderImporter importer = new PdfRenderImporter();
 					doc = importer.importPdf(fis, attributes);
 				} else {
 					ConfigUtil.checkLibrary("itext");

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-public class PdfImporter2 {
+public class PdfRenderImporter {
 	private String metadataOf(PDFFile pdfFile, String key) throws IOException {
 		String ret = pdfFile.getStringMetadata(key);
 		if(ret != null) {
