@@ -86,7 +86,7 @@ public class CanvasElement extends ContainerItem {
 		if (c instanceof ImageElement) return new XDocShape(frame, (ImageElement) c);
 		if (c instanceof ChartElement) return new ChartDocument(frame, (ChartElement) c);
 		if (c instanceof EmbedDocShape) return new GShape(frame, (EmbedDocShape) c);
-		if (c instanceof ExtEleElement) return new ExtEleElement2(frame, (ExtEleElement) c);
+		if (c instanceof ExtEleElement) return new ExtEleShape(frame, (ExtEleElement) c);
 		if (c instanceof GShapeRef) return new XmlShape(frame, (GShapeRef) c);
 		if (c instanceof EmbeddedTextShape) return new DictionaryEditor(frame, (EmbeddedTextShape) c);
 		if (c instanceof LabelElement) return new InputTypes(frame, (LabelElement) c);

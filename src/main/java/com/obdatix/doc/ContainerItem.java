@@ -626,7 +626,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             parms.put("type", frame.insertPanel.inputType);
             shape.element.setAttMap(parms);
         } else if (type == CROSS) {
-            shape = new ExtEleElement2(frame, createDocument());
+            shape = new ExtEleShape(frame, createDocument());
             HashMap parms = new HashMap();
 
             parms.put("xname", frame.insertPanel.extensionName);
@@ -4641,7 +4641,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
             } else if (i == 17) {
                 ExtEleElement elem = new ExtEleElement(doc, source.element.getAttMap());
 
-                result = new ExtEleElement2(editor, elem);
+                result = new ExtEleShape(editor, elem);
             } else if (i == 18) {
                 GShapeRef elem = new GShapeRef(doc, source.element.getAttMap());
 

@@ -2250,9 +2250,9 @@ public class PropertyPanel extends com.hg.swing.ParamPanel implements FocusListe
 						list2.add(new String[] { "n", "循环总数" });
 					}
 				}
-				else if (elem instanceof ExtEleElement2)
+				else if (elem instanceof ExtEleShape)
 				{
-					String xname = AttrUtil.getString(((ExtEleElement) ((ExtEleElement2) elem).element)
+					String xname = AttrUtil.getString(((ExtEleElement) ((ExtEleShape) elem).element)
 							.getAttMap(), "xname", "");
 					for (int j = 0; j < extensionCombo.getItemCount(); j++)
 					{

@@ -1,13 +1,13 @@
 package com.obdatix.doc;
 
-public class ExtEleElement2 extends CanvasElement
+public class ExtEleShape extends CanvasElement
 {
-	public ExtEleElement2(DocEditor frame, ExtEleElement element)
+	public ExtEleShape(DocEditor frame, ExtEleElement element)
 	{
 		super(frame, element);
 	}
 
-	public ExtEleElement2(DocEditor frame, XDoc d)
+	public ExtEleShape(DocEditor frame, XDoc d)
 	{
 		this(frame, new ExtEleElement(d));
 	}
@@ -17,7 +17,7 @@ public class ExtEleElement2 extends CanvasElement
 	 */
 	protected CanvasElement createCopy()
 	{
-		return new ExtEleElement2(frame, (ExtEleElement) element.clone());
+		return new ExtEleShape(frame, (ExtEleElement) element.clone());
 	}
 
 	protected String getTypeName()
