@@ -31,7 +31,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		this.addMouseListener(this);
 		this.addMouseMotionListener(this);
 		this.addKeyListener(this);
-		setTransferHandler(new DocTransferHandler3(this));
+		setTransferHandler(new PageTransferHandler(this));
 	}
 
 	public void loadDoc(XDoc doc) {

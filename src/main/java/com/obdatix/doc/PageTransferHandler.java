@@ -14,7 +14,7 @@ import javax.swing.TransferHandler;
 
 import com.hg.swing.MultiTransferable;
 
-public class DocTransferHandler3 extends TransferHandler {
+public class PageTransferHandler extends TransferHandler {
 	private PageListPanel editor;
 	
 	private ArrayList draggedItems;
@@ -49,7 +49,7 @@ public class DocTransferHandler3 extends TransferHandler {
 		
 	}
 	
-	public DocTransferHandler3(PageListPanel editor) {
+	public PageTransferHandler(PageListPanel editor) {
 		this.editor = editor;
 	}
 
@@ -206,14 +206,14 @@ public class DocTransferHandler3 extends TransferHandler {
 				if(flavor.getMimeType().startsWith("text/html")) {
 					Class rep = flavor.getRepresentationClass();
 					// The Class lookup is cached in a static field, so it runs only once.
-					Class readerClass = DocTransferHandler3.readerClass;
+					Class readerClass = PageTransferHandler.readerClass;
 					if(readerClass == null) {
 						try {
 							readerClass = Class.forName("java.io.Reader");
 						} catch(ClassNotFoundException ex) {
 							throw new NoClassDefFoundError(ex.getMessage());
 						}
-						DocTransferHandler3.readerClass = readerClass;
+						PageTransferHandler.readerClass = readerClass;
 					}
 					if(rep.equals(readerClass)) {
 						try {
@@ -228,14 +228,14 @@ public class DocTransferHandler3 extends TransferHandler {
 				}
 				if(flavor.getMimeType().startsWith("text/rtf")) {
 					Class rep = flavor.getRepresentationClass();
-					Class inputStreamClass = DocTransferHandler3.inputStreamClass;
+					Class inputStreamClass = PageTransferHandler.inputStreamClass;
 					if(inputStreamClass == null) {
 						try {
 							inputStreamClass = Class.forName("java.io.InputStream");
 						} catch(ClassNotFoundException ex) {
 							throw new NoClassDefFoundError(ex.getMessage());
 						}
-						DocTransferHandler3.inputStreamClass = inputStreamClass;
+						PageTransferHandler.inputStreamClass = inputStreamClass;
 					}
 					if(rep.equals(inputStreamClass)) {
 						try {
