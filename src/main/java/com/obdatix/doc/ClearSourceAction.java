@@ -18,26 +18,26 @@ final class ClearSourceAction extends ActionBase {
      * For an image shape, the image data is cleared. For an embedded-document shape with a url,
      * the linked document is loaded inline. The element is refreshed in every case.
      */
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         if(panel.element instanceof XDocShape)
             ((ImageElement)((CanvasElement)panel.element).element).src = "";
         else
             if(panel.element instanceof GShape)
             {
-                EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)panel.element).element;
-                if(embeddocshape.url.length() > 0)
+                EmbedDocShape shape = (EmbedDocShape)((CanvasElement)panel.element).element;
+                if(shape.url.length() > 0)
                     try
                     {
-                        embeddocshape.embeddedDoc = DocLoader.load(embeddocshape.url, panel.getValue("format"));
+                        shape.embeddedDoc = DocLoader.load(shape.url, panel.getValue("format"));
                         // url and format are cleared only after a successful load, so a failure
                         // keeps the link.
-                        embeddocshape.url = "";
-                        embeddocshape.format = "";
+                        shape.url = "";
+                        shape.format = "";
                     }
-                    catch(Exception exception)
+                    catch(Exception ex)
                     {
-                        ErrorDialog.show(null, exception);
+                        ErrorDialog.show(null, ex);
                     }
             }
         panel.designer.updateElement((CanvasElement)panel.element, true);

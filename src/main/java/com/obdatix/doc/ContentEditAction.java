@@ -21,44 +21,44 @@ final class ContentEditAction extends ActionBase {
      * first use and edited in place. Otherwise the linked document is opened in the panel's
      * format.
      */
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         if(panel.element instanceof GShape)
         {
-            EmbedDocShape embeddocshape = (EmbedDocShape)((CanvasElement)panel.element).element;
+            EmbedDocShape shape = (EmbedDocShape)((CanvasElement)panel.element).element;
             // 内嵌文档
-            if(embeddocshape.url.length() == 0)
+            if(shape.url.length() == 0)
             {
-                if(embeddocshape.embeddedDoc == null)
-                    embeddocshape.embeddedDoc = new XDoc();
+                if(shape.embeddedDoc == null)
+                    shape.embeddedDoc = new XDoc();
                 // The inline document's url is a fixed prefix followed by the shape name.
-                embeddocshape.embeddedDoc.url = (new StringBuffer("[\u5B50\u6587\u6863]:")).append(embeddocshape.name).toString();
-                panel.designer.editEmbeddedDoc(embeddocshape.embeddedDoc, embeddocshape);
+                shape.embeddedDoc.url = (new StringBuffer("[\u5B50\u6587\u6863]:")).append(shape.name).toString();
+                panel.designer.editEmbeddedDoc(shape.embeddedDoc, shape);
             }
             // 链接外部
             else
             {
-                panel.designer.openDocument(embeddocshape.url, panel.getValue("format"));
+                panel.designer.openDocument(shape.url, panel.getValue("format"));
             }
         } else
         // 表格编辑器
         if(panel.element instanceof ChartDocument)
         {
-            ChartElement chartelement = (ChartElement)((ChartDocument)panel.element).element;
-            TableEditorDialog.getInstance().setData(chartelement.rowSet);
+            ChartElement chart = (ChartElement)((ChartDocument)panel.element).element;
+            TableEditorDialog.getInstance().setData(chart.rowSet);
             // Data is written back only when the editor was accepted. It is stored as row-set XML
             // in both the field value and the attribute.
             if(TableEditorDialog.getInstance().accepted)
             {
                 try
                 {
-                    String s = RowSetXml.toXml(TableEditorDialog.getInstance().getData());
-                    panel.setValue("data", s);
-                    panel.setAttribute("data", s);
+                    String xml = RowSetXml.toXml(TableEditorDialog.getInstance().getData());
+                    panel.setValue("data", xml);
+                    panel.setAttribute("data", xml);
                 }
-                catch(HgException hgexception)
+                catch(HgException ex)
                 {
-                    ErrorDialog.show(null, hgexception);
+                    ErrorDialog.show(null, ex);
                 }
             }
         }

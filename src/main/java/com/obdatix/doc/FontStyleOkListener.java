@@ -10,7 +10,7 @@ final class FontStyleOkListener implements ActionListener
     /**
      * The OK button of the style popup applies the selected toggles to the field.
      */
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         styleField.applySelection();
     }

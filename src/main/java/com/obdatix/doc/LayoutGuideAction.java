@@ -17,7 +17,7 @@ final class LayoutGuideAction extends ActionBase {
      * The checks run in this order and the first match wins. CanvasElement gets dialog 0 only when
      * none of the earlier types match, and other elements are ignored.
      */
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         if(panel.element instanceof CrossTableView)
             panel.designer.getViewer(2).show((CanvasElement)panel.element);

@@ -19,15 +19,15 @@ final class QueryDesignAction extends ActionBase {
      * Errors from loading the query designer are shown in a dialog rather than thrown out of the
      * action.
      */
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         try
         {
             panel.loadQueryDesigner();
         }
-        catch(HgException hgexception)
+        catch(HgException ex)
         {
-            ErrorDialog.show(null, hgexception);
+            ErrorDialog.show(null, ex);
         }
     }
 }

@@ -21,7 +21,7 @@ final class QueryResultAction extends ActionBase {
      * opened from the element's document. The first matching type wins, and other elements do
      * nothing.
      */
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
         try
         {
@@ -48,9 +48,9 @@ final class QueryResultAction extends ActionBase {
             if(panel.element instanceof TableCell2)
                 RecordSetDialog.showRecordSet(new DataItem(panel.designer, (TableCell2)panel.element).queryRows(DocEngine.openConnection(((TableCell2)panel.element).doc)));
         }
-        catch(HgException hgexception)
+        catch(HgException ex)
         {
-            ErrorDialog.show(null, hgexception);
+            ErrorDialog.show(null, ex);
         }
     }
 }
