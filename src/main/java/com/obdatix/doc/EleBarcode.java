@@ -26,8 +26,8 @@ public class EleBarcode extends Element2 {
         return new EleBarcode(xdoc, getAttMap());
     }
 
-    public EleBarcode(XDoc xdoc, HashMap hashmap) {
-        super(xdoc, hashmap);
+    public EleBarcode(XDoc xdoc, HashMap map) {
+        super(xdoc, map);
     }
 
     public EleBarcode(XDoc xdoc) {
@@ -47,17 +47,17 @@ public class EleBarcode extends Element2 {
         cache = null;
     }
 
-    public void setAttMap(HashMap hashmap) {
-        super.setAttMap(hashmap);
-        barcodeType = AttrUtil.getString(hashmap, "type", barcodeType);
-        barcodeValue = AttrUtil.getString(hashmap, "value", barcodeValue);
+    public void setAttMap(HashMap map) {
+        super.setAttMap(map);
+        barcodeType = AttrUtil.getString(map, "type", barcodeType);
+        barcodeValue = AttrUtil.getString(map, "value", barcodeValue);
     }
 
     public HashMap getAttMap() {
-        HashMap hashmap = super.getAttMap();
-        hashmap.put("type", barcodeType);
-        hashmap.put("value", barcodeValue);
-        return hashmap;
+        HashMap map = super.getAttMap();
+        map.put("type", barcodeType);
+        map.put("value", barcodeValue);
+        return map;
     }
 
     /**
