@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 public class XmlWriterTest {
-	/** A hand-made document with one of each kind of content the issue names. */
+	/** A hand-made document: meta data, paper, a parameter, and para, rect, img, line, ellipse, table, list and if in the body. */
 	public static final String XML = "<xdoc>"
 			+ "<meta><title>Report</title><author>Ann</author></meta>"
 			+ "<paper width=\"600\" height=\"800\" margin=\"50\"/>"
