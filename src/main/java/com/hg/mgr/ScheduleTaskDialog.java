@@ -38,7 +38,7 @@ public class ScheduleTaskDialog extends BaseEditDialog{
         ret.append(quoteValue("start_time")).append(", ");
         // Writes number and unit as one quoted token. For example, period 5 with unit m gives
         // '5m'.
-        ret.append("'").append(NumberParser.parseInt((Object) getValue("period"),1)).append(getValue("period_unit")).append("'");
+        ret.append("'").append(NumberParser.parseInt(getValue("period"),1)).append(getValue("period_unit")).append("'");
         ret.append(")");
         return ret.toString();
     }

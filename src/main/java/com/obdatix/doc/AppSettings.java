@@ -89,7 +89,7 @@ public class AppSettings {
 	
 	public static int getIntSetting(String name, int defVal) {
 		// A missing key passes an empty string to the parser along with defVal.
-		return NumberParser.parseInt((Object) getSetting(name), defVal);
+		return NumberParser.parseInt(getSetting(name), defVal);
 	}
 	
 	public static boolean getBooleanSetting(String name, boolean defVal) {

@@ -80,9 +80,9 @@ public class CellGrid
 		q = new int[cw.length];
 		p = new int[cr.length];
 		for (int i = 0; i < q.length; i++)
-			q[i] = NumberParser.parseInt((Object) cw[i], defaultColumnWidth);
+			q[i] = NumberParser.parseInt(cw[i], defaultColumnWidth);
 		for (int i = 0; i < p.length; i++)
-			p[i] = NumberParser.parseInt((Object) cr[i], defaultRowHeight);
+			p[i] = NumberParser.parseInt(cr[i], defaultRowHeight);
 		for (int i = 0; i < element.children.size(); i++)
 		{
 			if (element.children.get(i) instanceof Element2)

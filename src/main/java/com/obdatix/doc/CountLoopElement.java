@@ -56,8 +56,8 @@ public class CountLoopElement extends LoopBlock {
 	public DocNode evaluate(SqlSession qp) throws HgException {
 		Element2 ret = new Element2(DocEngine.getResultDoc(qp), getAttMap());
 		evaluateAttributes(qp, ret);
-		int start = NumberParser.parseInt((Object) DocEngine.renderText(qp, from), 0);
-		int n = NumberParser.parseInt((Object) DocEngine.renderText(qp, to), 0);
+		int start = NumberParser.parseInt(DocEngine.renderText(qp, from), 0);
+		int n = NumberParser.parseInt(DocEngine.renderText(qp, to), 0);
 		int offset = 0;
 		for (index = start; index <= n; index++) {
 			Element2 block = new Element2(DocEngine.getResultDoc(qp), getAttMap());

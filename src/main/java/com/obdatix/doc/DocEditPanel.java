@@ -96,7 +96,7 @@ public class DocEditPanel extends JPanel implements IconProvider,
 				libraryBox.addItem(new ComboItem(urls[i],
 						NameResolver.displayName(urls[i])));
 			libraryBox.setSelectedIndex(NumberParser.parseInt(
-					(Object) urls[urls.length - 1], 0));
+					urls[urls.length - 1], 0));
 		} else {
 			libraryBox.addItem(new ComboItem(urls[0],
 					NameResolver.displayName(urls[0])));

@@ -240,10 +240,10 @@ public class HtmlExporter {
 		int[] nRowHeights = new int[rowHeights.length];
 		int[] nColWidths = new int[colWidths.length];
 		for (int i = 0; i < nRowHeights.length; i++) {
-			nRowHeights[i] = NumberParser.parseInt((Object) rowHeights[i], 20);
+			nRowHeights[i] = NumberParser.parseInt(rowHeights[i], 20);
 		}
 		for (int i = 0; i < nColWidths.length; i++) {
-			nColWidths[i] = NumberParser.parseInt((Object) colWidths[i], 60);
+			nColWidths[i] = NumberParser.parseInt(colWidths[i], 60);
 		}
 		TableCell2[][] cells = new TableCell2[nRowHeights.length][nColWidths.length];
 		for (int i = 0; i < table.children.size(); i++) {

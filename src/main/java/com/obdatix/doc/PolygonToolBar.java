@@ -138,7 +138,7 @@ public class PolygonToolBar
     PolygonModel node = (PolygonModel) brush.element;
     int count = 3;
     if (node.pointsAttr.indexOf(",") < 0) {
-      count = NumberParser.parseInt((Object)node.pointsAttr, count);
+      count = NumberParser.parseInt(node.pointsAttr, count);
     }
     else {
       count = node.pointList.size();

@@ -85,10 +85,10 @@ public class TableEditor2 extends CanvasElement {
 		columnWidths = new int[cw.length];
 		for (int i = 0; i < rowHeights.length; i++) {
 			// Entries that cannot be parsed default to 20 units for a row and 60 for a column.
-			rowHeights[i] = frame.toPixels(NumberParser.parseInt((Object) rh[i], 20));
+			rowHeights[i] = frame.toPixels(NumberParser.parseInt(rh[i], 20));
 		}
 		for (int i = 0; i < columnWidths.length; i++) {
-			columnWidths[i] = frame.toPixels(NumberParser.parseInt((Object) cw[i], 60));
+			columnWidths[i] = frame.toPixels(NumberParser.parseInt(cw[i], 60));
 		}
 		cells = new TableCell2[rowHeights.length][columnWidths.length];
 		for (int i = 0; i < model.children.size(); i++) {//载入单元格

@@ -151,7 +151,7 @@ public class TextStyleDialog extends BaseDialog
          styled.append("(").append(getValue("font")).append(")");
       }
 
-      int size = NumberParser.parseInt((Object) getValue("size"), 10);
+      int size = NumberParser.parseInt(getValue("size"), 10);
       styled.append(getValue("text"));
 
       CanvasElement target = (CanvasElement) docWindow.getActiveTarget();
