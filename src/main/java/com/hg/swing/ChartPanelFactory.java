@@ -246,7 +246,7 @@ public class ChartPanelFactory implements PieURLGenerator, CategoryURLGenerator,
 		// has no effect until chart is set back to null.
 		if ((chart == null) && (set != null)) {
 			try {
-				JPanel panel = (JPanel) createChartPanel(set, caption, subCaption, chartType);
+				JPanel panel = createChartPanel(set, caption, subCaption, chartType);
 				chart = ((ChartPanel) panel).getChart();
 				chart.setBackgroundPaint(new Color(0, 0, 0, 0));
 				chart.setRenderingHints(g2.getRenderingHints());

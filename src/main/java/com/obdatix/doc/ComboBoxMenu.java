@@ -30,7 +30,7 @@ class ComboBoxMenu extends JMenu {
 		};
 		ButtonGroup group = new ButtonGroup();
 		for (int i = 0; i < this.combo.getItemCount(); i++) {
-			JMenuItem menuItem = (JMenuItem) this.add(new JRadioButtonMenuItem(this.combo.getItemAt(i).toString()));
+			JMenuItem menuItem = this.add(new JRadioButtonMenuItem(this.combo.getItemAt(i).toString()));
 			// Only the item equal to the combo's current selection starts checked; the button
 			// group keeps one checked after that.
 			menuItem.setSelected(this.combo.getItemAt(i).equals(this.combo.getSelectedItem()));

@@ -251,7 +251,7 @@ public class ComponentPalette extends OverflowToolBar implements
 							if (entries.size() > 0) {
 								JPopupMenu popupMenu = new JPopupMenu();
 								for (int subii = 0; subii < entries.size(); subii++) {
-									DocumentEntry entry = (DocumentEntry) entries.get(subii);
+									DocumentEntry entry = entries.get(subii);
 									JMenuItem menuItem = new JMenuItem(entry.source);
 									// The "x" prefix is stripped again in actionPerformed to get
 									// extensionName.

@@ -3571,7 +3571,7 @@ public class ContainerItem extends JComponent implements DropTargetListener, Dra
 
         rect.children.addAll(doc.paraList);
         rect.children.addAll(doc.shapeList);
-        pasteShape(new CanvasElement(frame, (Element2) DocLoader.copyElement(createDocument(), rect)), point);
+        pasteShape(new CanvasElement(frame, DocLoader.copyElement(createDocument(), rect)), point);
     }
 
     /**

@@ -123,13 +123,13 @@ public class DocExporter {
 				// Shapes are tagged with their page index and gathered across all pages for the
 				// zip meta.
 				for (int j = 0; j < state.hrefs.size(); j++) {
-					BaseShape shape = (BaseShape)state.hrefs.get(j);
+					BaseShape shape = state.hrefs.get(j);
 					shape.page = i;
 					
 					imageList.add(shape);
 				}
 				for (int j = 0; j < state.toolTips.size(); j++) {
-					BaseShape shape = (BaseShape)state.toolTips.get(j);
+					BaseShape shape = state.toolTips.get(j);
 					shape.page = i;
 					
 					textList.add(shape);

@@ -56,15 +56,15 @@ public class DocExporter2 {
 				p.print(pg, null, i);
 				
 				for(int j=0; j<p.hrefs.size(); j++){
-					BaseShape bs = (BaseShape)p.hrefs.get(j);
+					BaseShape bs = p.hrefs.get(j);
 					pg.addLink(bs.text, bs.shape);
 				}
 				for(int j=0; j<p.toolTips.size(); j++){
-					BaseShape bs = (BaseShape)p.toolTips.get(j);
+					BaseShape bs = p.toolTips.get(j);
 					pg.addToolTip(bs.text, bs.shape);	
 				}
 				for(int j=0; j<p.inputs.size(); j++){
-					MappedShape ms = (MappedShape)p.inputs.get(j);
+					MappedShape ms = p.inputs.get(j);
 					pg.addInput(ms.text, ms.shape.getBounds(), ms.label, ms.attributes);
 				}			
 				pg.dispose();

@@ -429,13 +429,13 @@ public class DocIO {
 				g2.dispose();
 
 				for (int j = 0; j < print.hrefs.size(); j++) {
-					shape = (BaseShape) print.hrefs.get(j);
+					shape = print.hrefs.get(j);
 					shape.page = i;
 					hrefs.add(shape);
 				}
 
 				for (int j = 0; j < print.toolTips.size(); j++) {
-					shape = (BaseShape) print.toolTips.get(j);
+					shape = print.toolTips.get(j);
 					shape.page = i;
 					toolTips.add(shape);
 				}
@@ -518,13 +518,13 @@ public class DocIO {
 				g2.dispose();
 
 				for (int j = 0; j < print.hrefs.size(); j++) {
-					shape = (BaseShape) print.hrefs.get(j);
+					shape = print.hrefs.get(j);
 					shape.page = i;
 					hrefs.add(shape);
 				}
 
 				for (int j = 0; j < print.toolTips.size(); j++) {
-					shape = (BaseShape) print.toolTips.get(j);
+					shape = print.toolTips.get(j);
 					shape.page = i;
 					toolTips.add(shape);
 				}

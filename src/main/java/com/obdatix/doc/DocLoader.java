@@ -61,12 +61,12 @@ public class DocLoader {
 
 	/** The formats DocIO reads. */
 	public static String[] getFormats() {
-		return (String[]) FORMATS.clone();
+		return FORMATS.clone();
 	}
 
 	/** The file extensions of those formats. */
 	public static String[] getExtensions() {
-		return (String[]) EXTENSIONS.clone();
+		return EXTENSIONS.clone();
 	}
 
 	/** Whether DocIO reads the format (or extension) as a document, source code types included. */

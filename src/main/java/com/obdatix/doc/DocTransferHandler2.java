@@ -363,8 +363,8 @@ public class DocTransferHandler2 extends TransferHandler{
 	  
 	  // The list is refreshed and saved only when some flavor was handled.
 	  if(r){
-		  ((DocEditPanel)editor).refreshList();
-		  ((DocEditPanel)editor).saveLibrary();
+		  editor.refreshList();
+		  editor.saveLibrary();
 	  }
 	  return r;
   }

@@ -64,15 +64,15 @@ public class DocViewer extends JpdViewer {
 				state.inputs.clear();
 				state.print(page, null, i);
 				for (int j = 0; j < state.hrefs.size(); j++) {
-					BaseShape shape = (BaseShape)state.hrefs.get(j);
+					BaseShape shape = state.hrefs.get(j);
 					page.addLink(shape.text, shape.shape);
 				}
 				for (int j = 0; j < state.toolTips.size(); j++) {
-					BaseShape shape = (BaseShape)state.toolTips.get(j);
+					BaseShape shape = state.toolTips.get(j);
 					page.addToolTip(shape.text, shape.shape);
 				}
 				for (int j = 0; j < state.inputs.size(); j++) {
-					MappedShape shape = (MappedShape)state.inputs.get(j);
+					MappedShape shape = state.inputs.get(j);
 					page.addInput(shape.text, shape.shape.getBounds(), shape.label, shape.attributes);
 				}
 				page.dispose();

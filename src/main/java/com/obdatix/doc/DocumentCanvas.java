@@ -896,7 +896,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       Element2 e=new Element2(doc);
       e.children.addAll(doc.paraList);
       e.children.addAll(doc.shapeList);
-      pasteShape(new CanvasElement(frame, (Element2)DocLoader.copyElement(createDocument(), e)), location);
+      pasteShape(new CanvasElement(frame, DocLoader.copyElement(createDocument(), e)), location);
     }
   }
 

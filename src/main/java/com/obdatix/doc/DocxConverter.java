@@ -367,12 +367,12 @@ public class DocxConverter {
 										// The blip is reached by fixed child positions. A drawing
 										// laid out any other way throws, and the catch drops the
 										// image without a message.
-										blip = (Element) inline.elements().get(4);
-										blip = (Element) ((Element) blip
-												.elements().get(0)).elements()
+										blip = inline.elements().get(4);
+										blip = blip
+												.elements().get(0).elements()
 												.get(0);
-										blip = (Element) blip.elements().get(1);
-										blip = (Element) blip.elements().get(0);
+										blip = blip.elements().get(1);
+										blip = blip.elements().get(0);
 										ss = blip.attributeValue("embed");
 										ImageElement imgEl = new ImageElement(parent2.doc);
 										// The target from the rels file is resolved inside the
@@ -1045,7 +1045,7 @@ public class DocxConverter {
 			TableCell2 nd = (TableCell2)tableData.children.get(i);
 			// Cells whose row or column lies outside the size lists are dropped.
 			if(nd.row < rowHeight.length && nd.col < colWidth.length) {
-				grid[nd.row][nd.col] = (TableCell2)nd;
+				grid[nd.row][nd.col] = nd;
 			}
 		}
 		// A slot below a merged cell, in its first column, holds the cell's vMerge continuation.

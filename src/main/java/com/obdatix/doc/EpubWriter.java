@@ -168,7 +168,7 @@ public class EpubWriter {
 		g.fillRect(0, 0, im.getWidth(), im.getHeight());
 		g.drawImage(im, 0, 0, null);
 
-		ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+		ImageWriter w = ImageIO.getImageWritersByFormatName("jpeg").next();
 		ImageWriteParam params = w.getDefaultWriteParam();
 		params.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 		params.setCompressionQuality(1.0F);

@@ -153,7 +153,7 @@ public class ExcelImporter {
 			if(row!=null){
 				// The widest row decides the column count for the whole sheet.
 				if (row.getLastCellNum()>totalWidth)
-					totalWidth=(short)(row.getLastCellNum());
+					totalWidth=row.getLastCellNum();
 				h=row.getHeight()/16;
 			}
 			sHeight.append(h);

@@ -175,7 +175,7 @@ public class ImageVectorizer {
                         getRootElement();
             // Paths are read from the second child of the SVG root. Each child's "d" attribute is
             // normalized and the results are concatenated.
-            e = (Element) e.elements().get(1);
+            e = e.elements().get(1);
             List l = e.elements();
             //convert each path
             sb.setLength(0);

@@ -92,12 +92,12 @@ public class OverflowToolBar extends JToolBar {
         popupButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 if(OverflowToolBar.this.getOrientation() == HORIZONTAL)
-                    overflowMenu.show(popupButton, (int) 0,
+                    overflowMenu.show(popupButton, 0,
                         (int) (popupButton.getPreferredSize().getHeight()));
                 else
                     overflowMenu.show(popupButton,
                                       (int) (popupButton.getPreferredSize().
-                                             getWidth()), (int) 0);
+                                             getWidth()), 0);
             }
         });
     }

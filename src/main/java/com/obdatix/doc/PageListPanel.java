@@ -181,7 +181,7 @@ public class PageListPanel extends JComponent implements MouseListener, KeyListe
 		}
 
 		Rectangle rc = getVisibleRect();
-		Color selectColor = (Color) UIManager.getColor("Table.selectionBackground");
+		Color selectColor = UIManager.getColor("Table.selectionBackground");
 		if (selectColor == null)
 			selectColor = Color.LIGHT_GRAY;
 		Font font = new Font("", Font.BOLD, pageHeight / margin);

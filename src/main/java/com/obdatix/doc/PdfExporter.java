@@ -75,7 +75,7 @@ public class PdfExporter {
           s.print(g, null, p);
 
           for (int i = 0; i < s.hrefs.size(); i++) {
-            BaseShape shp = (BaseShape) s.hrefs.get(i);
+            BaseShape shp = s.hrefs.get(i);
             java.awt.Rectangle r = shp.shape.getBounds();
             if (blImg == null) {
               // transparent 1x1 image used to carry the link annotation
@@ -98,7 +98,7 @@ public class PdfExporter {
           // Every field uses iText's default base font at size 12.
           BaseFont font = BaseFont.createFont();
           for (int i = 0; i < s.inputs.size(); i++) {
-            MappedShape shp = (MappedShape) s.inputs.get(i);
+            MappedShape shp = s.inputs.get(i);
             java.awt.Rectangle r = shp.shape.getBounds();
             // The field area is painted white over the printed content before the field is added.
             g.setColor(Color.WHITE);

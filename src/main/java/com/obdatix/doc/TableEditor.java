@@ -146,9 +146,9 @@ public class TableEditor extends DocumentView {
 			document.xdataUrl = this.frame.xmlPanel.getAddressText();
 			// 拷贝纸张、背景、前景到XDoc
 			document.setPaper(sheet.embeddedDoc.getPaper());
-			document.backRect = (Element2) DocLoader.copyElement(document,
+			document.backRect = DocLoader.copyElement(document,
 					sheet.embeddedDoc.backRect);
-			document.frontRect = (Element2) DocLoader.copyElement(document,
+			document.frontRect = DocLoader.copyElement(document,
 					sheet.embeddedDoc.frontRect);
 			// 段落
 			document.paraList.clear();

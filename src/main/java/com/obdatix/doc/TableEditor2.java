@@ -225,8 +225,8 @@ public class TableEditor2 extends CanvasElement {
 							.pow(cb.width, 2)
 							+ Math.pow(cb.height, 2), 0.5));
 					Graphics2D rg2 = (Graphics2D) graphics.create(cb.x
-							- ((int) ic - cb.width) / 2, cb.y
-							- ((int) ic - cb.height) / 2, ic, ic);
+							- (ic - cb.width) / 2, cb.y
+							- (ic - cb.height) / 2, ic, ic);
 
 					AffineTransform at = AffineTransform
 							.getRotateInstance(Math.toRadians(cells[i][j].rotate), ic / 2, ic / 2);
@@ -1981,7 +1981,7 @@ public class TableEditor2 extends CanvasElement {
 			height += rowHeights[y];
 		}
 		// Same rule as distributeColumns: the remainder of the division is dropped.
-		int rowHeight = (int) (height / (selectionEnd.y - selectionStart.y+1));
+		int rowHeight = height / (selectionEnd.y - selectionStart.y+1);
 		for (int y=selectionStart.y;y<=selectionEnd.y;y++) {
 			rowHeights[y] = rowHeight;
 		}
@@ -2002,7 +2002,7 @@ public class TableEditor2 extends CanvasElement {
 			Element2 elem = new Element2(para);
 			elem.children.addAll(para.paraList);
 			elem.children.addAll(para.shapeList);
-			this.dropElement(new CanvasElement(this.frame,(Element2)DocLoader.copyElement(getDoc(), elem)), loc);
+			this.dropElement(new CanvasElement(this.frame,DocLoader.copyElement(getDoc(), elem)), loc);
 		}
 	}
 

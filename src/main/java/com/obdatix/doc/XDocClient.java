@@ -273,7 +273,7 @@ public class XDocClient {
   else {
    if (os != null) {
     XMLWriter writer= new XMLWriter(os);
-    writer.write((Document) doc);
+    writer.write(doc);
     writer.close();
    }
    res = "";
