@@ -106,7 +106,7 @@ public class ColumnRuler extends JComponent implements MouseListener,
 		if (e.getButton() == MouseEvent.BUTTON1
 				&& this.getCursor() == Cursor.getDefaultCursor()) {
 			int col = columnAt(pressPoint);
-			owner.selectionHandler.setSelection(2,
+			owner.selectionHandler.setSelection(CellGrid.SELECT_COLUMNS,
 					new Point(col, col));
 			owner.repaint();
 		}
@@ -125,11 +125,11 @@ public class ColumnRuler extends JComponent implements MouseListener,
 			int col1 = columnAt(pressPoint);
 			int col2 = columnAt(e.getPoint());
 			// Ordered so dragging leftwards still gives a low-to-high range.
-			owner.selectionHandler.setSelection(2,
+			owner.selectionHandler.setSelection(CellGrid.SELECT_COLUMNS,
 					new Point(Math.min(col1, col2), Math.max(col1, col2)));
 		} else {
 			owner.canvas.closeEditor();
-			if (owner.selectionHandler.selectionMode == 2) {
+			if (owner.selectionHandler.selectionMode == CellGrid.SELECT_COLUMNS) {
 				// New width is the hovered width plus the horizontal drag distance: 80 + (150 -
 				// 120) = 110.
 				owner.selectionHandler.setSelectedColumnWidth(hoverCell.y

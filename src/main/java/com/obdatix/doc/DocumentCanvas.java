@@ -186,7 +186,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
     hoverRect=null;
 
-    if(editor.selectionHandler.selectionMode==0) {
+    if(editor.selectionHandler.selectionMode==CellGrid.SELECT_CELLS) {
       Rectangle r2=editor.selectionHandler.getSelectionBounds();
       if(clip.intersects(r2)) { // Draw handles of selection If visible
         hoverRect=r2;
@@ -313,7 +313,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
     if(frame.getInsertState()!=0) { // Select clicked cell
       Point2 p=editor.selectionHandler.cellAt(e.getPoint());
-      editor.selectionHandler.setSelection(0,
+      editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS,
           new SelectionRange(p.x, p.y, 1, 1));
     }
     repaint();
@@ -350,7 +350,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         Point2 p=editor.selectionHandler.cellAt(e.getPoint());
         SelectionRange range=editor.selectionHandler.getSelection();
         range.x=p.x; range.y=p.y;
-        editor.selectionHandler.setSelection(0, range);
+        editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS, range);
         paste(); // paste from clipboard
       }
       else if(getCursor()==Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR)) { // Fill cells
@@ -367,7 +367,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
         for(int ix=f.x; ix<=t.x; ix+=range.width) {
           for(int iy=f.y; iy<=t.y; iy+=range.height) {
-            editor.selectionHandler.setSelection(0, new SelectionRange(ix, iy, 1, 1));
+            editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS, new SelectionRange(ix, iy, 1, 1));
             paste(); // paste from clipboard
           }
         }
@@ -442,7 +442,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         }
         dragRect=null; // Clear selection indicator
         // Leaves the whole filled area selected.
-        editor.selectionHandler.setSelection(0, new SelectionRange(f.x, f.y, t.x-f.x+1, t.y-f.y+1));
+        editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS, new SelectionRange(f.x, f.y, t.x-f.x+1, t.y-f.y+1));
         return;
       }
     }
@@ -464,7 +464,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
         Point corner=new Point(dragRect.x+dragRect.width-1, dragRect.y+dragRect.height-1);
         Point2 t=editor.selectionHandler.cellAt(corner);
 
-        editor.selectionHandler.setSelection(0, new SelectionRange(
+        editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS, new SelectionRange(
             f.x, f.y, t.x-f.x+1, t.y-f.y+1));
         // The dragged area is merged and the new shape becomes the region's top-left cell.
         editor.selectionHandler.mergeSelection();
@@ -521,11 +521,11 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
 
     // Normalised so dragging up or left works, e.g. anchor (5,3) to (2,4) gives origin (2,3), size
     // 4x2.
-    editor.selectionHandler.setSelection(0, new SelectionRange(
+    editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS, new SelectionRange(
         Math.min(anchor2.x, p.x), Math.min(anchor2.y, p.y),
             Math.abs(anchor2.x-p.x)+1, Math.abs(anchor2.y-p.y)+1));
 
-    if(mode!=0) {
+    if(mode!=CellGrid.SELECT_CELLS) {
       editor.repaint();
     }
     else {
@@ -630,7 +630,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
       if(p.x<0) p.x=0;
       if(p.y<0) p.y=0;
 
-      editor.selectionHandler.setSelection(0,
+      editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS,
           new SelectionRange(p.x, p.y, 1, 1));
       editor.repaint();
     }
@@ -728,14 +728,14 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   public void selectAll()
   {
     // Selection mode 3 with no range is how the whole sheet is selected here.
-    editor.selectionHandler.setSelection(3, null);
+    editor.selectionHandler.setSelection(CellGrid.SELECT_ALL, null);
     repaint();
   }
 
   public void deleteSelectionAndShapes()
   {
     editor.selectionHandler.deleteSelection();
-    if(editor.selectionHandler.selectionMode==0) {
+    if(editor.selectionHandler.selectionMode==CellGrid.SELECT_CELLS) {
       repaint();
     }
     else {
@@ -746,7 +746,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   public void dragOver(DropTargetDragEvent dtde)
   {
     Point2 p=editor.selectionHandler.cellAt(dtde.getLocation());
-    editor.selectionHandler.setSelection(0, new SelectionRange(p.x, p.y, 1, 1));
+    editor.selectionHandler.setSelection(CellGrid.SELECT_CELLS, new SelectionRange(p.x, p.y, 1, 1));
     repaint();
   }
 
@@ -827,7 +827,7 @@ public class DocumentCanvas extends ContainerItem implements MouseListener, Mous
   protected void moveSelectionDown()
   {
     Point2 p=editor.selectionHandler.getSelectionOrigin();
-    getModel().setSelection(0, new SelectionRange(p.x, p.y+1, 1, 1));
+    getModel().setSelection(CellGrid.SELECT_CELLS, new SelectionRange(p.x, p.y+1, 1, 1));
   }
 
   protected void insertShape(CanvasElement shape)

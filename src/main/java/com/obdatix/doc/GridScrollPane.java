@@ -36,11 +36,11 @@ public class GridScrollPane extends JScrollPane {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getButton() == 1) {
 					GridScrollPane.this.design.frame.propertyView.refreshProperties(null);
-					if (GridScrollPane.this.selectionHandler.selectionMode == 3) {
-						GridScrollPane.this.selectionHandler.setSelection(0, new SelectionRange(0, 0, 1, 1));
+					if (GridScrollPane.this.selectionHandler.selectionMode == CellGrid.SELECT_ALL) {
+						GridScrollPane.this.selectionHandler.setSelection(CellGrid.SELECT_CELLS, new SelectionRange(0, 0, 1, 1));
 						((JLabel) e.getSource()).setToolTipText("全选");
 					} else {
-						GridScrollPane.this.selectionHandler.setSelection(3, null);
+						GridScrollPane.this.selectionHandler.setSelection(CellGrid.SELECT_ALL, null);
 						((JLabel) e.getSource()).setToolTipText("取消全选");
 					}
 					GridScrollPane.this.repaint();

@@ -78,7 +78,7 @@ public class RowRuler extends JComponent implements MouseListener, MouseMotionLi
 	public void mouseClicked(MouseEvent e) {
 		if (e.getButton() == MouseEvent.BUTTON1 && getCursor() == Cursor.getDefaultCursor()) {
 			int row = rowAt(pressPoint);
-			owner.selectionHandler.setSelection(1, new Point(row, row));
+			owner.selectionHandler.setSelection(CellGrid.SELECT_ROWS, new Point(row, row));
 			owner.repaint();
 		}
 	}
@@ -100,8 +100,8 @@ public class RowRuler extends JComponent implements MouseListener, MouseMotionLi
 		if (getCursor() == Cursor.getDefaultCursor()) {
 			int row1 = rowAt(pressPoint);
 			int row2 = rowAt(e.getPoint());
-			owner.selectionHandler.setSelection(1, new Point(Math.min(row1, row2), Math.max(row1, row2)));
-		} else if (owner.selectionHandler.selectionMode == 1) {
+			owner.selectionHandler.setSelection(CellGrid.SELECT_ROWS, new Point(Math.min(row1, row2), Math.max(row1, row2)));
+		} else if (owner.selectionHandler.selectionMode == CellGrid.SELECT_ROWS) {
 			owner.selectionHandler.setSelectedRowHeight(hoverCell.y + e.getPoint().y - pressPoint.y);
 		} else {
 			owner.selectionHandler.setRowHeight(hoverCell.x, hoverCell.y + e.getPoint().y - pressPoint.y);
