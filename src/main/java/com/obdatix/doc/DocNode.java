@@ -98,7 +98,7 @@ public class DocNode implements Cloneable {
                // Direction 3 splices each group box's content directly. Other directions keep the
                // boxes and shift them by the container's offset, e.g. container left 10 plus box
                // left 5 gives 15.
-               if (((LoopBlock)child).direction == 3) {
+               if (((LoopBlock)child).direction == LoopBlock.CENTER) {
                   tmp.addAll(gbox.children);
                } else {
                   gbox.x += expanded.x;
@@ -176,7 +176,7 @@ public class DocNode implements Cloneable {
 
                   for (int k = 0; k < expanded.children.size(); ++k) {
                      Element2 gbox = (Element2)expanded.children.get(k);
-                     if (!(child instanceof LoopBlock) || ((LoopBlock)child).direction != 3) {
+                     if (!(child instanceof LoopBlock) || ((LoopBlock)child).direction != LoopBlock.CENTER) {
                         gbox.x += lb.x;
                         gbox.y += lb.y;
                         target.children.add(gbox);

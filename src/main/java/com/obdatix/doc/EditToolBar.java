@@ -253,7 +253,7 @@ public class EditToolBar extends JToolBar {
     protected void insertTableOfContents() {
         ContainerItem panel = builder.getActiveTarget();
         RowSetDocument rowSet = new RowSetDocument(panel.createDocument());
-        rowSet.direction = 3;
+        rowSet.direction = LoopBlock.CENTER;
         rowSet.sqlText = "from hs()";
         Paragraph2 tp = new Paragraph2(panel.createDocument());
         rowSet.children.add(tp);

@@ -61,7 +61,7 @@ public class GroupData extends RowSetDocument {
 
         // direction 2 pins the outer element at the origin. 0 stacks pages vertically and 1 places
         // them side by side.
-        if (direction == 2) {
+        if (direction == OTHER) {
             ret.x = 0;
             ret.y = 0;
         }
@@ -92,12 +92,12 @@ public class GroupData extends RowSetDocument {
 
                 elem.autoSize();
 
-                if (direction == 0) {
+                if (direction == VERTICAL) {
                     elem.y = pos;
                     elem.x = 0;
                     pos += elem.height;
 
-                } else if (direction == 1) {
+                } else if (direction == HORIZONTAL) {
                     elem.x = pos;
                     elem.y = 0;
                     pos += elem.width;
@@ -122,12 +122,12 @@ public class GroupData extends RowSetDocument {
 
             elem.autoSize();
 
-            if (direction == 0) {
+            if (direction == VERTICAL) {
                 elem.y = pos;
                 elem.x = 0;
                 pos += elem.height;
 
-            } else if (direction == 1) {
+            } else if (direction == HORIZONTAL) {
                 elem.x = pos;
                 elem.y = 0;
                 pos += elem.width;
@@ -146,7 +146,7 @@ public class GroupData extends RowSetDocument {
         if (sizeMode.equals("autoheight") || sizeMode.equals("autosize")) {
             totalHeight = ret.height;
         } else {
-            if (direction == 0) {
+            if (direction == VERTICAL) {
                 totalHeight = pos;
             } else {
                 totalHeight = height;
@@ -156,7 +156,7 @@ public class GroupData extends RowSetDocument {
         if (sizeMode.equals("autowidth") || sizeMode.equals("autosize")) {
             totalWidth = ret.width;
         } else {
-            if (direction == 1) {
+            if (direction == HORIZONTAL) {
                 totalWidth = pos;
             } else {
                 totalWidth = width;

@@ -64,7 +64,7 @@ public class RowSetDocument extends LoopBlock {
 		index = 0;
 		Element2 children_nodes = new Element2(DocEngine.getResultDoc(qp), getAttMap());
 		evaluateAttributes(qp, children_nodes);
-		if (direction == 2) {
+		if (direction == OTHER) {
 			children_nodes.x = 0;
 			children_nodes.y = 0;
 		}
@@ -105,11 +105,11 @@ public class RowSetDocument extends LoopBlock {
 			// direction 0 stacks items downward and 1 stacks them rightward. Any other mode leaves
 			// every item at 0,0. For example, heights 20 and 30 in mode 0 give tops 0 and 20, and
 			// yPos ends at 50.
-			if (direction == 0) {
+			if (direction == VERTICAL) {
 				itemLayout.y = yPos;
 				itemLayout.x = 0;
 				yPos = yPos + itemLayout.height;
-			} else if (direction == 1) {
+			} else if (direction == HORIZONTAL) {
 				itemLayout.x = yPos;
 				itemLayout.y = 0;
 				yPos = yPos + itemLayout.width;
@@ -139,7 +139,7 @@ public class RowSetDocument extends LoopBlock {
 		if (sizeMode == "autoheight" || sizeMode == "autosize") {
 			totalHeight = children_nodes.height;
 		} else {
-			if (direction == 0) {
+			if (direction == VERTICAL) {
 				totalHeight = yPos;
 			} else {
 				totalHeight = height;
@@ -148,7 +148,7 @@ public class RowSetDocument extends LoopBlock {
 		if (sizeMode == "autowidth" || sizeMode == "autosize") {
 			totalWidth = children_nodes.width;
 		} else {
-			if (direction == 1) {
+			if (direction == HORIZONTAL) {
 				totalWidth = yPos;
 			} else {
 				totalWidth = width;
