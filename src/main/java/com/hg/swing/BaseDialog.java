@@ -5,6 +5,7 @@ import com.talvezo.util.HgException;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -46,7 +47,7 @@ public class BaseDialog extends JDialog {
     if (SwingUtil.iconImage != null) {
       try {
         // set the dialog icon through reflection
-        this.getClass().getMethod("setIconImage", new Class[] { imageClass == null ? (imageClass = Class.forName("java.awt.Image")) : imageClass
+        this.getClass().getMethod("setIconImage", new Class[] { Image.class
         }).invoke(this, new Object[] {
             SwingUtil.iconImage
         });
@@ -204,7 +205,5 @@ public class BaseDialog extends JDialog {
     accepted = false;
     this.setVisible(false);
   }
-
-  static Class imageClass;
 
 }

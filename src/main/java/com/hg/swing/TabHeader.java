@@ -4,6 +4,7 @@ import com.talvezo.util.NumberParser;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -36,10 +37,7 @@ public class TabHeader extends JPanel {
         try {
           // look up the tab index through reflection
           int index = NumberParser.parseInt(pane.getClass()
-              .getMethod("indexOfTabComponent", new Class[] {componentClass == null ?
-                         (
-                             componentClass = Class.forName(
-                 "java.awt.Component")) : componentClass
+              .getMethod("indexOfTabComponent", new Class[] {Component.class
           }).invoke(pane, new Object[] {
               TabHeader.this
           }));
@@ -89,9 +87,7 @@ public class TabHeader extends JPanel {
         // look up the tab index through reflection
         index = NumberParser.parseInt(header.tabbedPane.getClass()
             .getMethod("indexOfTabComponent", new Class[] {
-            componentClass == null ? (
-                componentClass = Class.forName(
-                "java.awt.Component")) : componentClass
+            Component.class
         }).invoke(header.tabbedPane, new Object[] {
             header
         }));
@@ -139,10 +135,5 @@ public class TabHeader extends JPanel {
       g2.dispose();
     }
   }
-
-  /**
-   * Cached Class for the reflective lookups, shared by the label and the close button.
-   */
-  static Class componentClass;
 
 }

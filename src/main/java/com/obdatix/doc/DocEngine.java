@@ -64,7 +64,6 @@ public class DocEngine {
     public static final String HEAD_PARA_ROWS_KEY = "headParaRows";
     public static HashMap cache = new HashMap();
     public static int rowLimit;
-    static Class mapClass;
 
     static{
         SysMgr.init();
@@ -513,34 +512,12 @@ public class DocEngine {
             Class cls = Class.forName(className);
             try {
                 try {
-                    Class[] caseClassArr = new Class[1];
-                    Class caseClass = mapClass;
-                    if (caseClass == null) {
-                        try {
-                            caseClass = Class.forName("java.util.Map");
-                        }
-                        catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
-                        mapClass = caseClass;
-                    }
-                    caseClassArr[0] = caseClass;
+                    Class[] caseClassArr = new Class[] {Map.class};
                     ret = cls.getMethod("getXData", caseClassArr).invoke(cls,
                         new Object[] {inMap});
                 }
                 catch (Exception e) {
-                    Class[] caseClassArr = new Class[1];
-                    Class caseClass = mapClass;
-                    if (caseClass == null) {
-                        try {
-                            caseClass = Class.forName("java.util.Map");
-                        }
-                        catch (ClassNotFoundException e1) {
-                            throw new NoClassDefFoundError(e1.getMessage());
-                        }
-                        mapClass = caseClass;
-                    }
-                    caseClassArr[0] = caseClass;
+                    Class[] caseClassArr = new Class[] {Map.class};
                     ret = cls.getConstructor(caseClassArr).
                         newInstance(new Object[] {inMap});
                 }

@@ -25,6 +25,7 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridLayout;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -358,7 +359,7 @@ public class ImportWizard extends JDialog {
         if (SwingUtil.iconImage != null) {
             // setIconImage is looked up reflectively; failures are ignored
             try {
-                getClass().getMethod("setIconImage", new Class[]{imageClass()})
+                getClass().getMethod("setIconImage", new Class[]{Image.class})
                         .invoke(this, new Object[]{SwingUtil.iconImage});
             } catch (Throwable xe) {
             }
@@ -820,21 +821,6 @@ public class ImportWizard extends JDialog {
         confirmed = false;
         context.xmlPanel.showToolbar();
         setVisible(false);
-    }
-
-    static Class imageClass;
-
-    // Lazily resolves java.awt.Image for the reflective setIconImage lookup
-    static Class imageClass() {
-        if (imageClass == null) {
-            try {
-                imageClass = Class.forName("java.awt.Image");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-
-        return imageClass;
     }
 
 }

@@ -205,17 +205,7 @@ public class PageTransferHandler extends TransferHandler {
 				DataFlavor flavor = flavors[n];
 				if(flavor.getMimeType().startsWith("text/html")) {
 					Class rep = flavor.getRepresentationClass();
-					// The Class lookup is cached in a static field, so it runs only once.
-					Class readerClass = PageTransferHandler.readerClass;
-					if(readerClass == null) {
-						try {
-							readerClass = Class.forName("java.io.Reader");
-						} catch(ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						PageTransferHandler.readerClass = readerClass;
-					}
-					if(rep.equals(readerClass)) {
+					if(rep.equals(Reader.class)) {
 						try {
 							XDoc doc = HtmlReader.read((Reader) transferable.getTransferData(flavor));
 							insertDocument(doc, pos);
@@ -228,16 +218,7 @@ public class PageTransferHandler extends TransferHandler {
 				}
 				if(flavor.getMimeType().startsWith("text/rtf")) {
 					Class rep = flavor.getRepresentationClass();
-					Class inputStreamClass = PageTransferHandler.inputStreamClass;
-					if(inputStreamClass == null) {
-						try {
-							inputStreamClass = Class.forName("java.io.InputStream");
-						} catch(ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						PageTransferHandler.inputStreamClass = inputStreamClass;
-					}
-					if(rep.equals(inputStreamClass)) {
+					if(rep.equals(InputStream.class)) {
 						try {
 							XDoc doc = RtfReader.read((InputStream) transferable.getTransferData(flavor));
 							insertDocument(doc, pos);
@@ -326,6 +307,4 @@ public class PageTransferHandler extends TransferHandler {
 		editor.pages.add(boxIndex, fragment);
 	}
 	
-	static Class readerClass;
-	static Class inputStreamClass;
 }
