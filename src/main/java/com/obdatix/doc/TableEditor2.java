@@ -479,8 +479,8 @@ public class TableEditor2 extends CanvasElement {
 
 	}
 
-	protected void onMouseDragged(int i, int i1, MouseEvent e) {
-		dragPoint = new Point(i, i1);
+	protected void onMouseDragged(int x, int y, MouseEvent e) {
+		dragPoint = new Point(x, y);
 		if (this.resizing) {
 
 			// While dragging, only the selection box shows the new edge. Row and column sizes
@@ -489,18 +489,18 @@ public class TableEditor2 extends CanvasElement {
 
 				rubberBand.setShowing(true);
 				rubberBand.setBounds(frame.getMargin(), frame
-						.getMargin(), i - frame.getMargin(), i1
+						.getMargin(), x - frame.getMargin(), y
 						- frame.getMargin());
 
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR))) {
 
 				rubberBand.setShowing(true);
-				rubberBand.setBounds(i, frame.getMargin(), 0, getHeight()
+				rubberBand.setBounds(x, frame.getMargin(), 0, getHeight()
 						- frame.getMargin() * 2);
 			} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR))) {
 
 				rubberBand.setShowing(true);
-				rubberBand.setBounds(frame.getMargin(), i1, getWidth()
+				rubberBand.setBounds(frame.getMargin(), y, getWidth()
 						- frame.getMargin() * 2, 0);
 			}
 		} else if (this.getCursor().equals(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR)) ||this.getCursor().equals(frame.formatPainter.brushCursor)) {
@@ -508,11 +508,11 @@ public class TableEditor2 extends CanvasElement {
 			// Puts the drag rectangle in order so start is always top-left, whatever the drag
 			// direction.
 			Point start = new Point(
-					mousePoint.x < i ? mousePoint.x : i,
-					mousePoint.y < i1 ? mousePoint.y : i1);
+					mousePoint.x < x ? mousePoint.x : x,
+					mousePoint.y < y ? mousePoint.y : y);
 			Point end = new Point(start.x
-					+ Math.abs(mousePoint.x - i), start.y
-					+ Math.abs(mousePoint.y - i1));
+					+ Math.abs(mousePoint.x - x), start.y
+					+ Math.abs(mousePoint.y - y));
 			TableCell2 startCell = this.cellAt(start);
 			TableCell2 endCell = this.cellAt(end);
 			// Both corners must land on a cell. Corners on merged cells resolve to the anchor.
@@ -554,8 +554,8 @@ public class TableEditor2 extends CanvasElement {
 		return true;
 	}
 
-	protected void onMousePressedAt(int i, int i1, MouseEvent e) {
-		mousePoint = new Point(i, i1);
+	protected void onMousePressedAt(int x, int y, MouseEvent e) {
+		mousePoint = new Point(x, y);
 
 		requestFocus();
 		if (isEmbedded()) {
@@ -689,9 +689,9 @@ public class TableEditor2 extends CanvasElement {
 
 	}
 
-	protected void onMouseReleasedAt(int i, int i1, MouseEvent e) {
+	protected void onMouseReleasedAt(int x, int y, MouseEvent e) {
 
-		dragPoint = new Point(i, i1);
+		dragPoint = new Point(x, y);
 
 		if (frame.getInsertState() == 0) {//当前没有类型处于插入状态
 			if (!resizing) {
@@ -1297,7 +1297,7 @@ public class TableEditor2 extends CanvasElement {
 	 * A click outside every cell resets the selection to the "none" marker. A click inside the
 	 * selection starts editing. Any other click selects the cell and shows its properties.
 	 */
-	protected void onMouseClickedAt(int i, int i1, MouseEvent event) {
+	protected void onMouseClickedAt(int x, int y, MouseEvent event) {
 		Point p = new Point(event.getX(), event.getY());
 		TableCell2 cell = this.cellAt(p);
 		if (cell == null) {
