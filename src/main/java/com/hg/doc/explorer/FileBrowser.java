@@ -47,7 +47,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 	public String path;
 	private List entries;
 	private String[] extensionFilters; // 文件的扩展名过滤器
-	public boolean shared2; // 是否为文件
+	public boolean isFile; // 是否为文件
 	private InputField searchField;
 	private String lastDirectory;
 	private JTable table;
@@ -98,9 +98,8 @@ public class FileBrowser extends DocItem implements ActionListener {
 	 */
 	public FileBrowser(final DocClient client, String fullPath, String[] runnableExt, boolean isFile,
 			boolean sh) {
-		// shared2 holds the is-file flag, not the share state; the share state goes through
-		// setShared.
-		this.shared2 = isFile;
+		// The share state goes through setShared.
+		this.isFile = isFile;
 		// An empty path is the root, which gets a fixed label instead of a path segment.
 		if (fullPath.length() == 0) {
 			name = "我的文档";
@@ -116,7 +115,7 @@ public class FileBrowser extends DocItem implements ActionListener {
 		path = fullPath;
 		// Only folders get the trailing "/": "a/b" becomes "a/b/", so child "c.xml" becomes
 		// "a/b/c.xml". The root stays "" so its children carry no leading slash.
-		if (!shared2 && path.length() > 0)
+		if (!isFile && path.length() > 0)
 			path = path + "/";
 	}
 

@@ -128,9 +128,8 @@ public class ServerTreeDialog extends BaseDialog implements ActionListener {
 			DocTreeNode node = (DocTreeNode) tree.getSelectionPath()
 					.getLastPathComponent();
 			FileBrowser item = (FileBrowser) node.getUserObject();
-			// Only entries with shared2 set are accepted. Any other node warns and leaves the
-			// dialog open.
-			if (item.shared2) {
+			// Only files are accepted. Any other node warns and leaves the dialog open.
+			if (item.isFile) {
 				selectedPath = item.path;
 				super.confirm();
 			} else {
