@@ -39,7 +39,7 @@ import javax.swing.table.TableColumn;
  */
 public class EntityEditor extends ObjectNode {
     public SchemaItem schema;
-    protected JTable table2;
+    protected JTable attrTable;
     private StatusLabel cntLbl;
     private RecordDialog dataEditor;
     private ArrayList fields;
@@ -93,7 +93,7 @@ public class EntityEditor extends ObjectNode {
         btn.setToolTipText("删除");
         btn.addActionListener(new ActionBase(this) { public void actionPerformed(ActionEvent evt) {
                 EntityEditor editor = ((EntityEditor ) source);
-                JTable tbl = editor.table2;
+                JTable tbl = editor.attrTable;
                 if ( tbl.getSelectedRows().length > 0 ) {
                     if ( JOptionPane.showConfirmDialog(null, "确实要删除吗?", "删除", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION )
                         return;
@@ -162,15 +162,15 @@ public class EntityEditor extends ObjectNode {
                 }
                 }
             };
-        table2 = new JTable(tm);
-        table2.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-        table2.setRowHeight(20);
+        attrTable = new JTable(tm);
+        attrTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+        attrTable.setRowHeight(20);
         // Index 2 is DATA_TYPE_NAME only because of the column order in queryAttrs (rowno,
         // att_name, data_type_name, implement). Reordering that select moves this editor onto
         // another column.
-        TableColumn tc = table2.getColumnModel().getColumn(2);
+        TableColumn tc = attrTable.getColumnModel().getColumn(2);
         tc.setCellEditor(new DefaultCellEditor(new DataTypeComboBox()));
-        panel.add(new JScrollPane(table2), BorderLayout.CENTER);
+        panel.add(new JScrollPane(attrTable), BorderLayout.CENTER);
         cntLbl = new StatusLabel(new StringBuffer("查询到").append(set.size()).append("条").toString());
         panel.add(cntLbl, BorderLayout.SOUTH);
         return panel;
@@ -259,14 +259,14 @@ public class EntityEditor extends ObjectNode {
     
     /**
      * New names continue from the current row count of the attribute table. With 3 rows and count
-     * 2 this gives "add a4 varchar rowno 4,a5 varchar rowno 5". table2 must therefore be up to
+     * 2 this gives "add a4 varchar rowno 4,a5 varchar rowno 5". attrTable must therefore be up to
      * date.
      */
     protected void addColumns(int count) throws HgException {
         StringBuffer sql = new StringBuffer("alter entity ");
         sql.append(schema.name).append(".");
         sql.append(name).append(" add ");
-        int ic = table2.getRowCount();
+        int ic = attrTable.getRowCount();
         for ( int ix = 0; ix < count; ix++ ) {
             if ( ix > 0 )
                 sql.append(",");
@@ -378,10 +378,10 @@ public class EntityEditor extends ObjectNode {
     public void reloadTable() {
         try {
             RowSet set = queryAttrs();
-            ((RowSetTableModel ) table2.getModel()).rowSet = set;
+            ((RowSetTableModel ) attrTable.getModel()).rowSet = set;
             cntLbl.setText(new StringBuffer("查询到").append(set.size()).append("条").toString());
         } catch ( HgException ex ) { ErrorDialog.show(null, ex); }
-        table2.updateUI();
+        attrTable.updateUI();
     }
     
     private RowSet queryAttrs() throws HgException {

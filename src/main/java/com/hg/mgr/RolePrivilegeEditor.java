@@ -29,7 +29,7 @@ import javax.swing.JToolBar;
 public class RolePrivilegeEditor extends ObjectNode {
 
     JTable privilegeTable;
-    private StatusLabel statusLabel3;
+    private StatusLabel privilegeStatus;
     GrantDialog grantDialog;
 
     public RolePrivilegeEditor(VDBMgr manager, String roleName, DbConnection connection) {
@@ -79,7 +79,7 @@ public class RolePrivilegeEditor extends ObjectNode {
         try {
             RowSet rows = queryPrivileges();
             ((RowSetTableModel) privilegeTable.getModel()).rowSet = rows;
-            statusLabel3.setText(new StringBuffer("查询到").append(rows.size()).append("条").toString());
+            privilegeStatus.setText(new StringBuffer("查询到").append(rows.size()).append("条").toString());
         } catch (HgException x) {
             ErrorDialog.show(null, x);
         }
@@ -187,9 +187,9 @@ public class RolePrivilegeEditor extends ObjectNode {
         privilegeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         privilegeTable.setRowHeight(20);
         privilegePanel.add(new JScrollPane(privilegeTable), BorderLayout.CENTER);
-        statusLabel3 = new StatusLabel(
+        privilegeStatus = new StatusLabel(
                 new StringBuffer("查询到").append(privilegeRows.size()).append("条").toString());
-        privilegePanel.add(statusLabel3, BorderLayout.SOUTH);
+        privilegePanel.add(privilegeStatus, BorderLayout.SOUTH);
 
         return privilegePanel;
     }

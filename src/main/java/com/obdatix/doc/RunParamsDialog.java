@@ -22,7 +22,7 @@ import javax.swing.JScrollPane;
 
 public class RunParamsDialog extends InputDialog {
 
-	public ArrayList items3;
+	public ArrayList paramItems;
 	private XDoc doc;
 	private JPanel panel;
 	private DocEditor context;
@@ -31,9 +31,9 @@ public class RunParamsDialog extends InputDialog {
 		return panel;
 	}
 
-	public RunParamsDialog(ArrayList items3, XDoc doc, DocEditor context) {
+	public RunParamsDialog(ArrayList paramItems, XDoc doc, DocEditor context) {
 		setTitle("运行参数");
-		this.items3 = items3;
+		this.paramItems = paramItems;
 		this.doc = doc;
 		this.context = context;
 		checkInput();
@@ -41,13 +41,13 @@ public class RunParamsDialog extends InputDialog {
 	}
 
 	/**
-	 * Builds one form field per item in items3 order while summing a window height; the sum is
+	 * Builds one form field per item in paramItems order while summing a window height; the sum is
 	 * capped at 500 and the scroll pane handles the overflow.
 	 */
 	public void checkInput() {
 		int ht = 0;
-		for (int i = 0; i < items3.size(); i++) {
-			NamedValue item = (NamedValue) items3.get(i);
+		for (int i = 0; i < paramItems.size(); i++) {
+			NamedValue item = (NamedValue) paramItems.get(i);
 			JComponent comp = null;
 			if (item.type.equals("textarea")) {
 				comp = new ColorEditor();
@@ -126,16 +126,16 @@ public class RunParamsDialog extends InputDialog {
 	 */
 	public HashMap getValues2() {
 		HashMap map = new HashMap();
-		for (int i = 0; i < items3.size(); i++) {
-			NamedValue item = (NamedValue) items3.get(i);
+		for (int i = 0; i < paramItems.size(); i++) {
+			NamedValue item = (NamedValue) paramItems.get(i);
 			map.put(item.name, getValue(item.name));
 		}
 		return map;
 	}
 
 	public void setValues(HashMap map) {
-		for (int i = 0; i < items3.size(); i++) {
-			NamedValue item = (NamedValue) items3.get(i);
+		for (int i = 0; i < paramItems.size(); i++) {
+			NamedValue item = (NamedValue) paramItems.get(i);
 			// The field's current value is passed as the fallback for names absent from the map.
 			setValue(item.name,AttrUtil.getString(map,item.name,getValue(item.name)));
 		}

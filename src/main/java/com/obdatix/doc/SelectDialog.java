@@ -18,11 +18,11 @@ import javax.swing.JTable;
  * Modal one-column picker over a string array; a double-click on a row confirms.
  */
 public class SelectDialog extends BaseDialog {
-	private String[] items2;
+	private String[] choices;
 	private String columnTitle;
 	public JTable table;
 	public SelectDialog(String[] items,String columnTitle) {
-		this.items2=items;
+		this.choices=items;
 		this.columnTitle=columnTitle;
 		JPanel top = this.createTablePanel();
 		top.setBorder(BorderFactory.createEtchedBorder());
@@ -39,9 +39,9 @@ public class SelectDialog extends BaseDialog {
 	 */
 	protected JPanel createTablePanel() {
 		ArrayList list=new ArrayList();
-		for(int i=0;i<this.items2.length;i++){
+		for(int i=0;i<this.choices.length;i++){
 			HashMap map=new HashMap();
-			map.put("STR", this.items2[i]);
+			map.put("STR", this.choices[i]);
 			list.add(map);
 		}
 		MapTableModel model = new MapTableModel(new String[]{"STR"}, new String[]{this.columnTitle},null,list);
