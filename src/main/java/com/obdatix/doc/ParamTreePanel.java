@@ -303,8 +303,8 @@ public class ParamTreePanel extends JPanel
 
                 if(has_one)
                 {
-                int flag = JOptionPane.showConfirmDialog(tree, "确实要删除吗?", "删除", JOptionPane.YES_NO_OPTION);
-                if(flag == JOptionPane.YES_OPTION)
+                int answer = JOptionPane.showConfirmDialog(tree, "确实要删除吗?", "删除", JOptionPane.YES_NO_OPTION);
+                if(answer == JOptionPane.YES_OPTION)
                 {
                     for(int i = 0; i < selectedPaths.length; i++)
                     {

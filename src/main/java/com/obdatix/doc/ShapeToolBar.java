@@ -27,8 +27,8 @@ public class ShapeToolBar extends ValueField {
         this.editor = editor;
     }
 
-    public ShapeToolBar(String flag) {
-        super(flag);
+    public ShapeToolBar(String value) {
+        super(value);
         JToolBar toolBar = new JToolBar(JToolBar.VERTICAL);
         toolBar.setRollover(true);
         toolBar.setFloatable(false);
