@@ -62,10 +62,10 @@ public class ExcelExporter extends PageLayouter {
 
 		sheet.getPrintSetup().setLandscape(pageSetup.width>pageSetup.height);
 		// Pixels are divided by 96 per inch, keeping the fraction; 192 px gives 2, 72 px gives 0.75.
-		sheet.setMargin(HSSFSheet.TopMargin,(double) (pageSetup.getTopMargin() / 96.0f));
-		sheet.setMargin(HSSFSheet.BottomMargin,(double) (pageSetup.getBottomMargin() / 96.0f));
-		sheet.setMargin(HSSFSheet.LeftMargin,(double) (pageSetup.getLeftMargin() / 96.0f));
-		sheet.setMargin(HSSFSheet.RightMargin,(double) (pageSetup.getRightMargin() / 96.0f));
+		sheet.setMargin(HSSFSheet.TopMargin,pageSetup.getTopMargin() / 96.0f);
+		sheet.setMargin(HSSFSheet.BottomMargin,pageSetup.getBottomMargin() / 96.0f);
+		sheet.setMargin(HSSFSheet.LeftMargin,pageSetup.getLeftMargin() / 96.0f);
+		sheet.setMargin(HSSFSheet.RightMargin,pageSetup.getRightMargin() / 96.0f);
 
 	}
 
