@@ -297,8 +297,8 @@ public class DebugFrame extends SqlStringFormatter {
 
     /**
      * debug_run returns the stop position as a path in cell (0,0); an empty path means the run has
-     * finished. Path "2,1" walks getChild(root, 1), then getChild of that node at 0, so every node
-     * on the path must already be in the tree model.
+     * finished. Path "2,1" walks getChild(root, 1), then getChild of that node at 0; each node on
+     * the path loads its children first, as expanding it would.
      */
     protected void runDebug() {
         try {
@@ -311,6 +311,7 @@ public class DebugFrame extends SqlStringFormatter {
                 String[] paths = path.split(",");
                 Object nd = tree.getModel().getRoot();
                 for (int i = 0; i < paths.length; i++) {
+                    ((DebugNode) nd).load();
                     nd = tree.getModel().getChild(nd,
                             Integer.parseInt(paths[i]) - 1);
                 }

@@ -14,7 +14,7 @@ public class DebugTreeModel extends DefaultTreeModel {
         super(new DebugNode(new DebugVar(conn, "", "调试器", false)));
         DebugNode root = (DebugNode) getRoot();
         try {
-            root.refreshChildren();
+            root.load();
         } catch (HgException e) {
         }
     }
