@@ -241,7 +241,7 @@ public class EleSwing extends ExtEle {
           calendar.setDate(NumberParser.parseDate(cachedValue, new Date()));
           component = calendar;
         } else if (cachedType.length() > 0) {
-          component = (JComponent) Class.forName(cachedType).newInstance();
+          component = Class.forName(cachedType, false, EleSwing.class.getClassLoader()).asSubclass(JComponent.class).newInstance();
           component.setToolTipText(cachedValue);
         }
 
