@@ -1,5 +1,6 @@
 package com.obdatix.doc;
 
+import com.hg.sql.SqlSession;
 import com.hg.swing.ActionBase;
 import com.hg.swing.ErrorDialog;
 import com.hg.swing.RecordSetDialog;
@@ -23,6 +24,7 @@ final class QueryResultAction extends ActionBase {
      */
     public void actionPerformed(ActionEvent e)
     {
+        SqlSession qp = null;
         try
         {
             // Any active edit is stopped before the query runs.
@@ -31,26 +33,37 @@ final class QueryResultAction extends ActionBase {
             {
                 XDoc doc = ((CanvasElement)panel.element).getDoc();
                 if(panel.element instanceof TableDataSource)
-                    RecordSetDialog.showRecordSet(((TableDataSource)panel.element).query(DocEngine.openConnection(doc)));
+                    RecordSetDialog.showRecordSet(((TableDataSource)panel.element).query(qp = DocEngine.openConnection(doc)));
                 else
                     if(panel.element instanceof ChartDocument)
-                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)panel.element).element).fetchRowSet(DocEngine.openConnection(doc)));
+                        RecordSetDialog.showRecordSet(((ChartElement)((ChartDocument)panel.element).element).fetchRowSet(qp = DocEngine.openConnection(doc)));
                     else
                         if(panel.element instanceof CrossTableView)
-                            RecordSetDialog.showRecordSet(((CrossTableView)panel.element).fetchRows(DocEngine.openConnection(doc)));
+                            RecordSetDialog.showRecordSet(((CrossTableView)panel.element).fetchRows(qp = DocEngine.openConnection(doc)));
                         else
                             if(panel.element instanceof DataItem)
-                                RecordSetDialog.showRecordSet(((DataItem)panel.element).queryRows(DocEngine.openConnection(doc)));
+                                RecordSetDialog.showRecordSet(((DataItem)panel.element).queryRows(qp = DocEngine.openConnection(doc)));
                             else
                                 if(panel.element instanceof CrossTableShape)
-                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)panel.element).element).getRowSet(DocEngine.openConnection(doc)));
+                                    RecordSetDialog.showRecordSet(((ValueProperties)((CrossTableShape)panel.element).element).getRowSet(qp = DocEngine.openConnection(doc)));
             } else
             if(panel.element instanceof TableCell2)
-                RecordSetDialog.showRecordSet(new DataItem(panel.designer, (TableCell2)panel.element).queryRows(DocEngine.openConnection(((TableCell2)panel.element).doc)));
+                RecordSetDialog.showRecordSet(new DataItem(panel.designer, (TableCell2)panel.element).queryRows(qp = DocEngine.openConnection(((TableCell2)panel.element).doc)));
         }
         catch(HgException ex)
         {
             ErrorDialog.show(null, ex);
+        }
+        finally
+        {
+            if(qp != null)
+                try
+                {
+                    qp.close();
+                }
+                catch(Exception ex)
+                {
+                }
         }
     }
 }
