@@ -1,6 +1,7 @@
 package com.obdatix.doc;
 
 import com.hg.doc.outline.OutlinePanel;
+import com.hg.sql.SqlSession;
 import com.hg.swing.ComboItem;
 import com.hg.swing.DetachableFrame;
 import com.hg.swing.ErrorDialog;
@@ -837,11 +838,19 @@ public class DocEditor extends JPanel {
 		if (view == null) {
 			return;
 		}
+		SqlSession qp = null;
 		try {
 			XDoc doc = view.saveDocument();
-			RecordSetDialog.showRecordSet(doc.getRowSet(DocEngine.openConnection(doc), conn, sql));
+			RecordSetDialog.showRecordSet(doc.getRowSet(qp = DocEngine.openConnection(doc), conn, sql));
 		} catch (Exception e) {
 			ErrorDialog.show(this, e);
+		} finally {
+			if (qp != null) {
+				try {
+					qp.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 

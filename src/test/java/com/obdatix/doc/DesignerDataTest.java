@@ -79,6 +79,42 @@ public class DesignerDataTest {
 		assertEquals("jdbc:h2:mem:b 2 8", conn.url + " " + conn.minConn + " " + conn.maxConn);
 	}
 
+	/** 查看结果集 shows the rows of an SQL text and closes the connection it opened for them. */
+	@Test
+	public void showingAResultSetClosesItsConnection() throws Exception {
+		String url = "jdbc:h2:mem:rows;DB_CLOSE_DELAY=-1";
+		java.sql.Connection c = java.sql.DriverManager.getConnection(url, "sa", "");
+		c.createStatement().execute("create table t(a int)");
+		final DocEditor editor = open("<xdoc><conns><conn name='h2' driver='org.h2.Driver' url='" + url
+				+ "' user='sa' password=''/></conns><body><para><text>x</text></para></body></xdoc>");
+		final boolean[] done = new boolean[1];
+		later(new Runnable() {
+			public void run() {
+				editor.showResultSet("h2", "select * from t");
+				done[0] = true;
+			}
+		});
+		final com.hg.swing.RecordSetDialog d = (com.hg.swing.RecordSetDialog) waitFor(com.hg.swing.RecordSetDialog.class);
+		assertNotNull(d);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				d.setVisible(false);
+			}
+		});
+		for (int i = 0; i < 50 && !done[0]; i++) {
+			Thread.sleep(100);
+		}
+		java.sql.ResultSet rs = c.createStatement().executeQuery("select count(*) from information_schema.sessions");
+		rs.next();
+		assertEquals(1, rs.getInt(1));
+		c.close();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** 添加 on the data panel's selected category (参数) asks for the parameter and adds it. */
 	@Test
 	public void addsAParameterFromTheDataPanel() throws Exception {
