@@ -122,7 +122,7 @@ public class ExtEleElement extends Element2 {
 		// fall back to treating the name as an implementation class
 		if (this.extEle == null && xname.length() > 0) {
 			try {
-				this.extEle = (ExtEle) Class.forName(xname).newInstance();
+				this.extEle = Class.forName(xname, false, ExtEleElement.class.getClassLoader()).asSubclass(ExtEle.class).newInstance();
 				this.extEle.setEle(this);
 			} catch (Throwable e) {
 				this.extEle = new ErrorExtEle("扩展元素[" + xname + "]不可识别");
