@@ -461,6 +461,29 @@ public class DocEditorTest {
 		});
 	}
 
+	/** 定位当前编辑项 on the edited cell in the third row selects that cell under the table's third row in the outline. */
+	@Test
+	public void locatesTheEditedCellInTheOutline() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = docFile("editor", "<xdoc><body><para><table name='tbl' colWidths='96,96' rowHeights='24,24,24' width='192' height='72'><cell name='a1'/><cell name='b1' col='1'/>"
+				+ "<cell name='a2' row='1'/><cell name='b2' col='1' row='1'/><cell name='a3' row='2'><para><text>X</text></para></cell><cell name='b3' col='1' row='2'/></table></para></body></xdoc>");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				editor.openDocument(f.getPath(), "");
+				TableEditor2 table = (TableEditor2) editor.getCurrentPanel().embeddedShapes.get(0);
+				int m = editor.getMargin();
+				MouseEvent click = new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, m + 48, m + 60, 1, false, MouseEvent.BUTTON1);
+				table.onMouseClickedAt(m + 48, m + 60, click);
+				table.onMouseClickedAt(m + 48, m + 60, click);
+				editor.selectContainerPath((CanvasElement) table.floatingShapes.get(0));
+				javax.swing.JTree tree = (javax.swing.JTree) ((javax.swing.JScrollPane) editor.outline.getComponent(1)).getViewport().getView();
+				assertEquals("[数据向导, 内容, tbl, 行, 第3行, a3]", String.valueOf(tree.getSelectionPath()));
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** With only the caret in a run, 文本属性 and a property set in the panel go to that run. */
 	@Test
 	public void setsARunPropertyAtTheCaret() throws Exception {

@@ -123,12 +123,12 @@ public class OutlinePanel extends JPanel {
           finalNode.prepare();
           finalNode.loadChildren();
 
-          // A content marker followed by a DataItem step jumps to the child at the cell's index
+          // A content marker followed by a DataItem step jumps to the row child at the cell's row
           // instead of matching by name.
           if (finalNode.getUserObject() instanceof ContentMarker
                   && path.get(pathIndex) instanceof DataItem) {
             finalNode = (OutlineNode) finalNode.getChildAt(((TableCell2) ((DataItem)
-                    path.get(pathIndex)).element).col);
+                    path.get(pathIndex)).element).row);
             finalNode.prepare();
             finalNode.loadChildren();
           }
