@@ -85,7 +85,7 @@ public class CellGrid
 			p[i] = NumberParser.parseInt(cr[i], defaultRowHeight);
 		for (int i = 0; i < element.children.size(); i++)
 		{
-			if (element.children.get(i) instanceof Element2)
+			if (element.children.get(i) instanceof TableCell2)
 			{
 				TableCell2 cell = (TableCell2) element.children.get(i);
 				cells.put(new Point2(cell.col, cell.row), cell.getContent());

@@ -123,6 +123,27 @@ public class DocEditorTest {
 		return cell == null ? "-" : cell.getText();
 	}
 
+	/** A table holding a shape beside its cells opens in the table view with its cells. */
+	@Test
+	public void opensATableHoldingAShapeInTheTableView() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final File f = docFile("editor", "<xdoc><meta><view>table</view></meta><body><para><table name='T1' colWidths='96,96' rowHeights='24,24'>"
+				+ "<cell><para><text>A1</text></para></cell><cell col='1'><para><text>B1</text></para></cell><rect name='r' width='40' height='20'/></table></para></body></xdoc>");
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				DocEditor editor = DocEditor.launch();
+				try {
+					editor.addDocument(DocLoader.load(f.getPath(), ""));
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+				CellGrid grid = ((TableEditor) editor.getCurrentPanel()).getSelectedTable().getModel();
+				assertEquals("B1", ((Element2) grid.cells.get(new Point2(1, 0))).getText());
+				SwingUtilities.getWindowAncestor(editor).dispose();
+			}
+		});
+	}
+
 	/** A document opened in the table view keeps its paper when saved. */
 	@Test
 	public void tableViewKeepsThePaper() throws Exception {
