@@ -108,8 +108,15 @@ public class CanvasElement extends ContainerItem {
 
 	/** Paragraphs and child shapes of the element become the editable content. */
 	protected void loadContent() {
+		for (int i = 0; i < floatingShapes.size(); i++) {
+			remove((CanvasElement) floatingShapes.get(i));
+		}
+		for (int i = 0; i < embeddedShapes.size(); i++) {
+			remove((CanvasElement) embeddedShapes.get(i));
+		}
 		paragraphs.clear();
 		floatingShapes.clear();
+		embeddedShapes.clear();
 		otherChildren.clear();
 		for (int i = 0; i < element.children.size(); i++) {
 			Object child = element.children.get(i);
