@@ -18,7 +18,9 @@ import javax.swing.JTextField;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 
+import org.ccil.cowan.tagsoup.Parser;
 import org.dom4j.Document;
+import org.dom4j.io.SAXReader;
 
 /**
  * A modal viewer of the DOM tree of a table's data file, shared by the table dialogs: the field
@@ -81,6 +83,17 @@ public class XmlDomForm extends JDialog {
 	private Document read() throws Exception {
 		String url = (String) values.get("url");
 		String charset = (String) values.get("charset");
+		if ("HTML".equals(values.get("type"))) {
+			Parser parser = new Parser();
+			parser.setFeature(Parser.namespacesFeature, false);
+			InputStream in = new UrlStream(url).openStream();
+			try {
+				return charset == null || charset.length() == 0 ? new SAXReader(parser).read(in, url)
+						: new SAXReader(parser).read(new InputStreamReader(in, charset), url);
+			} finally {
+				in.close();
+			}
+		}
 		if (charset == null || charset.length() == 0) {
 			return XmlUtil.read(url);
 		}

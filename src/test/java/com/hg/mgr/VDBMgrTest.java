@@ -9,14 +9,19 @@ import com.hg.sql.DataStore;
 import com.hg.swing.DbConnection;
 import com.talvezo.util.HgException;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileWriter;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -168,6 +173,60 @@ public class VDBMgrTest {
 		closer.stop();
 		assertEquals("a1 b1 x'y b2", cells(conn.query("select A, B from T order by ID")));
 		conn.close();
+	}
+
+	@Test
+	public void theHtmlTableEditorShowsThePageAsATreeAndATdItsXPath() throws Exception {
+		FileWriter page = new FileWriter(folder.newFile("page.html"));
+		page.write("<html><body><table><tr><td>apple<td>3</table><p>Price&nbsp;list<br><p>May</body></html>");
+		page.close();
+		SchemaItem schema = new SchemaItem(null, "WEB", "HTML", null);
+		schema.description = folder.getRoot().getPath() + File.separator;
+		final WebTableEditor editor = new WebTableEditor(schema, null);
+		editor.setValue("url", "page.html");
+		// the tree (or an error) is modal: close it once it is up, then pick a td in it
+		Timer closer = new Timer(100, new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++) {
+					if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+						windows[i].dispose();
+					}
+				}
+			}
+		});
+		closer.start();
+		final String[] path = new String[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					editor.showXmlTree();
+				} catch (HgException e) {
+					throw new IllegalStateException(e);
+				}
+				JTree tree = (JTree) find(XmlDomForm.getInstance(), JTree.class);
+				for (int row = 0; row < tree.getRowCount() && path[0] == null; row++) {
+					tree.expandRow(row);
+					if (tree.getPathForRow(row).getLastPathComponent().toString().startsWith("td")) {
+						tree.setSelectionRow(row);
+						path[0] = ((JTextField) find(XmlDomForm.getInstance(), JTextField.class)).getText();
+					}
+				}
+			}
+		});
+		closer.stop();
+		assertEquals("/html/body/table/tr/td", path[0]);
+	}
+
+	private static Component find(Container in, Class type) {
+		for (int i = 0; i < in.getComponentCount(); i++) {
+			Component c = in.getComponent(i);
+			Component found = type.isInstance(c) ? c : c instanceof Container ? find((Container) c, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
