@@ -155,7 +155,7 @@ public class ImageEditorDialog extends InputDialog {
     openButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // The open-shape button passes false and the close-shape button passes true.
-        canvas.setPathCurved(false);
+        canvas.setPathClosed(false);
       }
     });
     openButton.setToolTipText("开放图形");
@@ -164,7 +164,7 @@ public class ImageEditorDialog extends InputDialog {
     JButton closeButton = new JButton(Resource.getIcon("cpath"));
     closeButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        canvas.setPathCurved(true);
+        canvas.setPathClosed(true);
       }
     });
     closeButton.setToolTipText("关闭图形");

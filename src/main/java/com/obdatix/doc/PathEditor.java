@@ -154,6 +154,18 @@ public class PathEditor extends JComponent {
 		repaint();
 	}
 
+	/** Closes every sub-path (true) or opens it. */
+	public void setPathClosed(boolean closed) {
+		for (int i = 0; i < paths.size(); i++) {
+			if (closed) {
+				closedPaths.add(paths.get(i));
+			} else {
+				closedPaths.remove(paths.get(i));
+			}
+		}
+		repaint();
+	}
+
 	/** Reverses the direction of every sub-path. */
 	public void reversePath() {
 		for (int i = 0; i < paths.size(); i++) {
