@@ -154,17 +154,7 @@ public class VDBMgrTest {
 		dialog.whereClause = " where ID=2";
 		dialog.setValue("A", "x'y");
 		// the message shown on success is modal: close it once it is up
-		Timer closer = new Timer(100, new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				Window[] windows = Window.getWindows();
-				for (int i = 0; i < windows.length; i++) {
-					if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-						windows[i].dispose();
-					}
-				}
-			}
-		});
-		closer.start();
+		Timer closer = dialogCloser();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				dialog.executeCreate();
@@ -185,17 +175,7 @@ public class VDBMgrTest {
 		final WebTableEditor editor = new WebTableEditor(schema, null);
 		editor.setValue("url", "page.html");
 		// the tree (or an error) is modal: close it once it is up, then pick a td in it
-		Timer closer = new Timer(100, new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent e) {
-				Window[] windows = Window.getWindows();
-				for (int i = 0; i < windows.length; i++) {
-					if (windows[i] instanceof JDialog && windows[i].isShowing()) {
-						windows[i].dispose();
-					}
-				}
-			}
-		});
-		closer.start();
+		Timer closer = dialogCloser();
 		final String[] path = new String[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -216,6 +196,22 @@ public class VDBMgrTest {
 		});
 		closer.stop();
 		assertEquals("/html/body/table/tr/td", path[0]);
+	}
+
+	/** A started timer that closes every showing dialog, for the modal ones a step opens. */
+	private static Timer dialogCloser() {
+		Timer closer = new Timer(100, new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent e) {
+				Window[] windows = Window.getWindows();
+				for (int i = 0; i < windows.length; i++) {
+					if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+						windows[i].dispose();
+					}
+				}
+			}
+		});
+		closer.start();
+		return closer;
 	}
 
 	private static Component find(Container in, Class type) {
